@@ -1,0 +1,2548 @@
+final class Entity {
+    public int type;
+    public boolean active;
+    public boolean inContact;
+    public static short[] dimensions;
+    public int power;
+    public int baseForce;
+    public int speedCap;
+    public int[] gearSpeeds;
+    public int motionState;
+    public int speed;
+    public int targetSpeed;
+    public int speedChange;
+    public int lateralSpeed;
+    public static int turnRate;
+    public int turnBias;
+    public static int turnOffset;
+    public int lateralOffset;
+    public int turnDirection;
+    public boolean onTrack;
+    public boolean engineOn;
+    public int segment;
+    public int prevSegment;
+    public int position;
+    public int prevPosition;
+    public int segmentProgress;
+    public int prevProgress;
+    public int slide;
+    public int engineRevs;
+    public int lapCount;
+    public int prevLap;
+    public int screenX;
+    public int screenY;
+    public int screenBottom;
+    public int screenSize;
+    public boolean needsUpdate;
+    public int edgeState;
+    public int edgeSide;
+    public boolean hasCollided;
+    public int collisionTimer;
+    public boolean crashed;
+    public static byte steering;
+    public static int animFrame = 0;
+    public static int animRate;
+    public static byte steerLimit = 10;
+    public static int minSteer = -10;
+    public static int maxSteerBound = 10;
+    public static byte state;
+    public static long timeoutMillis = 0L;
+    public static long freezeUntil = 0L;
+    public static int blinkPhase = 0;
+    public static int drawEnabledFlag = 1;
+    public static byte boostReady = 0;
+    public static boolean boosting = false;
+    public static byte prevSteering;
+    public static byte[][] animData;
+    public static int lateralTarget;
+    public static int shakeOffset;
+    public static int nextEvent;
+    public static int resetTimer;
+    public static int effectTimer;
+    public static int effectIndex;
+    public static int effectFrame;
+    public static int effectX;
+    public static int gearIndex;
+    public static int maxGear;
+    public static int shiftFlag;
+    public static int queueId;
+    public static int queueOffset;
+    public static int queueLength;
+    public static boolean queueLoop;
+    public static int queuePriority;
+    public static int elapsed;
+    public static boolean sessionReady = true;
+    public int raceIndex;
+    public String name;
+    public int entityId;
+    public int spriteIdle;
+    public int spriteSkid;
+    public int spriteNormal;
+    public int spriteAlt;
+    public int nitro;
+    public int steerResponse;
+    public int steerSpeed;
+    public int brakeFactor;
+    public int enginePower;
+    public static GameBaseSprite carSprite = null;
+    public static GameBaseSprite shadowSprite = null;
+    public static GameBaseSprite indicatorSprite = null;
+    public static GameBaseSprite trailSprite = null;
+    public static GameBaseSprite markerSprite = null;
+    public static int carOffset;
+    public static int[] skidTimers = new int[5];
+    public static int[] skidMax = new int[5];
+    public static int[] skidX = new int[5];
+    public static int[] skidY = new int[5];
+    public static int skidCountStatic = 0;
+    public static int skidIndexStatic = 0;
+
+    public Entity(int type) {
+        this.type = type;
+    }
+
+    public Entity() {
+        this.type = -1;
+    }
+
+    public final boolean resolveCollision() throws Exception {
+        Entity player = GameScreen.player;
+
+        if (freezeUntil != 0L) {
+            return false;
+        }
+
+        if (GameScreen.isOver) {
+            return false;
+        }
+        if (Math.abs(this.slide - player.slide) > 100) {
+            return false;
+        }
+        short getTopLeftEdge = Entity.dimensions[9];
+        short rightEdgeSubbiggie = Entity.dimensions[9];
+        short rightMidEdgeSubbiggie = Entity.dimensions[15];
+        short leftEdgeSubmedium = Entity.dimensions[9];
+        short rightEdgeSubmedium = Entity.dimensions[9];
+        short rightMidEdge = Entity.dimensions[15];
+
+        int segDelta = segmentDelta(this.segment, this.segmentProgress, player.segment, player.segmentProgress);
+        int prevSegDelta = segmentDelta(this.prevSegment, this.prevProgress, player.prevSegment, player.prevProgress);
+
+        if (rightMidEdge < segDelta || segDelta + rightMidEdgeSubbiggie < 0) {
+            return false;
+        }
+
+        int i = this.position - getTopLeftEdge;
+        int i1 = this.position + rightEdgeSubbiggie;
+        int i2 = 0;
+        int i3 = 0;
+        if (player.position < player.prevPosition) {
+            i2 = player.position - leftEdgeSubmedium;
+            i3 = player.prevPosition + rightEdgeSubmedium;
+        } else {
+            i2 = player.prevPosition - leftEdgeSubmedium;
+            i3 = player.position + rightEdgeSubmedium;
+        }
+
+        if (i3 < i || i1 < i2) {
+            return false;
+        }
+
+        int i4 = this.position - this.prevPosition;
+        int i5 = this.lateralSpeed;
+        int i6 = player.position - player.prevPosition;
+        int i7 = player.lateralSpeed;
+        int i8 = i4 - i6;
+        int i9 = i5 - i7;
+
+        int i10 = i8 * i8 + i9 * i9;
+        if (i10 == 0) {
+            i9 = 1;
+            i10 = 1;
+        }
+
+        int i12 = i8 * i8;
+        int i16 = GameBase.toFixed(i12) / i10;
+        int i17 = GameBase.toFixed(i9 * i9) / i10;
+
+        int i18 = this.lateralOffset - (player.lateralOffset + Entity.carOffset);
+        int i19 = GameBase.fromFixed(Math.abs(i18) * i16);
+        int i20 = 0;
+        int i21 = GameBase.fromFixed(i19 * 2048);
+
+        if (i21 < 500) {
+            i21 = 500;
+        }
+
+        if (i8 < 0) {
+            i21 = -i21;
+        }
+
+        int i22 = Math.abs(this.speed - player.speed) * i17;
+        i22 = GameBase.fromFixed(i22);
+        i22 = GameBase.fromFixed(i22 * 4096);
+
+        if (Math.abs(i22) > 91022) {
+            i20 = 1;
+        }
+        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.cosTable[player.segment]) < 40 && i22 > GameScreen.scaled(15);
+        if (i9 != 0 && i22 < 11377) {
+            i22 = 11377;
+        }
+
+        if (i9 < 0) {
+            i22 = -i22;
+        }
+
+        if (i22 < -79644) {
+            i22 = -79644;
+        }
+
+        this.lateralOffset -= i21;
+        player.lateralOffset += i21;
+        this.speed -= i22;
+        player.speed += i22;
+        if (i22 < 0 && player.speed > this.speed) {
+            this.speed = player.speed + GameScreen.scaled(20);
+        }
+        int i23 = 0;
+
+        if (Math.abs(segDelta - 0) > rightMidEdge >> 1) {
+            if (i1 > i2 && i < i3) {
+                if (prevSegDelta > 0 && segDelta < rightMidEdge) {
+                    int i24 = (rightMidEdge - segDelta) >> 1;
+                    if (i20 == 1) {
+                        player.setAction(7);
+                    } else {
+                        player.setAction(0);
+                    }
+
+                    this.advance(i24);
+                    int i25 = (segDelta - rightMidEdge) >> 1;
+                    player.advance(i25);
+                } else if (prevSegDelta < 0 && segDelta > 0) {
+                    int i24 = (-segDelta) >> 1;
+                    player.setAction(3);
+                    this.advance(i24);
+                    int i26 = segDelta >> 1;
+                    player.advance(i26);
+                }
+            }
+        } else if (segDelta >= 0 && segDelta <= rightMidEdge) {
+            int i24 = (rightEdgeSubmedium + getTopLeftEdge) >> 1;
+            if (this.prevPosition < player.prevPosition) {
+                this.position = player.position - i24;
+                player.position += i24;
+            } else {
+                this.position = player.position + i24;
+                player.position -= i24;
+            }
+
+            i23 = 1;
+        }
+
+        if (this.position < player.position) {
+            if (this.nitro == 4096) {
+                this.setAction(4);
+            } else if (i23 != 0) {
+                if (i20 == 1) {
+                    this.setAction(2);
+                    player.setAction(1);
+                } else {
+                    this.setAction(2);
+                    player.setAction(1);
+                }
+            } else {
+                this.setAction(3);
+            }
+        } else if (this.nitro == 4096) {
+            this.setAction(4);
+        } else if (i23 != 0) {
+            if (i20 == 1) {
+                this.setAction(1);
+                player.setAction(2);
+            } else {
+                this.setAction(1);
+                player.setAction(2);
+            }
+        } else {
+            this.setAction(3);
+        }
+
+        return true;
+    }
+
+    public final void keepOnTrack() throws Exception {
+        if (this.crashed) {
+            return;
+        }
+
+        if (state == 5) {
+            return;
+        }
+        int i, i2, i4, i5, i6, i7, rightEdgeSubbiggie, getTopLeftEdge;
+        getTopLeftEdge = Entity.dimensions[9];
+        rightEdgeSubbiggie = Entity.dimensions[9];
+        i = this.position - getTopLeftEdge;
+        i2 = this.position + rightEdgeSubbiggie;
+        if (!this.crashed && this.edgeState != 0) {
+            int i8 = GameScreen.mapData[this.segment] & 3;
+            boolean leftEdgeUp = (i8 == 3 || i8 == 1);
+            boolean rightEdgeRed = (i8 == 3 || i8 == 2);
+            switch (this.type) {
+                case 0:
+                    if (this.edgeSide == 1 && leftEdgeUp) {
+                        this.position = leftEdge() + getTopLeftEdge;
+                        this.setAction(5);
+                    }
+                    if (this.edgeSide == 2 && rightEdgeRed) {
+                        this.position = rightEdge() - rightEdgeSubbiggie;
+                        this.setAction(6);
+                    }
+                    break;
+                default:
+                    if (this.hasCollided && ((this.edgeState == 1 && this.edgeSide == 1 && leftEdgeUp) || (this.edgeState == 1 && this.edgeSide == 2 && rightEdgeRed) || this.edgeState == 2)) {
+                        this.setAction(4);
+                    }
+                    break;
+            }
+        }
+        switch (this.type) {
+            case 0:
+                int i9 = GameScreen.mapData[this.segment] & 4;
+                int i10 = GameScreen.mapData[this.segment] & 8;
+                if (i9 != 0) {
+                    i4 = GameScreen.anchorPoints[this.segment][0];
+                    i5 = i4;
+                    if (this.segment < (GameScreen.mapCols - 1)) {
+                        i5 = GameScreen.anchorPoints[this.segment + 1][0];
+                    }
+                    i6 = i4 - i5;
+                    if (i6 < 0 && (i4 - i) > (i6 >> 1)) {
+                        this.setAction(5);
+                    }
+                    if (i < i4) {
+                        this.position = i4 + getTopLeftEdge;
+                        this.setAction(5);
+                        if (Entity.turnRate < 0) {
+                            Entity.turnRate *= -1;
+                        }
+                        if (Entity.turnOffset < 0) {
+                            Entity.turnOffset *= -1;
+                        }
+                    }
+                }
+                if (i10 != 0) {
+                    i4 = GameScreen.anchorPoints[this.segment][1];
+                    i5 = i4;
+                    if (this.segment < GameScreen.mapCols - 1) {
+                        i5 = GameScreen.anchorPoints[this.segment + 1][1];
+                    }
+                    i7 = i4 - i5;
+                    if (i7 > 0 && (i4 - i2) < (i7 >> 1)) {
+                        this.setAction(6);
+                        Entity.turnRate = GameScreen.cosTable[this.segment];
+                    }
+                    if (i2 > i4) {
+                        this.position = i4 - rightEdgeSubbiggie;
+                        this.setAction(6);
+                        if (Entity.turnRate > 0) {
+                            Entity.turnRate *= -1;
+                        }
+                        if (Entity.turnOffset > 0) {
+                            Entity.turnOffset *= -1;
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private void setAction(int i) {
+        int i2;
+        this.hasCollided = true;
+        this.crashed = false;
+        if (this.speed < 50) {
+            this.nitro += 205;
+        } else if (this.speed < 200) {
+            this.nitro += 410;
+        } else {
+            this.nitro += 615;
+        }
+        if (this.nitro > 4096) {
+            this.nitro = 4096;
+        }
+        if (i == 5) {
+            if (this.type == 0) {
+                if (this.lateralOffset + Entity.carOffset < 50) {
+                    this.lateralOffset = 50 - Entity.carOffset;
+                }
+                queueSound(0, 409, false, 9);
+                GameScreen.queueTone(1638, 1, 0, 2);
+                if (Entity.turnRate < 0) {
+                    this.position += 80 - Entity.carOffset;
+                }
+                if (this.speed > GameScreen.scaled(150)) {
+                    this.speed = GameScreen.scaled(20);
+                    state = 5;
+                    GameScreen.setMusic(0);
+                } else {
+                    if (this.inContact) {
+                        state = 8;
+                    }
+                    GameScreen.setMusic(6);
+                }
+                if (this.speed > GameScreen.scaled(50)) {
+                    int i3 = 256 - (Math.abs(Entity.turnRate) >> 2);
+                    this.speed = this.speed * i3 / 256 / 40;
+                }
+            }
+            this.collisionTimer = 819;
+            return;
+        }
+        if (i == 6) {
+            if (this.type == 0) {
+                if (this.lateralOffset + Entity.carOffset > -50) {
+                    this.lateralOffset = -50 - Entity.carOffset;
+                }
+                queueSound(1, 409, false, 9);
+                GameScreen.queueTone(1638, 1, 0, 2);
+                if (Entity.turnRate > 0) {
+                    this.position += -80 - Entity.carOffset;
+                }
+                if (this.speed > GameScreen.scaled(150)) {
+                    this.speed = GameScreen.scaled(20);
+                    state = 5;
+                    GameScreen.setMusic(0);
+                } else {
+                    if (this.inContact) {
+                        state = 8;
+                    }
+                    GameScreen.setMusic(6);
+                }
+                if (this.speed > GameScreen.scaled(50)) {
+                    i2 = 256 - Math.abs(Entity.turnRate) / 4;
+                    this.speed = this.speed * i2 / 256;
+                }
+            }
+            this.collisionTimer = 819;
+            return;
+        }
+        if (i == 7) {
+            this.speed = GameScreen.scaled(20);
+            state = 5;
+            this.collisionTimer = 819;
+            GameScreen.setMusic(0);
+            return;
+        }
+        if (i == 0 || i == 3 || i == 1 || i == 2) {
+            if (this.type != 0) {
+                return;
+            }
+            if (this.inContact) {
+                state = 8;
+            }
+            GameScreen.setMusic(6);
+            boostReady = 1;
+        }
+        this.collisionTimer = 819;
+    }
+
+    public final boolean projectToScreen(int row) {
+        int depth = GameBase.fromFixed(GameScreen.rowHeight[row] * this.segmentProgress) + GameScreen.rowDepth[row];
+
+        if (depth <= 0) {
+            return false;
+        }
+
+        int worldX = GameBase.fromFixed(GameScreen.rowXStep[row] * this.segmentProgress) + this.position + GameScreen.rowX[row];
+        int worldY = GameBase.fromFixed(GameScreen.rowYStep[row] * this.segmentProgress) + GameScreen.rowY[row];
+        int sx = 88 + worldX * GameScreen.ballDir / depth;
+        int groundY = GameScreen.baseY - worldY * GameScreen.ballDir / depth;
+        int sy;
+
+        if (this.slide == 0) {
+            sy = groundY;
+        } else {
+            int lifted = worldY + this.slide;
+            sy = GameScreen.baseY - lifted * GameScreen.ballDir / depth;
+        }
+        int size = GameBase.toFixed(1024 - GameScreen.bobOffset) / depth;
+
+        this.screenX = sx;
+        this.screenY = sy;
+        this.screenBottom = groundY;
+        this.screenSize = size;
+        return true;
+    }
+
+    public final void draw() throws Exception {
+        switch (this.type) {
+            case 0:
+                this.drawPlayer(this.screenX, this.screenY);
+                break;
+            case 1:
+                if (this.active) {
+                    this.drawSprite(this.screenX, this.screenY, this.screenSize + 20);
+                }
+                break;
+            case 2:
+                GameBase.log("cEntity.draw: **** WARNING: Drawing starting anim");
+                break;
+            default:
+                GameBase.log(new StringBuffer().append("cEntity.draw: **** WARNING: Drawing unsupported entity type:").append(this.type).toString());
+                break;
+        }
+    }
+
+    // Draws the frame of an animation matching elapsed/total; returns true once the last frame is reached.
+    public static boolean drawScaled(GameBaseSprite ld, int i, int i2, int i3, int i4, int i5) {
+        boolean z = false;
+        int a = ld.frameCount(i);
+        int i6 = (i4 * a) / i5;
+        if (i6 > a - 1) {
+            i6 = a - 1;
+            z = true;
+        }
+        ld.drawAnimFrame(GameBase.graphics, i, i6, i2, i3, 0);
+        return z;
+    }
+
+    public final void drawShadow() {
+        if (GameScreen.screenState == 56) {
+            return;
+        }
+        if (this.type == 0 && Entity.drawEnabledFlag == 1) {
+            if (state == 7 || state == 8) {
+                markerSprite.drawFrame(GameBase.graphics, 10, this.screenX, this.screenBottom, 0);
+                return;
+            }
+            if (!this.crashed && state != 5) {
+                markerSprite.drawFrame(GameBase.graphics, 10 + Entity.steering, this.screenX, this.screenBottom, 0);
+            }
+        }
+    }
+
+    private static void queueSound(int i, int i2, boolean i_21, int i3) {
+        if (Entity.queueId == -1 || Entity.queuePriority > i3) {
+            Entity.queueId = i;
+            Entity.queueOffset = 0;
+            Entity.queueLength = i2;
+            Entity.queueLoop = i_21;
+            Entity.queuePriority = i3;
+        }
+    }
+
+    private static void playQueued(int i, int i2) {
+        if (Entity.queueId >= 0) {
+            drawScaled(trailSprite, Entity.queueId, i + 0, i2, Entity.queueOffset, Entity.queueLength);
+        }
+    }
+
+    private static void advanceQueue(int i) {
+        if (Entity.queueId >= 0) {
+            Entity.queueOffset += i;
+            if (Entity.queueOffset > Entity.queueLength) {
+                if (Entity.queueLoop) {
+                    Entity.queueOffset -= Entity.queueLength;
+                    return;
+                }
+                Entity.clearQueue();
+            }
+        }
+    }
+
+    public static void clearQueue() {
+        Entity.queueId = -1;
+        Entity.queueOffset = 0;
+        Entity.queuePriority = 100;
+    }
+
+    private void drawCrashed(int i, int i2) {
+        int i4;
+        boolean z = true;
+        int i5 = -1;
+        if (this.collisionTimer > 10752) {
+            i5 = 5;
+            if (this.position < 0) {
+                i4 = 5;
+            } else {
+                i4 = 15;
+            }
+        } else if (this.collisionTimer > 6144) {
+            i4 = 2;
+            if (this.position < 0) {
+                i4 = 0;
+            }
+            z = false;
+        } else {
+            i5 = 5;
+            if (this.position < 0) {
+                i4 = 9;
+            } else {
+                i4 = 11;
+            }
+        }
+
+        if (z) {
+            drawFrame(i, i2, i4, i5);
+            return;
+        }
+        drawScaled(trailSprite, i4, i, i2, 10752 - this.collisionTimer, 4608);
+    }
+
+    private void steerAi(int i) throws Exception {
+        if (!this.active) {
+            return;
+        }
+        if (GameScreen.isOver) {
+            this.speed = this.targetSpeed = GameScreen.player.speed;
+            this.lateralOffset = 0;
+            this.applyMotion(i, false);
+            return;
+        }
+
+        if (this.lapCount > GameScreen.bonusRound) {
+            if (this.segment < 30) {
+                this.applyMotion(i, false);
+                return;
+            }
+            this.active = false;
+            return;
+        }
+
+        if (this.crashed) {
+            this.applyMotion(i, false);
+            return;
+        }
+
+        int delta;
+        int topSpeed = this.computeTopSpeed();
+
+        if (Entity.boosting) {
+            this.targetSpeed = (this.enginePower + 10) * topSpeed / 100;
+        } else {
+            this.targetSpeed = this.enginePower * topSpeed / 100;
+        }
+
+        if (GameScreen.debugDraw == 1) {
+            delta = topSpeed * (100 - this.brakeFactor) / 100;
+            this.targetSpeed -= delta;
+        }
+        delta = GameScreen.laneOffsets[(this.segment + 1) % GameScreen.mapCols][0] - this.position;
+        this.position += GameScreen.damp(0, delta, this.steerResponse + this.segmentProgress >> 1);
+
+        delta = GameScreen.player.position - this.position;
+        this.position += GameScreen.damp(0, delta, this.steerSpeed);
+
+        if (this.position < -720) {
+            this.position = -720;
+        }
+
+        if (this.position > 720) {
+            this.position = 720;
+        }
+        this.applyMotion(i, false);
+        if ((this.segment + 1) % GameScreen.mapCols == GameScreen.player.segment) {
+            if (GameScreen.player.position < 0) {
+                this.position = 720;
+                return;
+            }
+            this.position = -720;
+        }
+    }
+
+    // Draws the race position number above an opponent's car.
+    private void drawRankLabel(int x, int y, int sprite, int scale) {
+        if (scale < 700) {
+            return;
+        }
+        int rank = this.raceIndex + 1;
+        int i5;
+        int i6;
+        if (scale < 1700) {
+            i5 = 8;
+            i6 = 5;
+        } else {
+            i5 = 12;
+            i6 = 6;
+        }
+
+        int i7 = y - GameBase.fromFixed(GameScreen.boundsData[sprite][1] * scale) - i5;
+        if (this.speed > 0 && (rank == 1 || rank == 2 || rank == 3)) {
+            int i8;
+            if (rank / 10 == 0) {
+                i8 = x - i6 * 3 / 2;
+                GameScreen.drawText(Integer.toString(rank), 1, i8, i7, 8);
+            } else {
+                i8 = x - i6 * 4 / 2;
+            }
+            GameScreen.drawBonus(rank, i8, i7);
+        }
+    }
+
+    private void drawSprite(int i, int i2, int i3) {
+        if (this.crashed) {
+            this.drawCrashed(i, i2);
+            return;
+        }
+        int baseSprite;
+        int bodySprite;
+        boolean flipped;
+        if (GameScreen.cinematicView) {
+            if (i3 < 1024) {
+                baseSprite = 58;
+                bodySprite = this.spriteNormal;
+                flipped = false;
+            } else {
+                int i6 = this.segment - GameScreen.viewStart[0];
+                if (i6 < 0) {
+                    i6 += GameScreen.mapCols;
+                }
+
+                int i7 = GameScreen.viewCurve[i6] - GameScreen.viewAngle;
+                int i8 = this.position - GameScreen.player.position;
+                if (Math.abs(i7) >= 56) {
+                    baseSprite = 59;
+                    bodySprite = this.spriteAlt;
+                    flipped = i7 < 0;
+                } else if (Math.abs(i8) >= 30 + i6 * 11) {
+                    baseSprite = 59;
+                    bodySprite = this.spriteAlt;
+                    flipped = i8 < 0;
+                } else {
+                    baseSprite = 58;
+                    bodySprite = this.spriteNormal;
+                    flipped = false;
+                }
+            }
+        } else {
+            baseSprite = 58;
+            bodySprite = this.spriteIdle;
+            flipped = false;
+            int i5 = GameScreen.cosTable[this.segment];
+            if (i5 != 0) {
+                baseSprite = 59;
+                bodySprite = this.spriteSkid;
+                flipped = i5 < 0;
+            }
+        }
+        GameScreen.drawSpriteAt(baseSprite, i3, i, i2, flipped ? 1 : 0);
+        GameScreen.drawSpriteAt(bodySprite, i3, i, i2, flipped ? 1 : 0);
+        this.drawRankLabel(i, i2, bodySprite, i3);
+    }
+
+    public static void spawn(int i) {
+        int i5 = GameTables.driverTable[i * 8 + 1];
+        int i6 = GameTables.driverTable[i * 8 + 0];
+        int i7 = GameTables.carTable[i5 * 18 + 1];
+        if (sessionReady) {
+            sessionReady = false;
+        }
+
+        GameScreen.players[i].type = 1;
+        GameScreen.addSprite(i7, GameScreen.players[i]);
+        GameScreen.players[i].active = true;
+        GameScreen.players[i].nitro = 0;
+        GameScreen.players[i].entityId = i5;
+        GameScreen.players[i].name = GameBase.getString(i6);
+        GameScreen.players[i].steerResponse = (4096 * GameTables.driverTable[i * 8 + 2]) / 100;
+        GameScreen.players[i].steerSpeed = (4096 * GameTables.driverTable[i * 8 + 3]) / 100;
+        GameScreen.players[i].brakeFactor = GameTables.driverTable[i * 8 + 6];
+        GameScreen.players[i].enginePower = GameTables.driverTable[i * 8 + 7];
+        GameScreen.players[i].spriteIdle = GameTables.carTable[i5 * 18 + 5];
+        GameScreen.players[i].spriteSkid = GameTables.carTable[i5 * 18 + 6];
+    }
+
+    public static int pickNextSlot() {
+        int i;
+        i = GameScreen.activeSlot + 1;
+        GameScreen.nextSlot = i;
+        if (i > 9) {
+            GameScreen.nextSlot = 0;
+        }
+        if (GameScreen.nextSlot > 3 && !(GameScreen.cellIndex[GameScreen.nextSlot - 1] == 1)) {
+            i = GameScreen.nextSlot - 1;
+        } else {
+            i = -1;
+        }
+        return i;
+    }
+
+    public static int findFreeSlot() {
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            if (GameScreen.actors[i].type == 0 && GameScreen.actors[i].entityId % 2 == 0 && GameScreen.counters[GameScreen.actors[i].entityId + 1] != 1) {
+                GameScreen.counters[GameScreen.actors[i].entityId + 1] = 1;
+                return GameTables.carTable[(GameScreen.actors[i].entityId + 1) * 18 + 0] + 32;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isPlayerLeading() {
+        GameScreen.resultsShown = true;
+        int i = 0;
+        int i2 = 0;
+        for (i2 = 0; i2 < 14; i2++) {
+            if (i < GameScreen.scores[i2]) {
+                i = GameScreen.scores[i2];
+            }
+        }
+        for (i2 = 0; i2 < 14; i2++) {
+            if (GameScreen.scores[i2] == i && GameScreen.standingNames[i2].equals(GameScreen.player.name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int nextAvailableIndex() {
+        if (GameScreen.raceDone == null) {
+            return GameScreen.activeSlot;
+        }
+        if (!GameScreen.raceDone[GameScreen.activeSlot]) {
+            return GameScreen.activeSlot;
+        }
+        int i = 0;
+        while (GameScreen.raceDone[i]) {
+            i = (i + 1) % 9;
+        }
+        return i;
+    }
+
+    public static void setupGrid() {
+        int lineOffset = GameScreen.mapCols - 1;
+        int i2 = GameScreen.roadWidth >> 2;
+        int i3 = 0;
+        GameBase.loadResource("/2");
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            GameScreen.actors[i] = null;
+        }
+        Entity.state = 0;
+        if (GameScreen.mode == 3) {
+            GameScreen.currentLevel = 0;
+            GameScreen.selectedUnit = GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])];
+            GameScreen.clearSpecialSprites();
+            GameScreen.actors[0] = GameScreen.player;
+            GameScreen.player.name = GameBase.getString(GameTables.carTable[GameScreen.cameraSeed[0] * 18 + 0] + 32);
+            GameScreen.player.entityId = GameScreen.cameraSeed[0];
+            GameScreen.player.init(0, lineOffset - 10, 512, 0, 0);
+            GameScreen.player.raceIndex = 0;
+            GameScreen.player.speed = GameScreen.scaled(200);
+            return;
+        }
+        if (GameScreen.mode == 0) {
+            GameScreen.clearSpecialSprites();
+            int oldIndexPosition = 0;
+            if (GameScreen.currentLevel != 0) {
+                oldIndexPosition = GameScreen.currentLevel - 1;
+            } else {
+                oldIndexPosition = GameScreen.actors.length - 1;
+            }
+            if (GameScreen.hasSaveData && GameScreen.finalPosition < 0) {
+                oldIndexPosition = GameScreen.actors.length - 1;
+            } else if (GameScreen.hasSaveData) {
+                oldIndexPosition = GameScreen.finalPosition;
+            }
+            GameScreen.currentLevel = 0;
+            GameScreen.selectedUnit = GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])];
+
+            int[] positionMap = new int[GameScreen.actors.length];
+            int tmp = 0;
+
+            for (int j = 0; j < GameScreen.actors.length; j++) {
+                positionMap[j] = -1;
+            }
+            System.out.println("prima di mescolare");
+            // shuffle the starting positions by engine class
+            for (int i = 0; i < GameScreen.players.length; i++) {
+                if (GameScreen.players[i].enginePower == 80) {
+                    tmp = GameBase.random(0, 5);
+                    while (positionMap[tmp] != -1) {
+                        tmp = (tmp + 1) % 5;
+                    }
+                } else if (GameScreen.players[i].enginePower == 75) {
+                    tmp = GameBase.random(5, 9);
+
+                    while (positionMap[tmp] != -1) {
+                        tmp++;
+                        if (tmp == 9) {
+                            tmp = 5;
+                        }
+                    }
+                } else {
+                    tmp = GameBase.random(9, 14);
+                    while (positionMap[tmp] != -1) {
+                        tmp++;
+                        if (tmp == 14) {
+                            tmp = 9;
+                        }
+                    }
+                }
+                positionMap[tmp] = i;
+                System.out.println("metto " + i + " in " + tmp);
+            }
+
+            System.out.println("dopo aver mescolato");
+            for (int i = 0; i < GameScreen.actors.length; i++) {
+                System.out.println(positionMap[i]);
+            }
+
+            int i;
+            for (i = 0; (i < GameScreen.actors.length) && (i < GameScreen.players.length); i++) {
+                GameScreen.actors[i] = GameScreen.players[positionMap[i]];
+                GameScreen.actors[i].init(0, lineOffset, 512, i % 2 == 0 ? i2 - 64 : -i2, i3);
+                GameScreen.actors[i].raceIndex = i;
+                GameScreen.actors[i].nitro = 0;
+                i3 -= 512;
+            }
+
+            GameScreen.player.name = GameBase.getString(GameTables.carTable[GameScreen.cameraSeed[0] * 18 + 0] + 32);
+            if (GameScreen.mode != 3) {
+                GameScreen.currentCarName = GameScreen.player.name;
+            }
+            GameScreen.player.entityId = GameScreen.cameraSeed[0];
+            GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
+            Entity.swapWithPlayerSetup(oldIndexPosition);
+            if (GameScreen.scores[0] == 0) {
+                Entity.refreshStandings();
+                return;
+            }
+        } else if (GameScreen.mode == 1) {
+            GameScreen.clearSpecialSprites();
+            GameScreen.currentLevel = 0;
+            GameScreen.selectedUnit = GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])];
+
+            int[] positionMap = new int[GameScreen.actors.length];
+            int tmp = 0;
+
+            for (int j = 0; j < GameScreen.actors.length; j++) {
+                positionMap[j] = -1;
+            }
+            for (int i = 0; i < GameScreen.players.length; i++) {
+                if (GameScreen.players[i].enginePower == 80) {
+                    tmp = GameBase.random(0, 5);
+                    while (positionMap[tmp] != -1) {
+                        tmp = (tmp + 1) % 5;
+                    }
+                } else if (GameScreen.players[i].enginePower == 75) {
+                    tmp = GameBase.random(5, 9);
+
+                    while (positionMap[tmp] != -1) {
+                        tmp++;
+                        if (tmp == 9) {
+                            tmp = 5;
+                        }
+                    }
+                } else {
+                    tmp = GameBase.random(9, 14);
+                    while (positionMap[tmp] != -1) {
+                        tmp++;
+                        if (tmp == 14) {
+                            tmp = 9;
+                        }
+                    }
+                }
+                positionMap[tmp] = i;
+            }
+
+            for (int j = 0; j < GameScreen.actors.length; j++) {
+                System.out.println(positionMap[j]);
+            }
+
+            int i;
+            for (i = 0; (i < GameScreen.actors.length) && (i < GameScreen.players.length); i++) {
+                GameScreen.actors[i] = GameScreen.players[positionMap[i]];
+                GameScreen.actors[i].init(0, lineOffset, 512, i % 2 == 0 ? i2 - 64 : -i2, i3);
+                GameScreen.actors[i].raceIndex = i;
+                GameScreen.actors[i].nitro = 0;
+                i3 -= 512;
+            }
+
+            GameScreen.player.name = GameBase.getString(GameTables.carTable[GameScreen.cameraSeed[0] * 18 + 0] + 32);
+
+            GameScreen.player.entityId = GameScreen.cameraSeed[0];
+            GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
+            Entity.swapWithPlayerSetup(GameScreen.actors.length - 1);
+            return;
+        } else if (GameScreen.mode == 2) {
+            GameScreen.selectedUnit = GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])];
+            GameScreen.actors = new Entity[1];
+            GameScreen.actors[0] = GameScreen.player;
+            GameScreen.player.name = GameBase.getString(GameTables.carTable[GameScreen.cameraSeed[0] * 18 + 0] + 32);
+            GameScreen.player.entityId = GameScreen.cameraSeed[0];
+            GameScreen.player.init(0, lineOffset - 3, 512, 0, 0);
+            GameScreen.player.raceIndex = GameScreen.actors.length - 1;
+            GameScreen.player.speed = GameScreen.scaled(200);
+        }
+    }
+
+    private static void swapWithPlayerSetup(int i) {
+        int i2 = 0;
+        while (i2 < GameScreen.actors.length && GameScreen.actors[i2].name.compareTo(GameScreen.player.name) != 0) {
+            i2++;
+        }
+        int tmpSegment = GameScreen.actors[i].segment;
+        GameScreen.actors[i].segment = GameScreen.actors[i2].segment;
+        GameScreen.actors[i2].segment = tmpSegment;
+        int tmpPosition = GameScreen.actors[i].position;
+        GameScreen.actors[i].position = GameScreen.actors[i2].position;
+        GameScreen.actors[i2].position = tmpPosition;
+        int tmpProgress = GameScreen.actors[i].segmentProgress;
+        GameScreen.actors[i].segmentProgress = GameScreen.actors[i2].segmentProgress;
+        GameScreen.actors[i2].segmentProgress = tmpProgress;
+        Entity swapped = GameScreen.actors[i2];
+        GameScreen.actors[i2] = GameScreen.actors[i];
+        GameScreen.actors[i] = swapped;
+        GameScreen.player.segment = GameScreen.actors[i].segment;
+        GameScreen.player.position = GameScreen.actors[i].position;
+        GameScreen.player.segmentProgress = GameScreen.actors[i].segmentProgress;
+        GameScreen.actors[i] = GameScreen.player;
+    }
+
+    public static void recordResults() {
+        GameScreen.rankNames = new String[GameScreen.actors.length];
+        GameScreen.rankLevels = new int[GameScreen.actors.length];
+        GameScreen.rankScores = new int[GameScreen.actors.length];
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            GameScreen.rankNames[i] = GameScreen.actors[i].name;
+            GameScreen.rankLevels[i] = GameScreen.actors[i].raceIndex + 1;
+            switch (GameScreen.rankLevels[i]) {
+                case 1:
+                    GameScreen.rankScores[i] = 20;
+                    break;
+                case 2:
+                    GameScreen.rankScores[i] = 16;
+                    break;
+                case 3:
+                    GameScreen.rankScores[i] = 13;
+                    break;
+                default:
+                    GameScreen.rankScores[i] = 15 - GameScreen.rankLevels[i];
+                    break;
+            }
+        }
+    }
+
+    public final void init(int i, int i2, int i3, int i4, int i5) {
+        this.initState(i, i2, i3, i4, i5, 0);
+    }
+
+    private void initState(int lap, int seg, int progress, int pos, int distance, int turn) {
+        Entity.steering = 0;
+        this.turnBias = 0;
+        Entity.animRate = 25;
+
+        Entity.turnRate = turn;
+        this.position = pos;
+        this.prevPosition = this.position;
+
+        this.lapCount = lap;
+        this.segment = seg;
+        this.segmentProgress = progress;
+
+        this.advance(distance);
+
+        this.prevLap = this.lapCount;
+        this.prevProgress = this.segmentProgress;
+        this.prevSegment = this.segment;
+
+        this.slide = 0;
+
+        this.speed = 0;
+        this.speedChange = 0;
+        this.lateralSpeed = 0;
+
+        this.motionState = 1;
+        this.targetSpeed = this.computeTopSpeed();
+
+        this.hasCollided = false;
+        this.collisionTimer = 0;
+        this.crashed = false;
+
+        this.lateralOffset = 0;
+
+        if (this.type == 0) {
+            Entity.shakeOffset = 0;
+            Entity.nextEvent = 1228;
+            Entity.resetTimer = 0;
+        }
+        this.edgeState = 0;
+    }
+
+    public static void releaseData() {
+        Entity.dimensions = null;
+        GameBase.cleanup();
+    }
+
+    public static void refreshStandings() {
+        GameScreen.standingNames = new String[GameScreen.actors.length];
+        GameScreen.standingOrder = new int[GameScreen.actors.length];
+        GameScreen.scores = new int[GameScreen.actors.length];
+        GameScreen.raceDone = new boolean[9];
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            GameScreen.standingNames[i] = GameScreen.actors[i].name;
+            GameScreen.standingOrder[i] = 0;
+            GameScreen.scores[i] = 0;
+        }
+        for (int i = 0; i < 9; i++) {
+            GameScreen.raceDone[i] = false;
+        }
+    }
+
+    public static void computeStandings() {
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            for (int i2 = 0; i2 < GameScreen.actors.length; i2++) {
+                if (GameScreen.standingNames[i].equals(GameScreen.rankNames[i2])) {
+                    GameScreen.scores[i] += GameScreen.rankScores[i2];
+                }
+            }
+            GameScreen.raceDone[GameScreen.activeSlot] = true;
+        }
+        GameScreen.standingOrder = GameBase.rankOrder(GameScreen.scores);
+    }
+
+    private void drawPlayer(int x, int y) {
+        if (Entity.effectTimer > 0) {
+            drawScaled(GameScreen.spriteArray[Entity.effectIndex], Entity.effectFrame, x + Entity.effectX, y, 1638 - Entity.effectTimer, 1638);
+        }
+        int shakenY = y + Entity.shakeOffset;
+        if (this.crashed) {
+            this.drawCrashed(x, shakenY);
+        } else {
+            if (this.slide == 0 && Entity.resetTimer > 0 && 5 != Entity.state) {
+                this.drawEffects(2, 0);
+            }
+
+            byte steer = Entity.steering;
+            byte cameraKey = GameBase.keys[6];
+            if (GameScreen.isOver) {
+                if (this.raceIndex == 0) {
+                    Entity.state = 12;
+                } else if (this.raceIndex > 0 && this.raceIndex < 3) {
+                    Entity.state = 14;
+                } else {
+                    Entity.state = 13;
+                }
+            }
+
+            if (this.speed == 0 && Entity.state != 5 && Entity.state != 8) {
+                Entity.state = 7;
+            }
+            int cardir;
+            int wheelFrame;
+            if (steer == 0 && Entity.state != 5 && Entity.state != 7 && Entity.state != 8 && Entity.state != 12 && Entity.state != 13) {
+                if (this.motionState == 0) {
+                    if (this.speed == 0) {
+                        Entity.state = 7;
+                    } else {
+                        Entity.state = 1;
+                    }
+                }
+                if (cameraKey > 0) {
+                    Entity.state = 4;
+                } else if (GameScreen.cosTable[this.segment % GameScreen.mapCols] == 0 && GameScreen.cosTable[(this.segment + 1) % GameScreen.mapCols] < 0) {
+                    Entity.state = 2;
+                } else if (GameScreen.cosTable[this.segment % GameScreen.mapCols] == 0 && GameScreen.cosTable[(this.segment + 1) % GameScreen.mapCols] > 0) {
+                    Entity.state = 3;
+                } else if (this.motionState == 1 && Entity.state == 1) {
+                    Entity.state = 0;
+                } else if (!(Entity.state != 2 && Entity.state != 3 || GameScreen.cosTable[this.segment % GameScreen.mapCols] != 0 || GameScreen.cosTable[(this.segment + 1) % GameScreen.mapCols] != 0)) {
+                    Entity.state = 0;
+                } else if (!(Entity.state != 4 || cameraKey != 0)) {
+                    Entity.state = 0;
+                } else if (this.lapCount > 1 || (this.lapCount == 1 && this.segment > 20)) {
+                    int i5 = 0;
+                    while (i5 < GameScreen.actors.length) {
+                        if ((this.segment - GameScreen.actors[i5].segment) % GameScreen.mapCols == 1) {
+                            if (GameScreen.actors[i5].position < this.position) {
+                                Entity.state = 10;
+                            } else {
+                                Entity.state = 9;
+                            }
+                        }
+                        i5++;
+                    }
+                }
+                if (Entity.state == 1) {
+                    if (animFrame >= 100 && animFrame <= 109) {
+                        if (animFrame >= 100 && animFrame < 109) {
+                            animFrame++;
+                            if (animFrame > 100) {
+                                GameScreen.queueTone(1638, 1, 0, 2);
+                            }
+                        }
+                    } else {
+                        animFrame = 100;
+                    }
+                } else if (Entity.state == 2) {
+                    if (animFrame >= 21 && animFrame <= 28) {
+                        if (animFrame >= 21 && animFrame < 28) {
+                            animFrame++;
+                        }
+                    } else {
+                        animFrame = 21;
+                    }
+                } else if (Entity.state == 3) {
+                    if (animFrame >= 29 && animFrame <= 36) {
+                        if (animFrame >= 29 && animFrame < 36) {
+                            animFrame++;
+                        }
+                    } else {
+                        animFrame = 29;
+                    }
+                } else if (Entity.state == 4) {
+                    if (animFrame >= 110 && animFrame <= 119) {
+                        if (animFrame >= 110 && animFrame < 119) {
+                            animFrame++;
+                        }
+                    } else {
+                        animFrame = 110;
+                    }
+                } else if (Entity.state == 11) {
+                    if (animFrame >= 148 && animFrame <= 160) {
+                        if (animFrame >= 148 && animFrame < 160) {
+                            animFrame++;
+                        } else {
+                            Entity.state = 0;
+                        }
+                    } else {
+                        animFrame = 148;
+                    }
+                } else if (Entity.state == 9) {
+                    if (animFrame >= 130 && animFrame <= 138) {
+                        if (animFrame >= 130 && animFrame < 138) {
+                            animFrame++;
+                        } else {
+                            Entity.state = 0;
+                        }
+                    } else {
+                        animFrame = 130;
+                    }
+                } else if (Entity.state == 10) {
+                    if (animFrame >= 139 && animFrame <= 147) {
+                        if (animFrame >= 139 && animFrame < 147) {
+                            animFrame++;
+                        } else {
+                            Entity.state = 0;
+                        }
+                    } else {
+                        animFrame = 139;
+                    }
+                } else if (Entity.state == 0) {
+                    if (animFrame > 100 && animFrame <= 109 || animFrame > 21 && animFrame <= 28 || animFrame > 29 && animFrame <= 36 || animFrame > 110 && animFrame <= 119
+                            || animFrame > 81 && animFrame <= 85 || animFrame > 86 && animFrame <= 92 || animFrame > 93 && animFrame <= 97 || animFrame > 130 && animFrame <= 138
+                            || animFrame > 139 && animFrame <= 147) {
+                        animFrame--;
+                    } else if (animFrame != 100 && animFrame != 21 && animFrame != 29 && animFrame != 81 && animFrame != 110 && animFrame != 130 && animFrame != 139) {
+                        animFrame = 0;
+                    } else {
+                        animFrame = 0;
+                    }
+                }
+                if (animFrame != 0) {
+                    cardir = animFrame;
+                    if (animFrame >= 21 && animFrame <= 36) {
+                        wheelFrame = 10 - Math.abs(steer);
+                    } else {
+                        wheelFrame = 13;
+                    }
+                } else {
+                    cardir = 10;
+                    wheelFrame = 10 - Math.abs(steer);
+                }
+            } else if (Entity.state == 5) {
+                if (animFrame >= 37 && animFrame <= 63) {
+                    if (animFrame >= 37 && animFrame < 63) {
+                        if (animFrame >= 37) {
+                            animFrame++;
+                        }
+                    } else if (animFrame == 63) {
+                        Entity.freezeUntil = 2000L + System.currentTimeMillis();
+                        this.speed = GameScreen.scaled(0);
+                        if (Entity.timeoutMillis == 0L) {
+                            Entity.timeoutMillis = 500L + System.currentTimeMillis();
+                        } else if (Entity.timeoutMillis - System.currentTimeMillis() < 0L) {
+                            Entity.timeoutMillis = 0L;
+                            this.position = 0;
+                            animFrame = 0;
+                            Entity.steering = 0;
+                            Entity.state = 0;
+                            this.speed = 0;
+                            Entity.turnOffset = 0;
+                            Entity.turnRate = 0;
+                            this.turnBias = 0;
+                        }
+                    }
+                } else {
+                    animFrame = 37;
+                }
+                this.speed = 0;
+                cardir = animFrame;
+                wheelFrame = 13;
+            } else if (Entity.state == 7) {
+                if (this.speed == 0) {
+                    if (animFrame >= 81 && animFrame <= 85) {
+                        if (animFrame >= 81 && animFrame < 85) {
+                            animFrame++;
+                        }
+                    } else {
+                        animFrame = 81;
+                    }
+                } else {
+                    Entity.state = 0;
+                }
+                cardir = animFrame;
+                wheelFrame = 13;
+            } else if (Entity.state == 8) {
+                if (animFrame >= 120 && animFrame <= 129) {
+                    if (animFrame >= 120 && animFrame < 129) {
+                        animFrame++;
+                    } else if (Entity.boostReady == 1) {
+                        Entity.boostReady = 0;
+                        Entity.state = 11;
+                    } else {
+                        Entity.state = 0;
+                    }
+                } else {
+                    animFrame = 120;
+                }
+                cardir = animFrame;
+                wheelFrame = 13;
+            } else if (Entity.state == 12) {
+                if (animFrame >= 86 && animFrame <= 92) {
+                    if (animFrame >= 86 && animFrame < 92) {
+                        animFrame++;
+                    } else {
+                        Entity.state = 0;
+                    }
+                } else {
+                    animFrame = 86;
+                }
+                cardir = animFrame;
+                wheelFrame = 10;
+            } else if (Entity.state == 14) {
+                if (animFrame >= 161 && animFrame <= 167) {
+                    if (animFrame >= 161 && animFrame < 167) {
+                        animFrame++;
+                    } else {
+                        Entity.state = 0;
+                    }
+                } else {
+                    animFrame = 161;
+                }
+                cardir = animFrame;
+                wheelFrame = 10;
+            } else if (Entity.state == 13) {
+                if (animFrame >= 93 && animFrame <= 97) {
+                    if (animFrame >= 93 && animFrame < 97) {
+                        animFrame++;
+                    } else {
+                        Entity.state = 0;
+                    }
+                } else {
+                    animFrame = 93;
+                }
+                cardir = animFrame;
+                wheelFrame = 10;
+            } else {
+                cardir = 10 + steer;
+                wheelFrame = 10 - Math.abs(steer);
+                Entity.state = 0;
+                animFrame = 0;
+            }
+            if ((Entity.steering == 1 && Entity.prevSteering == -1) || (Entity.steering == -1 && Entity.prevSteering == 1)) {
+                Entity.steering = 0;
+                cardir = 10;
+            }
+            if (GameScreen.mapFlags[this.segment] != 0 && this.speed != 0 && Math.abs(this.position) < 1000 && Math.abs(this.position) > 800) {
+                if (GameScreen.effectsEnabled) {
+                    GameBase.vibrate(40);
+                }
+                if (Entity.shakeOffset < 0) {
+                    Entity.shakeOffset = 1;
+                } else {
+                    Entity.shakeOffset = -1;
+                }
+            } else {
+                Entity.shakeOffset = 0;
+            }
+            if (Entity.freezeUntil - System.currentTimeMillis() < 0L) {
+                Entity.freezeUntil = 0L;
+            }
+            // while frozen the car blinks: every other frame is skipped
+            if (Entity.freezeUntil != 0L && Entity.blinkPhase == 1) {
+                Entity.blinkPhase = 0;
+            } else {
+                if (Entity.drawEnabledFlag == 1) {
+                    this.drawFrame(x, shakenY, cardir, wheelFrame);
+                }
+                Entity.blinkPhase = 1;
+            }
+            int withSpray = 0;
+            if (Entity.state != 5 && this.speed > 0) {
+                if (this.slide == 0 || GameScreen.splashFrames > 0) {
+                    withSpray = 1;
+                }
+                this.drawEffects(withSpray, Entity.shakeOffset);
+            }
+        }
+        if ((this.slide != 0 || this.motionState <= 1) && Entity.state != 5) {
+            playQueued(x, shakenY);
+        }
+    }
+
+    private void drawFrame(int x, int y, int frame, int wheelFrame) {
+        if (GameScreen.cinematicView && !this.crashed && GameScreen.screenState != 56) {
+            return;
+        }
+        int wheelPhase = GameScreen.animTick & 1;
+        if (this.speed == 0) {
+            wheelPhase = 0;
+        }
+
+        if (frame >= 100) {
+            shadowSprite.drawFrame(GameBase.graphics, frame - 100, x, y, 0);
+        } else {
+            carSprite.drawFrame(GameBase.graphics, frame, x, y, 0);
+        }
+        if (wheelFrame >= 0) {
+            if (frame < 100) {
+                int b1 = carSprite.getCellValue(frame, 0);
+                indicatorSprite.drawAnimFrame(GameBase.graphics, wheelFrame, wheelPhase, x, y, b1);
+                return;
+            }
+            if (frame >= 130 && frame <= 174) {
+                indicatorSprite.drawAnimFrame(GameBase.graphics, wheelFrame, wheelPhase, x, y, 0);
+            }
+        }
+    }
+
+    public static void resetSkids() {
+        for (int i = 0; i < 5; i++) {
+            Entity.skidTimers[i] = 0;
+        }
+        Entity.skidCountStatic = 0;
+        Entity.skidIndexStatic = 0;
+    }
+
+    public final void updateSkids(int updateTimeTopComponent, int duration, int spread, boolean requestCount) {
+        for (int i = 0; i < 5; i++) {
+            if (Entity.skidTimers[i] > 0) {
+                Entity.skidTimers[i] -= updateTimeTopComponent;
+            }
+        }
+        if (requestCount) {
+            if (Entity.skidCountStatic > 0) {
+                Entity.skidCountStatic -= updateTimeTopComponent;
+            }
+            if (Entity.skidCountStatic <= 0) {
+                Entity.skidTimers[Entity.skidIndexStatic] = duration;
+                Entity.skidMax[Entity.skidIndexStatic] = duration;
+                Entity.skidCountStatic = 409;
+                Entity.skidX[Entity.skidIndexStatic] = this.screenX + GameBase.random(-spread, spread + 1);
+                Entity.skidY[Entity.skidIndexStatic] = this.screenY;
+                Entity.skidIndexStatic = (Entity.skidIndexStatic + 1) % 5;
+            }
+        }
+    }
+
+    private void drawEffects(int i, int yOffset) {
+        byte[] bs;
+        if ((bs = Entity.animData[5]) == null) {
+            return;
+        }
+
+        int length = bs.length;
+        int i5 = 0;
+
+        // each entry holds x offset, y offset and flag bits
+        while (i5 < length) {
+            byte b1 = bs[i5++];
+            int i6 = bs[i5++] + yOffset;
+            byte b3 = bs[i5++];
+            int flags;
+
+            if (((flags = b3 & i) & 1) != 0 || ((b3 & 4) == 0 && GameScreen.splashFrames > 0)) {
+                int i10 = (this.position * 10) / GameScreen.roadWidth;
+                int i11 = GameScreen.surfaceCenter[this.segment];
+
+                for (int i12 = 0; i12 < 5; i12++) {
+                    if (Entity.skidTimers[i12] > 0) {
+                        if (i10 < -GameScreen.surfaceWidth[this.segment] || i10 > GameScreen.surfaceWidth[this.segment]) {
+                            i11 = GameScreen.surfaceEdge[this.segment];
+                        }
+                        if (this.edgeState != 0) {
+                            i11 = GameScreen.edgeTable[GameScreen.edgeIndex[this.segment] * 4 + 3];
+                        }
+                        int i13 = 0;
+                        int i14 = GameScreen.surfaceColors[i11][2];
+
+                        int i15 = GameBase.toFixed(Entity.skidMax[i12] - Entity.skidTimers[i12]) / Entity.skidMax[i12];
+
+                        int i16 = 2048 + GameBase.fromFixed(2048 * i15 * GameBase.fromFixed(4096 + Math.abs(GameBase.sin(Entity.turnRate - GameScreen.camShift)) * 3));
+                        int i17;
+                        if (GameScreen.splashFrames > 0) {
+                            i17 = GameBase.fromFixed(30 * i15) / 3;
+                        } else {
+                            i17 = GameBase.fromFixed(GameBase.fromFixed(30 * i15) * GameBase.cos(GameScreen.viewHeading >> 1));
+                        }
+                        int i18 = i17 * GameBase.sin(GameScreen.viewHeading) / GameBase.cos(GameScreen.viewHeading);
+                        try {
+                            if (i11 == 2 || i11 == 1) {
+                                i18 = -i17 * GameBase.sin(Entity.turnRate - GameScreen.viewHeading) / GameBase.cos(Entity.turnRate - GameScreen.viewHeading);
+                            }
+                        } catch (Exception ex) {
+                        }
+                        if (GameScreen.splashFrames > 0) {
+                            int i19 = 4;
+                            if (GameScreen.splashFrames < 4) {
+                                i19 = GameScreen.splashFrames;
+                            } else if (GameScreen.splashFrames > 4) {
+                                i19 = 8 - GameScreen.splashFrames;
+                            }
+                            i16 = 4096 * i19 >> 1;
+
+                            i13 = GameBase.random(0, 2);
+                            if (i5 < 7) {
+                                i18 = i17 * GameBase.sin(Entity.turnRate - 300) / GameBase.cos(Entity.turnRate) - 10;
+                            } else {
+                                i18 = i17 * GameBase.sin(Entity.turnRate + 300) / GameBase.cos(Entity.turnRate) + 10;
+                            }
+                            if (i5 == 3 || i5 == 12) {
+                                i16 -= 2047;
+                            }
+                        }
+                        if ((Entity.steering != -10 || i5 >= 7) && (Entity.steering != 10 || i5 <= 7)) {
+                            GameScreen.drawSpriteAt(i14 + i13, i16, Entity.skidX[i12] + b1 + i18, Entity.skidY[i12] + i6 + i17, 0);
+                            if (i14 == 66 || i14 == 68) {
+                                GameScreen.forceRedraw(8 + i14 - 66);
+                            }
+                        }
+                    }
+                }
+            }
+            if ((flags & 2) != 0) {
+                int i10 = GameScreen.viewHeading - Entity.turnRate / 3;
+                int i11 = 50 * GameBase.sin(i10) / GameBase.cos(i10) + (b1 >> 1);
+                int i14 = (this.position * 10) / (GameScreen.roadWidth + GameScreen.roadMargin);
+                int i13 = GameScreen.surfaceCenter[this.segment];
+                if (i14 < -GameScreen.surfaceWidth[this.segment] || i14 > GameScreen.surfaceWidth[this.segment]) {
+                    i13 = GameScreen.surfaceEdge[this.segment];
+                }
+                GameBase.graphics.setColor(GameScreen.surfaceColors[i13][0]);
+                int i15 = this.screenX + b1;
+                int i16 = this.screenY + i6;
+                if ((Entity.steering == -10 && i5 < 7) || (Entity.steering == 10 && i5 > 7)) {
+                    continue;
+                }
+                for (int i17 = -3; i17 < 3; i17++) {
+                    GameScreen.drawLine(i15 + i17, i16, i15 + i17 + i11, i16 + 70);
+                }
+                GameBase.graphics.setColor(GameScreen.surfaceColors[i13][1]);
+                GameScreen.drawLine(i15 - 3, i16, i15 - 3 + i11, i16 + 70);
+                GameScreen.drawLine(i15 + 3, i16, i15 + 3 + i11, i16 + 70);
+            }
+        }
+        if (GameScreen.splashFrames > 0) {
+            GameScreen.splashFrames--;
+        }
+        if (GameScreen.gearFlashFrames > 0) {
+            GameScreen.gearFlashFrames--;
+        }
+        GameScreen.flushEffects();
+    }
+
+    public static int toIndex(int i) {
+        switch (i) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            case 4:
+                return 4;
+            case 5:
+                return 5;
+            case 6:
+                return 6;
+            case 7:
+                return 7;
+            case 8:
+                return 8;
+            default:
+                return -1;
+        }
+    }
+
+    private static void smoothOffset() {
+        int i = Entity.turnOffset - GameScreen.camShift;
+        GameScreen.camShift += i >> 2;
+        if (i > 0 && GameScreen.camShift > Entity.turnOffset) {
+            GameScreen.camShift = Entity.turnOffset;
+        } else if (i < 0 && GameScreen.camShift < Entity.turnOffset) {
+            GameScreen.camShift = Entity.turnOffset;
+        }
+        int i2 = Entity.turnRate - GameScreen.viewHeading;
+        if (i2 != 0) {
+            if (GameBase.abs(i2) < 3) {
+                GameScreen.viewHeading = Entity.turnRate;
+                return;
+            }
+            GameScreen.viewHeading += i2 / 3;
+        }
+    }
+
+    public final void update(int gameTick, int timeSinceLastUpdate) throws Exception {
+        if (this.type == 0) {
+            this.updatePhysics(gameTick);
+            return;
+        }
+        this.steerAi(gameTick);
+    }
+
+    private void updatePhysics(int t) throws Exception {
+        Entity.advanceQueue(t);
+        if (Entity.effectTimer > 0) {
+            Entity.effectTimer -= t;
+        }
+        if (GameScreen.isOver) {
+            this.lateralOffset = 0;
+            this.speed -= GameBase.fromFixed(113777 * t);
+            if (this.speed < 0) {
+                this.speed = 0;
+            }
+            this.targetSpeed = this.speed;
+            Entity.gearIndex = 1;
+            Entity.maxGear = 1;
+            this.applyMotion(t, false);
+            Entity.elapsed += t;
+            if (!this.crashed) {
+                this.motionState = 1;
+            }
+            GameScreen.dirtyFlags |= 0x20;
+            return;
+        }
+        int grounded = this.slide == 0 ? 1 : 0;
+        byte keyGearUp = GameBase.keys[1];
+        byte keyBrake = GameBase.keys[2];
+        byte keyLeft = GameBase.keys[3];
+        byte keyRight = GameBase.keys[4];
+        byte keyCamera = GameBase.keys[6];
+        if (!this.crashed && Entity.state != 5) {
+            int b_41 = this.computeCornering(t);
+            if (keyLeft > 0) {
+                if (Entity.steering > 0) {
+                    Entity.steering--;
+                }
+                if (Entity.turnRate > 0) {
+                    b_41 <<= 2;
+                }
+                Entity.turnRate -= GameScreen.cosTable[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
+                Entity.turnRate -= b_41;
+                if (GameScreen.debugDraw == 1) {
+                    this.turnBias -= b_41 / 4;
+                }
+                if (Entity.turnRate < -256) {
+                    Entity.turnRate = -256;
+                }
+                if (GameScreen.viewHeading < -256) {
+                    GameScreen.viewHeading = -256;
+                }
+                this.turnDirection = -1;
+                if (this.turnBias < -256) {
+                    this.turnBias = -256;
+                }
+            } else if (keyRight > 0) {
+                if (Entity.steering < 0) {
+                    Entity.steering++;
+                }
+                if (Entity.turnRate < 0) {
+                    b_41 <<= 2;
+                }
+                Entity.turnRate -= GameScreen.cosTable[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
+                Entity.turnRate += b_41;
+                if (GameScreen.debugDraw == 1) {
+                    this.turnBias += b_41 / 4;
+                }
+                if (Entity.turnRate > 256) {
+                    Entity.turnRate = 256;
+                }
+                if (GameScreen.viewHeading > 256) {
+                    GameScreen.viewHeading = 256;
+                }
+                this.turnDirection = 1;
+                if (this.turnBias > 256) {
+                    this.turnBias = 256;
+                }
+            }
+            if (Entity.steering < -2) {
+                Entity.turnRate -= b_41 * GameBase.abs(Entity.steering) / 12;
+            } else if (Entity.steering > 2) {
+                Entity.turnRate += b_41 * GameBase.abs(Entity.steering) / 12;
+            }
+            if (this.onTrack && this.position > -(GameScreen.roadWidth + ((GameScreen.roadWidth << 1) / 10)) && this.position < GameScreen.roadWidth - ((GameScreen.roadWidth << 1) / 10)) {
+                this.onTrack = false;
+            }
+            this.applyForce(t);
+            if (keyBrake <= 0 || GameScreen.manualGears || Entity.freezeUntil != 0L) {
+                this.motionState = 1;
+            } else if (this.motionState != 0) {
+                Entity.resetTimer = 3276;
+                this.motionState = 0;
+                GameScreen.setMusic(2);
+            }
+            if (GameScreen.manualGears) {
+                if (keyBrake < 0) {
+                    if (Entity.maxGear > 1) {
+                        Entity.maxGear--;
+                    }
+                } else if (keyGearUp < 0 && Entity.maxGear < this.gearSpeeds.length - 1) {
+                    Entity.maxGear++;
+                    Entity.shiftFlag = 1;
+                }
+            }
+        }
+        this.targetSpeed = this.computeTopSpeed();
+        if (!this.engineOn) {
+            this.targetSpeed = this.targetSpeed * 90 / 100;
+        }
+
+        if (this.edgeState != 0 && this.motionState != 0 && grounded != 0) {
+            int i3 = GameScreen.edgeTable[GameScreen.edgeIndex[this.segment] * 4 + 2];
+            if (this.edgeState == 1) {
+                this.targetSpeed = this.targetSpeed * (100 - i3 / 2) / 100;
+            } else {
+                this.targetSpeed = this.targetSpeed * (100 - i3) / 100;
+            }
+        }
+        if (this.motionState > 0 && this.speed == 0) {
+            Entity.resetTimer = 3276;
+        }
+        if (Entity.resetTimer > 0) {
+            Entity.resetTimer -= t;
+            if (this.motionState < 1 && this.speed < GameScreen.scaled(50)) {
+                Entity.resetTimer = 0;
+            }
+        }
+        this.applyMotion(t, grounded != 0 && !this.crashed);
+        if (this.raceIndex == 0 && !Entity.boosting) {
+            Entity.boosting = true;
+        } else if ((GameScreen.difficulty == 0 && this.raceIndex > 0 || GameScreen.difficulty == 1 && this.raceIndex > 1 || GameScreen.difficulty == 2 && this.raceIndex > 2) && Entity.boosting) {
+            Entity.boosting = false;
+        }
+        if (this.prevLap != this.lapCount) {
+            GameScreen.dirtyFlags |= 1;
+            for (int i3 = (GameScreen.mapCols << 1) - 1; i3 >= 0; i3--) {
+                GameScreen.cacheX[i3] = 0;
+                GameScreen.cacheY[i3] = 0;
+                GameScreen.cacheValid[i3] = false;
+            }
+        }
+        int groundedNow = this.slide == 0 ? 1 : 0;
+        if (this.speed > 0 && groundedNow != 0) {
+            int anim;
+            if (this.edgeState == 2) {
+                anim = 29;
+                queueSound(anim, 2048, false, 10);
+            } else if (this.edgeState == 1) {
+                anim = this.edgeSide == 1 ? 27 : 28;
+                queueSound(anim, 2048, false, 10);
+            }
+        }
+        if (this.needsUpdate) {
+            if (this.crashed) {
+                if (this.slide == 0) {
+                }
+            } else {
+                int i3 = GameBase.toFixed(this.engineRevs) / 300;
+                if (i3 > 4096) {
+                    i3 = 4096;
+                }
+                GameScreen.queueTone(819 + GameBase.fromFixed(1638 * i3), 0, 1, GameBase.fromFixed(6 * i3));
+                if (GameScreen.effectsEnabled) {
+                    GameBase.vibrate(819 + GameBase.fromFixed(1638 * i3));
+                }
+                int i4 = (this.position * 10) / GameScreen.roadWidth;
+                int i5 = GameScreen.surfaceCenter[this.segment];
+                if (i4 < -GameScreen.surfaceWidth[this.segment] || i4 > GameScreen.surfaceWidth[this.segment]) {
+                    i5 = GameScreen.surfaceEdge[this.segment];
+                }
+                if (this.edgeState != 0) {
+                    i5 = GameScreen.edgeTable[GameScreen.edgeIndex[this.segment] * 4 + 3];
+                }
+                if (i5 != 3 && GameScreen.splashFrames == 0) {
+                    GameScreen.splashFrames = 6;
+                }
+            }
+        }
+        if (GameBase.fromFixed(this.speed << 1) != GameBase.fromFixed(this.speed - this.speedChange << 1)) {
+            GameScreen.dirtyFlags |= 0x20;
+        }
+        if (this.position >= GameScreen.roadWidth + GameScreen.roadMargin) {
+            this.position = GameScreen.roadWidth + GameScreen.roadMargin;
+            if (Entity.turnRate > 0) {
+            }
+        } else if (this.position <= -(GameScreen.roadWidth + GameScreen.roadMargin)) {
+            this.position = -(GameScreen.roadWidth + GameScreen.roadMargin);
+        }
+        int oldGear = Entity.gearIndex;
+        while (Entity.gearIndex < this.gearSpeeds.length - 1 && this.speed > this.gearSpeeds[Entity.gearIndex]) {
+            Entity.gearIndex++;
+        }
+        while (Entity.gearIndex > 1 && this.speed < this.gearSpeeds[Entity.gearIndex - 1]) {
+            Entity.gearIndex--;
+            queueSound(16 + Entity.steering, 409, false, 10);
+        }
+        if (oldGear != Entity.gearIndex) {
+            GameScreen.dirtyFlags |= 0x100;
+            GameScreen.gearFlashFrames = 4;
+        }
+        if (GameScreen.manualGears && Entity.gearIndex < Entity.maxGear - 1) {
+            Entity.maxGear = Entity.gearIndex;
+        }
+        if (groundedNow != 0 && this.needsUpdate) {
+            resetSkids();
+        }
+        int i_3 = GameScreen.frameTicks(this.speed);
+
+        Entity.prevSteering = Entity.steering;
+        int steerStep;
+        int offsetGap = Entity.turnOffset - GameScreen.camShift;
+        if (offsetGap > 20) {
+            steerStep = 3;
+        } else if (offsetGap > 10) {
+            steerStep = 2;
+        } else {
+            steerStep = 1;
+        }
+
+        if (keyLeft <= 0) {
+            if (keyRight <= 0) {
+                if ((GameBase.frameCounter % 2) == 0) {
+                    if (Entity.steering > 0) {
+                        Entity.steering--;
+                    } else if (Entity.steering < 0) {
+                        Entity.steering++;
+                    }
+                }
+            } else {
+                Entity.steering += steerStep;
+            }
+        } else {
+            Entity.steering -= steerStep;
+        }
+
+        if (Entity.steering > 10) {
+            Entity.steering = 10;
+        }
+        if (Entity.steering < -10) {
+            Entity.steering = -10;
+        }
+        // steering bounds drift toward limits that depend on the curve and the current speed
+        if (GameScreen.cosTable[this.segment] == 0) {
+            if (i_3 < 60) {
+                if (Entity.minSteer < -7) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -7) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 7) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 7) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 60 && i_3 <= 120) {
+                if (Entity.minSteer < -6) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -6) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 6) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 6) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 120 && i_3 <= 180) {
+                if (Entity.minSteer < -5) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -5) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 5) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 5) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 180 && i_3 <= 230) {
+                if (Entity.minSteer < -4) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -4) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 4) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 4) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 230 && i_3 <= 280) {
+                if (Entity.minSteer < -3) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -3) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 3) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 3) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 280) {
+                if (Entity.minSteer < -2) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -2) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 2) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 2) {
+                    Entity.maxSteerBound++;
+                }
+            }
+        } else if (GameScreen.cosTable[this.segment] < 0) {
+            if (i_3 < 60) {
+                if (Entity.minSteer < -6) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -6) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 6) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 6) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 60 && i_3 <= 120) {
+                if (Entity.minSteer < -4) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -4) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 7) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 7) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 120 && i_3 <= 180) {
+                if (Entity.minSteer < -2) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -2) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 7) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 7) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 180 && i_3 <= 220) {
+                if (Entity.minSteer < 0) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > 0) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 8) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 8) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 220 && i_3 <= 250) {
+                if (Entity.minSteer < 1) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > 1) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 9) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 9) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 250) {
+                if (Entity.minSteer < 2) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > 2) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 10) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 10) {
+                    Entity.maxSteerBound++;
+                }
+            }
+        } else if (GameScreen.cosTable[this.segment] > 0) {
+            if (i_3 < 60) {
+                if (Entity.minSteer < -6) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -6) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 6) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 6) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 60 && i_3 <= 120) {
+                if (Entity.minSteer < -7) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -7) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 4) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 4) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 120 && i_3 <= 180) {
+                if (Entity.minSteer < -7) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -7) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 2) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 2) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 180 && i_3 <= 220) {
+                if (Entity.minSteer < -8) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -8) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > 0) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < 0) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 220 && i_3 <= 250) {
+                if (Entity.minSteer < -9) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -9) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > -1) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < -1) {
+                    Entity.maxSteerBound++;
+                }
+            } else if (i_3 > 250) {
+                if (Entity.minSteer < -10) {
+                    Entity.minSteer++;
+                } else if (Entity.minSteer > -10) {
+                    Entity.minSteer--;
+                }
+                if (Entity.maxSteerBound > -2) {
+                    Entity.maxSteerBound--;
+                } else if (Entity.maxSteerBound < -2) {
+                    Entity.maxSteerBound++;
+                }
+            }
+        }
+        if (Entity.steering < Entity.minSteer) {
+            Entity.steering = (byte) Entity.minSteer;
+        } else if (Entity.steering > Entity.maxSteerBound) {
+            Entity.steering = (byte) Entity.maxSteerBound;
+        }
+        if (Entity.steering >= Entity.steerLimit - 1) {
+            queueSound(4, 819, false, 9);
+        } else if (Entity.steering <= -Entity.steerLimit + 1) {
+            queueSound(5, 819, false, 9);
+        }
+        if (groundedNow == 0 && GameScreen.splashFrames <= 0) {
+            resetSkids();
+        } else {
+            int i4 = (this.position * 10) / GameScreen.roadWidth;
+            int i5 = GameScreen.surfaceCenter[this.segment];
+            if (i4 < -GameScreen.surfaceWidth[this.segment] || i4 > GameScreen.surfaceWidth[this.segment]) {
+                i5 = GameScreen.surfaceEdge[this.segment];
+            }
+            if (this.edgeState != 0) {
+                i5 = GameScreen.edgeTable[GameScreen.edgeIndex[this.segment] * 4 + 3];
+            }
+            if (i5 == 3 && groundedNow != 0) {
+                this.updateSkids(t, 2048, 1, Entity.resetTimer > 2867 || (Entity.steering == 0 && this.targetSpeed < this.speed >> 1));
+            } else {
+                this.updateSkids(t, 2048, 1, true);
+            }
+        }
+        if (keyCamera < 0 && GameScreen.screenState != 56) {
+            if (this.crashed || !GameScreen.cinematicView) {
+                GameScreen.cameraHeight = 110;
+                GameScreen.ballDir = 130;
+                GameScreen.cameraPitch = 341;
+                GameScreen.bobOffset = 512;
+                GameScreen.cameraDistance = 220;
+                GameScreen.camShift = 0;
+            } else {
+                GameScreen.cameraHeight = 130;
+                GameScreen.ballDir = 200;
+                GameScreen.cameraPitch = 102;
+                GameScreen.bobOffset = 512;
+            }
+        }
+        if (this.speed != 0) {
+            smoothOffset();
+        }
+    }
+
+    public final void tickPenalty(int updateTimeTopComponent) {
+        Entity.nextEvent -= updateTimeTopComponent;
+        if (this.edgeState != 0) {
+            Entity.nextEvent -= updateTimeTopComponent;
+        }
+        if (Entity.nextEvent <= 0) {
+            int i = (this.speed * 100) / this.speedCap;
+            int i2 = 0;
+            if (i > 10) {
+                if (i <= 40) {
+                    i2 = 0;
+                } else if (i <= 70) {
+                    i2 = 1;
+                } else {
+                    i2 = 2;
+                }
+                Entity.nextEvent += GameScreen.speedTable[0][i2];
+                Entity.shakeOffset = GameBase.random(-GameScreen.shakeRange[i2], GameScreen.shakeRange[i2] + 1);
+                if (GameScreen.cinematicView) {
+                    Entity.lateralTarget = GameBase.random(-GameScreen.shakeRange[i2], GameScreen.shakeRange[i2] + 1);
+                    return;
+                }
+            } else {
+                Entity.shakeOffset = 0;
+                Entity.lateralTarget = 0;
+            }
+        }
+    }
+
+    private void applyForce(int updateTimeSegment) {
+        int b_41 = this.computeCornering(updateTimeSegment);
+        int i = this.turnDirection * b_41;
+        if (i == 0 || this.speed == 0) {
+            return;
+        }
+
+        int ratio = GameBase.fromFixed(GameBase.toFixed(325 * GameBase.fixedMul(this.speed, GameScreen.gripFactor)) / b_41);
+        if (ratio != 0) {
+            GameBase.fixedDiv(GameBase.fixedMul(this.speed, this.speed), ratio);
+        }
+
+        int i2 = this.turnDirection * GameScreen.damp(b_41, 0, 0);
+        if (i2 == 0) {
+            Entity.resetTimer = 3276;
+        }
+
+        Entity.turnOffset += i2;
+
+        if (Entity.turnOffset > 256) {
+            Entity.turnOffset = 256;
+        }
+
+        if (Entity.turnOffset < -256) {
+            Entity.turnOffset = -256;
+        }
+    }
+
+    private int computeAcceleration() {
+        return (this.power * (this.gearSpeeds[this.gearSpeeds.length - 1] - this.speed / 3)) / this.gearSpeeds[this.gearSpeeds.length - 1];
+    }
+
+    private int computeDrag() {
+        int i = (this.position * 10) / GameScreen.roadWidth;
+        int i2 = GameScreen.surfaceCenter[this.segment];
+        if (i < -GameScreen.surfaceWidth[this.segment] || i > GameScreen.surfaceWidth[this.segment]) {
+            i2 = GameScreen.surfaceEdge[this.segment];
+        }
+        int i3 = 0;
+        switch (i2) {
+            case 0:
+                i3 = 10;
+                break;
+            case 1:
+                i3 = 20;
+                break;
+            case 2:
+                i3 = 30;
+                break;
+            case 3:
+                i3 = 0;
+                break;
+            default:
+                break;
+        }
+        if (GameScreen.debugDraw == 1) {
+            i3 += 20;
+        }
+        int i8 = GameBase.scaleDown(GameScreen.slopeTable[this.segment]);
+        int i9 = (this.baseForce * (100 - i3)) / 100;
+        i9 = (i9 * (100 + (i8 * 4))) / 100;
+        if (GameBase.keys[7] > 0 || GameBase.keys[9] > 0) {
+            i9 >>= 2;
+        }
+        return (i9 >> 1);
+    }
+
+    private int computeTopSpeed() {
+        int i = (this.position * 10) / GameScreen.roadWidth;
+        int i2 = GameScreen.surfaceCenter[this.segment];
+        if (i < -GameScreen.surfaceWidth[this.segment] || i > GameScreen.surfaceWidth[this.segment]) {
+            i2 = GameScreen.surfaceEdge[this.segment];
+        }
+        int i6 = 0;
+        switch (i2) {
+            case 0:
+                i6 = 0;
+                break;
+            case 1:
+                i6 = 10;
+                break;
+            case 2:
+                i6 = 10;
+                break;
+            case 3:
+                i6 = 0;
+                break;
+            default:
+                break;
+        }
+        int i7 = 0;
+        if (this.motionState > 0) {
+            i7 = this.speedCap;
+        }
+        return (i7 * (100 - i6)) / 100 * (100 - GameBase.abs(GameBase.scaleDown(GameScreen.cosTable[this.segment] * 2))) / 100;
+    }
+
+    private int computeCornering(int updateTime) {
+        int i2 = 0;
+        int i3 = (this.position * 10) / GameScreen.roadWidth;
+        int i4 = GameScreen.surfaceCenter[this.segment];
+        if (i3 < -GameScreen.surfaceWidth[this.segment] || i3 > GameScreen.surfaceWidth[this.segment]) {
+            i4 = GameScreen.surfaceEdge[this.segment];
+        }
+
+        switch (i4) {
+            case 0:
+                i2 = 0;
+                break;
+            case 1:
+                i2 = 0;
+                break;
+            case 2:
+                i2 = 0;
+                break;
+            case 3:
+                i2 = 0;
+                break;
+            default:
+                break;
+        }
+
+        if (GameScreen.debugDraw == 1) {
+            i2 += 10;
+        }
+
+        int b_41 = GameBase.tuning(11) * (100 - i2) / 100 << 1;
+
+        return GameBase.fixedMul(b_41, updateTime) >> 1;
+    }
+
+    public final int projectDistance(Entity lb) {
+        return Entity.packPosition(this.lapCount, this.segment, this.segmentProgress, lb.lapCount, lb.segment, lb.segmentProgress);
+    }
+
+    private static int packPosition(int lap1, int seg1, int progress1, int lap2, int seg2, int progress2) {
+        return ((((lap1 - lap2) * GameScreen.mapCols + (seg1 - seg2)) << 10) + progress1 - progress2);
+    }
+
+    private static int segmentDelta(int i, int progress1, int i2, int i3) {
+        int i4 = i - i2;
+        if (Math.abs(i4) > GameScreen.mapCols >> 1) {
+            if (i4 > 0) {
+                i4 -= GameScreen.mapCols;
+            } else {
+                i4 += GameScreen.mapCols;
+            }
+        }
+        return (i4 << 10) + progress1 - i3;
+    }
+
+    public final void advance(int updateTimeIndex) {
+        if (this.type == 0 && GameScreen.cosTable[this.segment] != 0) {
+            int i2 = GameBase.abs(GameScreen.cosTable[this.segment]);
+
+            int i4 = GameBase.fromFixed(GameBase.toFixed((1024 - updateTimeIndex) * i2) / 1024);
+            if (i4 != i2) {
+                i2 -= i4;
+            }
+
+            int i3 = 325 * updateTimeIndex / i2;
+
+            int i5 = GameScreen.cosTable[this.segment] > 0 ? this.position : -this.position;
+
+            int i6 = GameBase.toFixed(325 * updateTimeIndex) / (i3 + i5);
+            int i7 = i3 * i6 / 325;
+
+            updateTimeIndex = GameBase.fromFixed(i7);
+            Entity.turnRate += GameBase.fromFixed(i6) * (GameScreen.cosTable[this.segment] < 0 ? -1 : 1);
+            GameScreen.viewHeading += GameBase.fromFixed(i6) * (GameScreen.cosTable[this.segment] < 0 ? -1 : 1);
+
+            if (Entity.turnRate < -256) {
+                Entity.turnRate = -256;
+            }
+            if (Entity.turnRate > 256) {
+                Entity.turnRate = 256;
+            }
+            if (GameScreen.viewHeading < -256) {
+                GameScreen.viewHeading = -256;
+            }
+            if (GameScreen.viewHeading > 256) {
+                GameScreen.viewHeading = 256;
+            }
+        }
+
+        this.segmentProgress += updateTimeIndex;
+        while (this.segmentProgress >= 1024) {
+            if (this.type == 0) {
+                GameScreen.curveSum += GameScreen.cosTable[this.segment];
+                GameScreen.slopeSum += GameScreen.slopeTable[this.segment];
+            }
+            this.segmentProgress -= 1024;
+            this.segment++;
+            if (this.segment == GameScreen.mapCols) {
+                if (this.type == 0) {
+                    if (this.lapCount == 0 || this.lapCount != GameScreen.bonusRound - 1) {
+                        GameScreen.setMusic(1);
+                    } else {
+                        GameScreen.setMusic(9);
+                    }
+                }
+
+                if (this.lapCount <= 8) {
+                    this.lapCount++;
+                    if (this.type == 0) {
+                        if (this.lapCount > 1) {
+                            GameScreen.selectedUnit = GameBase.min(GameScreen.selectedUnit, GameScreen.lapTimes[this.lapCount - 1]);
+                        }
+                        if (GameScreen.selectedUnit < GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])] && GameScreen.mode != 2 && GameScreen.mode != 3) {
+                            GameScreen.messageId = 53;
+                            GameScreen.messageUntil = System.currentTimeMillis() + 2000L;
+                            GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])] = GameScreen.selectedUnit;
+                        } else if (this.lapCount == 3) {
+                            GameScreen.messageId = 64;
+                            GameScreen.messageUntil = System.currentTimeMillis() + 2000L;
+                        } else {
+                            GameScreen.messageId = 0;
+                        }
+                    }
+                }
+                this.segment = 0;
+            }
+        }
+        while (this.segmentProgress < 0) {
+            if (this.type == 0) {
+                GameScreen.curveSum -= GameScreen.cosTable[this.segment];
+                GameScreen.slopeSum -= GameScreen.slopeTable[this.segment];
+            }
+            this.segmentProgress += 1024;
+            this.segment--;
+            if (this.segment < 0) {
+                this.segment = GameScreen.mapCols - 1;
+                this.lapCount--;
+            }
+        }
+    }
+
+    private void applyMotion(int i, boolean drift) throws Exception {
+        this.prevPosition = this.position;
+        this.prevProgress = this.segmentProgress;
+        this.prevSegment = this.segment;
+        this.prevLap = this.lapCount;
+        if (!this.hasCollided) {
+            int drag = this.computeDrag();
+            int accel = this.computeAcceleration();
+            if (this.type == 0 && this.engineOn) {
+                accel = accel * 200 / 100;
+            }
+            if (this.targetSpeed == 0) {
+                this.speedChange = -GameBase.fromFixed(drag * i);
+                this.speed += this.speedChange;
+                if (this.speed < 0) {
+                    this.speed = 0;
+                }
+                if ((GameBase.keys[7] > 0 || GameBase.keys[9] > 0) && this.speed - this.speedChange >= GameScreen.scaled(60) && this.speed < GameScreen.scaled(60)) {
+                    this.speed = GameScreen.scaled(60);
+                }
+            } else {
+                if (this.targetSpeed < this.speed) {
+                    this.speed -= GameBase.fromFixed(drag * i);
+                    if (this.speed < this.targetSpeed) {
+                        this.speed = this.targetSpeed;
+                    }
+                } else {
+                    int rate = accel;
+                    if (GameScreen.manualGears) {
+                        int gearTop = this.gearSpeeds[Entity.maxGear] * (77824000 - 8192000) / (73728000 - 8192000);
+                        if (this.speed >= gearTop) {
+                            this.targetSpeed = gearTop;
+                            rate = drag >> 2;
+                        } else if (Entity.maxGear != Entity.gearIndex) {
+                            rate /= 1 << Math.abs(Entity.gearIndex - Entity.maxGear);
+                        }
+                    }
+                    this.speedChange = this.speed;
+                    if (this.targetSpeed < this.speed) {
+                        this.speed -= GameBase.fromFixed(rate * i);
+                        if (this.speed < this.targetSpeed) {
+                            this.speed = this.targetSpeed;
+                        }
+                    } else {
+                        this.speed = GameScreen.damp(this.speed, this.targetSpeed, GameBase.fixedMul(i, rate));
+                    }
+                }
+                this.speedChange = this.speed - this.speedChange;
+                this.speed += GameBase.fromFixed(2000 * i);
+            }
+        }
+        int currentSpeed = this.speed;
+
+        if (drift) {
+            int curve = GameBase.toFixed(GameScreen.cosTable[this.segment]) / 386;
+            int grip = GameBase.fixedMul(3300, GameBase.toFixed(currentSpeed) / 136533);
+            int push = GameBase.fixedMul(grip, curve);
+            int shift = GameBase.fromFixed(push * i * GameTables.speedFactors[GameScreen.difficulty] / 50);
+            this.position += shift;
+            Entity.carOffset = shift;
+        }
+        int heading = Entity.turnRate + this.turnBias;
+        if (this.type == 0) {
+            int lineStart = GameScreen.laneOffsets[this.segment][0];
+            int lineX = lineStart + (GameScreen.laneOffsets[(this.segment + 1) % GameScreen.mapCols][0] - GameScreen.laneOffsets[this.segment][0]) * this.segmentProgress / 1024;
+            int lineDelta = lineX - this.position;
+            if (!this.engineOn) {
+                if (Math.abs(lineDelta) < 150) {
+                    this.engineOn = true;
+                    Entity.shakeOffset = -2;
+                }
+            } else if (Math.abs(lineDelta) > 150) {
+                this.engineOn = false;
+            }
+            int closeness = (GameScreen.roadWidth << 1) - Math.abs(lineDelta);
+            int scaledCloseness = closeness * 100 / GameTables.lineWidths[GameScreen.difficulty];
+            int pull = GameBase.toFixed(scaledCloseness) / ((GameScreen.roadWidth << 1) * 10);
+            if (this.engineOn) {
+                heading += GameScreen.damp(0, lineDelta, pull);
+            }
+            this.lateralSpeed = GameBase.fixedMul(currentSpeed, i) / 40;
+            int sideStep = GameBase.fixedMul(GameBase.sin(heading), this.lateralSpeed) * ((GameScreen.roadWidth << 1) / 1024);
+            int halfStep = sideStep >> 1;
+            if (this.edgeState == 2) {
+                sideStep += sideStep;
+            } else if (GameScreen.cosTable[this.segment] < 0 && this.position < -(GameScreen.roadWidth - GameScreen.halfWidth * 2) || GameScreen.cosTable[this.segment] > 0 && this.position > GameScreen.roadWidth - GameScreen.halfWidth * 2) {
+                sideStep += halfStep;
+            } else if (GameScreen.cosTable[this.segment] == 0) {
+                sideStep = halfStep;
+            }
+            if (GameBase.keys[3] > 0 && GameScreen.cosTable[this.segment] < 0 || GameBase.keys[4] > 0 && GameScreen.cosTable[this.segment] > 0) {
+                sideStep >>= 2;
+            }
+            this.position += sideStep;
+            this.advance(GameBase.fromFixed(GameBase.cos(heading < 0 ? heading + 2048 : heading) * this.lateralSpeed));
+        } else {
+            this.lateralSpeed = GameBase.fixedMul(currentSpeed, i) / 40;
+            this.advance(this.lateralSpeed);
+        }
+        this.needsUpdate = false;
+        this.updateEdgeState();
+    }
+
+    private static int leftEdge() {
+        return -GameScreen.roadWidth;
+    }
+
+    private static int rightEdge() {
+        return GameScreen.roadWidth;
+    }
+
+    private void updateEdgeState() {
+        this.edgeState = 0;
+        int i = this.position - Entity.dimensions[9];
+        int i2 = this.position + Entity.dimensions[9];
+        int i3 = leftEdge();
+
+        if (i < i3) {
+            this.edgeSide = 1;
+            if (i2 < i3) {
+                this.edgeState = 2;
+            } else {
+                this.edgeState = 1;
+            }
+        }
+        int i4 = rightEdge();
+        if (i2 > i4) {
+            this.edgeSide = 2;
+            if (i > i4) {
+                this.edgeState = 2;
+            } else {
+                this.edgeState = 1;
+            }
+        }
+        if (this.edgeState == 2) {
+            if (this.crashed) {
+                return;
+            }
+            GameScreen.offRoadTime += GameBase.frameDelta;
+        }
+    }
+
+    public final void updateCrash(int time) throws Exception {
+        if (this.crashed) {
+            if (this.collisionTimer > time) {
+                this.collisionTimer -= time;
+            } else {
+                this.collisionTimer = 0;
+            }
+
+            if (this.type == 0) {
+                this.speed = GameScreen.damp(this.speed, 0, (time * 3) >> 1);
+                this.lateralOffset = GameScreen.damp(this.lateralOffset, 0, (time * 3) >> 1);
+                if (this.speed < GameScreen.scaled(10) && (Math.abs(this.lateralOffset) < 50) && (this.slide == 0) && (this.collisionTimer == 0) && !GameScreen.isOver) {
+                    GameScreen.fadeTimer = 819;
+                    GameScreen.changeState(57, 54);
+                    return;
+                }
+            } else if (!GameScreen.isOver) {
+                int i3;
+                if ((i3 = (GameScreen.player.speed * 28 >> 5) - GameScreen.scaled(5)) < this.speed) {
+                    this.speed = i3;
+                }
+
+                if (this.speed <= 0) {
+                    this.speed = 0;
+                    this.lateralOffset = 0;
+                }
+                if (this.projectDistance(GameScreen.player) < -1024) {
+                    this.hasCollided = false;
+                    this.crashed = false;
+                    return;
+                }
+            }
+        } else {
+            if (this.collisionTimer > 0) {
+                this.collisionTimer -= time;
+                return;
+            }
+            if (this.collisionTimer <= 0) {
+                this.hasCollided = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the constructor publishes the instance through the static field.
+ */
+public final class GloftMORA extends MIDlet {
+	public GloftMORA() {
+		instance = this;
+	}
+
+	public final void startApp() {
+		int[] keyCodes = {-6, -7, -5, -1, -2, -3, -4};
+		// The first start creates the canvas and the sound thread; later starts only resume the
+		// canvas.
+		if (gameCanvas == null) {
+			try {
+				GameCanvas canvas = new GameCanvas(this, Display.getDisplay(this));
+				gameCanvas = canvas;
+				gameCanvas.init();
+				soundManager = new SoundManager();
+				new Thread(soundManager).start();
+			} catch (Exception e) {
+				System.out.println(e.getMessage());
+				e.printStackTrace();
+				return;
+			}
+
+		} else {
+			gameCanvas.resume();
+		}
+
+	}
+
+	public final void pauseApp() {
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		// Shutdown runs only if a start got as far as creating the canvas.
+		if (gameCanvas != null) {
+			GameBase.shutdown();
+		}
+	}
+
+	public static GloftMORA instance;
+	public static SoundManager soundManager = null;
+	public static GameCanvas gameCanvas = null;
+}
