@@ -72,6 +72,11 @@ final class Entity {
     public static int queuePriority;
     public static int elapsed;
     public static boolean sessionReady = true;
+    public static int startTimer;
+    public static int finishCount;
+    public static int eventCount;
+    public static int frameCounter;
+    public static int tickCounter;
     public int raceIndex;
     public String name;
     public int entityId;
@@ -84,11 +89,11 @@ final class Entity {
     public int steerSpeed;
     public int brakeFactor;
     public int enginePower;
-    public static GameBaseSprite carSprite = null;
-    public static GameBaseSprite shadowSprite = null;
-    public static GameBaseSprite indicatorSprite = null;
-    public static GameBaseSprite trailSprite = null;
-    public static GameBaseSprite markerSprite = null;
+    public static TileLayer carSprite = null;
+    public static TileLayer shadowSprite = null;
+    public static TileLayer indicatorSprite = null;
+    public static TileLayer trailSprite = null;
+    public static TileLayer markerSprite = null;
     public static int carOffset;
     public static int[] skidTimers = new int[5];
     public static int[] skidMax = new int[5];
@@ -185,7 +190,7 @@ final class Entity {
         if (Math.abs(i22) > 91022) {
             i20 = 1;
         }
-        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.cosTable[player.segment]) < 40 && i22 > GameScreen.scaled(15);
+        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.cosTable[player.segment]) < 40 && i22 > GameScreen.msToKmh(15);
         if (i9 != 0 && i22 < 11377) {
             i22 = 11377;
         }
@@ -203,7 +208,7 @@ final class Entity {
         this.speed -= i22;
         player.speed += i22;
         if (i22 < 0 && player.speed > this.speed) {
-            this.speed = player.speed + GameScreen.scaled(20);
+            this.speed = player.speed + GameScreen.msToKmh(20);
         }
         int i23 = 0;
 
@@ -382,17 +387,17 @@ final class Entity {
                 if (Entity.turnRate < 0) {
                     this.position += 80 - Entity.carOffset;
                 }
-                if (this.speed > GameScreen.scaled(150)) {
-                    this.speed = GameScreen.scaled(20);
+                if (this.speed > GameScreen.msToKmh(150)) {
+                    this.speed = GameScreen.msToKmh(20);
                     state = 5;
-                    GameScreen.setMusic(0);
+                    GameScreen.playSound(0);
                 } else {
                     if (this.inContact) {
                         state = 8;
                     }
-                    GameScreen.setMusic(6);
+                    GameScreen.playSound(6);
                 }
-                if (this.speed > GameScreen.scaled(50)) {
+                if (this.speed > GameScreen.msToKmh(50)) {
                     int i3 = 256 - (Math.abs(Entity.turnRate) >> 2);
                     this.speed = this.speed * i3 / 256 / 40;
                 }
@@ -410,17 +415,17 @@ final class Entity {
                 if (Entity.turnRate > 0) {
                     this.position += -80 - Entity.carOffset;
                 }
-                if (this.speed > GameScreen.scaled(150)) {
-                    this.speed = GameScreen.scaled(20);
+                if (this.speed > GameScreen.msToKmh(150)) {
+                    this.speed = GameScreen.msToKmh(20);
                     state = 5;
-                    GameScreen.setMusic(0);
+                    GameScreen.playSound(0);
                 } else {
                     if (this.inContact) {
                         state = 8;
                     }
-                    GameScreen.setMusic(6);
+                    GameScreen.playSound(6);
                 }
-                if (this.speed > GameScreen.scaled(50)) {
+                if (this.speed > GameScreen.msToKmh(50)) {
                     i2 = 256 - Math.abs(Entity.turnRate) / 4;
                     this.speed = this.speed * i2 / 256;
                 }
@@ -429,10 +434,10 @@ final class Entity {
             return;
         }
         if (i == 7) {
-            this.speed = GameScreen.scaled(20);
+            this.speed = GameScreen.msToKmh(20);
             state = 5;
             this.collisionTimer = 819;
-            GameScreen.setMusic(0);
+            GameScreen.playSound(0);
             return;
         }
         if (i == 0 || i == 3 || i == 1 || i == 2) {
@@ -442,7 +447,7 @@ final class Entity {
             if (this.inContact) {
                 state = 8;
             }
-            GameScreen.setMusic(6);
+            GameScreen.playSound(6);
             boostReady = 1;
         }
         this.collisionTimer = 819;
@@ -455,8 +460,8 @@ final class Entity {
             return false;
         }
 
-        int worldX = GameBase.fromFixed(GameScreen.rowXStep[row] * this.segmentProgress) + this.position + GameScreen.rowX[row];
-        int worldY = GameBase.fromFixed(GameScreen.rowYStep[row] * this.segmentProgress) + GameScreen.rowY[row];
+        int worldX = GameBase.fromFixed(GameScreen.segmentCurveTerm[row] * this.segmentProgress) + this.position + GameScreen.rowX[row];
+        int worldY = GameBase.fromFixed(GameScreen.segmentHeightDelta[row] * this.segmentProgress) + GameScreen.rowY[row];
         int sx = 88 + worldX * GameScreen.ballDir / depth;
         int groundY = GameScreen.baseY - worldY * GameScreen.ballDir / depth;
         int sy;
@@ -496,29 +501,29 @@ final class Entity {
     }
 
     // Draws the frame of an animation matching elapsed/total; returns true once the last frame is reached.
-    public static boolean drawScaled(GameBaseSprite ld, int i, int i2, int i3, int i4, int i5) {
+    public static boolean drawScaled(TileLayer ld, int i, int i2, int i3, int i4, int i5) {
         boolean z = false;
-        int a = ld.frameCount(i);
+        int a = ld.getTileType(i);
         int i6 = (i4 * a) / i5;
         if (i6 > a - 1) {
             i6 = a - 1;
             z = true;
         }
-        ld.drawAnimFrame(GameBase.graphics, i, i6, i2, i3, 0);
+        ld.drawTile(GameBase.fontId, i, i6, i2, i3, 0);
         return z;
     }
 
     public final void drawShadow() {
-        if (GameScreen.screenState == 56) {
+        if (GameScreen.currentState == 56) {
             return;
         }
         if (this.type == 0 && Entity.drawEnabledFlag == 1) {
             if (state == 7 || state == 8) {
-                markerSprite.drawFrame(GameBase.graphics, 10, this.screenX, this.screenBottom, 0);
+                markerSprite.drawTileAt(GameBase.fontId, 10, this.screenX, this.screenBottom, 0);
                 return;
             }
             if (!this.crashed && state != 5) {
-                markerSprite.drawFrame(GameBase.graphics, 10 + Entity.steering, this.screenX, this.screenBottom, 0);
+                markerSprite.drawTileAt(GameBase.fontId, 10 + Entity.steering, this.screenX, this.screenBottom, 0);
             }
         }
     }
@@ -602,7 +607,7 @@ final class Entity {
             return;
         }
 
-        if (this.lapCount > GameScreen.bonusRound) {
+        if (this.lapCount > GameScreen.mapSeed) {
             if (this.segment < 30) {
                 this.applyMotion(i, false);
                 return;
@@ -630,10 +635,10 @@ final class Entity {
             this.targetSpeed -= delta;
         }
         delta = GameScreen.laneOffsets[(this.segment + 1) % GameScreen.mapCols][0] - this.position;
-        this.position += GameScreen.damp(0, delta, this.steerResponse + this.segmentProgress >> 1);
+        this.position += GameScreen.lerp(0, delta, this.steerResponse + this.segmentProgress >> 1);
 
         delta = GameScreen.player.position - this.position;
-        this.position += GameScreen.damp(0, delta, this.steerSpeed);
+        this.position += GameScreen.lerp(0, delta, this.steerSpeed);
 
         if (this.position < -720) {
             this.position = -720;
@@ -677,7 +682,7 @@ final class Entity {
             } else {
                 i8 = x - i6 * 4 / 2;
             }
-            GameScreen.drawBonus(rank, i8, i7);
+            GameScreen.drawLabelByIndex(rank, i8, i7);
         }
     }
 
@@ -689,18 +694,18 @@ final class Entity {
         int baseSprite;
         int bodySprite;
         boolean flipped;
-        if (GameScreen.cinematicView) {
+        if (GameScreen.boostActive) {
             if (i3 < 1024) {
                 baseSprite = 58;
                 bodySprite = this.spriteNormal;
                 flipped = false;
             } else {
-                int i6 = this.segment - GameScreen.viewStart[0];
+                int i6 = this.segment - GameScreen.laneBase[0];
                 if (i6 < 0) {
                     i6 += GameScreen.mapCols;
                 }
 
-                int i7 = GameScreen.viewCurve[i6] - GameScreen.viewAngle;
+                int i7 = GameScreen.effectIds[i6] - GameScreen.brightness;
                 int i8 = this.position - GameScreen.player.position;
                 if (Math.abs(i7) >= 56) {
                     baseSprite = 59;
@@ -727,31 +732,31 @@ final class Entity {
                 flipped = i5 < 0;
             }
         }
-        GameScreen.drawSpriteAt(baseSprite, i3, i, i2, flipped ? 1 : 0);
-        GameScreen.drawSpriteAt(bodySprite, i3, i, i2, flipped ? 1 : 0);
+        GameScreen.drawFlippedSprite(baseSprite, i3, i, i2, flipped ? 1 : 0);
+        GameScreen.drawFlippedSprite(bodySprite, i3, i, i2, flipped ? 1 : 0);
         this.drawRankLabel(i, i2, bodySprite, i3);
     }
 
     public static void spawn(int i) {
-        int i5 = GameTables.driverTable[i * 8 + 1];
-        int i6 = GameTables.driverTable[i * 8 + 0];
-        int i7 = GameTables.carTable[i5 * 18 + 1];
+        int i5 = GameTables.ITEM_TABLE[i * 8 + 1];
+        int i6 = GameTables.ITEM_TABLE[i * 8 + 0];
+        int i7 = GameTables.SPRITE_TABLE[i5 * 18 + 1];
         if (sessionReady) {
             sessionReady = false;
         }
 
         GameScreen.players[i].type = 1;
-        GameScreen.addSprite(i7, GameScreen.players[i]);
+        GameScreen.drawPlayerPanel(i7, GameScreen.players[i]);
         GameScreen.players[i].active = true;
         GameScreen.players[i].nitro = 0;
         GameScreen.players[i].entityId = i5;
-        GameScreen.players[i].name = GameBase.getString(i6);
-        GameScreen.players[i].steerResponse = (4096 * GameTables.driverTable[i * 8 + 2]) / 100;
-        GameScreen.players[i].steerSpeed = (4096 * GameTables.driverTable[i * 8 + 3]) / 100;
-        GameScreen.players[i].brakeFactor = GameTables.driverTable[i * 8 + 6];
-        GameScreen.players[i].enginePower = GameTables.driverTable[i * 8 + 7];
-        GameScreen.players[i].spriteIdle = GameTables.carTable[i5 * 18 + 5];
-        GameScreen.players[i].spriteSkid = GameTables.carTable[i5 * 18 + 6];
+        GameScreen.players[i].name = GameBase.getText(i6);
+        GameScreen.players[i].steerResponse = (4096 * GameTables.ITEM_TABLE[i * 8 + 2]) / 100;
+        GameScreen.players[i].steerSpeed = (4096 * GameTables.ITEM_TABLE[i * 8 + 3]) / 100;
+        GameScreen.players[i].brakeFactor = GameTables.ITEM_TABLE[i * 8 + 6];
+        GameScreen.players[i].enginePower = GameTables.ITEM_TABLE[i * 8 + 7];
+        GameScreen.players[i].spriteIdle = GameTables.SPRITE_TABLE[i5 * 18 + 5];
+        GameScreen.players[i].spriteSkid = GameTables.SPRITE_TABLE[i5 * 18 + 6];
     }
 
     public static int pickNextSlot() {
@@ -761,7 +766,7 @@ final class Entity {
         if (i > 9) {
             GameScreen.nextSlot = 0;
         }
-        if (GameScreen.nextSlot > 3 && !(GameScreen.cellIndex[GameScreen.nextSlot - 1] == 1)) {
+        if (GameScreen.nextSlot > 3 && !(GameScreen.carIds[GameScreen.nextSlot - 1] == 1)) {
             i = GameScreen.nextSlot - 1;
         } else {
             i = -1;
@@ -771,9 +776,9 @@ final class Entity {
 
     public static int findFreeSlot() {
         for (int i = 0; i < GameScreen.actors.length; i++) {
-            if (GameScreen.actors[i].type == 0 && GameScreen.actors[i].entityId % 2 == 0 && GameScreen.counters[GameScreen.actors[i].entityId + 1] != 1) {
-                GameScreen.counters[GameScreen.actors[i].entityId + 1] = 1;
-                return GameTables.carTable[(GameScreen.actors[i].entityId + 1) * 18 + 0] + 32;
+            if (GameScreen.actors[i].type == 0 && GameScreen.actors[i].entityId % 2 == 0 && GameScreen.babeFlags[GameScreen.actors[i].entityId + 1] != 1) {
+                GameScreen.babeFlags[GameScreen.actors[i].entityId + 1] = 1;
+                return GameTables.SPRITE_TABLE[(GameScreen.actors[i].entityId + 1) * 18 + 0] + 32;
             }
         }
         return -1;
@@ -784,12 +789,12 @@ final class Entity {
         int i = 0;
         int i2 = 0;
         for (i2 = 0; i2 < 14; i2++) {
-            if (i < GameScreen.scores[i2]) {
-                i = GameScreen.scores[i2];
+            if (i < GameScreen.levelCleared[i2]) {
+                i = GameScreen.levelCleared[i2];
             }
         }
         for (i2 = 0; i2 < 14; i2++) {
-            if (GameScreen.scores[i2] == i && GameScreen.standingNames[i2].equals(GameScreen.player.name)) {
+            if (GameScreen.levelCleared[i2] == i && GameScreen.playerNames[i2].equals(GameScreen.player.name)) {
                 return true;
             }
         }
@@ -797,14 +802,14 @@ final class Entity {
     }
 
     public static int nextAvailableIndex() {
-        if (GameScreen.raceDone == null) {
+        if (GameScreen.trackFlags == null) {
             return GameScreen.activeSlot;
         }
-        if (!GameScreen.raceDone[GameScreen.activeSlot]) {
+        if (!GameScreen.trackFlags[GameScreen.activeSlot]) {
             return GameScreen.activeSlot;
         }
         int i = 0;
-        while (GameScreen.raceDone[i]) {
+        while (GameScreen.trackFlags[i]) {
             i = (i + 1) % 9;
         }
         return i;
@@ -812,23 +817,23 @@ final class Entity {
 
     public static void setupGrid() {
         int lineOffset = GameScreen.mapCols - 1;
-        int i2 = GameScreen.roadWidth >> 2;
+        int i2 = GameScreen.flagOffset >> 2;
         int i3 = 0;
-        GameBase.loadResource("/2");
+        GameBase.openPack("/2");
         for (int i = 0; i < GameScreen.actors.length; i++) {
             GameScreen.actors[i] = null;
         }
         Entity.state = 0;
         if (GameScreen.mode == 3) {
             GameScreen.currentLevel = 0;
-            GameScreen.selectedUnit = GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])];
+            GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
             GameScreen.clearSpecialSprites();
             GameScreen.actors[0] = GameScreen.player;
-            GameScreen.player.name = GameBase.getString(GameTables.carTable[GameScreen.cameraSeed[0] * 18 + 0] + 32);
-            GameScreen.player.entityId = GameScreen.cameraSeed[0];
+            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
+            GameScreen.player.entityId = GameScreen.keyStates[0];
             GameScreen.player.init(0, lineOffset - 10, 512, 0, 0);
             GameScreen.player.raceIndex = 0;
-            GameScreen.player.speed = GameScreen.scaled(200);
+            GameScreen.player.speed = GameScreen.msToKmh(200);
             return;
         }
         if (GameScreen.mode == 0) {
@@ -845,7 +850,7 @@ final class Entity {
                 oldIndexPosition = GameScreen.finalPosition;
             }
             GameScreen.currentLevel = 0;
-            GameScreen.selectedUnit = GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])];
+            GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
 
             int[] positionMap = new int[GameScreen.actors.length];
             int tmp = 0;
@@ -897,21 +902,21 @@ final class Entity {
                 i3 -= 512;
             }
 
-            GameScreen.player.name = GameBase.getString(GameTables.carTable[GameScreen.cameraSeed[0] * 18 + 0] + 32);
+            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
             if (GameScreen.mode != 3) {
                 GameScreen.currentCarName = GameScreen.player.name;
             }
-            GameScreen.player.entityId = GameScreen.cameraSeed[0];
+            GameScreen.player.entityId = GameScreen.keyStates[0];
             GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
             Entity.swapWithPlayerSetup(oldIndexPosition);
-            if (GameScreen.scores[0] == 0) {
+            if (GameScreen.levelCleared[0] == 0) {
                 Entity.refreshStandings();
                 return;
             }
         } else if (GameScreen.mode == 1) {
             GameScreen.clearSpecialSprites();
             GameScreen.currentLevel = 0;
-            GameScreen.selectedUnit = GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])];
+            GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
 
             int[] positionMap = new int[GameScreen.actors.length];
             int tmp = 0;
@@ -959,21 +964,21 @@ final class Entity {
                 i3 -= 512;
             }
 
-            GameScreen.player.name = GameBase.getString(GameTables.carTable[GameScreen.cameraSeed[0] * 18 + 0] + 32);
+            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
 
-            GameScreen.player.entityId = GameScreen.cameraSeed[0];
+            GameScreen.player.entityId = GameScreen.keyStates[0];
             GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
             Entity.swapWithPlayerSetup(GameScreen.actors.length - 1);
             return;
         } else if (GameScreen.mode == 2) {
-            GameScreen.selectedUnit = GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])];
+            GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
             GameScreen.actors = new Entity[1];
             GameScreen.actors[0] = GameScreen.player;
-            GameScreen.player.name = GameBase.getString(GameTables.carTable[GameScreen.cameraSeed[0] * 18 + 0] + 32);
-            GameScreen.player.entityId = GameScreen.cameraSeed[0];
+            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
+            GameScreen.player.entityId = GameScreen.keyStates[0];
             GameScreen.player.init(0, lineOffset - 3, 512, 0, 0);
             GameScreen.player.raceIndex = GameScreen.actors.length - 1;
-            GameScreen.player.speed = GameScreen.scaled(200);
+            GameScreen.player.speed = GameScreen.msToKmh(200);
         }
     }
 
@@ -1001,24 +1006,24 @@ final class Entity {
     }
 
     public static void recordResults() {
-        GameScreen.rankNames = new String[GameScreen.actors.length];
-        GameScreen.rankLevels = new int[GameScreen.actors.length];
-        GameScreen.rankScores = new int[GameScreen.actors.length];
+        GameScreen.menuLabels = new String[GameScreen.actors.length];
+        GameScreen.playerOrder = new int[GameScreen.actors.length];
+        GameScreen.attackPower = new int[GameScreen.actors.length];
         for (int i = 0; i < GameScreen.actors.length; i++) {
-            GameScreen.rankNames[i] = GameScreen.actors[i].name;
-            GameScreen.rankLevels[i] = GameScreen.actors[i].raceIndex + 1;
-            switch (GameScreen.rankLevels[i]) {
+            GameScreen.menuLabels[i] = GameScreen.actors[i].name;
+            GameScreen.playerOrder[i] = GameScreen.actors[i].raceIndex + 1;
+            switch (GameScreen.playerOrder[i]) {
                 case 1:
-                    GameScreen.rankScores[i] = 20;
+                    GameScreen.attackPower[i] = 20;
                     break;
                 case 2:
-                    GameScreen.rankScores[i] = 16;
+                    GameScreen.attackPower[i] = 16;
                     break;
                 case 3:
-                    GameScreen.rankScores[i] = 13;
+                    GameScreen.attackPower[i] = 13;
                     break;
                 default:
-                    GameScreen.rankScores[i] = 15 - GameScreen.rankLevels[i];
+                    GameScreen.attackPower[i] = 15 - GameScreen.playerOrder[i];
                     break;
             }
         }
@@ -1072,39 +1077,39 @@ final class Entity {
 
     public static void releaseData() {
         Entity.dimensions = null;
-        GameBase.cleanup();
+        GameBase.collectGarbage();
     }
 
     public static void refreshStandings() {
-        GameScreen.standingNames = new String[GameScreen.actors.length];
-        GameScreen.standingOrder = new int[GameScreen.actors.length];
-        GameScreen.scores = new int[GameScreen.actors.length];
-        GameScreen.raceDone = new boolean[9];
+        GameScreen.playerNames = new String[GameScreen.actors.length];
+        GameScreen.rankLevels = new int[GameScreen.actors.length];
+        GameScreen.levelCleared = new int[GameScreen.actors.length];
+        GameScreen.trackFlags = new boolean[9];
         for (int i = 0; i < GameScreen.actors.length; i++) {
-            GameScreen.standingNames[i] = GameScreen.actors[i].name;
-            GameScreen.standingOrder[i] = 0;
-            GameScreen.scores[i] = 0;
+            GameScreen.playerNames[i] = GameScreen.actors[i].name;
+            GameScreen.rankLevels[i] = 0;
+            GameScreen.levelCleared[i] = 0;
         }
         for (int i = 0; i < 9; i++) {
-            GameScreen.raceDone[i] = false;
+            GameScreen.trackFlags[i] = false;
         }
     }
 
     public static void computeStandings() {
         for (int i = 0; i < GameScreen.actors.length; i++) {
             for (int i2 = 0; i2 < GameScreen.actors.length; i2++) {
-                if (GameScreen.standingNames[i].equals(GameScreen.rankNames[i2])) {
-                    GameScreen.scores[i] += GameScreen.rankScores[i2];
+                if (GameScreen.playerNames[i].equals(GameScreen.menuLabels[i2])) {
+                    GameScreen.levelCleared[i] += GameScreen.attackPower[i2];
                 }
             }
-            GameScreen.raceDone[GameScreen.activeSlot] = true;
+            GameScreen.trackFlags[GameScreen.activeSlot] = true;
         }
-        GameScreen.standingOrder = GameBase.rankOrder(GameScreen.scores);
+        GameScreen.rankLevels = GameBase.computeRanks(GameScreen.levelCleared);
     }
 
     private void drawPlayer(int x, int y) {
         if (Entity.effectTimer > 0) {
-            drawScaled(GameScreen.spriteArray[Entity.effectIndex], Entity.effectFrame, x + Entity.effectX, y, 1638 - Entity.effectTimer, 1638);
+            drawScaled(GameScreen.sprites[Entity.effectIndex], Entity.effectFrame, x + Entity.effectX, y, 1638 - Entity.effectTimer, 1638);
         }
         int shakenY = y + Entity.shakeOffset;
         if (this.crashed) {
@@ -1115,7 +1120,7 @@ final class Entity {
             }
 
             byte steer = Entity.steering;
-            byte cameraKey = GameBase.keys[6];
+            byte cameraKey = GameBase.keyTimes[6];
             if (GameScreen.isOver) {
                 if (this.raceIndex == 0) {
                     Entity.state = 12;
@@ -1259,7 +1264,7 @@ final class Entity {
                         }
                     } else if (animFrame == 63) {
                         Entity.freezeUntil = 2000L + System.currentTimeMillis();
-                        this.speed = GameScreen.scaled(0);
+                        this.speed = GameScreen.msToKmh(0);
                         if (Entity.timeoutMillis == 0L) {
                             Entity.timeoutMillis = 500L + System.currentTimeMillis();
                         } else if (Entity.timeoutMillis - System.currentTimeMillis() < 0L) {
@@ -1355,7 +1360,7 @@ final class Entity {
                 Entity.steering = 0;
                 cardir = 10;
             }
-            if (GameScreen.mapFlags[this.segment] != 0 && this.speed != 0 && Math.abs(this.position) < 1000 && Math.abs(this.position) > 800) {
+            if (GameScreen.mapMeta[this.segment] != 0 && this.speed != 0 && Math.abs(this.position) < 1000 && Math.abs(this.position) > 800) {
                 if (GameScreen.effectsEnabled) {
                     GameBase.vibrate(40);
                 }
@@ -1393,27 +1398,27 @@ final class Entity {
     }
 
     private void drawFrame(int x, int y, int frame, int wheelFrame) {
-        if (GameScreen.cinematicView && !this.crashed && GameScreen.screenState != 56) {
+        if (GameScreen.boostActive && !this.crashed && GameScreen.currentState != 56) {
             return;
         }
-        int wheelPhase = GameScreen.animTick & 1;
+        int wheelPhase = GameScreen.bonusRound & 1;
         if (this.speed == 0) {
             wheelPhase = 0;
         }
 
         if (frame >= 100) {
-            shadowSprite.drawFrame(GameBase.graphics, frame - 100, x, y, 0);
+            shadowSprite.drawTileAt(GameBase.fontId, frame - 100, x, y, 0);
         } else {
-            carSprite.drawFrame(GameBase.graphics, frame, x, y, 0);
+            carSprite.drawTileAt(GameBase.fontId, frame, x, y, 0);
         }
         if (wheelFrame >= 0) {
             if (frame < 100) {
                 int b1 = carSprite.getCellValue(frame, 0);
-                indicatorSprite.drawAnimFrame(GameBase.graphics, wheelFrame, wheelPhase, x, y, b1);
+                indicatorSprite.drawTile(GameBase.fontId, wheelFrame, wheelPhase, x, y, b1);
                 return;
             }
             if (frame >= 130 && frame <= 174) {
-                indicatorSprite.drawAnimFrame(GameBase.graphics, wheelFrame, wheelPhase, x, y, 0);
+                indicatorSprite.drawTile(GameBase.fontId, wheelFrame, wheelPhase, x, y, 0);
             }
         }
     }
@@ -1464,33 +1469,33 @@ final class Entity {
             int flags;
 
             if (((flags = b3 & i) & 1) != 0 || ((b3 & 4) == 0 && GameScreen.splashFrames > 0)) {
-                int i10 = (this.position * 10) / GameScreen.roadWidth;
-                int i11 = GameScreen.surfaceCenter[this.segment];
+                int i10 = (this.position * 10) / GameScreen.flagOffset;
+                int i11 = GameScreen.effectVol[this.segment];
 
                 for (int i12 = 0; i12 < 5; i12++) {
                     if (Entity.skidTimers[i12] > 0) {
-                        if (i10 < -GameScreen.surfaceWidth[this.segment] || i10 > GameScreen.surfaceWidth[this.segment]) {
-                            i11 = GameScreen.surfaceEdge[this.segment];
+                        if (i10 < -GameScreen.effectPan[this.segment] || i10 > GameScreen.effectPan[this.segment]) {
+                            i11 = GameScreen.effectLen[this.segment];
                         }
                         if (this.edgeState != 0) {
-                            i11 = GameScreen.edgeTable[GameScreen.edgeIndex[this.segment] * 4 + 3];
+                            i11 = GameScreen.boostData[GameScreen.heightTable[this.segment] * 4 + 3];
                         }
                         int i13 = 0;
-                        int i14 = GameScreen.surfaceColors[i11][2];
+                        int i14 = GameScreen.paletteColors[i11][2];
 
                         int i15 = GameBase.toFixed(Entity.skidMax[i12] - Entity.skidTimers[i12]) / Entity.skidMax[i12];
 
-                        int i16 = 2048 + GameBase.fromFixed(2048 * i15 * GameBase.fromFixed(4096 + Math.abs(GameBase.sin(Entity.turnRate - GameScreen.camShift)) * 3));
+                        int i16 = 2048 + GameBase.fromFixed(2048 * i15 * GameBase.fromFixed(4096 + Math.abs(GameBase.sin(Entity.turnRate - GameScreen.counterB)) * 3));
                         int i17;
                         if (GameScreen.splashFrames > 0) {
                             i17 = GameBase.fromFixed(30 * i15) / 3;
                         } else {
-                            i17 = GameBase.fromFixed(GameBase.fromFixed(30 * i15) * GameBase.cos(GameScreen.viewHeading >> 1));
+                            i17 = GameBase.fromFixed(GameBase.fromFixed(30 * i15) * GameBase.cos(GameScreen.anchorOffset >> 1));
                         }
-                        int i18 = i17 * GameBase.sin(GameScreen.viewHeading) / GameBase.cos(GameScreen.viewHeading);
+                        int i18 = i17 * GameBase.sin(GameScreen.anchorOffset) / GameBase.cos(GameScreen.anchorOffset);
                         try {
                             if (i11 == 2 || i11 == 1) {
-                                i18 = -i17 * GameBase.sin(Entity.turnRate - GameScreen.viewHeading) / GameBase.cos(Entity.turnRate - GameScreen.viewHeading);
+                                i18 = -i17 * GameBase.sin(Entity.turnRate - GameScreen.anchorOffset) / GameBase.cos(Entity.turnRate - GameScreen.anchorOffset);
                             }
                         } catch (Exception ex) {
                         }
@@ -1514,34 +1519,34 @@ final class Entity {
                             }
                         }
                         if ((Entity.steering != -10 || i5 >= 7) && (Entity.steering != 10 || i5 <= 7)) {
-                            GameScreen.drawSpriteAt(i14 + i13, i16, Entity.skidX[i12] + b1 + i18, Entity.skidY[i12] + i6 + i17, 0);
+                            GameScreen.drawFlippedSprite(i14 + i13, i16, Entity.skidX[i12] + b1 + i18, Entity.skidY[i12] + i6 + i17, 0);
                             if (i14 == 66 || i14 == 68) {
-                                GameScreen.forceRedraw(8 + i14 - 66);
+                                GameScreen.spawnEffect(8 + i14 - 66);
                             }
                         }
                     }
                 }
             }
             if ((flags & 2) != 0) {
-                int i10 = GameScreen.viewHeading - Entity.turnRate / 3;
+                int i10 = GameScreen.anchorOffset - Entity.turnRate / 3;
                 int i11 = 50 * GameBase.sin(i10) / GameBase.cos(i10) + (b1 >> 1);
-                int i14 = (this.position * 10) / (GameScreen.roadWidth + GameScreen.roadMargin);
-                int i13 = GameScreen.surfaceCenter[this.segment];
-                if (i14 < -GameScreen.surfaceWidth[this.segment] || i14 > GameScreen.surfaceWidth[this.segment]) {
-                    i13 = GameScreen.surfaceEdge[this.segment];
+                int i14 = (this.position * 10) / (GameScreen.flagOffset + GameScreen.starOffset);
+                int i13 = GameScreen.effectVol[this.segment];
+                if (i14 < -GameScreen.effectPan[this.segment] || i14 > GameScreen.effectPan[this.segment]) {
+                    i13 = GameScreen.effectLen[this.segment];
                 }
-                GameBase.graphics.setColor(GameScreen.surfaceColors[i13][0]);
+                GameBase.fontId.setColor(GameScreen.paletteColors[i13][0]);
                 int i15 = this.screenX + b1;
                 int i16 = this.screenY + i6;
                 if ((Entity.steering == -10 && i5 < 7) || (Entity.steering == 10 && i5 > 7)) {
                     continue;
                 }
                 for (int i17 = -3; i17 < 3; i17++) {
-                    GameScreen.drawLine(i15 + i17, i16, i15 + i17 + i11, i16 + 70);
+                    GameScreen.drawClippedLine(i15 + i17, i16, i15 + i17 + i11, i16 + 70);
                 }
-                GameBase.graphics.setColor(GameScreen.surfaceColors[i13][1]);
-                GameScreen.drawLine(i15 - 3, i16, i15 - 3 + i11, i16 + 70);
-                GameScreen.drawLine(i15 + 3, i16, i15 + 3 + i11, i16 + 70);
+                GameBase.fontId.setColor(GameScreen.paletteColors[i13][1]);
+                GameScreen.drawClippedLine(i15 - 3, i16, i15 - 3 + i11, i16 + 70);
+                GameScreen.drawClippedLine(i15 + 3, i16, i15 + 3 + i11, i16 + 70);
             }
         }
         if (GameScreen.splashFrames > 0) {
@@ -1550,7 +1555,7 @@ final class Entity {
         if (GameScreen.gearFlashFrames > 0) {
             GameScreen.gearFlashFrames--;
         }
-        GameScreen.flushEffects();
+        GameScreen.drawEffects();
     }
 
     public static int toIndex(int i) {
@@ -1579,20 +1584,20 @@ final class Entity {
     }
 
     private static void smoothOffset() {
-        int i = Entity.turnOffset - GameScreen.camShift;
-        GameScreen.camShift += i >> 2;
-        if (i > 0 && GameScreen.camShift > Entity.turnOffset) {
-            GameScreen.camShift = Entity.turnOffset;
-        } else if (i < 0 && GameScreen.camShift < Entity.turnOffset) {
-            GameScreen.camShift = Entity.turnOffset;
+        int i = Entity.turnOffset - GameScreen.counterB;
+        GameScreen.counterB += i >> 2;
+        if (i > 0 && GameScreen.counterB > Entity.turnOffset) {
+            GameScreen.counterB = Entity.turnOffset;
+        } else if (i < 0 && GameScreen.counterB < Entity.turnOffset) {
+            GameScreen.counterB = Entity.turnOffset;
         }
-        int i2 = Entity.turnRate - GameScreen.viewHeading;
+        int i2 = Entity.turnRate - GameScreen.anchorOffset;
         if (i2 != 0) {
             if (GameBase.abs(i2) < 3) {
-                GameScreen.viewHeading = Entity.turnRate;
+                GameScreen.anchorOffset = Entity.turnRate;
                 return;
             }
-            GameScreen.viewHeading += i2 / 3;
+            GameScreen.anchorOffset += i2 / 3;
         }
     }
 
@@ -1623,15 +1628,15 @@ final class Entity {
             if (!this.crashed) {
                 this.motionState = 1;
             }
-            GameScreen.dirtyFlags |= 0x20;
+            GameScreen.cursorIndex |= 0x20;
             return;
         }
         int grounded = this.slide == 0 ? 1 : 0;
-        byte keyGearUp = GameBase.keys[1];
-        byte keyBrake = GameBase.keys[2];
-        byte keyLeft = GameBase.keys[3];
-        byte keyRight = GameBase.keys[4];
-        byte keyCamera = GameBase.keys[6];
+        byte keyGearUp = GameBase.keyTimes[1];
+        byte keyBrake = GameBase.keyTimes[2];
+        byte keyLeft = GameBase.keyTimes[3];
+        byte keyRight = GameBase.keyTimes[4];
+        byte keyCamera = GameBase.keyTimes[6];
         if (!this.crashed && Entity.state != 5) {
             int b_41 = this.computeCornering(t);
             if (keyLeft > 0) {
@@ -1649,8 +1654,8 @@ final class Entity {
                 if (Entity.turnRate < -256) {
                     Entity.turnRate = -256;
                 }
-                if (GameScreen.viewHeading < -256) {
-                    GameScreen.viewHeading = -256;
+                if (GameScreen.anchorOffset < -256) {
+                    GameScreen.anchorOffset = -256;
                 }
                 this.turnDirection = -1;
                 if (this.turnBias < -256) {
@@ -1671,8 +1676,8 @@ final class Entity {
                 if (Entity.turnRate > 256) {
                     Entity.turnRate = 256;
                 }
-                if (GameScreen.viewHeading > 256) {
-                    GameScreen.viewHeading = 256;
+                if (GameScreen.anchorOffset > 256) {
+                    GameScreen.anchorOffset = 256;
                 }
                 this.turnDirection = 1;
                 if (this.turnBias > 256) {
@@ -1684,18 +1689,18 @@ final class Entity {
             } else if (Entity.steering > 2) {
                 Entity.turnRate += b_41 * GameBase.abs(Entity.steering) / 12;
             }
-            if (this.onTrack && this.position > -(GameScreen.roadWidth + ((GameScreen.roadWidth << 1) / 10)) && this.position < GameScreen.roadWidth - ((GameScreen.roadWidth << 1) / 10)) {
+            if (this.onTrack && this.position > -(GameScreen.flagOffset + ((GameScreen.flagOffset << 1) / 10)) && this.position < GameScreen.flagOffset - ((GameScreen.flagOffset << 1) / 10)) {
                 this.onTrack = false;
             }
             this.applyForce(t);
-            if (keyBrake <= 0 || GameScreen.manualGears || Entity.freezeUntil != 0L) {
+            if (keyBrake <= 0 || GameScreen.flashOn || Entity.freezeUntil != 0L) {
                 this.motionState = 1;
             } else if (this.motionState != 0) {
                 Entity.resetTimer = 3276;
                 this.motionState = 0;
-                GameScreen.setMusic(2);
+                GameScreen.playSound(2);
             }
-            if (GameScreen.manualGears) {
+            if (GameScreen.flashOn) {
                 if (keyBrake < 0) {
                     if (Entity.maxGear > 1) {
                         Entity.maxGear--;
@@ -1712,7 +1717,7 @@ final class Entity {
         }
 
         if (this.edgeState != 0 && this.motionState != 0 && grounded != 0) {
-            int i3 = GameScreen.edgeTable[GameScreen.edgeIndex[this.segment] * 4 + 2];
+            int i3 = GameScreen.boostData[GameScreen.heightTable[this.segment] * 4 + 2];
             if (this.edgeState == 1) {
                 this.targetSpeed = this.targetSpeed * (100 - i3 / 2) / 100;
             } else {
@@ -1724,22 +1729,22 @@ final class Entity {
         }
         if (Entity.resetTimer > 0) {
             Entity.resetTimer -= t;
-            if (this.motionState < 1 && this.speed < GameScreen.scaled(50)) {
+            if (this.motionState < 1 && this.speed < GameScreen.msToKmh(50)) {
                 Entity.resetTimer = 0;
             }
         }
         this.applyMotion(t, grounded != 0 && !this.crashed);
         if (this.raceIndex == 0 && !Entity.boosting) {
             Entity.boosting = true;
-        } else if ((GameScreen.difficulty == 0 && this.raceIndex > 0 || GameScreen.difficulty == 1 && this.raceIndex > 1 || GameScreen.difficulty == 2 && this.raceIndex > 2) && Entity.boosting) {
+        } else if ((GameScreen.lastChoice == 0 && this.raceIndex > 0 || GameScreen.lastChoice == 1 && this.raceIndex > 1 || GameScreen.lastChoice == 2 && this.raceIndex > 2) && Entity.boosting) {
             Entity.boosting = false;
         }
         if (this.prevLap != this.lapCount) {
-            GameScreen.dirtyFlags |= 1;
+            GameScreen.cursorIndex |= 1;
             for (int i3 = (GameScreen.mapCols << 1) - 1; i3 >= 0; i3--) {
-                GameScreen.cacheX[i3] = 0;
-                GameScreen.cacheY[i3] = 0;
-                GameScreen.cacheValid[i3] = false;
+                GameScreen.boxDx[i3] = 0;
+                GameScreen.boxDy[i3] = 0;
+                GameScreen.boxHit[i3] = false;
             }
         }
         int groundedNow = this.slide == 0 ? 1 : 0;
@@ -1766,13 +1771,13 @@ final class Entity {
                 if (GameScreen.effectsEnabled) {
                     GameBase.vibrate(819 + GameBase.fromFixed(1638 * i3));
                 }
-                int i4 = (this.position * 10) / GameScreen.roadWidth;
-                int i5 = GameScreen.surfaceCenter[this.segment];
-                if (i4 < -GameScreen.surfaceWidth[this.segment] || i4 > GameScreen.surfaceWidth[this.segment]) {
-                    i5 = GameScreen.surfaceEdge[this.segment];
+                int i4 = (this.position * 10) / GameScreen.flagOffset;
+                int i5 = GameScreen.effectVol[this.segment];
+                if (i4 < -GameScreen.effectPan[this.segment] || i4 > GameScreen.effectPan[this.segment]) {
+                    i5 = GameScreen.effectLen[this.segment];
                 }
                 if (this.edgeState != 0) {
-                    i5 = GameScreen.edgeTable[GameScreen.edgeIndex[this.segment] * 4 + 3];
+                    i5 = GameScreen.boostData[GameScreen.heightTable[this.segment] * 4 + 3];
                 }
                 if (i5 != 3 && GameScreen.splashFrames == 0) {
                     GameScreen.splashFrames = 6;
@@ -1780,14 +1785,14 @@ final class Entity {
             }
         }
         if (GameBase.fromFixed(this.speed << 1) != GameBase.fromFixed(this.speed - this.speedChange << 1)) {
-            GameScreen.dirtyFlags |= 0x20;
+            GameScreen.cursorIndex |= 0x20;
         }
-        if (this.position >= GameScreen.roadWidth + GameScreen.roadMargin) {
-            this.position = GameScreen.roadWidth + GameScreen.roadMargin;
+        if (this.position >= GameScreen.flagOffset + GameScreen.starOffset) {
+            this.position = GameScreen.flagOffset + GameScreen.starOffset;
             if (Entity.turnRate > 0) {
             }
-        } else if (this.position <= -(GameScreen.roadWidth + GameScreen.roadMargin)) {
-            this.position = -(GameScreen.roadWidth + GameScreen.roadMargin);
+        } else if (this.position <= -(GameScreen.flagOffset + GameScreen.starOffset)) {
+            this.position = -(GameScreen.flagOffset + GameScreen.starOffset);
         }
         int oldGear = Entity.gearIndex;
         while (Entity.gearIndex < this.gearSpeeds.length - 1 && this.speed > this.gearSpeeds[Entity.gearIndex]) {
@@ -1798,20 +1803,20 @@ final class Entity {
             queueSound(16 + Entity.steering, 409, false, 10);
         }
         if (oldGear != Entity.gearIndex) {
-            GameScreen.dirtyFlags |= 0x100;
+            GameScreen.cursorIndex |= 0x100;
             GameScreen.gearFlashFrames = 4;
         }
-        if (GameScreen.manualGears && Entity.gearIndex < Entity.maxGear - 1) {
+        if (GameScreen.flashOn && Entity.gearIndex < Entity.maxGear - 1) {
             Entity.maxGear = Entity.gearIndex;
         }
         if (groundedNow != 0 && this.needsUpdate) {
             resetSkids();
         }
-        int i_3 = GameScreen.frameTicks(this.speed);
+        int i_3 = GameScreen.scaleTime(this.speed);
 
         Entity.prevSteering = Entity.steering;
         int steerStep;
-        int offsetGap = Entity.turnOffset - GameScreen.camShift;
+        int offsetGap = Entity.turnOffset - GameScreen.counterB;
         if (offsetGap > 20) {
             steerStep = 3;
         } else if (offsetGap > 10) {
@@ -2061,13 +2066,13 @@ final class Entity {
         if (groundedNow == 0 && GameScreen.splashFrames <= 0) {
             resetSkids();
         } else {
-            int i4 = (this.position * 10) / GameScreen.roadWidth;
-            int i5 = GameScreen.surfaceCenter[this.segment];
-            if (i4 < -GameScreen.surfaceWidth[this.segment] || i4 > GameScreen.surfaceWidth[this.segment]) {
-                i5 = GameScreen.surfaceEdge[this.segment];
+            int i4 = (this.position * 10) / GameScreen.flagOffset;
+            int i5 = GameScreen.effectVol[this.segment];
+            if (i4 < -GameScreen.effectPan[this.segment] || i4 > GameScreen.effectPan[this.segment]) {
+                i5 = GameScreen.effectLen[this.segment];
             }
             if (this.edgeState != 0) {
-                i5 = GameScreen.edgeTable[GameScreen.edgeIndex[this.segment] * 4 + 3];
+                i5 = GameScreen.boostData[GameScreen.heightTable[this.segment] * 4 + 3];
             }
             if (i5 == 3 && groundedNow != 0) {
                 this.updateSkids(t, 2048, 1, Entity.resetTimer > 2867 || (Entity.steering == 0 && this.targetSpeed < this.speed >> 1));
@@ -2075,18 +2080,19 @@ final class Entity {
                 this.updateSkids(t, 2048, 1, true);
             }
         }
-        if (keyCamera < 0 && GameScreen.screenState != 56) {
-            if (this.crashed || !GameScreen.cinematicView) {
-                GameScreen.cameraHeight = 110;
+        if (keyCamera < 0 && GameScreen.currentState != 56) {
+            GameScreen.boostActive = !GameScreen.boostActive;
+            if (this.crashed || !GameScreen.boostActive) {
+                GameScreen.roundMax = 110;
                 GameScreen.ballDir = 130;
-                GameScreen.cameraPitch = 341;
+                GameScreen.headingOffset = 341;
                 GameScreen.bobOffset = 512;
                 GameScreen.cameraDistance = 220;
-                GameScreen.camShift = 0;
+                GameScreen.counterB = 0;
             } else {
-                GameScreen.cameraHeight = 130;
+                GameScreen.roundMax = 130;
                 GameScreen.ballDir = 200;
-                GameScreen.cameraPitch = 102;
+                GameScreen.headingOffset = 102;
                 GameScreen.bobOffset = 512;
             }
         }
@@ -2112,9 +2118,9 @@ final class Entity {
                     i2 = 2;
                 }
                 Entity.nextEvent += GameScreen.speedTable[0][i2];
-                Entity.shakeOffset = GameBase.random(-GameScreen.shakeRange[i2], GameScreen.shakeRange[i2] + 1);
-                if (GameScreen.cinematicView) {
-                    Entity.lateralTarget = GameBase.random(-GameScreen.shakeRange[i2], GameScreen.shakeRange[i2] + 1);
+                Entity.shakeOffset = GameBase.random(-GameScreen.drawOrder[i2], GameScreen.drawOrder[i2] + 1);
+                if (GameScreen.boostActive) {
+                    Entity.lateralTarget = GameBase.random(-GameScreen.drawOrder[i2], GameScreen.drawOrder[i2] + 1);
                     return;
                 }
             } else {
@@ -2136,7 +2142,7 @@ final class Entity {
             GameBase.fixedDiv(GameBase.fixedMul(this.speed, this.speed), ratio);
         }
 
-        int i2 = this.turnDirection * GameScreen.damp(b_41, 0, 0);
+        int i2 = this.turnDirection * GameScreen.lerp(b_41, 0, 0);
         if (i2 == 0) {
             Entity.resetTimer = 3276;
         }
@@ -2157,10 +2163,10 @@ final class Entity {
     }
 
     private int computeDrag() {
-        int i = (this.position * 10) / GameScreen.roadWidth;
-        int i2 = GameScreen.surfaceCenter[this.segment];
-        if (i < -GameScreen.surfaceWidth[this.segment] || i > GameScreen.surfaceWidth[this.segment]) {
-            i2 = GameScreen.surfaceEdge[this.segment];
+        int i = (this.position * 10) / GameScreen.flagOffset;
+        int i2 = GameScreen.effectVol[this.segment];
+        if (i < -GameScreen.effectPan[this.segment] || i > GameScreen.effectPan[this.segment]) {
+            i2 = GameScreen.effectLen[this.segment];
         }
         int i3 = 0;
         switch (i2) {
@@ -2182,20 +2188,20 @@ final class Entity {
         if (GameScreen.debugDraw == 1) {
             i3 += 20;
         }
-        int i8 = GameBase.scaleDown(GameScreen.slopeTable[this.segment]);
+        int i8 = GameBase.angleOf(GameScreen.historyBuffer[this.segment]);
         int i9 = (this.baseForce * (100 - i3)) / 100;
         i9 = (i9 * (100 + (i8 * 4))) / 100;
-        if (GameBase.keys[7] > 0 || GameBase.keys[9] > 0) {
+        if (GameBase.keyTimes[7] > 0 || GameBase.keyTimes[9] > 0) {
             i9 >>= 2;
         }
         return (i9 >> 1);
     }
 
     private int computeTopSpeed() {
-        int i = (this.position * 10) / GameScreen.roadWidth;
-        int i2 = GameScreen.surfaceCenter[this.segment];
-        if (i < -GameScreen.surfaceWidth[this.segment] || i > GameScreen.surfaceWidth[this.segment]) {
-            i2 = GameScreen.surfaceEdge[this.segment];
+        int i = (this.position * 10) / GameScreen.flagOffset;
+        int i2 = GameScreen.effectVol[this.segment];
+        if (i < -GameScreen.effectPan[this.segment] || i > GameScreen.effectPan[this.segment]) {
+            i2 = GameScreen.effectLen[this.segment];
         }
         int i6 = 0;
         switch (i2) {
@@ -2218,15 +2224,15 @@ final class Entity {
         if (this.motionState > 0) {
             i7 = this.speedCap;
         }
-        return (i7 * (100 - i6)) / 100 * (100 - GameBase.abs(GameBase.scaleDown(GameScreen.cosTable[this.segment] * 2))) / 100;
+        return (i7 * (100 - i6)) / 100 * (100 - GameBase.abs(GameBase.angleOf(GameScreen.cosTable[this.segment] * 2))) / 100;
     }
 
     private int computeCornering(int updateTime) {
         int i2 = 0;
-        int i3 = (this.position * 10) / GameScreen.roadWidth;
-        int i4 = GameScreen.surfaceCenter[this.segment];
-        if (i3 < -GameScreen.surfaceWidth[this.segment] || i3 > GameScreen.surfaceWidth[this.segment]) {
-            i4 = GameScreen.surfaceEdge[this.segment];
+        int i3 = (this.position * 10) / GameScreen.flagOffset;
+        int i4 = GameScreen.effectVol[this.segment];
+        if (i3 < -GameScreen.effectPan[this.segment] || i3 > GameScreen.effectPan[this.segment]) {
+            i4 = GameScreen.effectLen[this.segment];
         }
 
         switch (i4) {
@@ -2250,7 +2256,7 @@ final class Entity {
             i2 += 10;
         }
 
-        int b_41 = GameBase.tuning(11) * (100 - i2) / 100 << 1;
+        int b_41 = GameBase.toFixed(11) * (100 - i2) / 100 << 1;
 
         return GameBase.fixedMul(b_41, updateTime) >> 1;
     }
@@ -2293,7 +2299,7 @@ final class Entity {
 
             updateTimeIndex = GameBase.fromFixed(i7);
             Entity.turnRate += GameBase.fromFixed(i6) * (GameScreen.cosTable[this.segment] < 0 ? -1 : 1);
-            GameScreen.viewHeading += GameBase.fromFixed(i6) * (GameScreen.cosTable[this.segment] < 0 ? -1 : 1);
+            GameScreen.anchorOffset += GameBase.fromFixed(i6) * (GameScreen.cosTable[this.segment] < 0 ? -1 : 1);
 
             if (Entity.turnRate < -256) {
                 Entity.turnRate = -256;
@@ -2301,28 +2307,28 @@ final class Entity {
             if (Entity.turnRate > 256) {
                 Entity.turnRate = 256;
             }
-            if (GameScreen.viewHeading < -256) {
-                GameScreen.viewHeading = -256;
+            if (GameScreen.anchorOffset < -256) {
+                GameScreen.anchorOffset = -256;
             }
-            if (GameScreen.viewHeading > 256) {
-                GameScreen.viewHeading = 256;
+            if (GameScreen.anchorOffset > 256) {
+                GameScreen.anchorOffset = 256;
             }
         }
 
         this.segmentProgress += updateTimeIndex;
         while (this.segmentProgress >= 1024) {
             if (this.type == 0) {
-                GameScreen.curveSum += GameScreen.cosTable[this.segment];
-                GameScreen.slopeSum += GameScreen.slopeTable[this.segment];
+                GameScreen.cameraBaseX += GameScreen.cosTable[this.segment];
+                GameScreen.fadeTarget += GameScreen.historyBuffer[this.segment];
             }
             this.segmentProgress -= 1024;
             this.segment++;
             if (this.segment == GameScreen.mapCols) {
                 if (this.type == 0) {
-                    if (this.lapCount == 0 || this.lapCount != GameScreen.bonusRound - 1) {
-                        GameScreen.setMusic(1);
+                    if (this.lapCount == 0 || this.lapCount != GameScreen.mapSeed - 1) {
+                        GameScreen.playSound(1);
                     } else {
-                        GameScreen.setMusic(9);
+                        GameScreen.playSound(9);
                     }
                 }
 
@@ -2330,17 +2336,17 @@ final class Entity {
                     this.lapCount++;
                     if (this.type == 0) {
                         if (this.lapCount > 1) {
-                            GameScreen.selectedUnit = GameBase.min(GameScreen.selectedUnit, GameScreen.lapTimes[this.lapCount - 1]);
+                            GameScreen.selectedUnit = GameBase.minOf(GameScreen.selectedUnit, GameScreen.counters[this.lapCount - 1]);
                         }
-                        if (GameScreen.selectedUnit < GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])] && GameScreen.mode != 2 && GameScreen.mode != 3) {
-                            GameScreen.messageId = 53;
-                            GameScreen.messageUntil = System.currentTimeMillis() + 2000L;
-                            GameScreen.bestTimes[toIndex(GameScreen.cameraSeed[1])] = GameScreen.selectedUnit;
+                        if (GameScreen.selectedUnit < GameScreen.babeIds[toIndex(GameScreen.keyStates[1])] && GameScreen.mode != 2 && GameScreen.mode != 3) {
+                            GameScreen.pauseTimer = 53;
+                            GameScreen.elapsedTime = System.currentTimeMillis() + 2000L;
+                            GameScreen.babeIds[toIndex(GameScreen.keyStates[1])] = GameScreen.selectedUnit;
                         } else if (this.lapCount == 3) {
-                            GameScreen.messageId = 64;
-                            GameScreen.messageUntil = System.currentTimeMillis() + 2000L;
+                            GameScreen.pauseTimer = 64;
+                            GameScreen.elapsedTime = System.currentTimeMillis() + 2000L;
                         } else {
-                            GameScreen.messageId = 0;
+                            GameScreen.pauseTimer = 0;
                         }
                     }
                 }
@@ -2349,8 +2355,8 @@ final class Entity {
         }
         while (this.segmentProgress < 0) {
             if (this.type == 0) {
-                GameScreen.curveSum -= GameScreen.cosTable[this.segment];
-                GameScreen.slopeSum -= GameScreen.slopeTable[this.segment];
+                GameScreen.cameraBaseX -= GameScreen.cosTable[this.segment];
+                GameScreen.fadeTarget -= GameScreen.historyBuffer[this.segment];
             }
             this.segmentProgress += 1024;
             this.segment--;
@@ -2378,8 +2384,8 @@ final class Entity {
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
-                if ((GameBase.keys[7] > 0 || GameBase.keys[9] > 0) && this.speed - this.speedChange >= GameScreen.scaled(60) && this.speed < GameScreen.scaled(60)) {
-                    this.speed = GameScreen.scaled(60);
+                if ((GameBase.keyTimes[7] > 0 || GameBase.keyTimes[9] > 0) && this.speed - this.speedChange >= GameScreen.msToKmh(60) && this.speed < GameScreen.msToKmh(60)) {
+                    this.speed = GameScreen.msToKmh(60);
                 }
             } else {
                 if (this.targetSpeed < this.speed) {
@@ -2389,7 +2395,7 @@ final class Entity {
                     }
                 } else {
                     int rate = accel;
-                    if (GameScreen.manualGears) {
+                    if (GameScreen.flashOn) {
                         int gearTop = this.gearSpeeds[Entity.maxGear] * (77824000 - 8192000) / (73728000 - 8192000);
                         if (this.speed >= gearTop) {
                             this.targetSpeed = gearTop;
@@ -2405,7 +2411,7 @@ final class Entity {
                             this.speed = this.targetSpeed;
                         }
                     } else {
-                        this.speed = GameScreen.damp(this.speed, this.targetSpeed, GameBase.fixedMul(i, rate));
+                        this.speed = GameScreen.lerp(this.speed, this.targetSpeed, GameBase.fixedMul(i, rate));
                     }
                 }
                 this.speedChange = this.speed - this.speedChange;
@@ -2418,7 +2424,7 @@ final class Entity {
             int curve = GameBase.toFixed(GameScreen.cosTable[this.segment]) / 386;
             int grip = GameBase.fixedMul(3300, GameBase.toFixed(currentSpeed) / 136533);
             int push = GameBase.fixedMul(grip, curve);
-            int shift = GameBase.fromFixed(push * i * GameTables.speedFactors[GameScreen.difficulty] / 50);
+            int shift = GameBase.fromFixed(push * i * GameTables.THRESHOLDS[GameScreen.lastChoice] / 50);
             this.position += shift;
             Entity.carOffset = shift;
         }
@@ -2435,23 +2441,23 @@ final class Entity {
             } else if (Math.abs(lineDelta) > 150) {
                 this.engineOn = false;
             }
-            int closeness = (GameScreen.roadWidth << 1) - Math.abs(lineDelta);
-            int scaledCloseness = closeness * 100 / GameTables.lineWidths[GameScreen.difficulty];
-            int pull = GameBase.toFixed(scaledCloseness) / ((GameScreen.roadWidth << 1) * 10);
+            int closeness = (GameScreen.flagOffset << 1) - Math.abs(lineDelta);
+            int scaledCloseness = closeness * 100 / GameTables.FREQUENCIES[GameScreen.lastChoice];
+            int pull = GameBase.toFixed(scaledCloseness) / ((GameScreen.flagOffset << 1) * 10);
             if (this.engineOn) {
-                heading += GameScreen.damp(0, lineDelta, pull);
+                heading += GameScreen.lerp(0, lineDelta, pull);
             }
             this.lateralSpeed = GameBase.fixedMul(currentSpeed, i) / 40;
-            int sideStep = GameBase.fixedMul(GameBase.sin(heading), this.lateralSpeed) * ((GameScreen.roadWidth << 1) / 1024);
+            int sideStep = GameBase.fixedMul(GameBase.sin(heading), this.lateralSpeed) * ((GameScreen.flagOffset << 1) / 1024);
             int halfStep = sideStep >> 1;
             if (this.edgeState == 2) {
                 sideStep += sideStep;
-            } else if (GameScreen.cosTable[this.segment] < 0 && this.position < -(GameScreen.roadWidth - GameScreen.halfWidth * 2) || GameScreen.cosTable[this.segment] > 0 && this.position > GameScreen.roadWidth - GameScreen.halfWidth * 2) {
+            } else if (GameScreen.cosTable[this.segment] < 0 && this.position < -(GameScreen.flagOffset - GameScreen.halfWidth * 2) || GameScreen.cosTable[this.segment] > 0 && this.position > GameScreen.flagOffset - GameScreen.halfWidth * 2) {
                 sideStep += halfStep;
             } else if (GameScreen.cosTable[this.segment] == 0) {
                 sideStep = halfStep;
             }
-            if (GameBase.keys[3] > 0 && GameScreen.cosTable[this.segment] < 0 || GameBase.keys[4] > 0 && GameScreen.cosTable[this.segment] > 0) {
+            if (GameBase.keyTimes[3] > 0 && GameScreen.cosTable[this.segment] < 0 || GameBase.keyTimes[4] > 0 && GameScreen.cosTable[this.segment] > 0) {
                 sideStep >>= 2;
             }
             this.position += sideStep;
@@ -2465,11 +2471,11 @@ final class Entity {
     }
 
     private static int leftEdge() {
-        return -GameScreen.roadWidth;
+        return -GameScreen.flagOffset;
     }
 
     private static int rightEdge() {
-        return GameScreen.roadWidth;
+        return GameScreen.flagOffset;
     }
 
     private void updateEdgeState() {
@@ -2512,16 +2518,16 @@ final class Entity {
             }
 
             if (this.type == 0) {
-                this.speed = GameScreen.damp(this.speed, 0, (time * 3) >> 1);
-                this.lateralOffset = GameScreen.damp(this.lateralOffset, 0, (time * 3) >> 1);
-                if (this.speed < GameScreen.scaled(10) && (Math.abs(this.lateralOffset) < 50) && (this.slide == 0) && (this.collisionTimer == 0) && !GameScreen.isOver) {
-                    GameScreen.fadeTimer = 819;
-                    GameScreen.changeState(57, 54);
+                this.speed = GameScreen.lerp(this.speed, 0, (time * 3) >> 1);
+                this.lateralOffset = GameScreen.lerp(this.lateralOffset, 0, (time * 3) >> 1);
+                if (this.speed < GameScreen.msToKmh(10) && (Math.abs(this.lateralOffset) < 50) && (this.slide == 0) && (this.collisionTimer == 0) && !GameScreen.isOver) {
+                    GameScreen.countdown = 819;
+                    GameScreen.requestState(57, 54);
                     return;
                 }
             } else if (!GameScreen.isOver) {
                 int i3;
-                if ((i3 = (GameScreen.player.speed * 28 >> 5) - GameScreen.scaled(5)) < this.speed) {
+                if ((i3 = (GameScreen.player.speed * 28 >> 5) - GameScreen.msToKmh(5)) < this.speed) {
                     this.speed = i3;
                 }
 

@@ -15,7 +15,7 @@ public final class GloftMORA extends MIDlet {
 		// canvas.
 		if (gameCanvas == null) {
 			try {
-				GameCanvas canvas = new GameCanvas(this, Display.getDisplay(this));
+				GameScreen canvas = new GameScreen(this, Display.getDisplay(this));
 				gameCanvas = canvas;
 				gameCanvas.init();
 				soundManager = new SoundManager();
@@ -44,5 +44,5 @@ public final class GloftMORA extends MIDlet {
 
 	public static GloftMORA instance;
 	public static SoundManager soundManager = null;
-	public static GameCanvas gameCanvas = null;
+	public static GameScreen gameCanvas = null;
 }

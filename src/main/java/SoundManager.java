@@ -14,48 +14,48 @@ public final class SoundManager implements Runnable {
 			try {
 				// Only the first raised flag in this order is served per tick, so clearing beats
 				// loading and playing.
-				if (GameCanvas.clearSoundsRequested) {
+				if (GameScreen.clearSoundsRequested) {
 					{
 						clearSoundCache();
 						// The flag drops after the work, so the game sees the request pending
 						// until it is done.
-						GameCanvas.clearSoundsRequested = false;
+						GameScreen.clearSoundsRequested = false;
 					}
-				} else if (GameCanvas.freeSoundRequested) {
+				} else if (GameScreen.freeSoundRequested) {
 					{
-						int soundId = GameCanvas.requestedSound;
+						int soundId = GameScreen.requestedSound;
 						clearSoundData(soundId);
-						GameCanvas.freeSoundRequested = false;
+						GameScreen.freeSoundRequested = false;
 					}
-				} else if (GameCanvas.closePlayerRequested) {
+				} else if (GameScreen.closePlayerRequested) {
 					{
 						stopPlayer();
-						GameCanvas.closePlayerRequested = false;
+						GameScreen.closePlayerRequested = false;
 					}
-				} else if (GameCanvas.loadSoundRequested) {
+				} else if (GameScreen.loadSoundRequested) {
 					{
-						int soundId = GameCanvas.requestedSound;
+						int soundId = GameScreen.requestedSound;
 						loadSoundData(soundId);
-						GameCanvas.loadSoundRequested = false;
+						GameScreen.loadSoundRequested = false;
 					}
-				} else if (GameCanvas.reloadSoundsRequested) {
+				} else if (GameScreen.reloadSoundsRequested) {
 					{
 						reloadSoundData();
-						GameCanvas.reloadSoundsRequested = false;
+						GameScreen.reloadSoundsRequested = false;
 					}
-				} else if (GameCanvas.playSoundRequested) {
+				} else if (GameScreen.playSoundRequested) {
 					{
-						int soundId = GameCanvas.requestedSound;
+						int soundId = GameScreen.requestedSound;
 						int
 								loopCount      =
-								GameCanvas.requestedLoopCount;
+								GameScreen.requestedLoopCount;
 						playSound(soundId, loopCount);
-						GameCanvas.playSoundRequested = false;
+						GameScreen.playSoundRequested = false;
 					}
-				} else if (GameCanvas.stopSoundRequested) {
+				} else if (GameScreen.stopSoundRequested) {
 					{
 						stopSound();
-						GameCanvas.stopSoundRequested = false;
+						GameScreen.stopSoundRequested = false;
 					}
 				}
 				Thread.yield();
@@ -70,14 +70,14 @@ public final class SoundManager implements Runnable {
 
 	private static void clearSoundCache() {
 		stopPlayer();
-		for (int i = 0; i < GameCanvas.soundData.length; i++) {
-			GameCanvas.soundData[i] = null;
+		for (int i = 0; i < GameScreen.audioClips.length; i++) {
+			GameScreen.audioClips[i] = null;
 		}
 
 	}
 
 	private static void clearSoundData(int soundId) {
-		GameCanvas.soundData[soundId] = null;
+		GameScreen.audioClips[soundId] = null;
 	}
 
 	/**
@@ -85,18 +85,18 @@ public final class SoundManager implements Runnable {
 	 * the reference; an exception leaves the reference set.
 	 */
 	private static void stopPlayer() {
-		if (GameCanvas.player != null) {
+		if (GameScreen.currentPlayer != null) {
 			try {
-				if (GameCanvas.player.getState() == 400) {
-					GameCanvas.player.stop();
+				if (GameScreen.currentPlayer.getState() == 400) {
+					GameScreen.currentPlayer.stop();
 				}
-				if (GameCanvas.player.getState() == 300) {
-					GameCanvas.player.deallocate();
+				if (GameScreen.currentPlayer.getState() == 300) {
+					GameScreen.currentPlayer.deallocate();
 				}
-				if (GameCanvas.player.getState() != 0) {
-					GameCanvas.player.close();
+				if (GameScreen.currentPlayer.getState() != 0) {
+					GameScreen.currentPlayer.close();
 				}
-				GameCanvas.player = null;
+				GameScreen.currentPlayer = null;
 			} catch (Exception e) {
 			}
 		}
@@ -104,8 +104,8 @@ public final class SoundManager implements Runnable {
 
 	private static void loadSoundData(int soundId) {
 		// Already cached data is kept, so repeated loads are cheap.
-		if (GameCanvas.soundData[soundId] == null) {
-			GameCanvas.soundData[soundId] = GameBase.loadSound(soundId);
+		if (GameScreen.audioClips[soundId] == null) {
+			GameScreen.audioClips[soundId] = GameBase.loadEntry(soundId);
 		}
 	}
 
@@ -113,9 +113,9 @@ public final class SoundManager implements Runnable {
 		clearSoundCache();
 		GameBase.openPack("/5");
 		// A slot that fails to load stays null without stopping the rest.
-		for (int i = 0; i < GameCanvas.soundData.length; i++) {
+		for (int i = 0; i < GameScreen.audioClips.length; i++) {
 			try {
-				GameCanvas.soundData[i] = GameBase.loadSound(i);
+				GameScreen.audioClips[i] = GameBase.loadEntry(i);
 			} catch (Exception e) {
 			}
 		}
@@ -124,56 +124,56 @@ public final class SoundManager implements Runnable {
 	}
 
 	private static void playSound(int soundId, int loopCount) {
-		if (!GameCanvas.soundEnabled) {
+		if (!GameScreen.soundEnabled) {
 			return;
 		}
 		// Only ids 0 to 24 play; ids below 9 are WAV, the rest MIDI.
 		if (soundId >= 0 && soundId < 25) {
-			if (GameCanvas.soundData != null && GameCanvas.soundData[soundId] != null) {
+			if (GameScreen.audioClips != null && GameScreen.audioClips[soundId] != null) {
 				// The same sound already running is left alone rather than restarted.
-				if (GameCanvas.currentSound == soundId && GameCanvas.currentSound != -1 &&
-						GameCanvas.player != null &&
-						GameCanvas.player.getState() == 400) {
+				if (GameScreen.currentClip == soundId && GameScreen.currentClip != -1 &&
+						GameScreen.currentPlayer != null &&
+						GameScreen.currentPlayer.getState() == 400) {
 					return;
 				}
 				// Sound 5 must not cut off sound 13 during its first 26 seconds.
-				if (GameCanvas.currentSound == 13 && soundId == 5 && GameCanvas.soundStartTime > 0L &&
-						System.currentTimeMillis() - GameCanvas.soundStartTime < 26000L) {
+				if (GameScreen.currentClip == 13 && soundId == 5 && GameScreen.soundStartTime > 0L &&
+						System.currentTimeMillis() - GameScreen.soundStartTime < 26000L) {
 					return;
 				}
 				try {
 					boolean needsNewPlayer = true;
 					// Replaying the current id reuses its player, which stopSound only stopped and
 					// deallocated.
-					if (GameCanvas.currentSound == soundId && GameCanvas.currentSound != -1) {
+					if (GameScreen.currentClip == soundId && GameScreen.currentClip != -1) {
 						needsNewPlayer = false;
 					}
 					// Must run before currentSound is set, because stopSound resets it to -1.
 					stopSound();
-					GameCanvas.currentSound = soundId;
+					GameScreen.currentClip = soundId;
 					if (needsNewPlayer) {
 						stopPlayer();
 					}
 					if (needsNewPlayer) {
 						ByteArrayInputStream bais = new ByteArrayInputStream(
-								GameCanvas.soundData[soundId]);
+								GameScreen.audioClips[soundId]);
 						if (soundId < 9) {
-							GameCanvas.player =
+							GameScreen.currentPlayer =
 									Manager.createPlayer(bais, "audio/x-wav");
-							GameCanvas.player.realize();
+							GameScreen.currentPlayer.realize();
 						} else {
-							GameCanvas.player =
+							GameScreen.currentPlayer =
 									Manager.createPlayer(bais, "audio/midi");
-							GameCanvas.player.realize();
+							GameScreen.currentPlayer.realize();
 						}
 					}
-					GameCanvas.player.getControl("VolumeControl");
+					GameScreen.currentPlayer.getControl("VolumeControl");
 					{
-						GameCanvas.player.setLoopCount(loopCount);
-						GameCanvas.player.start();
+						GameScreen.currentPlayer.setLoopCount(loopCount);
+						GameScreen.currentPlayer.start();
 						Thread.sleep(5L);
 						// Stamped after start; the 26 second guard measures from here.
-						GameCanvas.soundStartTime = System.currentTimeMillis();
+						GameScreen.soundStartTime = System.currentTimeMillis();
 						return;
 					}
 				} catch (Exception e) {
@@ -186,16 +186,16 @@ public final class SoundManager implements Runnable {
 	 * Leaves the player open so the same sound can restart without a new player.
 	 */
 	private static void stopSound() {
-		if (GameCanvas.currentSound != -1 && GameCanvas.player != null) {
+		if (GameScreen.currentClip != -1 && GameScreen.currentPlayer != null) {
 			try {
-				if (GameCanvas.player.getState() == 400) {
-					GameCanvas.player.stop();
+				if (GameScreen.currentPlayer.getState() == 400) {
+					GameScreen.currentPlayer.stop();
 				}
-				if (GameCanvas.player.getState() == 300) {
-					GameCanvas.player.deallocate();
+				if (GameScreen.currentPlayer.getState() == 300) {
+					GameScreen.currentPlayer.deallocate();
 				}
-				GameCanvas.currentSound = -1;
-				GameCanvas.soundStartTime = 0L;
+				GameScreen.currentClip = -1;
+				GameScreen.soundStartTime = 0L;
 			} catch (Exception e) {
 			}
 		}

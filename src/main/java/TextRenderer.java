@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Forwards to one BitmapFont and adds an alignment used only by drawAligned.
+ * Forwards to one Clock and adds an alignment used only by drawAligned.
  */
 final class TextRenderer {
 	public TextRenderer() {
-		this.font = new BitmapFont();
+		this.font = new Clock();
 	}
 
 	public final void drawGlyph(Graphics g, int glyph, int x, int y,
 			int anchor, int flags) {
-		this.font.drawGlyph(g, glyph, x, y, anchor, flags);
+		this.font.drawTile(g, glyph, x, y, anchor, flags);
 	}
 
 	public final void setRegion(int x, int y, int width, int height) {
-		this.font.setRegion(x, y, width, height);
+		this.font.setBounds(x, y, width, height);
 	}
 
 	public final void reset() {
-		this.font.reset();
+		this.font.update();
 	}
 
 	public final void setPosition(int x, int y) {
@@ -27,12 +27,12 @@ final class TextRenderer {
 	}
 
 	public final int getCharWidth(int ch) {
-		return this.font.getCharWidth(ch);
+		return this.font.getTileType(ch);
 	}
 
 	public final void drawRegion(Graphics g, int frame, int x, int y,
 			int flags) {
-		this.font.drawRegion(g, frame, x, y, flags);
+		this.font.drawTileAt(g, frame, x, y, flags);
 	}
 
 	// Rotated frames swap x and y and mirror against a 240 pixel wide screen.
@@ -42,9 +42,9 @@ final class TextRenderer {
 		if ((this.alignment & 6) != 0) {
 			int oldX = x;
 			x = y;
-			y = 240 - oldX - this.font.getFrameWidth(frame) - 1;
+			y = 240 - oldX - this.font.getTileSize(frame) - 1;
 		}
-		this.font.drawRegion(g, frame, x, y, this.alignment);
+		this.font.drawTileAt(g, frame, x, y, this.alignment);
 	}
 
 	public final void setFrame(int frame) {
@@ -52,76 +52,76 @@ final class TextRenderer {
 	}
 
 	public final int getKerning(int first, int second) {
-		return this.font.getKerning(first, second);
+		return this.font.getCellAt(first, second);
 	}
 
 	public final int getCharOffset(int ch) {
-		return this.font.getCharOffset(ch);
+		return this.font.getTileWidth(ch);
 	}
 
 	public final int getCharHeight(int ch) {
-		return this.font.getCharHeight(ch);
+		return this.font.getTileHeight(ch);
 	}
 
 	public final int getGlyphCount() {
-		return this.font.glyphCount;
+		return this.font.frameCount;
 	}
 
 	public final int getGlyphAdvance(int ch, int next) {
-		return this.font.getGlyphAdvance(ch, next);
+		return this.font.getCellValue(ch, next);
 	}
 
 	public final void fillRows(int[] pixels, int x, int y, int width, int height) {
-		this.font.fillRows(pixels, x, y, width, height);
+		this.font.copyFrom(pixels, x, y, width, height);
 	}
 
 	public final void drawString(Graphics g, String text, int x, int y,
 			int anchor) {
-		this.font.drawString(g, text, x, y, anchor);
+		this.font.drawText(g, text, x, y, anchor);
 	}
 
 	public final void loadGlyphs(byte[] data, int offset) {
-		this.font.loadGlyphs(data, offset);
+		this.font.loadData(data, offset);
 	}
 
 	public final int[] getGlyphData(int index) {
-		return (int[]) this.font.getGlyphData(index);
+		return (int[]) this.font.getFrameData(index);
 	}
 
 	// Cuts every module out of the sheet into its own RGB image.
 	public final void buildImages(Image sheet) {
 		// A single row holds one image per module.
-		this.font.images = new Image[1][this.font.moduleCount];
-		for (int i = 0; i < this.font.moduleCount; i++) {
-			short x = this.font.moduleX[i];
-			short y = this.font.moduleY[i];
+		this.font.images = new Image[1][this.font.tileCount];
+		for (int i = 0; i < this.font.tileCount; i++) {
+			short x = this.font.srcX[i];
+			short y = this.font.srcY[i];
 			// Module fields are shorts, so the mask reads them unsigned, 0 to 65535. The scan
 			// length equals the width, so rows pack tightly in the shared buffer.
-			GameCanvas.getRGB(sheet, BitmapFont.rgbBuffer, 0,
-					this.font.moduleWidth[i] & 65535, x & 65535,
+			GameScreen.scrollImage(sheet, Clock.rgbBuffer, 0,
+					this.font.tileWidths[i] & 65535, x & 65535,
 					y & 65535,
-					this.font.moduleWidth[i] & 65535,
-					this.font.moduleHeight[i] & 65535);
+					this.font.tileWidths[i] & 65535,
+					this.font.tileHeights[i] & 65535);
 			// True keeps the alpha channel, so transparent pixels stay transparent.
 			this.font.images[0][i] =
-					Image.createRGBImage(BitmapFont.rgbBuffer,
-							this.font.moduleWidth[i] & 65535,
-							this.font.moduleHeight[i] & 65535, true);
+					Image.createRGBImage(Clock.rgbBuffer,
+							this.font.tileWidths[i] & 65535,
+							this.font.tileHeights[i] & 65535, true);
 		}
 	}
 
 	public final void drawStringBox(Graphics g, String text, int x,
 			int y, int alignment) {
-		this.font.drawStringBox(g, text, x, y, alignment);
+		this.font.drawLabel(g, text, x, y, alignment);
 	}
 
 	public final void setViewport(String text, int width, int height) {
-		// The viewport size is static and applies to every BitmapFont, not just this one.
-		BitmapFont.viewportWidth = width;
-		BitmapFont.viewportHeight = height;
-		this.font.layoutText(text);
+		// The viewport size is static and applies to every Clock, not just this one.
+		Clock.mapWidth = width;
+		Clock.mapHeight = height;
+		this.font.loadMap(text);
 	}
 
-	public BitmapFont font;
+	public Clock font;
 	public int alignment;
 }
