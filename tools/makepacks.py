@@ -155,7 +155,8 @@ def bike(c):
 
 
 # ---- /3 tracks (loadTrackCurve, loadTrack2) -----------------------------------------------
-N_SEG = 192          # segments of 1024 units (10 m): a lap is 1.9 km, about 35 s at 200 km/h
+N_SEG = 40           # segments of 1024 units: a lap takes about 12 s at full speed (about 3.3 segments
+                     # a second), so a 3-lap race from the grid lasts well under a minute
 SLOTS = [0, 1, 6, 10, 22]   # /6 slots the race load dereferences (loaded through slotLocked)
 HORIZON = 9          # /6 slot of the horizon sprite (baseIndex)
 ANGLE_UNITS = 2048   # GameBase angle units per full circle
@@ -163,8 +164,8 @@ ANGLE_UNITS = 2048   # GameBase angle units per full circle
 
 def track(t):
     curve = [0] * N_SEG
-    for start, c in ((20, 2), (70, -2), (110, 2), (150, 2)):
-        for s in range(start + 3 * t, start + 3 * t + 12):
+    for start, c in ((6, 2), (16, -2), (26, 2)):
+        for s in range(start + t % 3, start + t % 3 + 5):
             curve[s] = c
     b = b''.join(u16(k * ANGLE_UNITS // 36) + s8(40, 0) for k in range(36))   # outline ring
     b += u8(0) + rgb(0x6090E0, 0x607080, 0x90A0B0, 0xA0B0C0, 0x909090, 0x506070, 0x405060)
@@ -184,9 +185,9 @@ def track(t):
     b += u8(0)                                          # no motions
     b += u8(1) + rgb(0x505050, 0x585858) + u8(0, 0)     # one road colour pair
     b += s16(0)                                         # no placed sprites
-    b += s16(N_SEG) + u8(1, 0, 1) + s16(-24)            # 1 cell per segment; sky /7 #0/#1; sky y
+    b += s16(N_SEG) + u8(2, 0, 1) + s16(-24)            # 2 cells per segment; sky /7 #0/#1; sky y
     b += b''.join(s16((c & 31) << 10) for c in curve)   # curve, pitch 0, flags 0
-    b += u8(0) * N_SEG + s16(0) * N_SEG + s16(0) * N_SEG
+    b += u8(0) * N_SEG + s16(0) * N_SEG + s16(0) * (2 * N_SEG)   # colour index, surface/slice nibbles, cells
     b += s16(1200, 1200) * N_SEG                        # walls at -1200/+1200 (used only if flagged)
     b += u8(0) * (3 * N_SEG)
     b += s16(2) + s16(0) + u8(1, 0) + s16(N_SEG // 2) + u8(1, 0)   # two sections, lane 1

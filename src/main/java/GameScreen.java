@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameBase {
         initFlags();
         initLapTimes();
         
-        // These defaults are set in memory after both saves have run.
+        // These defaults are set in memory after the unlock flags and par times.
         lastChoice = 1;
         blinkOn = true;
     }
@@ -4327,6 +4327,7 @@ public final class GameScreen extends GameBase {
          aboutText = mainStr + "\n\n" + GameBase.getText(135);
 
          // recordKeys receives the line offsets, and the count of lines is returned.
+         recordKeys = new short[aboutText.length() + 2];
          aboutLineCount = Clock.splitLines(aboutText, 0, aboutText.length(), '\n', recordKeys);
 
          // This is the height of a line of text
@@ -6326,19 +6327,19 @@ public final class GameScreen extends GameBase {
         int lastY = 0;
         int segment = inputMode;
         int section = curIdx;
-        int curve = curveAngle;
+        int curve = brightness;
         // Pitch is taken relative to the camera pitch, so a road matching currentPitch looks
         // level.
-        int pitch = historyBuffer[segment] - currentPitch;
-        int x = -viewX;
+        int pitch = historyBuffer[segment] - bonusCount2;
+        int x = -counterA;
         int z = -initState;
-        int eyeY = -eyeHeight;
+        int eyeY = -headingOffset;
         // Height the road gains from the start of the player's segment to the player. If the
         // camera has dropped back into the previous segment, that whole segment's rise over 1024
         // units is added as well.
         int rise = GameBase.fromFixed(player.segmentProgress * GameBase.sin(pitch));
         if (player.segment != inputMode) {
-            rise += GameBase.fromFixed(GameBase.sin(historyBuffer[inputMode] - currentPitch) << 10);
+            rise += GameBase.fromFixed(GameBase.sin(historyBuffer[inputMode] - bonusCount2) << 10);
         }
         // Road height relative to the eye at the first row, negative when the road is below the
         // eye.
@@ -6390,8 +6391,8 @@ public final class GameScreen extends GameBase {
                 }
                 // Perspective divide. Screen x is centred on 88, which is half of the 176 pixel
                 // width, and y is measured up from horizonY.
-                int scale = GameBase.toFixed(focalLength) / prevZ;
-                int screenY = horizonY - GameBase.fromFixed(prevY * scale);
+                int scale = GameBase.toFixed(ballDir) / prevZ;
+                int screenY = baseY - GameBase.fromFixed(prevY * scale);
                 int screenX = 88 + GameBase.fromFixed(prevX * scale);
                 int width;
                 // Width is clamped to at least 50 and shifted by half the difference to keep it
@@ -6406,7 +6407,7 @@ public final class GameScreen extends GameBase {
                     // example, width 1240 gives excess 200 and screenX += 100 +
                     // 200*viewX/roadWidth.
                     int excess = width - 1040;
-                    screenX += (excess >> 1) + excess * viewX / (flagOffset << 1);
+                    screenX += (excess >> 1) + excess * counterA / (flagOffset << 1);
                     width = 1040;
                 }
                 bonusD[row] = screenX;
@@ -6422,11 +6423,11 @@ public final class GameScreen extends GameBase {
                 }
                 // rowProjection keeps the unclamped magnitude. rowScale uses the depth clamped to
                 // at least 20, which bounds the scale.
-                bonusA[row] = Math.abs(GameBase.toFixed(focalLength) / depth);
+                bonusA[row] = Math.abs(GameBase.toFixed(ballDir) / depth);
                 if (depth < 20) {
                     depth = 20;
                 }
-                int scale = GameBase.toFixed(focalLength) / depth;
+                int scale = GameBase.toFixed(ballDir) / depth;
                 rowScale[row] = scale;
             }
             segment++;
@@ -6451,7 +6452,7 @@ public final class GameScreen extends GameBase {
                 section = previousSection;
             }
             curve += cosTable[segment];
-            pitch = historyBuffer[segment] - currentPitch;
+            pitch = historyBuffer[segment] - bonusCount2;
         }
         // Closing row 10 from the far end of the last segment. It is projected only when that end
         // is at depth 20 or more and still faces forward (dirZ > 0). It gets the minimum-width
@@ -6459,8 +6460,8 @@ public final class GameScreen extends GameBase {
         bonusF[row] = 0;
         rowScale[row] = 0;
         if (lastZ >= 20 && dirZ > 0) {
-            int scale = GameBase.toFixed(focalLength) / lastZ;
-            int screenY = horizonY - GameBase.fromFixed(lastY * scale);
+            int scale = GameBase.toFixed(ballDir) / lastZ;
+            int screenY = baseY - GameBase.fromFixed(lastY * scale);
             int screenX = 88 + GameBase.fromFixed(lastX * scale);
             int width = GameBase.fromFixed(roadWidth * scale);
             rowX[row] = x;
@@ -6501,7 +6502,7 @@ public final class GameScreen extends GameBase {
         horizonLine = floorY;
         int clipY = floorY;
         // Left end of the 176 pixel clip window applied to every row.
-        int left = 0 - viewShift;
+        int left = 0 - cameraHeight;
         int shiftStep = animFrame;
         int shift = animSpeed;
         int blendStep = animTimer;
@@ -6575,8 +6576,8 @@ public final class GameScreen extends GameBase {
                             int roadColor = (segment & 1) == 0 ? boostData[heightTable[segment] * 4 + 0] : boostData[heightTable[segment] * 4 + 1];
                             int color = blendColor(baseColorIndex, roadColor, fog);
                             // The top two bits must be exactly 01 for a border.
-                            if ((segmentFlags[segment] & 0xc0) == 64) {
-                                int borderType = segmentFlags[segment] & 0xf;
+                            if ((effectData[segment] & 0xc0) == 64) {
+                                int borderType = effectData[segment] & 0xf;
                                 int borderColor;
                                 // 0xff00ff marks a color that is not fogged
                                 if (((borderColor = seqTable[borderType][segment & 1]) & 0xffffff) != 16711935) {
@@ -6632,7 +6633,7 @@ public final class GameScreen extends GameBase {
                             int posW = (width0 << 16) + (line - y0) * stepW;
                             // Slice types 2 and above take the slice set of the segment six places
                             // earlier.
-                            Image[] slices = carSprites[segmentSliceType[segment] >= 2 ? segmentSliceType[segment - 6] : segmentSliceType[segment]];
+                            Image[] slices = carSprites[effectLoop[segment] >= 2 ? effectLoop[segment - 6] : effectLoop[segment]];
                             int markBase;
                             // markFactor starts at half of one in fixed point, minus a fifth of
                             // that for each line away from y0. It drops by another fifth on every
@@ -6705,7 +6706,7 @@ public final class GameScreen extends GameBase {
                     segment = 0;
                 }
                 // The flag is read on the segment the next row will use.
-                if ((segmentFlags[segment] & 0x20) != 0) {
+                if ((effectData[segment] & 0x20) != 0) {
                     borderStarted = 0;
                 }
             } else if (++segment >= mapCols) {
@@ -6760,12 +6761,12 @@ public final class GameScreen extends GameBase {
                 }
             }
         }
-        horizonY = baseHorizonY;
+        baseY = roundMax;
         int previousSegment = inputMode;
         inputMode = player.segment;
         // The camera sits cameraBack+cameraDistance behind the player, unless it is locked and the
         // player is moving.
-        initState = player.segmentProgress - (cameraLocked && !player.crashed ? 0 : cameraBack + cameraDistance);
+        initState = player.segmentProgress - (boostActive && !player.crashed ? 0 : bobOffset + cameraDistance);
         if (initState < 0) {
             // Backs into the previous segment. For example, progress 200 minus 500 gives -300,
             // which becomes 724 one segment earlier, wrapping below index 0.
@@ -6776,19 +6777,19 @@ public final class GameScreen extends GameBase {
             }
             // In both branches viewX is the player's lateral position minus the sideways drift
             // along the curve between camera and player, plus viewXOffset.
-            curveAngle = (-(cosTable[player.segment] * player.segmentProgress) >> 10) + curveOffset;
-            viewX = player.position;
-            viewX -= GameBase.fromFixed(GameBase.sin(curveAngle) << 10);
-            viewX -= GameBase.fromFixed(GameBase.sin(curveAngle + cosTable[player.segment]) * player.segmentProgress);
-            viewX += viewXOffset;
+            brightness = (-(cosTable[player.segment] * player.segmentProgress) >> 10) + anchorOffset;
+            counterA = player.position;
+            counterA -= GameBase.fromFixed(GameBase.sin(brightness) << 10);
+            counterA -= GameBase.fromFixed(GameBase.sin(brightness + cosTable[player.segment]) * player.segmentProgress);
+            counterA += counterB;
         } else {
-            curveAngle = (cosTable[player.segment] * (1024 - player.segmentProgress) >> 10) + curveOffset;
-            viewX = player.position - GameBase.fromFixed(GameBase.sin(curveAngle) * player.segmentProgress);
-            viewX += viewXOffset;
+            brightness = (cosTable[player.segment] * (1024 - player.segmentProgress) >> 10) + anchorOffset;
+            counterA = player.position - GameBase.fromFixed(GameBase.sin(brightness) * player.segmentProgress);
+            counterA += counterB;
         }
         // approach is given a step of three per unit of elapsed time toward the pitch of the
         // camera's segment.
-        currentPitch = lerp(currentPitch, historyBuffer[inputMode], sign * 3);
+        bonusCount2 = lerp(bonusCount2, historyBuffer[inputMode], sign * 3);
         int nextSection = (curIdx + 1) % coordTable.length;
         if (isInWindow(coordTable[nextSection][0], inputMode)) {
             curIdx = nextSection;
@@ -6801,11 +6802,11 @@ public final class GameScreen extends GameBase {
             animSpeed += animFrame;
             animLoops += animTimer;
         }
-        int skyAngle = skyScrollBase + (cosTable[player.segment] * player.segmentProgress >> 10) - (curveOffset << 1);
-        int previousSkyX = skyScrollX;
+        int skyAngle = cameraBaseX + (cosTable[player.segment] * player.segmentProgress >> 10) - (anchorOffset << 1);
+        int previousSkyX = iconY;
         // The sky angle combines the base, progress through the current curve and twice
         // curveOffset. It is normalized, wrapped by skyWrap and scaled by skyScale.
-        skyScrollX = GameBase.angleOf(skyAngle) % iconOffset * angleScale;
+        iconY = GameBase.angleOf(skyAngle) % iconOffset * angleScale;
         // weighted average of the pitch of the next ten segments
         int weighted = 0;
         int weights = 0;
@@ -6822,14 +6823,14 @@ public final class GameScreen extends GameBase {
         finalOffset = angleHistory[10] - gripOffset - pitchOffset + offsetBias;
         // Clouds scroll at half the sky speed. The loops then keep cloudX within [-cloudWidth, 0]
         // so a repeated cloud strip always covers the left edge.
-        cloudX += skyScrollX - previousSkyX >> 1;
-        if (cloudX > 0) {
-            while (cloudX > 0) {
-                cloudX -= cloudWidth;
+        drift += iconY - previousSkyX >> 1;
+        if (drift > 0) {
+            while (drift > 0) {
+                drift -= driftWrap;
             }
         } else {
-            while (cloudX + cloudWidth < 0) {
-                cloudX += cloudWidth;
+            while (drift + driftWrap < 0) {
+                drift += driftWrap;
             }
         }
         drawOffset = finalOffset + baseOffset;
@@ -7021,14 +7022,14 @@ public final class GameScreen extends GameBase {
                 int edgeRightX = rowX[row] + flagOffset;
                 // The bias pushes the edge tips deeper than the row itself; a zero depth is forced
                 // to 1 to avoid dividing by zero.
-                int depth = GameBase.fromFixed(rowDepthBias[row] * 30) + rowDepth[row];
+                int depth = GameBase.fromFixed(rowHeight[row] * 30) + rowDepth[row];
                 if (depth == 0) {
                     depth = 1;
                 }
-                int projection = GameBase.toFixed(focalLength) / depth;
+                int projection = GameBase.toFixed(ballDir) / depth;
                 int edgeLeftScreenX = 88 + GameBase.fromFixed(edgeLeftX * projection);
                 int edgeRightScreenX = 88 + GameBase.fromFixed(edgeRightX * projection);
-                int edgeScreenY = horizonY - GameBase.fromFixed(rowY[row] * projection);
+                int edgeScreenY = baseY - GameBase.fromFixed(rowY[row] * projection);
                 GameBase.fontId.setColor(lineColor);
                 // Two triangles fan from the row's screen-left corner to the two far edge points
                 // and to the right corner, covering the road between them.
@@ -7044,15 +7045,15 @@ public final class GameScreen extends GameBase {
                 }
             }
             // Side walls, joined to the walls of the previous (farther) row
-            if ((rowFlags[type] & 0xc0) == 192) {
+            if ((effectData[type] & 0xc0) == 192) {
                 int wallLeft;
                 int wallRight;
                 int wallTop;
                 // The nearest row spans the fixed width 176 shifted by viewOffset, with its top at
                 // screen y 0.
                 if (row == 0) {
-                    wallLeft = 0 - viewOffset;
-                    wallRight = 176 - viewOffset;
+                    wallLeft = 0 - cameraHeight;
+                    wallRight = 176 - cameraHeight;
                     wallTop = 0;
                 } else {
                     // Example: wallWidening 20, rowScreenWidth 60 and roadHalfWidth 40 give 30, so
@@ -7060,7 +7061,7 @@ public final class GameScreen extends GameBase {
                     int widen = brakeRate * bonusF[row] / flagOffset;
                     wallLeft = bonusD[row] - (widen >> 1);
                     wallRight = wallLeft + bonusF[row] + widen;
-                    wallTop = horizonY - GameBase.fromFixed((y + accelRate) * scale);
+                    wallTop = baseY - GameBase.fromFixed((y + accelRate) * scale);
                 }
                 // Joins this wall to the farther row's wall: the face fills the band between this
                 // top and the previous top, and the edges link this row's wall sides to the
@@ -7099,7 +7100,7 @@ public final class GameScreen extends GameBase {
                 prevRight = wallRight;
                 prevTop = wallTop;
                 hasPrevWall = 1;
-                if ((rowFlags[type] & 0x10) != 0) {
+                if ((effectData[type] & 0x10) != 0) {
                     // Example: a span of 100 with tunnelSideRatio 512 gives 50-pixel tunnel sides.
                     int sideWidth = (wallRight - wallLeft) * bestTimeF >> 10;
                     int baseY = angleHistory[row];
@@ -7143,12 +7144,12 @@ public final class GameScreen extends GameBase {
                         int farX = nearX + width;
                         int leftX = 88 + GameBase.fromFixed((x + nearX) * scale);
                         int rightX = 88 + GameBase.fromFixed((x + farX) * scale);
-                        int topY = horizonY - GameBase.fromFixed((y + hurtBoxes[pillar]) * scale);
-                        int bottomY = horizonY - GameBase.fromFixed(y * scale);
+                        int topY = baseY - GameBase.fromFixed((y + hurtBoxes[pillar]) * scale);
+                        int bottomY = baseY - GameBase.fromFixed(y * scale);
                         int nextScale = rowScale[row + 1];
                         int nextY = rowY[row + 1];
-                        int nextTopY = horizonY - GameBase.fromFixed((nextY + hurtBoxes[pillar]) * nextScale);
-                        int nextBottomY = horizonY - GameBase.fromFixed(nextY * nextScale);
+                        int nextTopY = baseY - GameBase.fromFixed((nextY + hurtBoxes[pillar]) * nextScale);
+                        int nextBottomY = baseY - GameBase.fromFixed(nextY * nextScale);
                         int frontColor = blendColor(bonusG[pillar], 0, brightA);
                         if (fog != 0) {
                             frontColor = blendColor(baseColorIndex, frontColor, fog);
@@ -7188,12 +7189,12 @@ public final class GameScreen extends GameBase {
                         // Triggering latches: once the player's triggerId matches, the cell keeps
                         // moving on every later frame even if the id changes.
                         if (motion >= 0 && !boxHit[type * layerCount + cell]
-                                && motionParams[motion * 5 + 0] == player.segment) {
+                                && frameTargets[motion * 5 + 0] == player.segment) {
                             boxHit[type * layerCount + cell] = true;
                         }
                         if (boxHit[type * layerCount + cell]) {
-                            boxDx[type * layerCount + cell] += motionParams[motion * 5 + 1];
-                            boxDy[type * layerCount + cell] += motionParams[motion * 5 + 3];
+                            boxDx[type * layerCount + cell] += frameTargets[motion * 5 + 1];
+                            boxDy[type * layerCount + cell] += frameTargets[motion * 5 + 3];
                         }
                         // Color starts black for every cell and is replaced by each color part
                         // that follows; parts drawn before any color part use black.
@@ -7225,8 +7226,8 @@ public final class GameScreen extends GameBase {
                                 int topY = bottomY + part[4];
                                 int screenLeft = 88 + GameBase.fromFixed(leftX * scale);
                                 int screenRight = 88 + GameBase.fromFixed(rightX * scale);
-                                int screenTop = horizonY - GameBase.fromFixed(topY * scale);
-                                int screenBottom = horizonY - GameBase.fromFixed(bottomY * scale);
+                                int screenTop = baseY - GameBase.fromFixed(topY * scale);
+                                int screenBottom = baseY - GameBase.fromFixed(bottomY * scale);
                                 GameBase.fontId.setColor(partColor);
                                 fillClipped(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                             } else if (part[0] == 2) {
@@ -7253,17 +7254,17 @@ public final class GameScreen extends GameBase {
                                     // row; e.g. rowX 0 to 100 over rowZ 1000 to 2000 at depth 1500
                                     // gives 50.
                                     if (scaleA != bonusA[rowA]) {
-                                        int depth = GameBase.fromFixed(scaleA / focalLength);
+                                        int depth = GameBase.fromFixed(scaleA / ballDir);
                                         baseXA = (rowX[rowA + 1] - rowX[rowA]) * (depth - rowDepth[rowA]) / (rowDepth[rowA + 1] - rowDepth[rowA])
                                                 + rowX[rowA];
                                     }
                                     if (scaleB != bonusA[rowB]) {
-                                        int depth = GameBase.fromFixed(scaleB / focalLength);
+                                        int depth = GameBase.fromFixed(scaleB / ballDir);
                                         baseXB = (rowX[rowB + 1] - rowX[rowB]) * (depth - rowDepth[rowB]) / (rowDepth[rowB + 1] - rowDepth[rowB])
                                                 + rowX[rowB];
                                     }
                                     if (scaleC != bonusA[rowC]) {
-                                        int depth = GameBase.fromFixed(scaleC / focalLength);
+                                        int depth = GameBase.fromFixed(scaleC / ballDir);
                                         baseXC = (rowX[rowC + 1] - rowX[rowC]) * (depth - rowDepth[rowC]) / (rowDepth[rowC + 1] - rowDepth[rowC])
                                                 + rowX[rowC];
                                     }
@@ -7287,9 +7288,9 @@ public final class GameScreen extends GameBase {
                                         int screenXA = 88 + GameBase.fromFixed(pointXA * scaleA);
                                         int screenXB = 88 + GameBase.fromFixed(pointXB * scaleB);
                                         int screenXC = 88 + GameBase.fromFixed(pointXC * scaleC);
-                                        int screenYA = horizonY - GameBase.fromFixed(pointYA * scaleA);
-                                        int screenYB = horizonY - GameBase.fromFixed(pointYB * scaleB);
-                                        int screenYC = horizonY - GameBase.fromFixed(pointYC * scaleC);
+                                        int screenYA = baseY - GameBase.fromFixed(pointYA * scaleA);
+                                        int screenYB = baseY - GameBase.fromFixed(pointYB * scaleB);
+                                        int screenYC = baseY - GameBase.fromFixed(pointYC * scaleC);
                                         GameBase.fontId.setColor(partColor);
                                         fillTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
                                     }
@@ -7307,12 +7308,12 @@ public final class GameScreen extends GameBase {
                                     int baseYA = rowY[rowA];
                                     int baseYB = rowY[rowB];
                                     if (scaleA != bonusA[rowA] && rowA < 9) {
-                                        int depth = GameBase.fromFixed(scaleA / focalLength);
+                                        int depth = GameBase.fromFixed(scaleA / ballDir);
                                         baseXA = (rowX[rowA + 1] - rowX[rowA]) * (depth - rowDepth[rowA]) / (rowDepth[rowA + 1] - rowDepth[rowA])
                                                 + rowX[rowA];
                                     }
                                     if (scaleB != bonusA[rowB] && rowB < 9) {
-                                        int depth = GameBase.fromFixed(scaleB / focalLength);
+                                        int depth = GameBase.fromFixed(scaleB / ballDir);
                                         baseXB = (rowX[rowB + 1] - rowX[rowB]) * (depth - rowDepth[rowB]) / (rowDepth[rowB + 1] - rowDepth[rowB])
                                                 + rowX[rowB];
                                     }
@@ -7330,8 +7331,8 @@ public final class GameScreen extends GameBase {
                                         }
                                         int screenXA = 88 + GameBase.fromFixed(pointXA * scaleA);
                                         int screenXB = 88 + GameBase.fromFixed(pointXB * scaleB);
-                                        int screenYA = horizonY - GameBase.fromFixed(pointYA * scaleA);
-                                        int screenYB = horizonY - GameBase.fromFixed(pointYB * scaleB);
+                                        int screenYA = baseY - GameBase.fromFixed(pointYA * scaleA);
+                                        int screenYB = baseY - GameBase.fromFixed(pointYB * scaleB);
                                         GameBase.fontId.setColor(partColor);
                                         drawClippedLine(screenXA, screenYA, screenXB, screenYB);
                                     }
@@ -7419,10 +7420,10 @@ public final class GameScreen extends GameBase {
                                         int heightD = pointYD + 0;
                                         int screenXA = 88 + GameBase.fromFixed(pointXA * scaleA);
                                         int screenXB = 88 + GameBase.fromFixed(pointXB * scaleB);
-                                        int screenYA = horizonY - GameBase.fromFixed(heightA * scaleA);
-                                        int screenYB = horizonY - GameBase.fromFixed(heightB * scaleB);
-                                        int screenYC = horizonY - GameBase.fromFixed(heightC * scaleC);
-                                        int screenYD = horizonY - GameBase.fromFixed(heightD * scaleD);
+                                        int screenYA = baseY - GameBase.fromFixed(heightA * scaleA);
+                                        int screenYB = baseY - GameBase.fromFixed(heightB * scaleB);
+                                        int screenYC = baseY - GameBase.fromFixed(heightC * scaleC);
+                                        int screenYD = baseY - GameBase.fromFixed(heightD * scaleD);
                                         // Layer images are numbered from 73, offset by the image
                                         // chosen in the last setup part.
                                         if (part[0] == 6) {
@@ -7438,15 +7439,15 @@ public final class GameScreen extends GameBase {
                     if ((code & 0xf000) == 4096 && z != 0) {
                         int mirrored = (code & 0x800) != 0 ? 1 : 0;
                         int sprite = code & 0x7ff;
-                        short offsetX = spriteXOffset[sprite];
-                        int kind = spriteType[sprite] & 0xff;
+                        short offsetX = boxW[sprite];
+                        int kind = boxFlags[sprite] & 0xff;
                         int spriteX = offsetX + x;
-                        int spriteY = spriteYOffset[kind] + y;
+                        int spriteY = boxY[kind] + y;
                         // Division happens before the shift, so the size is
                         // (toFixed(spriteDistance - 100) / z) doubled; the image number is 106
                         // plus the sprite kind.
                         drawFlippedSprite(106 + kind, GameBase.toFixed(spriteDistance - 100) / z << 1,
-                                88 + GameBase.fromFixed(spriteX * scale), horizonY - GameBase.fromFixed(spriteY * scale),
+                                88 + GameBase.fromFixed(spriteX * scale), baseY - GameBase.fromFixed(spriteY * scale),
                                 mirrored != 0 ? 1 : 0);
                     }
                 }
@@ -7487,9 +7488,9 @@ public final class GameScreen extends GameBase {
         int innerZ = baseZ + shiftByDelta(GameBase.toFixed(offsetZ + length - bevel) / 1024, 12, 10);
         // Each depth divides the scale below, so a zero depth skips the quad.
         if (nearZ != 0 && farZ != 0 && innerZ != 0) {
-            int nearScale = GameBase.toFixed(focalLength) / nearZ;
-            int farScale = GameBase.toFixed(focalLength) / farZ;
-            int innerScale = GameBase.toFixed(focalLength) / innerZ;
+            int nearScale = GameBase.toFixed(ballDir) / nearZ;
+            int farScale = GameBase.toFixed(ballDir) / farZ;
+            int innerScale = GameBase.toFixed(ballDir) / innerZ;
             if (nearScale > 0 && farScale > 0 && innerScale > 0) {
                 // x drifts linearly from this row's x to the next row's with depth, so the far
                 // edge follows a curving road.
@@ -7513,9 +7514,9 @@ public final class GameScreen extends GameBase {
                 int screenNearInnerRight = 88 + GameBase.fromFixed(nearInnerRight * nearScale);
                 int screenInnerLeft = 88 + GameBase.fromFixed(innerLeft * innerScale);
                 int screenInnerRight = 88 + GameBase.fromFixed(innerRight * innerScale);
-                int screenNearY = horizonY - GameBase.fromFixed(nearY * nearScale);
-                int screenFarY = horizonY - GameBase.fromFixed(farY * farScale);
-                int screenInnerY = horizonY - GameBase.fromFixed(nearY * innerScale);
+                int screenNearY = GameScreen.baseY - GameBase.fromFixed(nearY * nearScale);
+                int screenFarY = GameScreen.baseY - GameBase.fromFixed(farY * farScale);
+                int screenInnerY = GameScreen.baseY - GameBase.fromFixed(nearY * innerScale);
                 GameBase.fontId.setColor(color);
                 // The first two triangles form the left and right rails from near to far; the next
                 // two fill the bevels between the near inner corners and the inner far edge.
@@ -7669,10 +7670,10 @@ public final class GameScreen extends GameBase {
             mapHeights[i][4] = 15;
 
             if ((i & 1) == 0) {
-                mapHeights[i][1] = -(trackWidth >> 2) - (mapHeights[i][3] >> 1);
+                mapHeights[i][1] = -(flagOffset >> 2) - (mapHeights[i][3] >> 1);
                 mapHeights[i][2] = 0;
             } else {
-                mapHeights[i][1] = (trackWidth >> 2) - (mapHeights[i][3] >> 1);
+                mapHeights[i][1] = (flagOffset >> 2) - (mapHeights[i][3] >> 1);
                 mapHeights[i][2] = 512;
             }
 
@@ -7879,7 +7880,7 @@ public final class GameScreen extends GameBase {
             // the last one is 58 wide. Anchor 20 is Graphics.TOP | Graphics.LEFT.
             while (stripX < width) {
                 int ux = stripX + driftWrap > width ? width - stripX : driftWrap;
-                drawRegionAt(tileImage, 0, 0, ux, motion_dy, 0, stripX, drawOffset, 20);
+                drawRegionAt(imgShop, 0, 0, ux, motion_dy, 0, stripX, drawOffset, 20);
                 stripX += driftWrap;
             }
 
@@ -7895,7 +7896,7 @@ public final class GameScreen extends GameBase {
 
             // The +1 makes the shadow band include the angleHistory[10] row itself.
             if (tail_dy < angleHistory[10]) {
-                fontId.setColor(shadowColor);
+                fontId.setColor(baseColorIndex);
                 fillClipped(0 - cameraHeight, tail_dy, width, angleHistory[10] - tail_dy + 1);
             }
         }
@@ -11709,7 +11710,7 @@ public final class GameScreen extends GameBase {
                 break;
 
             // Same three-row menu as state 64, but after confirming, the choice is kept in
-            // selectedIndex2 and the cursor returns to row 0 for the next screen.
+            // lastChoice and the cursor returns to row 0 for the next screen.
             case 66: {
                 if (needsReset) {
                     selectedIndex[0] = lastChoice;
@@ -11827,7 +11828,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static void prepareScreen() throws Exception {
-        Entity.carSprite.setFrame(screenId);
+        Entity.carSprite.setFrame(hitLimit);
 
         // paint once into a 1x1 off-screen image
         Graphics variableGraphics = Image.createImage(1, 1).getGraphics();
