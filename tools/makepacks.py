@@ -164,7 +164,7 @@ ANGLE_UNITS = 2048   # GameBase angle units per full circle
 
 def track(t):
     curve = [0] * N_SEG
-    for start, c in ((6, 2), (16, -2), (26, 2)):
+    for start, c in ((8, 1), (24, -1)):   # a gentle S: a rider who does not steer stays on the road
         for s in range(start + t % 3, start + t % 3 + 5):
             curve[s] = c
     b = b''.join(u16(k * ANGLE_UNITS // 36) + s8(40, 0) for k in range(36))   # outline ring
@@ -196,7 +196,7 @@ def track(t):
 
 
 # ---- /5 sounds ----------------------------------------------------------------------------
-WAV_IDS = 9          # ids below this are WAV (SoundManager); piece 12 plays ids below 7 as WAV
+WAV_IDS = 7          # ids below this are WAV: GameScreen.playSoundLoop plays ids below 7 as WAV, the rest as MIDI
 
 
 def wav(samples=400):

@@ -2081,7 +2081,6 @@ final class Entity {
             }
         }
         if (keyCamera < 0 && GameScreen.currentState != 56) {
-            GameScreen.boostActive = !GameScreen.boostActive;
             if (this.crashed || !GameScreen.boostActive) {
                 GameScreen.roundMax = 110;
                 GameScreen.ballDir = 130;
@@ -2256,7 +2255,7 @@ final class Entity {
             i2 += 10;
         }
 
-        int b_41 = GameBase.toFixed(11) * (100 - i2) / 100 << 1;
+        int b_41 = GameBase.toAngle(11) * (100 - i2) / 100 << 1;
 
         return GameBase.fixedMul(b_41, updateTime) >> 1;
     }

@@ -7584,7 +7584,7 @@ public final class GameScreen extends GameBase {
         floorY = 220;
         Entity.frameCounter = 0;
         Entity.tickCounter = 0;
-        mapPalette = 0;
+        brightness = 0;
         int i;
         for (i = 0; i < 10; i++) {
             counters[i] = 0;
@@ -7626,7 +7626,7 @@ public final class GameScreen extends GameBase {
         bonusCount2 = 0;
         cameraBaseX =fadeTarget= 0;
         lightLevel = nightTimer = 0;
-        bannerStartY = -35;
+        bannerY2 = -35;
         headingOffset = defaultX;
         anchorOffset = 0;
         counterA = player.position;

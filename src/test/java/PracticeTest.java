@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 11: practice (mode 2; states 46, 49, 11, 23, 24, 54, 10): the player alone, flying start, no best lap kept. */
+public class PracticeTest {
+	private static final int DOWN = -2, FIRE = -5;
+
+	@BeforeClass
+	public static void startGame() {
+		GameHarness.start();
+	}
+
+	private static Object get(String field) {
+		return GameHarness.get("GameScreen." + field);
+	}
+
+	private static int state() {
+		return (Integer) get("currentState");
+	}
+
+	private static void awaitState(int s, long ms) {
+		GameHarness.waitUntil(() -> state() == s, ms);
+	}
+
+	private static int lapCount() {
+		try {
+			Object p = get("player");
+			return p.getClass().getField("lapCount").getInt(p);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void thePlayerRacesAloneForThreeLapsThenBackToTheMenuWithoutABestLap() {
+		awaitState(12, 20000);
+		GameHarness.press(FIRE);
+		awaitState(13, 5000);
+		GameHarness.press(FIRE);
+		awaitState(14, 5000);
+		int[] bestLaps = ((int[]) get("babeIds")).clone();
+		GameHarness.press(DOWN);
+		GameHarness.press(DOWN);
+		GameHarness.press(FIRE);
+		awaitState(46, 5000);
+		GameHarness.press(FIRE);
+		awaitState(49, 5000);
+		GameHarness.press(FIRE);
+		awaitState(24, 5000);
+		GameHarness.waitUntil(() -> state() != 24, 20000);
+		assertEquals("no countdown", 54, state());
+		assertEquals(2, get("mode"));
+		assertEquals("only the player", 1, ((Object[]) get("actors")).length);
+
+		GameHarness.waitUntil(() -> (Boolean) get("isOver"), 90000);
+		assertEquals("the finish comes when lap 3 is done", 4, lapCount());
+		int track = ((byte[]) get("keyStates"))[1];
+		assertTrue("a lap beat the track's stored time", ((int[]) get("counters"))[2] < bestLaps[track]);
+		assertArrayEquals("no best lap is recorded", bestLaps, (int[]) get("babeIds"));
+
+		GameHarness.sleep(10 * GameHarness.FRAME);
+		assertEquals(54, state());
+		GameHarness.press(FIRE);
+		awaitState(10, 5000);
+		awaitState(14, 20000);
+		byte[] moto1 = GameHarness.record("MOTO1", 1);
+		assertEquals("nor saved", bestLaps[track], ByteBuffer.wrap(moto1, 48 + 4 * track, 4).getInt());
+	}
+}
