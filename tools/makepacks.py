@@ -266,6 +266,8 @@ def main():
     for name, entries in packs.items():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(pack(entries))
+    with open(os.path.join(OUT, 'icon.png'), 'wb') as f:   # the MIDlet-1 icon
+        f.write(png(16, 16, 0xC03020))
 
 
 if __name__ == '__main__':
