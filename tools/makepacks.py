@@ -186,7 +186,7 @@ def track(t):
     b += u8(1) + rgb(0x505050, 0x585858) + u8(0, 0)     # one road colour pair
     b += s16(0)                                         # no placed sprites
     b += s16(N_SEG) + u8(2, 0, 1) + s16(-24)            # 2 cells per segment; sky /7 #0/#1; sky y
-    b += b''.join(s16((c & 31) << 10) for c in curve)   # curve, pitch 0, flags 0
+    b += b''.join(s16(((c & 31) << 10) | (3 if t == 2 else 0)) for c in curve)   # curve, pitch 0; track 2 fenced on both edges
     b += u8(0) * N_SEG + s16(0) * N_SEG + s16(0) * (2 * N_SEG)   # colour index, surface/slice nibbles, cells
     b += s16(1200, 1200) * N_SEG                        # walls at -1200/+1200 (used only if flagged)
     b += u8(0) * (3 * N_SEG)

@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 13: during a race (practice, mode 2, no countdown): pause menu 27 (26, 28), interruptions, restart, quit;
+ * a crash into a fence (track 2) and the respawn.
+ */
+public class PauseTest {
+	private static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private static Object get(String field) {
+		return GameHarness.get("GameScreen." + field);
+	}
+
+	private static int state() {
+		return (Integer) get("currentState");
+	}
+
+	private static void awaitState(int s, long ms) {
+		GameHarness.waitUntil(() -> state() == s, ms);
+	}
+
+	private static int player(String field) {
+		try {
+			Object p = get("player");
+			return p.getClass().getField(field).getInt(p);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lap time of the current lap. */
+	private static int lapTime() {
+		return ((int[]) get("counters"))[player("lapCount")];
+	}
+
+	@BeforeClass
+	public static void startGame() {
+		GameHarness.start();
+		awaitState(12, 20000);
+		GameHarness.press(FIRE);
+		awaitState(13, 5000);
+		GameHarness.press(FIRE);
+		awaitState(14, 5000);
+	}
+
+	/** Main menu item 2, the first bike, the given track; a running race is quit first. */
+	private static void practice(int track) {
+		if (state() != 14) {
+			quit();
+		}
+		while (((int[]) get("selectedIndex"))[0] != 2) {
+			GameHarness.press(DOWN);
+		}
+		GameHarness.press(FIRE);
+		awaitState(46, 5000);
+		GameHarness.press(FIRE);
+		awaitState(49, 5000);
+		while (((int[]) get("selectedIndex"))[0] != track) {
+			GameHarness.press(RIGHT);
+		}
+		GameHarness.press(FIRE);
+		awaitState(54, 20000);
+	}
+
+	/** Pause row 5, then "yes". */
+	private static void quit() {
+		GameHarness.press(LEFT_SOFT);
+		awaitState(27, 2000);
+		for (int i = 0; i < 5; i++) {
+			GameHarness.press(DOWN);
+		}
+		GameHarness.press(FIRE);
+		awaitState(28, 2000);
+		GameHarness.press(DOWN);
+		GameHarness.press(FIRE);
+		awaitState(10, 2000);
+		awaitState(14, 20000);
+	}
+
+	@Test
+	public void pauseAndResumeKeepPositionAndTime() {
+		practice(0);
+		GameHarness.waitUntil(() -> player("lapCount") == 1, 10000);
+		GameHarness.press(LEFT_SOFT);
+		awaitState(27, 2000);
+		int segment = player("segment"), progress = player("segmentProgress"), time = lapTime();
+		GameHarness.sleep(1000);
+		assertEquals("paused", 27, state());
+		assertEquals(segment, player("segment"));
+		assertEquals(progress, player("segmentProgress"));
+		assertEquals("the timer stands still", time, lapTime());
+		GameHarness.press(FIRE);
+		awaitState(54, 2000);
+		assertEquals(1, player("lapCount"));
+		assertTrue("where it was", player("segment") - segment <= 2);
+		assertTrue(lapTime() >= time && lapTime() - time < 600);
+		GameHarness.press(LEFT_SOFT);
+		awaitState(27, 2000);
+		GameHarness.press(RIGHT_SOFT);
+		awaitState(54, 2000);
+	}
+
+	@Test
+	public void anInterruptionPausesTheRace() throws Exception {
+		practice(0);
+		GameHarness.sleep(1000);
+		GameHarness.interrupt(false);
+		int time = lapTime();
+		GameHarness.sleep(1000);
+		assertEquals("nothing runs while hidden", time, lapTime());
+		GameHarness.resume(false);
+		assertEquals("showNotify", 27, state());
+		assertEquals(time, lapTime());
+		GameHarness.press(RIGHT_SOFT);
+		awaitState(54, 2000);
+		GameHarness.interrupt(true);
+		GameHarness.resume(true);
+		assertEquals("pauseApp, startApp", 27, state());
+	}
+
+	@Test
+	public void restartResetsLapAndTimers() {
+		practice(0);
+		int startLap = player("lapCount"), startSegment = player("segment");
+		GameHarness.waitUntil(() -> player("lapCount") == 1 && lapTime() > 1000, 10000);
+		GameHarness.press(LEFT_SOFT);
+		awaitState(27, 2000);
+		GameHarness.press(DOWN);
+		GameHarness.press(FIRE);
+		awaitState(28, 2000);
+		GameHarness.press(FIRE);
+		awaitState(27, 2000);
+		assertEquals("\"no\" keeps the race", 1, player("lapCount"));
+		GameHarness.press(DOWN);
+		GameHarness.press(FIRE);
+		awaitState(28, 2000);
+		GameHarness.press(DOWN);
+		GameHarness.press(FIRE);
+		awaitState(54, 2000);
+		assertEquals(startLap, player("lapCount"));
+		assertTrue(player("segment") - startSegment <= 2);
+		int[] counters = (int[]) get("counters");
+		assertEquals(0, counters[1]);
+		assertTrue(counters[0] < 600);
+	}
+
+	@Test
+	public void quitReturnsToTheMainMenu() {
+		practice(0);
+		quit();
+		assertNull("the race is released", get("mapData"));
+	}
+
+	@Test
+	public void aCrashRespawnsInTheSameLap() {
+		practice(2);
+		// no steering: the bike drifts out in the first bend and hits the fence at speed, then falls (Entity.state 5)
+		GameHarness.waitUntil(() -> ((Byte) GameHarness.get("Entity.state")) == 5, 15000);
+		int lap = player("lapCount"), segment = player("segment"), time = lapTime();
+		GameHarness.waitUntil(() -> ((Byte) GameHarness.get("Entity.state")) != 5, 10000);
+		assertEquals(54, state());
+		assertEquals(lap, player("lapCount"));
+		assertEquals(segment, player("segment"));
+		assertTrue("back in the middle of the road", Math.abs(player("position")) < 200);
+		assertTrue("the lap timer ran on", lapTime() > time + 1000);
+		GameHarness.waitUntil(() -> player("speed") > 0, 2000);
+	}
+}
