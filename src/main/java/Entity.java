@@ -828,6 +828,7 @@ final class Entity {
             GameScreen.currentLevel = 0;
             GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
             GameScreen.clearSpecialSprites();
+            GameScreen.actors = new Entity[1];
             GameScreen.actors[0] = GameScreen.player;
             GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
             GameScreen.player.entityId = GameScreen.keyStates[0];
@@ -844,9 +845,9 @@ final class Entity {
             } else {
                 oldIndexPosition = GameScreen.actors.length - 1;
             }
-            if (GameScreen.hasSaveData && GameScreen.finalPosition < 0) {
+            if (GameScreen.loading && GameScreen.finalPosition < 0) {
                 oldIndexPosition = GameScreen.actors.length - 1;
-            } else if (GameScreen.hasSaveData) {
+            } else if (GameScreen.loading) {
                 oldIndexPosition = GameScreen.finalPosition;
             }
             GameScreen.currentLevel = 0;

@@ -11250,6 +11250,7 @@ public final class GameScreen extends GameBase {
                             loading = true;
                             finalPosition = currentLevel - 1;
                             mode = 0;
+                            initPlayerSlots();
                             prepareScreen();
                             break;
                         }
