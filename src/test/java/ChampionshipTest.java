@@ -14,7 +14,7 @@ import org.junit.Test;
  * once for the class through the game's own races (about 7 minutes): easy, bike 12, race 1 after qualifying, races
  * 2 to 9 from the back of the grid, no steering; the game is restarted after race 1.
  */
-public class ChampionshipTest {
+public class ChampionshipTest extends GameHarness {
 	private static final int DOWN = -2, UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 
 	private static int myPointsAfterRace1, qualifyingRiders, qualifyingLevel, gridSlotAfterQualifying, gridSlotFromTheBack;
@@ -22,22 +22,6 @@ public class ChampionshipTest {
 	private static int[][] carIdsBefore = new int[9][], carIdsAfter = new int[9][];
 	private static boolean firstSeasonAskedDifficulty, hubSkippedDifficultyAfterRestart, creditsShown, nextSeasonAskedDifficulty;
 	private static byte[] moto1AfterRace1, moto1AtSeasonEnd;
-
-	private static Object get(String field) {
-		return GameHarness.get("GameScreen." + field);
-	}
-
-	private static int state() {
-		return (Integer) get("currentState");
-	}
-
-	private static int cursor() {
-		return ((int[]) get("selectedIndex"))[0];
-	}
-
-	private static void awaitState(int s, long ms) {
-		GameHarness.waitUntil(() -> state() == s, ms);
-	}
 
 	/** A field of the player (Entity is not public: after restart() it lives in another class loader). */
 	private static Object player(String field) {

@@ -8,20 +8,12 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Issue 14: exit with a save, and progress kept across restarts (states 15, 0, -1; saveGame, loadRmsData). */
-public class ExitSaveTest {
+public class ExitSaveTest extends GameHarness {
 	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 
 	@BeforeClass
 	public static void startGame() {
 		GameHarness.start();
-	}
-
-	private static int state() {
-		return (Integer) GameHarness.get("GameScreen.currentState");
-	}
-
-	private static void awaitState(int s, long ms) {
-		GameHarness.waitUntil(() -> state() == s, ms);
 	}
 
 	/** A fresh start (same record stores) up to the main menu: sound question "no", title, menu. */

@@ -27,7 +27,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * start() once per JVM (surefire reuseForks=false); the game then lives in the test's class loader,
  * so its statics can be read directly until restart(), after which only get() sees the new instance.
  */
-public final class GameHarness {
+/** Test classes extend it to call its helpers unqualified. */
+public class GameHarness {
 	/** One game frame, a little more than the loop's period. */
 	public static final int FRAME = 80;
 
@@ -70,11 +71,25 @@ public final class GameHarness {
 		return awaitCanvas();
 	}
 
-	/** A public static of the running game, e.g. get("GameScreen.currentState"). */
+	public static int state() {
+		return (Integer) get("currentState");
+	}
+
+	public static void awaitState(int s, long ms) {
+		waitUntil(() -> state() == s, ms);
+	}
+
+	/** The cursor of the screen shown (selectedIndex[0]). */
+	public static int cursor() {
+		return ((int[]) get("selectedIndex"))[0];
+	}
+
+	/** A public static of the running game, e.g. get("GameScreen.currentState"); a bare name is GameScreen's. */
 	public static Object get(String classDotField) {
 		int dot = classDotField.lastIndexOf('.');
 		try {
-			return loader.loadClass(classDotField.substring(0, dot)).getField(classDotField.substring(dot + 1)).get(null);
+			String owner = dot < 0 ? "GameScreen" : classDotField.substring(0, dot);
+			return loader.loadClass(owner).getField(classDotField.substring(dot + 1)).get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

@@ -9,20 +9,12 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Issue 15: the "more games" page (states 4, 6) through its stand-in, and the cheat sequence on the main menu. */
-public class MoreGamesCheatTest {
+public class MoreGamesCheatTest extends GameHarness {
 	private static final int DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;
 
 	@BeforeClass
 	public static void startGame() {
 		GameHarness.start();
-	}
-
-	private static int state() {
-		return (Integer) GameHarness.get("GameScreen.currentState");
-	}
-
-	private static void awaitState(int s, long ms) {
-		GameHarness.waitUntil(() -> state() == s, ms);
 	}
 
 	private static void freshMenu() throws Exception {

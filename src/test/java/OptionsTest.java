@@ -20,7 +20,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /** Issue 12: Options (state 16) sound and vibration toggles, and "reset all progress?" (state 61). */
-public class OptionsTest {
+public class OptionsTest extends GameHarness {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 	/** initLapTimes' par times of tracks 0..8. */
 	private static final int[] PAR_TIMES = {70000, 58320, 60260, 67250, 65060, 67140, 62000, 72000, 71080};
@@ -44,18 +44,6 @@ public class OptionsTest {
 				throw e.getCause();
 			}
 		}));
-	}
-
-	private static Object get(String field) {
-		return GameHarness.get("GameScreen." + field);
-	}
-
-	private static int state() {
-		return (Integer) get("currentState");
-	}
-
-	private static void awaitState(int s, long ms) {
-		GameHarness.waitUntil(() -> state() == s, ms);
 	}
 
 	/** A fresh start with the sound question answered (row 1 yes), then menu item 4, Options. */

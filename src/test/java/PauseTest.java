@@ -9,20 +9,8 @@ import org.junit.Test;
  * Issue 13: during a race (practice, mode 2, no countdown): pause menu 27 (26, 28), interruptions, restart, quit;
  * a crash into a fence (track 2) and the respawn.
  */
-public class PauseTest {
+public class PauseTest extends GameHarness {
 	private static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
-	private static Object get(String field) {
-		return GameHarness.get("GameScreen." + field);
-	}
-
-	private static int state() {
-		return (Integer) get("currentState");
-	}
-
-	private static void awaitState(int s, long ms) {
-		GameHarness.waitUntil(() -> state() == s, ms);
-	}
 
 	private static int player(String field) {
 		try {

@@ -8,24 +8,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 11: practice (mode 2; states 46, 49, 11, 23, 24, 54, 10): the player alone, flying start, no best lap kept. */
-public class PracticeTest {
+public class PracticeTest extends GameHarness {
 	private static final int DOWN = -2, FIRE = -5;
 
 	@BeforeClass
 	public static void startGame() {
 		GameHarness.start();
-	}
-
-	private static Object get(String field) {
-		return GameHarness.get("GameScreen." + field);
-	}
-
-	private static int state() {
-		return (Integer) get("currentState");
-	}
-
-	private static void awaitState(int s, long ms) {
-		GameHarness.waitUntil(() -> state() == s, ms);
 	}
 
 	private static int lapCount() {

@@ -11,29 +11,13 @@ import org.junit.Test;
  * Issue 9: a single race (mode 1; states 59, 67, 45, 49, 11, 23, 24, 56, 54, 63, 10). One race is run once for
  * the class: easy difficulty, bike 12 (the fastest base bike), track 1, countdown skipped with FIRE, no steering.
  */
-public class SingleRaceTest {
+public class SingleRaceTest extends GameHarness {
 	private static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 	private static final int BIKE = 12, TRACK = 1, PAR_TIME = 58320;
 
 	private static int riders, lapsAtFinish, place, resultRows, stateAfterResults;
 	private static int[] bestLapsBefore, bestLapsAfter, bikesAfter;
 	private static byte[] moto1After;
-
-	private static Object get(String field) {
-		return GameHarness.get("GameScreen." + field);
-	}
-
-	private static int state() {
-		return (Integer) get("currentState");
-	}
-
-	private static int cursor() {
-		return ((int[]) get("selectedIndex"))[0];
-	}
-
-	private static void awaitState(int s, long ms) {
-		GameHarness.waitUntil(() -> state() == s, ms);
-	}
 
 	private static int player(String field) {
 		try {

@@ -15,28 +15,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 8: start to the main menu, the sound question, Help and About (states 2, 10, 12, 13, 14, 17, 18). */
-public class StartMenuTest {
+public class StartMenuTest extends GameHarness {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, POUND = '#';
 
 	@BeforeClass
 	public static void startGame() {
 		GameHarness.start();
-	}
-
-	private static Object get(String field) {
-		return GameHarness.get("GameScreen." + field);
-	}
-
-	private static int state() {
-		return (Integer) get("currentState");
-	}
-
-	private static int cursor() {
-		return ((int[]) get("selectedIndex"))[0];
-	}
-
-	private static void awaitState(int s, long ms) {
-		GameHarness.waitUntil(() -> state() == s, ms);
 	}
 
 	/** A fresh start (same record stores) up to the sound question. */
