@@ -63,21 +63,21 @@ final class Clock {
 	}
 
 	public final void loadData(byte[] d, int off) {
-		tileCount = ((d[off] & 0xff) << 8) | (d[off + 1] & 0xff);
+		tileCount = u16(d, off);
 		off += 2;
 		srcX = new short[tileCount];
 		srcY = new short[tileCount];
 		tileWidths = new short[tileCount];
 		tileHeights = new short[tileCount];
 		for (int i = 0; i < tileCount; i++) {
-			srcX[i] = (short) (((d[off] & 0xff) << 8) | (d[off + 1] & 0xff));
-			srcY[i] = (short) (((d[off + 2] & 0xff) << 8) | (d[off + 3] & 0xff));
-			tileWidths[i] = (short) (((d[off + 4] & 0xff) << 8) | (d[off + 5] & 0xff));
-			tileHeights[i] = (short) (((d[off + 6] & 0xff) << 8) | (d[off + 7] & 0xff));
+			srcX[i] = (short) u16(d, off);
+			srcY[i] = (short) u16(d, off + 2);
+			tileWidths[i] = (short) u16(d, off + 4);
+			tileHeights[i] = (short) u16(d, off + 6);
 			off += 8;
 		}
 
-		int frames = ((d[off] & 0xff) << 8) | (d[off + 1] & 0xff);
+		int frames = u16(d, off);
 		off += 2;
 		cellCounts = new short[frames];
 		frameStart = new short[frames];
@@ -98,14 +98,14 @@ final class Clock {
 			frameStart[i] = (short) cells;
 			for (int j = 0; j < n; j++, cells++) {
 				cellSprite[cells] = d[off];
-				cellX[cells] = (short) (((d[off + 1] & 0xff) << 8) | (d[off + 2] & 0xff));
-				cellY[cells] = (short) (((d[off + 3] & 0xff) << 8) | (d[off + 4] & 0xff));
+				cellX[cells] = (short) u16(d, off + 1);
+				cellY[cells] = (short) u16(d, off + 3);
 				cellFlags[cells] = d[off + 5];
 				off += 6;
 			}
 		}
 
-		int anims = ((d[off] & 0xff) << 8) | (d[off + 1] & 0xff);
+		int anims = u16(d, off);
 		off += 2;
 		animCounts = new short[anims];
 		animStart = new short[anims];
@@ -125,9 +125,9 @@ final class Clock {
 			animCounts[i] = (short) n;
 			animStart[i] = (short) steps;
 			for (int j = 0; j < n; j++, steps++) {
-				animFrame[steps] = (short) (((d[off] & 0xff) << 8) | (d[off + 1] & 0xff));
-				animX[steps] = (short) (((d[off + 2] & 0xff) << 8) | (d[off + 3] & 0xff));
-				animY[steps] = (short) (((d[off + 4] & 0xff) << 8) | (d[off + 5] & 0xff));
+				animFrame[steps] = (short) u16(d, off);
+				animX[steps] = (short) u16(d, off + 2);
+				animY[steps] = (short) u16(d, off + 4);
 				animFlags[steps] = d[off + 6];
 				// d[off + 7], the frame time, is not used
 				off += 8;
@@ -137,13 +137,12 @@ final class Clock {
 		cellIndex = d[off++] & 0xff;
 		frameData = null;
 		if (cellIndex > 0) {
-			int colours = ((d[off] & 0xff) << 8) | (d[off + 1] & 0xff);
+			int colours = u16(d, off);
 			off += 2;
 			palettes = new int[cellIndex][colours];
 			for (int p = 0; p < cellIndex; p++) {
 				for (int c = 0; c < colours; c++) {
-					palettes[p][c] = ((d[off] & 0xff) << 24) | ((d[off + 1] & 0xff) << 16)
-							| ((d[off + 2] & 0xff) << 8) | (d[off + 3] & 0xff);
+					palettes[p][c] = (u16(d, off) << 16) | u16(d, off + 2);
 					off += 4;
 				}
 			}
@@ -155,6 +154,11 @@ final class Clock {
 				off += size;
 			}
 		}
+	}
+
+	// Big-endian unsigned 16-bit value at d[i].
+	private static int u16(byte[] d, int i) {
+		return ((d[i] & 0xff) << 8) | (d[i + 1] & 0xff);
 	}
 
 	// Decodes module m with palette pal into rgbBuffer, mirrored by flags bit 0 (x) and bit 1 (y).

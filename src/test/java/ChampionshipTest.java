@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -23,28 +22,8 @@ public class ChampionshipTest extends GameHarness {
 	private static boolean firstSeasonAskedDifficulty, hubSkippedDifficultyAfterRestart, creditsShown, nextSeasonAskedDifficulty;
 	private static byte[] moto1AfterRace1, moto1AtSeasonEnd;
 
-	/** A field of the player (Entity is not public: after restart() it lives in another class loader). */
-	private static Object player(String field) {
-		try {
-			Object p = get("player");
-			Field f = p.getClass().getField(field);
-			f.setAccessible(true);
-			return f.get(p);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static int moto1Int(byte[] moto1, int offset) {
 		return ByteBuffer.wrap(moto1, offset, 4).getInt();
-	}
-
-	private static void toMainMenu() {
-		awaitState(12, 20000);
-		GameHarness.press(FIRE);
-		awaitState(13, 5000);
-		GameHarness.press(FIRE);
-		awaitState(14, 5000);
 	}
 
 	/** Main menu item 1; true if the difficulty question came up before the hub. */
@@ -105,7 +84,7 @@ public class ChampionshipTest extends GameHarness {
 	@BeforeClass
 	public static void raceASeason() throws Exception {
 		GameHarness.start();
-		toMainMenu();
+		toMenu(false);
 		firstSeasonAskedDifficulty = toHub();
 		toPage(1);
 		GameHarness.press(FIRE);
@@ -122,7 +101,7 @@ public class ChampionshipTest extends GameHarness {
 		moto1AfterRace1 = GameHarness.record("MOTO1", 1);
 
 		GameHarness.restart();
-		toMainMenu();
+		toMenu(false);
 		hubSkippedDifficultyAfterRestart = !toHub();
 		pointsAfterRestart = ((int[]) get("levelCleared")).clone();
 		for (int race = 1; race < 9; race++) {

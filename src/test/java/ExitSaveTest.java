@@ -19,11 +19,7 @@ public class ExitSaveTest extends GameHarness {
 	/** A fresh start (same record stores) up to the main menu: sound question "no", title, menu. */
 	private static void freshMenu() throws Exception {
 		GameHarness.restart();
-		awaitState(12, 20000);
-		GameHarness.press(FIRE);
-		awaitState(13, 5000);
-		GameHarness.press(FIRE);
-		awaitState(14, 5000);
+		toMenu(false);
 	}
 
 	/** Menu item 0 (single race) opens the difficulty rows; DOWN moves the remembered cursor one row, back returns. */

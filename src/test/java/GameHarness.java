@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -77,6 +78,30 @@ public class GameHarness {
 
 	public static void awaitState(int s, long ms) {
 		waitUntil(() -> state() == s, ms);
+	}
+
+	/** From the sound question (state 12): answers it (yes is row 1) and passes the title screen to the main menu. */
+	public static void toMenu(boolean soundYes) {
+		awaitState(12, 20000);
+		if (soundYes) {
+			press(-2);
+		}
+		press(-5);
+		awaitState(13, 5000);
+		press(-5);
+		awaitState(14, 5000);
+	}
+
+	/** A field of the player (Entity is not public: after restart() it lives in another class loader). */
+	public static Object player(String field) {
+		try {
+			Object p = get("player");
+			Field f = p.getClass().getField(field);
+			f.setAccessible(true);
+			return f.get(p);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The cursor of the screen shown (selectedIndex[0]). */

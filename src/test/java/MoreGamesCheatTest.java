@@ -19,11 +19,7 @@ public class MoreGamesCheatTest extends GameHarness {
 
 	private static void freshMenu() throws Exception {
 		GameHarness.restart();
-		awaitState(12, 20000);
-		GameHarness.press(FIRE);
-		awaitState(13, 5000);
-		GameHarness.press(FIRE);
-		awaitState(14, 5000);
+		toMenu(false);
 	}
 
 	/** Menu item 3 (shown while BrowserLauncher.available) opens the page. */

@@ -49,14 +49,7 @@ public class OptionsTest extends GameHarness {
 	/** A fresh start with the sound question answered (row 1 yes), then menu item 4, Options. */
 	private static void toOptions(boolean sound) throws Exception {
 		GameHarness.restart();
-		awaitState(12, 20000);
-		if (sound) {
-			GameHarness.press(DOWN);
-		}
-		GameHarness.press(FIRE);
-		awaitState(13, 5000);
-		GameHarness.press(FIRE);
-		awaitState(14, 5000);
+		toMenu(sound);
 		for (int i = 0; i < 4; i++) {
 			GameHarness.press(DOWN);
 		}

@@ -12,28 +12,16 @@ import org.junit.Test;
 public class PauseTest extends GameHarness {
 	private static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-	private static int player(String field) {
-		try {
-			Object p = get("player");
-			return p.getClass().getField(field).getInt(p);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	/** Lap time of the current lap. */
 	private static int lapTime() {
-		return ((int[]) get("counters"))[player("lapCount")];
+		return ((int[]) get("counters"))[(Integer) player("lapCount")];
 	}
 
 	@BeforeClass
 	public static void startGame() {
 		GameHarness.start();
-		awaitState(12, 20000);
-		GameHarness.press(FIRE);
-		awaitState(13, 5000);
-		GameHarness.press(FIRE);
-		awaitState(14, 5000);
+		toMenu(false);
 	}
 
 	/** Main menu item 2, the first bike, the given track; a running race is quit first. */
@@ -73,10 +61,10 @@ public class PauseTest extends GameHarness {
 	@Test
 	public void pauseAndResumeKeepPositionAndTime() {
 		practice(0);
-		GameHarness.waitUntil(() -> player("lapCount") == 1, 10000);
+		GameHarness.waitUntil(() -> (Integer) player("lapCount") == 1, 10000);
 		GameHarness.press(LEFT_SOFT);
 		awaitState(27, 2000);
-		int segment = player("segment"), progress = player("segmentProgress"), time = lapTime();
+		int segment = (Integer) player("segment"), progress = (Integer) player("segmentProgress"), time = lapTime();
 		GameHarness.sleep(1000);
 		assertEquals("paused", 27, state());
 		assertEquals(segment, player("segment"));
@@ -85,7 +73,7 @@ public class PauseTest extends GameHarness {
 		GameHarness.press(FIRE);
 		awaitState(54, 2000);
 		assertEquals(1, player("lapCount"));
-		assertTrue("where it was", player("segment") - segment <= 2);
+		assertTrue("where it was", (Integer) player("segment") - segment <= 2);
 		assertTrue(lapTime() >= time && lapTime() - time < 600);
 		GameHarness.press(LEFT_SOFT);
 		awaitState(27, 2000);
@@ -114,8 +102,8 @@ public class PauseTest extends GameHarness {
 	@Test
 	public void restartResetsLapAndTimers() {
 		practice(0);
-		int startLap = player("lapCount"), startSegment = player("segment");
-		GameHarness.waitUntil(() -> player("lapCount") == 1 && lapTime() > 1000, 10000);
+		int startLap = (Integer) player("lapCount"), startSegment = (Integer) player("segment");
+		GameHarness.waitUntil(() -> (Integer) player("lapCount") == 1 && lapTime() > 1000, 10000);
 		GameHarness.press(LEFT_SOFT);
 		awaitState(27, 2000);
 		GameHarness.press(DOWN);
@@ -131,7 +119,7 @@ public class PauseTest extends GameHarness {
 		GameHarness.press(FIRE);
 		awaitState(54, 2000);
 		assertEquals(startLap, player("lapCount"));
-		assertTrue(player("segment") - startSegment <= 2);
+		assertTrue((Integer) player("segment") - startSegment <= 2);
 		int[] counters = (int[]) get("counters");
 		assertEquals(0, counters[1]);
 		assertTrue(counters[0] < 600);
@@ -149,13 +137,13 @@ public class PauseTest extends GameHarness {
 		practice(2);
 		// no steering: the bike drifts out in the first bend and hits the fence at speed, then falls (Entity.state 5)
 		GameHarness.waitUntil(() -> ((Byte) GameHarness.get("Entity.state")) == 5, 15000);
-		int lap = player("lapCount"), segment = player("segment"), time = lapTime();
+		int lap = (Integer) player("lapCount"), segment = (Integer) player("segment"), time = lapTime();
 		GameHarness.waitUntil(() -> ((Byte) GameHarness.get("Entity.state")) != 5, 10000);
 		assertEquals(54, state());
 		assertEquals(lap, player("lapCount"));
 		assertEquals(segment, player("segment"));
-		assertTrue("back in the middle of the road", Math.abs(player("position")) < 200);
+		assertTrue("back in the middle of the road", Math.abs((Integer) player("position")) < 200);
 		assertTrue("the lap timer ran on", lapTime() > time + 1000);
-		GameHarness.waitUntil(() -> player("speed") > 0, 2000);
+		GameHarness.waitUntil(() -> (Integer) player("speed") > 0, 2000);
 	}
 }

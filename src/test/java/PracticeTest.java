@@ -27,11 +27,7 @@ public class PracticeTest extends GameHarness {
 
 	@Test
 	public void thePlayerRacesAloneForThreeLapsThenBackToTheMenuWithoutABestLap() {
-		awaitState(12, 20000);
-		GameHarness.press(FIRE);
-		awaitState(13, 5000);
-		GameHarness.press(FIRE);
-		awaitState(14, 5000);
+		toMenu(false);
 		int[] bestLaps = ((int[]) get("babeIds")).clone();
 		GameHarness.press(DOWN);
 		GameHarness.press(DOWN);

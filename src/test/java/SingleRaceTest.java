@@ -19,14 +19,6 @@ public class SingleRaceTest extends GameHarness {
 	private static int[] bestLapsBefore, bestLapsAfter, bikesAfter;
 	private static byte[] moto1After;
 
-	private static int player(String field) {
-		try {
-			Object p = get("player");
-			return p.getClass().getField(field).getInt(p);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	private static int moto1Int(int offset) {
 		return ByteBuffer.wrap(moto1After, offset, 4).getInt();
@@ -44,11 +36,7 @@ public class SingleRaceTest extends GameHarness {
 	@BeforeClass
 	public static void raceOnce() {
 		GameHarness.start();
-		awaitState(12, 20000);
-		GameHarness.press(FIRE);
-		awaitState(13, 5000);
-		GameHarness.press(FIRE);
-		awaitState(14, 5000);
+		toMenu(false);
 		bestLapsBefore = ((int[]) get("babeIds")).clone();
 		toBikeSelect();
 		GameHarness.press(LEFT);
@@ -62,9 +50,9 @@ public class SingleRaceTest extends GameHarness {
 		awaitState(54, 2000);
 		riders = ((Object[]) get("actors")).length;
 		// the results table: the player has stopped after the finish
-		GameHarness.waitUntil(() -> (Boolean) get("isOver") && player("speed") == 0 && get("playerOrder") != null, 90000);
+		GameHarness.waitUntil(() -> (Boolean) get("isOver") && (Integer) player("speed") == 0 && get("playerOrder") != null, 90000);
 		GameHarness.sleep(4 * GameHarness.FRAME);
-		lapsAtFinish = player("lapCount");
+		lapsAtFinish = (Integer) player("lapCount");
 		String[] names = (String[]) get("menuLabels");
 		resultRows = names.length;
 		place = -1;

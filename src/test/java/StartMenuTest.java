@@ -29,16 +29,6 @@ public class StartMenuTest extends GameHarness {
 		awaitState(12, 20000);
 	}
 
-	/** Answers the sound question (row 0 "no", row 1 "yes") and passes the title screen. */
-	private static void toMenu(boolean sound) {
-		if (sound) {
-			GameHarness.press(DOWN);
-		}
-		GameHarness.press(FIRE);
-		awaitState(13, 5000);
-		GameHarness.press(FIRE);
-		awaitState(14, 5000);
-	}
 
 	@Test
 	public void firstStartShowsLogoAndLoadingCreatesMoto1AndReachesTheMenu() throws Exception {
