@@ -399,7 +399,7 @@ final class Entity {
                 }
                 if (this.speed > GameScreen.msToKmh(50)) {
                     int i3 = 256 - (Math.abs(Entity.turnRate) >> 2);
-                    this.speed = this.speed * i3 / 256 / 40;
+                    this.speed = this.speed * i3 / 256;
                 }
             }
             this.collisionTimer = 819;
@@ -2396,7 +2396,7 @@ final class Entity {
                 } else {
                     int rate = accel;
                     if (GameScreen.flashOn) {
-                        int gearTop = this.gearSpeeds[Entity.maxGear] * (77824000 - 8192000) / (73728000 - 8192000);
+                        int gearTop = (int) ((long) this.gearSpeeds[Entity.maxGear] * (77824000 - 8192000) / (73728000 - 8192000));
                         if (this.speed >= gearTop) {
                             this.targetSpeed = gearTop;
                             rate = drag >> 2;

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Issue 13: during a race (practice, mode 2, no countdown): pause menu 27 (26, 28), interruptions, restart, quit;
- * a crash into a fence (track 2) and the respawn.
+ * a crash into a fence (track 2) and the respawn; a scrape along the left fence.
  */
 public class PauseTest extends GameHarness {
-	private static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 
 	/** Lap time of the current lap. */
@@ -145,5 +147,35 @@ public class PauseTest extends GameHarness {
 		assertTrue("back in the middle of the road", Math.abs((Integer) player("position")) < 200);
 		assertTrue("the lap timer ran on", lapTime() > time + 1000);
 		GameHarness.waitUntil(() -> (Integer) player("speed") > 0, 2000);
+	}
+
+	/** Steering into the left fence at a speed below the fall's: the bike scrapes along it, as on the right. */
+	@Test
+	public void hittingTheLeftFenceBelowFallSpeedKeepsMostOfTheSpeed() {
+		practice(2);
+		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+		keys.keyPressed(LEFT);
+		// braking (DOWN) above 110 km/h (GameScreen.msToKmh: km/h * 4096 * 10 / 36) keeps the bike well below the
+		// fall speed of 150 km/h until it reaches the fence
+		boolean braking = false;
+		int before = 0;
+		long end = System.currentTimeMillis() + 10000;
+		while (!(Boolean) player("hasCollided")) {
+			assertTrue("reaches the fence", System.currentTimeMillis() < end);
+			before = (Integer) player("speed");
+			if (before > 110 * 40960 / 36 != braking) {
+				braking = !braking;
+				if (braking) {
+					keys.keyPressed(DOWN);
+				} else {
+					keys.keyReleased(DOWN);
+				}
+			}
+			GameHarness.sleep(5);
+		}
+		int after = (Integer) player("speed");
+		keys.keyReleased(DOWN);
+		keys.keyReleased(LEFT);
+		assertTrue("scraping the fence slows the bike a little: " + before + " -> " + after, after > before / 2);
 	}
 }
