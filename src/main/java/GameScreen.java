@@ -2420,7 +2420,7 @@ public final class GameScreen extends GameBase {
                 // toward it computed; otherwise the remaining columns stay constant.
                 if (coordTable[num][1] != coordTable[0][1]) {
                     int num11 = -flagOffset + (num3 >> 1) + num3 * coordTable[0][1];
-                    b = fromFixed(toFixed(num11 - num9) / (coordTable[0][0] - coordTable[num][0]));
+                    b = fromFixed(toFixed(num11 - num9) / (coordTable[0][0] + mapCols - coordTable[num][0]));
                     num13 = num9 + b;
                 } else {
                     num13 = num9;
@@ -3616,7 +3616,7 @@ public final class GameScreen extends GameBase {
             // Draw the player's sprite
             playerSprite.drawTile(GameBase.fontId, trackOffset, frameIndex, 88 + disabled2 + Entity.shakeOffset, 251 + disabled2 + Entity.lateralTarget, trackOffset2);
 
-            playerSprite.drawTile(GameBase.fontId, trackOffset + 1, frameIndex, 88 + disabled5 + Entity.lateralTarget, 251 + disabled4 + Entity.lateralTarget, trackOffset2);
+            playerSprite.drawTile(GameBase.fontId, trackOffset + 1, frameIndex, 88 + disabled5 + Entity.shakeOffset, 251 + disabled4 + Entity.lateralTarget, trackOffset2);
          }
          else
          {
@@ -4150,7 +4150,7 @@ public final class GameScreen extends GameBase {
          // When inputFlag is set, the amount is taken against the top gear's speed over the full
          // range instead.
          int top = player.gearSpeeds[Entity.maxGear];
-         g_amount = player.speed * (77824000 - 8192000) / top;
+         g_amount = (int) ((long) player.speed * (77824000 - 8192000) / top);
          if (Entity.shiftFlag > 0)
          {
             // boostTicks scales the amount by (20 + ticks) / 30, so 1 gives 21/30. The counter
@@ -5263,7 +5263,7 @@ public final class GameScreen extends GameBase {
             if (k > 0) {
                 int k2 = k * l2 / l;
                 clipToRect(bounds[0] + j2, bounds[1] + j, k2, k3);
-                tilemanager.drawTileAt(GameBase.fontId, 12, j2 + 10, j, 0);
+                tilemanager.drawTileAt(GameBase.fontId, 12, j2, j, 0);
                 clipToRect(0, 0, 176, 220);
             }
         }
@@ -5668,7 +5668,7 @@ public final class GameScreen extends GameBase {
         // Keeps eight rows visible: once scroll reaches 8 the list starts at scroll - 7, so scroll
         // 10 shows from entry 3.
         int k = scroll >= 8 ? scroll - 8 + 1 : 0;
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < l - k; i++) {
             fonts[1].setFrame(0);
             if (values[i] == 97) {
                 fonts[1].setFrame(1);
@@ -5689,10 +5689,10 @@ public final class GameScreen extends GameBase {
         int l = values.length;
         // Uses the same eight-row window as drawIconRow.
         int k = selected >= 8 ? selected - 8 + 1 : 0;
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < l - k; i++) {
             // The highlight frame on buttons[0] is switched on only for the selected row and reset
             // after it.
-            fonts[0].setFrame(selected == i ? 1 : 0);
+            fonts[0].setFrame(selected == k + i ? 1 : 0);
             drawLocalizedText(values[k + i], 0, 88, top + rowStep * i, 17);
             fonts[0].setFrame(0);
         }
@@ -5874,8 +5874,8 @@ public final class GameScreen extends GameBase {
                             fonts[1].setFrame(1);
                         } 
                         drawText(playerNames[rankLevels[count]], 1, 10, height, 20);
-                        drawPlacing(playerNames.length - count, 1, 137, height, 24);
                         fonts[1].setFrame(0);
+                        drawPlacing(playerNames.length - count, 1, 137, height, 24);
                         if (playerNames[rankLevels[count]].equals(player.name)) {
                             fonts[1].setFrame(1);
                         } 
@@ -7237,9 +7237,9 @@ public final class GameScreen extends GameBase {
                                 int rowA = row + (part[2] >> 14);
                                 int rowB = row + (part[4] >> 14);
                                 int rowC = row + (part[6] >> 14);
-                                // Vertices past row 9 are dropped because the interpolation below
-                                // reads row + 1.
-                                if (rowA < 10 && rowB < 10 && rowC < 10) {
+                                // Vertices before row 0, or past row 9 because the interpolation
+                                // below reads row + 1, are dropped.
+                                if (rowA >= 0 && rowB >= 0 && rowC >= 0 && rowA < 10 && rowB < 10 && rowC < 10) {
                                     int scaleA = rowScale[rowA];
                                     int scaleB = rowScale[rowB];
                                     int scaleC = rowScale[rowC];
@@ -7249,22 +7249,22 @@ public final class GameScreen extends GameBase {
                                     int baseYA = rowY[rowA];
                                     int baseYB = rowY[rowB];
                                     int baseYC = rowY[rowC];
-                                    // When a row's scale was changed, its depth is recovered from
-                                    // the scale and x is interpolated linearly toward the next
-                                    // row; e.g. rowX 0 to 100 over rowZ 1000 to 2000 at depth 1500
-                                    // gives 50.
-                                    if (scaleA != bonusA[rowA]) {
-                                        int depth = GameBase.fromFixed(scaleA / ballDir);
+                                    // When a row's scale was changed (its depth clamped to 20), its
+                                    // depth is recovered from the scale and x is interpolated
+                                    // linearly toward the next row; e.g. rowX 0 to 100 over rowZ
+                                    // 1000 to 2000 at depth 1500 gives 50.
+                                    if (scaleA != 0 && scaleA != bonusA[rowA]) {
+                                        int depth = GameBase.toFixed(ballDir) / scaleA;
                                         baseXA = (rowX[rowA + 1] - rowX[rowA]) * (depth - rowDepth[rowA]) / (rowDepth[rowA + 1] - rowDepth[rowA])
                                                 + rowX[rowA];
                                     }
-                                    if (scaleB != bonusA[rowB]) {
-                                        int depth = GameBase.fromFixed(scaleB / ballDir);
+                                    if (scaleB != 0 && scaleB != bonusA[rowB]) {
+                                        int depth = GameBase.toFixed(ballDir) / scaleB;
                                         baseXB = (rowX[rowB + 1] - rowX[rowB]) * (depth - rowDepth[rowB]) / (rowDepth[rowB + 1] - rowDepth[rowB])
                                                 + rowX[rowB];
                                     }
-                                    if (scaleC != bonusA[rowC]) {
-                                        int depth = GameBase.fromFixed(scaleC / ballDir);
+                                    if (scaleC != 0 && scaleC != bonusA[rowC]) {
+                                        int depth = GameBase.toFixed(ballDir) / scaleC;
                                         baseXC = (rowX[rowC + 1] - rowX[rowC]) * (depth - rowDepth[rowC]) / (rowDepth[rowC + 1] - rowDepth[rowC])
                                                 + rowX[rowC];
                                     }
@@ -7300,20 +7300,20 @@ public final class GameScreen extends GameBase {
                                 // row 9 so row + 1 stays within the arrays.
                                 int rowA = row + (part[2] >> 14);
                                 int rowB = row + (part[4] >> 14);
-                                if (rowA <= 10 && rowB <= 10) {
+                                if (rowA >= 0 && rowB >= 0 && rowA <= 10 && rowB <= 10) {
                                     int scaleA = rowScale[rowA];
                                     int scaleB = rowScale[rowB];
                                     int baseXA = rowX[rowA];
                                     int baseXB = rowX[rowB];
                                     int baseYA = rowY[rowA];
                                     int baseYB = rowY[rowB];
-                                    if (scaleA != bonusA[rowA] && rowA < 9) {
-                                        int depth = GameBase.fromFixed(scaleA / ballDir);
+                                    if (scaleA != 0 && scaleA != bonusA[rowA] && rowA < 9) {
+                                        int depth = GameBase.toFixed(ballDir) / scaleA;
                                         baseXA = (rowX[rowA + 1] - rowX[rowA]) * (depth - rowDepth[rowA]) / (rowDepth[rowA + 1] - rowDepth[rowA])
                                                 + rowX[rowA];
                                     }
-                                    if (scaleB != bonusA[rowB] && rowB < 9) {
-                                        int depth = GameBase.fromFixed(scaleB / ballDir);
+                                    if (scaleB != 0 && scaleB != bonusA[rowB] && rowB < 9) {
+                                        int depth = GameBase.toFixed(ballDir) / scaleB;
                                         baseXB = (rowX[rowB + 1] - rowX[rowB]) * (depth - rowDepth[rowB]) / (rowDepth[rowB + 1] - rowDepth[rowB])
                                                 + rowX[rowB];
                                     }
@@ -7632,12 +7632,13 @@ public final class GameScreen extends GameBase {
         counterA = player.position;
         baseY = roundMax;
         // Java's % and / keep the dividend's sign, so negatives are wrapped up. For example, 2500
-        // gives initState 452 and inputMode 2, while -2048 gives initState 0 and inputMode -2,
-        // which wraps to mapCols - 2.
+        // gives initState 452 and inputMode 2, -2048 gives initState 0 and inputMode -2, which
+        // wraps to mapCols - 2, and -1000 gives initState 24 and inputMode -1.
         initState = scrollOffset % 1024;
         inputMode = scrollOffset / 1024;
         if (initState < 0) {
             initState += 1024;
+            inputMode--;
         }
 
         if (inputMode < 0) {
@@ -8331,7 +8332,7 @@ public final class GameScreen extends GameBase {
         drawClippedLine(x2, y2, x3, y3);
         return;
       } 
-      drawClippedLine(x2, y2, x3, y3);
+      drawClippedLine(x1, y1, x2, y2);
       return;
     } 
     // Collinearity test comparing slopes in 8.8 fixed point: dy1=2, dx1=4 and dy2=3, dx2=6 both
@@ -8346,7 +8347,7 @@ public final class GameScreen extends GameBase {
         drawClippedLine(x2, y2, x3, y3);
         return;
       } 
-      drawClippedLine(x2, y2, x3, y3);
+      drawClippedLine(x1, y1, x2, y2);
       return;
     } 
     regionFlag0 = regionCode(x1, y1);
@@ -9153,7 +9154,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		// Then earthquake sound can't be overlapped
-		if (currentClip == 11 && currentPlayer.getState() == Player.STARTED) {
+		if (currentClip == 11 && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 			return;
 		}
 
@@ -9161,8 +9162,9 @@ public final class GameScreen extends GameBase {
 			// Do not load the same WAV files repeatedly
 			boolean testf = true;
 			// testf is worked out before stopSound resets currentClip to -1. Replaying the same
-			// clip therefore reuses the realized player instead of rebuilding it from bytes.
-			if (currentClip == clipIndex && currentClip != -1) {
+			// clip therefore reuses its realized player, if there is one, instead of rebuilding it
+			// from bytes.
+			if (currentClip == clipIndex && currentClip != -1 && currentPlayer != null) {
 				testf = false;
 			}
 			stopSound();
@@ -9294,10 +9296,10 @@ public final class GameScreen extends GameBase {
 		int l_bmpy = 0;
 
 		int w = x2 - x1;
-		// The block written to the screen starts at the lower of the two top endpoints, clamped to
-		// 0, and ends at the higher bottom endpoint, clamped to 220.
-		l_bmpy = GameBase.maxOf(y1_1, y1_2) < 0 ? 0 : GameBase.maxOf(y1_1, y1_2);
-		int l_y = GameBase.minOf(x1_2, y2) > 220 ? 220 : GameBase.minOf(x1_2, y2);
+		// The block written to the screen starts at the higher of the two top endpoints, clamped to
+		// 0, and ends at the lower bottom endpoint, clamped to 220, so every column fits in it.
+		l_bmpy = GameBase.minOf(y1_1, y1_2) < 0 ? 0 : GameBase.minOf(y1_1, y1_2);
+		int l_y = GameBase.maxOf(x1_2, y2) > 220 ? 220 : GameBase.maxOf(x1_2, y2);
 		int h = l_y - l_bmpy;
 		if ((h * (w - leftCut)) >= 40000)
 			return;
@@ -11624,10 +11626,10 @@ public final class GameScreen extends GameBase {
                 if (forceRedraw) {
                     return;
                 }
-                // The blinking hint is drawn at y 260, as given.
+                // The blinking hint is drawn at y 207, as on the other result screens.
                 if (GameBase.currentTimeMs % 2000 > 1000) {
                     fonts[1].setFrame(0);
-                    drawLocalizedText(70, 1, 88, 260, 17);
+                    drawLocalizedText(70, 1, 88, 207, 17);
                 }
                 // On a key press, mode 0 returns through loading to state 32, or to state 18 once
                 // every track is cleared; mode 1 returns to state 14.
@@ -11891,12 +11893,13 @@ public final class GameScreen extends GameBase {
             return;
         }
 
-        // Rows are handled from last to first, and each source cell is set to 0 after it is
-        // copied.
+        // Rows, and the cells of each row, are handled from last to first, so a row moved onto
+        // its own source range reads each cell before it is overwritten; each source cell is set
+        // to 0 after it is copied.
         for (int i = useOrientative - 1; i >= 0; i--) {
             target -= screenDividerCap;
             final int vec = i * testBlue_o;
-            for (int j = 0; j < testBlue_o; j++) {
+            for (int j = testBlue_o - 1; j >= 0; j--) {
                 __me[vec + target + j] = __me[vec + j];
                 __me[vec + j] = 0;
             }
