@@ -58,12 +58,16 @@ public final class SoundManager implements Runnable {
 						GameScreen.stopSoundRequested = false;
 					}
 				}
-				Thread.yield();
-				// Each tick lasts at least 10 ms from lastTick, sleeping in 2 ms steps.
+			} catch (Exception e) {
+			}
+			Thread.yield();
+			// Each tick, a failed request's too, lasts at least 10 ms from lastTick, sleeping in 2 ms
+			// steps.
+			try {
 				do {
 					Thread.sleep(2L);
 				} while (System.currentTimeMillis() - lastTick < 10L);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
 			}
 		} while (true);
 	}
@@ -143,9 +147,10 @@ public final class SoundManager implements Runnable {
 				}
 				try {
 					boolean needsNewPlayer = true;
-					// Replaying the current id reuses its player, which stopSound only stopped and
-					// deallocated.
-					if (GameScreen.currentClip == soundId && GameScreen.currentClip != -1) {
+					// Replaying the current id reuses its player, if it is still there, which stopSound
+					// only stopped and deallocated.
+					if (GameScreen.currentClip == soundId && GameScreen.currentClip != -1 &&
+							GameScreen.currentPlayer != null) {
 						needsNewPlayer = false;
 					}
 					// Must run before currentSound is set, because stopSound resets it to -1.
