@@ -16,15 +16,6 @@ public class PracticeTest extends GameHarness {
 		GameHarness.start();
 	}
 
-	private static int lapCount() {
-		try {
-			Object p = get("player");
-			return p.getClass().getField("lapCount").getInt(p);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	@Test
 	public void thePlayerRacesAloneForThreeLapsThenBackToTheMenuWithoutABestLap() {
 		toMenu(false);
@@ -43,7 +34,7 @@ public class PracticeTest extends GameHarness {
 		assertEquals("only the player", 1, ((Object[]) get("actors")).length);
 
 		GameHarness.waitUntil(() -> (Boolean) get("isOver"), 90000);
-		assertEquals("the finish comes when lap 3 is done", 4, lapCount());
+		assertEquals("the finish comes when lap 3 is done", 4, player("lapCount"));
 		int track = ((byte[]) get("keyStates"))[1];
 		assertTrue("a lap beat the track's stored time", ((int[]) get("counters"))[2] < bestLaps[track]);
 		assertArrayEquals("no best lap is recorded", bestLaps, (int[]) get("babeIds"));

@@ -57,7 +57,7 @@ public class SingleRaceTest extends GameHarness {
 		resultRows = names.length;
 		place = -1;
 		for (int i = 0; i < names.length; i++) {
-			if (names[i].equals(playerName())) {
+			if (names[i].equals(player("name"))) {
 				place = ((int[]) get("playerOrder"))[i];
 			}
 		}
@@ -69,15 +69,6 @@ public class SingleRaceTest extends GameHarness {
 		awaitState(14, 20000);
 		bikesAfter = ((int[]) get("babeFlags")).clone();
 		moto1After = GameHarness.record("MOTO1", 1);
-	}
-
-	private static String playerName() {
-		try {
-			Object p = get("player");
-			return (String) p.getClass().getField("name").get(p);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
