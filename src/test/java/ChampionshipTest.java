@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10: the championship (mode 0; states 32, 64, 65, 60, 11, 23, 24, 56, 54, 63, 18). One whole season is run
+ * The championship (mode 0; states 32, 64, 65, 60, 11, 23, 24, 56, 54, 63, 18). One whole season is run
  * once for the class through the game's own races (about 7 minutes): easy, bike 12, race 1 after qualifying, races
  * 2 to 9 from the back of the grid, no steering; the game is restarted after race 1.
  */

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 14: exit with a save, and progress kept across restarts (states 15, 0, -1; saveGame, loadRmsData). */
+/** Exit with a save, and progress kept across restarts (states 15, 0, -1; saveGame, loadRmsData). */
 public class ExitSaveTest extends GameHarness {
 	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 15: the "more games" page (states 4, 6) through its stand-in, and the cheat sequence on the main menu. */
+/** The "more games" page (states 4, 6) through its stand-in, and the cheat sequence on the main menu. */
 public class MoreGamesCheatTest extends GameHarness {
 	private static final int DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;
 

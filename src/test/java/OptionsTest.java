@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Issue 12: Options (state 16) sound and vibration toggles, and "reset all progress?" (state 61). */
+/** Options (state 16) sound and vibration toggles, and "reset all progress?" (state 61). */
 public class OptionsTest extends GameHarness {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 	/** initLapTimes' par times of tracks 0..8. */

@@ -8,7 +8,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 13: during a race (practice, mode 2, no countdown): pause menu 27 (26, 28), interruptions, restart, quit;
+ * During a race (practice, mode 2, no countdown): pause menu 27 (26, 28), interruptions, restart, quit;
  * a crash into a fence (track 2) and the respawn; a scrape along the left fence.
  */
 public class PauseTest extends GameHarness {

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: practice (mode 2; states 46, 49, 11, 23, 24, 54, 10): the player alone, flying start, no best lap kept. */
+/** Practice (mode 2; states 46, 49, 11, 23, 24, 54, 10): the player alone, flying start, no best lap kept. */
 public class PracticeTest extends GameHarness {
 	private static final int DOWN = -2, FIRE = -5;
 

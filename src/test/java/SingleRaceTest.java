@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 9: a single race (mode 1; states 59, 67, 45, 49, 11, 23, 24, 56, 54, 63, 10). One race is run once for
+ * A single race (mode 1; states 59, 67, 45, 49, 11, 23, 24, 56, 54, 63, 10). One race is run once for
  * the class: easy difficulty, bike 12 (the fastest base bike), track 1, countdown skipped with FIRE, no steering.
  */
 public class SingleRaceTest extends GameHarness {

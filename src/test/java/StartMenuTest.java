@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: start to the main menu, the sound question, Help and About (states 2, 10, 12, 13, 14, 17, 18). */
+/** Start to the main menu, the sound question, Help and About (states 2, 10, 12, 13, 14, 17, 18). */
 public class StartMenuTest extends GameHarness {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, POUND = '#';
 
