@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite and font data behind a TileLayer: modules, frames, animations, palettes and their
@@ -184,13 +185,13 @@ final class Clock {
 			int trans = 0;
 			switch (flags & 3) {
 			case 1:
-				trans = 2; // Sprite.TRANS_MIRROR
+				trans = Sprite.TRANS_MIRROR;
 				break;
 			case 2:
-				trans = 1; // Sprite.TRANS_MIRROR_ROT180
+				trans = Sprite.TRANS_MIRROR_ROT180;
 				break;
 			case 3:
-				trans = 3; // Sprite.TRANS_ROT180
+				trans = Sprite.TRANS_ROT180;
 				break;
 			}
 			g.drawRegion(images[frameCount][m], 0, 0, w, h, trans, x, y, Graphics.TOP | Graphics.LEFT);

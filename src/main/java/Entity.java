@@ -166,8 +166,7 @@ final class Entity {
             i10 = 1;
         }
 
-        int i12 = i8 * i8;
-        int i16 = GameBase.toFixed(i12) / i10;
+        int i16 = GameBase.toFixed(i8 * i8) / i10;
         int i17 = GameBase.toFixed(i9 * i9) / i10;
 
         int i18 = this.lateralOffset - (player.lateralOffset + Entity.carOffset);
@@ -1414,8 +1413,7 @@ final class Entity {
         }
         if (wheelFrame >= 0) {
             if (frame < 100) {
-                int b1 = carSprite.getCellValue(frame, 0);
-                indicatorSprite.drawTile(GameBase.fontId, wheelFrame, wheelPhase, x, y, b1);
+                indicatorSprite.drawTile(GameBase.fontId, wheelFrame, wheelPhase, x, y, carSprite.getCellValue(frame, 0));
                 return;
             }
             if (frame >= 130 && frame <= 174) {

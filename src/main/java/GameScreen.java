@@ -10,11 +10,9 @@
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Every field except selectedItem is static, so all callers and all instances read and change one
@@ -1276,16 +1274,6 @@ public final class GameScreen extends GameBase {
 
     public static short[][] texCoords = new short[4][4];
 
-    static {
-        int[] fillerIds = {89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89, 89};
-        (new int[1])[0] = 62;
-        int[] palette = {13119798, 13263874, 15702866};
-        String[][] glyphRows = {{" ", "0"}, {".", ",", "?", "!", "1"}, {"A", "B", "C", "2"}, {"D", "E", "F", "3"}, {"G", "H", "I", "4"}, {"J", "K", "L", "5"}, {"M", "N", "O", "6"}, {"P", "Q", "R", "S", "7"}, {"T", "U", "V", "8"}, {"W", "X", "Y", "Z", "9"},};
-        int[] stepTable = {4, 3, 2, 1, 0, 0, 1, 2, 3, 4};
-        int[] stepOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14, -20, 15,};
-        int[][] neighbors = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6},};
-    }
-
     /**
      * Gets a string from GameBase.getText(depth) and hands it to drawText with the other arguments
      * unchanged.
@@ -1333,7 +1321,6 @@ public final class GameScreen extends GameBase {
                 if (bitmask == 0 && digitsToDraw <= 0) {
                     break;
                 }
-                digitsDrawn += 0;
             }
             return digitsDrawn;
         }
@@ -1341,16 +1328,16 @@ public final class GameScreen extends GameBase {
         // (Graphics.HCENTER) moves x right by half the measured width. If bit 0x8 (Graphics.RIGHT)
         // is clear, x moves right by the full width so the number starts at the given x. If 0x8 is
         // set, x is used as the right edge.
-        if ((anchor & 0x1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x += drawNumber(null, depth, bitmask, 0, 0, anchor) >> 1;
-        } else if ((anchor & 0x8) == 0) {
+        } else if ((anchor & Graphics.RIGHT) == 0) {
             x += drawNumber(null, depth, bitmask, 0, 0, anchor);
         }
         // Bit 0x20 (Graphics.BOTTOM) raises y by the font height and bit 0x2 (Graphics.VCENTER)
         // raises it by half the height. Otherwise y is treated as the top.
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= fonts[depth].map.charHeight;
-        } else if ((anchor & 0x2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= fonts[depth].map.charHeight >> 1;
         }
         // originalX keeps the right edge so that the width actually drawn can be returned. For
@@ -1525,8 +1512,7 @@ public final class GameScreen extends GameBase {
             ent.gearSpeeds = new int[n + 1];
             ent.gearSpeeds[0] = 0;
             for (int j = 0; j < n; j++) {
-                int k = nextShort();
-                ent.gearSpeeds[j + 1] = GameScreen.msToKmh(k);
+                ent.gearSpeeds[j + 1] = GameScreen.msToKmh(nextShort());
             }
             Entity.dimensions = new short[16];
             // Index 3 is never read and keeps the 0 of the new array; only indices 2 and 15 are
@@ -1658,7 +1644,6 @@ public final class GameScreen extends GameBase {
     }
 
     private static void loadRmsData() throws Exception {
-        int arr_len;
         byte[] arrayOfByte = null;
         byte[] int_b = new byte[4];
         byte[] str;
@@ -1697,7 +1682,7 @@ public final class GameScreen extends GameBase {
             }
             copyBytes(arrayOfByte, 92, int_b, 0, 4);
             // Any nonzero int at offset 92 sets initialized.
-            if ((arr_len = readInt(int_b)) == 0) {
+            if (readInt(int_b) == 0) {
                 initialized = false;
             } else {
                 initialized = true;
@@ -2027,7 +2012,7 @@ public final class GameScreen extends GameBase {
             bannerY = readInt();
             bannerX = readInt();
             // bits 4..6 of the flag byte
-            fontSize = (byte)((fontSize = (byte) readByte()) & 112);
+            fontSize = (byte) (readByte() & 112);
             // Moves the field down to 0..7; for a byte of 0x35, masking with 112 gives 0x30 and
             // the shift gives 3.
             fontSize = (byte) (fontSize >> 4);
@@ -2143,18 +2128,18 @@ public final class GameScreen extends GameBase {
                 animSeq = new short[animDone][][];
                 for (int i = 0; i < animDone; i++) {
                     animData[i] = (byte) readByte();
-                    animSeq[i] = new short[(int)animData[i]][];
+                    animSeq[i] = new short[animData[i]][];
                     for (int j = 0; j < animData[i]; j++) {
                         byte type = (byte) readByte();
                         if (type == (byte)0) {
                             animSeq[i][j] = new short[4];
-                            animSeq[i][j][0] = (short)type;
+                            animSeq[i][j][0] = type;
                             animSeq[i][j][1] = (short) readByte();
                             animSeq[i][j][2] = (short) readByte();
                             animSeq[i][j][3] = (short) readByte();
                         } else if (type == (byte)1) {
                             animSeq[i][j] = new short[5];
-                            animSeq[i][j][0] = (short)type;
+                            animSeq[i][j][0] = type;
                             animSeq[i][j][1] = (short) readShort();
                             animSeq[i][j][2] = (short) readShort();
                             animSeq[i][j][3] = (short) readShort();
@@ -2162,7 +2147,7 @@ public final class GameScreen extends GameBase {
                         }
                         else if (type == (byte)2){
                             animSeq[i][j] = new short[7];
-                            animSeq[i][j][0] = (short)type;
+                            animSeq[i][j][0] = type;
                             animSeq[i][j][1] = (short) readShort();
                             animSeq[i][j][2] = (short) readShort();
                             animSeq[i][j][3] = (short) readShort();
@@ -2172,7 +2157,7 @@ public final class GameScreen extends GameBase {
                         }
                         else if (type == (byte)3){
                             animSeq[i][j] = new short[5];
-                            animSeq[i][j][0] = (short)type;
+                            animSeq[i][j][0] = type;
                             animSeq[i][j][1] = (short) readShort();
                             animSeq[i][j][2] = (short) readShort();
                             animSeq[i][j][3] = (short) readShort();
@@ -2180,7 +2165,7 @@ public final class GameScreen extends GameBase {
                         }
                         else if (type == (byte)6){
                             animSeq[i][j] = new short[10];
-                            animSeq[i][j][0] = (short)type;
+                            animSeq[i][j][0] = type;
                             animSeq[i][j][1] = (short) readShort();
                             animSeq[i][j][2] = (short) readShort();
                             animSeq[i][j][3] = (short) readShort();
@@ -2193,7 +2178,7 @@ public final class GameScreen extends GameBase {
                         }
                         else if (type == (byte)5){
                             animSeq[i][j] = new short[2];
-                            animSeq[i][j][0] = (short)type;
+                            animSeq[i][j][0] = type;
                             animSeq[i][j][1] = (short) readShort();
                         }
                     }
@@ -2219,7 +2204,7 @@ public final class GameScreen extends GameBase {
             if (gateCount >= 0) {
                 frameTargets = new int[gateCount * 5];
                 for (int i = 0; i < gateCount; i++) {
-                    frameTargets[i*5 + 0] = (int) readShort();
+                    frameTargets[i*5 + 0] = readShort();
                     frameTargets[i*5 + 1] = (byte) readSignedByte() * 10;
                     frameTargets[i*5+ 2] = (byte) readSignedByte() * 10;
                     frameTargets[i*5 + 3] = (byte) readSignedByte() * 10;
@@ -2554,8 +2539,7 @@ public final class GameScreen extends GameBase {
 
                 // The edge tint is applied last with the weight from buildImages; 0 leaves the
                 // texture unchanged.
-                int num10 = blendColor(color,  num9, vscale);
-                array2[num5 + j] = num10;
+                array2[num5 + j] = blendColor(color,  num9, vscale);
                 index += num2;
             }
         }
@@ -3142,7 +3126,7 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		case 15:
-			int[] aiFrame = (int[]) sprites[1].map.getPixels(0);
+			int[] aiFrame = sprites[1].map.getPixels(0);
 			for (i1 = 0; i1 < aiFrame.length; i1++) {
 				// Only pixels with a non-zero top byte are changed; they get the constant's high
 				// byte with the low 24 bits of colorSeed. Pixels whose top byte is zero stay as
@@ -4305,7 +4289,7 @@ public final class GameScreen extends GameBase {
          String versionStr;
 
          // Reads the MIDlet-Version application property and shows "NULL" when it is absent.
-         if ((versionStr = ((MIDlet) GloftMORA.instance).getAppProperty("MIDlet-Version")) == null)
+         if ((versionStr = GloftMORA.instance.getAppProperty("MIDlet-Version")) == null)
          {
             versionStr = "NULL";
          }
@@ -4660,7 +4644,6 @@ public final class GameScreen extends GameBase {
     private static void drawOrbitForSelected(int i, int j, int k, boolean flag) {
         int l = 0;
         int i1 = 0;
-        int j1 = 0;
         int k1 = 0;
         int l1 = 0;
         int i2 = 0;
@@ -4688,11 +4671,10 @@ public final class GameScreen extends GameBase {
             // The sample is split into a sideways offset k3 and a depth i4 through sin and cos of
             // its angle.
             int k3 = GameBase.fixedMul(i3, GameBase.sin(l2));
-            int l3 = j3;
             int i4 = GameBase.fixedMul(i3, GameBase.cos(l2));
             // Tilts the ring by the fixed angle 381 through sin and cos, and j5 is the tilted
             // height divided by the tilted depth.
-            int j4 = GameBase.combine(GameBase.fixedMul(l3, GameBase.cos(381)), GameBase.fixedMul(i4, GameBase.sin(381)));
+            int j4 = GameBase.combine(GameBase.fixedMul(j3, GameBase.cos(381)), GameBase.fixedMul(i4, GameBase.sin(381)));
             int k4 = GameBase.fixedMul(j4, GameBase.sin(381));
             int l4 = GameBase.fixedMul(i4, GameBase.cos(381));
             int j5 = GameBase.fixedDiv(k4, l4);
@@ -4739,7 +4721,6 @@ public final class GameScreen extends GameBase {
     private static void drawOrbitForCurrent(int i, int j, int k, boolean flag) {
         int l = 0;
         int i1 = 0;
-        int j1 = 0;
         int k1 = 0;
         int l1 = 0;
         int i2 = 0;
@@ -4755,9 +4736,8 @@ public final class GameScreen extends GameBase {
             int i3 = ai[1][k2] / 1 * 2 / 3;
             int j3 = ai[2][k2] / 1 * 2 / 3;
             int k3 = GameBase.fixedMul(i3, GameBase.sin(l2));
-            int l3 = j3;
             int i4 = GameBase.fixedMul(i3, GameBase.cos(l2));
-            int j4 = GameBase.combine(GameBase.fixedMul(l3, GameBase.cos(381)), GameBase.fixedMul(i4, GameBase.sin(381)));
+            int j4 = GameBase.combine(GameBase.fixedMul(j3, GameBase.cos(381)), GameBase.fixedMul(i4, GameBase.sin(381)));
             int k4 = GameBase.fixedMul(j4, GameBase.sin(381));
             int l4 = GameBase.fixedMul(i4, GameBase.cos(381));
             int j5 = GameBase.fixedDiv(k4, l4);
@@ -5823,7 +5803,6 @@ public final class GameScreen extends GameBase {
             return;
         }
 
-        int baseColor = 0;
 
         switch (selectedIndex[0]) {
         // With no score in index 0 the ranking page is skipped on the same frame: a tickScale of
@@ -5887,7 +5866,6 @@ public final class GameScreen extends GameBase {
                     // Without player names, shows 14 fixed label texts with a 0 in a plain column
                     // and another 0 in a highlighted column.
                     fonts[1].setFrame(0);
-                    int index = 0;
                     drawLocalizedText(12, 1, 10, 70, 20);
                     drawLocalizedText(11, 1, 10, 80, 20);
                     drawLocalizedText(8, 1, 10, 90, 20);
@@ -5931,7 +5909,6 @@ public final class GameScreen extends GameBase {
                 Entity.refreshStandings();
                 dataLoaded = false;
             } 
-            int m = 0;
             fontId.setColor(0);
             fillClipped(0, 0, 176, 220);
             drawBackground(42);
@@ -6443,11 +6420,10 @@ public final class GameScreen extends GameBase {
             } else {
                 bonusC[row] = currentSection;
             }
-            int sectionBase = currentSection;
             int previousSection = currentSection;
             // The section moves on by at most one per row, once the next section's start is within
             // ten segments before the new segment.
-            section = (sectionBase + 1) % coordTable.length;
+            section = (currentSection + 1) % coordTable.length;
             if (!isInWindow(coordTable[section][0], segment)) {
                 section = previousSection;
             }
@@ -7414,16 +7390,12 @@ public final class GameScreen extends GameBase {
                                         int pointYB = offsetYB + rowY[rowB];
                                         int pointYC = offsetYC + rowY[rowC];
                                         int pointYD = offsetYD + rowY[rowD];
-                                        int heightA = pointYA + 0;
-                                        int heightB = pointYB + 0;
-                                        int heightC = pointYC + 0;
-                                        int heightD = pointYD + 0;
                                         int screenXA = 88 + GameBase.fromFixed(pointXA * scaleA);
                                         int screenXB = 88 + GameBase.fromFixed(pointXB * scaleB);
-                                        int screenYA = baseY - GameBase.fromFixed(heightA * scaleA);
-                                        int screenYB = baseY - GameBase.fromFixed(heightB * scaleB);
-                                        int screenYC = baseY - GameBase.fromFixed(heightC * scaleC);
-                                        int screenYD = baseY - GameBase.fromFixed(heightD * scaleD);
+                                        int screenYA = baseY - GameBase.fromFixed(pointYA * scaleA);
+                                        int screenYB = baseY - GameBase.fromFixed(pointYB * scaleB);
+                                        int screenYC = baseY - GameBase.fromFixed(pointYC * scaleC);
+                                        int screenYD = baseY - GameBase.fromFixed(pointYD * scaleD);
                                         // Layer images are numbered from 73, offset by the image
                                         // chosen in the last setup part.
                                         if (part[0] == 6) {
@@ -8981,7 +8953,6 @@ public final class GameScreen extends GameBase {
 	 * 220 area is cut off before pixels are copied.
 	 */
 	public static void drawFlippedSprite(int imageIndex, int scale, int x, int y, int flipType) {
-		Object animationImage = null;
 		int[] imageData = rasterCache[imageIndex];
 
 		int w = boundsData[imageIndex][0] & 0xFF, h = boundsData[imageIndex][1] & 0xFF, add_h = boundsData[imageIndex][2];
@@ -9053,13 +9024,12 @@ public final class GameScreen extends GameBase {
 		if ((dw - leftCut - rightCut <= 0) || (dh - topCut - bottomCut <= 0))
 			return;
 
-		int iy = dyBegin, jx = dxBegin;
 		// Source step per destination pixel; the same step is used vertically, so scaling keeps
 		// the sprite's aspect ratio.
 		int dx = GameBase.toFixed(w) / dw;
 		int dy = dx;
 		int imgx = leftCut * dx, imgy = topCut * dy;
-		int iii = jx + iy * (dw - leftCut - rightCut);
+		int iii = dxBegin + dyBegin * (dw - leftCut - rightCut);
 		int iii2 = iii;
 		// Row stride in the buffer, negated for a vertical flip so rows fill from the bottom up.
 		int iii3 = (dyInc) * (dw - leftCut - rightCut);
@@ -9184,9 +9154,9 @@ public final class GameScreen extends GameBase {
 				}
 			}
 
-			VolumeControl control = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+			VolumeControl control = (VolumeControl) currentPlayer.getControl("VolumeControl");
 			// VolumeControl limits levels to the range 0 to 100, so 200 plays at full volume.
-			control.setLevel((int) (100 * 2));
+			control.setLevel(100 * 2);
 			currentPlayer.setLoopCount(loopCount);
 			currentPlayer.start();
 			Thread.sleep(5);
@@ -9480,18 +9450,16 @@ public final class GameScreen extends GameBase {
 		int smallY = y2 - y1;
 		int smallX = angleDifference(xx2, xx1);
 
-		int d = shiftByDelta(smallY, 0, 10) / smallX;
+		return shiftByDelta(smallY, 0, 10) / smallX;
 
-		return d;
 	}
 
 	private static int angleScale(int x1, int x2) {
 		int xx1 = coordTable[x1][0];
 		int xx2 = coordTable[x2][0];
 
-		int ang = GameBase.toFixed(255) / angleDifference(xx2, xx1);
+		return GameBase.toFixed(255) / angleDifference(xx2, xx1);
 
-		return ang;
 	}
 
 	/**
@@ -9693,8 +9661,6 @@ public final class GameScreen extends GameBase {
      */
     public final void update() throws Exception {
         tickFrame();
-        int i = 0;
-        int j = 0;
         if (forceRedraw) {
             coordDelta = 341;
         } else {
@@ -9913,8 +9879,6 @@ public final class GameScreen extends GameBase {
                     }
                 }
 
-                int k = 0;
-                int l = 0;
                 // Key 18 overrides any scanned action with 25 and also clears event 5; key 19 is
                 // checked only when 18 is absent.
                 if (GameBase.isKeyPressed(18)) {
@@ -10051,7 +10015,6 @@ public final class GameScreen extends GameBase {
                 GameBase.fontId.setColor(0);
                 fillClipped(0, 0, 176, 220);
 
-                Object sentinel = null;
 
                 drawHeader();
                 drawFooter();
@@ -10075,7 +10038,6 @@ public final class GameScreen extends GameBase {
                     menuDirty = false;
                     playSound(11);
                 }
-                Object sentinel = null;
                 int optionItems[];
                 if (BrowserLauncher.available) {
                     optionItems = frameOrder;
@@ -10353,7 +10315,6 @@ public final class GameScreen extends GameBase {
                 if (forceRedraw) {
                     changeState(27);
                 } else {
-                    int tmp = 0;
                     changeState(lastStateArg);
                 }
                 break;
@@ -10477,7 +10438,6 @@ public final class GameScreen extends GameBase {
                     GameBase.setColor(0);
                     fillClipped(0, 58, 176, 123);
                 }
-                int offset = 0;
                 GameBase.setColor(0);
                 fillClipped(0, 38, 176, 143);
                 if (drawOptionMenu(1, 15, 17, 16, true)) {

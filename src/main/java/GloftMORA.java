@@ -10,13 +10,11 @@ public final class GloftMORA extends MIDlet {
 	}
 
 	public final void startApp() {
-		int[] keyCodes = {-6, -7, -5, -1, -2, -3, -4};
 		// The first start creates the canvas and the sound thread; later starts only resume the
 		// canvas.
 		if (gameCanvas == null) {
 			try {
-				GameScreen canvas = new GameScreen(this, Display.getDisplay(this));
-				gameCanvas = canvas;
+				gameCanvas = new GameScreen(this, Display.getDisplay(this));
 				gameCanvas.init();
 				soundManager = new SoundManager();
 				new Thread(soundManager).start();

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Runs on its own thread. The game raises request flags in GameCanvas and this thread clears each
@@ -23,8 +24,7 @@ public final class SoundManager implements Runnable {
 					}
 				} else if (GameScreen.freeSoundRequested) {
 					{
-						int soundId = GameScreen.requestedSound;
-						clearSoundData(soundId);
+						clearSoundData(GameScreen.requestedSound);
 						GameScreen.freeSoundRequested = false;
 					}
 				} else if (GameScreen.closePlayerRequested) {
@@ -34,8 +34,7 @@ public final class SoundManager implements Runnable {
 					}
 				} else if (GameScreen.loadSoundRequested) {
 					{
-						int soundId = GameScreen.requestedSound;
-						loadSoundData(soundId);
+						loadSoundData(GameScreen.requestedSound);
 						GameScreen.loadSoundRequested = false;
 					}
 				} else if (GameScreen.reloadSoundsRequested) {
@@ -45,11 +44,7 @@ public final class SoundManager implements Runnable {
 					}
 				} else if (GameScreen.playSoundRequested) {
 					{
-						int soundId = GameScreen.requestedSound;
-						int
-								loopCount      =
-								GameScreen.requestedLoopCount;
-						playSound(soundId, loopCount);
+						playSound(GameScreen.requestedSound, GameScreen.requestedLoopCount);
 						GameScreen.playSoundRequested = false;
 					}
 				} else if (GameScreen.stopSoundRequested) {
@@ -91,13 +86,13 @@ public final class SoundManager implements Runnable {
 	private static void stopPlayer() {
 		if (GameScreen.currentPlayer != null) {
 			try {
-				if (GameScreen.currentPlayer.getState() == 400) {
+				if (GameScreen.currentPlayer.getState() == Player.STARTED) {
 					GameScreen.currentPlayer.stop();
 				}
-				if (GameScreen.currentPlayer.getState() == 300) {
+				if (GameScreen.currentPlayer.getState() == Player.PREFETCHED) {
 					GameScreen.currentPlayer.deallocate();
 				}
-				if (GameScreen.currentPlayer.getState() != 0) {
+				if (GameScreen.currentPlayer.getState() != Player.CLOSED) {
 					GameScreen.currentPlayer.close();
 				}
 				GameScreen.currentPlayer = null;
@@ -137,7 +132,7 @@ public final class SoundManager implements Runnable {
 				// The same sound already running is left alone rather than restarted.
 				if (GameScreen.currentClip == soundId && GameScreen.currentClip != -1 &&
 						GameScreen.currentPlayer != null &&
-						GameScreen.currentPlayer.getState() == 400) {
+						GameScreen.currentPlayer.getState() == Player.STARTED) {
 					return;
 				}
 				// Sound 5 must not cut off sound 13 during its first 26 seconds.
@@ -193,10 +188,10 @@ public final class SoundManager implements Runnable {
 	private static void stopSound() {
 		if (GameScreen.currentClip != -1 && GameScreen.currentPlayer != null) {
 			try {
-				if (GameScreen.currentPlayer.getState() == 400) {
+				if (GameScreen.currentPlayer.getState() == Player.STARTED) {
 					GameScreen.currentPlayer.stop();
 				}
-				if (GameScreen.currentPlayer.getState() == 300) {
+				if (GameScreen.currentPlayer.getState() == Player.PREFETCHED) {
 					GameScreen.currentPlayer.deallocate();
 				}
 				GameScreen.currentClip = -1;

@@ -85,7 +85,7 @@ final class TextRenderer {
 	}
 
 	public final int[] getGlyphData(int index) {
-		return (int[]) this.font.getFrameData(index);
+		return this.font.getFrameData(index);
 	}
 
 	// Cuts every module out of the sheet into its own RGB image.

@@ -83,7 +83,7 @@ final class TileLayer {
 	}
 	
 	public final int[] getFrameData(int id) {
-		return (int[]) map.getFrameData(id);
+		return map.getFrameData(id);
 	}
 
 	public final void buildImages(Image image) {
