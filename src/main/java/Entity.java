@@ -189,7 +189,7 @@ final class Entity {
         if (Math.abs(i22) > 91022) {
             i20 = 1;
         }
-        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.cosTable[player.segment]) < 40 && i22 > GameScreen.msToKmh(15);
+        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.segmentCurves[player.segment]) < 40 && i22 > GameScreen.msToKmh(15);
         if (i9 != 0 && i22 < 11377) {
             i22 = 11377;
         }
@@ -318,7 +318,7 @@ final class Entity {
                 if (i9 != 0) {
                     i4 = GameScreen.anchorPoints[this.segment][0];
                     i5 = i4;
-                    if (this.segment < (GameScreen.mapCols - 1)) {
+                    if (this.segment < (GameScreen.segmentCount - 1)) {
                         i5 = GameScreen.anchorPoints[this.segment + 1][0];
                     }
                     i6 = i4 - i5;
@@ -339,13 +339,13 @@ final class Entity {
                 if (i10 != 0) {
                     i4 = GameScreen.anchorPoints[this.segment][1];
                     i5 = i4;
-                    if (this.segment < GameScreen.mapCols - 1) {
+                    if (this.segment < GameScreen.segmentCount - 1) {
                         i5 = GameScreen.anchorPoints[this.segment + 1][1];
                     }
                     i7 = i4 - i5;
                     if (i7 > 0 && (i4 - i2) < (i7 >> 1)) {
                         this.setAction(6);
-                        Entity.turnRate = GameScreen.cosTable[this.segment];
+                        Entity.turnRate = GameScreen.segmentCurves[this.segment];
                     }
                     if (i2 > i4) {
                         this.position = i4 - rightEdgeSubbiggie;
@@ -453,25 +453,25 @@ final class Entity {
     }
 
     public final boolean projectToScreen(int row) {
-        int depth = GameBase.fromFixed(GameScreen.rowHeight[row] * this.segmentProgress) + GameScreen.rowDepth[row];
+        int depth = GameBase.fromFixed(GameScreen.rowDirZ[row] * this.segmentProgress) + GameScreen.rowDepth[row];
 
         if (depth <= 0) {
             return false;
         }
 
-        int worldX = GameBase.fromFixed(GameScreen.segmentCurveTerm[row] * this.segmentProgress) + this.position + GameScreen.rowX[row];
-        int worldY = GameBase.fromFixed(GameScreen.segmentHeightDelta[row] * this.segmentProgress) + GameScreen.rowY[row];
-        int sx = 88 + worldX * GameScreen.ballDir / depth;
-        int groundY = GameScreen.baseY - worldY * GameScreen.ballDir / depth;
+        int worldX = GameBase.fromFixed(GameScreen.rowDirX[row] * this.segmentProgress) + this.position + GameScreen.rowX[row];
+        int worldY = GameBase.fromFixed(GameScreen.rowDirY[row] * this.segmentProgress) + GameScreen.rowY[row];
+        int sx = 88 + worldX * GameScreen.focalLength / depth;
+        int groundY = GameScreen.horizonY - worldY * GameScreen.focalLength / depth;
         int sy;
 
         if (this.slide == 0) {
             sy = groundY;
         } else {
             int lifted = worldY + this.slide;
-            sy = GameScreen.baseY - lifted * GameScreen.ballDir / depth;
+            sy = GameScreen.horizonY - lifted * GameScreen.focalLength / depth;
         }
-        int size = GameBase.toFixed(1024 - GameScreen.bobOffset) / depth;
+        int size = GameBase.toFixed(1024 - GameScreen.cameraBack) / depth;
 
         this.screenX = sx;
         this.screenY = sy;
@@ -633,7 +633,7 @@ final class Entity {
             delta = topSpeed * (100 - this.brakeFactor) / 100;
             this.targetSpeed -= delta;
         }
-        delta = GameScreen.laneOffsets[(this.segment + 1) % GameScreen.mapCols][0] - this.position;
+        delta = GameScreen.laneOffsets[(this.segment + 1) % GameScreen.segmentCount][0] - this.position;
         this.position += GameScreen.lerp(0, delta, this.steerResponse + this.segmentProgress >> 1);
 
         delta = GameScreen.player.position - this.position;
@@ -647,7 +647,7 @@ final class Entity {
             this.position = 720;
         }
         this.applyMotion(i, false);
-        if ((this.segment + 1) % GameScreen.mapCols == GameScreen.player.segment) {
+        if ((this.segment + 1) % GameScreen.segmentCount == GameScreen.player.segment) {
             if (GameScreen.player.position < 0) {
                 this.position = 720;
                 return;
@@ -693,18 +693,18 @@ final class Entity {
         int baseSprite;
         int bodySprite;
         boolean flipped;
-        if (GameScreen.boostActive) {
+        if (GameScreen.cameraLocked) {
             if (i3 < 1024) {
                 baseSprite = 58;
                 bodySprite = this.spriteNormal;
                 flipped = false;
             } else {
-                int i6 = this.segment - GameScreen.laneBase[0];
+                int i6 = this.segment - GameScreen.rowSegment[0];
                 if (i6 < 0) {
-                    i6 += GameScreen.mapCols;
+                    i6 += GameScreen.segmentCount;
                 }
 
-                int i7 = GameScreen.effectIds[i6] - GameScreen.brightness;
+                int i7 = GameScreen.rowCurve[i6] - GameScreen.curveAngle;
                 int i8 = this.position - GameScreen.player.position;
                 if (Math.abs(i7) >= 56) {
                     baseSprite = 59;
@@ -724,7 +724,7 @@ final class Entity {
             baseSprite = 58;
             bodySprite = this.spriteIdle;
             flipped = false;
-            int i5 = GameScreen.cosTable[this.segment];
+            int i5 = GameScreen.segmentCurves[this.segment];
             if (i5 != 0) {
                 baseSprite = 59;
                 bodySprite = this.spriteSkid;
@@ -815,8 +815,8 @@ final class Entity {
     }
 
     public static void setupGrid() {
-        int lineOffset = GameScreen.mapCols - 1;
-        int i2 = GameScreen.flagOffset >> 2;
+        int lineOffset = GameScreen.segmentCount - 1;
+        int i2 = GameScreen.roadHalfWidth >> 2;
         int i3 = 0;
         GameBase.openPack("/2");
         for (int i = 0; i < GameScreen.actors.length; i++) {
@@ -1146,20 +1146,20 @@ final class Entity {
                 }
                 if (cameraKey > 0) {
                     Entity.state = 4;
-                } else if (GameScreen.cosTable[this.segment % GameScreen.mapCols] == 0 && GameScreen.cosTable[(this.segment + 1) % GameScreen.mapCols] < 0) {
+                } else if (GameScreen.segmentCurves[this.segment % GameScreen.segmentCount] == 0 && GameScreen.segmentCurves[(this.segment + 1) % GameScreen.segmentCount] < 0) {
                     Entity.state = 2;
-                } else if (GameScreen.cosTable[this.segment % GameScreen.mapCols] == 0 && GameScreen.cosTable[(this.segment + 1) % GameScreen.mapCols] > 0) {
+                } else if (GameScreen.segmentCurves[this.segment % GameScreen.segmentCount] == 0 && GameScreen.segmentCurves[(this.segment + 1) % GameScreen.segmentCount] > 0) {
                     Entity.state = 3;
                 } else if (this.motionState == 1 && Entity.state == 1) {
                     Entity.state = 0;
-                } else if (!(Entity.state != 2 && Entity.state != 3 || GameScreen.cosTable[this.segment % GameScreen.mapCols] != 0 || GameScreen.cosTable[(this.segment + 1) % GameScreen.mapCols] != 0)) {
+                } else if (!(Entity.state != 2 && Entity.state != 3 || GameScreen.segmentCurves[this.segment % GameScreen.segmentCount] != 0 || GameScreen.segmentCurves[(this.segment + 1) % GameScreen.segmentCount] != 0)) {
                     Entity.state = 0;
                 } else if (!(Entity.state != 4 || cameraKey != 0)) {
                     Entity.state = 0;
                 } else if (this.lapCount > 1 || (this.lapCount == 1 && this.segment > 20)) {
                     int i5 = 0;
                     while (i5 < GameScreen.actors.length) {
-                        if ((this.segment - GameScreen.actors[i5].segment) % GameScreen.mapCols == 1) {
+                        if ((this.segment - GameScreen.actors[i5].segment) % GameScreen.segmentCount == 1) {
                             if (GameScreen.actors[i5].position < this.position) {
                                 Entity.state = 10;
                             } else {
@@ -1398,7 +1398,7 @@ final class Entity {
     }
 
     private void drawFrame(int x, int y, int frame, int wheelFrame) {
-        if (GameScreen.boostActive && !this.crashed && GameScreen.currentState != 56) {
+        if (GameScreen.cameraLocked && !this.crashed && GameScreen.currentState != 56) {
             return;
         }
         int wheelPhase = GameScreen.bonusRound & 1;
@@ -1468,7 +1468,7 @@ final class Entity {
             int flags;
 
             if (((flags = b3 & i) & 1) != 0 || ((b3 & 4) == 0 && GameScreen.splashFrames > 0)) {
-                int i10 = (this.position * 10) / GameScreen.flagOffset;
+                int i10 = (this.position * 10) / GameScreen.roadHalfWidth;
                 int i11 = GameScreen.effectVol[this.segment];
 
                 for (int i12 = 0; i12 < 5; i12++) {
@@ -1477,24 +1477,24 @@ final class Entity {
                             i11 = GameScreen.effectLen[this.segment];
                         }
                         if (this.edgeState != 0) {
-                            i11 = GameScreen.boostData[GameScreen.heightTable[this.segment] * 4 + 3];
+                            i11 = GameScreen.roadColors[GameScreen.segmentColorIndex[this.segment] * 4 + 3];
                         }
                         int i13 = 0;
                         int i14 = GameScreen.paletteColors[i11][2];
 
                         int i15 = GameBase.toFixed(Entity.skidMax[i12] - Entity.skidTimers[i12]) / Entity.skidMax[i12];
 
-                        int i16 = 2048 + GameBase.fromFixed(2048 * i15 * GameBase.fromFixed(4096 + Math.abs(GameBase.sin(Entity.turnRate - GameScreen.counterB)) * 3));
+                        int i16 = 2048 + GameBase.fromFixed(2048 * i15 * GameBase.fromFixed(4096 + Math.abs(GameBase.sin(Entity.turnRate - GameScreen.viewXOffset)) * 3));
                         int i17;
                         if (GameScreen.splashFrames > 0) {
                             i17 = GameBase.fromFixed(30 * i15) / 3;
                         } else {
-                            i17 = GameBase.fromFixed(GameBase.fromFixed(30 * i15) * GameBase.cos(GameScreen.anchorOffset >> 1));
+                            i17 = GameBase.fromFixed(GameBase.fromFixed(30 * i15) * GameBase.cos(GameScreen.curveOffset >> 1));
                         }
-                        int i18 = i17 * GameBase.sin(GameScreen.anchorOffset) / GameBase.cos(GameScreen.anchorOffset);
+                        int i18 = i17 * GameBase.sin(GameScreen.curveOffset) / GameBase.cos(GameScreen.curveOffset);
                         try {
                             if (i11 == 2 || i11 == 1) {
-                                i18 = -i17 * GameBase.sin(Entity.turnRate - GameScreen.anchorOffset) / GameBase.cos(Entity.turnRate - GameScreen.anchorOffset);
+                                i18 = -i17 * GameBase.sin(Entity.turnRate - GameScreen.curveOffset) / GameBase.cos(Entity.turnRate - GameScreen.curveOffset);
                             }
                         } catch (Exception ex) {
                         }
@@ -1527,9 +1527,9 @@ final class Entity {
                 }
             }
             if ((flags & 2) != 0) {
-                int i10 = GameScreen.anchorOffset - Entity.turnRate / 3;
+                int i10 = GameScreen.curveOffset - Entity.turnRate / 3;
                 int i11 = 50 * GameBase.sin(i10) / GameBase.cos(i10) + (b1 >> 1);
-                int i14 = (this.position * 10) / (GameScreen.flagOffset + GameScreen.starOffset);
+                int i14 = (this.position * 10) / (GameScreen.roadHalfWidth + GameScreen.starOffset);
                 int i13 = GameScreen.effectVol[this.segment];
                 if (i14 < -GameScreen.effectPan[this.segment] || i14 > GameScreen.effectPan[this.segment]) {
                     i13 = GameScreen.effectLen[this.segment];
@@ -1583,20 +1583,20 @@ final class Entity {
     }
 
     private static void smoothOffset() {
-        int i = Entity.turnOffset - GameScreen.counterB;
-        GameScreen.counterB += i >> 2;
-        if (i > 0 && GameScreen.counterB > Entity.turnOffset) {
-            GameScreen.counterB = Entity.turnOffset;
-        } else if (i < 0 && GameScreen.counterB < Entity.turnOffset) {
-            GameScreen.counterB = Entity.turnOffset;
+        int i = Entity.turnOffset - GameScreen.viewXOffset;
+        GameScreen.viewXOffset += i >> 2;
+        if (i > 0 && GameScreen.viewXOffset > Entity.turnOffset) {
+            GameScreen.viewXOffset = Entity.turnOffset;
+        } else if (i < 0 && GameScreen.viewXOffset < Entity.turnOffset) {
+            GameScreen.viewXOffset = Entity.turnOffset;
         }
-        int i2 = Entity.turnRate - GameScreen.anchorOffset;
+        int i2 = Entity.turnRate - GameScreen.curveOffset;
         if (i2 != 0) {
             if (GameBase.abs(i2) < 3) {
-                GameScreen.anchorOffset = Entity.turnRate;
+                GameScreen.curveOffset = Entity.turnRate;
                 return;
             }
-            GameScreen.anchorOffset += i2 / 3;
+            GameScreen.curveOffset += i2 / 3;
         }
     }
 
@@ -1645,7 +1645,7 @@ final class Entity {
                 if (Entity.turnRate > 0) {
                     b_41 <<= 2;
                 }
-                Entity.turnRate -= GameScreen.cosTable[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
+                Entity.turnRate -= GameScreen.segmentCurves[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
                 Entity.turnRate -= b_41;
                 if (GameScreen.debugDraw == 1) {
                     this.turnBias -= b_41 / 4;
@@ -1653,8 +1653,8 @@ final class Entity {
                 if (Entity.turnRate < -256) {
                     Entity.turnRate = -256;
                 }
-                if (GameScreen.anchorOffset < -256) {
-                    GameScreen.anchorOffset = -256;
+                if (GameScreen.curveOffset < -256) {
+                    GameScreen.curveOffset = -256;
                 }
                 this.turnDirection = -1;
                 if (this.turnBias < -256) {
@@ -1667,7 +1667,7 @@ final class Entity {
                 if (Entity.turnRate < 0) {
                     b_41 <<= 2;
                 }
-                Entity.turnRate -= GameScreen.cosTable[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
+                Entity.turnRate -= GameScreen.segmentCurves[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
                 Entity.turnRate += b_41;
                 if (GameScreen.debugDraw == 1) {
                     this.turnBias += b_41 / 4;
@@ -1675,8 +1675,8 @@ final class Entity {
                 if (Entity.turnRate > 256) {
                     Entity.turnRate = 256;
                 }
-                if (GameScreen.anchorOffset > 256) {
-                    GameScreen.anchorOffset = 256;
+                if (GameScreen.curveOffset > 256) {
+                    GameScreen.curveOffset = 256;
                 }
                 this.turnDirection = 1;
                 if (this.turnBias > 256) {
@@ -1688,7 +1688,7 @@ final class Entity {
             } else if (Entity.steering > 2) {
                 Entity.turnRate += b_41 * GameBase.abs(Entity.steering) / 12;
             }
-            if (this.onTrack && this.position > -(GameScreen.flagOffset + ((GameScreen.flagOffset << 1) / 10)) && this.position < GameScreen.flagOffset - ((GameScreen.flagOffset << 1) / 10)) {
+            if (this.onTrack && this.position > -(GameScreen.roadHalfWidth + ((GameScreen.roadHalfWidth << 1) / 10)) && this.position < GameScreen.roadHalfWidth - ((GameScreen.roadHalfWidth << 1) / 10)) {
                 this.onTrack = false;
             }
             this.applyForce(t);
@@ -1716,7 +1716,7 @@ final class Entity {
         }
 
         if (this.edgeState != 0 && this.motionState != 0 && grounded != 0) {
-            int i3 = GameScreen.boostData[GameScreen.heightTable[this.segment] * 4 + 2];
+            int i3 = GameScreen.roadColors[GameScreen.segmentColorIndex[this.segment] * 4 + 2];
             if (this.edgeState == 1) {
                 this.targetSpeed = this.targetSpeed * (100 - i3 / 2) / 100;
             } else {
@@ -1740,10 +1740,10 @@ final class Entity {
         }
         if (this.prevLap != this.lapCount) {
             GameScreen.cursorIndex |= 1;
-            for (int i3 = (GameScreen.mapCols << 1) - 1; i3 >= 0; i3--) {
-                GameScreen.boxDx[i3] = 0;
-                GameScreen.boxDy[i3] = 0;
-                GameScreen.boxHit[i3] = false;
+            for (int i3 = (GameScreen.segmentCount << 1) - 1; i3 >= 0; i3--) {
+                GameScreen.cellOffsetX[i3] = 0;
+                GameScreen.cellOffsetY[i3] = 0;
+                GameScreen.cellTriggered[i3] = false;
             }
         }
         int groundedNow = this.slide == 0 ? 1 : 0;
@@ -1770,13 +1770,13 @@ final class Entity {
                 if (GameScreen.effectsEnabled) {
                     GameBase.vibrate(819 + GameBase.fromFixed(1638 * i3));
                 }
-                int i4 = (this.position * 10) / GameScreen.flagOffset;
+                int i4 = (this.position * 10) / GameScreen.roadHalfWidth;
                 int i5 = GameScreen.effectVol[this.segment];
                 if (i4 < -GameScreen.effectPan[this.segment] || i4 > GameScreen.effectPan[this.segment]) {
                     i5 = GameScreen.effectLen[this.segment];
                 }
                 if (this.edgeState != 0) {
-                    i5 = GameScreen.boostData[GameScreen.heightTable[this.segment] * 4 + 3];
+                    i5 = GameScreen.roadColors[GameScreen.segmentColorIndex[this.segment] * 4 + 3];
                 }
                 if (i5 != 3 && GameScreen.splashFrames == 0) {
                     GameScreen.splashFrames = 6;
@@ -1786,12 +1786,12 @@ final class Entity {
         if (GameBase.fromFixed(this.speed << 1) != GameBase.fromFixed(this.speed - this.speedChange << 1)) {
             GameScreen.cursorIndex |= 0x20;
         }
-        if (this.position >= GameScreen.flagOffset + GameScreen.starOffset) {
-            this.position = GameScreen.flagOffset + GameScreen.starOffset;
+        if (this.position >= GameScreen.roadHalfWidth + GameScreen.starOffset) {
+            this.position = GameScreen.roadHalfWidth + GameScreen.starOffset;
             if (Entity.turnRate > 0) {
             }
-        } else if (this.position <= -(GameScreen.flagOffset + GameScreen.starOffset)) {
-            this.position = -(GameScreen.flagOffset + GameScreen.starOffset);
+        } else if (this.position <= -(GameScreen.roadHalfWidth + GameScreen.starOffset)) {
+            this.position = -(GameScreen.roadHalfWidth + GameScreen.starOffset);
         }
         int oldGear = Entity.gearIndex;
         while (Entity.gearIndex < this.gearSpeeds.length - 1 && this.speed > this.gearSpeeds[Entity.gearIndex]) {
@@ -1815,7 +1815,7 @@ final class Entity {
 
         Entity.prevSteering = Entity.steering;
         int steerStep;
-        int offsetGap = Entity.turnOffset - GameScreen.counterB;
+        int offsetGap = Entity.turnOffset - GameScreen.viewXOffset;
         if (offsetGap > 20) {
             steerStep = 3;
         } else if (offsetGap > 10) {
@@ -1847,7 +1847,7 @@ final class Entity {
             Entity.steering = -10;
         }
         // steering bounds drift toward limits that depend on the curve and the current speed
-        if (GameScreen.cosTable[this.segment] == 0) {
+        if (GameScreen.segmentCurves[this.segment] == 0) {
             if (i_3 < 60) {
                 if (Entity.minSteer < -7) {
                     Entity.minSteer++;
@@ -1915,7 +1915,7 @@ final class Entity {
                     Entity.maxSteerBound++;
                 }
             }
-        } else if (GameScreen.cosTable[this.segment] < 0) {
+        } else if (GameScreen.segmentCurves[this.segment] < 0) {
             if (i_3 < 60) {
                 if (Entity.minSteer < -6) {
                     Entity.minSteer++;
@@ -1983,7 +1983,7 @@ final class Entity {
                     Entity.maxSteerBound++;
                 }
             }
-        } else if (GameScreen.cosTable[this.segment] > 0) {
+        } else if (GameScreen.segmentCurves[this.segment] > 0) {
             if (i_3 < 60) {
                 if (Entity.minSteer < -6) {
                     Entity.minSteer++;
@@ -2065,13 +2065,13 @@ final class Entity {
         if (groundedNow == 0 && GameScreen.splashFrames <= 0) {
             resetSkids();
         } else {
-            int i4 = (this.position * 10) / GameScreen.flagOffset;
+            int i4 = (this.position * 10) / GameScreen.roadHalfWidth;
             int i5 = GameScreen.effectVol[this.segment];
             if (i4 < -GameScreen.effectPan[this.segment] || i4 > GameScreen.effectPan[this.segment]) {
                 i5 = GameScreen.effectLen[this.segment];
             }
             if (this.edgeState != 0) {
-                i5 = GameScreen.boostData[GameScreen.heightTable[this.segment] * 4 + 3];
+                i5 = GameScreen.roadColors[GameScreen.segmentColorIndex[this.segment] * 4 + 3];
             }
             if (i5 == 3 && groundedNow != 0) {
                 this.updateSkids(t, 2048, 1, Entity.resetTimer > 2867 || (Entity.steering == 0 && this.targetSpeed < this.speed >> 1));
@@ -2080,18 +2080,18 @@ final class Entity {
             }
         }
         if (keyCamera < 0 && GameScreen.currentState != 56) {
-            if (this.crashed || !GameScreen.boostActive) {
-                GameScreen.roundMax = 110;
-                GameScreen.ballDir = 130;
-                GameScreen.headingOffset = 341;
-                GameScreen.bobOffset = 512;
+            if (this.crashed || !GameScreen.cameraLocked) {
+                GameScreen.baseHorizonY = 110;
+                GameScreen.focalLength = 130;
+                GameScreen.eyeHeight = 341;
+                GameScreen.cameraBack = 512;
                 GameScreen.cameraDistance = 220;
-                GameScreen.counterB = 0;
+                GameScreen.viewXOffset = 0;
             } else {
-                GameScreen.roundMax = 130;
-                GameScreen.ballDir = 200;
-                GameScreen.headingOffset = 102;
-                GameScreen.bobOffset = 512;
+                GameScreen.baseHorizonY = 130;
+                GameScreen.focalLength = 200;
+                GameScreen.eyeHeight = 102;
+                GameScreen.cameraBack = 512;
             }
         }
         if (this.speed != 0) {
@@ -2117,7 +2117,7 @@ final class Entity {
                 }
                 Entity.nextEvent += GameScreen.speedTable[0][i2];
                 Entity.shakeOffset = GameBase.random(-GameScreen.drawOrder[i2], GameScreen.drawOrder[i2] + 1);
-                if (GameScreen.boostActive) {
+                if (GameScreen.cameraLocked) {
                     Entity.lateralTarget = GameBase.random(-GameScreen.drawOrder[i2], GameScreen.drawOrder[i2] + 1);
                     return;
                 }
@@ -2161,7 +2161,7 @@ final class Entity {
     }
 
     private int computeDrag() {
-        int i = (this.position * 10) / GameScreen.flagOffset;
+        int i = (this.position * 10) / GameScreen.roadHalfWidth;
         int i2 = GameScreen.effectVol[this.segment];
         if (i < -GameScreen.effectPan[this.segment] || i > GameScreen.effectPan[this.segment]) {
             i2 = GameScreen.effectLen[this.segment];
@@ -2186,7 +2186,7 @@ final class Entity {
         if (GameScreen.debugDraw == 1) {
             i3 += 20;
         }
-        int i8 = GameBase.angleOf(GameScreen.historyBuffer[this.segment]);
+        int i8 = GameBase.angleOf(GameScreen.segmentPitches[this.segment]);
         int i9 = (this.baseForce * (100 - i3)) / 100;
         i9 = (i9 * (100 + (i8 * 4))) / 100;
         if (GameBase.keyTimes[7] > 0 || GameBase.keyTimes[9] > 0) {
@@ -2196,7 +2196,7 @@ final class Entity {
     }
 
     private int computeTopSpeed() {
-        int i = (this.position * 10) / GameScreen.flagOffset;
+        int i = (this.position * 10) / GameScreen.roadHalfWidth;
         int i2 = GameScreen.effectVol[this.segment];
         if (i < -GameScreen.effectPan[this.segment] || i > GameScreen.effectPan[this.segment]) {
             i2 = GameScreen.effectLen[this.segment];
@@ -2222,12 +2222,12 @@ final class Entity {
         if (this.motionState > 0) {
             i7 = this.speedCap;
         }
-        return (i7 * (100 - i6)) / 100 * (100 - GameBase.abs(GameBase.angleOf(GameScreen.cosTable[this.segment] * 2))) / 100;
+        return (i7 * (100 - i6)) / 100 * (100 - GameBase.abs(GameBase.angleOf(GameScreen.segmentCurves[this.segment] * 2))) / 100;
     }
 
     private int computeCornering(int updateTime) {
         int i2 = 0;
-        int i3 = (this.position * 10) / GameScreen.flagOffset;
+        int i3 = (this.position * 10) / GameScreen.roadHalfWidth;
         int i4 = GameScreen.effectVol[this.segment];
         if (i3 < -GameScreen.effectPan[this.segment] || i3 > GameScreen.effectPan[this.segment]) {
             i4 = GameScreen.effectLen[this.segment];
@@ -2264,24 +2264,24 @@ final class Entity {
     }
 
     private static int packPosition(int lap1, int seg1, int progress1, int lap2, int seg2, int progress2) {
-        return ((((lap1 - lap2) * GameScreen.mapCols + (seg1 - seg2)) << 10) + progress1 - progress2);
+        return ((((lap1 - lap2) * GameScreen.segmentCount + (seg1 - seg2)) << 10) + progress1 - progress2);
     }
 
     private static int segmentDelta(int i, int progress1, int i2, int i3) {
         int i4 = i - i2;
-        if (Math.abs(i4) > GameScreen.mapCols >> 1) {
+        if (Math.abs(i4) > GameScreen.segmentCount >> 1) {
             if (i4 > 0) {
-                i4 -= GameScreen.mapCols;
+                i4 -= GameScreen.segmentCount;
             } else {
-                i4 += GameScreen.mapCols;
+                i4 += GameScreen.segmentCount;
             }
         }
         return (i4 << 10) + progress1 - i3;
     }
 
     public final void advance(int updateTimeIndex) {
-        if (this.type == 0 && GameScreen.cosTable[this.segment] != 0) {
-            int i2 = GameBase.abs(GameScreen.cosTable[this.segment]);
+        if (this.type == 0 && GameScreen.segmentCurves[this.segment] != 0) {
+            int i2 = GameBase.abs(GameScreen.segmentCurves[this.segment]);
 
             int i4 = GameBase.fromFixed(GameBase.toFixed((1024 - updateTimeIndex) * i2) / 1024);
             if (i4 != i2) {
@@ -2290,14 +2290,14 @@ final class Entity {
 
             int i3 = 325 * updateTimeIndex / i2;
 
-            int i5 = GameScreen.cosTable[this.segment] > 0 ? this.position : -this.position;
+            int i5 = GameScreen.segmentCurves[this.segment] > 0 ? this.position : -this.position;
 
             int i6 = GameBase.toFixed(325 * updateTimeIndex) / (i3 + i5);
             int i7 = i3 * i6 / 325;
 
             updateTimeIndex = GameBase.fromFixed(i7);
-            Entity.turnRate += GameBase.fromFixed(i6) * (GameScreen.cosTable[this.segment] < 0 ? -1 : 1);
-            GameScreen.anchorOffset += GameBase.fromFixed(i6) * (GameScreen.cosTable[this.segment] < 0 ? -1 : 1);
+            Entity.turnRate += GameBase.fromFixed(i6) * (GameScreen.segmentCurves[this.segment] < 0 ? -1 : 1);
+            GameScreen.curveOffset += GameBase.fromFixed(i6) * (GameScreen.segmentCurves[this.segment] < 0 ? -1 : 1);
 
             if (Entity.turnRate < -256) {
                 Entity.turnRate = -256;
@@ -2305,23 +2305,23 @@ final class Entity {
             if (Entity.turnRate > 256) {
                 Entity.turnRate = 256;
             }
-            if (GameScreen.anchorOffset < -256) {
-                GameScreen.anchorOffset = -256;
+            if (GameScreen.curveOffset < -256) {
+                GameScreen.curveOffset = -256;
             }
-            if (GameScreen.anchorOffset > 256) {
-                GameScreen.anchorOffset = 256;
+            if (GameScreen.curveOffset > 256) {
+                GameScreen.curveOffset = 256;
             }
         }
 
         this.segmentProgress += updateTimeIndex;
         while (this.segmentProgress >= 1024) {
             if (this.type == 0) {
-                GameScreen.cameraBaseX += GameScreen.cosTable[this.segment];
-                GameScreen.fadeTarget += GameScreen.historyBuffer[this.segment];
+                GameScreen.skyScrollBase += GameScreen.segmentCurves[this.segment];
+                GameScreen.fadeTarget += GameScreen.segmentPitches[this.segment];
             }
             this.segmentProgress -= 1024;
             this.segment++;
-            if (this.segment == GameScreen.mapCols) {
+            if (this.segment == GameScreen.segmentCount) {
                 if (this.type == 0) {
                     if (this.lapCount == 0 || this.lapCount != GameScreen.mapSeed - 1) {
                         GameScreen.playSound(1);
@@ -2353,13 +2353,13 @@ final class Entity {
         }
         while (this.segmentProgress < 0) {
             if (this.type == 0) {
-                GameScreen.cameraBaseX -= GameScreen.cosTable[this.segment];
-                GameScreen.fadeTarget -= GameScreen.historyBuffer[this.segment];
+                GameScreen.skyScrollBase -= GameScreen.segmentCurves[this.segment];
+                GameScreen.fadeTarget -= GameScreen.segmentPitches[this.segment];
             }
             this.segmentProgress += 1024;
             this.segment--;
             if (this.segment < 0) {
-                this.segment = GameScreen.mapCols - 1;
+                this.segment = GameScreen.segmentCount - 1;
                 this.lapCount--;
             }
         }
@@ -2419,7 +2419,7 @@ final class Entity {
         int currentSpeed = this.speed;
 
         if (drift) {
-            int curve = GameBase.toFixed(GameScreen.cosTable[this.segment]) / 386;
+            int curve = GameBase.toFixed(GameScreen.segmentCurves[this.segment]) / 386;
             int grip = GameBase.fixedMul(3300, GameBase.toFixed(currentSpeed) / 136533);
             int push = GameBase.fixedMul(grip, curve);
             int shift = GameBase.fromFixed(push * i * GameTables.THRESHOLDS[GameScreen.lastChoice] / 50);
@@ -2429,7 +2429,7 @@ final class Entity {
         int heading = Entity.turnRate + this.turnBias;
         if (this.type == 0) {
             int lineStart = GameScreen.laneOffsets[this.segment][0];
-            int lineX = lineStart + (GameScreen.laneOffsets[(this.segment + 1) % GameScreen.mapCols][0] - GameScreen.laneOffsets[this.segment][0]) * this.segmentProgress / 1024;
+            int lineX = lineStart + (GameScreen.laneOffsets[(this.segment + 1) % GameScreen.segmentCount][0] - GameScreen.laneOffsets[this.segment][0]) * this.segmentProgress / 1024;
             int lineDelta = lineX - this.position;
             if (!this.engineOn) {
                 if (Math.abs(lineDelta) < 150) {
@@ -2439,23 +2439,23 @@ final class Entity {
             } else if (Math.abs(lineDelta) > 150) {
                 this.engineOn = false;
             }
-            int closeness = (GameScreen.flagOffset << 1) - Math.abs(lineDelta);
+            int closeness = (GameScreen.roadHalfWidth << 1) - Math.abs(lineDelta);
             int scaledCloseness = closeness * 100 / GameTables.FREQUENCIES[GameScreen.lastChoice];
-            int pull = GameBase.toFixed(scaledCloseness) / ((GameScreen.flagOffset << 1) * 10);
+            int pull = GameBase.toFixed(scaledCloseness) / ((GameScreen.roadHalfWidth << 1) * 10);
             if (this.engineOn) {
                 heading += GameScreen.lerp(0, lineDelta, pull);
             }
             this.lateralSpeed = GameBase.fixedMul(currentSpeed, i) / 40;
-            int sideStep = GameBase.fixedMul(GameBase.sin(heading), this.lateralSpeed) * ((GameScreen.flagOffset << 1) / 1024);
+            int sideStep = GameBase.fixedMul(GameBase.sin(heading), this.lateralSpeed) * ((GameScreen.roadHalfWidth << 1) / 1024);
             int halfStep = sideStep >> 1;
             if (this.edgeState == 2) {
                 sideStep += sideStep;
-            } else if (GameScreen.cosTable[this.segment] < 0 && this.position < -(GameScreen.flagOffset - GameScreen.halfWidth * 2) || GameScreen.cosTable[this.segment] > 0 && this.position > GameScreen.flagOffset - GameScreen.halfWidth * 2) {
+            } else if (GameScreen.segmentCurves[this.segment] < 0 && this.position < -(GameScreen.roadHalfWidth - GameScreen.halfWidth * 2) || GameScreen.segmentCurves[this.segment] > 0 && this.position > GameScreen.roadHalfWidth - GameScreen.halfWidth * 2) {
                 sideStep += halfStep;
-            } else if (GameScreen.cosTable[this.segment] == 0) {
+            } else if (GameScreen.segmentCurves[this.segment] == 0) {
                 sideStep = halfStep;
             }
-            if (GameBase.keyTimes[3] > 0 && GameScreen.cosTable[this.segment] < 0 || GameBase.keyTimes[4] > 0 && GameScreen.cosTable[this.segment] > 0) {
+            if (GameBase.keyTimes[3] > 0 && GameScreen.segmentCurves[this.segment] < 0 || GameBase.keyTimes[4] > 0 && GameScreen.segmentCurves[this.segment] > 0) {
                 sideStep >>= 2;
             }
             this.position += sideStep;
@@ -2469,11 +2469,11 @@ final class Entity {
     }
 
     private static int leftEdge() {
-        return -GameScreen.flagOffset;
+        return -GameScreen.roadHalfWidth;
     }
 
     private static int rightEdge() {
-        return GameScreen.flagOffset;
+        return GameScreen.roadHalfWidth;
     }
 
     private void updateEdgeState() {

@@ -52,7 +52,7 @@ public final class GameScreen extends GameBase {
      * Seven pause-menu rows for state 27. Rows 2 and 3 get an on/off text suffix, and the row
      * index picks the action, so reordering this array changes what each row does.
      */
-    public static final int[] cellTable = {3, 7, 5, 89, 4, 8, 9};
+    public static final int[] pauseMenuItems = {3, 7, 5, 89, 4, 8, 9};
 
     public static final int[] gearFrames = {77, 132, 81};
 
@@ -641,7 +641,7 @@ public final class GameScreen extends GameBase {
 
     public static int ballX;
 
-    public static boolean boostActive;
+    public static boolean cameraLocked;
 
     public static String aboutText;
 
@@ -649,31 +649,48 @@ public final class GameScreen extends GameBase {
 
     public static int ballY;
 
-    public static int ballDir;
+    /**
+     * Numerator of every perspective scale: a point at depth z is scaled by toFixed(focalLength) /
+     * z, as in the road-edge and rimQuad projections, and reversed by fromFixed(scale /
+     * focalLength) when a row depth is recovered.
+     */
+    public static int focalLength;
 
-    public static int headingOffset;
+    public static int eyeHeight;
 
-    public static int anchorOffset;
+    public static int curveOffset;
 
-    public static int brightness;
+    public static int curveAngle;
 
-    public static int bonusCount2;
+    public static int currentPitch;
 
     public static int baseHeight;
 
-    public static int inputMode;
+    public static int viewSegment;
 
-    public static int initState;
+    /**
+     * Distance into viewSegment. After updateRace it lies in 0..1023, since 1024 is the length of
+     * one segment here.
+     */
+    public static int viewProgress;
 
-    public static int counterA;
+    public static int viewX;
 
-    public static int counterB;
+    public static int viewXOffset;
 
-    public static int cameraBaseX;
+    public static int skyScrollBase;
 
     public static int fadeTarget;
 
-    public static int baseY;
+    /**
+     * Screen y that world height zero projects to; projected heights are subtracted from it, so a
+     * larger world y moves a point up the screen.
+     */
+    /**
+     * Screen row the projection measures heights from. updateRace resets it to baseHorizonY every
+     * frame.
+     */
+    public static int horizonY;
 
     public static int baseX;
 
@@ -687,7 +704,7 @@ public final class GameScreen extends GameBase {
 
     public static Image[] imageSetA;
 
-    public static Image[][] carSprites;
+    public static Image[][] roadSlices;
 
     public static int bgOffset;
 
@@ -695,18 +712,18 @@ public final class GameScreen extends GameBase {
      * Color blended into rows farther than fogStart, with a weight that rises from 0 at fogStart
      * to 256 at depth 10240.
      */
-    public static int baseColorIndex;
+    public static int fogColor;
 
-    public static int shadeColorIndex;
+    public static int detailFogColor;
 
-    public static int baseSpeed;
+    public static int fogStart;
 
     /**
      * Half the road width in world x: plain-row edges sit at rowX plus or minus this, pillars
      * start just outside it, and wall widening is divided by it, so it must not be zero when side
      * walls are drawn.
      */
-    public static int flagOffset;
+    public static int roadHalfWidth;
 
     public static int starOffset;
 
@@ -727,27 +744,31 @@ public final class GameScreen extends GameBase {
     public static int halfWidth;
 
     /**
-     * Column count of the track; every per-column table (cosTable, mapData, heightTable,
+     * Column count of the track; every per-column table (segmentCurves, mapData, segmentColorIndex,
      * anchorPoints and the rest) has this length.
      */
     /**
      * Number of track segments; segment numbers are wrapped modulo this value when the minimap is
      * traced.
      */
-    public static int mapCols;
+    public static int segmentCount;
 
     /**
-     * Multiplier with mapCols for the boxH, boxDx, boxDy and boxHit array lengths.
+     * Multiplier with segmentCount for the cellCodes, cellOffsetX, cellOffsetY and cellTriggered array lengths.
      */
-    public static int layerCount;
+    /**
+     * Cells per row type; cellCodes, cellOffsetX, cellOffsetY and cellTriggered are all indexed as
+     * type * cellsPerRow + cell.
+     */
+    public static int cellsPerRow;
 
     /**
      * Heading change per segment: the trace adds it when going forward and subtracts it when going
      * backward.
      */
-    public static int[] cosTable;
+    public static int[] segmentCurves;
 
-    public static int[] historyBuffer;
+    public static int[] segmentPitches;
 
     public static byte[] mapData;
 
@@ -762,49 +783,76 @@ public final class GameScreen extends GameBase {
      * Rows of {column, lane, extra byte}; buildLaneOffsets walks them in order and fills columns
      * up to each row's column, so rows are consumed by ascending column.
      */
-    public static int[][] coordTable;
+    /* per section: start segment, lane, color index */
+    public static int[][] trackSections;
 
-    public static int curIdx;
+    /**
+     * The section the camera is in. updateRace moves it on by one when the next section's start
+     * comes within ten segments.
+     */
+    public static int sectionIndex;
 
-    public static int animFrame;
+    public static int sectionShiftStep;
 
-    public static int animSpeed;
+    /**
+     * Grows by sectionShiftStep each time the camera enters a new segment and resets to 0 at a
+     * section change. drawRoad scales it by the mark spacing and divides by 1024 to slide the lane
+     * marks sideways.
+     */
+    public static int sectionShift;
 
-    public static int animTimer;
+    public static int sectionBlendStep;
 
-    public static int animLoops;
+    /**
+     * Grows by sectionBlendStep like sectionShift. drawRoad converts it with fromFixed and uses it
+     * to mix the current and next section colors.
+     */
+    public static int sectionBlend;
 
     public static int animDone;
 
-    public static byte[] animData;
+    /**
+     * shapePartCount[shape] bounds how many entries of shapeParts[shape] are read; each part is a
+     * short array whose first value picks color, rectangle, triangle, line, layer setup or layer
+     * quad.
+     */
+    public static byte[] shapePartCount;
 
     /**
      * Per animation, a list of steps whose element 0 is the step type; the step's length depends
      * on that type.
      */
-    public static short[][][] animSeq;
+    public static short[][][] shapeParts;
 
     public static int seqIndex;
 
     /**
      * Flat records of five ints; gate i occupies indices i*5 to i*5+4.
      */
-    public static int[] frameTargets;
+    /**
+     * Five ints per motion: index 0 is matched against the player's triggerId, and indexes 1 and 3
+     * are added to a triggered cell's x and y offsets on every frame that draws it.
+     */
+    public static int[] motionParams;
 
-    public static int[][] seqTable;
+    public static int[][] borderColors;
 
-    public static byte[] seqBytes;
+    public static byte[] borderSides;
 
     public static int gateCount;
 
     /**
      * Flat records of four ints; boost i occupies indices i*4 to i*4+3.
      */
-    public static int[] boostData;
+    /**
+     * Four entries per color index. drawRoad uses entry 0 on even segments and entry 1 on odd
+     * ones.
+     */
+    public static int[] roadColors;
 
     public static int heightCount;
 
-    public static int[] heightTable;
+    public static int[] segmentColorIndex;
 
     public static int[] heightOffsets;
 
@@ -821,39 +869,55 @@ public final class GameScreen extends GameBase {
 
     public static int[] boxX;
 
-    public static int[] boxY;
+    /**
+     * spriteYOffset and spriteType are indexed by sprite kind and spriteXOffset by sprite number,
+     * so sprites of one kind share a height but not an x offset.
+     */
+    public static int[] spriteYOffset;
 
     public static byte[] boxData;
 
     public static int boxCount;
 
-    public static byte[] boxFlags;
+    public static byte[] spriteType;
 
-    public static short[] boxW;
+    public static short[] spriteXOffset;
 
     /**
-     * One entry per segment and layer, indexed segment * layerCount + layer; the top four bits
+     * One entry per segment and layer, indexed segment * cellsPerRow + layer; the top four bits
      * hold a marker value.
      */
-    public static short[] boxH;
+    /**
+     * Top four bits pick the cell kind (0x1000 sprite, 0x2000 pillar, 0x3000 part shape), 0x800
+     * mirrors it, and the low bits give its index; a zero code is an empty cell.
+     */
+    public static short[] cellCodes;
 
     /**
-     * boxDx, boxDy and boxHit hold one cell per map column per layer; resetGame clears mapCols *
-     * layerCount entries of each.
+     * cellOffsetX, cellOffsetY and cellTriggered hold one cell per map column per layer; resetGame clears segmentCount *
+     * cellsPerRow entries of each.
      */
-    public static short[] boxDx;
+    /**
+     * Movement accumulated by triggered shapes; keyed by row type and cell, not by screen row, so
+     * every row of the same type shows the same offset and the offset persists between frames.
+     */
+    public static short[] cellOffsetX;
 
-    public static short[] boxDy;
+    public static short[] cellOffsetY;
 
-    public static boolean[] boxHit;
+    public static boolean[] cellTriggered;
 
     public static byte[] bankAngles;
 
     public static byte[] cellFlags;
 
-    public static byte[] effectData;
+    /**
+     * When bits 0xc0 equal 64 the segment has a border and the low four bits give its type. Bit
+     * 0x20 on a segment makes the border edges restart there.
+     */
+    public static byte[] segmentFlags;
 
-    public static int[] effectIds;
+    public static int[] rowCurve;
 
     public static byte[] effectVol;
 
@@ -861,13 +925,13 @@ public final class GameScreen extends GameBase {
 
     public static byte[] effectLen;
 
-    public static byte[] effectLoop;
+    public static byte[] segmentSliceType;
 
     /**
      * Entry 0 is the segment that addSprite subtracts to turn an actor's segment into a bucket
      * index counted from the camera.
      */
-    public static int[] laneBase;
+    public static int[] rowSegment;
 
     public static int[] rowX;
 
@@ -875,11 +939,11 @@ public final class GameScreen extends GameBase {
 
     public static int[] rowY;
 
-    public static int[] segmentCurveTerm;
+    public static int[] rowDirX;
 
-    public static int[] rowHeight;
+    public static int[] rowDirZ;
 
-    public static int[] segmentHeightDelta;
+    public static int[] rowDirY;
 
     /**
      * Projection scale per row; baseRowScale holds the unmodified value, and when the two differ
@@ -893,14 +957,17 @@ public final class GameScreen extends GameBase {
 
     public static int[] clipWidth;
 
-    public static short[] bucketCount;
+    /**
+     * Counts of live entries; the actor and shadow arrays may be longer than these counts.
+     */
+    public static short[] rowActorCount;
 
     /** 按路段分组的精灵，按 segmentProgress 降序排列 */
-    public static Entity[][] bucketSprites;
+    public static Entity[][] rowActors;
 
-    public static short[] itemRects;
+    public static short[] rowShadowCount;
 
-    public static Entity[][] levelItems;
+    public static Entity[][] rowShadowActors;
 
     /**
      * Topmost screen line painted so far during drawRoad. Nearer rows move it up, and farther rows
@@ -908,82 +975,107 @@ public final class GameScreen extends GameBase {
      */
     public static int horizonLine;
 
-    public static int[] bonusA;
+    public static int[] rowProjection;
 
-    public static int[] bonusB;
+    public static int[] rowSection;
 
-    public static int[] bonusC;
+    public static int[] rowNextSection;
 
-    public static int[] bonusD;
+    public static int[] rowScreenX;
 
     /**
      * drawPlayfield uses entry 10 as the lower y limit of the background bands.
      */
-    public static int[] angleHistory;
+    public static int[] rowScreenY;
 
-    public static int[] bonusF;
+    public static int[] rowScreenWidth;
 
-    public static int extraSpread;
+    /**
+     * Extra world x gap between the road edge and a pillar's near face.
+     */
+    public static int pillarOffset;
 
-    public static int brightA;
+    /**
+     * Blend weights: the front face is darkened toward black, the outer side lightened toward
+     * white and the inner side darkened.
+     */
+    public static int pillarFrontShade;
 
-    public static int brightB;
+    public static int pillarInnerShade;
 
-    public static int bestCombo;
+    public static int pillarOuterLight;
 
     public static int checkpointD;
 
-    public static int[] bonusG;
+    public static int[] pillarColor;
 
-    public static short[] hitBoxes;
+    public static short[] pillarWidth;
 
-    public static short[] hurtBoxes;
+    public static short[] pillarHeight;
 
-    public static int bestTimeA;
+    /**
+     * Wall colors chosen by the parity of the row type, giving alternating wall bands.
+     */
+    public static int edgeColorEven;
 
-    public static int bestTimeB;
+    public static int faceColorEven;
 
-    public static int bestTimeC;
+    public static int edgeColorOdd;
 
-    public static int bestTimeD;
+    public static int faceColorOdd;
 
-    public static int bestTimeE;
+    public static int tunnelColor;
 
-    public static int bestTimeF;
+    /**
+     * Tunnel side width as a fraction of the wall span in 1/1024 units, e.g. 512 makes each side
+     * half the span.
+     */
+    public static int tunnelSideRatio;
 
-    public static int bestTimeG;
+    /**
+     * Tunnel height is measured relative to wallHeight, which is also a divisor there and must not
+     * be zero for tunnel rows.
+     */
+    public static int tunnelHeight;
 
-    public static int accelRate;
+    /**
+     * Added to the road span, split equally to both sides, scaled by how wide the row appears
+     * relative to roadHalfWidth.
+     */
+    public static int wallHeight;
 
-    public static int brakeRate;
+    public static int wallWidening;
 
     public static int baseIndex;
 
     public static int iconX;
 
-    public static int offsetBias;
+    public static int skyYOffset;
 
-    public static int iconY;
+    public static int skyScrollX;
 
-    public static int finalOffset;
+    public static int skyY;
 
-    public static int gripOffset;
+    public static int skyDepth;
 
-    public static int iconOffset;
+    public static int skyWrap;
 
-    public static int angleScale;
+    public static int skyScale;
 
     public static Image imgShop;
 
-    public static int drift;
+    public static int cloudX;
 
-    public static int drawOffset;
+    public static int cloudY;
 
-    public static int baseOffset;
+    /**
+     * Added to skyY to give cloudY.
+     */
+    public static int cloudYOffset;
 
     public static int minSpeed;
 
-    public static int driftWrap;
+    public static int cloudWidth;
 
     public static int backgroundColor;
 
@@ -1029,7 +1121,11 @@ public final class GameScreen extends GameBase {
     /**
      * resetGame fills this with 14 rows of 5 values each.
      */
-    public static int[][] mapHeights;
+    /**
+     * At least 14 entries of {row type, x offset, z offset, size, bevel}; each one whose type
+     * matches the row is drawn by rimQuad as a square bevelled quad.
+     */
+    public static int[][] gridShapes;
 
     /**
      * Lap total; the displayed lap number is clamped to it.
@@ -1075,7 +1171,7 @@ public final class GameScreen extends GameBase {
      */
     public static int floorY;
 
-    public static int roundMax = 110;
+    public static int baseHorizonY = 110;
 
     /**
      * Half of its width is subtracted from the requested x to centre the compact progress bar.
@@ -1158,7 +1254,11 @@ public final class GameScreen extends GameBase {
 
     public static int clipCount;
 
-    public static int[][] palTable = new int[4][4];
+    /**
+     * One int[4] per clip side in the order top, left, bottom, right, holding up to two crossings as
+     * x,y,x,y; they are written relative to the side and shifted back once all four sides are done.
+     */
+    public static int[][] clipRegions = new int[4][4];
 
     public static int musicKey;
 
@@ -1230,11 +1330,11 @@ public final class GameScreen extends GameBase {
     public static boolean menuShown;
 
     /**
-     * resetGame copies this into headingOffset.
+     * resetGame copies this into eyeHeight.
      */
     public static int defaultX = 341;
 
-    public static int bobOffset = 512;
+    public static int cameraBack = 512;
 
     public static int screenScale;
 
@@ -1951,7 +2051,7 @@ public final class GameScreen extends GameBase {
      * Loads one track's binary record into many shared static tables, derives per-column lane
      * positions from it, and builds gradient-shaded row images. loadTrack2 reads the stream strictly
      * in sequence, and many blocks are sized by counts read just before them, so reads cannot be
-     * reordered or dropped. buildLaneOffsets needs coordTable, mapCols, flagOffset and fontSize from
+     * reordered or dropped. buildLaneOffsets needs trackSections, segmentCount, roadHalfWidth and fontSize from
      * loadTrack2. redrawSlot passes through buildImages and fillGradient down to blendColor to make
      * one RGB image per 8-row step. The sprite helpers fill the sprites, bullets and panels arrays
      * from whatever resource the caller has opened, and mark entries in doneFlags and slotLocked.
@@ -1969,11 +2069,11 @@ public final class GameScreen extends GameBase {
     public static int[] pixelBuffer;     // gradient output scratch buffer
     public static TileLayer[] panels;
     /**
-     * Holds bits 4..6 of one record byte, so 0..7, and divides 2*flagOffset to give the lane
+     * Holds bits 4..6 of one record byte, so 0..7, and divides 2*roadHalfWidth to give the lane
      * width.
      */
     public static byte fontSize;
-    public static int[] seqStart;
+    public static int[] borderWidths;
     public static int boostCount;
 
     /**
@@ -2000,14 +2100,14 @@ public final class GameScreen extends GameBase {
             stageOffsets[12] = readInt();
             stageOffsets[13] = readInt();
             stageOffsets[14] = readInt();
-            baseSpeed = readShort();
+            fogStart = readShort();
             stageOffsets[2] = readByte();
             stageOffsets[3] = readByte();
             stageOffsets[4] = readByte();
             stageOffsets[5] = readShort();
             stageOffsets[6] = readShort();
             stageOffsets[7] = readShort();
-            flagOffset = readShort();
+            roadHalfWidth = readShort();
             starOffset = readShort();
             bannerY = readInt();
             bannerX = readInt();
@@ -2016,20 +2116,20 @@ public final class GameScreen extends GameBase {
             // Moves the field down to 0..7; for a byte of 0x35, masking with 112 gives 0x30 and
             // the shift gives 3.
             fontSize = (byte) (fontSize >> 4);
-            // Width of one lane, the same value buildLaneOffsets computes as num3; flagOffset 60
+            // Width of one lane, the same value buildLaneOffsets computes as num3; roadHalfWidth 60
             // and fontSize 3 give 120 / 3 = 40.
-            halfWidth = (flagOffset << 1) / fontSize;
+            halfWidth = (roadHalfWidth << 1) / fontSize;
             gridX = readInt();
             colorSeed = readInt();
-            bestTimeA = readInt();
-            bestTimeB = readInt();
-            bestTimeC = readInt();
-            bestTimeD = readInt();
-            bestTimeE = readInt();
-            accelRate = readShort();
-            brakeRate = readShort();
-            bestTimeG = readShort();
-            bestTimeF = readShort();
+            edgeColorEven = readInt();
+            faceColorEven = readInt();
+            edgeColorOdd = readInt();
+            faceColorOdd = readInt();
+            tunnelColor = readInt();
+            wallHeight = readShort();
+            wallWidening = readShort();
+            tunnelHeight = readShort();
+            tunnelSideRatio = readShort();
             // Two ints read only to keep the stream aligned with the next field.
             readInt();
             readInt();
@@ -2043,34 +2143,34 @@ public final class GameScreen extends GameBase {
                     colorTable[i][1] = readShort();
                 }
             }
-            extraSpread = readShort();
-            brightA = readByte();
-            brightB = readByte();
-            bestCombo = readByte();
+            pillarOffset = readShort();
+            pillarFrontShade = readByte();
+            pillarInnerShade = readByte();
+            pillarOuterLight = readByte();
             checkpointD = readByte();
             // Unlike colorTable, these three arrays are set to null when the count is zero, so
             // readers must check for null.
             if (checkpointD != 0) {
-                bonusG = new int[checkpointD];
-                hitBoxes = new short[checkpointD];
-                hurtBoxes = new short[checkpointD];
+                pillarColor = new int[checkpointD];
+                pillarWidth = new short[checkpointD];
+                pillarHeight = new short[checkpointD];
                 for (int i = 0; i < checkpointD; i++) {
-                    bonusG[i] = readInt();
-                    hitBoxes[i] = (short) readShort();
-                    hurtBoxes[i] = (short) readShort();
+                    pillarColor[i] = readInt();
+                    pillarWidth[i] = (short) readShort();
+                    pillarHeight[i] = (short) readShort();
                 }
             } else {
-                bonusG = null;
-                hitBoxes = null;
-                hurtBoxes = null;
+                pillarColor = null;
+                pillarWidth = null;
+                pillarHeight = null;
             }
             // Each record is 13 bytes: seven single bytes, two shorts, a skipped byte and a data
-            // byte. boxX, boxY and boxData are filled for every record even when seqCells[i] or
+            // byte. boxX, spriteYOffset and boxData are filled for every record even when seqCells[i] or
             // seqRects[i] stays null.
             seqCount = readShort();
             if (seqCount > 0) {
                 boxX = new int[seqCount];
-                boxY = new int[seqCount];
+                spriteYOffset = new int[seqCount];
                 boxData = new byte[seqCount];
                 seqCells = new short[seqCount][];
                 seqRects = new short[seqCount][];
@@ -2106,7 +2206,7 @@ public final class GameScreen extends GameBase {
                         seqRects[i][1] = (short) num4;
                     }
                     boxX[i] = readShort();
-                    boxY[i] = readShort();
+                    spriteYOffset[i] = readShort();
                     readSignedByte();
                     boxData[i] = (byte) readByte();
                 }
@@ -2124,62 +2224,62 @@ public final class GameScreen extends GameBase {
             // shorts, type 6 nine shorts and type 5 one short.
             animDone = readShort();
             if (animDone > 0) {
-                animData = new byte[animDone];
-                animSeq = new short[animDone][][];
+                shapePartCount = new byte[animDone];
+                shapeParts = new short[animDone][][];
                 for (int i = 0; i < animDone; i++) {
-                    animData[i] = (byte) readByte();
-                    animSeq[i] = new short[animData[i]][];
-                    for (int j = 0; j < animData[i]; j++) {
+                    shapePartCount[i] = (byte) readByte();
+                    shapeParts[i] = new short[shapePartCount[i]][];
+                    for (int j = 0; j < shapePartCount[i]; j++) {
                         byte type = (byte) readByte();
                         if (type == (byte)0) {
-                            animSeq[i][j] = new short[4];
-                            animSeq[i][j][0] = type;
-                            animSeq[i][j][1] = (short) readByte();
-                            animSeq[i][j][2] = (short) readByte();
-                            animSeq[i][j][3] = (short) readByte();
+                            shapeParts[i][j] = new short[4];
+                            shapeParts[i][j][0] = type;
+                            shapeParts[i][j][1] = (short) readByte();
+                            shapeParts[i][j][2] = (short) readByte();
+                            shapeParts[i][j][3] = (short) readByte();
                         } else if (type == (byte)1) {
-                            animSeq[i][j] = new short[5];
-                            animSeq[i][j][0] = type;
-                            animSeq[i][j][1] = (short) readShort();
-                            animSeq[i][j][2] = (short) readShort();
-                            animSeq[i][j][3] = (short) readShort();
-                            animSeq[i][j][4] = (short) readShort();
+                            shapeParts[i][j] = new short[5];
+                            shapeParts[i][j][0] = type;
+                            shapeParts[i][j][1] = (short) readShort();
+                            shapeParts[i][j][2] = (short) readShort();
+                            shapeParts[i][j][3] = (short) readShort();
+                            shapeParts[i][j][4] = (short) readShort();
                         }
                         else if (type == (byte)2){
-                            animSeq[i][j] = new short[7];
-                            animSeq[i][j][0] = type;
-                            animSeq[i][j][1] = (short) readShort();
-                            animSeq[i][j][2] = (short) readShort();
-                            animSeq[i][j][3] = (short) readShort();
-                            animSeq[i][j][4] = (short) readShort();
-                            animSeq[i][j][5] = (short) readShort();
-                            animSeq[i][j][6] = (short) readShort();
+                            shapeParts[i][j] = new short[7];
+                            shapeParts[i][j][0] = type;
+                            shapeParts[i][j][1] = (short) readShort();
+                            shapeParts[i][j][2] = (short) readShort();
+                            shapeParts[i][j][3] = (short) readShort();
+                            shapeParts[i][j][4] = (short) readShort();
+                            shapeParts[i][j][5] = (short) readShort();
+                            shapeParts[i][j][6] = (short) readShort();
                         }
                         else if (type == (byte)3){
-                            animSeq[i][j] = new short[5];
-                            animSeq[i][j][0] = type;
-                            animSeq[i][j][1] = (short) readShort();
-                            animSeq[i][j][2] = (short) readShort();
-                            animSeq[i][j][3] = (short) readShort();
-                            animSeq[i][j][4] = (short) readShort();
+                            shapeParts[i][j] = new short[5];
+                            shapeParts[i][j][0] = type;
+                            shapeParts[i][j][1] = (short) readShort();
+                            shapeParts[i][j][2] = (short) readShort();
+                            shapeParts[i][j][3] = (short) readShort();
+                            shapeParts[i][j][4] = (short) readShort();
                         }
                         else if (type == (byte)6){
-                            animSeq[i][j] = new short[10];
-                            animSeq[i][j][0] = type;
-                            animSeq[i][j][1] = (short) readShort();
-                            animSeq[i][j][2] = (short) readShort();
-                            animSeq[i][j][3] = (short) readShort();
-                            animSeq[i][j][4] = (short) readShort();
-                            animSeq[i][j][5] = (short) readShort();
-                            animSeq[i][j][6] = (short) readShort();
-                            animSeq[i][j][7] = (short) readShort();
-                            animSeq[i][j][8] = (short) readShort();
-                            animSeq[i][j][9] = (short) readShort();
+                            shapeParts[i][j] = new short[10];
+                            shapeParts[i][j][0] = type;
+                            shapeParts[i][j][1] = (short) readShort();
+                            shapeParts[i][j][2] = (short) readShort();
+                            shapeParts[i][j][3] = (short) readShort();
+                            shapeParts[i][j][4] = (short) readShort();
+                            shapeParts[i][j][5] = (short) readShort();
+                            shapeParts[i][j][6] = (short) readShort();
+                            shapeParts[i][j][7] = (short) readShort();
+                            shapeParts[i][j][8] = (short) readShort();
+                            shapeParts[i][j][9] = (short) readShort();
                         }
                         else if (type == (byte)5){
-                            animSeq[i][j] = new short[2];
-                            animSeq[i][j][0] = type;
-                            animSeq[i][j][1] = (short) readShort();
+                            shapeParts[i][j] = new short[2];
+                            shapeParts[i][j][0] = type;
+                            shapeParts[i][j][1] = (short) readShort();
                         }
                     }
                 }
@@ -2187,14 +2287,14 @@ public final class GameScreen extends GameBase {
             // Each record is a short, a byte and two ints, 11 bytes in all.
             seqIndex = readShort();
             if (seqIndex > 0) {
-                seqStart = new int[seqIndex];
-                seqBytes = new byte[seqIndex];
-                seqTable = new int[seqIndex][2];
+                borderWidths = new int[seqIndex];
+                borderSides = new byte[seqIndex];
+                borderColors = new int[seqIndex][2];
                 for (int i = 0; i < seqIndex; i++) {
-                    seqStart[i] = readShort();
-                    seqBytes[i] = (byte) readByte();
+                    borderWidths[i] = readShort();
+                    borderSides[i] = (byte) readByte();
                     for (int j = 0; j < 2; j++) {
-                        seqTable[i][j] = readInt();
+                        borderColors[i][j] = readInt();
                     }
                 }
             }
@@ -2202,50 +2302,50 @@ public final class GameScreen extends GameBase {
             // and one unsigned byte.
             gateCount = readByte();
             if (gateCount >= 0) {
-                frameTargets = new int[gateCount * 5];
+                motionParams = new int[gateCount * 5];
                 for (int i = 0; i < gateCount; i++) {
-                    frameTargets[i*5 + 0] = readShort();
-                    frameTargets[i*5 + 1] = (byte) readSignedByte() * 10;
-                    frameTargets[i*5+ 2] = (byte) readSignedByte() * 10;
-                    frameTargets[i*5 + 3] = (byte) readSignedByte() * 10;
-                    frameTargets[i*5 + 4] = readByte();
+                    motionParams[i*5 + 0] = readShort();
+                    motionParams[i*5 + 1] = (byte) readSignedByte() * 10;
+                    motionParams[i*5+ 2] = (byte) readSignedByte() * 10;
+                    motionParams[i*5 + 3] = (byte) readSignedByte() * 10;
+                    motionParams[i*5 + 4] = readByte();
                 }
             }
             // Each boost is two ints and two unsigned bytes.
             boostCount = readByte();
             if (boostCount > 0) {
-                boostData = new int[boostCount * 4];
+                roadColors = new int[boostCount * 4];
                 for (int i = 0; i < boostCount; i++) {
-                    boostData[i*4 + 0] = readInt();
-                    boostData[i*4 + 1] = readInt();
-                    boostData[i*4 + 2] = readByte();
-                    boostData[i*4 + 3] = readByte();
+                    roadColors[i*4 + 0] = readInt();
+                    roadColors[i*4 + 1] = readInt();
+                    roadColors[i*4 + 2] = readByte();
+                    roadColors[i*4 + 3] = readByte();
                 }
             }
-            // boxFlags and boxW have boxCount entries, while boxH and its companions below are
-            // sized mapCols*layerCount instead.
+            // spriteType and spriteXOffset have boxCount entries, while cellCodes and its companions below are
+            // sized segmentCount*cellsPerRow instead.
             boxCount = readShort();
             if (boxCount > 0) {
-                boxFlags = new byte[boxCount];
-                boxW = new short[boxCount];
+                spriteType = new byte[boxCount];
+                spriteXOffset = new short[boxCount];
                 for (int i = 0; i < boxCount; i++) {
-                    boxFlags[i] = (byte) readByte();
-                    boxW[i] = (short) readShort();
+                    spriteType[i] = (byte) readByte();
+                    spriteXOffset[i] = (short) readShort();
                 }
             }
-            mapCols = readShort();
-            layerCount = readByte();
+            segmentCount = readShort();
+            cellsPerRow = readByte();
 
             stageOffsets[0] = readByte();
             stageOffsets[1] = readByte();
-            // drawOffset starts from the loaded value so drawing begins at it.
-            baseOffset = readShort();
-            drawOffset = baseOffset;
-            cosTable = new int[mapCols];
-            historyBuffer = new int[mapCols];
-            mapData = new byte[mapCols];
-            mapMeta = new byte[mapCols];
-            for (int i = 0; i < mapCols; i++) {
+            // cloudY starts from the loaded value so drawing begins at it.
+            cloudYOffset = readShort();
+            cloudY = cloudYOffset;
+            segmentCurves = new int[segmentCount];
+            segmentPitches = new int[segmentCount];
+            mapData = new byte[segmentCount];
+            mapMeta = new byte[segmentCount];
+            for (int i = 0; i < segmentCount; i++) {
                 // packed 16-bit word: two signed 5-bit fields, a 5-bit value and a flag bit
                 int num = readShort();
                 // Bits 10..14 read as 0..31; values above 15 become negative, giving -16..15
@@ -2256,67 +2356,67 @@ public final class GameScreen extends GameBase {
                 if (num2 > 15) {
                     num2 -= 32;
                 }
-                cosTable[i] = toAngle(num2 * 3);
+                segmentCurves[i] = toAngle(num2 * 3);
                 // Same signed 5-bit decoding as above, passed to curveValue without scaling.
                 int num3 = num >> 5 & 31;
                 if (num3 > 15) {
                     num3 -= 32;
                 }
-                historyBuffer[i] = toAngle(num3);
+                segmentPitches[i] = toAngle(num3);
                 mapData[i] = (byte) (num & 31);
                 mapMeta[i] = (byte) (num >> 15 & 1);
             }
-            heightTable = new int[mapCols];
-            for (int i2 = 0; i2 < mapCols; i2++) {
-                heightTable[i2] = readByte();
+            segmentColorIndex = new int[segmentCount];
+            for (int i2 = 0; i2 < segmentCount; i2++) {
+                segmentColorIndex[i2] = readByte();
             }
-            effectVol = new byte[mapCols];
-            effectPan = new byte[mapCols];
-            effectLen = new byte[mapCols];
-            effectLoop = new byte[mapCols];
-            for (int i2 = 0; i2 < mapCols; i2++) {
+            effectVol = new byte[segmentCount];
+            effectPan = new byte[segmentCount];
+            effectLen = new byte[segmentCount];
+            segmentSliceType = new byte[segmentCount];
+            for (int i2 = 0; i2 < segmentCount; i2++) {
                 // Four 4-bit fields from the top down: 0x1234 gives effectVol 1, effectPan 2,
-                // effectLen 3 and effectLoop 4.
+                // effectLen 3 and segmentSliceType 4.
                 int num5 = readShort();
                 effectVol[i2] = (byte) (num5 >> 12 & 15);
                 effectPan[i2] = (byte) (num5 >> 8 & 15);
                 effectLen[i2] = (byte) (num5 >> 4 & 15);
-                effectLoop[i2] = (byte) (num5 & 15);
+                segmentSliceType[i2] = (byte) (num5 & 15);
             }
 
-            // Only boxH is read from the stream; boxDx, boxDy and boxHit start as zeros and false.
-            boxH = new short[mapCols * layerCount];
-            boxDx = new short[mapCols * layerCount];
-            boxDy = new short[mapCols * layerCount];
-            boxHit = new boolean[mapCols * layerCount];
-            for (int i = 0; i < boxH.length; i++) {
-                boxH[i] = (short) readShort();
+            // Only cellCodes is read from the stream; cellOffsetX, cellOffsetY and cellTriggered start as zeros and false.
+            cellCodes = new short[segmentCount * cellsPerRow];
+            cellOffsetX = new short[segmentCount * cellsPerRow];
+            cellOffsetY = new short[segmentCount * cellsPerRow];
+            cellTriggered = new boolean[segmentCount * cellsPerRow];
+            for (int i = 0; i < cellCodes.length; i++) {
+                cellCodes[i] = (short) readShort();
             }
-            anchorPoints = new int[mapCols][2];
-            for (int i4 = 0; i4 < mapCols; i4++) {
+            anchorPoints = new int[segmentCount][2];
+            for (int i4 = 0; i4 < segmentCount; i4++) {
                 // The first coordinate is negated as it is stored.
                 anchorPoints[i4][0] = readShort() *-1;
                 anchorPoints[i4][1] = readShort();
             }
-            bankAngles = new byte[mapCols];
-            for (int i5 = 0; i5 < mapCols; i5++) {
+            bankAngles = new byte[segmentCount];
+            for (int i5 = 0; i5 < segmentCount; i5++) {
                 bankAngles[i5] = (byte) readByte();
             }
-            cellFlags = new byte[mapCols];
-            for (int i6 = 0; i6 < mapCols; i6++) {
+            cellFlags = new byte[segmentCount];
+            for (int i6 = 0; i6 < segmentCount; i6++) {
                 cellFlags[i6]= (byte) readByte();
             }
-            effectData = new byte[mapCols];
-            for (int i7 = 0; i7 < mapCols; i7++) {
-                effectData[i7]= (byte) readByte();
+            segmentFlags = new byte[segmentCount];
+            for (int i7 = 0; i7 < segmentCount; i7++) {
+                segmentFlags[i7]= (byte) readByte();
             }
             // The row count comes from a short; each row is one short and two unsigned bytes.
-            coordTable = new int[readShort()][];
-            for (int i = 0; i < coordTable.length; i++) {
-                coordTable[i] = new int[3];
-                coordTable[i][0] = readShort();
-                coordTable[i][1] = (short) readByte();
-                coordTable[i][2] = (short) readByte();
+            trackSections = new int[readShort()][];
+            for (int i = 0; i < trackSections.length; i++) {
+                trackSections[i] = new int[3];
+                trackSections[i][0] = readShort();
+                trackSections[i][1] = (short) readByte();
+                trackSections[i][2] = (short) readByte();
             }
             // Six shorts and one byte read only to reach the next fields.
             readShort();
@@ -2328,9 +2428,9 @@ public final class GameScreen extends GameBase {
             readByte();
             baseIndex = readByte();
             iconX = readByte();
-            // finalOffset starts equal to offsetBias.
-            offsetBias = readShort();
-            finalOffset = offsetBias;
+            // skyY starts equal to skyYOffset.
+            skyYOffset = readShort();
+            skyY = skyYOffset;
             // Track data is finished; the sprite for baseIndex comes from resource /6 and is
             // loaded without motion setup.
             closePack();
@@ -2338,41 +2438,41 @@ public final class GameScreen extends GameBase {
             loadSprite(baseIndex, false);
             closePack();
             // copyFrom fills four values for cell iconX; the differences of entries 2 and 0 and of
-            // entries 3 and 1 give iconOffset and gripOffset.
+            // entries 3 and 1 give skyWrap and skyDepth.
             int[] array = new int[4];
             sprites[baseIndex].copyFrom(array, iconX, 0, 0, 0);
-            iconOffset = array[2] - array[0];
-            gripOffset = array[3] - array[1];
-            // Integer division: an iconOffset of 720 gives 2, and anything below 360 gives 0.
-            angleScale = iconOffset / 360;
+            skyWrap = array[2] - array[0];
+            skyDepth = array[3] - array[1];
+            // Integer division: an skyWrap of 720 gives 2, and anything below 360 gives 0.
+            skyScale = skyWrap / 360;
         } catch (Exception e) {
             log(e + ": loadTrack(" + track + ")");
         }
     }
 
     /**
-     * Lane L is centred at -flagOffset + num3/2 + num3*L, so the span from -flagOffset to
-     * +flagOffset is cut into fontSize lanes. With flagOffset 60 and fontSize 3, num3 is 40 and
+     * Lane L is centred at -roadHalfWidth + num3/2 + num3*L, so the span from -roadHalfWidth to
+     * +roadHalfWidth is cut into fontSize lanes. With roadHalfWidth 60 and fontSize 3, num3 is 40 and
      * lanes 0, 1 and 2 sit at -40, 0 and 40. The next column to fill, j, carries across all
      * segments, so each column is written once in ascending order; consecutive points on the same
      * lane hold a constant, and a lane change is interpolated linearly.
      */
     private static void buildLaneOffsets() {
         int num = 0;
-        int num2 = coordTable.length;
-        int num3 = (flagOffset << 1) / fontSize;
+        int num2 = trackSections.length;
+        int num3 = (roadHalfWidth << 1) / fontSize;
 
         int j = 0;
-        laneOffsets = new int[mapCols][];
+        laneOffsets = new int[segmentCount][];
         while (num < num2) {
             // Position of the current key point's lane.
-            int num9 = -flagOffset + (num3 >> 1) + num3 * coordTable[num][1];
+            int num9 = -roadHalfWidth + (num3 >> 1) + num3 * trackSections[num][1];
 
             int num4 = num + 1;
             // While later points share this lane, columns up to each point's column get the
             // constant position.
-            while (num4 < num2 && coordTable[num][1] == coordTable[num4][1]) {
-                for (; j <= coordTable[num4][0]; j++) {
+            while (num4 < num2 && trackSections[num][1] == trackSections[num4][1]) {
+                for (; j <= trackSections[num4][0]; j++) {
                     laneOffsets[j] = new int[2];
                     laneOffsets[j][0] = num9;
                     laneOffsets[j][1] = 0;
@@ -2382,15 +2482,15 @@ public final class GameScreen extends GameBase {
             }
             // A later point on a different lane exists, so the columns up to it are interpolated.
             if (num4 < num2) {
-                int num10 = -flagOffset + (num3 >> 1) + num3 * coordTable[num4][1];
+                int num10 = -roadHalfWidth + (num3 >> 1) + num3 * trackSections[num4][1];
 
                 // per-cell step towards the next lane position
-                int b1 = fromFixed(toFixed(num10 - num9) / (coordTable[num4][0] - coordTable[num][0]));
+                int b1 = fromFixed(toFixed(num10 - num9) / (trackSections[num4][0] - trackSections[num][0]));
                 // Filling starts one step past num9, so the next key point's column lands on
                 // num10. From -40 at column 10 to 0 at column 14 the step is 40 / 4 = 10, and
                 // columns 11..14 get -30, -20, -10 and 0.
                 int num12 = num9 + b1;
-                for (; j <= coordTable[num4][0]; j++) {
+                for (; j <= trackSections[num4][0]; j++) {
                     laneOffsets[j] = new int[2];
                     laneOffsets[j][0] = num12;
                     laneOffsets[j][1] = 0;
@@ -2403,16 +2503,16 @@ public final class GameScreen extends GameBase {
                 int num13;
                 // Only when the last point's lane differs from the first point's lane is a step
                 // toward it computed; otherwise the remaining columns stay constant.
-                if (coordTable[num][1] != coordTable[0][1]) {
-                    int num11 = -flagOffset + (num3 >> 1) + num3 * coordTable[0][1];
-                    b = fromFixed(toFixed(num11 - num9) / (coordTable[0][0] + mapCols - coordTable[num][0]));
+                if (trackSections[num][1] != trackSections[0][1]) {
+                    int num11 = -roadHalfWidth + (num3 >> 1) + num3 * trackSections[0][1];
+                    b = fromFixed(toFixed(num11 - num9) / (trackSections[0][0] + segmentCount - trackSections[num][0]));
                     num13 = num9 + b;
                 } else {
                     num13 = num9;
                     b = 0;
                 }
-                // Fills every column left up to mapCols - 1.
-                for (; j < mapCols; j++) {
+                // Fills every column left up to segmentCount - 1.
+                for (; j < segmentCount; j++) {
                     laneOffsets[j] = new int[2];
                     laneOffsets[j][0] = num13;
                     laneOffsets[j][1] = 0;
@@ -2469,7 +2569,7 @@ public final class GameScreen extends GameBase {
 
     /**
      * Fills lineBuffer from imageSetA[index], releases that image, then rebuilds the row images of
-     * carSprites[index]. fillGradient reads lineBuffer as 16 rows of 64 pixels.
+     * roadSlices[index]. fillGradient reads lineBuffer as 16 rows of 64 pixels.
      */
     private static void redrawSlot(int index) throws Exception {
         scrollImage(imageSetA[index], lineBuffer, 0, 64, 0, 0, 64, 16);
@@ -2477,9 +2577,9 @@ public final class GameScreen extends GameBase {
         // the new images are created.
         imageSetA[index] = null;
         collectGarbage();
-        // Rows 50..1040 in steps of 8 make 124 images (k = 0..123), so carSprites[index] needs at
+        // Rows 50..1040 in steps of 8 make 124 images (k = 0..123), so roadSlices[index] needs at
         // least 124 slots.
-        buildImages(lineBuffer, carSprites[index], 50, 1040, bgOffset, baseColorIndex, stageOffsets[6], stageOffsets[7], stageOffsets[5]);
+        buildImages(lineBuffer, roadSlices[index], 50, 1040, bgOffset, fogColor, stageOffsets[6], stageOffsets[7], stageOffsets[5]);
     }
 
     /**
@@ -2671,7 +2771,10 @@ public final class GameScreen extends GameBase {
 	 */
 	public static int loadStep;
 	public static int bonusE;
-	public static short[] pathX;
+	/**
+	 * Indexed by slice index and doubled in drawRoad to give the spacing between lane marks.
+	 */
+	public static short[] stripeWidths;
 	public static int[] coinX;
 	public static int[] coinY;
 	public static Entity[] actors;
@@ -2940,28 +3043,28 @@ public final class GameScreen extends GameBase {
 			loadText("/TEXT", 1);
 			closePack();
 
-			laneBase = new int[10];
+			rowSegment = new int[10];
 			rowX = new int[10 + 1];
 			rowDepth = new int[10 + 1];
 			rowY = new int[10 + 1];
-			segmentCurveTerm = new int[10];
-			effectIds = new int[10];
-			rowHeight = new int[10];
-			segmentHeightDelta = new int[10];
+			rowDirX = new int[10];
+			rowCurve = new int[10];
+			rowDirZ = new int[10];
+			rowDirY = new int[10];
 			rowScale = new int[10 + 1];
 			clipTop = new int[10];
 			clipLeft = new int[10 + 1];
 			clipWidth = new int[10 + 1];
-			bucketCount = new short[10];
-			bucketSprites = new Entity[10][10];
-			itemRects = new short[10];
-			levelItems = new Entity[10][10];
-			angleHistory = new int[10 + 1];
-			bonusF = new int[10 + 1];
-			bonusA = new int[10 + 1];
-			bonusB = new int[10 + 1];
-			bonusC = new int[10 + 1];
-			bonusD = new int[10 + 1];
+			rowActorCount = new short[10];
+			rowActors = new Entity[10][10];
+			rowShadowCount = new short[10];
+			rowShadowActors = new Entity[10][10];
+			rowScreenY = new int[10 + 1];
+			rowScreenWidth = new int[10 + 1];
+			rowProjection = new int[10 + 1];
+			rowSection = new int[10 + 1];
+			rowNextSection = new int[10 + 1];
+			rowScreenX = new int[10 + 1];
 			scores = new int[4];
 			messageBuffer = new StringBuffer();
 			drawQueue = new int[25][3];
@@ -3006,25 +3109,25 @@ public final class GameScreen extends GameBase {
 			if (debugDraw == 0) {
 				imgShop = loadImage(stageOffsets[0]);
 				backgroundColor = stageOffsets[9];
-				baseColorIndex = stageOffsets[11];
-				shadeColorIndex = stageOffsets[13];
+				fogColor = stageOffsets[11];
+				detailFogColor = stageOffsets[13];
 			} else {
 				imgShop = loadImage(stageOffsets[1]);
 				backgroundColor = stageOffsets[10];
-				baseColorIndex = stageOffsets[12];
-				shadeColorIndex = stageOffsets[14];
+				fogColor = stageOffsets[12];
+				detailFogColor = stageOffsets[14];
 			}
 			sprites[baseIndex].setFrame(debugDraw);
 
 			sprites[baseIndex].setBounds(debugDraw, 0, -1, -1);
 
-			// minSpeed and driftWrap take the loaded image's height and width.
+			// minSpeed and cloudWidth take the loaded image's height and width.
 			minSpeed = imgShop.getHeight();
-			driftWrap = imgShop.getWidth();
+			cloudWidth = imgShop.getWidth();
 			// Scratch buffer for the following steps; case 8 drops it again.
 			lineBuffer = new int[1024];
 			imageSetA = new Image[2];
-			carSprites = new Image[2][124];
+			roadSlices = new Image[2][124];
 			lastIndex = 0;
 			break;
 		case 6:
@@ -3048,13 +3151,13 @@ public final class GameScreen extends GameBase {
 			break;
 		case 8:
 			int i;
-			pathX = new short[124];
+			stripeWidths = new short[124];
 			// Each width is divided by fontSize with integer division, so fontSize must be
 			// non-zero. For example, width 50 with fontSize 4 stores 12. Null sprite entries leave
 			// 0.
 			for (i = 0; i < 124; i++) {
-				if (carSprites[0][i] != null) {
-					pathX[i] = (short) (carSprites[0][i].getWidth() / fontSize);
+				if (roadSlices[0][i] != null) {
+					stripeWidths[i] = (short) (roadSlices[0][i].getWidth() / fontSize);
 				}
 			}
 			lineBuffer = null;
@@ -3290,38 +3393,38 @@ public final class GameScreen extends GameBase {
 	private static void releaseAllData() throws Exception {
 		stopSound();
 		stageOffsets = null;
-		laneBase = null;
+		rowSegment = null;
 		rowX = null;
 		rowDepth = null;
 		rowY = null;
-		segmentCurveTerm = null;
-		effectIds = null;
-		rowHeight = null;
-		segmentHeightDelta = null;
+		rowDirX = null;
+		rowCurve = null;
+		rowDirZ = null;
+		rowDirY = null;
 		rowScale = null;
 		clipTop = null;
 		clipLeft = null;
 		clipWidth = null;
-		bucketCount = null;
-		itemRects = null;
-		bonusB = null;
-		bonusC = null;
-		bonusD = null;
-		if (bucketSprites != null) {
-			for (int i = 0; i < bucketSprites.length; i++) {
-				bucketSprites[i] = null;
+		rowActorCount = null;
+		rowShadowCount = null;
+		rowSection = null;
+		rowNextSection = null;
+		rowScreenX = null;
+		if (rowActors != null) {
+			for (int i = 0; i < rowActors.length; i++) {
+				rowActors[i] = null;
 			}
-			bucketSprites = null;
+			rowActors = null;
 		}
-		if (levelItems != null) {
-			for (int i = 0; i < levelItems.length; i++) {
-				levelItems[i] = null;
+		if (rowShadowActors != null) {
+			for (int i = 0; i < rowShadowActors.length; i++) {
+				rowShadowActors[i] = null;
 			}
-			levelItems = null;
+			rowShadowActors = null;
 		}
-		angleHistory = null;
-		bonusF = null;
-		bonusA = null;
+		rowScreenY = null;
+		rowScreenWidth = null;
+		rowProjection = null;
 		attackValues = null;
 		defenseValues = null;
 		scores = null;
@@ -3333,13 +3436,13 @@ public final class GameScreen extends GameBase {
 		mapData = null;
 		mapMeta = null;
 		rowDepth = null;
-		hitBoxes = null;
-		hurtBoxes = null;
+		pillarWidth = null;
+		pillarHeight = null;
 		clearSprite(baseIndex);
 		boxX = null;
-		boxY = null;
+		spriteYOffset = null;
 		boxData = null;
-		pathX = null;
+		stripeWidths = null;
 		if (seqCells != null) {
 			for (int i = 0; i < seqCells.length; i++) {
 				seqCells[i] = null;
@@ -3352,33 +3455,33 @@ public final class GameScreen extends GameBase {
 			}
 			seqRects = null;
 		}
-		boxFlags = null;
-		boxW = null;
-		boxH = null;
+		spriteType = null;
+		spriteXOffset = null;
+		cellCodes = null;
 		bankAngles = null;
 		cellFlags = null;
-		if (carSprites != null) {
-			for (int i = 0; i < carSprites.length; i++) {
-				if (carSprites[i] != null) {
-					for (int j = 0; j < carSprites[i].length; j++) {
-						carSprites[i][j] = null;
+		if (roadSlices != null) {
+			for (int i = 0; i < roadSlices.length; i++) {
+				if (roadSlices[i] != null) {
+					for (int j = 0; j < roadSlices[i].length; j++) {
+						roadSlices[i][j] = null;
 					}
 				}
-				carSprites[i] = null;
+				roadSlices[i] = null;
 			}
-			carSprites = null;
+			roadSlices = null;
 		}
-		animData = null;
-		if (animSeq != null) {
-			for (int i = 0; i < animSeq.length; i++) {
-				if (animSeq[i] != null) {
-					for (int j = 0; j < animSeq[i].length; j++) {
-						animSeq[i][j] = null;
+		shapePartCount = null;
+		if (shapeParts != null) {
+			for (int i = 0; i < shapeParts.length; i++) {
+				if (shapeParts[i] != null) {
+					for (int j = 0; j < shapeParts[i].length; j++) {
+						shapeParts[i][j] = null;
 					}
-					animSeq[i] = null;
+					shapeParts[i] = null;
 				}
 			}
-			animSeq = null;
+			shapeParts = null;
 		}
 		anchorPoints = null;
 
@@ -3433,9 +3536,9 @@ public final class GameScreen extends GameBase {
 
 			}
 		}
-		seqStart = null;
-		seqBytes = null;
-		seqTable = null;
+		borderWidths = null;
+		borderSides = null;
+		borderColors = null;
 		Entity.animData = null;
 		collectGarbage();
 
@@ -3553,9 +3656,9 @@ public final class GameScreen extends GameBase {
       throws Exception
    {
       setOrigin(0, 0);
-      // The car sprite and the rotated RGB block are drawn only while boostActive is set, the
+      // The car sprite and the rotated RGB block are drawn only while cameraLocked is set, the
       // player has not crashed and the state is not 56.
-      if (boostActive && !player.crashed && currentState != 56)
+      if (cameraLocked && !player.crashed && currentState != 56)
       {
          // Passes the frame's coordDelta to the player's tickPenalty before any drawing.
          player.tickPenalty(coordDelta);
@@ -4013,10 +4116,10 @@ public final class GameScreen extends GameBase {
            int lanePos;
 
            // Java's % keeps the sign, so negative results are shifted up; for example, segment -1
-           // with mapCols 100 becomes 99.
-           if ((lanePos = (startSeg + pos3 + segPos2) % mapCols) < 0)
+           // with segmentCount 100 becomes 99.
+           if ((lanePos = (startSeg + pos3 + segPos2) % segmentCount) < 0)
            {
-              lanePos += mapCols;
+              lanePos += segmentCount;
            }
 
            // The marker is queued with only its kind; its coordinates are filled in once this
@@ -4043,13 +4146,13 @@ public final class GameScreen extends GameBase {
 
            if (path2)
            {
-              angle += cosTable[lanePos];
+              angle += segmentCurves[lanePos];
 
               segPos2++;
            }
            else
            {
-              angle -= cosTable[lanePos];
+              angle -= segmentCurves[lanePos];
               segPos2--;
            }
 
@@ -6140,114 +6243,12 @@ public final class GameScreen extends GameBase {
     public static int detailLevel;
     public static int gameType;
 
-    public static boolean cameraLocked;
-    /**
-     * Numerator of every perspective scale: a point at depth z is scaled by toFixed(focalLength) /
-     * z, as in the road-edge and rimQuad projections, and reversed by fromFixed(scale /
-     * focalLength) when a row depth is recovered.
-     */
-    public static int focalLength;
-    public static int eyeHeight;
-    public static int curveOffset;
-    public static int curveAngle;
-    public static int currentPitch;
-    public static int viewSegment;
-    /**
-     * Distance into viewSegment. After updateRace it lies in 0..1023, since 1024 is the length of
-     * one segment here.
-     */
-    public static int viewProgress;
-    public static int viewX;
-    public static int viewXOffset;
     public static int viewYOffset;
-    public static int skyScrollBase;
-    /**
-     * Screen y that world height zero projects to; projected heights are subtracted from it, so a
-     * larger world y moves a point up the screen.
-     */
-    /**
-     * Screen row the projection measures heights from. updateRace resets it to baseHorizonY every
-     * frame.
-     */
-    public static int horizonY;
-    public static Image[][] roadSlices;
-    public static int fogColor;
-    public static int detailFogColor;
-    public static int fogStart;
-    public static int roadHalfWidth;
-    /**
-     * Indexed by slice index and doubled in drawRoad to give the spacing between lane marks.
-     */
-    public static short[] stripeWidths;
-    public static int segmentCount;
-    public static int[] segmentCurves;
-    public static int[] segmentPitches;
 
-    /* per section: start segment, lane, color index */
-    public static int[][] trackSections;
-    /**
-     * The section the camera is in. updateRace moves it on by one when the next section's start
-     * comes within ten segments.
-     */
-    public static int sectionIndex;
-    public static int sectionShiftStep;
-    /**
-     * Grows by sectionShiftStep each time the camera enters a new segment and resets to 0 at a
-     * section change. drawRoad scales it by the mark spacing and divides by 1024 to slide the lane
-     * marks sideways.
-     */
-    public static int sectionShift;
-    public static int sectionBlendStep;
-    /**
-     * Grows by sectionBlendStep like sectionShift. drawRoad converts it with fromFixed and uses it
-     * to mix the current and next section colors.
-     */
-    public static int sectionBlend;
-    public static int[] borderWidths;
-    public static int[][] borderColors;
-    public static byte[] borderSides;
-    /**
-     * Four entries per color index. drawRoad uses entry 0 on even segments and entry 1 on odd
-     * ones.
-     */
-    public static int[] roadColors;
-    public static int[] segmentColorIndex;
-    /**
-     * When bits 0xc0 equal 64 the segment has a border and the low four bits give its type. Bit
-     * 0x20 on a segment makes the border edges restart there.
-     */
-    public static byte[] segmentFlags;
-    public static int[] rowCurve;
-    public static byte[] segmentSliceType;
-    public static int[] rowSegment;
-    public static int[] rowDirX;
-    public static int[] rowDirZ;
-    public static int[] rowDirY;
     public static short[] rowItemCount;
     public static short[] rowItemOffset;
-    public static int[] rowProjection;
-    public static int[] rowSection;
-    public static int[] rowNextSection;
-    public static int[] rowScreenX;
-    public static int[] rowScreenY;
-    public static int[] rowScreenWidth;
-    public static int skyYOffset;
-    public static int skyScrollX;
-    public static int skyY;
-    public static int skyDepth;
-    public static int skyWrap;
-    public static int skyScale;
-    public static int cloudX;
-    public static int cloudY;
-    /**
-     * Added to skyY to give cloudY.
-     */
-    public static int cloudYOffset;
-    public static int cloudWidth;
-    public static int baseHorizonY;
     public static int cameraDistance;
     public static int viewShift;
-    public static int cameraBack;
 
     /** Drawing header decoration */
     private static void drawHeader( int sign ) {
@@ -6302,57 +6303,57 @@ public final class GameScreen extends GameBase {
         int lastX = 0;
         int lastZ = 0;
         int lastY = 0;
-        int segment = inputMode;
-        int section = curIdx;
-        int curve = brightness;
+        int segment = viewSegment;
+        int section = sectionIndex;
+        int curve = curveAngle;
         // Pitch is taken relative to the camera pitch, so a road matching currentPitch looks
         // level.
-        int pitch = historyBuffer[segment] - bonusCount2;
-        int x = -counterA;
-        int z = -initState;
-        int eyeY = -headingOffset;
+        int pitch = segmentPitches[segment] - currentPitch;
+        int x = -viewX;
+        int z = -viewProgress;
+        int eyeY = -eyeHeight;
         // Height the road gains from the start of the player's segment to the player. If the
         // camera has dropped back into the previous segment, that whole segment's rise over 1024
         // units is added as well.
         int rise = GameBase.fromFixed(player.segmentProgress * GameBase.sin(pitch));
-        if (player.segment != inputMode) {
-            rise += GameBase.fromFixed(GameBase.sin(historyBuffer[inputMode] - bonusCount2) << 10);
+        if (player.segment != viewSegment) {
+            rise += GameBase.fromFixed(GameBase.sin(segmentPitches[viewSegment] - currentPitch) << 10);
         }
         // Road height relative to the eye at the first row, negative when the road is below the
         // eye.
         int y = eyeY - (rise + viewYOffset);
-        int roadWidth = flagOffset << 1;
+        int roadWidth = roadHalfWidth << 1;
         int dirZ = 0;
         int row;
         // Each row is the start of one segment. The position steps forward along that segment's
         // direction, and the curve and pitch of the next segment are added at the end of each
         // pass.
         for (row = 0; row < 10; row++) {
-            bucketCount[row] = 0;
-            itemRects[row] = 0;
+            rowActorCount[row] = 0;
+            rowShadowCount[row] = 0;
             int dirX = -GameBase.sin(curve);
-            effectIds[row] = curve;
+            rowCurve[row] = curve;
             dirZ = GameBase.cos(pitch);
             int dirY = GameBase.sin(pitch);
-            laneBase[row] = segment;
-            bonusB[row] = section;
+            rowSegment[row] = segment;
+            rowSection[row] = section;
             rowX[row] = x;
             rowDepth[row] = z;
             rowY[row] = y;
-            segmentCurveTerm[row] = dirX;
-            rowHeight[row] = dirZ;
-            segmentHeightDelta[row] = dirY;
+            rowDirX[row] = dirX;
+            rowDirZ[row] = dirZ;
+            rowDirY[row] = dirY;
             // The near point is the left road edge, which is the centre minus the half width.
-            int prevX = x - flagOffset;
+            int prevX = x - roadHalfWidth;
             int prevZ = z;
             int prevY = y;
             x += shiftByDelta(dirX, 12, 10);
             z += shiftByDelta(dirZ, 12, 10);
             y += shiftByDelta(dirY, 12, 10);
-            lastX = x - flagOffset;
+            lastX = x - roadHalfWidth;
             lastZ = z;
             lastY = y;
-            bonusF[row] = 0;
+            rowScreenWidth[row] = 0;
             rowScale[row] = 0;
             // Only rows whose far end reaches depth 200 get screen coordinates. A width of 0 marks
             // a row that drawRoad skips.
@@ -6368,8 +6369,8 @@ public final class GameScreen extends GameBase {
                 }
                 // Perspective divide. Screen x is centred on 88, which is half of the 176 pixel
                 // width, and y is measured up from horizonY.
-                int scale = GameBase.toFixed(ballDir) / prevZ;
-                int screenY = baseY - GameBase.fromFixed(prevY * scale);
+                int scale = GameBase.toFixed(focalLength) / prevZ;
+                int screenY = horizonY - GameBase.fromFixed(prevY * scale);
                 int screenX = 88 + GameBase.fromFixed(prevX * scale);
                 int width;
                 // Width is clamped to at least 50 and shifted by half the difference to keep it
@@ -6384,12 +6385,12 @@ public final class GameScreen extends GameBase {
                     // example, width 1240 gives excess 200 and screenX += 100 +
                     // 200*viewX/roadWidth.
                     int excess = width - 1040;
-                    screenX += (excess >> 1) + excess * counterA / (flagOffset << 1);
+                    screenX += (excess >> 1) + excess * viewX / (roadHalfWidth << 1);
                     width = 1040;
                 }
-                bonusD[row] = screenX;
-                angleHistory[row] = screenY;
-                bonusF[row] = width;
+                rowScreenX[row] = screenX;
+                rowScreenY[row] = screenY;
+                rowScreenWidth[row] = width;
             }
             if (lastZ >= 20) {
                 int depth;
@@ -6400,44 +6401,44 @@ public final class GameScreen extends GameBase {
                 }
                 // rowProjection keeps the unclamped magnitude. rowScale uses the depth clamped to
                 // at least 20, which bounds the scale.
-                bonusA[row] = Math.abs(GameBase.toFixed(ballDir) / depth);
+                rowProjection[row] = Math.abs(GameBase.toFixed(focalLength) / depth);
                 if (depth < 20) {
                     depth = 20;
                 }
-                int scale = GameBase.toFixed(ballDir) / depth;
+                int scale = GameBase.toFixed(focalLength) / depth;
                 rowScale[row] = scale;
             }
             segment++;
-            if (segment >= mapCols) {
+            if (segment >= segmentCount) {
                 segment = 0;
             }
             int currentSection = section;
-            int nextSection = (section + 1) % coordTable.length;
+            int nextSection = (section + 1) % trackSections.length;
             // The test is made against the last visible segment, rowSegment[0]+9, so it asks
             // whether the next section begins anywhere within the visible ten rows.
-            if (isInWindow(coordTable[nextSection][0], (laneBase[0] + 10 - 1) % mapCols)) {
-                bonusC[row] = nextSection;
+            if (isInWindow(trackSections[nextSection][0], (rowSegment[0] + 10 - 1) % segmentCount)) {
+                rowNextSection[row] = nextSection;
             } else {
-                bonusC[row] = currentSection;
+                rowNextSection[row] = currentSection;
             }
             int previousSection = currentSection;
             // The section moves on by at most one per row, once the next section's start is within
             // ten segments before the new segment.
-            section = (currentSection + 1) % coordTable.length;
-            if (!isInWindow(coordTable[section][0], segment)) {
+            section = (currentSection + 1) % trackSections.length;
+            if (!isInWindow(trackSections[section][0], segment)) {
                 section = previousSection;
             }
-            curve += cosTable[segment];
-            pitch = historyBuffer[segment] - bonusCount2;
+            curve += segmentCurves[segment];
+            pitch = segmentPitches[segment] - currentPitch;
         }
         // Closing row 10 from the far end of the last segment. It is projected only when that end
         // is at depth 20 or more and still faces forward (dirZ > 0). It gets the minimum-width
         // clamp only, with no near-plane clip.
-        bonusF[row] = 0;
+        rowScreenWidth[row] = 0;
         rowScale[row] = 0;
         if (lastZ >= 20 && dirZ > 0) {
-            int scale = GameBase.toFixed(ballDir) / lastZ;
-            int screenY = baseY - GameBase.fromFixed(lastY * scale);
+            int scale = GameBase.toFixed(focalLength) / lastZ;
+            int screenY = horizonY - GameBase.fromFixed(lastY * scale);
             int screenX = 88 + GameBase.fromFixed(lastX * scale);
             int width = GameBase.fromFixed(roadWidth * scale);
             rowX[row] = x;
@@ -6447,9 +6448,9 @@ public final class GameScreen extends GameBase {
                 screenX += width - 50 >> 1;
                 width = 50;
             }
-            bonusD[row] = screenX;
-            angleHistory[row] = screenY;
-            bonusF[row] = width;
+            rowScreenX[row] = screenX;
+            rowScreenY[row] = screenY;
+            rowScreenWidth[row] = width;
             rowScale[row] = scale;
         }
     }
@@ -6459,7 +6460,7 @@ public final class GameScreen extends GameBase {
         // Tests whether segment lies in start..start+9, wrapping at segmentCount. With 100
         // segments, start 95 and segment 2 give 100-95+2=7, which is true; start 5 and segment 20
         // give false.
-        if (start <= segment && segment - start < 10 || mapCols - start + segment < 10) {
+        if (start <= segment && segment - start < 10 || segmentCount - start + segment < 10) {
             return true;
         }
         return false;
@@ -6474,24 +6475,24 @@ public final class GameScreen extends GameBase {
         int borderStarted = 0;
         int hasLeft = 0;
         int hasRight = 0;
-        int segment = inputMode;
+        int segment = viewSegment;
         horizonLine = floorY;
         int clipY = floorY;
         // Left end of the 176 pixel clip window applied to every row.
         int left = 0 - cameraHeight;
-        int shiftStep = animFrame;
-        int shift = animSpeed;
-        int blendStep = animTimer;
-        int blend = animLoops;
-        int section = curIdx;
+        int shiftStep = sectionShiftStep;
+        int shift = sectionShift;
+        int blendStep = sectionBlendStep;
+        int blend = sectionBlend;
+        int section = sectionIndex;
         // Section tracking mirrors updateRace. shift and blend start from the camera's values and
         // step once per row after the first. When a new section begins they restart at 0 with
         // fresh steps.
         for (int row = 0; row < 10; row++) {
-            int nextSection = (section + 1) % coordTable.length;
-            if (isInWindow(coordTable[nextSection][0], laneBase[row])) {
+            int nextSection = (section + 1) % trackSections.length;
+            if (isInWindow(trackSections[nextSection][0], rowSegment[row])) {
                 section = nextSection;
-                int following = (nextSection + 1) % coordTable.length;
+                int following = (nextSection + 1) % trackSections.length;
                 shiftStep = cursorDistance(section, following);
                 shift = 0;
                 blendStep = angleScale(section, following);
@@ -6503,16 +6504,16 @@ public final class GameScreen extends GameBase {
             boolean leftDrawn = false;
             boolean rightDrawn = false;
             // A row is drawn only when both its start and the next row were projected.
-            if (bonusF[row] != 0 && bonusF[row + 1] != 0) {
+            if (rowScreenWidth[row] != 0 && rowScreenWidth[row + 1] != 0) {
                 clipTop[row] = clipY;
                 clipLeft[row] = left;
                 clipWidth[row] = 176;
-                int x0 = bonusD[row];
-                int y0 = angleHistory[row];
-                int width0 = bonusF[row];
-                int x1 = bonusD[row + 1];
-                int y1 = angleHistory[row + 1];
-                int width1 = bonusF[row + 1];
+                int x0 = rowScreenX[row];
+                int y0 = rowScreenY[row];
+                int width0 = rowScreenWidth[row];
+                int x1 = rowScreenX[row + 1];
+                int y1 = rowScreenY[row + 1];
+                int width1 = rowScreenWidth[row + 1];
                 int edgeX0 = x0;
                 int edgeX1 = x1;
                 int edgeW0 = width0;
@@ -6521,10 +6522,10 @@ public final class GameScreen extends GameBase {
                 if (y0 >= 0 && y1 <= floorY) {
                     int depth;
                     int fog;
-                    if ((depth = rowDepth[row]) > baseSpeed) {
+                    if ((depth = rowDepth[row]) > fogStart) {
                         // Fog rises linearly from 0 at fogStart to 256 at depth 10240. For
                         // example, fogStart 5120 and depth 7680 give 2560*256/5120 = 128.
-                        fog = (depth - baseSpeed << 8) / (10240 - baseSpeed);
+                        fog = (depth - fogStart << 8) / (10240 - fogStart);
                     } else {
                         fog = 0;
                     }
@@ -6549,17 +6550,17 @@ public final class GameScreen extends GameBase {
                             y1 = 0;
                         }
                         if (line >= y1 && clipWidth[row] > 0) {
-                            int roadColor = (segment & 1) == 0 ? boostData[heightTable[segment] * 4 + 0] : boostData[heightTable[segment] * 4 + 1];
-                            int color = blendColor(baseColorIndex, roadColor, fog);
+                            int roadColor = (segment & 1) == 0 ? roadColors[segmentColorIndex[segment] * 4 + 0] : roadColors[segmentColorIndex[segment] * 4 + 1];
+                            int color = blendColor(fogColor, roadColor, fog);
                             // The top two bits must be exactly 01 for a border.
-                            if ((effectData[segment] & 0xc0) == 64) {
-                                int borderType = effectData[segment] & 0xf;
+                            if ((segmentFlags[segment] & 0xc0) == 64) {
+                                int borderType = segmentFlags[segment] & 0xf;
                                 int borderColor;
                                 // 0xff00ff marks a color that is not fogged
-                                if (((borderColor = seqTable[borderType][segment & 1]) & 0xffffff) != 16711935) {
-                                    borderColor = blendColor(shadeColorIndex, borderColor, fog);
+                                if (((borderColor = borderColors[borderType][segment & 1]) & 0xffffff) != 16711935) {
+                                    borderColor = blendColor(detailFogColor, borderColor, fog);
                                 }
-                                int borderWidth = seqStart[borderType];
+                                int borderWidth = borderWidths[borderType];
                                 int nextScale = rowScale[row + 1];
                                 // When a border starts, the outer edges come from this row's
                                 // scale. Later rows reuse the previous far edge as their near
@@ -6567,7 +6568,7 @@ public final class GameScreen extends GameBase {
                                 if (borderStarted == 0) {
                                     hasLeft = 0;
                                     hasRight = 0;
-                                    byte sides = seqBytes[borderType];
+                                    byte sides = borderSides[borderType];
                                     int offset = GameBase.fromFixed(borderWidth * rowScale[row]);
                                     if ((sides & 1) != 0) {
                                         leftEdge = edgeX0 - offset;
@@ -6609,7 +6610,7 @@ public final class GameScreen extends GameBase {
                             int posW = (width0 << 16) + (line - y0) * stepW;
                             // Slice types 2 and above take the slice set of the segment six places
                             // earlier.
-                            Image[] slices = carSprites[effectLoop[segment] >= 2 ? effectLoop[segment - 6] : effectLoop[segment]];
+                            Image[] slices = roadSlices[segmentSliceType[segment] >= 2 ? segmentSliceType[segment - 6] : segmentSliceType[segment]];
                             int markBase;
                             // markFactor starts at half of one in fixed point, minus a fifth of
                             // that for each line away from y0. It drops by another fifth on every
@@ -6619,8 +6620,8 @@ public final class GameScreen extends GameBase {
                             int markFactor = markBase - Math.abs(line - y0) * markStep;
                             // The lane-mark color mixes the next section's color into the current
                             // one by blend, then takes fog like the road.
-                            int sectionColor = blendColor(GameTables.PALETTE[coordTable[(section + 1) % coordTable.length][2]], GameTables.PALETTE[coordTable[section][2]], GameBase.fromFixed(blend));
-                            int markColor = blendColor(shadeColorIndex, sectionColor, fog);
+                            int sectionColor = blendColor(GameTables.PALETTE[trackSections[(section + 1) % trackSections.length][2]], GameTables.PALETTE[trackSections[section][2]], GameBase.fromFixed(blend));
+                            int markColor = blendColor(detailFogColor, sectionColor, fog);
                             GameBase.fontId.setColor(markColor);
                             while (line >= y1) {
                                 int sliceOffset;
@@ -6654,10 +6655,10 @@ public final class GameScreen extends GameBase {
                                     // Transform 2 is the MIDP mirror transform. It draws the right
                                     // half as a reflection of the left.
                                     GameBase.fontId.drawRegion(slices[sliceIndex], 0, 0, halfWidth, 1, 2, drawX - skip + halfWidth, line, 20);
-                                    int lane = coordTable[section][1];
+                                    int lane = trackSections[section][1];
                                     int markSpacing;
                                     int markWidth;
-                                    if ((markWidth = GameBase.fromFixed((markSpacing = pathX[sliceIndex] << 1) * markFactor)) > 0) {
+                                    if ((markWidth = GameBase.fromFixed((markSpacing = stripeWidths[sliceIndex] << 1) * markFactor)) > 0) {
                                         // The mark sits lane spacings from the slice's left edge,
                                         // slides by shift*spacing/1024, and is centred within its
                                         // spacing.
@@ -6678,14 +6679,14 @@ public final class GameScreen extends GameBase {
                         }
                     }
                 }
-                if (++segment >= mapCols) {
+                if (++segment >= segmentCount) {
                     segment = 0;
                 }
                 // The flag is read on the segment the next row will use.
-                if ((effectData[segment] & 0x20) != 0) {
+                if ((segmentFlags[segment] & 0x20) != 0) {
                     borderStarted = 0;
                 }
-            } else if (++segment >= mapCols) {
+            } else if (++segment >= segmentCount) {
                 segment = 0;
             }
         }
@@ -6737,79 +6738,79 @@ public final class GameScreen extends GameBase {
                 }
             }
         }
-        baseY = roundMax;
-        int previousSegment = inputMode;
-        inputMode = player.segment;
+        horizonY = baseHorizonY;
+        int previousSegment = viewSegment;
+        viewSegment = player.segment;
         // The camera sits cameraBack+cameraDistance behind the player, unless it is locked and the
         // player is moving.
-        initState = player.segmentProgress - (boostActive && !player.crashed ? 0 : bobOffset + cameraDistance);
-        if (initState < 0) {
+        viewProgress = player.segmentProgress - (cameraLocked && !player.crashed ? 0 : cameraBack + cameraDistance);
+        if (viewProgress < 0) {
             // Backs into the previous segment. For example, progress 200 minus 500 gives -300,
             // which becomes 724 one segment earlier, wrapping below index 0.
-            initState += 1024;
-            inputMode--;
-            if (inputMode < 0) {
-                inputMode += mapCols;
+            viewProgress += 1024;
+            viewSegment--;
+            if (viewSegment < 0) {
+                viewSegment += segmentCount;
             }
             // In both branches viewX is the player's lateral position minus the sideways drift
             // along the curve between camera and player, plus viewXOffset.
-            brightness = (-(cosTable[player.segment] * player.segmentProgress) >> 10) + anchorOffset;
-            counterA = player.position;
-            counterA -= GameBase.fromFixed(GameBase.sin(brightness) << 10);
-            counterA -= GameBase.fromFixed(GameBase.sin(brightness + cosTable[player.segment]) * player.segmentProgress);
-            counterA += counterB;
+            curveAngle = (-(segmentCurves[player.segment] * player.segmentProgress) >> 10) + curveOffset;
+            viewX = player.position;
+            viewX -= GameBase.fromFixed(GameBase.sin(curveAngle) << 10);
+            viewX -= GameBase.fromFixed(GameBase.sin(curveAngle + segmentCurves[player.segment]) * player.segmentProgress);
+            viewX += viewXOffset;
         } else {
-            brightness = (cosTable[player.segment] * (1024 - player.segmentProgress) >> 10) + anchorOffset;
-            counterA = player.position - GameBase.fromFixed(GameBase.sin(brightness) * player.segmentProgress);
-            counterA += counterB;
+            curveAngle = (segmentCurves[player.segment] * (1024 - player.segmentProgress) >> 10) + curveOffset;
+            viewX = player.position - GameBase.fromFixed(GameBase.sin(curveAngle) * player.segmentProgress);
+            viewX += viewXOffset;
         }
         // approach is given a step of three per unit of elapsed time toward the pitch of the
         // camera's segment.
-        bonusCount2 = lerp(bonusCount2, historyBuffer[inputMode], sign * 3);
-        int nextSection = (curIdx + 1) % coordTable.length;
-        if (isInWindow(coordTable[nextSection][0], inputMode)) {
-            curIdx = nextSection;
-            int following = (curIdx + 1) % coordTable.length;
-            animFrame = cursorDistance(curIdx, following);
-            animSpeed = 0;
-            animTimer = angleScale(curIdx, following);
-            animLoops = 0;
-        } else if (inputMode != previousSegment) {
-            animSpeed += animFrame;
-            animLoops += animTimer;
+        currentPitch = lerp(currentPitch, segmentPitches[viewSegment], sign * 3);
+        int nextSection = (sectionIndex + 1) % trackSections.length;
+        if (isInWindow(trackSections[nextSection][0], viewSegment)) {
+            sectionIndex = nextSection;
+            int following = (sectionIndex + 1) % trackSections.length;
+            sectionShiftStep = cursorDistance(sectionIndex, following);
+            sectionShift = 0;
+            sectionBlendStep = angleScale(sectionIndex, following);
+            sectionBlend = 0;
+        } else if (viewSegment != previousSegment) {
+            sectionShift += sectionShiftStep;
+            sectionBlend += sectionBlendStep;
         }
-        int skyAngle = cameraBaseX + (cosTable[player.segment] * player.segmentProgress >> 10) - (anchorOffset << 1);
-        int previousSkyX = iconY;
+        int skyAngle = skyScrollBase + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (curveOffset << 1);
+        int previousSkyX = skyScrollX;
         // The sky angle combines the base, progress through the current curve and twice
         // curveOffset. It is normalized, wrapped by skyWrap and scaled by skyScale.
-        iconY = GameBase.angleOf(skyAngle) % iconOffset * angleScale;
+        skyScrollX = GameBase.angleOf(skyAngle) % skyWrap * skyScale;
         // weighted average of the pitch of the next ten segments
         int weighted = 0;
         int weights = 0;
-        int skyDepthFixed = GameBase.toFixed(gripOffset);
+        int skyDepthFixed = GameBase.toFixed(skyDepth);
         for (int i = 0; i < 10; i++) {
             // Segment viewSegment+10 gets weight 1 and viewSegment+1 gets weight 10, so nearer
             // segments count more. The weights sum to 55.
-            weighted += GameBase.fixedMul(GameBase.sin(historyBuffer[(inputMode + 10 - i) % mapCols]), skyDepthFixed) * (i + 1);
+            weighted += GameBase.fixedMul(GameBase.sin(segmentPitches[(viewSegment + 10 - i) % segmentCount]), skyDepthFixed) * (i + 1);
             weights += i + 1;
         }
         int pitchOffset = GameBase.fromFixed(weighted / weights);
         // The sky is placed against the far road row rowScreenY[10] left by the last
         // computeSegments.
-        finalOffset = angleHistory[10] - gripOffset - pitchOffset + offsetBias;
+        skyY = rowScreenY[10] - skyDepth - pitchOffset + skyYOffset;
         // Clouds scroll at half the sky speed. The loops then keep cloudX within [-cloudWidth, 0]
         // so a repeated cloud strip always covers the left edge.
-        drift += iconY - previousSkyX >> 1;
-        if (drift > 0) {
-            while (drift > 0) {
-                drift -= driftWrap;
+        cloudX += skyScrollX - previousSkyX >> 1;
+        if (cloudX > 0) {
+            while (cloudX > 0) {
+                cloudX -= cloudWidth;
             }
         } else {
-            while (drift + driftWrap < 0) {
-                drift += driftWrap;
+            while (cloudX + cloudWidth < 0) {
+                cloudX += cloudWidth;
             }
         }
-        drawOffset = finalOffset + baseOffset;
+        cloudY = skyY + cloudYOffset;
         updateTone(sign);
     }
 
@@ -6823,42 +6824,6 @@ public final class GameScreen extends GameBase {
      */
     public static final int[] ORDER = {3, 7, 5, 89, 4, 8, 9};
     public static int[] valueTable;
-    /**
-     * Cells per row type; cellCodes, cellOffsetX, cellOffsetY and cellTriggered are all indexed as
-     * type * cellsPerRow + cell.
-     */
-    public static int cellsPerRow;
-    /**
-     * shapePartCount[shape] bounds how many entries of shapeParts[shape] are read; each part is a
-     * short array whose first value picks color, rectangle, triangle, line, layer setup or layer
-     * quad.
-     */
-    public static byte[] shapePartCount;
-    public static short[][][] shapeParts;
-    /**
-     * Five ints per motion: index 0 is matched against the player's triggerId, and indexes 1 and 3
-     * are added to a triggered cell's x and y offsets on every frame that draws it.
-     */
-    public static int[] motionParams;
-    /**
-     * spriteYOffset and spriteType are indexed by sprite kind and spriteXOffset by sprite number,
-     * so sprites of one kind share a height but not an x offset.
-     */
-    public static int[] spriteYOffset;
-    public static byte[] spriteType;
-    public static short[] spriteXOffset;
-    /**
-     * Top four bits pick the cell kind (0x1000 sprite, 0x2000 pillar, 0x3000 part shape), 0x800
-     * mirrors it, and the low bits give its index; a zero code is an empty cell.
-     */
-    public static short[] cellCodes;
-    /**
-     * Movement accumulated by triggered shapes; keyed by row type and cell, not by screen row, so
-     * every row of the same type shows the same offset and the offset persists between frames.
-     */
-    public static short[] cellOffsetX;
-    public static short[] cellOffsetY;
-    public static boolean[] cellTriggered;
     /**
      * Indexed by row type: with both 0xc0 bits set the row has side walls, and bit 0x10
      * additionally closes them into a tunnel frame.
@@ -6874,65 +6839,15 @@ public final class GameScreen extends GameBase {
      * Only used to push the plain row's road-edge projection deeper, by fromFixed(bias * 30).
      */
     public static int[] rowDepthBias;
-    /**
-     * Counts of live entries; the actor and shadow arrays may be longer than these counts.
-     */
-    public static short[] rowActorCount;
-    public static Entity[][] rowActors;
-    public static short[] rowShadowCount;
-    public static Entity[][] rowShadowActors;
     public static int[] baseRowScale;
     /**
      * Screen-space road span and baseline for each row, used by road edges, walls and tunnels.
      */
     public static int[] rowScreenLeft;
     /**
-     * Extra world x gap between the road edge and a pillar's near face.
-     */
-    public static int pillarOffset;
-    /**
-     * Blend weights: the front face is darkened toward black, the outer side lightened toward
-     * white and the inner side darkened.
-     */
-    public static int pillarFrontShade;
-    public static int pillarInnerShade;
-    public static int pillarOuterLight;
-    public static int[] pillarColor;
-    public static short[] pillarWidth;
-    public static short[] pillarHeight;
-    /**
-     * Wall colors chosen by the parity of the row type, giving alternating wall bands.
-     */
-    public static int edgeColorEven;
-    public static int faceColorEven;
-    public static int edgeColorOdd;
-    public static int faceColorOdd;
-    public static int tunnelColor;
-    /**
-     * Tunnel side width as a fraction of the wall span in 1/1024 units, e.g. 512 makes each side
-     * half the span.
-     */
-    public static int tunnelSideRatio;
-    /**
-     * Tunnel height is measured relative to wallHeight, which is also a divisor there and must not
-     * be zero for tunnel rows.
-     */
-    public static int tunnelHeight;
-    /**
-     * Added to the road span, split equally to both sides, scaled by how wide the row appears
-     * relative to roadHalfWidth.
-     */
-    public static int wallHeight;
-    public static int wallWidening;
-    /**
      * Only its triggerId is read here, to start shape motions.
      */
     public static Entity playerActor;
-    /**
-     * At least 14 entries of {row type, x offset, z offset, size, bevel}; each one whose type
-     * matches the row is drawn by rimQuad as a square bevelled quad.
-     */
-    public static int[][] gridShapes;
     /**
      * One tenth of the x drift from row 0 to row 3, recomputed at the start of every scene draw.
      */
@@ -6969,7 +6884,7 @@ public final class GameScreen extends GameBase {
         // Rows run from 9 (farthest) down to 0 (nearest); this order is what makes nearer geometry
         // cover farther geometry.
         for (int row = 9; row >= 0; row--) {
-            int type = laneBase[row];
+            int type = rowSegment[row];
             int x = rowX[row];
             int z = rowDepth[row];
             int y = rowY[row];
@@ -6978,8 +6893,8 @@ public final class GameScreen extends GameBase {
             // Shift binds looser than subtraction, so this is ((z - fogStart) << 8) / (10240 -
             // fogStart); e.g. fogStart 5120 and z 7680 give 655360 / 5120 = 128, halfway to the
             // 256 reached at 10240.
-            if (z > baseSpeed) {
-                fog = (z - baseSpeed << 8) / (10240 - baseSpeed);
+            if (z > fogStart) {
+                fog = (z - fogStart << 8) / (10240 - fogStart);
             } else {
                 fog = 0;
             }
@@ -6987,25 +6902,25 @@ public final class GameScreen extends GameBase {
             // below.
             int lineColor = 12303813;
             if (fog > 0) {
-                lineColor = blendColor(baseColorIndex, lineColor, fog);
+                lineColor = blendColor(fogColor, lineColor, fog);
             }
             // Road edges of the plain row type
             if (type == 0 && z > 20) {
-                int left = bonusD[row];
-                int right = left + bonusF[row];
-                int screenY = angleHistory[row];
-                int edgeLeftX = rowX[row] - flagOffset;
-                int edgeRightX = rowX[row] + flagOffset;
+                int left = rowScreenX[row];
+                int right = left + rowScreenWidth[row];
+                int screenY = rowScreenY[row];
+                int edgeLeftX = rowX[row] - roadHalfWidth;
+                int edgeRightX = rowX[row] + roadHalfWidth;
                 // The bias pushes the edge tips deeper than the row itself; a zero depth is forced
                 // to 1 to avoid dividing by zero.
-                int depth = GameBase.fromFixed(rowHeight[row] * 30) + rowDepth[row];
+                int depth = GameBase.fromFixed(rowDirZ[row] * 30) + rowDepth[row];
                 if (depth == 0) {
                     depth = 1;
                 }
-                int projection = GameBase.toFixed(ballDir) / depth;
+                int projection = GameBase.toFixed(focalLength) / depth;
                 int edgeLeftScreenX = 88 + GameBase.fromFixed(edgeLeftX * projection);
                 int edgeRightScreenX = 88 + GameBase.fromFixed(edgeRightX * projection);
-                int edgeScreenY = baseY - GameBase.fromFixed(rowY[row] * projection);
+                int edgeScreenY = horizonY - GameBase.fromFixed(rowY[row] * projection);
                 GameBase.fontId.setColor(lineColor);
                 // Two triangles fan from the row's screen-left corner to the two far edge points
                 // and to the right corner, covering the road between them.
@@ -7015,13 +6930,13 @@ public final class GameScreen extends GameBase {
             // Every grid entry tagged with this row type is drawn; the size value is passed as
             // both width and length.
             for (int shape = 0; shape < 14; shape++) {
-                if (mapHeights[shape][0] == type) {
-                    rimQuad(row, mapHeights[shape][1], mapHeights[shape][2], mapHeights[shape][3],
-                            mapHeights[shape][3], mapHeights[shape][4], lineColor);
+                if (gridShapes[shape][0] == type) {
+                    rimQuad(row, gridShapes[shape][1], gridShapes[shape][2], gridShapes[shape][3],
+                            gridShapes[shape][3], gridShapes[shape][4], lineColor);
                 }
             }
             // Side walls, joined to the walls of the previous (farther) row
-            if ((effectData[type] & 0xc0) == 192) {
+            if ((segmentFlags[type] & 0xc0) == 192) {
                 int wallLeft;
                 int wallRight;
                 int wallTop;
@@ -7034,10 +6949,10 @@ public final class GameScreen extends GameBase {
                 } else {
                     // Example: wallWidening 20, rowScreenWidth 60 and roadHalfWidth 40 give 30, so
                     // the wall extends 15 pixels past each side of the road.
-                    int widen = brakeRate * bonusF[row] / flagOffset;
-                    wallLeft = bonusD[row] - (widen >> 1);
-                    wallRight = wallLeft + bonusF[row] + widen;
-                    wallTop = baseY - GameBase.fromFixed((y + accelRate) * scale);
+                    int widen = wallWidening * rowScreenWidth[row] / roadHalfWidth;
+                    wallLeft = rowScreenX[row] - (widen >> 1);
+                    wallRight = wallLeft + rowScreenWidth[row] + widen;
+                    wallTop = horizonY - GameBase.fromFixed((y + wallHeight) * scale);
                 }
                 // Joins this wall to the farther row's wall: the face fills the band between this
                 // top and the previous top, and the edges link this row's wall sides to the
@@ -7046,23 +6961,23 @@ public final class GameScreen extends GameBase {
                     int edgeColor;
                     int faceColor;
                     if ((type & 1) == 0) {
-                        edgeColor = bestTimeA;
-                        faceColor = bestTimeB;
+                        edgeColor = edgeColorEven;
+                        faceColor = faceColorEven;
                     } else {
-                        edgeColor = bestTimeC;
-                        faceColor = bestTimeD;
+                        edgeColor = edgeColorOdd;
+                        faceColor = faceColorOdd;
                     }
                     if (fog > 0) {
-                        edgeColor = blendColor(baseColorIndex, edgeColor, fog);
-                        faceColor = blendColor(baseColorIndex, faceColor, fog);
+                        edgeColor = blendColor(fogColor, edgeColor, fog);
+                        faceColor = blendColor(fogColor, faceColor, fog);
                     }
                     // Reads the next farther row's baseline; hasPrevWall is only set after a
                     // farther row was processed, so row + 1 is at most 9 here.
-                    int nextScreenY = angleHistory[row + 1];
+                    int nextScreenY = rowScreenY[row + 1];
                     GameBase.fontId.setColor(faceColor);
                     fillClipped(wallLeft, wallTop, wallRight - wallLeft, prevTop - wallTop);
                     GameBase.fontId.setColor(edgeColor);
-                    int baseY = angleHistory[row];
+                    int baseY = rowScreenY[row];
                     // Left pair of triangles spans from this row's left edge (top to baseline) to
                     // the previous left edge; the right pair mirrors it.
                     fillTriangle(wallLeft, wallTop, wallLeft, baseY, prevLeft, prevTop);
@@ -7076,16 +6991,16 @@ public final class GameScreen extends GameBase {
                 prevRight = wallRight;
                 prevTop = wallTop;
                 hasPrevWall = 1;
-                if ((effectData[type] & 0x10) != 0) {
+                if ((segmentFlags[type] & 0x10) != 0) {
                     // Example: a span of 100 with tunnelSideRatio 512 gives 50-pixel tunnel sides.
-                    int sideWidth = (wallRight - wallLeft) * bestTimeF >> 10;
-                    int baseY = angleHistory[row];
+                    int sideWidth = (wallRight - wallLeft) * tunnelSideRatio >> 10;
+                    int baseY = rowScreenY[row];
                     // Tunnel top rises above the wall top by the wall's screen height times
                     // tunnelHeight / wallHeight, so it keeps the same proportion at every depth.
-                    int tunnelTop = wallTop - (baseY - wallTop) * bestTimeG / accelRate;
-                    int tunnelCol = bestTimeE;
+                    int tunnelTop = wallTop - (baseY - wallTop) * tunnelHeight / wallHeight;
+                    int tunnelCol = tunnelColor;
                     if (fog > 0) {
-                        tunnelCol = blendColor(baseColorIndex, tunnelCol, fog);
+                        tunnelCol = blendColor(fogColor, tunnelCol, fog);
                     }
                     GameBase.fontId.setColor(tunnelCol);
                     // Draws left side, right side and the lintel across the top, leaving the road
@@ -7098,8 +7013,8 @@ public final class GameScreen extends GameBase {
             }
             // The cell code table is indexed by row type, so rows of the same type show the same
             // cells.
-            for (int cell = 0; cell < layerCount; cell++) {
-                short code = boxH[type * layerCount + cell];
+            for (int cell = 0; cell < cellsPerRow; cell++) {
+                short code = cellCodes[type * cellsPerRow + cell];
                 if (code != 0) {
                     // Pillar
                     if ((code & 0xf000) == 8192) {
@@ -7112,23 +7027,23 @@ public final class GameScreen extends GameBase {
                         // Pillars start outside the road edge; mirroring reflects the span about x
                         // = 0, e.g. half width 40, gap 10, width 20 gives 50..70, mirrored
                         // -70..-50.
-                        int nearX = flagOffset + extraSpread;
-                        short width = hitBoxes[pillar];
+                        int nearX = roadHalfWidth + pillarOffset;
+                        short width = pillarWidth[pillar];
                         if (mirrored != 0) {
                             nearX = -nearX - width;
                         }
                         int farX = nearX + width;
                         int leftX = 88 + GameBase.fromFixed((x + nearX) * scale);
                         int rightX = 88 + GameBase.fromFixed((x + farX) * scale);
-                        int topY = baseY - GameBase.fromFixed((y + hurtBoxes[pillar]) * scale);
-                        int bottomY = baseY - GameBase.fromFixed(y * scale);
+                        int topY = horizonY - GameBase.fromFixed((y + pillarHeight[pillar]) * scale);
+                        int bottomY = horizonY - GameBase.fromFixed(y * scale);
                         int nextScale = rowScale[row + 1];
                         int nextY = rowY[row + 1];
-                        int nextTopY = baseY - GameBase.fromFixed((nextY + hurtBoxes[pillar]) * nextScale);
-                        int nextBottomY = baseY - GameBase.fromFixed(nextY * nextScale);
-                        int frontColor = blendColor(bonusG[pillar], 0, brightA);
+                        int nextTopY = horizonY - GameBase.fromFixed((nextY + pillarHeight[pillar]) * nextScale);
+                        int nextBottomY = horizonY - GameBase.fromFixed(nextY * nextScale);
+                        int frontColor = blendColor(pillarColor[pillar], 0, pillarFrontShade);
                         if (fog != 0) {
-                            frontColor = blendColor(baseColorIndex, frontColor, fog);
+                            frontColor = blendColor(fogColor, frontColor, fog);
                         }
                         GameBase.fontId.setColor(frontColor);
                         fillClipped(leftX, topY, rightX - leftX, bottomY - topY);
@@ -7138,17 +7053,17 @@ public final class GameScreen extends GameBase {
                         // is visible and lit; otherwise the inner side between the far left edge
                         // and this row's left edge is drawn darker.
                         if (nextRightX > rightX) {
-                            int sideColor = blendColor(bonusG[pillar], 16777215, bestCombo);
+                            int sideColor = blendColor(pillarColor[pillar], 16777215, pillarOuterLight);
                             if (fog != 0) {
-                                sideColor = blendColor(baseColorIndex, sideColor, fog);
+                                sideColor = blendColor(fogColor, sideColor, fog);
                             }
                             GameBase.fontId.setColor(sideColor);
                             fillTriangle(rightX, topY, nextRightX, nextTopY, rightX, bottomY);
                             fillTriangle(nextRightX, nextTopY, rightX, bottomY, nextRightX, nextBottomY);
                         } else {
-                            int sideColor = blendColor(bonusG[pillar], 0, brightB);
+                            int sideColor = blendColor(pillarColor[pillar], 0, pillarInnerShade);
                             if (fog != 0) {
-                                sideColor = blendColor(baseColorIndex, sideColor, fog);
+                                sideColor = blendColor(fogColor, sideColor, fog);
                             }
                             GameBase.fontId.setColor(sideColor);
                             fillTriangle(nextLeftX, nextTopY, leftX, topY, nextLeftX, nextBottomY);
@@ -7164,25 +7079,25 @@ public final class GameScreen extends GameBase {
                         int motion = ((code & 0x700) >> 8) - 1;
                         // Triggering latches: once the player's triggerId matches, the cell keeps
                         // moving on every later frame even if the id changes.
-                        if (motion >= 0 && !boxHit[type * layerCount + cell]
-                                && frameTargets[motion * 5 + 0] == player.segment) {
-                            boxHit[type * layerCount + cell] = true;
+                        if (motion >= 0 && !cellTriggered[type * cellsPerRow + cell]
+                                && motionParams[motion * 5 + 0] == player.segment) {
+                            cellTriggered[type * cellsPerRow + cell] = true;
                         }
-                        if (boxHit[type * layerCount + cell]) {
-                            boxDx[type * layerCount + cell] += frameTargets[motion * 5 + 1];
-                            boxDy[type * layerCount + cell] += frameTargets[motion * 5 + 3];
+                        if (cellTriggered[type * cellsPerRow + cell]) {
+                            cellOffsetX[type * cellsPerRow + cell] += motionParams[motion * 5 + 1];
+                            cellOffsetY[type * cellsPerRow + cell] += motionParams[motion * 5 + 3];
                         }
                         // Color starts black for every cell and is replaced by each color part
                         // that follows; parts drawn before any color part use black.
                         int partColor = 0;
-                        for (int partIndex = 0; partIndex < animData[shape]; partIndex++) {
-                            short[] part = animSeq[shape][partIndex];
+                        for (int partIndex = 0; partIndex < shapePartCount[shape]; partIndex++) {
+                            short[] part = shapeParts[shape][partIndex];
                             if (part[0] == 0) {
                                 // Parts 1 to 3 are red, green and blue; e.g. 255, 128, 0 gives
                                 // 0xFF8000.
                                 partColor = part[3] + (part[2] << 8) + (part[1] << 16);
                                 if (fog != 0) {
-                                    partColor = blendColor(baseColorIndex, partColor, fog);
+                                    partColor = blendColor(fogColor, partColor, fog);
                                 }
                             } else if (part[0] == 1) {
                                 int rightX;
@@ -7190,20 +7105,20 @@ public final class GameScreen extends GameBase {
                                 // Mirroring reflects the x offset around the row's x and grows the
                                 // rectangle leftward, keeping the same width.
                                 if (mirrored != 0) {
-                                    rightX = -part[1] + x + boxDx[type * layerCount + cell];
+                                    rightX = -part[1] + x + cellOffsetX[type * cellsPerRow + cell];
                                     leftX = rightX - part[3];
                                 } else {
-                                    leftX = part[1] + x + boxDx[type * layerCount + cell];
+                                    leftX = part[1] + x + cellOffsetX[type * cellsPerRow + cell];
                                     rightX = leftX + part[3];
                                 }
-                                int bottomY = part[2] + y + boxDy[type * layerCount + cell];
+                                int bottomY = part[2] + y + cellOffsetY[type * cellsPerRow + cell];
                                 // Height is added to the bottom, so a positive part[4] extends the
                                 // rectangle up the screen.
                                 int topY = bottomY + part[4];
                                 int screenLeft = 88 + GameBase.fromFixed(leftX * scale);
                                 int screenRight = 88 + GameBase.fromFixed(rightX * scale);
-                                int screenTop = baseY - GameBase.fromFixed(topY * scale);
-                                int screenBottom = baseY - GameBase.fromFixed(bottomY * scale);
+                                int screenTop = horizonY - GameBase.fromFixed(topY * scale);
+                                int screenBottom = horizonY - GameBase.fromFixed(bottomY * scale);
                                 GameBase.fontId.setColor(partColor);
                                 fillClipped(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                             } else if (part[0] == 2) {
@@ -7229,44 +7144,44 @@ public final class GameScreen extends GameBase {
                                     // depth is recovered from the scale and x is interpolated
                                     // linearly toward the next row; e.g. rowX 0 to 100 over rowZ
                                     // 1000 to 2000 at depth 1500 gives 50.
-                                    if (scaleA != 0 && scaleA != bonusA[rowA]) {
-                                        int depth = GameBase.toFixed(ballDir) / scaleA;
+                                    if (scaleA != 0 && scaleA != rowProjection[rowA]) {
+                                        int depth = GameBase.toFixed(focalLength) / scaleA;
                                         baseXA = (rowX[rowA + 1] - rowX[rowA]) * (depth - rowDepth[rowA]) / (rowDepth[rowA + 1] - rowDepth[rowA])
                                                 + rowX[rowA];
                                     }
-                                    if (scaleB != 0 && scaleB != bonusA[rowB]) {
-                                        int depth = GameBase.toFixed(ballDir) / scaleB;
+                                    if (scaleB != 0 && scaleB != rowProjection[rowB]) {
+                                        int depth = GameBase.toFixed(focalLength) / scaleB;
                                         baseXB = (rowX[rowB + 1] - rowX[rowB]) * (depth - rowDepth[rowB]) / (rowDepth[rowB + 1] - rowDepth[rowB])
                                                 + rowX[rowB];
                                     }
-                                    if (scaleC != 0 && scaleC != bonusA[rowC]) {
-                                        int depth = GameBase.toFixed(ballDir) / scaleC;
+                                    if (scaleC != 0 && scaleC != rowProjection[rowC]) {
+                                        int depth = GameBase.toFixed(focalLength) / scaleC;
                                         baseXC = (rowX[rowC + 1] - rowX[rowC]) * (depth - rowDepth[rowC]) / (rowDepth[rowC + 1] - rowDepth[rowC])
                                                 + rowX[rowC];
                                     }
                                     // A vertex on a row with zero scale skips the whole triangle.
                                     if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                                        int pointYA = (part[2] & 0x1fff) + baseYA + boxDy[type * layerCount + cell];
-                                        int pointYB = (part[4] & 0x1fff) + baseYB + boxDy[type * layerCount + cell];
-                                        int pointYC = (part[6] & 0x1fff) + baseYC + boxDy[type * layerCount + cell];
+                                        int pointYA = (part[2] & 0x1fff) + baseYA + cellOffsetY[type * cellsPerRow + cell];
+                                        int pointYB = (part[4] & 0x1fff) + baseYB + cellOffsetY[type * cellsPerRow + cell];
+                                        int pointYC = (part[6] & 0x1fff) + baseYC + cellOffsetY[type * cellsPerRow + cell];
                                         int pointXA;
                                         int pointXB;
                                         int pointXC;
                                         if (mirrored != 0) {
-                                            pointXA = -part[1] + baseXA + boxDx[type * layerCount + cell];
-                                            pointXB = -part[3] + baseXB + boxDx[type * layerCount + cell];
-                                            pointXC = -part[5] + baseXC + boxDx[type * layerCount + cell];
+                                            pointXA = -part[1] + baseXA + cellOffsetX[type * cellsPerRow + cell];
+                                            pointXB = -part[3] + baseXB + cellOffsetX[type * cellsPerRow + cell];
+                                            pointXC = -part[5] + baseXC + cellOffsetX[type * cellsPerRow + cell];
                                         } else {
-                                            pointXA = part[1] + baseXA + boxDx[type * layerCount + cell];
-                                            pointXB = part[3] + baseXB + boxDx[type * layerCount + cell];
-                                            pointXC = part[5] + baseXC + boxDx[type * layerCount + cell];
+                                            pointXA = part[1] + baseXA + cellOffsetX[type * cellsPerRow + cell];
+                                            pointXB = part[3] + baseXB + cellOffsetX[type * cellsPerRow + cell];
+                                            pointXC = part[5] + baseXC + cellOffsetX[type * cellsPerRow + cell];
                                         }
                                         int screenXA = 88 + GameBase.fromFixed(pointXA * scaleA);
                                         int screenXB = 88 + GameBase.fromFixed(pointXB * scaleB);
                                         int screenXC = 88 + GameBase.fromFixed(pointXC * scaleC);
-                                        int screenYA = baseY - GameBase.fromFixed(pointYA * scaleA);
-                                        int screenYB = baseY - GameBase.fromFixed(pointYB * scaleB);
-                                        int screenYC = baseY - GameBase.fromFixed(pointYC * scaleC);
+                                        int screenYA = horizonY - GameBase.fromFixed(pointYA * scaleA);
+                                        int screenYB = horizonY - GameBase.fromFixed(pointYB * scaleB);
+                                        int screenYC = horizonY - GameBase.fromFixed(pointYC * scaleC);
                                         GameBase.fontId.setColor(partColor);
                                         fillTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
                                     }
@@ -7283,32 +7198,32 @@ public final class GameScreen extends GameBase {
                                     int baseXB = rowX[rowB];
                                     int baseYA = rowY[rowA];
                                     int baseYB = rowY[rowB];
-                                    if (scaleA != 0 && scaleA != bonusA[rowA] && rowA < 9) {
-                                        int depth = GameBase.toFixed(ballDir) / scaleA;
+                                    if (scaleA != 0 && scaleA != rowProjection[rowA] && rowA < 9) {
+                                        int depth = GameBase.toFixed(focalLength) / scaleA;
                                         baseXA = (rowX[rowA + 1] - rowX[rowA]) * (depth - rowDepth[rowA]) / (rowDepth[rowA + 1] - rowDepth[rowA])
                                                 + rowX[rowA];
                                     }
-                                    if (scaleB != 0 && scaleB != bonusA[rowB] && rowB < 9) {
-                                        int depth = GameBase.toFixed(ballDir) / scaleB;
+                                    if (scaleB != 0 && scaleB != rowProjection[rowB] && rowB < 9) {
+                                        int depth = GameBase.toFixed(focalLength) / scaleB;
                                         baseXB = (rowX[rowB + 1] - rowX[rowB]) * (depth - rowDepth[rowB]) / (rowDepth[rowB + 1] - rowDepth[rowB])
                                                 + rowX[rowB];
                                     }
                                     if (scaleA != 0 && scaleB != 0) {
-                                        int pointYA = (part[2] & 0x1fff) + baseYA + boxDy[type * layerCount + cell];
-                                        int pointYB = (part[4] & 0x1fff) + baseYB + boxDy[type * layerCount + cell];
+                                        int pointYA = (part[2] & 0x1fff) + baseYA + cellOffsetY[type * cellsPerRow + cell];
+                                        int pointYB = (part[4] & 0x1fff) + baseYB + cellOffsetY[type * cellsPerRow + cell];
                                         int pointXA;
                                         int pointXB;
                                         if (mirrored != 0) {
-                                            pointXA = -part[1] + baseXA + boxDx[type * layerCount + cell];
-                                            pointXB = -part[3] + baseXB + boxDx[type * layerCount + cell];
+                                            pointXA = -part[1] + baseXA + cellOffsetX[type * cellsPerRow + cell];
+                                            pointXB = -part[3] + baseXB + cellOffsetX[type * cellsPerRow + cell];
                                         } else {
-                                            pointXA = part[1] + baseXA + boxDx[type * layerCount + cell];
-                                            pointXB = part[3] + baseXB + boxDx[type * layerCount + cell];
+                                            pointXA = part[1] + baseXA + cellOffsetX[type * cellsPerRow + cell];
+                                            pointXB = part[3] + baseXB + cellOffsetX[type * cellsPerRow + cell];
                                         }
                                         int screenXA = 88 + GameBase.fromFixed(pointXA * scaleA);
                                         int screenXB = 88 + GameBase.fromFixed(pointXB * scaleB);
-                                        int screenYA = baseY - GameBase.fromFixed(pointYA * scaleA);
-                                        int screenYB = baseY - GameBase.fromFixed(pointYB * scaleB);
+                                        int screenYA = horizonY - GameBase.fromFixed(pointYA * scaleA);
+                                        int screenYB = horizonY - GameBase.fromFixed(pointYB * scaleB);
                                         GameBase.fontId.setColor(partColor);
                                         drawClippedLine(screenXA, screenYA, screenXB, screenYB);
                                     }
@@ -7392,10 +7307,10 @@ public final class GameScreen extends GameBase {
                                         int pointYD = offsetYD + rowY[rowD];
                                         int screenXA = 88 + GameBase.fromFixed(pointXA * scaleA);
                                         int screenXB = 88 + GameBase.fromFixed(pointXB * scaleB);
-                                        int screenYA = baseY - GameBase.fromFixed(pointYA * scaleA);
-                                        int screenYB = baseY - GameBase.fromFixed(pointYB * scaleB);
-                                        int screenYC = baseY - GameBase.fromFixed(pointYC * scaleC);
-                                        int screenYD = baseY - GameBase.fromFixed(pointYD * scaleD);
+                                        int screenYA = horizonY - GameBase.fromFixed(pointYA * scaleA);
+                                        int screenYB = horizonY - GameBase.fromFixed(pointYB * scaleB);
+                                        int screenYC = horizonY - GameBase.fromFixed(pointYC * scaleC);
+                                        int screenYD = horizonY - GameBase.fromFixed(pointYD * scaleD);
                                         // Layer images are numbered from 73, offset by the image
                                         // chosen in the last setup part.
                                         if (part[0] == 6) {
@@ -7411,15 +7326,15 @@ public final class GameScreen extends GameBase {
                     if ((code & 0xf000) == 4096 && z != 0) {
                         int mirrored = (code & 0x800) != 0 ? 1 : 0;
                         int sprite = code & 0x7ff;
-                        short offsetX = boxW[sprite];
-                        int kind = boxFlags[sprite] & 0xff;
+                        short offsetX = spriteXOffset[sprite];
+                        int kind = spriteType[sprite] & 0xff;
                         int spriteX = offsetX + x;
-                        int spriteY = boxY[kind] + y;
+                        int spriteY = spriteYOffset[kind] + y;
                         // Division happens before the shift, so the size is
                         // (toFixed(spriteDistance - 100) / z) doubled; the image number is 106
                         // plus the sprite kind.
                         drawFlippedSprite(106 + kind, GameBase.toFixed(spriteDistance - 100) / z << 1,
-                                88 + GameBase.fromFixed(spriteX * scale), baseY - GameBase.fromFixed(spriteY * scale),
+                                88 + GameBase.fromFixed(spriteX * scale), horizonY - GameBase.fromFixed(spriteY * scale),
                                 mirrored != 0 ? 1 : 0);
                     }
                 }
@@ -7427,13 +7342,13 @@ public final class GameScreen extends GameBase {
             if (row <= 10) {
                 // Drawn after the row's scenery and before its actors, so actors cover their own
                 // shadows and the next nearer row covers all three.
-                Entity[] shadows = levelItems[row];
-                short shadowCount = itemRects[row];
+                Entity[] shadows = rowShadowActors[row];
+                short shadowCount = rowShadowCount[row];
                 for (int i = 0; i < shadowCount; i++) {
                     shadows[i].drawShadow();
                 }
-                Entity[] actors = bucketSprites[row];
-                short actorCount = bucketCount[row];
+                Entity[] actors = rowActors[row];
+                short actorCount = rowActorCount[row];
                 for (int i = 0; i < actorCount; i++) {
                     actors[i].draw();
                 }
@@ -7460,9 +7375,9 @@ public final class GameScreen extends GameBase {
         int innerZ = baseZ + shiftByDelta(GameBase.toFixed(offsetZ + length - bevel) / 1024, 12, 10);
         // Each depth divides the scale below, so a zero depth skips the quad.
         if (nearZ != 0 && farZ != 0 && innerZ != 0) {
-            int nearScale = GameBase.toFixed(ballDir) / nearZ;
-            int farScale = GameBase.toFixed(ballDir) / farZ;
-            int innerScale = GameBase.toFixed(ballDir) / innerZ;
+            int nearScale = GameBase.toFixed(focalLength) / nearZ;
+            int farScale = GameBase.toFixed(focalLength) / farZ;
+            int innerScale = GameBase.toFixed(focalLength) / innerZ;
             if (nearScale > 0 && farScale > 0 && innerScale > 0) {
                 // x drifts linearly from this row's x to the next row's with depth, so the far
                 // edge follows a curving road.
@@ -7486,9 +7401,9 @@ public final class GameScreen extends GameBase {
                 int screenNearInnerRight = 88 + GameBase.fromFixed(nearInnerRight * nearScale);
                 int screenInnerLeft = 88 + GameBase.fromFixed(innerLeft * innerScale);
                 int screenInnerRight = 88 + GameBase.fromFixed(innerRight * innerScale);
-                int screenNearY = GameScreen.baseY - GameBase.fromFixed(nearY * nearScale);
-                int screenFarY = GameScreen.baseY - GameBase.fromFixed(farY * farScale);
-                int screenInnerY = GameScreen.baseY - GameBase.fromFixed(nearY * innerScale);
+                int screenNearY = GameScreen.horizonY - GameBase.fromFixed(nearY * nearScale);
+                int screenFarY = GameScreen.horizonY - GameBase.fromFixed(farY * farScale);
+                int screenInnerY = GameScreen.horizonY - GameBase.fromFixed(nearY * innerScale);
                 GameBase.fontId.setColor(color);
                 // The first two triangles form the left and right rails from near to far; the next
                 // two fill the bevels between the near inner corners and the inner far edge.
@@ -7509,7 +7424,7 @@ public final class GameScreen extends GameBase {
      * fills the background bands above the horizon, tiles the horizon image and draws the road. It
      * then sorts the active actors into per-segment buckets for renderScene and, at high speed, draws
      * radiating speed lines. resetGame ranks the actors, resets the player and counters, builds the
-     * 14-row mapHeights table and clears the per-cell box arrays before initLevel. The software clip
+     * 14-row gridShapes table and clears the per-cell box arrays before initLevel. The software clip
      * helpers share the box held in clipTop2, clipLeft2, clipBottom and clipRight, so setClipBounds
      * must run before fillClipped or drawClippedLine. cameraHeight and soundPitch hold the current
      * translation origin, which setOrigin keeps in step with moveCamera.
@@ -7556,7 +7471,7 @@ public final class GameScreen extends GameBase {
         floorY = 220;
         Entity.frameCounter = 0;
         Entity.tickCounter = 0;
-        brightness = 0;
+        curveAngle = 0;
         int i;
         for (i = 0; i < 10; i++) {
             counters[i] = 0;
@@ -7564,7 +7479,7 @@ public final class GameScreen extends GameBase {
 
         cursorX = 0;
         ballY = 0;
-        ballDir = 130;
+        focalLength = 130;
         isOver = false;
         Entity.setupGrid();
 
@@ -7595,26 +7510,26 @@ public final class GameScreen extends GameBase {
         Entity.maxGear = 1;
         Entity.startTimer = 0;
         Entity.finishCount = 0;
-        bonusCount2 = 0;
-        cameraBaseX =fadeTarget= 0;
+        currentPitch = 0;
+        skyScrollBase =fadeTarget= 0;
         lightLevel = nightTimer = 0;
         bannerY2 = -35;
-        headingOffset = defaultX;
-        anchorOffset = 0;
-        counterA = player.position;
-        baseY = roundMax;
+        eyeHeight = defaultX;
+        curveOffset = 0;
+        viewX = player.position;
+        horizonY = baseHorizonY;
         // Java's % and / keep the dividend's sign, so negatives are wrapped up. For example, 2500
-        // gives initState 452 and inputMode 2, -2048 gives initState 0 and inputMode -2, which
-        // wraps to mapCols - 2, and -1000 gives initState 24 and inputMode -1.
-        initState = scrollOffset % 1024;
-        inputMode = scrollOffset / 1024;
-        if (initState < 0) {
-            initState += 1024;
-            inputMode--;
+        // gives viewProgress 452 and viewSegment 2, -2048 gives viewProgress 0 and viewSegment -2, which
+        // wraps to segmentCount - 2, and -1000 gives viewProgress 24 and viewSegment -1.
+        viewProgress = scrollOffset % 1024;
+        viewSegment = scrollOffset / 1024;
+        if (viewProgress < 0) {
+            viewProgress += 1024;
+            viewSegment--;
         }
 
-        if (inputMode < 0) {
-            inputMode += mapCols;
+        if (viewSegment < 0) {
+            viewSegment += segmentCount;
         }
 
         int angle;
@@ -7627,27 +7542,27 @@ public final class GameScreen extends GameBase {
 
         GameBase.setAngle(angle, -32768);
         scrollOffset = -1024;
-        drift = 0;
-        iconY = 0;
-        // Column 0 starts at mapCols - 1 and drops by one after each odd row, so rows 0 and 1 get
-        // mapCols - 1 and rows 12 and 13 get mapCols - 7. Even rows are offset -(trackWidth/4) -
+        cloudX = 0;
+        skyScrollX = 0;
+        // Column 0 starts at segmentCount - 1 and drops by one after each odd row, so rows 0 and 1 get
+        // segmentCount - 1 and rows 12 and 13 get segmentCount - 7. Even rows are offset -(trackWidth/4) -
         // 125 with column 2 = 0. Odd rows are offset trackWidth/4 - 125 with column 2 = 512. With
         // trackWidth 400 the offsets are -225 and -25.
-        mapHeights = new int[14][5];
-        int laneStartIndex = mapCols - 1;
+        gridShapes = new int[14][5];
+        int laneStartIndex = segmentCount - 1;
 
         for (i = 0; i < 14; i++) {
-            mapHeights[i][0] = laneStartIndex;
-            mapHeights[i][3] = 250;
-            mapHeights[i][4] = 100;
-            mapHeights[i][4] = 15;
+            gridShapes[i][0] = laneStartIndex;
+            gridShapes[i][3] = 250;
+            gridShapes[i][4] = 100;
+            gridShapes[i][4] = 15;
 
             if ((i & 1) == 0) {
-                mapHeights[i][1] = -(flagOffset >> 2) - (mapHeights[i][3] >> 1);
-                mapHeights[i][2] = 0;
+                gridShapes[i][1] = -(roadHalfWidth >> 2) - (gridShapes[i][3] >> 1);
+                gridShapes[i][2] = 0;
             } else {
-                mapHeights[i][1] = (flagOffset >> 2) - (mapHeights[i][3] >> 1);
-                mapHeights[i][2] = 512;
+                gridShapes[i][1] = (roadHalfWidth >> 2) - (gridShapes[i][3] >> 1);
+                gridShapes[i][2] = 512;
             }
 
             if ((i & 1) == 1) {
@@ -7663,23 +7578,23 @@ public final class GameScreen extends GameBase {
         Entity.resetSkids();
         stopTone();
         bonusRound = 0;
-        counterB = 0;
+        viewXOffset = 0;
         Entity.eventCount = 0;
 
         // Walks every cell from the highest index down to 0.
-        for (i = mapCols * layerCount - 1; i >= 0; i--) {
-            boxDx[i] = 0;
-            boxDy[i] = 0;
-            boxHit[i] = false;
+        for (i = segmentCount * cellsPerRow - 1; i >= 0; i--) {
+            cellOffsetX[i] = 0;
+            cellOffsetY[i] = 0;
+            cellTriggered[i] = false;
         }
 
-        curIdx = 0;
-        // The % mapCols wraps the next segment to 0 at the end of the track, and also when mapCols
+        sectionIndex = 0;
+        // The % segmentCount wraps the next segment to 0 at the end of the track, and also when segmentCount
         // is 1.
-        animFrame = cursorDistance(curIdx, (curIdx + 1) % mapCols);
-        animSpeed = 0;
-        animTimer = angleScale(curIdx, (curIdx + 1) % mapCols);
-        animLoops = 0;
+        sectionShiftStep = cursorDistance(sectionIndex, (sectionIndex + 1) % segmentCount);
+        sectionShift = 0;
+        sectionBlendStep = angleScale(sectionIndex, (sectionIndex + 1) % segmentCount);
+        sectionBlend = 0;
         buildLaneOffsets();
     }
 
@@ -7735,9 +7650,9 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * Bucket index = segments ahead of laneBase[0], wrapped by mapCols. With mapCols 100,
-     * laneBase[0] 98 and segment 2, this is -96 + 100 = 4. Buckets 0 to 8 always qualify, while
-     * bucket 9 takes only actors whose segmentProgress is below initState. projectToScreen runs
+     * Bucket index = segments ahead of rowSegment[0], wrapped by segmentCount. With segmentCount 100,
+     * rowSegment[0] 98 and segment 2, this is -96 + 100 = 4. Buckets 0 to 8 always qualify, while
+     * bucket 9 takes only actors whose segmentProgress is below viewProgress. projectToScreen runs
      * only when that range test passes, and its result decides.
      */
     private static void addSprite(Entity obj) {
@@ -7745,18 +7660,18 @@ public final class GameScreen extends GameBase {
             return;
         }
         int querier;
-        if ((querier = obj.segment - laneBase[0]) < 0) {
-            querier += mapCols;
+        if ((querier = obj.segment - rowSegment[0]) < 0) {
+            querier += segmentCount;
         }
 
-        if ((querier < 9 || querier == 9 && obj.segmentProgress < initState)
+        if ((querier < 9 || querier == 9 && obj.segmentProgress < viewProgress)
                 && obj.projectToScreen(querier)) {
-            short count = bucketCount[querier];
-            Entity[] bucket = bucketSprites[querier];
+            short count = rowActorCount[querier];
+            Entity[] bucket = rowActors[querier];
 
             int i = 0;
             // When the bucket is full, the actor is not drawn from it, but a type 0 actor is still
-            // recorded in levelItems.
+            // recorded in rowShadowActors.
             if (count < bucket.length) {
                 //按 segmentProgress 降序插入
                 for (; i < count && bucket[i].segmentProgress >= obj.segmentProgress; i++) {
@@ -7768,12 +7683,12 @@ public final class GameScreen extends GameBase {
                 }
 
                 bucket[i] = obj;
-                bucketCount[querier]++;
+                rowActorCount[querier]++;
             }
 
             if (obj.type == 0) {
-                levelItems[querier][itemRects[querier]] = obj;
-                itemRects[querier]++;
+                rowShadowActors[querier][rowShadowCount[querier]] = obj;
+                rowShadowCount[querier]++;
             }
         }
     }
@@ -7818,59 +7733,59 @@ public final class GameScreen extends GameBase {
                 fillClipped(0 - cameraHeight, 0 - soundPitch, width, soundPitch);  //填充顶部背景
             }
             int motion_dy = minSpeed;
-            int motion_x2 = drawOffset + motion_dy;
+            int motion_x2 = cloudY + motion_dy;
 
-            int tail_dy = finalOffset + gripOffset;
+            int tail_dy = skyY + skyDepth;
 
             intersectClip(clipLeft[10], 0, clipWidth[10], height);
 
-            // The tiled band is clamped so it ends at angleHistory[10]. With drawOffset 40,
+            // The tiled band is clamped so it ends at rowScreenY[10]. With cloudY 40,
             // minSpeed 60 and limit 80, motion_x2 would be 100, so the band becomes 40 high ending
             // at 80.
-            if (motion_x2 > angleHistory[10]) {
-                motion_dy = angleHistory[10] - drawOffset;
-                motion_x2 = angleHistory[10];
+            if (motion_x2 > rowScreenY[10]) {
+                motion_dy = rowScreenY[10] - cloudY;
+                motion_x2 = rowScreenY[10];
             }
 
-            if (tail_dy > angleHistory[10]) {
-                tail_dy = angleHistory[10];
+            if (tail_dy > rowScreenY[10]) {
+                tail_dy = rowScreenY[10];
             }
 
-            if (drawOffset > 0) {
+            if (cloudY > 0) {
                 fontId.setColor(backgroundColor);
-                fillClipped(0 - cameraHeight, 0, width, Math.min(drawOffset, angleHistory[10]) - 0);
+                fillClipped(0 - cameraHeight, 0, width, Math.min(cloudY, rowScreenY[10]) - 0);
             }
 
-            if (motion_x2 < angleHistory[10]) {
+            if (motion_x2 < rowScreenY[10]) {
                 fontId.setColor(backgroundColor);
-                fillClipped(0 - cameraHeight, motion_x2, width, angleHistory[10] - motion_x2);
+                fillClipped(0 - cameraHeight, motion_x2, width, rowScreenY[10] - motion_x2);
             }
 
             //横向平铺背景贴图
-            int stripX = drift;
-            // Tiles start at drift and step by driftWrap, and the last tile is trimmed to the
-            // screen width. With drift -10 and driftWrap 64, tiles start at -10, 54 and 118, and
+            int stripX = cloudX;
+            // Tiles start at drift and step by cloudWidth, and the last tile is trimmed to the
+            // screen width. With drift -10 and cloudWidth 64, tiles start at -10, 54 and 118, and
             // the last one is 58 wide. Anchor 20 is Graphics.TOP | Graphics.LEFT.
             while (stripX < width) {
-                int ux = stripX + driftWrap > width ? width - stripX : driftWrap;
-                drawRegionAt(imgShop, 0, 0, ux, motion_dy, 0, stripX, drawOffset, 20);
-                stripX += driftWrap;
+                int ux = stripX + cloudWidth > width ? width - stripX : cloudWidth;
+                drawRegionAt(imgShop, 0, 0, ux, motion_dy, 0, stripX, cloudY, 20);
+                stripX += cloudWidth;
             }
 
-            sprites[baseIndex].drawTileAt(fontId, iconX, iconY, finalOffset, 0);
-            sprites[baseIndex].drawTileAt(fontId, iconX, iconY, finalOffset, 0);
-            // An extra copy shifted by iconOffset is drawn: before iconY when iconY is positive,
+            sprites[baseIndex].drawTileAt(fontId, iconX, skyScrollX, skyY, 0);
+            sprites[baseIndex].drawTileAt(fontId, iconX, skyScrollX, skyY, 0);
+            // An extra copy shifted by skyWrap is drawn: before skyScrollX when skyScrollX is positive,
             // otherwise after it while that start is below width.
-            if (iconY > 0) {
-                sprites[baseIndex].drawTileAt(fontId, iconX, iconY - iconOffset, finalOffset, 0);
-            } else if (iconY + iconOffset < width) {
-                sprites[baseIndex].drawTileAt(fontId, iconX, iconY + iconOffset, finalOffset, 0);
+            if (skyScrollX > 0) {
+                sprites[baseIndex].drawTileAt(fontId, iconX, skyScrollX - skyWrap, skyY, 0);
+            } else if (skyScrollX + skyWrap < width) {
+                sprites[baseIndex].drawTileAt(fontId, iconX, skyScrollX + skyWrap, skyY, 0);
             }
 
-            // The +1 makes the shadow band include the angleHistory[10] row itself.
-            if (tail_dy < angleHistory[10]) {
-                fontId.setColor(baseColorIndex);
-                fillClipped(0 - cameraHeight, tail_dy, width, angleHistory[10] - tail_dy + 1);
+            // The +1 makes the shadow band include the rowScreenY[10] row itself.
+            if (tail_dy < rowScreenY[10]) {
+                fontId.setColor(fogColor);
+                fillClipped(0 - cameraHeight, tail_dy, width, rowScreenY[10] - tail_dy + 1);
             }
         }
 
@@ -8242,11 +8157,6 @@ public final class GameScreen extends GameBase {
   public static int edgeOffset;
   
   /**
-   * One int[4] per clip side in the order top, left, bottom, right, holding up to two crossings as
-   * x,y,x,y; they are written relative to the side and shifted back once all four sides are done.
-   */
-  public static int[][] clipRegions;
-  /**
    * Edge vectors of the current triangle: edge 1 runs vertex1 to vertex2, edge 2 runs vertex1 to
    * vertex3, edge 3 runs vertex2 to vertex3; the helpers pick them by side number.
    */
@@ -8338,48 +8248,48 @@ public final class GameScreen extends GameBase {
     // Each side is tested with coordinates shifted so that side lies on y=0 or x=0, which lets the
     // helpers find a crossing by solving for one zero coordinate.
     edgeOffset = clipTop2;
-    int topResult = clipEdgeFirst(x1, y1 - clipTop2, x2, y2 - clipTop2, x3, y3 - clipTop2, palTable[0]);
+    int topResult = clipEdgeFirst(x1, y1 - clipTop2, x2, y2 - clipTop2, x3, y3 - clipTop2, clipRegions[0]);
     edgeOffset = clipLeft2;
-    int leftResult = clipEdgeSecond(x1 - clipLeft2, y1, x2 - clipLeft2, y2, x3 - clipLeft2, y3, palTable[1]);
+    int leftResult = clipEdgeSecond(x1 - clipLeft2, y1, x2 - clipLeft2, y2, x3 - clipLeft2, y3, clipRegions[1]);
     edgeOffset = clipBottom;
-    int bottomResult = clipEdgeFirst(x1, y1 - clipBottom, x2, y2 - clipBottom, x3, y3 - clipBottom, palTable[2]);
+    int bottomResult = clipEdgeFirst(x1, y1 - clipBottom, x2, y2 - clipBottom, x3, y3 - clipBottom, clipRegions[2]);
     edgeOffset = clipRight;
-    int rightResult = clipEdgeSecond(x1 - clipRight, y1, x2 - clipRight, y2, x3 - clipRight, y3, palTable[3]);
+    int rightResult = clipEdgeSecond(x1 - clipRight, y1, x2 - clipRight, y2, x3 - clipRight, y3, clipRegions[3]);
     // Crossings come back relative to their side; only the shifted coordinate needs the offset
     // added to return to screen coordinates.
-    palTable[2][1] = palTable[2][1] + clipBottom;
-    palTable[2][3] = palTable[2][3] + clipBottom;
-    palTable[3][0] = palTable[3][0] + clipRight;
-    palTable[3][2] = palTable[3][2] + clipRight;
-    palTable[0][1] = palTable[0][1] + clipTop2;
-    palTable[0][3] = palTable[0][3] + clipTop2;
-    palTable[1][0] = palTable[1][0] + clipLeft2;
-    palTable[1][2] = palTable[1][2] + clipLeft2;
+    clipRegions[2][1] = clipRegions[2][1] + clipBottom;
+    clipRegions[2][3] = clipRegions[2][3] + clipBottom;
+    clipRegions[3][0] = clipRegions[3][0] + clipRight;
+    clipRegions[3][2] = clipRegions[3][2] + clipRight;
+    clipRegions[0][1] = clipRegions[0][1] + clipTop2;
+    clipRegions[0][3] = clipRegions[0][3] + clipTop2;
+    clipRegions[1][0] = clipRegions[1][0] + clipLeft2;
+    clipRegions[1][2] = clipRegions[1][2] + clipLeft2;
     // cornerMask marks clip corners inside the triangle: 2 top-left, 4 top-right, 8 bottom-left,
     // 16 bottom-right. With two crossings on a side, a corner counts when the crossings touch it
     // or straddle it, which shows as a negative XOR of the two differences.
     int cornerMask = 0;
     if (topResult > 256) {
-      if (palTable[0][0] == clipLeft2 || palTable[0][2] == clipLeft2 || (palTable[0][0] - clipLeft2 ^ palTable[0][2] - clipLeft2) < 0)
+      if (clipRegions[0][0] == clipLeft2 || clipRegions[0][2] == clipLeft2 || (clipRegions[0][0] - clipLeft2 ^ clipRegions[0][2] - clipLeft2) < 0)
         cornerMask = 2; 
-      if (palTable[0][0] == clipRight || palTable[0][2] == clipRight || (palTable[0][0] - clipRight ^ palTable[0][2] - clipRight) < 0)
+      if (clipRegions[0][0] == clipRight || clipRegions[0][2] == clipRight || (clipRegions[0][0] - clipRight ^ clipRegions[0][2] - clipRight) < 0)
         cornerMask |= 0x4; 
     } else if (topResult > 0) {
-      if (palTable[0][0] == clipLeft2) {
+      if (clipRegions[0][0] == clipLeft2) {
         cornerMask = 2;
-      } else if (palTable[0][0] == clipRight) {
+      } else if (clipRegions[0][0] == clipRight) {
         cornerMask = 4;
       } 
     } 
     if (bottomResult > 256) {
-      if (palTable[2][0] == clipLeft2 || palTable[2][2] == clipLeft2 || (palTable[2][0] - clipLeft2 ^ palTable[2][2] - clipLeft2) < 0)
+      if (clipRegions[2][0] == clipLeft2 || clipRegions[2][2] == clipLeft2 || (clipRegions[2][0] - clipLeft2 ^ clipRegions[2][2] - clipLeft2) < 0)
         cornerMask |= 0x8; 
-      if (palTable[2][0] == clipRight || palTable[2][2] == clipRight || (palTable[2][0] - clipRight ^ palTable[2][2] - clipRight) < 0)
+      if (clipRegions[2][0] == clipRight || clipRegions[2][2] == clipRight || (clipRegions[2][0] - clipRight ^ clipRegions[2][2] - clipRight) < 0)
         cornerMask |= 0x10; 
     } else if (bottomResult > 0) {
-      if (palTable[2][0] == clipLeft2) {
+      if (clipRegions[2][0] == clipLeft2) {
         cornerMask |= 0x8;
-      } else if (palTable[2][0] == clipRight) {
+      } else if (clipRegions[2][0] == clipRight) {
         cornerMask |= 0x10;
       } 
     } 
@@ -8393,70 +8303,70 @@ public final class GameScreen extends GameBase {
     if (topResult > 256) {
       if ((cornerMask & 0x4) != 0)
         addClipPoint(clipRight, clipTop2); 
-      if (palTable[0][0] > palTable[0][2]) {
-        if (palTable[0][0] >= clipLeft2 && palTable[0][0] <= clipRight)
-          addClipPoint(palTable[0][0], palTable[0][1]); 
-        if (palTable[0][2] >= clipLeft2 && palTable[0][2] <= clipRight)
-          addClipPoint(palTable[0][2], palTable[0][3]); 
+      if (clipRegions[0][0] > clipRegions[0][2]) {
+        if (clipRegions[0][0] >= clipLeft2 && clipRegions[0][0] <= clipRight)
+          addClipPoint(clipRegions[0][0], clipRegions[0][1]); 
+        if (clipRegions[0][2] >= clipLeft2 && clipRegions[0][2] <= clipRight)
+          addClipPoint(clipRegions[0][2], clipRegions[0][3]); 
       } else {
-        if (palTable[0][2] >= clipLeft2 && palTable[0][2] <= clipRight)
-          addClipPoint(palTable[0][2], palTable[0][3]); 
-        if (palTable[0][0] >= clipLeft2 && palTable[0][0] <= clipRight)
-          addClipPoint(palTable[0][0], palTable[0][1]); 
+        if (clipRegions[0][2] >= clipLeft2 && clipRegions[0][2] <= clipRight)
+          addClipPoint(clipRegions[0][2], clipRegions[0][3]); 
+        if (clipRegions[0][0] >= clipLeft2 && clipRegions[0][0] <= clipRight)
+          addClipPoint(clipRegions[0][0], clipRegions[0][1]); 
       } 
       if ((cornerMask & 0x2) != 0)
         addClipPoint(clipLeft2, clipTop2); 
-    } else if (topResult > 0 && palTable[0][0] >= clipLeft2 && palTable[0][0] <= clipRight) {
-      addClipPoint(palTable[0][0], palTable[0][1]);
+    } else if (topResult > 0 && clipRegions[0][0] >= clipLeft2 && clipRegions[0][0] <= clipRight) {
+      addClipPoint(clipRegions[0][0], clipRegions[0][1]);
     } 
     if (leftResult > 256) {
-      if (palTable[1][1] > palTable[1][3]) {
-        if (palTable[1][3] >= clipTop2 && palTable[1][3] <= clipBottom)
-          addClipPoint(palTable[1][2], palTable[1][3]); 
-        if (palTable[1][1] >= clipTop2 && palTable[1][1] <= clipBottom)
-          addClipPoint(palTable[1][0], palTable[1][1]); 
+      if (clipRegions[1][1] > clipRegions[1][3]) {
+        if (clipRegions[1][3] >= clipTop2 && clipRegions[1][3] <= clipBottom)
+          addClipPoint(clipRegions[1][2], clipRegions[1][3]); 
+        if (clipRegions[1][1] >= clipTop2 && clipRegions[1][1] <= clipBottom)
+          addClipPoint(clipRegions[1][0], clipRegions[1][1]); 
       } else {
-        if (palTable[1][1] >= clipTop2 && palTable[1][1] <= clipBottom)
-          addClipPoint(palTable[1][0], palTable[1][1]); 
-        if (palTable[1][3] >= clipTop2 && palTable[1][3] <= clipBottom)
-          addClipPoint(palTable[1][2], palTable[1][3]); 
+        if (clipRegions[1][1] >= clipTop2 && clipRegions[1][1] <= clipBottom)
+          addClipPoint(clipRegions[1][0], clipRegions[1][1]); 
+        if (clipRegions[1][3] >= clipTop2 && clipRegions[1][3] <= clipBottom)
+          addClipPoint(clipRegions[1][2], clipRegions[1][3]); 
       } 
       if ((cornerMask & 0x8) != 0)
         addClipPoint(clipLeft2, clipBottom); 
-    } else if (leftResult > 0 && palTable[1][1] >= clipTop2 && palTable[1][1] <= clipBottom) {
-      addClipPoint(palTable[1][0], palTable[1][1]);
+    } else if (leftResult > 0 && clipRegions[1][1] >= clipTop2 && clipRegions[1][1] <= clipBottom) {
+      addClipPoint(clipRegions[1][0], clipRegions[1][1]);
     } 
     if (bottomResult > 256) {
-      if (palTable[2][0] > palTable[2][2]) {
-        if (palTable[2][2] >= clipLeft2 && palTable[2][2] <= clipRight)
-          addClipPoint(palTable[2][2], palTable[2][3]); 
-        if (palTable[2][0] >= clipLeft2 && palTable[2][0] <= clipRight)
-          addClipPoint(palTable[2][0], palTable[2][1]); 
+      if (clipRegions[2][0] > clipRegions[2][2]) {
+        if (clipRegions[2][2] >= clipLeft2 && clipRegions[2][2] <= clipRight)
+          addClipPoint(clipRegions[2][2], clipRegions[2][3]); 
+        if (clipRegions[2][0] >= clipLeft2 && clipRegions[2][0] <= clipRight)
+          addClipPoint(clipRegions[2][0], clipRegions[2][1]); 
       } else {
-        if (palTable[2][0] >= clipLeft2 && palTable[2][0] <= clipRight)
-          addClipPoint(palTable[2][0], palTable[2][1]); 
-        if (palTable[2][2] >= clipLeft2 && palTable[2][2] <= clipRight)
-          addClipPoint(palTable[2][2], palTable[2][3]); 
+        if (clipRegions[2][0] >= clipLeft2 && clipRegions[2][0] <= clipRight)
+          addClipPoint(clipRegions[2][0], clipRegions[2][1]); 
+        if (clipRegions[2][2] >= clipLeft2 && clipRegions[2][2] <= clipRight)
+          addClipPoint(clipRegions[2][2], clipRegions[2][3]); 
       } 
       if ((cornerMask & 0x10) != 0)
         addClipPoint(clipRight, clipBottom); 
-    } else if (bottomResult > 0 && palTable[2][0] >= clipLeft2 && palTable[2][0] <= clipRight) {
-      addClipPoint(palTable[2][0], palTable[2][1]);
+    } else if (bottomResult > 0 && clipRegions[2][0] >= clipLeft2 && clipRegions[2][0] <= clipRight) {
+      addClipPoint(clipRegions[2][0], clipRegions[2][1]);
     } 
     if (rightResult > 256) {
-      if (palTable[3][1] > palTable[3][3]) {
-        if (palTable[3][1] >= clipTop2 && palTable[3][1] <= clipBottom)
-          addClipPoint(palTable[3][0], palTable[3][1]); 
-        if (palTable[3][3] >= clipTop2 && palTable[3][3] <= clipBottom)
-          addClipPoint(palTable[3][2], palTable[3][3]); 
+      if (clipRegions[3][1] > clipRegions[3][3]) {
+        if (clipRegions[3][1] >= clipTop2 && clipRegions[3][1] <= clipBottom)
+          addClipPoint(clipRegions[3][0], clipRegions[3][1]); 
+        if (clipRegions[3][3] >= clipTop2 && clipRegions[3][3] <= clipBottom)
+          addClipPoint(clipRegions[3][2], clipRegions[3][3]); 
       } else {
-        if (palTable[3][3] >= clipTop2 && palTable[3][3] <= clipBottom)
-          addClipPoint(palTable[3][2], palTable[3][3]); 
-        if (palTable[3][1] >= clipTop2 && palTable[3][1] <= clipBottom)
-          addClipPoint(palTable[3][0], palTable[3][1]); 
+        if (clipRegions[3][3] >= clipTop2 && clipRegions[3][3] <= clipBottom)
+          addClipPoint(clipRegions[3][2], clipRegions[3][3]); 
+        if (clipRegions[3][1] >= clipTop2 && clipRegions[3][1] <= clipBottom)
+          addClipPoint(clipRegions[3][0], clipRegions[3][1]); 
       } 
-    } else if (rightResult > 0 && palTable[3][1] >= clipTop2 && palTable[3][1] <= clipBottom) {
-      addClipPoint(palTable[3][0], palTable[3][1]);
+    } else if (rightResult > 0 && clipRegions[3][1] >= clipTop2 && clipRegions[3][1] <= clipBottom) {
+      addClipPoint(clipRegions[3][0], clipRegions[3][1]);
     } 
     // Fan triangulation from the first point: five points fill (p0,p1,p2), (p0,p2,p3) and
     // (p0,p3,p4). This relies on the gathered points forming an ordered convex polygon.
@@ -8923,7 +8833,6 @@ public final class GameScreen extends GameBase {
 	 */
 	public static boolean debugMode = false;
 	public static final int[] mainMenuItems = {0, 1, 2, 97, 3, 4, 5, 6};
-	public static final int[] pauseMenuItems = {3, 7, 5, 89, 4, 8, 9};
 	public static final int[] offsetTable = {1, 1, 1};
 	public static final int[] presetValues = {1, 1, 1};
 	public static boolean inputLocked;
@@ -9225,7 +9134,7 @@ public final class GameScreen extends GameBase {
 		carIds = new int[9];
 
 		bonusCount = 0;
-		bonusCount2 = 0;
+		currentPitch = 0;
 		rowIdx = 0;
 		rowMax = 0;
 
@@ -9417,7 +9326,7 @@ public final class GameScreen extends GameBase {
 	 * happens unless a boost is active and the player has not crashed.
 	 */
 	private static void rotateBuffer(int angle) {
-		if (!boostActive || player.crashed)
+		if (!cameraLocked || player.crashed)
 			return;
 
 		int centerX = bonusPoints >> 1, centerY = centerX;
@@ -9444,8 +9353,8 @@ public final class GameScreen extends GameBase {
 	 * used as an integer divisor.
 	 */
 	private static int cursorDistance(int x1, int x2) {
-		int y1 = coordTable[x1][1], xx1 = coordTable[x1][0];
-		int y2 = coordTable[x2][1], xx2 = coordTable[x2][0];
+		int y1 = trackSections[x1][1], xx1 = trackSections[x1][0];
+		int y2 = trackSections[x2][1], xx2 = trackSections[x2][0];
 
 		int smallY = y2 - y1;
 		int smallX = angleDifference(xx2, xx1);
@@ -9455,8 +9364,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static int angleScale(int x1, int x2) {
-		int xx1 = coordTable[x1][0];
-		int xx2 = coordTable[x2][0];
+		int xx1 = trackSections[x1][0];
+		int xx2 = trackSections[x2][0];
 
 		return GameBase.toFixed(255) / angleDifference(xx2, xx1);
 
@@ -9476,11 +9385,11 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Values at or above half of mapCols map to negatives. Example: with mapCols 64, 40 becomes
+	 * Values at or above half of segmentCount map to negatives. Example: with segmentCount 64, 40 becomes
 	 * -(32 - 8) = -24, so angleDifference takes the shorter signed way around.
 	 */
 	private static int normalizeAngle(int degree) {
-		int flipPoint = mapCols >> 1;
+		int flipPoint = segmentCount >> 1;
 		int r;
 
 		if (degree >= flipPoint) {
@@ -10237,7 +10146,7 @@ public final class GameScreen extends GameBase {
             // state 24 begins its loading from step 0.
             case 23:
                 menuDirty = true;
-                boostActive = false;
+                cameraLocked = false;
                 keyStates[2] = 0;
                 mapSeed = 3;
                 redrawBabe();
@@ -10346,9 +10255,9 @@ public final class GameScreen extends GameBase {
                 // The shift binds looser than the subtraction, so with seven rows this is ((220 -
                 // 91) >> 1) + 19 = 83. The rows are centred and spaced 13 pixels apart, from y 83
                 // to y 161.
-                top = (220 - (13 * cellTable.length) >> 1) + 18 + 1;
+                top = (220 - (13 * pauseMenuItems.length) >> 1) + 18 + 1;
                 fonts[1].setFrame(0);
-                for (row = 0; row < cellTable.length; row++) {
+                for (row = 0; row < pauseMenuItems.length; row++) {
                     fonts[1].setFrame(0);
                     if (row == selectedIndex[0]) {
                         // The panel frame and frame 1 of buttons[1] mark the selected row; the
@@ -10365,9 +10274,9 @@ public final class GameScreen extends GameBase {
                         suffix = (effectsEnabled ? 14 : 10);
                     }
                     if (suffix == -1) {
-                        drawLocalizedText(cellTable[row], 1, 88, top + (13 * row), 3);
+                        drawLocalizedText(pauseMenuItems[row], 1, 88, top + (13 * row), 3);
                     } else {
-                        drawText(new StringBuffer().append(GameBase.getText(cellTable[row])).append(GameBase.getText(suffix)).toString(), 1, 88, top + (13 * row), 3);
+                        drawText(new StringBuffer().append(GameBase.getText(pauseMenuItems[row])).append(GameBase.getText(suffix)).toString(), 1, 88, top + (13 * row), 3);
                     }
                 }
                 drawStatusIcons(3, true);
@@ -10375,7 +10284,7 @@ public final class GameScreen extends GameBase {
                 // Actions by row: 0 resumes through state 26; 1, 5 and 6 open confirm dialog 28,
                 // which reads selectedIndex[0] to tell them apart; 2 and 3 toggle sound and
                 // effects in place; 4 opens state 30.
-                if (handleMenuKeys(0, cellTable.length, true, true)) {
+                if (handleMenuKeys(0, pauseMenuItems.length, true, true)) {
                     switch (selectedIndex[0]) {
                         case 0:
                             changeState(26);
@@ -10673,9 +10582,9 @@ public final class GameScreen extends GameBase {
                 // mapSeed 3 ends it when lapCount reaches 4.
                 isOver = isOver || player.lapCount > mapSeed;
                 if (isOver) {
-                    // Added on every frame in which isOver holds. Example: lapCount 4, mapCols 50
+                    // Added on every frame in which isOver holds. Example: lapCount 4, segmentCount 50
                     // and segment 3 add 153 each frame.
-                    distanceTotal += (player.lapCount - 1) * mapCols + player.segment;
+                    distanceTotal += (player.lapCount - 1) * segmentCount + player.segment;
                 }
                 // Slow-down: while bonusCount stays positive and the race runs, the step is cut to
                 // a third (300 becomes 100) and flashOn is set. When it runs out, or the race
@@ -11242,11 +11151,11 @@ public final class GameScreen extends GameBase {
                 int frame = -1;
                 GameBase.fontId.setColor(backgroundColor);
                 fillClipped(0, 0, 176, 220);
-                drawRegionAt(imgShop, 0, 0, imgShop.getWidth(), imgShop.getHeight(), 0, 0, -drawOffset, 20);
+                drawRegionAt(imgShop, 0, 0, imgShop.getWidth(), imgShop.getHeight(), 0, 0, -cloudY, 20);
                 switch (nightTimer) {
                     // Step 0 runs once: it stops the player, fixes the starting heading at 841 and
-                    // backs the camera up by bobOffset. Example: segment 0, progress 100 and
-                    // bobOffset 300 give initState 824 and inputMode mapCols - 1.
+                    // backs the camera up by cameraBack. Example: segment 0, progress 100 and
+                    // cameraBack 300 give viewProgress 824 and viewSegment segmentCount - 1.
                     case 0:
                         shield = 8192000;
                         lightLevel = 0;
@@ -11254,19 +11163,19 @@ public final class GameScreen extends GameBase {
                         player.nitro = 0;
                         Entity.drawEnabledFlag = 1;
                         nightTimer++;
-                        inputMode = player.segment;
-                        initState = player.segmentProgress - bobOffset;
-                        if (initState < 0) {
-                            initState += 1024;
-                            inputMode--;
-                            if (inputMode < 0) {
-                                inputMode += mapCols;
+                        viewSegment = player.segment;
+                        viewProgress = player.segmentProgress - cameraBack;
+                        if (viewProgress < 0) {
+                            viewProgress += 1024;
+                            viewSegment--;
+                            if (viewSegment < 0) {
+                                viewSegment += segmentCount;
                             }
                         }
-                        headingOffset = 841;
-                        bonusCount2 = 0;
-                        counterA = player.position;
-                        baseY = roundMax;
+                        eyeHeight = 841;
+                        currentPitch = 0;
+                        viewX = player.position;
+                        horizonY = baseHorizonY;
                         Entity.steering = 0;
                         drawPlayfield();
                         break;
@@ -11274,40 +11183,40 @@ public final class GameScreen extends GameBase {
                     case 1: {
                         // The heading drops by 5 per frame until it reaches defaultX, which ends
                         // step 1. Example: defaultX 641 takes 40 frames.
-                        headingOffset -= 5;
-                        int cameraX = cameraBaseX + (cosTable[player.segment] * player.segmentProgress >> 10) - (anchorOffset << 1);
-                        int previousIconY = iconY;
-                        iconY = GameBase.angleOf(cameraX) % 360;
-                        iconY *= angleScale;
+                        eyeHeight -= 5;
+                        int cameraX = skyScrollBase + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (curveOffset << 1);
+                        int previousIconY = skyScrollX;
+                        skyScrollX = GameBase.angleOf(cameraX) % 360;
+                        skyScrollX *= skyScale;
                         int weightedSum = 0;
                         int weightTotal = 0;
-                        int gripFixed = GameBase.toFixed(gripOffset);
+                        int gripFixed = GameBase.toFixed(skyDepth);
                         // weighted average over the last ten road segments
                         for (int n = 0; n < 10; n++) {
-                            weightedSum += GameBase.fixedMul(GameBase.sin(historyBuffer[((inputMode + 10) - n) % mapCols]), gripFixed) * (n + 1);
+                            weightedSum += GameBase.fixedMul(GameBase.sin(segmentPitches[((viewSegment + 10) - n) % segmentCount]), gripFixed) * (n + 1);
                             weightTotal += n + 1;
                         }
                         weightedSum /= weightTotal;
-                        int curveOffset = GameBase.fromFixed(weightedSum);
-                        finalOffset = (angleHistory[10] - gripOffset) - curveOffset + offsetBias;
+                        int pitchOffset = GameBase.fromFixed(weightedSum);
+                        skyY = (rowScreenY[10] - skyDepth) - pitchOffset + skyYOffset;
                         // Half the change in angle is added. The loops then bring drift into
-                        // -driftWrap..0; example with driftWrap 360: 50 becomes -310 and -400
+                        // -cloudWidth..0; example with cloudWidth 360: 50 becomes -310 and -400
                         // becomes -40.
-                        drift += iconY - previousIconY >> 1;
-                        if (drift > 0) {
-                            for (; drift > 0; drift -= driftWrap) {
+                        cloudX += skyScrollX - previousIconY >> 1;
+                        if (cloudX > 0) {
+                            for (; cloudX > 0; cloudX -= cloudWidth) {
                             }
                         } else {
-                            while (drift + driftWrap < 0) {
-                                drift += driftWrap;
+                            while (cloudX + cloudWidth < 0) {
+                                cloudX += cloudWidth;
                             }
                         }
-                        drawOffset = finalOffset + baseOffset;
-                        if (headingOffset < defaultX) {
-                            headingOffset = defaultX;
+                        cloudY = skyY + cloudYOffset;
+                        if (eyeHeight < defaultX) {
+                            eyeHeight = defaultX;
                         }
                         player.motionState = 0;
-                        if (headingOffset <= defaultX) {
+                        if (eyeHeight <= defaultX) {
                             lightLevel = 0;
                             nightTimer++;
                             Entity.drawEnabledFlag = 1;
@@ -11376,7 +11285,7 @@ public final class GameScreen extends GameBase {
                         break;
                     case 10:
                         drawLocalizedText(58, 1, 88, 110, 17);
-                        headingOffset = defaultX;
+                        eyeHeight = defaultX;
                         frame = 6;
                         if (lightLevel > 3276) {
                             lightLevel = 0;
@@ -11434,7 +11343,7 @@ public final class GameScreen extends GameBase {
                     if (GameBase.keyTimes[5] == 1 || GameBase.keyTimes[1] == 1) {
                         Entity.resetTimer = 3276;
                     }
-                    headingOffset = defaultX;
+                    eyeHeight = defaultX;
                     player.tickPenalty(coordDelta);
                     shield = lerp(shield, 77824000, coordDelta * 3);
                     changeState(54);
@@ -11467,8 +11376,8 @@ public final class GameScreen extends GameBase {
                     }
                     Entity.turnOffset = 0;
                     Entity.turnRate = 0;
-                    brightness = 0;
-                    counterA = player.position;
+                    curveAngle = 0;
+                    viewX = player.position;
                     player.hasCollided = false;
                     player.crashed = false;
                     player.collisionTimer = 0;
@@ -11633,7 +11542,7 @@ public final class GameScreen extends GameBase {
                 break;
 
             // Entered only after the first championship is set up; otherwise the last choice is
-            // restored from bestTimeC and the game goes to state 60.
+            // restored from edgeColorOdd and the game goes to state 60.
             case 64:
                 if (needsReset) {
                     selectedIndex[0] = lastChoice;
@@ -11781,11 +11690,11 @@ public final class GameScreen extends GameBase {
     // true if any layer of the player's current segment carries the 0x8000 marker
     private static boolean anyMarked() {
 
-        // Layer 0 is read outside the loop, so one entry is read even when layerCount is 0; the
+        // Layer 0 is read outside the loop, so one entry is read even when cellsPerRow is 0; the
         // top nibble must equal 0x8 exactly, so 0x9000 or 0xC000 do not count.
-        boolean result = (boxH[player.segment * layerCount] & 0xf000) == 0x8000;
-        for (int i = 1; i < layerCount; i++) {
-            result |= (boxH[player.segment * layerCount + i] & 0xf000) == 0x8000;
+        boolean result = (cellCodes[player.segment * cellsPerRow] & 0xf000) == 0x8000;
+        for (int i = 1; i < cellsPerRow; i++) {
+            result |= (cellCodes[player.segment * cellsPerRow + i] & 0xf000) == 0x8000;
         }
         return result;
     }
@@ -12062,24 +11971,24 @@ public final class GameScreen extends GameBase {
 
                 // palSteps is a 12-bit fraction along the row; a depth at or below 0 skips the
                 // bubble, which also keeps the divisions below away from zero.
-                int depth = fromFixed(rowHeight[carId] * palSteps[i]) + rowDepth[carId];
+                int depth = fromFixed(rowDirZ[carId] * palSteps[i]) + rowDepth[carId];
                 if (depth <= 0) {
                     continue;
                 }
 
-                // Perspective projection: the lateral offset times ballDir over depth is added to
+                // Perspective projection: the lateral offset times focalLength over depth is added to
                 // the screen centre x of 88, and the height is subtracted from baseY.
                 final int x = 88
-                        + (fromFixed(segmentCurveTerm[carId] * palSteps[i])
+                        + (fromFixed(rowDirX[carId] * palSteps[i])
                         + palCache[i]
                         + rowX[carId])
-                        * ballDir
+                        * focalLength
                         / depth,
 
-                        y = baseY
-                                - (fromFixed(segmentHeightDelta[carId] * palSteps[i])
+                        y = horizonY
+                                - (fromFixed(rowDirY[carId] * palSteps[i])
                                 + rowY[carId])
-                                * ballDir
+                                * focalLength
                                 / depth;
 
                 sprites[2].drawTile(fontId, 4, texV[i], x, y, 0);
@@ -12115,9 +12024,9 @@ public final class GameScreen extends GameBase {
                 texU[i] = 1;
             }
 
-            // Each bubble gets a lateral offset within plus or minus (flagOffset + 300), a
+            // Each bubble gets a lateral offset within plus or minus (roadHalfWidth + 300), a
             // position along its row of up to a quarter (1024 of 4096), and a random blink phase.
-            palCache[i] = random(-(flagOffset + 300), flagOffset + 300);
+            palCache[i] = random(-(roadHalfWidth + 300), roadHalfWidth + 300);
             palSteps[i] = random(0, 1024);
             texV[i] = (short) random(0, 3);
         }
