@@ -113,7 +113,7 @@ def sprites6():
     s[5] = simple(36, 24, 75, npal=7, anchor='bc')                    # fallen bike: frames 0..74
     s[6] = simple(16, 8, 6, anchor='bc')                              # frames 0 and 5
     s[7] = simple(8, 8, 22, nanims=14, aframes=2, anchor='bc')        # wheels: anims 0..13, frames 11, 21
-    s[9] = simple(360, 24, 1, npal=2)                                 # horizon (baseIndex), 360 wide
+    s[9] = simple(360, 24, 1, npal=2)                                 # horizon (horizonSpriteSlot), 360 wide
     s[10] = simple(176, 20, 1)                                        # HUD panel at 0,0
     s[11] = simple(8, 8, 4, nanims=4, aframes=2)
     s[12] = sprite([(0, 0, 12, 12)] * 2, [[(0, 2, 206)], [(1, 0, 0)], [(1, 162, 206)]],
@@ -142,7 +142,7 @@ def images7():
     return [png(*size.get(i, (8, 8)), COLOURS[i % len(COLOURS)]) for i in range(43)]
 
 
-# ---- /2 bike records (loadCarRatios, drawPlayerPanel) -------------------------------------
+# ---- /2 bike records (loadCarRatios, loadBikeData) -------------------------------------
 def bike(c):
     cap = 180 + 5 * (c // 2)                                          # km/h
     gears = [50, 90, 130, 170, cap + 15]                              # km/h, strictly increasing
@@ -157,8 +157,8 @@ def bike(c):
 # ---- /3 tracks (loadTrackCurve, loadTrack2) -----------------------------------------------
 N_SEG = 40           # segments of 1024 units: a lap takes about 12 s at full speed (about 3.3 segments
                      # a second), so a 3-lap race from the grid lasts well under a minute
-SLOTS = [0, 1, 6, 10, 22]   # /6 slots the race load dereferences (loaded through slotLocked)
-HORIZON = 9          # /6 slot of the horizon sprite (baseIndex)
+SLOTS = [0, 1, 6, 10, 22]   # /6 slots the race load dereferences (loaded through spritesToLoad)
+HORIZON = 9          # /6 slot of the horizon sprite (horizonSpriteSlot)
 ANGLE_UNITS = 2048   # GameBase angle units per full circle
 
 

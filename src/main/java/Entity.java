@@ -189,7 +189,7 @@ final class Entity {
         if (Math.abs(i22) > 91022) {
             i20 = 1;
         }
-        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.segmentCurves[player.segment]) < 40 && i22 > GameScreen.msToKmh(15);
+        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.segmentCurves[player.segment]) < 40 && i22 > GameScreen.kmhToSpeed(15);
         if (i9 != 0 && i22 < 11377) {
             i22 = 11377;
         }
@@ -207,7 +207,7 @@ final class Entity {
         this.speed -= i22;
         player.speed += i22;
         if (i22 < 0 && player.speed > this.speed) {
-            this.speed = player.speed + GameScreen.msToKmh(20);
+            this.speed = player.speed + GameScreen.kmhToSpeed(20);
         }
         int i23 = 0;
 
@@ -290,7 +290,7 @@ final class Entity {
         i = this.position - getTopLeftEdge;
         i2 = this.position + rightEdgeSubbiggie;
         if (!this.crashed && this.edgeState != 0) {
-            int i8 = GameScreen.mapData[this.segment] & 3;
+            int i8 = GameScreen.segmentWallBits[this.segment] & 3;
             boolean leftEdgeUp = (i8 == 3 || i8 == 1);
             boolean rightEdgeRed = (i8 == 3 || i8 == 2);
             switch (this.type) {
@@ -313,13 +313,13 @@ final class Entity {
         }
         switch (this.type) {
             case 0:
-                int i9 = GameScreen.mapData[this.segment] & 4;
-                int i10 = GameScreen.mapData[this.segment] & 8;
+                int i9 = GameScreen.segmentWallBits[this.segment] & 4;
+                int i10 = GameScreen.segmentWallBits[this.segment] & 8;
                 if (i9 != 0) {
-                    i4 = GameScreen.anchorPoints[this.segment][0];
+                    i4 = GameScreen.segmentBarrierX[this.segment][0];
                     i5 = i4;
                     if (this.segment < (GameScreen.segmentCount - 1)) {
-                        i5 = GameScreen.anchorPoints[this.segment + 1][0];
+                        i5 = GameScreen.segmentBarrierX[this.segment + 1][0];
                     }
                     i6 = i4 - i5;
                     if (i6 < 0 && (i4 - i) > (i6 >> 1)) {
@@ -337,10 +337,10 @@ final class Entity {
                     }
                 }
                 if (i10 != 0) {
-                    i4 = GameScreen.anchorPoints[this.segment][1];
+                    i4 = GameScreen.segmentBarrierX[this.segment][1];
                     i5 = i4;
                     if (this.segment < GameScreen.segmentCount - 1) {
-                        i5 = GameScreen.anchorPoints[this.segment + 1][1];
+                        i5 = GameScreen.segmentBarrierX[this.segment + 1][1];
                     }
                     i7 = i4 - i5;
                     if (i7 > 0 && (i4 - i2) < (i7 >> 1)) {
@@ -382,12 +382,12 @@ final class Entity {
                     this.lateralOffset = 50 - Entity.carOffset;
                 }
                 queueSound(0, 409, false, 9);
-                GameScreen.queueTone(1638, 1, 0, 2);
+                GameScreen.startShake(1638, 1, 0, 2);
                 if (Entity.turnRate < 0) {
                     this.position += 80 - Entity.carOffset;
                 }
-                if (this.speed > GameScreen.msToKmh(150)) {
-                    this.speed = GameScreen.msToKmh(20);
+                if (this.speed > GameScreen.kmhToSpeed(150)) {
+                    this.speed = GameScreen.kmhToSpeed(20);
                     state = 5;
                     GameScreen.playSound(0);
                 } else {
@@ -396,7 +396,7 @@ final class Entity {
                     }
                     GameScreen.playSound(6);
                 }
-                if (this.speed > GameScreen.msToKmh(50)) {
+                if (this.speed > GameScreen.kmhToSpeed(50)) {
                     int i3 = 256 - (Math.abs(Entity.turnRate) >> 2);
                     this.speed = this.speed * i3 / 256;
                 }
@@ -410,12 +410,12 @@ final class Entity {
                     this.lateralOffset = -50 - Entity.carOffset;
                 }
                 queueSound(1, 409, false, 9);
-                GameScreen.queueTone(1638, 1, 0, 2);
+                GameScreen.startShake(1638, 1, 0, 2);
                 if (Entity.turnRate > 0) {
                     this.position += -80 - Entity.carOffset;
                 }
-                if (this.speed > GameScreen.msToKmh(150)) {
-                    this.speed = GameScreen.msToKmh(20);
+                if (this.speed > GameScreen.kmhToSpeed(150)) {
+                    this.speed = GameScreen.kmhToSpeed(20);
                     state = 5;
                     GameScreen.playSound(0);
                 } else {
@@ -424,7 +424,7 @@ final class Entity {
                     }
                     GameScreen.playSound(6);
                 }
-                if (this.speed > GameScreen.msToKmh(50)) {
+                if (this.speed > GameScreen.kmhToSpeed(50)) {
                     i2 = 256 - Math.abs(Entity.turnRate) / 4;
                     this.speed = this.speed * i2 / 256;
                 }
@@ -433,7 +433,7 @@ final class Entity {
             return;
         }
         if (i == 7) {
-            this.speed = GameScreen.msToKmh(20);
+            this.speed = GameScreen.kmhToSpeed(20);
             state = 5;
             this.collisionTimer = 819;
             GameScreen.playSound(0);
@@ -606,7 +606,7 @@ final class Entity {
             return;
         }
 
-        if (this.lapCount > GameScreen.mapSeed) {
+        if (this.lapCount > GameScreen.lapLimit) {
             if (this.segment < 30) {
                 this.applyMotion(i, false);
                 return;
@@ -629,7 +629,7 @@ final class Entity {
             this.targetSpeed = this.enginePower * topSpeed / 100;
         }
 
-        if (GameScreen.debugDraw == 1) {
+        if (GameScreen.weatherActive == 1) {
             delta = topSpeed * (100 - this.brakeFactor) / 100;
             this.targetSpeed -= delta;
         }
@@ -681,7 +681,7 @@ final class Entity {
             } else {
                 i8 = x - i6 * 4 / 2;
             }
-            GameScreen.drawLabelByIndex(rank, i8, i7);
+            GameScreen.drawPlaceSuffix(rank, i8, i7);
         }
     }
 
@@ -745,7 +745,7 @@ final class Entity {
         }
 
         GameScreen.players[i].type = 1;
-        GameScreen.drawPlayerPanel(i7, GameScreen.players[i]);
+        GameScreen.loadBikeData(i7, GameScreen.players[i]);
         GameScreen.players[i].active = true;
         GameScreen.players[i].nitro = 0;
         GameScreen.players[i].entityId = i5;
@@ -765,7 +765,7 @@ final class Entity {
         if (i > 9) {
             GameScreen.nextSlot = 0;
         }
-        if (GameScreen.nextSlot > 3 && !(GameScreen.carIds[GameScreen.nextSlot - 1] == 1)) {
+        if (GameScreen.nextSlot > 3 && !(GameScreen.trackUnlocked[GameScreen.nextSlot - 1] == 1)) {
             i = GameScreen.nextSlot - 1;
         } else {
             i = -1;
@@ -775,8 +775,8 @@ final class Entity {
 
     public static int findFreeSlot() {
         for (int i = 0; i < GameScreen.actors.length; i++) {
-            if (GameScreen.actors[i].type == 0 && GameScreen.actors[i].entityId % 2 == 0 && GameScreen.babeFlags[GameScreen.actors[i].entityId + 1] != 1) {
-                GameScreen.babeFlags[GameScreen.actors[i].entityId + 1] = 1;
+            if (GameScreen.actors[i].type == 0 && GameScreen.actors[i].entityId % 2 == 0 && GameScreen.bikeUnlocked[GameScreen.actors[i].entityId + 1] != 1) {
+                GameScreen.bikeUnlocked[GameScreen.actors[i].entityId + 1] = 1;
                 return GameTables.SPRITE_TABLE[(GameScreen.actors[i].entityId + 1) * 18 + 0] + 32;
             }
         }
@@ -788,12 +788,12 @@ final class Entity {
         int i = 0;
         int i2 = 0;
         for (i2 = 0; i2 < 14; i2++) {
-            if (i < GameScreen.levelCleared[i2]) {
-                i = GameScreen.levelCleared[i2];
+            if (i < GameScreen.standingsPoints[i2]) {
+                i = GameScreen.standingsPoints[i2];
             }
         }
         for (i2 = 0; i2 < 14; i2++) {
-            if (GameScreen.levelCleared[i2] == i && GameScreen.playerNames[i2].equals(GameScreen.player.name)) {
+            if (GameScreen.standingsPoints[i2] == i && GameScreen.playerNames[i2].equals(GameScreen.player.name)) {
                 return true;
             }
         }
@@ -801,14 +801,14 @@ final class Entity {
     }
 
     public static int nextAvailableIndex() {
-        if (GameScreen.trackFlags == null) {
+        if (GameScreen.raceDone == null) {
             return GameScreen.activeSlot;
         }
-        if (!GameScreen.trackFlags[GameScreen.activeSlot]) {
+        if (!GameScreen.raceDone[GameScreen.activeSlot]) {
             return GameScreen.activeSlot;
         }
         int i = 0;
-        while (GameScreen.trackFlags[i]) {
+        while (GameScreen.raceDone[i]) {
             i = (i + 1) % 9;
         }
         return i;
@@ -825,15 +825,15 @@ final class Entity {
         Entity.state = 0;
         if (GameScreen.mode == 3) {
             GameScreen.currentLevel = 0;
-            GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
+            GameScreen.bestLapTime = GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])];
             GameScreen.clearSpecialSprites();
             GameScreen.actors = new Entity[1];
             GameScreen.actors[0] = GameScreen.player;
-            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
-            GameScreen.player.entityId = GameScreen.keyStates[0];
+            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
+            GameScreen.player.entityId = GameScreen.raceSelection[0];
             GameScreen.player.init(0, lineOffset - 10, 512, 0, 0);
             GameScreen.player.raceIndex = 0;
-            GameScreen.player.speed = GameScreen.msToKmh(200);
+            GameScreen.player.speed = GameScreen.kmhToSpeed(200);
             return;
         }
         if (GameScreen.mode == 0) {
@@ -844,13 +844,13 @@ final class Entity {
             } else {
                 oldIndexPosition = GameScreen.actors.length - 1;
             }
-            if (GameScreen.loading && GameScreen.finalPosition < 0) {
+            if (GameScreen.fromQualifying && GameScreen.qualifyingGridIndex < 0) {
                 oldIndexPosition = GameScreen.actors.length - 1;
-            } else if (GameScreen.loading) {
-                oldIndexPosition = GameScreen.finalPosition;
+            } else if (GameScreen.fromQualifying) {
+                oldIndexPosition = GameScreen.qualifyingGridIndex;
             }
             GameScreen.currentLevel = 0;
-            GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
+            GameScreen.bestLapTime = GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])];
 
             int[] positionMap = new int[GameScreen.actors.length];
             int tmp = 0;
@@ -902,21 +902,21 @@ final class Entity {
                 i3 -= 512;
             }
 
-            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
+            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
             if (GameScreen.mode != 3) {
                 GameScreen.currentCarName = GameScreen.player.name;
             }
-            GameScreen.player.entityId = GameScreen.keyStates[0];
+            GameScreen.player.entityId = GameScreen.raceSelection[0];
             GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
             Entity.swapWithPlayerSetup(oldIndexPosition);
-            if (GameScreen.levelCleared[0] == 0) {
+            if (GameScreen.standingsPoints[0] == 0) {
                 Entity.refreshStandings();
                 return;
             }
         } else if (GameScreen.mode == 1) {
             GameScreen.clearSpecialSprites();
             GameScreen.currentLevel = 0;
-            GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
+            GameScreen.bestLapTime = GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])];
 
             int[] positionMap = new int[GameScreen.actors.length];
             int tmp = 0;
@@ -964,21 +964,21 @@ final class Entity {
                 i3 -= 512;
             }
 
-            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
+            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
 
-            GameScreen.player.entityId = GameScreen.keyStates[0];
+            GameScreen.player.entityId = GameScreen.raceSelection[0];
             GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
             Entity.swapWithPlayerSetup(GameScreen.actors.length - 1);
             return;
         } else if (GameScreen.mode == 2) {
-            GameScreen.selectedUnit = GameScreen.babeIds[toIndex(GameScreen.keyStates[1])];
+            GameScreen.bestLapTime = GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])];
             GameScreen.actors = new Entity[1];
             GameScreen.actors[0] = GameScreen.player;
-            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.keyStates[0] * 18 + 0] + 32);
-            GameScreen.player.entityId = GameScreen.keyStates[0];
+            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
+            GameScreen.player.entityId = GameScreen.raceSelection[0];
             GameScreen.player.init(0, lineOffset - 3, 512, 0, 0);
             GameScreen.player.raceIndex = GameScreen.actors.length - 1;
-            GameScreen.player.speed = GameScreen.msToKmh(200);
+            GameScreen.player.speed = GameScreen.kmhToSpeed(200);
         }
     }
 
@@ -1006,24 +1006,24 @@ final class Entity {
     }
 
     public static void recordResults() {
-        GameScreen.menuLabels = new String[GameScreen.actors.length];
-        GameScreen.playerOrder = new int[GameScreen.actors.length];
-        GameScreen.attackPower = new int[GameScreen.actors.length];
+        GameScreen.resultNames = new String[GameScreen.actors.length];
+        GameScreen.resultPlaces = new int[GameScreen.actors.length];
+        GameScreen.rankScores = new int[GameScreen.actors.length];
         for (int i = 0; i < GameScreen.actors.length; i++) {
-            GameScreen.menuLabels[i] = GameScreen.actors[i].name;
-            GameScreen.playerOrder[i] = GameScreen.actors[i].raceIndex + 1;
-            switch (GameScreen.playerOrder[i]) {
+            GameScreen.resultNames[i] = GameScreen.actors[i].name;
+            GameScreen.resultPlaces[i] = GameScreen.actors[i].raceIndex + 1;
+            switch (GameScreen.resultPlaces[i]) {
                 case 1:
-                    GameScreen.attackPower[i] = 20;
+                    GameScreen.rankScores[i] = 20;
                     break;
                 case 2:
-                    GameScreen.attackPower[i] = 16;
+                    GameScreen.rankScores[i] = 16;
                     break;
                 case 3:
-                    GameScreen.attackPower[i] = 13;
+                    GameScreen.rankScores[i] = 13;
                     break;
                 default:
-                    GameScreen.attackPower[i] = 15 - GameScreen.playerOrder[i];
+                    GameScreen.rankScores[i] = 15 - GameScreen.resultPlaces[i];
                     break;
             }
         }
@@ -1082,29 +1082,29 @@ final class Entity {
 
     public static void refreshStandings() {
         GameScreen.playerNames = new String[GameScreen.actors.length];
-        GameScreen.rankLevels = new int[GameScreen.actors.length];
-        GameScreen.levelCleared = new int[GameScreen.actors.length];
-        GameScreen.trackFlags = new boolean[9];
+        GameScreen.standingsOrder = new int[GameScreen.actors.length];
+        GameScreen.standingsPoints = new int[GameScreen.actors.length];
+        GameScreen.raceDone = new boolean[9];
         for (int i = 0; i < GameScreen.actors.length; i++) {
             GameScreen.playerNames[i] = GameScreen.actors[i].name;
-            GameScreen.rankLevels[i] = 0;
-            GameScreen.levelCleared[i] = 0;
+            GameScreen.standingsOrder[i] = 0;
+            GameScreen.standingsPoints[i] = 0;
         }
         for (int i = 0; i < 9; i++) {
-            GameScreen.trackFlags[i] = false;
+            GameScreen.raceDone[i] = false;
         }
     }
 
     public static void computeStandings() {
         for (int i = 0; i < GameScreen.actors.length; i++) {
             for (int i2 = 0; i2 < GameScreen.actors.length; i2++) {
-                if (GameScreen.playerNames[i].equals(GameScreen.menuLabels[i2])) {
-                    GameScreen.levelCleared[i] += GameScreen.attackPower[i2];
+                if (GameScreen.playerNames[i].equals(GameScreen.resultNames[i2])) {
+                    GameScreen.standingsPoints[i] += GameScreen.rankScores[i2];
                 }
             }
-            GameScreen.trackFlags[GameScreen.activeSlot] = true;
+            GameScreen.raceDone[GameScreen.activeSlot] = true;
         }
-        GameScreen.rankLevels = GameBase.computeRanks(GameScreen.levelCleared);
+        GameScreen.standingsOrder = GameBase.computeRanks(GameScreen.standingsPoints);
     }
 
     private void drawPlayer(int x, int y) {
@@ -1174,7 +1174,7 @@ final class Entity {
                         if (animFrame >= 100 && animFrame < 109) {
                             animFrame++;
                             if (animFrame > 100) {
-                                GameScreen.queueTone(1638, 1, 0, 2);
+                                GameScreen.startShake(1638, 1, 0, 2);
                             }
                         }
                     } else {
@@ -1264,7 +1264,7 @@ final class Entity {
                         }
                     } else if (animFrame == 63) {
                         Entity.freezeUntil = 2000L + System.currentTimeMillis();
-                        this.speed = GameScreen.msToKmh(0);
+                        this.speed = GameScreen.kmhToSpeed(0);
                         if (Entity.timeoutMillis == 0L) {
                             Entity.timeoutMillis = 500L + System.currentTimeMillis();
                         } else if (Entity.timeoutMillis - System.currentTimeMillis() < 0L) {
@@ -1360,7 +1360,7 @@ final class Entity {
                 Entity.steering = 0;
                 cardir = 10;
             }
-            if (GameScreen.mapMeta[this.segment] != 0 && this.speed != 0 && Math.abs(this.position) < 1000 && Math.abs(this.position) > 800) {
+            if (GameScreen.segmentRumble[this.segment] != 0 && this.speed != 0 && Math.abs(this.position) < 1000 && Math.abs(this.position) > 800) {
                 if (GameScreen.effectsEnabled) {
                     GameBase.vibrate(40);
                 }
@@ -1469,12 +1469,12 @@ final class Entity {
 
             if (((flags = b3 & i) & 1) != 0 || ((b3 & 4) == 0 && GameScreen.splashFrames > 0)) {
                 int i10 = (this.position * 10) / GameScreen.roadHalfWidth;
-                int i11 = GameScreen.effectVol[this.segment];
+                int i11 = GameScreen.innerSurface[this.segment];
 
                 for (int i12 = 0; i12 < 5; i12++) {
                     if (Entity.skidTimers[i12] > 0) {
-                        if (i10 < -GameScreen.effectPan[this.segment] || i10 > GameScreen.effectPan[this.segment]) {
-                            i11 = GameScreen.effectLen[this.segment];
+                        if (i10 < -GameScreen.innerSurfaceHalfWidth[this.segment] || i10 > GameScreen.innerSurfaceHalfWidth[this.segment]) {
+                            i11 = GameScreen.outerSurface[this.segment];
                         }
                         if (this.edgeState != 0) {
                             i11 = GameScreen.roadColors[GameScreen.segmentColorIndex[this.segment] * 4 + 3];
@@ -1529,10 +1529,10 @@ final class Entity {
             if ((flags & 2) != 0) {
                 int i10 = GameScreen.curveOffset - Entity.turnRate / 3;
                 int i11 = 50 * GameBase.sin(i10) / GameBase.cos(i10) + (b1 >> 1);
-                int i14 = (this.position * 10) / (GameScreen.roadHalfWidth + GameScreen.starOffset);
-                int i13 = GameScreen.effectVol[this.segment];
-                if (i14 < -GameScreen.effectPan[this.segment] || i14 > GameScreen.effectPan[this.segment]) {
-                    i13 = GameScreen.effectLen[this.segment];
+                int i14 = (this.position * 10) / (GameScreen.roadHalfWidth + GameScreen.shoulderWidth);
+                int i13 = GameScreen.innerSurface[this.segment];
+                if (i14 < -GameScreen.innerSurfaceHalfWidth[this.segment] || i14 > GameScreen.innerSurfaceHalfWidth[this.segment]) {
+                    i13 = GameScreen.outerSurface[this.segment];
                 }
                 GameBase.fontId.setColor(GameScreen.paletteColors[i13][0]);
                 int i15 = this.screenX + b1;
@@ -1627,7 +1627,7 @@ final class Entity {
             if (!this.crashed) {
                 this.motionState = 1;
             }
-            GameScreen.cursorIndex |= 0x20;
+            GameScreen.hudRedrawBits |= 0x20;
             return;
         }
         int grounded = this.slide == 0 ? 1 : 0;
@@ -1647,7 +1647,7 @@ final class Entity {
                 }
                 Entity.turnRate -= GameScreen.segmentCurves[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
                 Entity.turnRate -= b_41;
-                if (GameScreen.debugDraw == 1) {
+                if (GameScreen.weatherActive == 1) {
                     this.turnBias -= b_41 / 4;
                 }
                 if (Entity.turnRate < -256) {
@@ -1669,7 +1669,7 @@ final class Entity {
                 }
                 Entity.turnRate -= GameScreen.segmentCurves[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
                 Entity.turnRate += b_41;
-                if (GameScreen.debugDraw == 1) {
+                if (GameScreen.weatherActive == 1) {
                     this.turnBias += b_41 / 4;
                 }
                 if (Entity.turnRate > 256) {
@@ -1692,14 +1692,14 @@ final class Entity {
                 this.onTrack = false;
             }
             this.applyForce(t);
-            if (keyBrake <= 0 || GameScreen.flashOn || Entity.freezeUntil != 0L) {
+            if (keyBrake <= 0 || GameScreen.slowDownActive || Entity.freezeUntil != 0L) {
                 this.motionState = 1;
             } else if (this.motionState != 0) {
                 Entity.resetTimer = 3276;
                 this.motionState = 0;
                 GameScreen.playSound(2);
             }
-            if (GameScreen.flashOn) {
+            if (GameScreen.slowDownActive) {
                 if (keyBrake < 0) {
                     if (Entity.maxGear > 1) {
                         Entity.maxGear--;
@@ -1728,18 +1728,18 @@ final class Entity {
         }
         if (Entity.resetTimer > 0) {
             Entity.resetTimer -= t;
-            if (this.motionState < 1 && this.speed < GameScreen.msToKmh(50)) {
+            if (this.motionState < 1 && this.speed < GameScreen.kmhToSpeed(50)) {
                 Entity.resetTimer = 0;
             }
         }
         this.applyMotion(t, grounded != 0 && !this.crashed);
         if (this.raceIndex == 0 && !Entity.boosting) {
             Entity.boosting = true;
-        } else if ((GameScreen.lastChoice == 0 && this.raceIndex > 0 || GameScreen.lastChoice == 1 && this.raceIndex > 1 || GameScreen.lastChoice == 2 && this.raceIndex > 2) && Entity.boosting) {
+        } else if ((GameScreen.difficultyLevel == 0 && this.raceIndex > 0 || GameScreen.difficultyLevel == 1 && this.raceIndex > 1 || GameScreen.difficultyLevel == 2 && this.raceIndex > 2) && Entity.boosting) {
             Entity.boosting = false;
         }
         if (this.prevLap != this.lapCount) {
-            GameScreen.cursorIndex |= 1;
+            GameScreen.hudRedrawBits |= 1;
             for (int i3 = (GameScreen.segmentCount << 1) - 1; i3 >= 0; i3--) {
                 GameScreen.cellOffsetX[i3] = 0;
                 GameScreen.cellOffsetY[i3] = 0;
@@ -1766,14 +1766,14 @@ final class Entity {
                 if (i3 > 4096) {
                     i3 = 4096;
                 }
-                GameScreen.queueTone(819 + GameBase.fromFixed(1638 * i3), 0, 1, GameBase.fromFixed(6 * i3));
+                GameScreen.startShake(819 + GameBase.fromFixed(1638 * i3), 0, 1, GameBase.fromFixed(6 * i3));
                 if (GameScreen.effectsEnabled) {
                     GameBase.vibrate(819 + GameBase.fromFixed(1638 * i3));
                 }
                 int i4 = (this.position * 10) / GameScreen.roadHalfWidth;
-                int i5 = GameScreen.effectVol[this.segment];
-                if (i4 < -GameScreen.effectPan[this.segment] || i4 > GameScreen.effectPan[this.segment]) {
-                    i5 = GameScreen.effectLen[this.segment];
+                int i5 = GameScreen.innerSurface[this.segment];
+                if (i4 < -GameScreen.innerSurfaceHalfWidth[this.segment] || i4 > GameScreen.innerSurfaceHalfWidth[this.segment]) {
+                    i5 = GameScreen.outerSurface[this.segment];
                 }
                 if (this.edgeState != 0) {
                     i5 = GameScreen.roadColors[GameScreen.segmentColorIndex[this.segment] * 4 + 3];
@@ -1784,14 +1784,14 @@ final class Entity {
             }
         }
         if (GameBase.fromFixed(this.speed << 1) != GameBase.fromFixed(this.speed - this.speedChange << 1)) {
-            GameScreen.cursorIndex |= 0x20;
+            GameScreen.hudRedrawBits |= 0x20;
         }
-        if (this.position >= GameScreen.roadHalfWidth + GameScreen.starOffset) {
-            this.position = GameScreen.roadHalfWidth + GameScreen.starOffset;
+        if (this.position >= GameScreen.roadHalfWidth + GameScreen.shoulderWidth) {
+            this.position = GameScreen.roadHalfWidth + GameScreen.shoulderWidth;
             if (Entity.turnRate > 0) {
             }
-        } else if (this.position <= -(GameScreen.roadHalfWidth + GameScreen.starOffset)) {
-            this.position = -(GameScreen.roadHalfWidth + GameScreen.starOffset);
+        } else if (this.position <= -(GameScreen.roadHalfWidth + GameScreen.shoulderWidth)) {
+            this.position = -(GameScreen.roadHalfWidth + GameScreen.shoulderWidth);
         }
         int oldGear = Entity.gearIndex;
         while (Entity.gearIndex < this.gearSpeeds.length - 1 && this.speed > this.gearSpeeds[Entity.gearIndex]) {
@@ -1802,16 +1802,16 @@ final class Entity {
             queueSound(16 + Entity.steering, 409, false, 10);
         }
         if (oldGear != Entity.gearIndex) {
-            GameScreen.cursorIndex |= 0x100;
+            GameScreen.hudRedrawBits |= 0x100;
             GameScreen.gearFlashFrames = 4;
         }
-        if (GameScreen.flashOn && Entity.gearIndex < Entity.maxGear - 1) {
+        if (GameScreen.slowDownActive && Entity.gearIndex < Entity.maxGear - 1) {
             Entity.maxGear = Entity.gearIndex;
         }
         if (groundedNow != 0 && this.needsUpdate) {
             resetSkids();
         }
-        int i_3 = GameScreen.scaleTime(this.speed);
+        int i_3 = GameScreen.toDisplaySpeed(this.speed);
 
         Entity.prevSteering = Entity.steering;
         int steerStep;
@@ -2066,9 +2066,9 @@ final class Entity {
             resetSkids();
         } else {
             int i4 = (this.position * 10) / GameScreen.roadHalfWidth;
-            int i5 = GameScreen.effectVol[this.segment];
-            if (i4 < -GameScreen.effectPan[this.segment] || i4 > GameScreen.effectPan[this.segment]) {
-                i5 = GameScreen.effectLen[this.segment];
+            int i5 = GameScreen.innerSurface[this.segment];
+            if (i4 < -GameScreen.innerSurfaceHalfWidth[this.segment] || i4 > GameScreen.innerSurfaceHalfWidth[this.segment]) {
+                i5 = GameScreen.outerSurface[this.segment];
             }
             if (this.edgeState != 0) {
                 i5 = GameScreen.roadColors[GameScreen.segmentColorIndex[this.segment] * 4 + 3];
@@ -2115,10 +2115,10 @@ final class Entity {
                 } else {
                     i2 = 2;
                 }
-                Entity.nextEvent += GameScreen.speedTable[0][i2];
-                Entity.shakeOffset = GameBase.random(-GameScreen.drawOrder[i2], GameScreen.drawOrder[i2] + 1);
+                Entity.nextEvent += GameScreen.shakeIntervals[0][i2];
+                Entity.shakeOffset = GameBase.random(-GameScreen.shakeAmplitudes[i2], GameScreen.shakeAmplitudes[i2] + 1);
                 if (GameScreen.cameraLocked) {
-                    Entity.lateralTarget = GameBase.random(-GameScreen.drawOrder[i2], GameScreen.drawOrder[i2] + 1);
+                    Entity.lateralTarget = GameBase.random(-GameScreen.shakeAmplitudes[i2], GameScreen.shakeAmplitudes[i2] + 1);
                     return;
                 }
             } else {
@@ -2162,9 +2162,9 @@ final class Entity {
 
     private int computeDrag() {
         int i = (this.position * 10) / GameScreen.roadHalfWidth;
-        int i2 = GameScreen.effectVol[this.segment];
-        if (i < -GameScreen.effectPan[this.segment] || i > GameScreen.effectPan[this.segment]) {
-            i2 = GameScreen.effectLen[this.segment];
+        int i2 = GameScreen.innerSurface[this.segment];
+        if (i < -GameScreen.innerSurfaceHalfWidth[this.segment] || i > GameScreen.innerSurfaceHalfWidth[this.segment]) {
+            i2 = GameScreen.outerSurface[this.segment];
         }
         int i3 = 0;
         switch (i2) {
@@ -2183,7 +2183,7 @@ final class Entity {
             default:
                 break;
         }
-        if (GameScreen.debugDraw == 1) {
+        if (GameScreen.weatherActive == 1) {
             i3 += 20;
         }
         int i8 = GameBase.angleOf(GameScreen.segmentPitches[this.segment]);
@@ -2197,9 +2197,9 @@ final class Entity {
 
     private int computeTopSpeed() {
         int i = (this.position * 10) / GameScreen.roadHalfWidth;
-        int i2 = GameScreen.effectVol[this.segment];
-        if (i < -GameScreen.effectPan[this.segment] || i > GameScreen.effectPan[this.segment]) {
-            i2 = GameScreen.effectLen[this.segment];
+        int i2 = GameScreen.innerSurface[this.segment];
+        if (i < -GameScreen.innerSurfaceHalfWidth[this.segment] || i > GameScreen.innerSurfaceHalfWidth[this.segment]) {
+            i2 = GameScreen.outerSurface[this.segment];
         }
         int i6 = 0;
         switch (i2) {
@@ -2228,9 +2228,9 @@ final class Entity {
     private int computeCornering(int updateTime) {
         int i2 = 0;
         int i3 = (this.position * 10) / GameScreen.roadHalfWidth;
-        int i4 = GameScreen.effectVol[this.segment];
-        if (i3 < -GameScreen.effectPan[this.segment] || i3 > GameScreen.effectPan[this.segment]) {
-            i4 = GameScreen.effectLen[this.segment];
+        int i4 = GameScreen.innerSurface[this.segment];
+        if (i3 < -GameScreen.innerSurfaceHalfWidth[this.segment] || i3 > GameScreen.innerSurfaceHalfWidth[this.segment]) {
+            i4 = GameScreen.outerSurface[this.segment];
         }
 
         switch (i4) {
@@ -2250,7 +2250,7 @@ final class Entity {
                 break;
         }
 
-        if (GameScreen.debugDraw == 1) {
+        if (GameScreen.weatherActive == 1) {
             i2 += 10;
         }
 
@@ -2317,13 +2317,13 @@ final class Entity {
         while (this.segmentProgress >= 1024) {
             if (this.type == 0) {
                 GameScreen.skyScrollBase += GameScreen.segmentCurves[this.segment];
-                GameScreen.fadeTarget += GameScreen.segmentPitches[this.segment];
+                GameScreen.pitchTotal += GameScreen.segmentPitches[this.segment];
             }
             this.segmentProgress -= 1024;
             this.segment++;
             if (this.segment == GameScreen.segmentCount) {
                 if (this.type == 0) {
-                    if (this.lapCount == 0 || this.lapCount != GameScreen.mapSeed - 1) {
+                    if (this.lapCount == 0 || this.lapCount != GameScreen.lapLimit - 1) {
                         GameScreen.playSound(1);
                     } else {
                         GameScreen.playSound(9);
@@ -2334,17 +2334,17 @@ final class Entity {
                     this.lapCount++;
                     if (this.type == 0) {
                         if (this.lapCount > 1) {
-                            GameScreen.selectedUnit = GameBase.minOf(GameScreen.selectedUnit, GameScreen.counters[this.lapCount - 1]);
+                            GameScreen.bestLapTime = GameBase.minOf(GameScreen.bestLapTime, GameScreen.lapTimes[this.lapCount - 1]);
                         }
-                        if (GameScreen.selectedUnit < GameScreen.babeIds[toIndex(GameScreen.keyStates[1])] && GameScreen.mode != 2 && GameScreen.mode != 3) {
-                            GameScreen.pauseTimer = 53;
-                            GameScreen.elapsedTime = System.currentTimeMillis() + 2000L;
-                            GameScreen.babeIds[toIndex(GameScreen.keyStates[1])] = GameScreen.selectedUnit;
+                        if (GameScreen.bestLapTime < GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])] && GameScreen.mode != 2 && GameScreen.mode != 3) {
+                            GameScreen.messageId = 53;
+                            GameScreen.messageEndTime = System.currentTimeMillis() + 2000L;
+                            GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])] = GameScreen.bestLapTime;
                         } else if (this.lapCount == 3) {
-                            GameScreen.pauseTimer = 64;
-                            GameScreen.elapsedTime = System.currentTimeMillis() + 2000L;
+                            GameScreen.messageId = 64;
+                            GameScreen.messageEndTime = System.currentTimeMillis() + 2000L;
                         } else {
-                            GameScreen.pauseTimer = 0;
+                            GameScreen.messageId = 0;
                         }
                     }
                 }
@@ -2354,7 +2354,7 @@ final class Entity {
         while (this.segmentProgress < 0) {
             if (this.type == 0) {
                 GameScreen.skyScrollBase -= GameScreen.segmentCurves[this.segment];
-                GameScreen.fadeTarget -= GameScreen.segmentPitches[this.segment];
+                GameScreen.pitchTotal -= GameScreen.segmentPitches[this.segment];
             }
             this.segmentProgress += 1024;
             this.segment--;
@@ -2382,8 +2382,8 @@ final class Entity {
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
-                if ((GameBase.keyTimes[7] > 0 || GameBase.keyTimes[9] > 0) && this.speed - this.speedChange >= GameScreen.msToKmh(60) && this.speed < GameScreen.msToKmh(60)) {
-                    this.speed = GameScreen.msToKmh(60);
+                if ((GameBase.keyTimes[7] > 0 || GameBase.keyTimes[9] > 0) && this.speed - this.speedChange >= GameScreen.kmhToSpeed(60) && this.speed < GameScreen.kmhToSpeed(60)) {
+                    this.speed = GameScreen.kmhToSpeed(60);
                 }
             } else {
                 if (this.targetSpeed < this.speed) {
@@ -2393,7 +2393,7 @@ final class Entity {
                     }
                 } else {
                     int rate = accel;
-                    if (GameScreen.flashOn) {
+                    if (GameScreen.slowDownActive) {
                         int gearTop = (int) ((long) this.gearSpeeds[Entity.maxGear] * (77824000 - 8192000) / (73728000 - 8192000));
                         if (this.speed >= gearTop) {
                             this.targetSpeed = gearTop;
@@ -2422,7 +2422,7 @@ final class Entity {
             int curve = GameBase.toFixed(GameScreen.segmentCurves[this.segment]) / 386;
             int grip = GameBase.fixedMul(3300, GameBase.toFixed(currentSpeed) / 136533);
             int push = GameBase.fixedMul(grip, curve);
-            int shift = GameBase.fromFixed(push * i * GameTables.THRESHOLDS[GameScreen.lastChoice] / 50);
+            int shift = GameBase.fromFixed(push * i * GameTables.THRESHOLDS[GameScreen.difficultyLevel] / 50);
             this.position += shift;
             Entity.carOffset = shift;
         }
@@ -2440,7 +2440,7 @@ final class Entity {
                 this.engineOn = false;
             }
             int closeness = (GameScreen.roadHalfWidth << 1) - Math.abs(lineDelta);
-            int scaledCloseness = closeness * 100 / GameTables.FREQUENCIES[GameScreen.lastChoice];
+            int scaledCloseness = closeness * 100 / GameTables.FREQUENCIES[GameScreen.difficultyLevel];
             int pull = GameBase.toFixed(scaledCloseness) / ((GameScreen.roadHalfWidth << 1) * 10);
             if (this.engineOn) {
                 heading += GameScreen.lerp(0, lineDelta, pull);
@@ -2450,7 +2450,7 @@ final class Entity {
             int halfStep = sideStep >> 1;
             if (this.edgeState == 2) {
                 sideStep += sideStep;
-            } else if (GameScreen.segmentCurves[this.segment] < 0 && this.position < -(GameScreen.roadHalfWidth - GameScreen.halfWidth * 2) || GameScreen.segmentCurves[this.segment] > 0 && this.position > GameScreen.roadHalfWidth - GameScreen.halfWidth * 2) {
+            } else if (GameScreen.segmentCurves[this.segment] < 0 && this.position < -(GameScreen.roadHalfWidth - GameScreen.laneWidth * 2) || GameScreen.segmentCurves[this.segment] > 0 && this.position > GameScreen.roadHalfWidth - GameScreen.laneWidth * 2) {
                 sideStep += halfStep;
             } else if (GameScreen.segmentCurves[this.segment] == 0) {
                 sideStep = halfStep;
@@ -2518,14 +2518,14 @@ final class Entity {
             if (this.type == 0) {
                 this.speed = GameScreen.lerp(this.speed, 0, (time * 3) >> 1);
                 this.lateralOffset = GameScreen.lerp(this.lateralOffset, 0, (time * 3) >> 1);
-                if (this.speed < GameScreen.msToKmh(10) && (Math.abs(this.lateralOffset) < 50) && (this.slide == 0) && (this.collisionTimer == 0) && !GameScreen.isOver) {
-                    GameScreen.countdown = 819;
+                if (this.speed < GameScreen.kmhToSpeed(10) && (Math.abs(this.lateralOffset) < 50) && (this.slide == 0) && (this.collisionTimer == 0) && !GameScreen.isOver) {
+                    GameScreen.respawnDelay = 819;
                     GameScreen.requestState(57, 54);
                     return;
                 }
             } else if (!GameScreen.isOver) {
                 int i3;
-                if ((i3 = (GameScreen.player.speed * 28 >> 5) - GameScreen.msToKmh(5)) < this.speed) {
+                if ((i3 = (GameScreen.player.speed * 28 >> 5) - GameScreen.kmhToSpeed(5)) < this.speed) {
                     this.speed = i3;
                 }
 

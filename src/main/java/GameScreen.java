@@ -4,7 +4,7 @@
  * SpriteFont objects in fonts. drawNumber first measures a number and then draws its digit tiles
  * from right to left. saveGame packs selected fields into fixed byte offsets and writes up to
  * three records, MOTO1, MOTO2 and MOTO3, through GameBase.writeRecord. Because the fields are
- * static, fonts, carIds, babeIds, babeFlags and player must already be filled before the drawing
+ * static, fonts, trackUnlocked, bestLapTimes, bikeUnlocked and player must already be filled before the drawing
  * or saving code reads them.
  */
 import java.io.ByteArrayInputStream;
@@ -15,37 +15,37 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Every field except selectedItem is static, so all callers and all instances read and change one
+ * Every field except unlockReward is static, so all callers and all instances read and change one
  * shared copy of the game state.
  */
 public final class GameScreen extends GameBase {
     public static boolean enabled = false;
 
-    public static final int[] resourceIds = {115, 0, 1, 2};
+    public static final int[] pickerTextIds = {115, 0, 1, 2};
 
     /**
      * Item list for the state 14 menu when BrowserLauncher.available is false; its length bounds
      * handleMenuKeys, so selectedIndex[0] stays within 0..6.
      */
-    public static final int[] menuIndexes = {0, 1, 2, 3, 4, 5, 6};
+    public static final int[] mainMenuTextIds = {0, 1, 2, 3, 4, 5, 6};
 
     /**
      * Text ids of the three rows drawn in states 64, 66 and 67; the row count there and the
      * handleMenuKeys bound both come from this length.
      */
-    public static final int[] digitKeys = {83, 84, 85};
+    public static final int[] difficultyTextIds = {83, 84, 85};
 
     /**
      * Holds the id 97 at index 3, the one value that drawIconRow marks with the highlighted frame
      * and the blinking tile.
      */
-    public static final int[] frameOrder = {0, 1, 2, 97, 3, 4, 5, 6};
+    public static final int[] launcherMenuTextIds = {0, 1, 2, 97, 3, 4, 5, 6};
 
     /**
      * Text ids of the three pages of updateOptionsScreen, indexed by selectedIndex[0]; its length
      * of 3 is the item count passed to handleMenuKeys there.
      */
-    public static final int[] arrowFrames = {60, 61, 62};
+    public static final int[] optionsPageTextIds = {60, 61, 62};
 
     /* player's car layout table */
     /**
@@ -54,26 +54,26 @@ public final class GameScreen extends GameBase {
      */
     public static final int[] pauseMenuItems = {3, 7, 5, 89, 4, 8, 9};
 
-    public static final int[] gearFrames = {77, 132, 81};
+    public static final int[] settingsMenuTextIds = {77, 132, 81};
 
     public static final int[] rowCounts = {6, 6};
 
-    public static final int[] colCounts = {86, 87};
+    public static final int[] onOffTextIds = {86, 87};
 
-    public static final int[] cellIds = {68, 69};
+    public static final int[] soundPromptTextIds = {68, 69};
 
     /**
      * Built by state 4 as a twenty-entry table from key-event index to the action code handed to
      * BrowserLauncher.handleKey in state 6.
      */
-    public static int[] cachedBuffer = null;
+    public static int[] launcherKeyActions = null;
 
     // Menu table: column 0 is the state id, columns 3 and up link to other rows
     /**
      * Rows differ in length, and one row holds a single entry, so code that reads past the first
      * entries of a row has to check that row's own length.
      */
-    public static final int[][] levelData = {{14, 0, 1, 22, 7, 21, 3, 16, 17, 5}, {45, 2, 1, 20}, {0}, {16, 2, 1}, {19, 2, 1, 8}, {15, 0, 1, -1, 2}, {31, 2, 1, 4, 4, 4, 4}, {32, 2, 1, 25}, {33, 2, 1, 1, 1}, {34, 2, 1, 1}, {35, 0, 1, 9, 11}, {36, 0, 1, 0}, {37, 0, 1}, {38, 2, 1, 14}, {39, 2, 1, 18, 18}, {43, 2, 1}, {17, 2, 0}, {18, 2, 0}, {44, 2, 1, 1}, {58, 2, 0, 0}, {49, 25}, {46, 2, 1, 20}, {59, 2, 1, 27}, {60, 2, 1, 19, 19, 19}, {65, 2, 1, 23}, {64, 2, 1, 24, 24, 24}, {66, 2, 1, 21, 21, 21}, {67, 2, 1, 1, 1, 1}, {14, 0, 1, 22, 7, 21, 29, 3, 16, 17, 5}, {4, 2, 1, 30}, {6, 2, 1, 28}};
+    public static final int[][] menuTable = {{14, 0, 1, 22, 7, 21, 3, 16, 17, 5}, {45, 2, 1, 20}, {0}, {16, 2, 1}, {19, 2, 1, 8}, {15, 0, 1, -1, 2}, {31, 2, 1, 4, 4, 4, 4}, {32, 2, 1, 25}, {33, 2, 1, 1, 1}, {34, 2, 1, 1}, {35, 0, 1, 9, 11}, {36, 0, 1, 0}, {37, 0, 1}, {38, 2, 1, 14}, {39, 2, 1, 18, 18}, {43, 2, 1}, {17, 2, 0}, {18, 2, 0}, {44, 2, 1, 1}, {58, 2, 0, 0}, {49, 25}, {46, 2, 1, 20}, {59, 2, 1, 27}, {60, 2, 1, 19, 19, 19}, {65, 2, 1, 23}, {64, 2, 1, 24, 24, 24}, {66, 2, 1, 21, 21, 21}, {67, 2, 1, 1, 1, 1}, {14, 0, 1, 22, 7, 21, 29, 3, 16, 17, 5}, {4, 2, 1, 30}, {6, 2, 1, 28}};
 
     public static final int[] flagTable = {7, 9, 7, 13};
 
@@ -93,10 +93,10 @@ public final class GameScreen extends GameBase {
      * saveGame writes the first 14 entries as 4-byte ints at MOTO1 offsets 116 to 171, so this
      * array must hold at least 14 entries before a save.
      */
-    public static int[] babeFlags;
+    public static int[] bikeUnlocked;
 
     /**
-     * Indexed by the menu selection in state 49, in the same way as babeFlags; initFlags sets the
+     * Indexed by the menu selection in state 49, in the same way as bikeUnlocked; initFlags sets the
      * first three entries to 1 and entries 3 to 8 to 0.
      */
     /**
@@ -104,31 +104,31 @@ public final class GameScreen extends GameBase {
      * other status line and the alternate orbit color instead.
      */
     /**
-     * Per-car unlock flags; a result screen sets carIds[selectedItem] to 1, and the state 14
+     * Per-car unlock flags; a result screen sets trackUnlocked[unlockReward] to 1, and the state 14
      * shortcut sets indices 0..8.
      */
     /**
      * saveGame writes the first nine entries at MOTO1 offsets 12 to 47. With fewer than nine
      * entries the save loop throws ArrayIndexOutOfBoundsException.
      */
-    public static int[] carIds;
+    public static int[] trackUnlocked;
 
     /**
      * Three stat values per entry, each turned into the pixel width of one bar in drawStatsScreen.
      */
-    public static int[][] babeStats;
+    public static int[][] carRatios;
 
     private static int initX = 0;
 
     private static int initY = 0;
 
-    public static final int[] drawOrder = {1, 1, 1};
+    public static final int[] shakeAmplitudes = {1, 1, 1};
 
     /**
      * Each row holds three values converted by msToSeconds, falling in a fixed 4:3:2 ratio; for
      * example the first row starts from 400, 300 and 200 ms.
      */
-    public static final int[][] speedTable = {{msToSeconds(400), msToSeconds(300), msToSeconds(200)}, {msToSeconds(600), msToSeconds(450), msToSeconds(300)}, {msToSeconds(600), msToSeconds(450), msToSeconds(300)}, {msToSeconds(800), msToSeconds(600), msToSeconds(400)}, {msToSeconds(200), msToSeconds(150), msToSeconds(100)},};
+    public static final int[][] shakeIntervals = {{msToSeconds(400), msToSeconds(300), msToSeconds(200)}, {msToSeconds(600), msToSeconds(450), msToSeconds(300)}, {msToSeconds(600), msToSeconds(450), msToSeconds(300)}, {msToSeconds(800), msToSeconds(600), msToSeconds(400)}, {msToSeconds(200), msToSeconds(150), msToSeconds(100)},};
 
     /**
      * When set, entries with id 97 in drawIconRow show a tile for 10 of every 20 frames.
@@ -148,13 +148,13 @@ public final class GameScreen extends GameBase {
 
     public static int lives;
 
-    public static int hudCount;
+    public static int returnState;
 
     /**
      * State saved when a race is paused, so state 26 can return to it with
-     * changeState(lastStateArg).
+     * changeState(pausedRaceState).
      */
-    public static int lastStateArg;
+    public static int pausedRaceState;
 
     /**
      * Reset to 0 on every state change.
@@ -163,7 +163,7 @@ public final class GameScreen extends GameBase {
      * Per-state step counter used by states 0, 1, 2, 8, 24 and 25 to do one stage of work per
      * frame.
      */
-    public static byte curveDamping;
+    public static byte stateStep;
 
     /**
      * When set, paintScreen paints the background and floor colours; paintAbout resets its scroll
@@ -187,7 +187,7 @@ public final class GameScreen extends GameBase {
 
     public static boolean bossActive;
 
-    public static boolean bonusActive;
+    public static boolean stateChangePending;
 
     /**
      * Frames counted by update(); race state 54 resets it to 0 each running frame, so tests for
@@ -219,11 +219,11 @@ public final class GameScreen extends GameBase {
      * Time step for this frame, taken from GameBase.deltaMs; race code may reduce it during a
      * bonus slow-down.
      */
-    public static int coordDelta;
+    public static int frameStep;
 
     public static int animTimer2;
 
-    public static long elapsedTime = 0L;
+    public static long messageEndTime = 0L;
 
     /**
      * Reward index picked on result screens; -1 means none, which selects a different result
@@ -232,7 +232,7 @@ public final class GameScreen extends GameBase {
     /**
      * The only per-instance field; -1 is its starting value and nothing in this class changes it.
      */
-    public int selectedItem = -1;
+    public int unlockReward = -1;
 
     public static int flagB;
 
@@ -252,7 +252,7 @@ public final class GameScreen extends GameBase {
 
     public static boolean optionFlag = false;
 
-    public static int coinCount;
+    public static int menuSlideOffset;
 
     /** 路面背景贴图 */
     public static Image tileImage;
@@ -279,9 +279,9 @@ public final class GameScreen extends GameBase {
 
     public static Image babePhoto1;
 
-    public static Image arrowImage;
+    public static Image babePhoto2;
 
-    public static Image arrowImage2;
+    public static Image babePhoto6;
 
     public static Image panelImage;
 
@@ -298,12 +298,12 @@ public final class GameScreen extends GameBase {
      * Set by handleMenuKeys to -1 after a "previous" key, 1 after a "next" key and 0 otherwise; if
      * both keys arrive in one call, the later check wins with 1.
      */
-    public static int keyHeldCount;
+    public static int menuStepDirection;
 
     /**
      * Gates the accept key in handleMenuKeys; enterState and goBackState set it to true.
      */
-    public static boolean hasSaveData;
+    public static boolean acceptKeyEnabled;
 
     /**
      * Marks selection slots in bonusFlags that handleMenuKeys touched, even when the value could
@@ -312,18 +312,18 @@ public final class GameScreen extends GameBase {
     public static boolean[] dirtyFlags;
 
     /**
-     * History stack of levelData row indices, whose depth is keyReleaseCount; navigateState pushes
+     * History stack of menuTable row indices, whose depth is menuHistoryDepth; navigateState pushes
      * onto it and goBackState pops from it.
      */
-    public static int[] keyPressTimes;
+    public static int[] menuHistory;
 
-    public static int keyReleaseCount;
+    public static int menuHistoryDepth;
 
     /**
-     * Current row in levelData, which navigateState and goBackState read to find links and the
+     * Current row in menuTable, which navigateState and goBackState read to find links and the
      * mapped state.
      */
-    public static int currentState2;
+    public static int currentMenuRow;
 
     /**
      * Index 1 selects the entry shown by drawBabeDetails (0 to 8); index 0 receives the entry
@@ -334,25 +334,25 @@ public final class GameScreen extends GameBase {
      * requestState(11, 23).
      */
     /**
-     * keyStates[0] indexes laneSpeeds in state 36 and is overwritten from babeSlotA in state 60;
-     * keyStates[2] is cleared when a race is set up.
+     * raceSelection[0] indexes bikeSpriteIds in state 36 and is overwritten from championshipBike in state 60;
+     * raceSelection[2] is cleared when a race is set up.
      */
-    public static byte[] keyStates;
+    public static byte[] raceSelection;
 
     /**
-     * Output of drawTextRow: the total row width including the 5-pixel gaps.
+     * Output of measureTextRow: the total row width including the 5-pixel gaps.
      */
-    public static int posX;
+    public static int rowTextWidth;
 
     /**
      * Output of layoutTextRow: the per-item scroll step, left at 0 when the row fits.
      */
-    public static int posY;
+    public static int rowScrollStep;
 
     /**
      * Output of layoutTextRow: the x where the row starts.
      */
-    public static int scrollOffset2;
+    public static int rowStartX;
 
     public static int smoothX;
 
@@ -372,7 +372,7 @@ public final class GameScreen extends GameBase {
      * Saved as a single byte at MOTO1 offset 176, so only its low 8 bits survive a save; for
      * example 300 would be stored as 44.
      */
-    public static int lastChoice = 1;
+    public static int difficultyLevel = 1;
 
     public static int[] scores;
 
@@ -390,25 +390,25 @@ public final class GameScreen extends GameBase {
     public static int[][] drawQueue;
 
     /**
-     * Number of colorTable rows read in loadTrack2, taken from one unsigned byte, so 0..255.
+     * Number of trackBranches rows read in loadTrack2, taken from one unsigned byte, so 0..255.
      */
     /**
-     * Number of rows of colorTable that traceTrack checks for branches.
+     * Number of rows of trackBranches that traceTrack checks for branches.
      */
-    public static int activeIndex;
+    public static int branchCount;
 
     /**
      * Branch rows of {segment, target segment}; the parity of the row index decides on which side
      * of the heading each branch is drawn.
      */
-    public static int[][] colorTable;
+    public static int[][] trackBranches;
 
     /**
      * Y position of the about text; it starts at 260 and shrinks as the text scrolls up.
      */
-    public static int cursorX = 300;
+    public static int aboutTextY = 300;
 
-    public static int curTrack = 5;
+    public static int aboutTextX = 5;
 
     /* when set, racers no longer swap places */
     /**
@@ -418,32 +418,32 @@ public final class GameScreen extends GameBase {
     public static boolean isOver;
 
     /**
-     * countD and countE are the current position and countF and countG the target that
+     * menuCursorX and menuCursorY are the current position and menuCursorTargetX and menuCursorTargetY the target that
      * moveTowardTarget eases toward.
      */
-    public static int countD;
+    public static int menuCursorX;
 
-    public static int countE;
+    public static int menuCursorY;
 
-    public static int countF;
+    public static int menuCursorTargetX;
 
-    public static int countG;
+    public static int menuCursorTargetY;
 
     /**
      * For each entry, three parallel rows of 36 samples: angle offset, radius, and height, read by
      * the ring-drawing methods.
      */
-    public static int[][][] frameTable;
+    public static int[][][] trackOutlines;
 
     public static int scrollOffset;
 
-    public static int bonusTotal;
+    public static int listEaseFramesLeft;
 
-    public static int[] laneSpeeds;
+    public static int[] bikeSpriteIds;
 
     public static boolean effectsEnabled;
 
-    public static boolean hasSettings;
+    public static boolean useKmh;
 
     public static boolean audioOn = false;
 
@@ -457,10 +457,10 @@ public final class GameScreen extends GameBase {
      * beside the entry's name.
      */
     /**
-     * saveGame writes the first nine entries at MOTO1 offsets 48 to 83, right after carIds, so it
+     * saveGame writes the first nine entries at MOTO1 offsets 48 to 83, right after trackUnlocked, so it
      * needs at least nine entries.
      */
-    public static int[] babeIds;
+    public static int[] bestLapTimes;
 
     /**
      * Score per player, ranked by sortedIndices for the leaderboard; a zero in index 0 makes page
@@ -470,13 +470,13 @@ public final class GameScreen extends GameBase {
      * saveGame creates this as 14 zeros if it is null. In mode 0 a nonzero entry 0 both triggers
      * the MOTO2 write and adds the name table to it.
      */
-    public static int[] levelCleared;
+    public static int[] standingsPoints;
 
     /**
      * Written as 14 ints at MOTO2 offsets 0 to 55. It is created as zeros on the first save if it
      * is still null.
      */
-    public static int[] rankLevels;
+    public static int[] standingsOrder;
 
     /**
      * When null, the leaderboard page shows a fixed list of 14 texts with zero scores instead of
@@ -488,19 +488,19 @@ public final class GameScreen extends GameBase {
      */
     public static String[] playerNames;
 
-    public static String[] menuLabels;
+    public static String[] resultNames;
 
-    public static int[] attackPower;
+    public static int[] rankScores;
 
     public static int[] defense;
 
-    public static int[] playerOrder;
+    public static int[] resultPlaces;
 
     /**
      * Stored one byte per flag from MOTO2 offset 368. Nine flags fill 368 to 376, which ends
-     * exactly where levelCleared starts at 377.
+     * exactly where standingsPoints starts at 377.
      */
-    public static boolean[] trackFlags;
+    public static boolean[] raceDone;
 
     /**
      * counterJ, counterK, counterL and ammo are saved as 4-byte ints at MOTO1 offsets 204, 192,
@@ -519,11 +519,11 @@ public final class GameScreen extends GameBase {
     public static boolean pendingChoice = true;
 
     /**
-     * babeSlotA is saved at MOTO1 offset 84; saveGame does not write babeSlotB.
+     * championshipBike is saved at MOTO1 offset 84; saveGame does not write singleRaceBike.
      */
-    public static int babeSlotA = 0;
+    public static int championshipBike = 0;
 
-    public static int babeSlotB = 0;
+    public static int singleRaceBike = 0;
 
     public static int attempts = 0;
 
@@ -534,14 +534,14 @@ public final class GameScreen extends GameBase {
     public static boolean dataLoaded = false;
 
     /**
-     * Recomputed on every mode 0 result frame from trackFlags[0..8]; true only when all nine flags
+     * Recomputed on every mode 0 result frame from raceDone[0..8]; true only when all nine flags
      * are set.
      */
     public static boolean allCleared = false;
 
     public static boolean crouchHeld = false;
 
-    public static int comboCount;
+    public static int playerFinishPlace;
 
     public static int rankCursor;
 
@@ -550,18 +550,18 @@ public final class GameScreen extends GameBase {
     public static int bestTime;
 
     /**
-     * Row of GameTables.OFFSET_TABLE (0..8) shown on pages 1 and 2 and used for keyStates[1] on confirm.
+     * Row of GameTables.OFFSET_TABLE (0..8) shown on pages 1 and 2 and used for raceSelection[1] on confirm.
      */
     public static int activeSlot = 0;
 
-    public static int cursorIndex;
+    public static int hudRedrawBits;
 
-    public static int shield;
+    public static int revDialValue;
 
-    public static int pauseTimer = 0;
+    public static int messageId = 0;
 
     /**
-     * drawPlayfield picks the layer at baseIndex from this array and draws it with drawTileAt to
+     * drawPlayfield picks the layer at horizonSpriteSlot from this array and draws it with drawTileAt to
      * form the horizon strip.
      */
     /**
@@ -585,7 +585,7 @@ public final class GameScreen extends GameBase {
     public static Image imgButtonB;
 
     /**
-     * Per-slot results of decodeFrame: frameData holds width*height ARGB pixels and mapData the
+     * Per-slot results of decodeFrame: frameData holds width*height ARGB pixels and segmentWallBits the
      * bytes width, height, originX, originY in that order.
      */
     public static byte[][] boundsData;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameBase {
 
     public static int[][] rasterCache;
 
-    public static int countdown;
+    public static int respawnDelay;
 
     public static TileLayer playerSprite;
 
@@ -602,11 +602,11 @@ public final class GameScreen extends GameBase {
 
     public static int frameIndex;
 
-    public static int[] attackValues;
+    public static int[] rotateSourcePixels;
 
-    public static int[] defenseValues;
+    public static int[] rotatedPixels;
 
-    public static int bonusPoints;
+    public static int rotateBufferWidth;
 
     public static int bufferHeight;
 
@@ -614,14 +614,14 @@ public final class GameScreen extends GameBase {
 
     public static TileLayer focusSprite;
 
-    public static int bonusCount;
+    public static int slowDownTimeLeft;
 
-    public static boolean flashOn;
+    public static boolean slowDownActive;
 
     /**
      * Despite the name, maps a character code to its glyph number.
      */
-    public static byte[][] glyphWidths;
+    public static byte[][] glyphIndexMaps;
 
     public static short[][] glyphMetrics;
 
@@ -635,7 +635,7 @@ public final class GameScreen extends GameBase {
      * Sub-step counter for state 24's pack loading, and reset by states 10 and 23 before their
      * loading runs.
      */
-    public static int lastIndex;
+    public static int loadSubStep;
 
     public static int cursorRow;
 
@@ -680,7 +680,7 @@ public final class GameScreen extends GameBase {
 
     public static int skyScrollBase;
 
-    public static int fadeTarget;
+    public static int pitchTotal;
 
     /**
      * Screen y that world height zero projects to; projected heights are subtracted from it, so a
@@ -698,11 +698,11 @@ public final class GameScreen extends GameBase {
      * Seventeen slots filled out of index order from the track record; slots 5, 6 and 7 later feed
      * buildImages as cellCount, startCell and endCell.
      */
-    public static int[] stageOffsets;
+    public static int[] trackHeader;
 
-    public static int[] lineBuffer;
+    public static int[] roadTexturePixels;
 
-    public static Image[] imageSetA;
+    public static Image[] roadTextureImages;
 
     public static Image[][] roadSlices;
 
@@ -725,27 +725,27 @@ public final class GameScreen extends GameBase {
      */
     public static int roadHalfWidth;
 
-    public static int starOffset;
+    public static int shoulderWidth;
 
-    public static int bannerY;
+    public static int speedLineColorLong;
 
-    public static int bannerX;
+    public static int speedLineColorMedium;
 
-    public static int bannerColor = 4949926;
+    public static int speedLineColorShort = 4949926;
 
-    public static int gridX;
+    public static int floorFillColor;
 
-    public static int colorSeed;
+    public static int markerTintColor;
 
     public static byte trackMode;
 
     public static short[] segmentData;
 
-    public static int halfWidth;
+    public static int laneWidth;
 
     /**
-     * Column count of the track; every per-column table (segmentCurves, mapData, segmentColorIndex,
-     * anchorPoints and the rest) has this length.
+     * Column count of the track; every per-column table (segmentCurves, segmentWallBits, segmentColorIndex,
+     * segmentBarrierX and the rest) has this length.
      */
     /**
      * Number of track segments; segment numbers are wrapped modulo this value when the minimap is
@@ -770,9 +770,9 @@ public final class GameScreen extends GameBase {
 
     public static int[] segmentPitches;
 
-    public static byte[] mapData;
+    public static byte[] segmentWallBits;
 
-    public static byte[] mapMeta;
+    public static byte[] segmentRumble;
 
     /**
      * One {position, 0} pair per column, built by buildLaneOffsets.
@@ -809,7 +809,7 @@ public final class GameScreen extends GameBase {
      */
     public static int sectionBlend;
 
-    public static int animDone;
+    public static int shapeCount;
 
     /**
      * shapePartCount[shape] bounds how many entries of shapeParts[shape] are read; each part is a
@@ -824,7 +824,7 @@ public final class GameScreen extends GameBase {
      */
     public static short[][][] shapeParts;
 
-    public static int seqIndex;
+    public static int borderTypeCount;
 
     /**
      * Flat records of five ints; gate i occupies indices i*5 to i*5+4.
@@ -839,7 +839,7 @@ public final class GameScreen extends GameBase {
 
     public static byte[] borderSides;
 
-    public static int gateCount;
+    public static int motionCount;
 
     /**
      * Flat records of four ints; boost i occupies indices i*4 to i*4+3.
@@ -856,14 +856,14 @@ public final class GameScreen extends GameBase {
 
     public static int[] heightOffsets;
 
-    public static int[][] anchorPoints;
+    public static int[][] segmentBarrierX;
 
     /**
      * Entry i is null unless both of its first two record bytes were other than 255.
      */
     public static short[][] seqCells;
 
-    public static int seqCount;
+    public static int spriteKindCount;
 
     public static short[][] seqRects;
 
@@ -877,7 +877,7 @@ public final class GameScreen extends GameBase {
 
     public static byte[] boxData;
 
-    public static int boxCount;
+    public static int spriteCount;
 
     public static byte[] spriteType;
 
@@ -919,11 +919,11 @@ public final class GameScreen extends GameBase {
 
     public static int[] rowCurve;
 
-    public static byte[] effectVol;
+    public static byte[] innerSurface;
 
-    public static byte[] effectPan;
+    public static byte[] innerSurfaceHalfWidth;
 
-    public static byte[] effectLen;
+    public static byte[] outerSurface;
 
     public static byte[] segmentSliceType;
 
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameBase {
 
     public static int pillarOuterLight;
 
-    public static int checkpointD;
+    public static int pillarTypeCount;
 
     public static int[] pillarColor;
 
@@ -1046,9 +1046,9 @@ public final class GameScreen extends GameBase {
 
     public static int wallWidening;
 
-    public static int baseIndex;
+    public static int horizonSpriteSlot;
 
-    public static int iconX;
+    public static int horizonTile;
 
     public static int skyYOffset;
 
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameBase {
 
     public static int skyScale;
 
-    public static Image imgShop;
+    public static Image cloudImage;
 
     public static int cloudX;
 
@@ -1073,20 +1073,20 @@ public final class GameScreen extends GameBase {
      */
     public static int cloudYOffset;
 
-    public static int minSpeed;
+    public static int cloudHeight;
 
     public static int cloudWidth;
 
     public static int backgroundColor;
 
-    public static int panelIndexA;
+    public static int carSpriteSlot;
 
-    public static int hitRadius;
+    public static int shadowSpriteSlot;
 
-    public static int hitLimit;
+    public static int carPalette;
 
     /**
-     * saveGame reads player.name when mode is 0 and levelCleared[0] is nonzero, so player must be
+     * saveGame reads player.name when mode is 0 and standingsPoints[0] is nonzero, so player must be
      * set before saving in that case.
      */
     public static Entity player;
@@ -1100,21 +1100,21 @@ public final class GameScreen extends GameBase {
     /**
      * Race time in milliseconds, shown through formatTime and compared with parTimes in mode 3.
      */
-    public static int selectedUnit = 5940000;
+    public static int bestLapTime = 5940000;
 
     /**
-     * Accumulates coordDelta while the start sequence in state 56 runs, and is reset to 0 whenever
+     * Accumulates frameStep while the start sequence in state 56 runs, and is reset to 0 whenever
      * a step ends, so each step waits a set amount of time.
      */
-    public static int lightLevel;
+    public static int startStepTime;
 
     /**
      * Step number of the state 56 start sequence, running from 0 to 14; step 14 hands over to the
      * race state.
      */
-    public static int nightTimer;
+    public static int startStep;
 
-    public static int bannerY2;
+    public static int startBannerY;
 
     public static int scrollBase;
 
@@ -1134,9 +1134,10 @@ public final class GameScreen extends GameBase {
      * Lap limit; state 23 sets it to 3, and state 54 ends the race once player.lapCount exceeds
      * it.
      */
-    public static int mapSeed;
+    public static int lapLimit;
 
-    public static int[][] starPos = new int[12][2];
+    /** 高速时从画面中心放射的速度线 */
+    public static int[][] speedLines = new int[12][2];
 
     public static int shadowOffset = 0;
 
@@ -1157,12 +1158,12 @@ public final class GameScreen extends GameBase {
      * Milliseconds spent per lap, indexed by player.lapCount, so it needs one more entry than the
      * highest lap reached.
      */
-    public static int[] counters = new int[10];
+    public static int[] lapTimes = new int[10];
 
     /**
      * When this equals 1, drawPlayfield calls drawBubbles after the road.
      */
-    public static int debugDraw;
+    public static int weatherActive;
 
     public static int distanceTotal;
 
@@ -1182,45 +1183,45 @@ public final class GameScreen extends GameBase {
      * Tile index into sprites[27] for the portrait; each screen sets it equal to the selection or
      * slot, and it keeps its old value for any index outside 0..8.
      */
-    public static int nameCursor = 0;
+    public static int portraitTile = 0;
 
     public static String currentCarName;
 
     /**
      * Forms the whole 4-byte MOTO3 record, which is written only when mode is 0 or 3.
      */
-    public static int saveSlot;
+    public static int difficultyChoice;
 
-    public static boolean loading;
+    public static boolean fromQualifying;
 
-    public static int finalPosition;
-
-    /**
-     * Set per index by markHidden.
-     */
-    public static boolean[] doneFlags = null;
+    public static int qualifyingGridIndex;
 
     /**
-     * Set per index by markVisible.
+     * Set per index by requestSecondarySprite.
      */
-    public static boolean[] slotLocked = null;
+    public static boolean[] secondarySpritesToLoad = null;
 
     /**
-     * recordStep through recordBest are the shake state: recordStep is the starting duration,
-     * recordLimit the time left, recordGap and recordBase the x and y amplitudes, recordBest the
-     * strength and recordTop the alternating sign.
+     * Set per index by requestSprite.
      */
-    public static int recordStep;
+    public static boolean[] spritesToLoad = null;
 
-    public static int recordLimit;
+    /**
+     * shakeDuration through shakeStrength are the shake state: shakeDuration is the starting duration,
+     * shakeTimeLeft the time left, shakeAmpX and shakeAmpY the x and y amplitudes, shakeStrength the
+     * strength and shakeSign the alternating sign.
+     */
+    public static int shakeDuration;
 
-    public static int recordGap;
+    public static int shakeTimeLeft;
 
-    public static int recordBase;
+    public static int shakeAmpX;
 
-    public static int recordTop;
+    public static int shakeAmpY;
 
-    public static int recordBest;
+    public static int shakeSign;
+
+    public static int shakeStrength;
 
     public static int aboutLineCount;
 
@@ -1234,9 +1235,9 @@ public final class GameScreen extends GameBase {
      * Despite its name, this is the x half of the current translation origin: clipToRect,
      * intersectClip and setOrigin subtract or update it.
      */
-    public static int cameraHeight = 0;
+    public static int drawOriginX = 0;
 
-    public static int soundPitch = 0;
+    public static int drawOriginY = 0;
 
     /**
      * drawClippedLine stores at most two points here, as x,y pairs at indices 2k and 2k+1.
@@ -1267,16 +1268,16 @@ public final class GameScreen extends GameBase {
     public static int musicDelay;
 
     /**
-     * clipTop2, clipLeft2, clipBottom and clipRight form the software clip box; regionCode treats
+     * clipBoxTop, clipBoxLeft, clipBoxBottom and clipBoxRight form the software clip box; regionCode treats
      * all four as inclusive bounds.
      */
-    public static int clipTop2;
+    public static int clipBoxTop;
 
-    public static int clipLeft2;
+    public static int clipBoxLeft;
 
-    public static int clipBottom;
+    public static int clipBoxBottom;
 
-    public static int clipRight;
+    public static int clipBoxRight;
 
     /**
      * crossX and crossY are scratch values for the boundary crossing that drawClippedLine is
@@ -1332,47 +1333,47 @@ public final class GameScreen extends GameBase {
     /**
      * resetGame copies this into eyeHeight.
      */
-    public static int defaultX = 341;
+    public static int defaultEyeHeight = 341;
 
     public static int cameraBack = 512;
 
-    public static int screenScale;
+    public static int weatherSet;
 
-    public static int screenRot;
+    public static int weatherSlotCount;
 
-    public static byte screenMode;
+    public static byte liveStreakCount;
 
-    public static int screenDepth;
+    public static int maxStreaks;
 
     /**
      * This and the following palette and texture arrays are fixed at 200 entries, so any index
      * into them must stay below 200.
      */
-    public static short[] palRed = new short[200];
+    public static short[] streakX = new short[200];
 
-    public static short[] palGreen = new short[200];
+    public static short[] streakY = new short[200];
 
-    public static byte[] palBlue = new byte[200];
+    public static byte[] streakType = new byte[200];
 
-    public static byte[] palAlpha = new byte[200];
+    public static byte[] streakFlip = new byte[200];
 
-    public static byte[] palIndex = new byte[200];
+    public static byte[] streakLife = new byte[200];
 
-    public static int[] palCache = new int[200];
+    public static int[] bubbleOffsetX = new int[200];
 
-    public static int[] palSteps = new int[200];
+    public static int[] bubbleProgress = new int[200];
 
-    public static short[] texU = new short[200];
+    public static short[] bubbleRow = new short[200];
 
-    public static short[] texV = new short[200];
+    public static short[] bubblePhase = new short[200];
 
-    public static int[] texW = new int[200];
+    public static int[] dropX = new int[200];
 
-    public static int[] texH = new int[200];
+    public static int[] dropType = new int[200];
 
-    public static int[] texPitch = new int[200];
+    public static int[] dropFrame = new int[200];
 
-    public static short[][] texCoords = new short[4][4];
+    public static short[][] effectSlots = new short[4][4];
 
     /**
      * Gets a string from GameBase.getText(depth) and hands it to drawText with the other arguments
@@ -1468,19 +1469,19 @@ public final class GameScreen extends GameBase {
         // 208–219 are never written and stay zero.
         byte[] data = new byte[220];
         data[8] = (byte) (blinkOn ? 1 : 0);
-        data[188] = (byte) (hasSettings ? 1 : 0);
-        data[176] = (byte) lastChoice;
+        data[188] = (byte) (useKmh ? 1 : 0);
+        data[176] = (byte) difficultyLevel;
         // tmpTag is reused for every int, so each writeInt must be followed by its copyBytes
         // before the next writeInt overwrites the four bytes.
         byte[] tmpTag = new byte[4];
         byte[] tmpHeader = null;
         int j;
-        // One loop fills both nine-entry tables: entry j of carIds goes to 12 + 4j and entry j of
-        // babeIds to 48 + 4j. For example, j = 8 writes to 44 and 80.
+        // One loop fills both nine-entry tables: entry j of trackUnlocked goes to 12 + 4j and entry j of
+        // bestLapTimes to 48 + 4j. For example, j = 8 writes to 44 and 80.
         for (j = 0; j < 9; j++) {
-            writeInt(tmpTag, carIds[j]);
+            writeInt(tmpTag, trackUnlocked[j]);
             GameBase.copyBytes(tmpTag, 0, data, 12 + j * 4, 4);
-            writeInt(tmpTag, babeIds[j]);
+            writeInt(tmpTag, bestLapTimes[j]);
             GameBase.copyBytes(tmpTag, 0, data, 48 + j * 4, 4);
         }
         writeInt(tmpTag, counterJ);
@@ -1491,11 +1492,11 @@ public final class GameScreen extends GameBase {
         GameBase.copyBytes(tmpTag, 0, data, 196, 4);
         writeInt(tmpTag, ammo);
         GameBase.copyBytes(tmpTag, 0, data, 200, 4);
-        writeInt(tmpTag, babeSlotA);
+        writeInt(tmpTag, championshipBike);
         GameBase.copyBytes(tmpTag, 0, data, 84, 4);
-        // babeFlags entry j goes to 116 + 4j; the last one, j = 13, fills offsets 168 to 171.
+        // bikeUnlocked entry j goes to 116 + 4j; the last one, j = 13, fills offsets 168 to 171.
         for (j = 0; j < 14; j++) {
-            writeInt(tmpTag, babeFlags[j]);
+            writeInt(tmpTag, bikeUnlocked[j]);
             GameBase.copyBytes(tmpTag, 0, data, 116 + j * 4, 4);
         }
         // initialized is stored as a full 4-byte int at offset 92, holding 1 or 0, rather than as a
@@ -1517,32 +1518,32 @@ public final class GameScreen extends GameBase {
         writeInt(tmpTag, bestTime);
         GameBase.copyBytes(tmpTag, 0, data, 112, 4);
         GameBase.writeRecord("MOTO1", data);
-        // Creating the array here lets the check below read levelCleared[0] even before any level
+        // Creating the array here lets the check below read standingsPoints[0] even before any level
         // data exists; an empty table reads as 0.
-        if (levelCleared == null) {
-            levelCleared = new int[14];
+        if (standingsPoints == null) {
+            standingsPoints = new int[14];
         }
-        // The inner test reduces to mode 0 with either levelCleared[0] nonzero or allCleared set.
+        // The inner test reduces to mode 0 with either standingsPoints[0] nonzero or allCleared set.
         // Separately, state 61 writes MOTO2 in any mode.
-        if ((mode == 0 && (levelCleared[0] != 0 || (levelCleared[0] == 0 && allCleared))) || currentState == 61) {
-            // MOTO2 is 433 bytes: rankLevels at 0–55, name slots at 56–363, the player's slot
-            // index at 364–367, trackFlags from 368, and levelCleared at 377–432 (377 + 14 × 4 =
+        if ((mode == 0 && (standingsPoints[0] != 0 || (standingsPoints[0] == 0 && allCleared))) || currentState == 61) {
+            // MOTO2 is 433 bytes: standingsOrder at 0–55, name slots at 56–363, the player's slot
+            // index at 364–367, raceDone from 368, and standingsPoints at 377–432 (377 + 14 × 4 =
             // 433).
             byte[] subData = new byte[433];
-            if (rankLevels == null) {
-                rankLevels = new int[14];
+            if (standingsOrder == null) {
+                standingsOrder = new int[14];
             }
             for (j = 0; j < 14; j++) {
-                writeInt(tmpTag, rankLevels[j]);
+                writeInt(tmpTag, standingsOrder[j]);
                 GameBase.copyBytes(tmpTag, 0, subData, 0 + j * 4, 4);
             }
             for (j = 0; j < 14; j++) {
-                writeInt(tmpTag, levelCleared[j]);
+                writeInt(tmpTag, standingsPoints[j]);
                 GameBase.copyBytes(tmpTag, 0, subData, 377 + j * 4, 4);
             }
             // Names are only saved in mode 0 with a cleared first level. When MOTO2 is written
             // only because allCleared is set or because of state 61, offsets 56 to 367 stay zero.
-            if (mode == 0 && levelCleared[0] != 0) {
+            if (mode == 0 && standingsPoints[0] != 0) {
                 if (playerNames == null) {
                     playerNames = new String[14];
                 }
@@ -1558,15 +1559,15 @@ public final class GameScreen extends GameBase {
                     }
                 }
             }
-            // If trackFlags is null it is created with nine false entries, which exactly fills
+            // If raceDone is null it is created with nine false entries, which exactly fills
             // offsets 368 to 376.
-            if (trackFlags == null) {
-                trackFlags = new boolean[9];
+            if (raceDone == null) {
+                raceDone = new boolean[9];
             }
-            // The loop runs over trackFlags.length, so a longer array would write past offset 376
-            // into the levelCleared area.
-            for (int k = 0; k < trackFlags.length; k++) {
-                if (trackFlags[k]) {
+            // The loop runs over raceDone.length, so a longer array would write past offset 376
+            // into the standingsPoints area.
+            for (int k = 0; k < raceDone.length; k++) {
+                if (raceDone[k]) {
                     subData[368 + k] = 1;
                 } else {
                     subData[368 + k] = 0;
@@ -1574,11 +1575,11 @@ public final class GameScreen extends GameBase {
             }
             GameBase.writeRecord("MOTO2", subData);
         }
-        // MOTO3 holds only saveSlot and is written in modes 0 and 3, whether or not MOTO2 was
+        // MOTO3 holds only difficultyChoice and is written in modes 0 and 3, whether or not MOTO2 was
         // written.
         if (mode == 0 || mode == 3) {
             byte[] data3 = new byte[4];
-            writeInt(tmpTag, saveSlot);
+            writeInt(tmpTag, difficultyChoice);
             GameBase.copyBytes(tmpTag, 0, data3, 0, 4);
             GameBase.writeRecord("MOTO3", data3);
         }
@@ -1586,16 +1587,16 @@ public final class GameScreen extends GameBase {
 
     /*
      * Loads game data from packed resources and saved records into static fields, and drives state
-     * switching and per-frame timing. drawPlayerPanel, loadCarRatios, loadFonts, loadFont and
+     * switching and per-frame timing. loadBikeData, loadCarRatios, loadFonts, loadFont and
      * loadTrackCurve each select a resource by index and read values in a fixed order. loadRmsData
      * decodes the MOTO1, MOTO2 and MOTO3 records from fixed byte offsets, using readInt for big-endian
      * ints and readString for zero-terminated text. State changes go through changeState, which keeps
-     * the previous State and raises bonusActive; latchChangeFlag later turns that into a one-shot
+     * the previous State and raises stateChangePending; latchChangeFlag later turns that into a one-shot
      * screenChanged. loadFonts must run before loadFont, because loadFont reads the glyph tables that
      * loadFonts fills.
      */
     // Загрузка параметров машины из ресурса
-    public static final void drawPlayerPanel(int index, Entity ent) {
+    public static final void loadBikeData(int index, Entity ent) {
         try {
             selectEntry(index);
             skip(3);
@@ -1605,14 +1606,14 @@ public final class GameScreen extends GameBase {
             ent.power = fixedShift(nextShort(), 8);
             readByte();
             skip(1);
-            ent.speedCap = GameScreen.msToKmh(nextShort());
+            ent.speedCap = GameScreen.kmhToSpeed(nextShort());
             int n = readByte();
             // Index 0 is fixed at 0, so gear j maps straight to gearSpeeds[j]; for example, n = 5
             // gives six entries.
             ent.gearSpeeds = new int[n + 1];
             ent.gearSpeeds[0] = 0;
             for (int j = 0; j < n; j++) {
-                ent.gearSpeeds[j + 1] = GameScreen.msToKmh(nextShort());
+                ent.gearSpeeds[j + 1] = GameScreen.kmhToSpeed(nextShort());
             }
             Entity.dimensions = new short[16];
             // Index 3 is never read and keeps the 0 of the new array; only indices 2 and 15 are
@@ -1694,27 +1695,27 @@ public final class GameScreen extends GameBase {
 
     // Фиксация флага смены состояния
     private static void latchChangeFlag() {
-        // While paused, bonusActive stays set, so the change is latched after unpausing.
+        // While paused, stateChangePending stays set, so the change is latched after unpausing.
         if (paused) {
             return;
         }
         // Gives screenChanged true for exactly one latch after each changeState or setStateQuiet.
-        screenChanged = bonusActive;
-        bonusActive = false;
+        screenChanged = stateChangePending;
+        stateChangePending = false;
     }
 
     // Смена состояния с запоминанием предыдущего
     private static void changeState(int paramInt) {
         if (paramInt == 18) {
-            cursorX = 300;
+            aboutTextY = 300;
         }
         
         // Only one level of history is kept, so two changes in a row lose the earlier state.
         oldState = currentState;
         currentState = paramInt;
-        curveDamping = 0;
+        stateStep = 0;
         needsReset = true;
-        bonusActive = true;
+        stateChangePending = true;
         frameCount = 0L;
     }
 
@@ -1723,20 +1724,20 @@ public final class GameScreen extends GameBase {
      */
     private static void setStateQuiet(int paramInt) {        
         currentState = paramInt;
-        curveDamping = 0;
+        stateStep = 0;
         needsReset = true;
-        bonusActive = true;
+        stateChangePending = true;
     }
 
     public static void requestState(int state, int val) {
         changeState(state);
         // Stored after the change, so restoreState can later move to val; nextState is not cleared
         // by that move.
-        hudCount = val;
+        returnState = val;
     }
 
     private static void restoreState() {
-        changeState(hudCount);
+        changeState(returnState);
     }
 
     private static void restorePreviousState() {
@@ -1748,22 +1749,22 @@ public final class GameScreen extends GameBase {
         byte[] int_b = new byte[4];
         byte[] str;
         log("Loading RMS...");
-        // A missing MOTO1 only triggers initRms; MOTO2 and MOTO3 are still read. carIds, babeIds
-        // and babeFlags must already be allocated, and MOTO1 needs at least 208 bytes.
+        // A missing MOTO1 only triggers initRms; MOTO2 and MOTO3 are still read. trackUnlocked, bestLapTimes
+        // and bikeUnlocked must already be allocated, and MOTO1 needs at least 208 bytes.
         if ((arrayOfByte = readRecord("MOTO1")) == null) {
             initRms();
         } else {
             blinkOn = (arrayOfByte[8] == 1);
-            hasSettings = arrayOfByte[188] != 0;
-            lastChoice = arrayOfByte[176];
+            useKmh = arrayOfByte[188] != 0;
+            difficultyLevel = arrayOfByte[176];
             for (int ind = 0; ind < 9; ind++){
-                // Nine ints per table: for example, ind = 2 reads carIds from offset 20 and
-                // babeIds from offset 56.
+                // Nine ints per table: for example, ind = 2 reads trackUnlocked from offset 20 and
+                // bestLapTimes from offset 56.
                 copyBytes(arrayOfByte, 12 + ind * 4, int_b, 0, 4);
-                carIds[ind] = readInt(int_b);
+                trackUnlocked[ind] = readInt(int_b);
                 
                 copyBytes(arrayOfByte, 48 + ind * 4, int_b, 0, 4);
-                babeIds[ind] = readInt(int_b);
+                bestLapTimes[ind] = readInt(int_b);
             }
             copyBytes(arrayOfByte, 204, int_b, 0, 4);
             counterJ = readInt(int_b);
@@ -1774,11 +1775,11 @@ public final class GameScreen extends GameBase {
             copyBytes(arrayOfByte, 200, int_b, 0, 4);
             ammo = readInt(int_b);
             copyBytes(arrayOfByte, 84, int_b, 0, 4);
-            babeSlotA = readInt(int_b);
+            championshipBike = readInt(int_b);
             
             for (int ind = 0; ind < 14; ind++){
                 copyBytes(arrayOfByte, 116 + ind * 4, int_b, 0, 4);
-                babeFlags[ind] = readInt(int_b);
+                bikeUnlocked[ind] = readInt(int_b);
             }
             copyBytes(arrayOfByte, 92, int_b, 0, 4);
             // Any nonzero int at offset 92 sets initialized.
@@ -1800,23 +1801,23 @@ public final class GameScreen extends GameBase {
         }
         /**Чтение MOTO2 данных*/
         if ((arrayOfByte = GameBase.readRecord("MOTO2")) != null) {
-            if (rankLevels == null) {
-                rankLevels = new int[14];
+            if (standingsOrder == null) {
+                standingsOrder = new int[14];
             }
             // MOTO2 layout: ranks at 0–55, 14 names of 22 bytes at 56–363, the name index at 364,
             // track bytes at 368–376 and cleared flags at 377–432, so the record needs at least
             // 433 bytes.
             for (int i = 0; i < 14; i++) {
                 GameBase.copyBytes(arrayOfByte, 0 + i * 4, int_b, 0, 4);
-                rankLevels[i] = GameScreen.readInt(int_b);
+                standingsOrder[i] = GameScreen.readInt(int_b);
             }
-            if (levelCleared == null) {
-                levelCleared = new int[14];
+            if (standingsPoints == null) {
+                standingsPoints = new int[14];
             }
             int j = 377;
             for (int i = 0; i < 14; i++) {
                 GameBase.copyBytes(arrayOfByte, j, int_b, 0, 4);
-                levelCleared[i] = GameScreen.readInt(int_b);
+                standingsPoints[i] = GameScreen.readInt(int_b);
                 j += 4;
             }
             if (playerNames == null) {
@@ -1834,24 +1835,24 @@ public final class GameScreen extends GameBase {
             // The stored index must be 0–13; anything else throws out of this method.
             player.name = playerNames[GameScreen.readInt(int_b)];
             currentCarName = player.name;
-            if (trackFlags == null) {
-                trackFlags = new boolean[9];
+            if (raceDone == null) {
+                raceDone = new boolean[9];
             }
-            for (int i = 0; i < trackFlags.length; i++) {
+            for (int i = 0; i < raceDone.length; i++) {
                 if (arrayOfByte[368 + i] == 0) {
-                    trackFlags[i] = false;
+                    raceDone[i] = false;
                 } else {
-                    trackFlags[i] = true;
+                    raceDone[i] = true;
                 }
             }
         }
         /**Чтение MOTO3 данных*/
         if ((arrayOfByte = readRecord("MOTO3")) == null) {
-            // Without MOTO3, saveSlot keeps its previous value.
+            // Without MOTO3, difficultyChoice keeps its previous value.
             return;
         }
         copyBytes(arrayOfByte, 0, int_b, 0, 4);
-        saveSlot = readInt(int_b);
+        difficultyChoice = readInt(int_b);
     }
 
     private static int readInt(byte[] paramArrayOfByte) {
@@ -1923,7 +1924,7 @@ public final class GameScreen extends GameBase {
         initLapTimes();
         
         // These defaults are set in memory after the unlock flags and par times.
-        lastChoice = 1;
+        difficultyLevel = 1;
         blinkOn = true;
     }
 
@@ -1935,9 +1936,9 @@ public final class GameScreen extends GameBase {
         // oldState is reset afterwards, so the first state has no previous state to return to.
         changeState(1);
         oldState = -1;
-        hudCount = -1;
+        returnState = -1;
         lives = -1;
-        curveDamping = 0;
+        stateStep = 0;
         setClipBounds(0, 0, 220, 176);
     }
 
@@ -1948,14 +1949,14 @@ public final class GameScreen extends GameBase {
         selectEntry(GameTables.SPRITE_TABLE[index * 18 + 1]);
         // Dividing by the decoded 100 turns a percentage into a fixed-point fraction; for example,
         // 75 becomes 0.75.
-        babeStats[index][0] = fixedDiv(toFixed(readByte()), toFixed(100));
-        babeStats[index][1] = fixedDiv(toFixed(readByte()), toFixed(100));
-        babeStats[index][2] = fixedDiv(toFixed(readByte()), toFixed(100));
-        laneSpeeds[index] = readByte();
+        carRatios[index][0] = fixedDiv(toFixed(readByte()), toFixed(100));
+        carRatios[index][1] = fixedDiv(toFixed(readByte()), toFixed(100));
+        carRatios[index][2] = fixedDiv(toFixed(readByte()), toFixed(100));
+        bikeSpriteIds[index] = readByte();
     }
 
     private static void loadFonts() {
-        glyphWidths = new byte[2][];
+        glyphIndexMaps = new byte[2][];
         glyphMetrics = new short[2][4];
         int i = 0;
         try {
@@ -1965,17 +1966,17 @@ public final class GameScreen extends GameBase {
                 selectEntry(0 + i);
                 int glyphCount = nextShort();
                 int maxChar = nextShort();
-                glyphWidths[i] = new byte[maxChar + 1];
+                glyphIndexMaps[i] = new byte[maxChar + 1];
                 for (int j = 0; j < 4; j++) {
                     glyphMetrics[i][j] = (short) nextShort();
                 }
-                for (int j = 0; j < glyphWidths[i].length; j++) {
+                for (int j = 0; j < glyphIndexMaps[i].length; j++) {
                     // Codes that no glyph claims stay 0, which is the same as glyph 0.
-                    glyphWidths[i][j] = 0;
+                    glyphIndexMaps[i][j] = 0;
                 }
                 // Код символа -> номер глифа
                 for (int j = 0; j < glyphCount; j++) {
-                    glyphWidths[i][nextShort()] = (byte) j;
+                    glyphIndexMaps[i][nextShort()] = (byte) j;
                 }
             }
         } catch (Exception ex) {
@@ -1987,7 +1988,7 @@ public final class GameScreen extends GameBase {
     private static void loadFont(int resource, int index) throws Exception {
         fonts[index] = new TileLayer();
         fonts[index].loadData(loadEntry(resource), 0);
-        fonts[index].map.setGlyphMap(glyphWidths[index]);
+        fonts[index].map.setGlyphMap(glyphIndexMaps[index]);
         // The metrics are used in stored order: spacing, line height, space width, baseline.
         fonts[index].map.charSpacing = glyphMetrics[index][0];
         fonts[index].map.charHeight = glyphMetrics[index][1];
@@ -2002,17 +2003,17 @@ public final class GameScreen extends GameBase {
         int scale = fixedDiv(475136, 520192);
         openPack("/3");
         selectEntry(GameTables.OFFSET_TABLE[track * 4 + 2]);
-        if (frameTable == null) {
+        if (trackOutlines == null) {
             // Holds 9 tracks, so track must be 0–8.
-            frameTable = new int[9][3][];
+            trackOutlines = new int[9][3][];
         }
-        frameTable[track][0] = new int[36];
-        frameTable[track][1] = new int[36];
-        frameTable[track][2] = new int[36];
+        trackOutlines[track][0] = new int[36];
+        trackOutlines[track][1] = new int[36];
+        trackOutlines[track][2] = new int[36];
         for (int i = 0; i < 36; i++) {
-            frameTable[track][0][i] = nextShort();
-            frameTable[track][1][i] = fixedMul(toFixed(readSignedByte()), scale);
-            frameTable[track][2][i] = fixedMul(toFixed(readSignedByte()), scale);
+            trackOutlines[track][0][i] = nextShort();
+            trackOutlines[track][1][i] = fixedMul(toFixed(readSignedByte()), scale);
+            trackOutlines[track][2][i] = fixedMul(toFixed(readSignedByte()), scale);
         }
         closePack();
     }
@@ -2044,20 +2045,19 @@ public final class GameScreen extends GameBase {
      */
     public static int horseMap[][][];
     
-    public static int[][] carRatios;
     public static int[] carRatings;
 
     /*
      * Loads one track's binary record into many shared static tables, derives per-column lane
      * positions from it, and builds gradient-shaded row images. loadTrack2 reads the stream strictly
      * in sequence, and many blocks are sized by counts read just before them, so reads cannot be
-     * reordered or dropped. buildLaneOffsets needs trackSections, segmentCount, roadHalfWidth and fontSize from
-     * loadTrack2. redrawSlot passes through buildImages and fillGradient down to blendColor to make
+     * reordered or dropped. buildLaneOffsets needs trackSections, segmentCount, roadHalfWidth and laneCount from
+     * loadTrack2. buildRoadSlices passes through buildImages and fillGradient down to blendColor to make
      * one RGB image per 8-row step. The sprite helpers fill the sprites, bullets and panels arrays
-     * from whatever resource the caller has opened, and mark entries in doneFlags and slotLocked.
+     * from whatever resource the caller has opened, and mark entries in secondarySpritesToLoad and spritesToLoad.
      */
     public static boolean paintOnly;
-    public static TileLayer[] bullets;
+    public static TileLayer[] secondarySprites;
     /**
      * Scratch holding the current cell's pixels row-major with a stride of the sprite width;
      * decodeFrame copies only entries whose alpha byte is nonzero.
@@ -2072,12 +2072,12 @@ public final class GameScreen extends GameBase {
      * Holds bits 4..6 of one record byte, so 0..7, and divides 2*roadHalfWidth to give the lane
      * width.
      */
-    public static byte fontSize;
+    public static byte laneCount;
     public static int[] borderWidths;
-    public static int boostCount;
+    public static int roadColorCount;
 
     /**
-     * Reads entry track of resource /3 field by field, then opens /6 to load sprite baseIndex and
+     * Reads entry track of resource /3 field by field, then opens /6 to load sprite horizonSpriteSlot and
      * measure one of its cells. Any exception, including running off the end of the data, is
      * caught and logged with the track number; fields assigned before the failure keep their new
      * values and the rest keep whatever the previous load left.
@@ -2088,39 +2088,39 @@ public final class GameScreen extends GameBase {
             selectEntry(track);
 
             // A fresh array per load; indices 0..16.
-            stageOffsets = new int[17];
+            trackHeader = new int[17];
             // The first 144 bytes of the entry are not used here.
             skip(144);
 
-            stageOffsets[8] = readByte();
-            stageOffsets[9] = readInt();
-            stageOffsets[10] = readInt();
+            trackHeader[8] = readByte();
+            trackHeader[9] = readInt();
+            trackHeader[10] = readInt();
             bgOffset = readInt();
-            stageOffsets[11] = readInt();
-            stageOffsets[12] = readInt();
-            stageOffsets[13] = readInt();
-            stageOffsets[14] = readInt();
+            trackHeader[11] = readInt();
+            trackHeader[12] = readInt();
+            trackHeader[13] = readInt();
+            trackHeader[14] = readInt();
             fogStart = readShort();
-            stageOffsets[2] = readByte();
-            stageOffsets[3] = readByte();
-            stageOffsets[4] = readByte();
-            stageOffsets[5] = readShort();
-            stageOffsets[6] = readShort();
-            stageOffsets[7] = readShort();
+            trackHeader[2] = readByte();
+            trackHeader[3] = readByte();
+            trackHeader[4] = readByte();
+            trackHeader[5] = readShort();
+            trackHeader[6] = readShort();
+            trackHeader[7] = readShort();
             roadHalfWidth = readShort();
-            starOffset = readShort();
-            bannerY = readInt();
-            bannerX = readInt();
+            shoulderWidth = readShort();
+            speedLineColorLong = readInt();
+            speedLineColorMedium = readInt();
             // bits 4..6 of the flag byte
-            fontSize = (byte) (readByte() & 112);
+            laneCount = (byte) (readByte() & 112);
             // Moves the field down to 0..7; for a byte of 0x35, masking with 112 gives 0x30 and
             // the shift gives 3.
-            fontSize = (byte) (fontSize >> 4);
+            laneCount = (byte) (laneCount >> 4);
             // Width of one lane, the same value buildLaneOffsets computes as num3; roadHalfWidth 60
-            // and fontSize 3 give 120 / 3 = 40.
-            halfWidth = (roadHalfWidth << 1) / fontSize;
-            gridX = readInt();
-            colorSeed = readInt();
+            // and laneCount 3 give 120 / 3 = 40.
+            laneWidth = (roadHalfWidth << 1) / laneCount;
+            floorFillColor = readInt();
+            markerTintColor = readInt();
             edgeColorEven = readInt();
             faceColorEven = readInt();
             edgeColorOdd = readInt();
@@ -2133,28 +2133,28 @@ public final class GameScreen extends GameBase {
             // Two ints read only to keep the stream aligned with the next field.
             readInt();
             readInt();
-            stageOffsets[15] = readInt();
-            stageOffsets[16] = readInt();
-            activeIndex = readByte();
-            if (activeIndex != 0) {
-                colorTable = new int[activeIndex][2];
-                for (int i = 0; i < activeIndex; i++) {
-                    colorTable[i][0] = readShort();
-                    colorTable[i][1] = readShort();
+            trackHeader[15] = readInt();
+            trackHeader[16] = readInt();
+            branchCount = readByte();
+            if (branchCount != 0) {
+                trackBranches = new int[branchCount][2];
+                for (int i = 0; i < branchCount; i++) {
+                    trackBranches[i][0] = readShort();
+                    trackBranches[i][1] = readShort();
                 }
             }
             pillarOffset = readShort();
             pillarFrontShade = readByte();
             pillarInnerShade = readByte();
             pillarOuterLight = readByte();
-            checkpointD = readByte();
-            // Unlike colorTable, these three arrays are set to null when the count is zero, so
+            pillarTypeCount = readByte();
+            // Unlike trackBranches, these three arrays are set to null when the count is zero, so
             // readers must check for null.
-            if (checkpointD != 0) {
-                pillarColor = new int[checkpointD];
-                pillarWidth = new short[checkpointD];
-                pillarHeight = new short[checkpointD];
-                for (int i = 0; i < checkpointD; i++) {
+            if (pillarTypeCount != 0) {
+                pillarColor = new int[pillarTypeCount];
+                pillarWidth = new short[pillarTypeCount];
+                pillarHeight = new short[pillarTypeCount];
+                for (int i = 0; i < pillarTypeCount; i++) {
                     pillarColor[i] = readInt();
                     pillarWidth[i] = (short) readShort();
                     pillarHeight[i] = (short) readShort();
@@ -2167,14 +2167,14 @@ public final class GameScreen extends GameBase {
             // Each record is 13 bytes: seven single bytes, two shorts, a skipped byte and a data
             // byte. boxX, spriteYOffset and boxData are filled for every record even when seqCells[i] or
             // seqRects[i] stays null.
-            seqCount = readShort();
-            if (seqCount > 0) {
-                boxX = new int[seqCount];
-                spriteYOffset = new int[seqCount];
-                boxData = new byte[seqCount];
-                seqCells = new short[seqCount][];
-                seqRects = new short[seqCount][];
-                for (int i = 0; i < seqCount; i++) {
+            spriteKindCount = readShort();
+            if (spriteKindCount > 0) {
+                boxX = new int[spriteKindCount];
+                spriteYOffset = new int[spriteKindCount];
+                boxData = new byte[spriteKindCount];
+                seqCells = new short[spriteKindCount][];
+                seqRects = new short[spriteKindCount][];
+                for (int i = 0; i < spriteKindCount; i++) {
                     // 255 marks an unused entry
                     int num = readByte();
                     int num1 = num == 255 ? -1 : num;
@@ -2211,22 +2211,22 @@ public final class GameScreen extends GameBase {
                     boxData[i] = (byte) readByte();
                 }
             }
-            // Each following byte is a sprite slot passed to markVisible, setting slotLocked at
+            // Each following byte is a sprite slot passed to requestSprite, setting spritesToLoad at
             // that index.
             int markCount = readByte();
             if (markCount > 0) {
                 for (int i = 0; i < markCount; i++) {
-                    markVisible(readByte());
+                    requestSprite(readByte());
                 }
             }
             // Each animation starts with a step-count byte, and each step with a type byte that
             // sets how much follows: type 0 has three bytes, types 1 and 3 four shorts, type 2 six
             // shorts, type 6 nine shorts and type 5 one short.
-            animDone = readShort();
-            if (animDone > 0) {
-                shapePartCount = new byte[animDone];
-                shapeParts = new short[animDone][][];
-                for (int i = 0; i < animDone; i++) {
+            shapeCount = readShort();
+            if (shapeCount > 0) {
+                shapePartCount = new byte[shapeCount];
+                shapeParts = new short[shapeCount][][];
+                for (int i = 0; i < shapeCount; i++) {
                     shapePartCount[i] = (byte) readByte();
                     shapeParts[i] = new short[shapePartCount[i]][];
                     for (int j = 0; j < shapePartCount[i]; j++) {
@@ -2285,12 +2285,12 @@ public final class GameScreen extends GameBase {
                 }
             }
             // Each record is a short, a byte and two ints, 11 bytes in all.
-            seqIndex = readShort();
-            if (seqIndex > 0) {
-                borderWidths = new int[seqIndex];
-                borderSides = new byte[seqIndex];
-                borderColors = new int[seqIndex][2];
-                for (int i = 0; i < seqIndex; i++) {
+            borderTypeCount = readShort();
+            if (borderTypeCount > 0) {
+                borderWidths = new int[borderTypeCount];
+                borderSides = new byte[borderTypeCount];
+                borderColors = new int[borderTypeCount][2];
+                for (int i = 0; i < borderTypeCount; i++) {
                     borderWidths[i] = readShort();
                     borderSides[i] = (byte) readByte();
                     for (int j = 0; j < 2; j++) {
@@ -2300,10 +2300,10 @@ public final class GameScreen extends GameBase {
             }
             // Each gate is a short, three signed bytes multiplied by 10 (a byte of -3 becomes -30)
             // and one unsigned byte.
-            gateCount = readByte();
-            if (gateCount >= 0) {
-                motionParams = new int[gateCount * 5];
-                for (int i = 0; i < gateCount; i++) {
+            motionCount = readByte();
+            if (motionCount >= 0) {
+                motionParams = new int[motionCount * 5];
+                for (int i = 0; i < motionCount; i++) {
                     motionParams[i*5 + 0] = readShort();
                     motionParams[i*5 + 1] = (byte) readSignedByte() * 10;
                     motionParams[i*5+ 2] = (byte) readSignedByte() * 10;
@@ -2312,23 +2312,23 @@ public final class GameScreen extends GameBase {
                 }
             }
             // Each boost is two ints and two unsigned bytes.
-            boostCount = readByte();
-            if (boostCount > 0) {
-                roadColors = new int[boostCount * 4];
-                for (int i = 0; i < boostCount; i++) {
+            roadColorCount = readByte();
+            if (roadColorCount > 0) {
+                roadColors = new int[roadColorCount * 4];
+                for (int i = 0; i < roadColorCount; i++) {
                     roadColors[i*4 + 0] = readInt();
                     roadColors[i*4 + 1] = readInt();
                     roadColors[i*4 + 2] = readByte();
                     roadColors[i*4 + 3] = readByte();
                 }
             }
-            // spriteType and spriteXOffset have boxCount entries, while cellCodes and its companions below are
+            // spriteType and spriteXOffset have spriteCount entries, while cellCodes and its companions below are
             // sized segmentCount*cellsPerRow instead.
-            boxCount = readShort();
-            if (boxCount > 0) {
-                spriteType = new byte[boxCount];
-                spriteXOffset = new short[boxCount];
-                for (int i = 0; i < boxCount; i++) {
+            spriteCount = readShort();
+            if (spriteCount > 0) {
+                spriteType = new byte[spriteCount];
+                spriteXOffset = new short[spriteCount];
+                for (int i = 0; i < spriteCount; i++) {
                     spriteType[i] = (byte) readByte();
                     spriteXOffset[i] = (short) readShort();
                 }
@@ -2336,15 +2336,15 @@ public final class GameScreen extends GameBase {
             segmentCount = readShort();
             cellsPerRow = readByte();
 
-            stageOffsets[0] = readByte();
-            stageOffsets[1] = readByte();
+            trackHeader[0] = readByte();
+            trackHeader[1] = readByte();
             // cloudY starts from the loaded value so drawing begins at it.
             cloudYOffset = readShort();
             cloudY = cloudYOffset;
             segmentCurves = new int[segmentCount];
             segmentPitches = new int[segmentCount];
-            mapData = new byte[segmentCount];
-            mapMeta = new byte[segmentCount];
+            segmentWallBits = new byte[segmentCount];
+            segmentRumble = new byte[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 // packed 16-bit word: two signed 5-bit fields, a 5-bit value and a flag bit
                 int num = readShort();
@@ -2363,24 +2363,24 @@ public final class GameScreen extends GameBase {
                     num3 -= 32;
                 }
                 segmentPitches[i] = toAngle(num3);
-                mapData[i] = (byte) (num & 31);
-                mapMeta[i] = (byte) (num >> 15 & 1);
+                segmentWallBits[i] = (byte) (num & 31);
+                segmentRumble[i] = (byte) (num >> 15 & 1);
             }
             segmentColorIndex = new int[segmentCount];
             for (int i2 = 0; i2 < segmentCount; i2++) {
                 segmentColorIndex[i2] = readByte();
             }
-            effectVol = new byte[segmentCount];
-            effectPan = new byte[segmentCount];
-            effectLen = new byte[segmentCount];
+            innerSurface = new byte[segmentCount];
+            innerSurfaceHalfWidth = new byte[segmentCount];
+            outerSurface = new byte[segmentCount];
             segmentSliceType = new byte[segmentCount];
             for (int i2 = 0; i2 < segmentCount; i2++) {
-                // Four 4-bit fields from the top down: 0x1234 gives effectVol 1, effectPan 2,
-                // effectLen 3 and segmentSliceType 4.
+                // Four 4-bit fields from the top down: 0x1234 gives innerSurface 1, innerSurfaceHalfWidth 2,
+                // outerSurface 3 and segmentSliceType 4.
                 int num5 = readShort();
-                effectVol[i2] = (byte) (num5 >> 12 & 15);
-                effectPan[i2] = (byte) (num5 >> 8 & 15);
-                effectLen[i2] = (byte) (num5 >> 4 & 15);
+                innerSurface[i2] = (byte) (num5 >> 12 & 15);
+                innerSurfaceHalfWidth[i2] = (byte) (num5 >> 8 & 15);
+                outerSurface[i2] = (byte) (num5 >> 4 & 15);
                 segmentSliceType[i2] = (byte) (num5 & 15);
             }
 
@@ -2392,11 +2392,11 @@ public final class GameScreen extends GameBase {
             for (int i = 0; i < cellCodes.length; i++) {
                 cellCodes[i] = (short) readShort();
             }
-            anchorPoints = new int[segmentCount][2];
+            segmentBarrierX = new int[segmentCount][2];
             for (int i4 = 0; i4 < segmentCount; i4++) {
                 // The first coordinate is negated as it is stored.
-                anchorPoints[i4][0] = readShort() *-1;
-                anchorPoints[i4][1] = readShort();
+                segmentBarrierX[i4][0] = readShort() *-1;
+                segmentBarrierX[i4][1] = readShort();
             }
             bankAngles = new byte[segmentCount];
             for (int i5 = 0; i5 < segmentCount; i5++) {
@@ -2426,21 +2426,21 @@ public final class GameScreen extends GameBase {
             readShort();
             readShort();
             readByte();
-            baseIndex = readByte();
-            iconX = readByte();
+            horizonSpriteSlot = readByte();
+            horizonTile = readByte();
             // skyY starts equal to skyYOffset.
             skyYOffset = readShort();
             skyY = skyYOffset;
-            // Track data is finished; the sprite for baseIndex comes from resource /6 and is
+            // Track data is finished; the sprite for horizonSpriteSlot comes from resource /6 and is
             // loaded without motion setup.
             closePack();
             openPack("/6");
-            loadSprite(baseIndex, false);
+            loadSprite(horizonSpriteSlot, false);
             closePack();
-            // copyFrom fills four values for cell iconX; the differences of entries 2 and 0 and of
+            // copyFrom fills four values for cell horizonTile; the differences of entries 2 and 0 and of
             // entries 3 and 1 give skyWrap and skyDepth.
             int[] array = new int[4];
-            sprites[baseIndex].copyFrom(array, iconX, 0, 0, 0);
+            sprites[horizonSpriteSlot].copyFrom(array, horizonTile, 0, 0, 0);
             skyWrap = array[2] - array[0];
             skyDepth = array[3] - array[1];
             // Integer division: an skyWrap of 720 gives 2, and anything below 360 gives 0.
@@ -2452,7 +2452,7 @@ public final class GameScreen extends GameBase {
 
     /**
      * Lane L is centred at -roadHalfWidth + num3/2 + num3*L, so the span from -roadHalfWidth to
-     * +roadHalfWidth is cut into fontSize lanes. With roadHalfWidth 60 and fontSize 3, num3 is 40 and
+     * +roadHalfWidth is cut into laneCount lanes. With roadHalfWidth 60 and laneCount 3, num3 is 40 and
      * lanes 0, 1 and 2 sit at -40, 0 and 40. The next column to fill, j, carries across all
      * segments, so each column is written once in ascending order; consecutive points on the same
      * lane hold a constant, and a lane change is interpolated linearly.
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameBase {
     private static void buildLaneOffsets() {
         int num = 0;
         int num2 = trackSections.length;
-        int num3 = (roadHalfWidth << 1) / fontSize;
+        int num3 = (roadHalfWidth << 1) / laneCount;
 
         int j = 0;
         laneOffsets = new int[segmentCount][];
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameBase {
     /**
      * When b is true, each sprite named by seqCells is drawn with its cell into frame slot 106 +
      * i, and then each seqRects sprite whose map has animTimer2 is reset and updated. When b is
-     * false, both sprite indices are marked in doneFlags instead.
+     * false, both sprite indices are marked in secondarySpritesToLoad instead.
      */
     private static void activateSprites(boolean b) {
         if (seqCells == null) {
@@ -2538,16 +2538,16 @@ public final class GameScreen extends GameBase {
                 short num = seqCells[i][0];
                 short num2 = seqCells[i][1];
                 if (b) {
-                    drawFrame(106 + i, num, sprites[num].getCellAt(num2, 0));
+                    decodeSpriteFrame(106 + i, num, sprites[num].getCellAt(num2, 0));
                 } else {
-                    markHidden(num);
+                    requestSecondarySprite(num);
                 }
                 if (seqRects[i] != null) {
                     int num3 = seqRects[i][0];
                     // loadTrack2 stores only non-negative values here, so the check matters only
                     // for arrays filled elsewhere.
                     if (num3 >= 0 && !b) {
-                        markHidden(num3);
+                        requestSecondarySprite(num3);
                     }
                 }
             }
@@ -2568,18 +2568,18 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Fills lineBuffer from imageSetA[index], releases that image, then rebuilds the row images of
-     * roadSlices[index]. fillGradient reads lineBuffer as 16 rows of 64 pixels.
+     * Fills roadTexturePixels from roadTextureImages[index], releases that image, then rebuilds the row images of
+     * roadSlices[index]. fillGradient reads roadTexturePixels as 16 rows of 64 pixels.
      */
-    private static void redrawSlot(int index) throws Exception {
-        scrollImage(imageSetA[index], lineBuffer, 0, 64, 0, 0, 64, 16);
+    private static void buildRoadSlices(int index) throws Exception {
+        readImageRegion(roadTextureImages[index], roadTexturePixels, 0, 64, 0, 0, 64, 16);
         // Clearing the reference before collectGarbage lets the source image be reclaimed before
         // the new images are created.
-        imageSetA[index] = null;
+        roadTextureImages[index] = null;
         collectGarbage();
         // Rows 50..1040 in steps of 8 make 124 images (k = 0..123), so roadSlices[index] needs at
         // least 124 slots.
-        buildImages(lineBuffer, roadSlices[index], 50, 1040, bgOffset, fogColor, stageOffsets[6], stageOffsets[7], stageOffsets[5]);
+        buildImages(roadTexturePixels, roadSlices[index], 50, 1040, bgOffset, fogColor, trackHeader[6], trackHeader[7], trackHeader[5]);
     }
 
     /**
@@ -2667,8 +2667,8 @@ public final class GameScreen extends GameBase {
         return value;
     }
 
-    private static void markHidden(int i) {
-        doneFlags[i] = true;
+    private static void requestSecondarySprite(int i) {
+        secondarySpritesToLoad[i] = true;
     }
 
     /**
@@ -2710,19 +2710,19 @@ public final class GameScreen extends GameBase {
         collectGarbage();
     }
 
-    private static void markVisible(int index) {
-        slotLocked[index] = true;
+    private static void requestSprite(int index) {
+        spritesToLoad[index] = true;
     }
 
     /**
      * Same loading path as loadSprite, but the result goes into the bullets array.
      */
     private static void loadSecondarySprite(int slot, boolean enableMotion) throws Exception {
-        bullets[slot] = createSprite(slot, enableMotion, 0, -1);
+        secondarySprites[slot] = createSprite(slot, enableMotion, 0, -1);
     }
 
     private static void clearSecondarySprite(int i) {
-        bullets[i] = null;
+        secondarySprites[i] = null;
     }
 
     /**
@@ -2753,13 +2753,13 @@ public final class GameScreen extends GameBase {
 	 * Holds the game's shared static state and loads or frees the menu and race resources in small
 	 * pieces. runLoadStep (menu) and runGameStep (race) are step machines driven by the shared
 	 * loadStep counter. Each call runs one case, calls collectGarbage, increments loadStep and returns
-	 * true only at its final case. Multi-call loops use lastIndex and decrement loadStep so the same
+	 * true only at its final case. Multi-call loops use loadSubStep and decrement loadStep so the same
 	 * case runs again. The release methods null out static references so collectGarbage can reclaim
-	 * them before the next resource set is loaded. queueTone, updateTone and stopTone share the
+	 * them before the next resource set is loaded. startShake, updateShake and stopShake share the
 	 * record* fields as the state of one screen shake.
 	 */
 	public static Image iconImage;
-	public static int countH;
+	public static int listSlideOffset;
 	public static TileLayer activeUnit;
 	/**
 	 * Step counter for the loading screens in states 2, 10 and 24, passed to drawProgressBar as
@@ -2795,18 +2795,18 @@ public final class GameScreen extends GameBase {
 			break;
 		case 3:
 			openPack("/2");
-			laneSpeeds = new int[14];
-			babeStats = new int[14][3];
-			lastIndex = 0;
+			bikeSpriteIds = new int[14];
+			carRatios = new int[14][3];
+			loadSubStep = 0;
 			break;
 		case 4:
 			// Loads one engine per call for indexes 0 to 13; the decrement cancels the increment
-			// below, so case 4 repeats. For example, with lastIndex 0, loadStep goes 4 to 3 and
+			// below, so case 4 repeats. For example, with loadSubStep 0, loadStep goes 4 to 3 and
 			// back to 4. At 14 the pack opened in case 3 is closed and loading moves on.
-			if (lastIndex < 14) {
-				loadCarRatios(lastIndex);
+			if (loadSubStep < 14) {
+				loadCarRatios(loadSubStep);
 				loadStep--;
-				lastIndex++;
+				loadSubStep++;
 			} else {
 				closePack();
 			}
@@ -2824,8 +2824,8 @@ public final class GameScreen extends GameBase {
 				// must be nulled before it can be collected.
 				image = loadImage(26);
 				babePhoto5 = image;
-				arrowImage2 = image;
-				arrowImage = image;
+				babePhoto6 = image;
+				babePhoto2 = image;
 				babePhoto1 = image;
 				babePhoto4 = image;
 				babePhoto0 = image;
@@ -2876,10 +2876,10 @@ public final class GameScreen extends GameBase {
 			openPack("/4");
 			break;
 		case 17:
-			setupTutorialA();
+			reloadFont0();
 			break;
 		case 18:
-			setupTutorialB();
+			reloadFont1();
 			break;
 		case 20:
 			closePack();
@@ -2908,7 +2908,7 @@ public final class GameScreen extends GameBase {
 		closePack();
 	}
 
-	private static void setupTutorialA() throws Exception {
+	private static void reloadFont0() throws Exception {
 		// The old panel is dropped and collected before loadFont builds the new one; the lines
 		// below dereference panels[0], so loadFont is relied on to fill it.
 		fonts[0] = null;
@@ -2921,7 +2921,7 @@ public final class GameScreen extends GameBase {
 		fonts[0].setBounds(0 + 1, 0, -1, -1);
 	}
 
-	private static void setupTutorialB() throws Exception {
+	private static void reloadFont1() throws Exception {
 		fonts[1] = null;
 		collectGarbage();
 		loadFont(4, 1);
@@ -2952,8 +2952,8 @@ public final class GameScreen extends GameBase {
 		babePhoto0 = null;
 		babePhoto4 = null;
 		babePhoto1 = null;
-		arrowImage = null;
-		arrowImage2 = null;
+		babePhoto2 = null;
+		babePhoto6 = null;
 		buttonImage2 = null;
 		panelImage = null;
 		iconImage = null;
@@ -2977,10 +2977,10 @@ public final class GameScreen extends GameBase {
 			}
 		}
 
-		laneSpeeds = null;
+		bikeSpriteIds = null;
 		closePack();
 		aboutText = null;
-		babeStats = null;
+		carRatios = null;
 		collectGarbage();
 	}
 
@@ -2988,14 +2988,14 @@ public final class GameScreen extends GameBase {
 	private static boolean runGameStep() throws Exception {
 		int carIndex = 0, i1;
 
-		// Picks the car by mode: mode 2 reads keyStates[0], mode 1 uses babeSlotB, and any other
-		// mode uses babeSlotA. Only case 13 uses carIndex.
+		// Picks the car by mode: mode 2 reads raceSelection[0], mode 1 uses singleRaceBike, and any other
+		// mode uses championshipBike. Only case 13 uses carIndex.
 		if (mode == 2) {
-			carIndex = keyStates[0];
+			carIndex = raceSelection[0];
 		} else if (mode == 1) {
-			carIndex = babeSlotB;
+			carIndex = singleRaceBike;
 		} else {
-			carIndex = babeSlotA;
+			carIndex = championshipBike;
 		}
 
 		// 画像解放
@@ -3014,13 +3014,13 @@ public final class GameScreen extends GameBase {
 			babePhoto5 = null;
 			babePhoto7 = null;
 			babePhoto8 = null;
-			arrowImage = null;
-			arrowImage2 = null;
+			babePhoto2 = null;
+			babePhoto6 = null;
 			buttonImage2 = null;
 			iconImage = null;
 		}
 
-		loading = false;
+		fromQualifying = false;
 		collectGarbage();
 		switch (loadStep) {
 		case 1:
@@ -3036,10 +3036,10 @@ public final class GameScreen extends GameBase {
 		case 2:
 			saveGame();
 
-			// slotLocked has one flag per sprite slot (28) and is scanned in case 14; doneFlags
+			// spritesToLoad has one flag per sprite slot (28) and is scanned in case 14; secondarySpritesToLoad
 			// has 33 entries and is scanned in cases 27 and 28.
-			slotLocked = new boolean[28];
-			doneFlags = new boolean[28 + 5];
+			spritesToLoad = new boolean[28];
+			secondarySpritesToLoad = new boolean[28 + 5];
 			loadText("/TEXT", 1);
 			closePack();
 
@@ -3069,22 +3069,22 @@ public final class GameScreen extends GameBase {
 			messageBuffer = new StringBuffer();
 			drawQueue = new int[25][3];
 
-			markHidden(12);
+			requestSecondarySprite(12);
 
 			break;
 		case 3: {
 			if (mode != 1 && mode != 2) {
-				loadTrack2(keyStates[1]);
+				loadTrack2(raceSelection[1]);
 			} else {
-				loadTrack2(keyStates[1]);
+				loadTrack2(raceSelection[1]);
 			}
 			int roll;
-			// Rolls a number and sets debugDraw to 1 when it is below stageOffsets[8]. For
+			// Rolls a number and sets weatherActive to 1 when it is below trackHeader[8]. For
 			// example, with a threshold of 30 a roll of 12 gives 1 and a roll of 45 gives 0. Cases
-			// 5 and later use debugDraw to choose between the two sets of stage entries.
-			debugDraw = (roll = random(0, 100)) < stageOffsets[8] ? 1 : 0;
-			if (debugDraw == 1) {
-				setupLevel(roll);
+			// 5 and later use weatherActive to choose between the two sets of stage entries.
+			weatherActive = (roll = random(0, 100)) < trackHeader[8] ? 1 : 0;
+			if (weatherActive == 1) {
+				setupBubbles(roll);
 			}
 			break;
 		}
@@ -3104,63 +3104,63 @@ public final class GameScreen extends GameBase {
 			break;
 		case 5:
 			openPack("/7");
-			// debugDraw 0 reads stage entries 0, 9, 11 and 13; debugDraw 1 reads entries 1, 10, 12
+			// weatherActive 0 reads stage entries 0, 9, 11 and 13; weatherActive 1 reads entries 1, 10, 12
 			// and 14. The base sprite's frame and bounds follow the same value.
-			if (debugDraw == 0) {
-				imgShop = loadImage(stageOffsets[0]);
-				backgroundColor = stageOffsets[9];
-				fogColor = stageOffsets[11];
-				detailFogColor = stageOffsets[13];
+			if (weatherActive == 0) {
+				cloudImage = loadImage(trackHeader[0]);
+				backgroundColor = trackHeader[9];
+				fogColor = trackHeader[11];
+				detailFogColor = trackHeader[13];
 			} else {
-				imgShop = loadImage(stageOffsets[1]);
-				backgroundColor = stageOffsets[10];
-				fogColor = stageOffsets[12];
-				detailFogColor = stageOffsets[14];
+				cloudImage = loadImage(trackHeader[1]);
+				backgroundColor = trackHeader[10];
+				fogColor = trackHeader[12];
+				detailFogColor = trackHeader[14];
 			}
-			sprites[baseIndex].setFrame(debugDraw);
+			sprites[horizonSpriteSlot].setFrame(weatherActive);
 
-			sprites[baseIndex].setBounds(debugDraw, 0, -1, -1);
+			sprites[horizonSpriteSlot].setBounds(weatherActive, 0, -1, -1);
 
-			// minSpeed and cloudWidth take the loaded image's height and width.
-			minSpeed = imgShop.getHeight();
-			cloudWidth = imgShop.getWidth();
+			// cloudHeight and cloudWidth take the loaded image's height and width.
+			cloudHeight = cloudImage.getHeight();
+			cloudWidth = cloudImage.getWidth();
 			// Scratch buffer for the following steps; case 8 drops it again.
-			lineBuffer = new int[1024];
-			imageSetA = new Image[2];
+			roadTexturePixels = new int[1024];
+			roadTextureImages = new Image[2];
 			roadSlices = new Image[2][124];
-			lastIndex = 0;
+			loadSubStep = 0;
 			break;
 		case 6:
-			// Loads stageOffsets[2] and then stageOffsets[3] over two calls, then resets lastIndex
+			// Loads trackHeader[2] and then trackHeader[3] over two calls, then resets loadSubStep
 			// so case 7 starts at slot 0.
-			imageSetA[lastIndex] = loadImage(stageOffsets[2 + lastIndex]);
-			lastIndex++;
-			if (lastIndex < 2) {
+			roadTextureImages[loadSubStep] = loadImage(trackHeader[2 + loadSubStep]);
+			loadSubStep++;
+			if (loadSubStep < 2) {
 				loadStep--;
 			} else {
-				lastIndex = 0;
+				loadSubStep = 0;
 			}
 			break;
 		case 7:
-			// Runs redrawSlot(0), then redrawSlot(1); lastIndex stays at 2 afterwards, and case 13
+			// Runs buildRoadSlices(0), then buildRoadSlices(1); loadSubStep stays at 2 afterwards, and case 13
 			// resets it.
-			redrawSlot(lastIndex++);
-			if (lastIndex < 2) {
+			buildRoadSlices(loadSubStep++);
+			if (loadSubStep < 2) {
 				loadStep--;
 			}
 			break;
 		case 8:
 			int i;
 			stripeWidths = new short[124];
-			// Each width is divided by fontSize with integer division, so fontSize must be
-			// non-zero. For example, width 50 with fontSize 4 stores 12. Null sprite entries leave
+			// Each width is divided by laneCount with integer division, so laneCount must be
+			// non-zero. For example, width 50 with laneCount 4 stores 12. Null sprite entries leave
 			// 0.
 			for (i = 0; i < 124; i++) {
 				if (roadSlices[0][i] != null) {
-					stripeWidths[i] = (short) (roadSlices[0][i].getWidth() / fontSize);
+					stripeWidths[i] = (short) (roadSlices[0][i].getWidth() / laneCount);
 				}
 			}
-			lineBuffer = null;
+			roadTexturePixels = null;
 			collectGarbage();
 			break;
 		case 9:
@@ -3174,38 +3174,38 @@ public final class GameScreen extends GameBase {
 			activateSprites(false);
 			break;
 		case 11:
-			markHidden(0);
-			markHidden(1);
-			markHidden(6);
-			markHidden(7);
-			markHidden(4);
-			markHidden(5);
+			requestSecondarySprite(0);
+			requestSecondarySprite(1);
+			requestSecondarySprite(6);
+			requestSecondarySprite(7);
+			requestSecondarySprite(4);
+			requestSecondarySprite(5);
 			break;
 		case 12:
-			markHidden(22);
-			markHidden(10);
+			requestSecondarySprite(22);
+			requestSecondarySprite(10);
 			break;
 		case 13:
 			player = new Entity(0);
 
 			openPack("/2");
 			// CAR_TABLE holds 18 ints per car, read as carIndex*18 + column. For example, car 3
-			// starts at 54, so column 1 is entry 55. panelIndexA uses column 2 and hitLimit uses
+			// starts at 54, so column 1 is entry 55. carSpriteSlot uses column 2 and carPalette uses
 			// column 4.
-			drawPlayerPanel(GameTables.SPRITE_TABLE[carIndex * 18 + 1], player);
+			loadBikeData(GameTables.SPRITE_TABLE[carIndex * 18 + 1], player);
 
 			player.entityId = carIndex;
 
-			panelIndexA = GameTables.SPRITE_TABLE[player.entityId * 18 + 2];
-			hitRadius = 5;
-			hitLimit = GameTables.SPRITE_TABLE[player.entityId * 18 + 4];
+			carSpriteSlot = GameTables.SPRITE_TABLE[player.entityId * 18 + 2];
+			shadowSpriteSlot = 5;
+			carPalette = GameTables.SPRITE_TABLE[player.entityId * 18 + 4];
 
 			// Unit blocks are built before the actor slots. Pack "/6" is opened at the end for the
 			// sprite loop in case 14.
 			initUnitBlocks();
 			initPlayerSlots();
 			collectGarbage();
-			lastIndex = 0;
+			loadSubStep = 0;
 			closePack();
 			openPack("/6");
 			break;
@@ -3213,18 +3213,18 @@ public final class GameScreen extends GameBase {
 			// Skips unlocked slots and loads one locked sprite per call. For example, if only
 			// slots 3 and 9 are locked, the first call loads 3, the second loads 9, and the third
 			// creates sprite 11 and closes the pack.
-			while (lastIndex < 28 && !slotLocked[lastIndex]) {
-				lastIndex++;
+			while (loadSubStep < 28 && !spritesToLoad[loadSubStep]) {
+				loadSubStep++;
 			}
-			if (lastIndex < 28) {
-				loadSprite(lastIndex, false);
-				lastIndex++;
+			if (loadSubStep < 28) {
+				loadSprite(loadSubStep, false);
+				loadSubStep++;
 				loadStep--;
 
 			} else {
 				sprites[11] = createSprite(11, true, 0, 1);
 
-				lastIndex = 0;
+				loadSubStep = 0;
 				closePack();
 			}
 			break;
@@ -3232,10 +3232,10 @@ public final class GameScreen extends GameBase {
 			int[] aiFrame = sprites[1].map.getPixels(0);
 			for (i1 = 0; i1 < aiFrame.length; i1++) {
 				// Only pixels with a non-zero top byte are changed; they get the constant's high
-				// byte with the low 24 bits of colorSeed. Pixels whose top byte is zero stay as
+				// byte with the low 24 bits of markerTintColor. Pixels whose top byte is zero stay as
 				// they are.
 				if ((aiFrame[i1] & 0xff000000) != 0) {
-					aiFrame[i1] = -570425344 | (colorSeed & 0xffffff);
+					aiFrame[i1] = -570425344 | (markerTintColor & 0xffffff);
 				}
 			}
 			// The bounds and map are refreshed so the changed pixels take effect.
@@ -3264,17 +3264,17 @@ public final class GameScreen extends GameBase {
 			Entity.markerSprite = sprites[1];
 			break;
 		case 18:
-			// Both caches get 106 fixed slots plus one per sequence counted in seqCount.
-			rasterCache = new int[106 + seqCount + 0][];
-			boundsData = new byte[106 + seqCount + 0][];
+			// Both caches get 106 fixed slots plus one per sequence counted in spriteKindCount.
+			rasterCache = new int[106 + spriteKindCount + 0][];
+			boundsData = new byte[106 + spriteKindCount + 0][];
 			break;
 		case 20:
-			drawFrame(64, 2, 0);
-			drawFrame(65, 2, 1);
-			drawFrame(66, 2, 3);
-			drawFrame(67, 2, 4);
-			drawFrame(68, 2, 7);
-			drawFrame(69, 2, 8);
+			decodeSpriteFrame(64, 2, 0);
+			decodeSpriteFrame(65, 2, 1);
+			decodeSpriteFrame(66, 2, 3);
+			decodeSpriteFrame(67, 2, 4);
+			decodeSpriteFrame(68, 2, 7);
+			decodeSpriteFrame(69, 2, 8);
 			break;
 		case 22:
 			loadButtons();
@@ -3289,26 +3289,26 @@ public final class GameScreen extends GameBase {
 				sprites[setFrameIndex].setFrame(columnIndex);
 
 				int indexA = GameTables.SPRITE_TABLE[i3 * 18 + 5];
-				drawFrame(indexA, setFrameIndex, rowIndex);
+				decodeSpriteFrame(indexA, setFrameIndex, rowIndex);
 
 				indexA = GameTables.SPRITE_TABLE[i3 * 18 + 6];
 				rowIndex = GameTables.SPRITE_TABLE[i3 * 18 + 10];
-				drawFrame(indexA, setFrameIndex, rowIndex);
+				decodeSpriteFrame(indexA, setFrameIndex, rowIndex);
 			}
 
-			drawFrame(56, 7, 21);
-			drawFrame(57, 7, 11);
-			drawFrame(58, 1, 10);
-			drawFrame(59, 1, 5);
-			drawFrame(60, 6, 5);
-			drawFrame(61, 6, 0);
+			decodeSpriteFrame(56, 7, 21);
+			decodeSpriteFrame(57, 7, 11);
+			decodeSpriteFrame(58, 1, 10);
+			decodeSpriteFrame(59, 1, 5);
+			decodeSpriteFrame(60, 6, 5);
+			decodeSpriteFrame(61, 6, 0);
 
 			// Sprites 4 and 5 are freed once their frames have been drawn above.
 			clearSprite(4);
 			clearSprite(5);
 
 			collectGarbage();
-			lastIndex = 0;
+			loadSubStep = 0;
 			break;
 		case 24:
 			activateSprites(true);
@@ -3319,22 +3319,22 @@ public final class GameScreen extends GameBase {
 			collectGarbage();
 			break;
 		case 26:
-			lastIndex = 0;
+			loadSubStep = 0;
 			openPack("/8");
 			break;
 		case 27:
-			// Repeats case 14's skip-and-load pattern over the 33 doneFlags, reading from pack
+			// Repeats case 14's skip-and-load pattern over the 33 secondarySpritesToLoad, reading from pack
 			// "/8", one sprite per call.
-			while (lastIndex < 33 && !doneFlags[lastIndex]) {
-				lastIndex++;
+			while (loadSubStep < 33 && !secondarySpritesToLoad[loadSubStep]) {
+				loadSubStep++;
 			}
-			if (lastIndex < 33) {
-				loadSecondarySprite(lastIndex, false);
-				lastIndex++;
+			if (loadSubStep < 33) {
+				loadSecondarySprite(loadSubStep, false);
+				loadSubStep++;
 				loadStep--;
 
 			} else {
-				lastIndex = 0;
+				loadSubStep = 0;
 				closePack();
 			}
 
@@ -3342,17 +3342,17 @@ public final class GameScreen extends GameBase {
 
 		case 28:
 			for (i1 = 0; i1 < 33; i1++)
-				if (doneFlags[i1])
+				if (secondarySpritesToLoad[i1])
 					decodeFrame(73 + i1, i1, 0, true);
 			break;
 		case 29:
 			for (i1 = 0; i1 < 33; i1++)
 				clearSecondarySprite(i1);
-			doneFlags = null;
+			secondarySpritesToLoad = null;
 			collectGarbage();
 			break;
 		case 31:
-			slotLocked = null;
+			spritesToLoad = null;
 			break;
 		case 32:
 			clearSpecialSprites();
@@ -3392,7 +3392,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void releaseAllData() throws Exception {
 		stopSound();
-		stageOffsets = null;
+		trackHeader = null;
 		rowSegment = null;
 		rowX = null;
 		rowDepth = null;
@@ -3425,20 +3425,20 @@ public final class GameScreen extends GameBase {
 		rowScreenY = null;
 		rowScreenWidth = null;
 		rowProjection = null;
-		attackValues = null;
-		defenseValues = null;
+		rotateSourcePixels = null;
+		rotatedPixels = null;
 		scores = null;
 		messageBuffer = null;
 		drawQueue = null;
-		imgShop = null;
+		cloudImage = null;
 		coinX = null;
 		coinY = null;
-		mapData = null;
-		mapMeta = null;
+		segmentWallBits = null;
+		segmentRumble = null;
 		rowDepth = null;
 		pillarWidth = null;
 		pillarHeight = null;
-		clearSprite(baseIndex);
+		clearSprite(horizonSpriteSlot);
 		boxX = null;
 		spriteYOffset = null;
 		boxData = null;
@@ -3483,7 +3483,7 @@ public final class GameScreen extends GameBase {
 			}
 			shapeParts = null;
 		}
-		anchorPoints = null;
+		segmentBarrierX = null;
 
 		releaseButtons();
 		Entity.trailSprite = null;
@@ -3545,56 +3545,56 @@ public final class GameScreen extends GameBase {
 	}
 
 	// Starts a screen shake unless a stronger one is still running.
-	public static void queueTone(int val, int val2, int val3, int val4) {
+	public static void startShake(int val, int val2, int val3, int val4) {
 		// Does nothing while effects are disabled.
 		if (!effectsEnabled)
 			return;
 		// A new shake replaces the current one when none is running or when its strength val4 is
 		// at least the current one. Otherwise the running shake continues and its duration is
 		// passed to vibrate.
-		if ((recordLimit <= 0) || (recordBest <= val4)) {
-			recordStep = val;
-			recordGap = val2;
-			recordBase = val3;
-			recordBest = val4;
-			recordTop = 1;
-			recordLimit = val;
+		if ((shakeTimeLeft <= 0) || (shakeStrength <= val4)) {
+			shakeDuration = val;
+			shakeAmpX = val2;
+			shakeAmpY = val3;
+			shakeStrength = val4;
+			shakeSign = 1;
+			shakeTimeLeft = val;
 		}
 		if (effectsEnabled)
-			vibrate(recordStep);
+			vibrate(shakeDuration);
 	}
 
-	private static void stopTone() {
+	private static void stopShake() {
 		if (!effectsEnabled)
 			return;
-		// Setting recordLimit to 0 makes updateTone skip its work; the origin is reset at once.
-		recordLimit = 0;
+		// Setting shakeTimeLeft to 0 makes updateShake skip its work; the origin is reset at once.
+		shakeTimeLeft = 0;
 		setOrigin(0, 0);
 	}
 
 	// Advances the screen shake, flipping the offset direction on every step.
-	private static void updateTone(int val) throws Exception {
+	private static void updateShake(int val) throws Exception {
 		int tmp;
 		if (!effectsEnabled)
 			return;
 
-		// The shake is paused while flashOn is set; the time left is not reduced during that
+		// The shake is paused while slowDownActive is set; the time left is not reduced during that
 		// pause.
-		if (flashOn)
+		if (slowDownActive)
 			return;
 
-		if (recordLimit > 0) {
-			// tmp scales with the time left. With recordStep 10 and strength 4, a remaining 10
+		if (shakeTimeLeft > 0) {
+			// tmp scales with the time left. With shakeDuration 10 and strength 4, a remaining 10
 			// gives toFixed(40)/10 and a remaining 5 gives toFixed(20)/10, so the offset shrinks
 			// as the shake runs down.
-			tmp = (toFixed(recordLimit * recordBest) / recordStep);
-			setOrigin((fromFixed(tmp * recordGap) * recordTop), (fromFixed(tmp * recordBase) * recordTop));
+			tmp = (toFixed(shakeTimeLeft * shakeStrength) / shakeDuration);
+			setOrigin((fromFixed(tmp * shakeAmpX) * shakeSign), (fromFixed(tmp * shakeAmpY) * shakeSign));
 			// Flipping the sign makes each update move the origin to the opposite side.
-			recordTop = -recordTop;
+			shakeSign = -shakeSign;
 			// val is the time spent this update; once the time left reaches 0 or less, the origin
 			// is reset to 0,0.
-			recordLimit -= val;
-			if (recordLimit <= 0) {
+			shakeTimeLeft -= val;
+			if (shakeTimeLeft <= 0) {
 				setOrigin(0, 0);
 				return;
 			}
@@ -3608,27 +3608,27 @@ public final class GameScreen extends GameBase {
     * player's speed and gear into shield, and paintScreen later turns that into the dial needle.
     * paintScreen also draws the car, labels, times, lap and place numbers, and a minimap. The minimap
     * is built by traceTrack, which queues markers in drawQueue, and paintScreen then draws and clears
-    * them. For menus, enterState starts at a levelData row, navigateState follows its links and
-    * pushes history into keyPressTimes, and goBackState pops it. handleMenuKeys moves the selection
+    * them. For menus, enterState starts at a menuTable row, navigateState follows its links and
+    * pushes history into menuHistory, and goBackState pops it. handleMenuKeys moves the selection
     * kept in bonusFlags.
     */
    // Needle target and current needle position of the speed dial
-   private static int pageIndex;
+   private static int needleTarget;
    /**
-    * Moves at most one step per paint towards pageIndex and is clamped to 0 to 10, so the needle
+    * Moves at most one step per paint towards needleTarget and is clamped to 0 to 10, so the needle
     * sweeps instead of jumping.
     */
-   private static int currentAngle;
+   private static int needlePosition;
 
    public static boolean gameOver;
    public static int     curTime;
    /**
-    * Once the clock passes this value, paintScreen zeroes pauseTimer, so the tip disappears on the
+    * Once the clock passes this value, paintScreen zeroes messageId, so the tip disappears on the
     * following paint.
     */
    public static long    pauseEndTime;
 
-   public static Image badgeImage;
+   public static Image shadeStrip;
 
    public static int curTrack2;
 
@@ -3644,11 +3644,11 @@ public final class GameScreen extends GameBase {
    /**
     * Line offsets filled by Clock.splitLines for the about text and then read by drawWrapped.
     */
-   public static short[] recordKeys;
+   public static short[] aboutLineStarts;
    /**
     * Lets sound 9 play only once, when the displayed lap reaches 3.
     */
-   public static boolean gameRunning;
+   public static boolean lapThreeSoundPending;
 
 
    //----------------------------------------------------
@@ -3660,8 +3660,8 @@ public final class GameScreen extends GameBase {
       // player has not crashed and the state is not 56.
       if (cameraLocked && !player.crashed && currentState != 56)
       {
-         // Passes the frame's coordDelta to the player's tickPenalty before any drawing.
-         player.tickPenalty(coordDelta);
+         // Passes the frame's frameStep to the player's tickPenalty before any drawing.
+         player.tickPenalty(frameStep);
 
          // The tile column is the absolute value of turnRate / turnStep, and the last drawTile
          // argument is 1 only for a positive turn rate. For example, turnRate -9 with turnStep 3
@@ -3711,29 +3711,29 @@ public final class GameScreen extends GameBase {
             playerSprite.drawTile(GameBase.fontId, trackOffset + 1, frameIndex, 88 + disabled5, 251 + disabled4, trackOffset2);
          }
 
-         // Centres the bonusPoints by bufferHeight RGB block on x 88 and y 220, with a small
+         // Centres the rotateBufferWidth by bufferHeight RGB block on x 88 and y 220, with a small
          // jitter added.
-         int drawX = 88 - (bonusPoints >> 1);
+         int drawX = 88 - (rotateBufferWidth >> 1);
          int drawY = 220 - (bufferHeight >> 1);
          rotateBuffer(Entity.turnRate);
-         drawRgbBlock(defenseValues, 0, bonusPoints, drawX + disabled2, drawY + disabled, bonusPoints, bufferHeight, true);
+         drawRgbBlock(rotatedPixels, 0, rotateBufferWidth, drawX + disabled2, drawY + disabled, rotateBufferWidth, bufferHeight, true);
       }
 
       int w = 63;
 
-      // Bit 0x20 of cursorIndex enables the speed digits further down, and it is cleared again
+      // Bit 0x20 of hudRedrawBits enables the speed digits further down, and it is cleared again
       // before this method returns.
-      cursorIndex |= 0x20;
-      cursorIndex |= 0x8;
+      hudRedrawBits |= 0x20;
+      hudRedrawBits |= 0x8;
 
       if (needsReset)
       {
          w = 127;
          GameBase.fontId.setColor(backgroundColor);
          fillClipped(0, 0, 176, 0);
-         GameBase.fontId.setColor(gridX);
+         GameBase.fontId.setColor(floorFillColor);
          fillClipped(0, floorY, 176, 220 - floorY);
-         cursorIndex |= 0xffffffff;
+         hudRedrawBits |= 0xffffffff;
       }
 
       activeUnit.drawTileFlipped(GameBase.fontId, 0, 0, 0);
@@ -3752,9 +3752,9 @@ public final class GameScreen extends GameBase {
       drawLocalizedText(24, 0, 1, 59, 20);
       drawLocalizedText(25, 0, 1, 69, 20);
 
-      // keyStates[1] values 0 to 8 select text id 29 plus that value; any other value draws no
+      // raceSelection[1] values 0 to 8 select text id 29 plus that value; any other value draws no
       // label.
-      switch (keyStates[1])
+      switch (raceSelection[1])
       {
          case 0:
          {
@@ -3823,25 +3823,25 @@ public final class GameScreen extends GameBase {
             break;
       }
 
-      if (pauseTimer != 0)
+      if (messageId != 0)
       {
-         drawHeader(pauseTimer);
+         drawHeader(messageId);
       }
 
-      if (elapsedTime - System.currentTimeMillis() < 0L)
+      if (messageEndTime - System.currentTimeMillis() < 0L)
       {
-         pauseTimer = 0;
+         messageId = 0;
       }
 
-      // For example, selectedUnit 75000 against a par of 70000 gives 5 whole seconds and
+      // For example, bestLapTime 75000 against a par of 70000 gives 5 whole seconds and
       // currentLevel 6. Beating par gives 1, and 13 or more seconds behind gives 14.
       if (mode == 3)
       {
          // Seconds behind the reference time, clamped to 0 - 13
-         int first = babeIds[Entity.toIndex(keyStates[1])];
+         int first = bestLapTimes[Entity.toIndex(raceSelection[1])];
          int playerSpeed;
 
-         if ((playerSpeed = (selectedUnit - first) / 1000) < 0)
+         if ((playerSpeed = (bestLapTime - first) / 1000) < 0)
          {
             playerSpeed = 0;
          }
@@ -3856,7 +3856,7 @@ public final class GameScreen extends GameBase {
       fonts[0].setFrame(0);
 
       // Draw the time
-      drawText(formatTime(selectedUnit), 0, 30, 70, 20);
+      drawText(formatTime(bestLapTime), 0, 30, 70, 20);
 
       int lapCounter;
 
@@ -3867,22 +3867,22 @@ public final class GameScreen extends GameBase {
       }
       else
       {
-         lapCounter = counters[player.lapCount];
+         lapCounter = lapTimes[player.lapCount];
       }
 
       drawText(formatTime(lapCounter), 0, 30, 60, 20);
 
       int first;
 
-      // Shows the lap clamped to 1 through mapSeed; for example, lapCount 4 with mapSeed 3 shows
+      // Shows the lap clamped to 1 through lapLimit; for example, lapCount 4 with lapLimit 3 shows
       // 3.
       if ((first = player.lapCount) == 0)
       {
          first = 1;
       }
-      else if (player.lapCount > mapSeed)
+      else if (player.lapCount > lapLimit)
       {
-         first = mapSeed;
+         first = lapLimit;
       }
 
       fonts[1].setFrame(0);
@@ -3890,14 +3890,14 @@ public final class GameScreen extends GameBase {
 
       drawNumber(GameBase.fontId, 1, first, 33, 35, 0);
 
-      // gameRunning is cleared here, so the sound does not repeat on later frames.
-      if (first == 3 && gameRunning)
+      // lapThreeSoundPending is cleared here, so the sound does not repeat on later frames.
+      if (first == 3 && lapThreeSoundPending)
       {
          playSound(9);
-         gameRunning = false;
+         lapThreeSoundPending = false;
       }
 
-      drawNumber(GameBase.fontId, 0, mapSeed, 38, 48, 0);
+      drawNumber(GameBase.fontId, 0, lapLimit, 38, 48, 0);
 
       // Draw the map in the top right corner of the UI
       clipToRect(105, 15, 91, 39);
@@ -4005,10 +4005,10 @@ public final class GameScreen extends GameBase {
          drawNumber(GameBase.fontId, 0, 14, 16, 24, 0);
       }
 
-      if ((cursorIndex & 0x20) != 0 && (w & 0x60) != 0)
+      if ((hudRedrawBits & 0x20) != 0 && (w & 0x60) != 0)
       {
          // Draw the speed, three digits from right to left
-         int seg = scaleTime(player.speed);
+         int seg = toDisplaySpeed(player.speed);
          int unk5 = 220 - (GameBase.abs(scores[1]) + GameBase.abs(scores[3])) - 10 + 1;
          int unk3 = GameBase.abs(scores[0]) + GameBase.abs(scores[2]) - 12 + 150;
 
@@ -4025,12 +4025,12 @@ public final class GameScreen extends GameBase {
       }
 
       // Speed dial needle
-      pageIndex = GameBase.fromFixed(GameBase.fixedDiv(shield, 77824000) * 12);
+      needleTarget = GameBase.fromFixed(GameBase.fixedDiv(revDialValue, 77824000) * 12);
 
-      // The needle angle comes from currentAngle (0 to 10) as (currentAngle - 1) * 10, so 0 gives
+      // The needle angle comes from needlePosition (0 to 10) as (needlePosition - 1) * 10, so 0 gives
       // toAngle(-10). The needle is 46 pixels long, pivots at 160, 210, and is drawn once in black
       // and once in red one pixel to the left.
-      int seg = GameBase.toAngle((currentAngle - 1) * 10);
+      int seg = GameBase.toAngle((needlePosition - 1) * 10);
       int drawX = GameBase.fromFixed(46 * GameBase.cos(seg));
       int drawY = GameBase.fromFixed(46 * GameBase.sin(seg));
 
@@ -4043,21 +4043,21 @@ public final class GameScreen extends GameBase {
       GameBase.fontId.drawLine(159 - drawX, 210 - drawY, 159, 210);
 
       // Move the needle one step towards its target
-      if (pageIndex < currentAngle)
+      if (needleTarget < needlePosition)
       {
-         currentAngle--;
+         needlePosition--;
 
-         if (currentAngle < 0)
+         if (needlePosition < 0)
          {
-            currentAngle = 0;
+            needlePosition = 0;
          }
       }
-      else if (pageIndex > currentAngle)
+      else if (needleTarget > needlePosition)
       {
-         currentAngle++;
-         if (currentAngle > 10)
+         needlePosition++;
+         if (needlePosition > 10)
          {
-            currentAngle = 10;
+            needlePosition = 10;
          }
       }
 
@@ -4073,7 +4073,7 @@ public final class GameScreen extends GameBase {
          drawNumber(GameBase.fontId, 1, Entity.gearIndex, 167, 201, 0);
       }
 
-      cursorIndex &= ~0x20;
+      hudRedrawBits &= ~0x20;
 
       clipToRect(0, 0, 176, 220);
 
@@ -4157,24 +4157,24 @@ public final class GameScreen extends GameBase {
            }
 
            // Follow the branches that leave from this segment
-           for (int g = 0; g < activeIndex; g++)
+           for (int g = 0; g < branchCount; g++)
            {
               // Only the top-level trace (path true) follows branches, and the recursive calls
               // pass false, so branches never branch again. Each branch is traced both forward and
               // backward, offset by ±512 from the current heading.
-              if (colorTable[g][0] == lanePos && path)
+              if (trackBranches[g][0] == lanePos && path)
               {
                  int boost = path2 ? -512 : 512;
 
                  if ((g % 2) == 0)
                  {
-                    traceTrack(gX, gY, angle + boost, colorTable[g][1], gcX, gcY, gcX2, gcY2, false, true);
-                    traceTrack(gX, gY, angle - boost, colorTable[g][1] - 1, gcX, gcY, gcX2, gcY2, false, false);
+                    traceTrack(gX, gY, angle + boost, trackBranches[g][1], gcX, gcY, gcX2, gcY2, false, true);
+                    traceTrack(gX, gY, angle - boost, trackBranches[g][1] - 1, gcX, gcY, gcX2, gcY2, false, false);
                  }
                  else
                  {
-                    traceTrack(gX, gY, angle - boost, colorTable[g][1], gcX, gcY, gcX2, gcY2, false, true);
-                    traceTrack(gX, gY, angle + boost, colorTable[g][1] - 1, gcX, gcY, gcX2, gcY2, false, false);
+                    traceTrack(gX, gY, angle - boost, trackBranches[g][1], gcX, gcY, gcX2, gcY2, false, true);
+                    traceTrack(gX, gY, angle + boost, trackBranches[g][1] - 1, gcX, gcY, gcX2, gcY2, false, false);
                  }
               }
            }
@@ -4223,7 +4223,7 @@ public final class GameScreen extends GameBase {
    private static void updateSpeed()
    {
       // shield is the base of 8192000 plus an amount clamped to between 0 and 77824000 - 8192000.
-      shield = 8192000;
+      revDialValue = 8192000;
 
       int bg = player.gearSpeeds[Entity.gearIndex - 1];
       int _g = player.gearSpeeds[Entity.gearIndex];
@@ -4232,7 +4232,7 @@ public final class GameScreen extends GameBase {
       // gearIndex must be at least 1, and the two gear speeds must differ, or the division fails.
       int g_amount = (player.speed - bg) * ((73728000 - 8192000) / (_g - bg));
 
-      if (flashOn)
+      if (slowDownActive)
       {
          // When inputFlag is set, the amount is taken against the top gear's speed over the full
          // range instead.
@@ -4259,44 +4259,44 @@ public final class GameScreen extends GameBase {
          g_amount = 0;
       }
 
-      shield = shield + g_amount;
+      revDialValue = revDialValue + g_amount;
 
-      if (!flashOn)
+      if (!slowDownActive)
       {
          // Adds 0 to 3 from the frame counter, so the needle target flickers slightly when
          // inputFlag is off.
-         shield += bonusRound & 3;
+         revDialValue += bonusRound & 3;
       }
    }
 
    //----------------------------------------------------
    private static void initFlags()
    {
-      // Alternating entries 0 to 13, with even indices 1 and odd indices 0; carIds has only the
+      // Alternating entries 0 to 13, with even indices 1 and odd indices 0; trackUnlocked has only the
       // first three entries set to 1.
-      babeFlags[1] = 0;
-      babeFlags[0] = 1;
-      babeFlags[3] = 0;
-      babeFlags[2] = 1;
-      babeFlags[4] = 1;
-      babeFlags[5] = 0;
-      babeFlags[6] = 1;
-      babeFlags[7] = 0;
-      babeFlags[9] = 0;
-      babeFlags[8] = 1;
-      babeFlags[10] = 1;
-      babeFlags[11] = 0;
-      babeFlags[13] = 0;
-      babeFlags[12] = 1;
-      carIds[0] = 1;
-      carIds[1] = 1;
-      carIds[2] = 1;
-      carIds[3] = 0;
-      carIds[4] = 0;
-      carIds[5] = 0;
-      carIds[6] = 0;
-      carIds[7] = 0;
-      carIds[8] = 0;
+      bikeUnlocked[1] = 0;
+      bikeUnlocked[0] = 1;
+      bikeUnlocked[3] = 0;
+      bikeUnlocked[2] = 1;
+      bikeUnlocked[4] = 1;
+      bikeUnlocked[5] = 0;
+      bikeUnlocked[6] = 1;
+      bikeUnlocked[7] = 0;
+      bikeUnlocked[9] = 0;
+      bikeUnlocked[8] = 1;
+      bikeUnlocked[10] = 1;
+      bikeUnlocked[11] = 0;
+      bikeUnlocked[13] = 0;
+      bikeUnlocked[12] = 1;
+      trackUnlocked[0] = 1;
+      trackUnlocked[1] = 1;
+      trackUnlocked[2] = 1;
+      trackUnlocked[3] = 0;
+      trackUnlocked[4] = 0;
+      trackUnlocked[5] = 0;
+      trackUnlocked[6] = 0;
+      trackUnlocked[7] = 0;
+      trackUnlocked[8] = 0;
 
       flagB = 0;
    }
@@ -4306,15 +4306,15 @@ public final class GameScreen extends GameBase {
    {
       // Nine par times in milliseconds, indexed through Entity.toIndex; for example, 65060 shows
       // as 01:05.06.
-      babeIds[4] = 65060;
-      babeIds[1] = 58320;
-      babeIds[0] = 70000;
-      babeIds[7] = 72000;
-      babeIds[6] = 62000;
-      babeIds[5] = 67140;
-      babeIds[8] = 71080;
-      babeIds[3] = 67250;
-      babeIds[2] = 60260;
+      bestLapTimes[4] = 65060;
+      bestLapTimes[1] = 58320;
+      bestLapTimes[0] = 70000;
+      bestLapTimes[7] = 72000;
+      bestLapTimes[6] = 62000;
+      bestLapTimes[5] = 67140;
+      bestLapTimes[8] = 71080;
+      bestLapTimes[3] = 67250;
+      bestLapTimes[2] = 60260;
    }
 
    //----------------------------------------------------
@@ -4364,7 +4364,7 @@ public final class GameScreen extends GameBase {
       {
          // Starts the text at y 260, below the 20 to 180 clip band, so it scrolls in from the
          // bottom.
-         cursorX = 260;
+         aboutTextY = 260;
          needsReset = false;
       }
 
@@ -4413,9 +4413,9 @@ public final class GameScreen extends GameBase {
 
          aboutText = mainStr + "\n\n" + GameBase.getText(135);
 
-         // recordKeys receives the line offsets, and the count of lines is returned.
-         recordKeys = new short[aboutText.length() + 2];
-         aboutLineCount = Clock.splitLines(aboutText, 0, aboutText.length(), '\n', recordKeys);
+         // aboutLineStarts receives the line offsets, and the count of lines is returned.
+         aboutLineStarts = new short[aboutText.length() + 2];
+         aboutLineCount = Clock.splitLines(aboutText, 0, aboutText.length(), '\n', aboutLineStarts);
 
          // This is the height of a line of text
          aboutLineHeight = fonts[0].map.charHeight + fonts[0].map.lineSpacing;
@@ -4428,14 +4428,14 @@ public final class GameScreen extends GameBase {
 
       // First and last visible lines
       int offset;
-      if ((offset = (20 - cursorX) / aboutLineHeight) < 0)
+      if ((offset = (20 - aboutTextY) / aboutLineHeight) < 0)
       {
          offset = 0;
       }
 
       int c = offset + 160 / aboutLineHeight + 1;
 
-      fonts[0].map.drawWrapped(GameBase.fontId, aboutText, curTrack, cursorX + offset * aboutLineHeight, offset, c, recordKeys, aboutLineCount, 20);
+      fonts[0].map.drawWrapped(GameBase.fontId, aboutText, aboutTextX, aboutTextY + offset * aboutLineHeight, offset, c, aboutLineStarts, aboutLineCount, 20);
 
       clipToRect(0, 0, 176, 220);
 
@@ -4445,20 +4445,20 @@ public final class GameScreen extends GameBase {
       drawStatusLine(1);
 
       // Scroll up
-      cursorX -= 2;
+      aboutTextY -= 2;
 
       if (GameBase.isKeyHeld(2))
       {
-         cursorX -= 10;
+         aboutTextY -= 10;
       }
 
-      if (GameBase.isKeyHeld(1) && cursorX < 180)
+      if (GameBase.isKeyHeld(1) && aboutTextY < 180)
       {
-         cursorX += 10;
+         aboutTextY += 10;
       }
 
       // Once the text has scrolled far enough, the screen returns to state 14 on its own.
-      if (cursorX <= -3000)
+      if (aboutTextY <= -3000)
       {
          changeState(14);
          aboutText = null;
@@ -4470,10 +4470,10 @@ public final class GameScreen extends GameBase {
    private static void resetKeys()
    {
       // Clears the first three key states, the settings flag and the cheat-entry progress.
-      keyStates[1] = 0;
-      keyStates[0] = 0;
-      keyStates[2] = 0;
-      hasSettings = false;
+      raceSelection[1] = 0;
+      raceSelection[0] = 0;
+      raceSelection[2] = 0;
+      useKmh = false;
 
       cheatIndex = 0;
       cheatModeOn = false;
@@ -4483,7 +4483,7 @@ public final class GameScreen extends GameBase {
    private static void enterState(int stateId)
    {
       // Clears the first ten selections and dirty marks, empties the history, moves to the given
-      // levelData row, enables accept and clears the keys. bonusFlags and dirtyFlags need at least
+      // menuTable row, enables accept and clears the keys. bonusFlags and dirtyFlags need at least
       // 10 slots.
       for (int i = 0; i < 10; ++i)
       {
@@ -4491,9 +4491,9 @@ public final class GameScreen extends GameBase {
          dirtyFlags[i] = false;
       }
 
-      keyReleaseCount = 0;
-      currentState2 = stateId;
-      hasSaveData = true;
+      menuHistoryDepth = 0;
+      currentMenuRow = stateId;
+      acceptKeyEnabled = true;
 
       GameBase.clearKeys();
    }
@@ -4505,13 +4505,13 @@ public final class GameScreen extends GameBase {
 
       // The link for option dataOffset sits in column dataOffset + 3 of the current row, and a
       // link of -1 means going back.
-      if ((newStateId = levelData[currentState2][dataOffset + 3]) == -1)
+      if ((newStateId = menuTable[currentMenuRow][dataOffset + 3]) == -1)
       {
          goBackState();
       }
       else
       {
-         int mappedState = levelData[newStateId][0];
+         int mappedState = menuTable[newStateId][0];
 
          // With remember true, the current row is pushed and the state changes through
          // changeState. With false, the row is written at the top without raising the depth, so
@@ -4519,17 +4519,17 @@ public final class GameScreen extends GameBase {
          if (remember)
          {
             // Record history entry
-            keyPressTimes[keyReleaseCount] = currentState2;
+            menuHistory[menuHistoryDepth] = currentMenuRow;
             changeState(mappedState);
-            currentState2 = newStateId;
-            ++keyReleaseCount;
+            currentMenuRow = newStateId;
+            ++menuHistoryDepth;
          }
          else
          {
-            keyPressTimes[keyReleaseCount] = currentState2;
+            menuHistory[menuHistoryDepth] = currentMenuRow;
 
             setStateQuiet(mappedState);
-            currentState2 = newStateId;
+            currentMenuRow = newStateId;
          }
       }
    }
@@ -4537,18 +4537,18 @@ public final class GameScreen extends GameBase {
    //----------------------------------------------------
    private static void goBackState()
    {
-      if (keyReleaseCount > 0)
+      if (menuHistoryDepth > 0)
       {
-         --keyReleaseCount;
+         --menuHistoryDepth;
 
-         currentState2 = keyPressTimes[keyReleaseCount];
+         currentMenuRow = menuHistory[menuHistoryDepth];
 
-         // Restores the top selection from lastChoice when returning to the previous row.
-         selectedIndex[0] = lastChoice;
+         // Restores the top selection from difficultyLevel when returning to the previous row.
+         selectedIndex[0] = difficultyLevel;
 
-         hasSaveData = true;
+         acceptKeyEnabled = true;
 
-         changeState(levelData[currentState2][0]);
+         changeState(menuTable[currentMenuRow][0]);
 
          GameBase.clearKeys();
       }
@@ -4557,14 +4557,14 @@ public final class GameScreen extends GameBase {
    //----------------------------------------------------
    private static boolean handleMenuKeys(int dataOffset, int minVal, boolean inverted, boolean noWrap)
    {
-      // Returns true when accept (key 5 or 18) arrives while hasSaveData is set. Otherwise keys 1
+      // Returns true when accept (key 5 or 18) arrives while acceptKeyEnabled is set. Otherwise keys 1
       // and 2, or 3 and 4 when inverted is false, step the selection in bonusFlags[dataOffset]
       // within 0 to minVal - 1.
-      keyHeldCount = 0;
+      menuStepDirection = 0;
       boolean accepted = false;
 
       // Accept...
-      if (hasSaveData && (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(18)))
+      if (acceptKeyEnabled && (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(18)))
       {
          accepted = true;
 
@@ -4575,9 +4575,9 @@ public final class GameScreen extends GameBase {
          {
             if (currentState == 49)
             {
-               if (carIds == null || (carIds != null && carIds[selectedIndex[0]] == 0))
+               if (trackUnlocked == null || (trackUnlocked != null && trackUnlocked[selectedIndex[0]] == 0))
                {
-                  if (carIds == null)
+                  if (trackUnlocked == null)
                   {
                      playSound(3);
                   }
@@ -4601,9 +4601,9 @@ public final class GameScreen extends GameBase {
                   playSound(3);
                }
             }
-            else if (babeFlags == null || (babeFlags != null && babeFlags[selectedIndex[0]] == 0))
+            else if (bikeUnlocked == null || (bikeUnlocked != null && bikeUnlocked[selectedIndex[0]] == 0))
             {
-               if (babeFlags == null)
+               if (bikeUnlocked == null)
                {
                   playSound(3);
                }
@@ -4624,7 +4624,7 @@ public final class GameScreen extends GameBase {
          if (GameBase.isKeyPressed(inverted ? 1 : 3))
          {
             playSound(4);
-            keyHeldCount = -1;
+            menuStepDirection = -1;
 
             // When noWrap is true, the ends wrap; for example, with minVal 4, going back from 0
             // gives 3. When it is false, the value stays at 0.
@@ -4646,7 +4646,7 @@ public final class GameScreen extends GameBase {
 
          if (GameBase.isKeyPressed(inverted ? 2 : 4))
          {
-            keyHeldCount = 1;
+            menuStepDirection = 1;
 
             if (currentState != 12)
             {
@@ -4677,13 +4677,13 @@ public final class GameScreen extends GameBase {
    } // End handleMenuKeys()
 
    //----------------------------------------------------
-   private static void drawHeader()
+   private static void drawBackgroundImage()
    {
       drawImageAt(backgroundImage, 0, 0, 0);
    }
 
    //----------------------------------------------------
-   private static void drawFooter()
+   private static void drawLogo()
    {
       int w = imgLogo.getWidth();
       int h = imgLogo.getHeight();
@@ -4735,10 +4735,10 @@ public final class GameScreen extends GameBase {
      * Draws and drives several menu-style screens on a fixed 176 by 220 canvas: a detail page with a
      * portrait, name, time value and a perspective-drawn ring, a selection page with three stat bars,
      * progress bars, status icons and banded backgrounds. All state is static and shared with
-     * GameBase, and the selected entry travels through keyStates[1] and bonusFlags[0], which choose
+     * GameBase, and the selected entry travels through raceSelection[1] and bonusFlags[0], which choose
      * the table rows, images and text ids that get drawn. Drawing goes through the graphics handle
      * GameBase.fontId, and every narrowed clipToRect is followed by a reset to the full screen. Cursor
-     * motion eases countD/countE toward countF/countG, which snapToPosition or setTarget set and
+     * motion eases menuCursorX/menuCursorY toward menuCursorTargetX/menuCursorTargetY, which snapToPosition or setTarget set and
      * moveTowardTarget advances once per call.
      */
     public static int auxCounter;
@@ -4752,7 +4752,7 @@ public final class GameScreen extends GameBase {
         int i2 = 0;
         // Rows are chosen by bonusFlags[0], which is why drawBabeDetails copies its entry there
         // before calling.
-        int[][] ai = frameTable[selectedIndex[0]];
+        int[][] ai = trackOutlines[selectedIndex[0]];
         // With flag set, k is split into 0xRRGGBB channels so each segment can be shaded by depth;
         // otherwise k is used unchanged as the color.
         if (flag) {
@@ -4819,7 +4819,7 @@ public final class GameScreen extends GameBase {
 
     /**
      * Same tilted, perspective ring as drawOrbitForSelected, but samples come from
-     * frameTable[activeSlot]; the extra / 1 changes nothing, so equal inputs give equal points.
+     * trackOutlines[activeSlot]; the extra / 1 changes nothing, so equal inputs give equal points.
      */
     private static void drawOrbitForCurrent(int i, int j, int k, boolean flag) {
         int l = 0;
@@ -4827,7 +4827,7 @@ public final class GameScreen extends GameBase {
         int k1 = 0;
         int l1 = 0;
         int i2 = 0;
-        int[][] ai = frameTable[activeSlot];
+        int[][] ai = trackOutlines[activeSlot];
         if (flag) {
             k1 = (k & 0xff0000) >> 16;
             l1 = (k & 0xff00) >> 8;
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameBase {
     private static void resetScreen() {
         GameBase.setColor(0);
         fillClipped(0, 0, 176, 220);
-        drawHeader();
+        drawBackgroundImage();
     }
 
     /**
@@ -4917,37 +4917,37 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Each bit selects a band of badgeImage strips at a 14 pixel pitch, e.g. bit 8 draws 5 strips
+     * Each bit selects a band of shadeStrip strips at a 14 pixel pitch, e.g. bit 8 draws 5 strips
      * at y 159, 173, 187, 201 and 215; bit 0x200 stacks 16 strips from y 0, and bit 0x80 fills the
      * area starting at y 93 in white.
      */
-    private static void drawMenuItems(int i) {
+    private static void drawShadeBands(int i) {
         if ((i & 4) != 0) {
-            drawRow(37, 4);
+            drawShadeStrips(37, 4);
         }
         if ((i & 1) != 0) {
-            drawRow(37, 11);
+            drawShadeStrips(37, 11);
         }
         if ((i & 2) != 0) {
-            drawRow(37, 13);
+            drawShadeStrips(37, 13);
         }
         if ((i & 0x100) != 0) {
-            drawRow(62, 7);
+            drawShadeStrips(62, 7);
         }
         if ((i & 8) != 0) {
-            drawRow(159, 5);
+            drawShadeStrips(159, 5);
         }
         if ((i & 0x10) != 0) {
-            drawRow(171, 3);
+            drawShadeStrips(171, 3);
         }
         if ((i & 0x20) != 0) {
-            drawRow(187, 2);
+            drawShadeStrips(187, 2);
         }
         if ((i & 0x40) != 0) {
-            drawRow(206, 1);
+            drawShadeStrips(206, 1);
         }
         if ((i & 0x200) != 0) {
-            drawRow(0, 16);
+            drawShadeStrips(0, 16);
         }
         if ((i & 0x80) != 0) {
             GameBase.fontId.setColor(0xffffff);
@@ -4958,9 +4958,9 @@ public final class GameScreen extends GameBase {
     /**
      * Stacks j copies from y = i at x 0; with j of 0 or less nothing is drawn.
      */
-    private static void drawRow(int i, int j) {
+    private static void drawShadeStrips(int i, int j) {
         for (int k = 0; k < j; k++) {
-            drawImageAt(badgeImage, 0, i + k * 14, 20);
+            drawImageAt(shadeStrip, 0, i + k * 14, 20);
         }
 
     }
@@ -4970,10 +4970,10 @@ public final class GameScreen extends GameBase {
      * away.
      */
     private static void snapToPosition(int i, int j) {
-        countF = i;
-        countD = i;
-        countG = j;
-        countE = j;
+        menuCursorTargetX = i;
+        menuCursorX = i;
+        menuCursorTargetY = j;
+        menuCursorY = j;
     }
 
     /**
@@ -4981,8 +4981,8 @@ public final class GameScreen extends GameBase {
      * calls.
      */
     private static void setTarget(int i, int j) {
-        countF = i;
-        countG = j;
+        menuCursorTargetX = i;
+        menuCursorTargetY = j;
     }
 
     /**
@@ -4992,21 +4992,21 @@ public final class GameScreen extends GameBase {
      */
     private static boolean moveTowardTarget() {
         boolean flag = false;
-        if (countD != countF) {
-            countD = lerp(countD, countF, coordDelta * 10);
-            if (countD > countF) {
-                countD--;
-            } else if (countD < countF) {
-                countD++;
+        if (menuCursorX != menuCursorTargetX) {
+            menuCursorX = lerp(menuCursorX, menuCursorTargetX, frameStep * 10);
+            if (menuCursorX > menuCursorTargetX) {
+                menuCursorX--;
+            } else if (menuCursorX < menuCursorTargetX) {
+                menuCursorX++;
             }
             flag = true;
         }
-        if (countE != countG) {
-            countE = lerp(countE, countG, coordDelta * 10);
-            if (countE > countG) {
-                countE--;
-            } else if (countE < countG) {
-                countE++;
+        if (menuCursorY != menuCursorTargetY) {
+            menuCursorY = lerp(menuCursorY, menuCursorTargetY, frameStep * 10);
+            if (menuCursorY > menuCursorTargetY) {
+                menuCursorY--;
+            } else if (menuCursorY < menuCursorTargetY) {
+                menuCursorY++;
             }
             flag = true;
         }
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Keys 5 or 18 flip audioOn when i is 0, stopping sound as it turns off, or flip hasSettings
+     * Keys 5 or 18 flip audioOn when i is 0, stopping sound as it turns off, or flip useKmh
      * when i is 1; any other i does nothing. Returns whether a flip happened.
      */
     private static boolean handleToggle(int i) throws Exception {
@@ -5028,7 +5028,7 @@ public final class GameScreen extends GameBase {
                 flag = true;
             }
         } else if (i == 1 && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
-            hasSettings = !hasSettings;
+            useKmh = !useKmh;
             flag = true;
         }
         return flag;
@@ -5055,10 +5055,10 @@ public final class GameScreen extends GameBase {
         drawButtonAt(88, 56);
         drawButtonAt(88, 141);
         drawBackground(62);
-        // keyStates[1] from 0 to 8 picks the portrait loaded from resource /7; other values load
+        // raceSelection[1] from 0 to 8 picks the portrait loaded from resource /7; other values load
         // and draw no portrait. A failed load is logged and the draw still runs with whatever the
         // field held before.
-        switch (keyStates[1]) {
+        switch (raceSelection[1]) {
             case 0: // '\0'
                 try {
                     GameBase.openPack("/7");
@@ -5086,12 +5086,12 @@ public final class GameScreen extends GameBase {
             case 2: // '\002'
                 try {
                     GameBase.openPack("/7");
-                    arrowImage = loadImage(31);
+                    babePhoto2 = loadImage(31);
                     GameBase.closePack();
                 } catch (Exception exception2) {
                     GameBase.log((new StringBuffer()).append("Can't load babe picture").append(exception2).toString());
                 }
-                drawImageAt(arrowImage, 176, 62, 24);
+                drawImageAt(babePhoto2, 176, 62, 24);
                 break;
 
             case 3: // '\003'
@@ -5130,12 +5130,12 @@ public final class GameScreen extends GameBase {
             case 6: // '\006'
                 try {
                     GameBase.openPack("/7");
-                    arrowImage2 = loadImage(28);
+                    babePhoto6 = loadImage(28);
                     GameBase.closePack();
                 } catch (Exception exception6) {
                     GameBase.log((new StringBuffer()).append("Can't load babe picture").append(exception6).toString());
                 }
-                drawImageAt(arrowImage2, 176, 62, 24);
+                drawImageAt(babePhoto6, 176, 62, 24);
                 break;
 
             case 7: // '\007'
@@ -5162,10 +5162,10 @@ public final class GameScreen extends GameBase {
         }
         fonts[1].setFrame(1);
         try {
-            // When curveDamping is 0, /TEXT is loaded with argument 2 just for text id 4, then
+            // When stateStep is 0, /TEXT is loaded with argument 2 just for text id 4, then
             // reloaded with 0 for the rest of the page; load failures are ignored and drawing goes
             // on.
-            if (curveDamping == 0) {
+            if (stateStep == 0) {
                 GameBase.loadText("/TEXT", 2);
             }
         } catch (Exception exception9) {
@@ -5176,7 +5176,7 @@ public final class GameScreen extends GameBase {
         } catch (Exception exception10) {
         }
         // The title id is 26 plus the entry, e.g. entry 3 draws id 29.
-        switch (keyStates[1]) {
+        switch (raceSelection[1]) {
             case 0: // '\0'
                 fonts[1].setFrame(0);
                 drawTitle(26);
@@ -5227,67 +5227,67 @@ public final class GameScreen extends GameBase {
         // The tile index matches the entry, but label ids 119 to 127 do not follow entry order
         // (entry 1 uses 120, entry 2 uses 125). Left-portrait entries put the text in the right
         // column at x 136, the rest at x 18.
-        switch (keyStates[1]) {
+        switch (raceSelection[1]) {
             case 0: // '\0'
                 sprites[27].drawTileFlipped(GameBase.fontId, 0, 119, 65);
                 drawLocalizedText(119, 1, 136, 155, 24);
-                drawText(formatTime(babeIds[0]), 1, 136, 135, 24);
+                drawText(formatTime(bestLapTimes[0]), 1, 136, 135, 24);
                 break;
 
             case 1: // '\001'
                 sprites[27].drawTileFlipped(GameBase.fontId, 1, 39, 70);
                 drawLocalizedText(120, 1, 18, 155, 20);
-                drawText(formatTime(babeIds[1]), 1, 18, 135, 20);
+                drawText(formatTime(bestLapTimes[1]), 1, 18, 135, 20);
                 break;
 
             case 2: // '\002'
                 sprites[27].drawTileFlipped(GameBase.fontId, 2, 29, 65);
                 drawLocalizedText(125, 1, 18, 155, 20);
-                drawText(formatTime(babeIds[2]), 1, 18, 135, 20);
+                drawText(formatTime(bestLapTimes[2]), 1, 18, 135, 20);
                 break;
 
             case 3: // '\003'
                 sprites[27].drawTileFlipped(GameBase.fontId, 3, 29, 70);
                 drawLocalizedText(122, 1, 18, 155, 20);
-                drawText(formatTime(babeIds[3]), 1, 18, 135, 20);
+                drawText(formatTime(bestLapTimes[3]), 1, 18, 135, 20);
                 break;
 
             case 4: // '\004'
                 sprites[27].drawTileFlipped(GameBase.fontId, 4, 29, 65);
                 drawLocalizedText(127, 1, 18, 155, 20);
-                drawText(formatTime(babeIds[4]), 1, 18, 135, 20);
+                drawText(formatTime(bestLapTimes[4]), 1, 18, 135, 20);
                 break;
 
             case 5: // '\005'
                 sprites[27].drawTileFlipped(GameBase.fontId, 5, 119, 65);
                 drawLocalizedText(123, 1, 136, 155, 24);
-                drawText(formatTime(babeIds[5]), 1, 136, 135, 24);
+                drawText(formatTime(bestLapTimes[5]), 1, 136, 135, 24);
                 break;
 
             case 6: // '\006'
                 sprites[27].drawTileFlipped(GameBase.fontId, 6, 14, 65);
                 drawLocalizedText(126, 1, 18, 155, 20);
-                drawText(formatTime(babeIds[6]), 1, 18, 135, 20);
+                drawText(formatTime(bestLapTimes[6]), 1, 18, 135, 20);
                 break;
 
             case 7: // '\007'
                 sprites[27].drawTileFlipped(GameBase.fontId, 7, 119, 65);
                 drawLocalizedText(124, 1, 136, 155, 24);
-                drawText(formatTime(babeIds[7]), 1, 136, 135, 24);
+                drawText(formatTime(bestLapTimes[7]), 1, 136, 135, 24);
                 break;
 
             case 8: // '\b'
                 sprites[27].drawTileFlipped(GameBase.fontId, 8, 119, 65);
                 drawLocalizedText(121, 1, 136, 155, 24);
-                drawText(formatTime(babeIds[8]), 1, 136, 135, 24);
+                drawText(formatTime(bestLapTimes[8]), 1, 136, 135, 24);
                 break;
         }
-        // drawOrbitForSelected reads frameTable through bonusFlags[0], so without this copy the
+        // drawOrbitForSelected reads trackOutlines through bonusFlags[0], so without this copy the
         // ring of an earlier selection would be drawn.
-        selectedIndex[0] = keyStates[1];
+        selectedIndex[0] = raceSelection[1];
         // Entries with the portrait on the right get the ring centred near x 38, the others near x
         // 128, and the labels 100 and 99 sit on the same side.
-        if (keyStates[1] == 4 || keyStates[1] == 6 || keyStates[1] == 3 || keyStates[1] == 1 || keyStates[1] == 2) {
+        if (raceSelection[1] == 4 || raceSelection[1] == 6 || raceSelection[1] == 3 || raceSelection[1] == 1 || raceSelection[1] == 2) {
             // Three passes: a dark copy one pixel right and lower as a shadow, a depth-shaded
             // white copy, then plain white (i) two pixels higher on top.
             drawOrbitForSelected(39, 100, 0x303030, false);
@@ -5359,14 +5359,14 @@ public final class GameScreen extends GameBase {
             needsReset = false;
         }
         // A confirmation is acted on only for entries whose flag is 1; the choice goes to
-        // keyStates[0] and, for state 45 or 65, into babeSlotB or babeSlotA before navigating on.
+        // raceSelection[0] and, for state 45 or 65, into singleRaceBike or championshipBike before navigating on.
         if (handleMenuKeys(0, 14, false, true)
-                && babeFlags[selectedIndex[0]] == 1) {
-            keyStates[0] = (byte) selectedIndex[0];
+                && bikeUnlocked[selectedIndex[0]] == 1) {
+            raceSelection[0] = (byte) selectedIndex[0];
             if (currentState == 45) {
-                babeSlotB = selectedIndex[0];
+                singleRaceBike = selectedIndex[0];
             } else if (currentState == 65) {
-                babeSlotA = selectedIndex[0];
+                championshipBike = selectedIndex[0];
             }
             navigateState(0, true);
         }
@@ -5380,22 +5380,22 @@ public final class GameScreen extends GameBase {
         drawTopBar();
         drawTitle(92);
         // Entries with flag 0 show only tile 2; the others also get the animated icon.
-        if (babeFlags[selectedIndex[0]] == 0) {
+        if (bikeUnlocked[selectedIndex[0]] == 0) {
             drawStatusLine(1);
         } else {
             drawStatusLine(3);
         }
         TileLayer tilemanager = sprites[23];
-        sprites[25].setFrame(babeFlags[selectedIndex[0]] == 0 ? 1 : 0);
+        sprites[25].setFrame(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : 0);
         // GameTables.SPRITE_TABLE holds 18 ints per entry: offset 0 is the name text id and offsets 13,
         // 14, 15 and 17 give tiles and a frame, e.g. entry 2 reads its name from values[36].
         sprites[25].drawTileFlipped(GameBase.fontId, GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 17], 59, 40);
-        sprites[26].setFrame(babeFlags[selectedIndex[0]] == 0 ? 1 : 0);
+        sprites[26].setFrame(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : 0);
         sprites[26].drawTileFlipped(GameBase.fontId, GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 15], 78, 48);
-        sprites[24].setFrame(babeFlags[selectedIndex[0]] == 0 ? 1 : GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 14]);
+        sprites[24].setFrame(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 14]);
         sprites[24].drawTileFlipped(GameBase.fontId, GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 13], 59, 40);
         drawButtonAt(88, 106);
-        if (babeFlags[selectedIndex[0]] == 0) {
+        if (bikeUnlocked[selectedIndex[0]] == 0) {
             fonts[1].setFrame(2);
         } else {
             fonts[1].setFrame(0);
@@ -5417,7 +5417,7 @@ public final class GameScreen extends GameBase {
         tilemanager.drawTile(GameBase.fontId, 2, animFrame3, j1, 114, 1);
         // Leaves the sprite frames matching the entry's flag: all alternate frames when it is 0,
         // the entry's own frame otherwise.
-        if (babeFlags[selectedIndex[0]] == 0) {
+        if (bikeUnlocked[selectedIndex[0]] == 0) {
             sprites[24].setFrame(1);
             sprites[26].setFrame(1);
             sprites[25].setFrame(1);
@@ -5436,7 +5436,7 @@ public final class GameScreen extends GameBase {
         // Bar width is fromFixed(fixedDiv(fixedMul(toFixed(82), stat), toFixed(7))) times
         // 7, so it always grows in 7 pixel steps.
         int k1 = 7;
-        int l1 = GameBase.fixedMul(GameBase.toFixed(82), babeStats[selectedIndex[0]][0]);
+        int l1 = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][0]);
         int i2 = GameBase.fromFixed(GameBase.fixedDiv(l1, GameBase.toFixed(7)));
         int j2 = i2 * k1;
         // Each bar resets the clip, draws the empty tile 9 at full size, then clips to the width
@@ -5445,14 +5445,14 @@ public final class GameScreen extends GameBase {
         tilemanager.drawTileFlipped(GameBase.fontId, 9, 30, 146);
         clipToRect(30, 146, j2, 11);
         tilemanager.drawTileFlipped(GameBase.fontId, 8, 30, 146);
-        l1 = GameBase.fixedMul(GameBase.toFixed(82), babeStats[selectedIndex[0]][1]);
+        l1 = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][1]);
         i2 = GameBase.fromFixed(GameBase.fixedDiv(l1, GameBase.toFixed(7)));
         j2 = i2 * k1;
         clipToRect(0, 0, 176, 220);
         tilemanager.drawTileFlipped(GameBase.fontId, 9, 30, 170);
         clipToRect(30, 170, j2, 11);
         tilemanager.drawTileFlipped(GameBase.fontId, 8, 30, 170);
-        l1 = GameBase.fixedMul(GameBase.toFixed(82), babeStats[selectedIndex[0]][2]);
+        l1 = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][2]);
         i2 = GameBase.fromFixed(GameBase.fixedDiv(l1, GameBase.toFixed(7)));
         j2 = i2 * k1;
         clipToRect(0, 0, 176, 220);
@@ -5471,7 +5471,7 @@ public final class GameScreen extends GameBase {
      * runs once per frame: it consumes the one-shot needsReset flag to zero its entry in
      * selectedIndex, reads keys through handleMenuKeys, isKeyPressed and isKeyHeld, then repaints the
      * screen. Screens share static state rather than parameters, chiefly selectedIndex, animFrame3,
-     * nameCursor, activeSlot and keyStates[1]. A confirm fills keyStates[1] from column 2 of the
+     * portraitTile, activeSlot and raceSelection[1]. A confirm fills raceSelection[1] from column 2 of the
      * four-int-wide rows of GameTables.OFFSET_TABLE before requestState(11, 23).
      */
     public static final int[] choiceIds = {115, 0, 1, 2};
@@ -5489,7 +5489,7 @@ public final class GameScreen extends GameBase {
     public static int tickScale;
 
     /**
-     * Runs one frame of a nine-entry selection: confirm accepts only entries whose carIds value is
+     * Runs one frame of a nine-entry selection: confirm accepts only entries whose trackUnlocked value is
      * 1, key 19 goes back, and a selection change restarts the entry's sound.
      */
     private static void drawStageSelect() throws Exception { 
@@ -5498,10 +5498,10 @@ public final class GameScreen extends GameBase {
             needsReset = false; 
         } 
         if (handleMenuKeys(0, 9, false, true)) {
-            // A confirm on an entry whose carIds value is 0 starts nothing and the frame is simply
+            // A confirm on an entry whose trackUnlocked value is 0 starts nothing and the frame is simply
             // drawn.
-            if (carIds[selectedIndex[0]] == 1) {
-                keyStates[1] = (byte) GameTables.OFFSET_TABLE[selectedIndex[0] * 4 + 2];
+            if (trackUnlocked[selectedIndex[0]] == 1) {
+                raceSelection[1] = (byte) GameTables.OFFSET_TABLE[selectedIndex[0] * 4 + 2];
                 requestState(11, 23);
                 return;
             }
@@ -5525,7 +5525,7 @@ public final class GameScreen extends GameBase {
         drawBackground(42);
         drawTopBar();
         drawTitle(24);
-        if (carIds[selectedIndex[0]] == 0) {
+        if (trackUnlocked[selectedIndex[0]] == 0) {
             drawStatusLine(1);
         } else {
             drawStatusLine(3);
@@ -5553,71 +5553,71 @@ public final class GameScreen extends GameBase {
         setColor(0);
         fillClipped(0, 157, 176, 34);
         fonts[1].setFrame(1);
-        // Maps the selection to a car frame, a name text and its babeIds value; the frame and text
+        // Maps the selection to a car frame, a name text and its bestLapTimes value; the frame and text
         // ids do not follow the selection order, so the table must be edited case by case.
         switch (selectedIndex[0]) { 
-        case 0: nameCursor = 0;
+        case 0: portraitTile = 0;
             drawCarFrame(0, 0, 155);
             drawLocalizedText(119, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[0]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[0]), 1, 171, 125, 24);
             break; 
-        case 1: nameCursor = 1;
+        case 1: portraitTile = 1;
             drawCarFrame(3, 0, 155);
             drawLocalizedText(120, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[1]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[1]), 1, 171, 125, 24);
             break; 
-        case 2: nameCursor = 2;
+        case 2: portraitTile = 2;
             drawCarFrame(2, 0, 155);
             drawLocalizedText(125, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[2]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[2]), 1, 171, 125, 24);
             break; 
-        case 3: nameCursor = 3;
+        case 3: portraitTile = 3;
             drawCarFrame(5, 0, 155);
             drawLocalizedText(122, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[3]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[3]), 1, 171, 125, 24);
             break; 
-        case 4: nameCursor = 4;
+        case 4: portraitTile = 4;
             drawCarFrame(1, 0, 155);
             drawLocalizedText(127, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[4]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[4]), 1, 171, 125, 24);
             break; 
-        case 5: nameCursor = 5;
+        case 5: portraitTile = 5;
             drawCarFrame(4, 0, 155);
             drawLocalizedText(123, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[5]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[5]), 1, 171, 125, 24);
             break; 
-        case 6: nameCursor = 6;
+        case 6: portraitTile = 6;
             drawCarFrame(7, 0, 155);
             drawLocalizedText(126, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[6]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[6]), 1, 171, 125, 24);
             break; 
-        case 7: nameCursor = 7;
+        case 7: portraitTile = 7;
             drawCarFrame(8, 0, 155);
             drawLocalizedText(124, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[7]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[7]), 1, 171, 125, 24);
             break; 
-        case 8: nameCursor = 8;
+        case 8: portraitTile = 8;
             drawCarFrame(6, 0, 155);
             drawLocalizedText(121, 1, 171, 140, 24);
-            drawText(formatTime(babeIds[8]), 1, 171, 125, 24);
+            drawText(formatTime(bestLapTimes[8]), 1, 171, 125, 24);
             break; 
         default: break;
         } 
         // Centres the portrait by its own tile width: a tile 60 wide is drawn from x 58.
-        sprites[27].drawTileFlipped(fontId, nameCursor, 88 - sprites[27].getTileWidth(nameCursor) / 2, 65);
+        sprites[27].drawTileFlipped(fontId, portraitTile, 88 - sprites[27].getTileWidth(portraitTile) / 2, 65);
         fonts[1].setFrame(0);
         drawLocalizedText(99, 1, 5, 125, 20);
         drawLocalizedText(100, 1, 5, 140, 20);
-        // Entries whose carIds value is 0 draw the banner, another text and a different color for
+        // Entries whose trackUnlocked value is 0 draw the banner, another text and a different color for
         // the last orbit pass.
-        if (carIds[selectedIndex[0]] == 0) {
+        if (trackUnlocked[selectedIndex[0]] == 0) {
             switchYChangeColor = 9803157;
             fonts[1].setFrame(1);
             drawBannerAt(0, 226);
             drawLocalizedText(35, 1, 88, 175, 17);
         } 
         // Draws the orbit three times: an offset pass in the darker color one pixel right and
-        // lower, then the flagged pass, then the top pass whose color depends on carIds.
+        // lower, then the flagged pass, then the top pass whose color depends on trackUnlocked.
         drawOrbitForSelected(89, 90, 3158064, false);
         drawOrbitForSelected(88, 84, 16777215, true);
         drawOrbitForSelected(88, 82, switchYChangeColor, false);
@@ -5645,7 +5645,7 @@ public final class GameScreen extends GameBase {
             snapToPosition(88, cY);
 
             if (transition) {
-                drawMenuItems(512);
+                drawShadeBands(512);
             }
         } // Reset menu selected item
         
@@ -5657,8 +5657,8 @@ public final class GameScreen extends GameBase {
         fillClipped(0, 39, 176, 153);
         fonts[1].setFrame(0);
         drawTextAlt(getText(defaultItem), 1, 88, 49, 17);
-        // Panel position comes from countD and countE, raised by 8 pixels.
-        drawPanelAt(countD, countE - 8);
+        // Panel position comes from menuCursorX and menuCursorY, raised by 8 pixels.
+        drawPanelAt(menuCursorX, menuCursorY - 8);
 
         // draw options menu
         if (selectedIndex[count] == 0) {
@@ -5706,8 +5706,8 @@ public final class GameScreen extends GameBase {
     } // Draws the player's current level on the screen
 
     
-    private static void markReset() {
-        hasSettings = true;
+    private static void selectMetricUnits() {
+        useKmh = true;
     }
     
 
@@ -5715,15 +5715,15 @@ public final class GameScreen extends GameBase {
      * Reads Clock.textWidth right after each loadMap, so whatever that call leaves there is what
      * gets summed; the trailing gap is removed afterwards, leaving n - 1 gaps for n texts.
      */
-    private static void drawTextRow(int[] values, int row) {
-        posX = 0;
+    private static void measureTextRow(int[] values, int row) {
+        rowTextWidth = 0;
         for (int i = 0; i < values.length; i++) {
             String text = getText(values[i]);
             fonts[row].loadMap(text, 0, text.length());
-            posX += Clock.textWidth + 5;
+            rowTextWidth += Clock.textWidth + 5;
         }
 
-        posX -= 5;
+        rowTextWidth -= 5;
     } // Totals the widths of a row of texts, with gaps, into posX
 
     
@@ -5732,16 +5732,16 @@ public final class GameScreen extends GameBase {
      * step per selected item.
      */
     private static void layoutTextRow(int[] values, int row, int index) {
-        drawTextRow(values, row);
-        posY = 0;
+        measureTextRow(values, row);
+        rowScrollStep = 0;
         // A row 100 wide starts at (176 - 100) / 2 = 38.
-        scrollOffset2 = (176 - posX) / 2;
+        rowStartX = (176 - rowTextWidth) / 2;
 
         // 142 is the screen width minus both 17-pixel margins; a row 200 wide with 5 items gives a
         // step of (200 - 142) / 4 = 14, so item 2 starts the row at 17 - 28 = -11.
-        if (posX > 142) {
-            posY = (posX - 176 + 34) / (values.length - 1);
-            scrollOffset2 = 17 - selectedIndex[index] * posY;
+        if (rowTextWidth > 142) {
+            rowScrollStep = (rowTextWidth - 176 + 34) / (values.length - 1);
+            rowStartX = 17 - selectedIndex[index] * rowScrollStep;
         } 
     } 
 
@@ -5883,20 +5883,20 @@ public final class GameScreen extends GameBase {
             needsReset = false; 
         }
 
-        // Page 0 has no confirm action; pages 1 and 2 both load keyStates[1] from the active
-        // slot's row, and page 1 also sets mode 3 while page 2 picks selectedUnit from babeIds.
-        if (handleMenuKeys(0, arrowFrames.length, false, true)) {
+        // Page 0 has no confirm action; pages 1 and 2 both load raceSelection[1] from the active
+        // slot's row, and page 1 also sets mode 3 while page 2 picks bestLapTime from bestLapTimes.
+        if (handleMenuKeys(0, optionsPageTextIds.length, false, true)) {
             switch (selectedIndex[0]) { 
             case 1:
                 initialized = false;
-                keyStates[1] = (byte) GameTables.OFFSET_TABLE[activeSlot * 4 + 2];
+                raceSelection[1] = (byte) GameTables.OFFSET_TABLE[activeSlot * 4 + 2];
                 mode = 3;
                 requestState(11, 23);
                 break;
             case 2: 
                 initialized = false;
-                keyStates[1] = (byte) GameTables.OFFSET_TABLE[activeSlot * 4 + 2];
-                selectedUnit = babeIds[Entity.toIndex(keyStates[1])];
+                raceSelection[1] = (byte) GameTables.OFFSET_TABLE[activeSlot * 4 + 2];
+                bestLapTime = bestLapTimes[Entity.toIndex(raceSelection[1])];
                 requestState(11, 23);
                 break;
             default: break;
@@ -5910,7 +5910,7 @@ public final class GameScreen extends GameBase {
         switch (selectedIndex[0]) {
         // With no score in index 0 the ranking page is skipped on the same frame: a tickScale of
         // -1 jumps to page 2, anything else to page 1.
-        case 0: if (levelCleared[0] == 0) {
+        case 0: if (standingsPoints[0] == 0) {
                 if (tickScale == -1) {
                     selectedIndex[0] = 2;
                 } else {
@@ -5923,7 +5923,7 @@ public final class GameScreen extends GameBase {
                 drawTopBar();
                 drawTitle(1);
                 drawStatusLine(1);
-                int option = arrowFrames[selectedIndex[0]];
+                int option = optionsPageTextIds[selectedIndex[0]];
                 fonts[1].setFrame(0);
                 drawLocalizedText(option, 1, 88, 44, 17);
                 int num = sprites[23].getTileType(2);
@@ -5935,8 +5935,8 @@ public final class GameScreen extends GameBase {
                 int xArrowRight = 88 + (wArrowText >> 1) + 15;
                 sprites[23].drawTile(fontId, 2, animFrame3, xArrowItem, 44, 0);
                 sprites[23].drawTile(fontId, 2, animFrame3, xArrowRight, 44, 1);
-                // Ranks are recomputed every frame from levelCleared.
-                rankLevels = computeRanks(levelCleared);
+                // Ranks are recomputed every frame from standingsPoints.
+                standingsOrder = computeRanks(standingsPoints);
                 fonts[1].setFrame(1);
                 drawLocalizedText(103, 1, 10, 55, 20);
                 drawLocalizedText(104, 1, 132, 55, 24);
@@ -5946,22 +5946,22 @@ public final class GameScreen extends GameBase {
                     int height = 70;
                     int rowSpacing = 10;
                     fonts[1].setFrame(0);
-                    // Walks rankLevels from the last index, so the last entry of rankLevels is
+                    // Walks standingsOrder from the last index, so the last entry of standingsOrder is
                     // listed first with place playerNames.length - count = 1; rows step 10 pixels
                     // down from y 70.
                     for (int count = playerNames.length - 1; count >= 0; count--) { 
                         // The name and score of the row whose name equals player.name use the
                         // highlight frame, while the place number is always drawn plain.
-                        if (playerNames[rankLevels[count]].equals(player.name)) {
+                        if (playerNames[standingsOrder[count]].equals(player.name)) {
                             fonts[1].setFrame(1);
                         } 
-                        drawText(playerNames[rankLevels[count]], 1, 10, height, 20);
+                        drawText(playerNames[standingsOrder[count]], 1, 10, height, 20);
                         fonts[1].setFrame(0);
                         drawPlacing(playerNames.length - count, 1, 137, height, 24);
-                        if (playerNames[rankLevels[count]].equals(player.name)) {
+                        if (playerNames[standingsOrder[count]].equals(player.name)) {
                             fonts[1].setFrame(1);
                         } 
-                        drawText(Integer.toString(levelCleared[rankLevels[count]]), 1, 160, height, 24);
+                        drawText(Integer.toString(standingsPoints[standingsOrder[count]]), 1, 160, height, 24);
                         fonts[1].setFrame(0);
                         height += rowSpacing;
                     } 
@@ -6018,7 +6018,7 @@ public final class GameScreen extends GameBase {
             drawTopBar();
             drawTitle(1);
             drawStatusLine(3);
-            int choice = arrowFrames[selectedIndex[0]];
+            int choice = optionsPageTextIds[selectedIndex[0]];
             fonts[1].setFrame(0);
             drawLocalizedText(choice, 1, 88, 44, 17);
             int i = sprites[23].getTileType(2);
@@ -6054,48 +6054,48 @@ public final class GameScreen extends GameBase {
             // Same slot-to-text mapping as the stage select, but no car frame is drawn on this
             // page and the slot's value sits at the right.
             switch (activeSlot) { 
-            case 0: nameCursor = 0;
+            case 0: portraitTile = 0;
                 drawLocalizedText(119, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[0]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[0]), 0, 156, 176, 24); 
                 break; 
-            case 1: nameCursor = 1;
+            case 1: portraitTile = 1;
                 drawLocalizedText(120, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[1]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[1]), 0, 156, 176, 24); 
                 break; 
-            case 2: nameCursor = 2;
+            case 2: portraitTile = 2;
                 drawLocalizedText(125, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[2]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[2]), 0, 156, 176, 24); 
                 break; 
-            case 3: nameCursor = 3;
+            case 3: portraitTile = 3;
                 drawLocalizedText(122, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[3]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[3]), 0, 156, 176, 24); 
                 break; 
-            case 4: nameCursor = 4;
+            case 4: portraitTile = 4;
                 drawLocalizedText(127, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[4]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[4]), 0, 156, 176, 24); 
                 break; 
-            case 5: nameCursor = 5;
+            case 5: portraitTile = 5;
                 drawLocalizedText(123, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[5]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[5]), 0, 156, 176, 24); 
                 break; 
-            case 6: nameCursor = 6;
+            case 6: portraitTile = 6;
                 drawLocalizedText(126, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[6]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[6]), 0, 156, 176, 24); 
                 break; 
-            case 7: nameCursor = 7;
+            case 7: portraitTile = 7;
                 drawLocalizedText(124, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[7]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[7]), 0, 156, 176, 24); 
                 break; 
-            case 8: nameCursor = 8;
+            case 8: portraitTile = 8;
                 drawLocalizedText(121, 0, 158, 187, 24);
-                drawText(formatTime(babeIds[8]), 0, 156, 176, 24); 
+                drawText(formatTime(bestLapTimes[8]), 0, 156, 176, 24); 
                 break; 
             default: break;
             } 
 
-            int nTileWidth = sprites[27].getTileWidth(nameCursor);
-            int nTileHeight = sprites[27].getTileHeight(nameCursor); 
-            sprites[27].drawTileFlipped(fontId, nameCursor, 88 - nTileWidth / 2, 75);
+            int nTileWidth = sprites[27].getTileWidth(portraitTile);
+            int nTileHeight = sprites[27].getTileHeight(portraitTile); 
+            sprites[27].drawTileFlipped(fontId, portraitTile, 88 - nTileWidth / 2, 75);
             int switchYChangeColor = 16777215;
             // Orbit heights follow the portrait: a tile 60 high puts the three passes at y 111,
             // 105 and 103.
@@ -6136,48 +6136,48 @@ public final class GameScreen extends GameBase {
             // Same slot table as page 1, here also drawing the car frame; the value and name sit
             // in the right column at y 78 and 104.
             switch (activeSlot) { 
-            case 0: nameCursor = 0;
-                drawText(formatTime(babeIds[0]), 1, 166, 78, 24); 
+            case 0: portraitTile = 0;
+                drawText(formatTime(bestLapTimes[0]), 1, 166, 78, 24); 
                 drawCarFrame(0, 0, 155); 
                 drawLocalizedText(119, 1, 170, 104, 24); 
                 break; 
-            case 1: nameCursor = 1;
-                drawText(formatTime(babeIds[1]), 1, 166, 78, 24); 
+            case 1: portraitTile = 1;
+                drawText(formatTime(bestLapTimes[1]), 1, 166, 78, 24); 
                 drawCarFrame(3, 0, 155); 
                 drawLocalizedText(120, 1, 170, 104, 24); 
                 break; 
-            case 2: nameCursor = 2;
-                drawText(formatTime(babeIds[2]), 1, 166, 78, 24); 
+            case 2: portraitTile = 2;
+                drawText(formatTime(bestLapTimes[2]), 1, 166, 78, 24); 
                 drawCarFrame(2, 0, 155); 
                 drawLocalizedText(125, 1, 170, 104, 24); 
                 break; 
-            case 3: nameCursor = 3;
-                drawText(formatTime(babeIds[3]), 1, 166, 78, 24); 
+            case 3: portraitTile = 3;
+                drawText(formatTime(bestLapTimes[3]), 1, 166, 78, 24); 
                 drawCarFrame(5, 0, 155); 
                 drawLocalizedText(122, 1, 170, 104, 24); 
                 break; 
-            case 4: nameCursor = 4;
-                drawText(formatTime(babeIds[4]), 1, 166, 78, 24); 
+            case 4: portraitTile = 4;
+                drawText(formatTime(bestLapTimes[4]), 1, 166, 78, 24); 
                 drawCarFrame(1, 0, 155); 
                 drawLocalizedText(127, 1, 170, 104, 24); 
                 break; 
-            case 5: nameCursor = 5;
-                drawText(formatTime(babeIds[5]), 1, 166, 78, 24); 
+            case 5: portraitTile = 5;
+                drawText(formatTime(bestLapTimes[5]), 1, 166, 78, 24); 
                 drawCarFrame(4, 0, 155); 
                 drawLocalizedText(123, 1, 170, 104, 24); 
                 break; 
-            case 6: nameCursor = 6;
-                drawText(formatTime(babeIds[6]), 1, 166, 78, 24); 
+            case 6: portraitTile = 6;
+                drawText(formatTime(bestLapTimes[6]), 1, 166, 78, 24); 
                 drawCarFrame(7, 0, 155); 
                 drawLocalizedText(126, 1, 170, 104, 24); 
                 break; 
-            case 7: nameCursor = 7;
-                drawText(formatTime(babeIds[7]), 1, 166, 78, 24); 
+            case 7: portraitTile = 7;
+                drawText(formatTime(bestLapTimes[7]), 1, 166, 78, 24); 
                 drawCarFrame(8, 0, 155); 
                 drawLocalizedText(124, 1, 170, 104, 24); 
                 break; 
-            case 8: nameCursor = 8;
-                drawText(formatTime(babeIds[8]), 1, 166, 78, 24); 
+            case 8: portraitTile = 8;
+                drawText(formatTime(bestLapTimes[8]), 1, 166, 78, 24); 
                 drawCarFrame(6, 0, 155); 
                 drawLocalizedText(121, 1, 170, 104, 24); 
                 break; 
@@ -6194,9 +6194,9 @@ public final class GameScreen extends GameBase {
                 messageBuffer.append("/14");
                 drawText(messageBuffer.toString(), 1, 166, 130, 24);
             } 
-            sprites[27].drawTileFlipped(fontId, nameCursor, 15, 72);
-            int nTileWidth = sprites[27].getTileWidth(nameCursor);
-            int nTileHeight = sprites[27].getTileHeight(nameCursor);
+            sprites[27].drawTileFlipped(fontId, portraitTile, 15, 72);
+            int nTileWidth = sprites[27].getTileWidth(portraitTile);
+            int nTileHeight = sprites[27].getTileHeight(portraitTile);
             // Orbit centres on the portrait drawn at (15, 72): a tile 40 by 60 gives x 35 (36 for
             // the offset pass) and y 110, 104 and 102.
             drawOrbitForCurrent(16 + nTileWidth / 2, 72 + nTileHeight / 2 + 8, 3158064, false);
@@ -6208,7 +6208,7 @@ public final class GameScreen extends GameBase {
             drawLocalizedText(102, 1, 171, 117, 24);
             // The page title and its animated arrows are drawn last here, after the body, unlike
             // page 1 where they come first.
-            int arrowTextId = arrowFrames[selectedIndex[0]];
+            int arrowTextId = optionsPageTextIds[selectedIndex[0]];
             fonts[1].setFrame(0);
             drawLocalizedText(arrowTextId, 1, 88, 44, 17);
             int arrowNum = sprites[23].getTileType(2);
@@ -6479,7 +6479,7 @@ public final class GameScreen extends GameBase {
         horizonLine = floorY;
         int clipY = floorY;
         // Left end of the 176 pixel clip window applied to every row.
-        int left = 0 - cameraHeight;
+        int left = 0 - drawOriginX;
         int shiftStep = sectionShiftStep;
         int shift = sectionShift;
         int blendStep = sectionBlendStep;
@@ -6493,9 +6493,9 @@ public final class GameScreen extends GameBase {
             if (isInWindow(trackSections[nextSection][0], rowSegment[row])) {
                 section = nextSection;
                 int following = (nextSection + 1) % trackSections.length;
-                shiftStep = cursorDistance(section, following);
+                shiftStep = laneStepPerColumn(section, following);
                 shift = 0;
-                blendStep = angleScale(section, following);
+                blendStep = blendStepPerColumn(section, following);
                 blend = 0;
             } else if (row != 0) {
                 shift += shiftStep;
@@ -6771,9 +6771,9 @@ public final class GameScreen extends GameBase {
         if (isInWindow(trackSections[nextSection][0], viewSegment)) {
             sectionIndex = nextSection;
             int following = (sectionIndex + 1) % trackSections.length;
-            sectionShiftStep = cursorDistance(sectionIndex, following);
+            sectionShiftStep = laneStepPerColumn(sectionIndex, following);
             sectionShift = 0;
-            sectionBlendStep = angleScale(sectionIndex, following);
+            sectionBlendStep = blendStepPerColumn(sectionIndex, following);
             sectionBlend = 0;
         } else if (viewSegment != previousSegment) {
             sectionShift += sectionShiftStep;
@@ -6811,7 +6811,7 @@ public final class GameScreen extends GameBase {
             }
         }
         cloudY = skyY + cloudYOffset;
-        updateTone(sign);
+        updateShake(sign);
     }
 
     /**
@@ -6943,8 +6943,8 @@ public final class GameScreen extends GameBase {
                 // The nearest row spans the fixed width 176 shifted by viewOffset, with its top at
                 // screen y 0.
                 if (row == 0) {
-                    wallLeft = 0 - cameraHeight;
-                    wallRight = 176 - cameraHeight;
+                    wallLeft = 0 - drawOriginX;
+                    wallRight = 176 - drawOriginX;
                     wallTop = 0;
                 } else {
                     // Example: wallWidening 20, rowScreenWidth 60 and roadHalfWidth 40 give 30, so
@@ -7425,8 +7425,8 @@ public final class GameScreen extends GameBase {
      * then sorts the active actors into per-segment buckets for renderScene and, at high speed, draws
      * radiating speed lines. resetGame ranks the actors, resets the player and counters, builds the
      * 14-row gridShapes table and clears the per-cell box arrays before initLevel. The software clip
-     * helpers share the box held in clipTop2, clipLeft2, clipBottom and clipRight, so setClipBounds
-     * must run before fillClipped or drawClippedLine. cameraHeight and soundPitch hold the current
+     * helpers share the box held in clipBoxTop, clipBoxLeft, clipBoxBottom and clipBoxRight, so setClipBounds
+     * must run before fillClipped or drawClippedLine. drawOriginX and drawOriginY hold the current
      * translation origin, which setOrigin keeps in step with moveCamera.
      */
 
@@ -7459,8 +7459,6 @@ public final class GameScreen extends GameBase {
     public static int shadowColor;
     public static int trackWidth;
     public static int bannerStartY;
-    /** 高速时从画面中心放射的速度线 */
-    public static int[][] speedLines;
 
 
     /**
@@ -7474,10 +7472,10 @@ public final class GameScreen extends GameBase {
         curveAngle = 0;
         int i;
         for (i = 0; i < 10; i++) {
-            counters[i] = 0;
+            lapTimes[i] = 0;
         }
 
-        cursorX = 0;
+        aboutTextY = 0;
         ballY = 0;
         focalLength = 130;
         isOver = false;
@@ -7511,10 +7509,10 @@ public final class GameScreen extends GameBase {
         Entity.startTimer = 0;
         Entity.finishCount = 0;
         currentPitch = 0;
-        skyScrollBase =fadeTarget= 0;
-        lightLevel = nightTimer = 0;
-        bannerY2 = -35;
-        eyeHeight = defaultX;
+        skyScrollBase =pitchTotal= 0;
+        startStepTime = startStep = 0;
+        startBannerY = -35;
+        eyeHeight = defaultEyeHeight;
         curveOffset = 0;
         viewX = player.position;
         horizonY = baseHorizonY;
@@ -7570,13 +7568,13 @@ public final class GameScreen extends GameBase {
             }
         }
 
-        initMarkers();
+        randomizeSpeedLines();
         Entity.clearQueue();
-        bonusCount = 0;
-        flashOn = false;
-        cursorIndex = 0;
+        slowDownTimeLeft = 0;
+        slowDownActive = false;
+        hudRedrawBits = 0;
         Entity.resetSkids();
-        stopTone();
+        stopShake();
         bonusRound = 0;
         viewXOffset = 0;
         Entity.eventCount = 0;
@@ -7591,9 +7589,9 @@ public final class GameScreen extends GameBase {
         sectionIndex = 0;
         // The % segmentCount wraps the next segment to 0 at the end of the track, and also when segmentCount
         // is 1.
-        sectionShiftStep = cursorDistance(sectionIndex, (sectionIndex + 1) % segmentCount);
+        sectionShiftStep = laneStepPerColumn(sectionIndex, (sectionIndex + 1) % segmentCount);
         sectionShift = 0;
-        sectionBlendStep = angleScale(sectionIndex, (sectionIndex + 1) % segmentCount);
+        sectionBlendStep = blendStepPerColumn(sectionIndex, (sectionIndex + 1) % segmentCount);
         sectionBlend = 0;
         buildLaneOffsets();
     }
@@ -7603,9 +7601,9 @@ public final class GameScreen extends GameBase {
      * to (30,5) moves it by (20,0).
      */
     private static void setOrigin(int x, int y) {
-        GameBase.moveCamera(x - cameraHeight, y - soundPitch);
-        cameraHeight = x;
-        soundPitch = y;
+        GameBase.moveCamera(x - drawOriginX, y - drawOriginY);
+        drawOriginX = x;
+        drawOriginY = y;
     }
 
     /**
@@ -7623,7 +7621,7 @@ public final class GameScreen extends GameBase {
      * @param h 高
      */
     private static void clipToRect(int x, int y, int w, int h) {
-        fontId.setClip(x - cameraHeight, y - soundPitch, w, h);
+        fontId.setClip(x - drawOriginX, y - drawOriginY, w, h);
     }
 
     /**
@@ -7634,7 +7632,7 @@ public final class GameScreen extends GameBase {
      * @param h 高
      */
     private static void intersectClip(int x, int y, int w, int h) {
-        fontId.clipRect(x - cameraHeight, y - soundPitch, w, h);
+        fontId.clipRect(x - drawOriginX, y - drawOriginY, w, h);
     }
 
     /**
@@ -7728,11 +7726,11 @@ public final class GameScreen extends GameBase {
         // Entry 10 sets the horizon clip; when its width is 0, the background bands and horizon
         // layer are skipped.
         if (clipWidth[10] > 0) {
-            if (soundPitch > 0) {
+            if (drawOriginY > 0) {
                 fontId.setColor(backgroundColor);
-                fillClipped(0 - cameraHeight, 0 - soundPitch, width, soundPitch);  //填充顶部背景
+                fillClipped(0 - drawOriginX, 0 - drawOriginY, width, drawOriginY);  //填充顶部背景
             }
-            int motion_dy = minSpeed;
+            int motion_dy = cloudHeight;
             int motion_x2 = cloudY + motion_dy;
 
             int tail_dy = skyY + skyDepth;
@@ -7740,7 +7738,7 @@ public final class GameScreen extends GameBase {
             intersectClip(clipLeft[10], 0, clipWidth[10], height);
 
             // The tiled band is clamped so it ends at rowScreenY[10]. With cloudY 40,
-            // minSpeed 60 and limit 80, motion_x2 would be 100, so the band becomes 40 high ending
+            // cloudHeight 60 and limit 80, motion_x2 would be 100, so the band becomes 40 high ending
             // at 80.
             if (motion_x2 > rowScreenY[10]) {
                 motion_dy = rowScreenY[10] - cloudY;
@@ -7753,12 +7751,12 @@ public final class GameScreen extends GameBase {
 
             if (cloudY > 0) {
                 fontId.setColor(backgroundColor);
-                fillClipped(0 - cameraHeight, 0, width, Math.min(cloudY, rowScreenY[10]) - 0);
+                fillClipped(0 - drawOriginX, 0, width, Math.min(cloudY, rowScreenY[10]) - 0);
             }
 
             if (motion_x2 < rowScreenY[10]) {
                 fontId.setColor(backgroundColor);
-                fillClipped(0 - cameraHeight, motion_x2, width, rowScreenY[10] - motion_x2);
+                fillClipped(0 - drawOriginX, motion_x2, width, rowScreenY[10] - motion_x2);
             }
 
             //横向平铺背景贴图
@@ -7768,30 +7766,30 @@ public final class GameScreen extends GameBase {
             // the last one is 58 wide. Anchor 20 is Graphics.TOP | Graphics.LEFT.
             while (stripX < width) {
                 int ux = stripX + cloudWidth > width ? width - stripX : cloudWidth;
-                drawRegionAt(imgShop, 0, 0, ux, motion_dy, 0, stripX, cloudY, 20);
+                drawRegionAt(cloudImage, 0, 0, ux, motion_dy, 0, stripX, cloudY, 20);
                 stripX += cloudWidth;
             }
 
-            sprites[baseIndex].drawTileAt(fontId, iconX, skyScrollX, skyY, 0);
-            sprites[baseIndex].drawTileAt(fontId, iconX, skyScrollX, skyY, 0);
+            sprites[horizonSpriteSlot].drawTileAt(fontId, horizonTile, skyScrollX, skyY, 0);
+            sprites[horizonSpriteSlot].drawTileAt(fontId, horizonTile, skyScrollX, skyY, 0);
             // An extra copy shifted by skyWrap is drawn: before skyScrollX when skyScrollX is positive,
             // otherwise after it while that start is below width.
             if (skyScrollX > 0) {
-                sprites[baseIndex].drawTileAt(fontId, iconX, skyScrollX - skyWrap, skyY, 0);
+                sprites[horizonSpriteSlot].drawTileAt(fontId, horizonTile, skyScrollX - skyWrap, skyY, 0);
             } else if (skyScrollX + skyWrap < width) {
-                sprites[baseIndex].drawTileAt(fontId, iconX, skyScrollX + skyWrap, skyY, 0);
+                sprites[horizonSpriteSlot].drawTileAt(fontId, horizonTile, skyScrollX + skyWrap, skyY, 0);
             }
 
             // The +1 makes the shadow band include the rowScreenY[10] row itself.
             if (tail_dy < rowScreenY[10]) {
                 fontId.setColor(fogColor);
-                fillClipped(0 - cameraHeight, tail_dy, width, rowScreenY[10] - tail_dy + 1);
+                fillClipped(0 - drawOriginX, tail_dy, width, rowScreenY[10] - tail_dy + 1);
             }
         }
 
         drawRoad();
 
-        if (debugDraw == 1) {
+        if (weatherActive == 1) {
             drawBubbles();
         }
 
@@ -7803,20 +7801,20 @@ public final class GameScreen extends GameBase {
         setClipBounds(0, 0, 220, width);
         renderScene();
 
-        if (player.speed >= msToKmh(240)) {
+        if (player.speed >= kmhToSpeed(240)) {
             intersectClip(1, 1, width - 2, height - 2);
             for (int i = 0; i < 12; i++) {
-                int tx=GameBase.cos(starPos[i][0])<<4;
-                int ty=GameBase.sin(starPos[i][0])<<4;
-                int scale = (60 + starPos[i][1]) / 10;
+                int tx=GameBase.cos(speedLines[i][0])<<4;
+                int ty=GameBase.sin(speedLines[i][0])<<4;
+                int scale = (60 + speedLines[i][1]) / 10;
                 if (i < 4) {
-                    fontId.setColor(bannerColor);
+                    fontId.setColor(speedLineColorShort);
                     drawClippedLine(88 + GameBase.fromFixed(tx * 20), 120 + GameBase.fromFixed(ty * 20), 88 + shadowOffset + GameBase.fromFixed(tx * scale) / 3, 120 + GameBase.fromFixed(ty * scale) / 3);
                 } else if (i < 9) {
-                    fontId.setColor(bannerX);
+                    fontId.setColor(speedLineColorMedium);
                     drawClippedLine(88 + GameBase.fromFixed(tx * 20), 120 + GameBase.fromFixed(ty * 20), 88 + shadowOffset + GameBase.fromFixed(tx * scale) / 2, 120 + GameBase.fromFixed(ty * scale) / 2);
                 } else {
-                    fontId.setColor(bannerY);
+                    fontId.setColor(speedLineColorLong);
                     drawClippedLine(88 + GameBase.fromFixed(tx * 20), 120 + GameBase.fromFixed(ty * 20), 88 + shadowOffset + GameBase.fromFixed(tx * scale), 120 + GameBase.fromFixed(ty * scale));
                 }
             }
@@ -7979,15 +7977,15 @@ public final class GameScreen extends GameBase {
                 //与上边界求交
                 if (deltaX == 0) {
                     crossX = x1;
-                    crossY = clipTop2;
+                    crossY = clipBoxTop;
                 } else {
-                    crossX = x1 + deltaX * (clipTop2 - y1) / deltaY;
-                    crossY = clipTop2;
+                    crossX = x1 + deltaX * (clipBoxTop - y1) / deltaY;
+                    crossY = clipBoxTop;
                 }
 
-                if ((steep && (y1 == clipTop2 || y2 == clipTop2 || (clipTop2 - y1 ^ clipTop2 - y2) < 0)
+                if ((steep && (y1 == clipBoxTop || y2 == clipBoxTop || (clipBoxTop - y1 ^ clipBoxTop - y2) < 0)
                         || !steep && (crossX == x1 || crossX == x2 || (crossX - x1 ^ x2 - crossX) > 0))
-                        && crossX >= clipLeft2 && crossX <= clipRight) {
+                        && crossX >= clipBoxLeft && crossX <= clipBoxRight) {
                     addClipPoint(crossX, crossY);
                 }
 
@@ -7995,15 +7993,15 @@ public final class GameScreen extends GameBase {
                     //与下边界求交
                     if (deltaX == 0) {
                         crossX = x1;
-                        crossY = clipBottom;
+                        crossY = clipBoxBottom;
                     } else {
-                        crossX = x1 + deltaX * (clipBottom - y1) / deltaY;
-                        crossY = clipBottom;
+                        crossX = x1 + deltaX * (clipBoxBottom - y1) / deltaY;
+                        crossY = clipBoxBottom;
                     }
 
-                    if ((steep && (y1 == clipBottom || y2 == clipBottom || (clipBottom - y1 ^ clipBottom - y2) < 0)
+                    if ((steep && (y1 == clipBoxBottom || y2 == clipBoxBottom || (clipBoxBottom - y1 ^ clipBoxBottom - y2) < 0)
                             || !steep && (crossX == x1 || crossX == x2 || (crossX - x1 ^ x2 - crossX) > 0))
-                            && crossX >= clipLeft2 && crossX <= clipRight) {
+                            && crossX >= clipBoxLeft && crossX <= clipBoxRight) {
                         addClipPoint(crossX, crossY);
                     }
                 }
@@ -8016,16 +8014,16 @@ public final class GameScreen extends GameBase {
                 boolean flat = (deltaX >= 0 ? deltaX : -deltaX) > (deltaY >= 0 ? deltaY : -deltaY);
                 //与左边界求交
                 if (deltaY == 0) {
-                    crossX = clipLeft2;
+                    crossX = clipBoxLeft;
                     crossY = y1;
                 } else {
-                    crossX = clipLeft2;
-                    crossY = y1 + deltaY * (clipLeft2 - x1) / deltaX;
+                    crossX = clipBoxLeft;
+                    crossY = y1 + deltaY * (clipBoxLeft - x1) / deltaX;
                 }
 
-                if ((flat && (x1 == clipLeft2 || x2 == clipLeft2 || (clipLeft2 - x1 ^ clipLeft2 - x2) < 0)
+                if ((flat && (x1 == clipBoxLeft || x2 == clipBoxLeft || (clipBoxLeft - x1 ^ clipBoxLeft - x2) < 0)
                         || !flat && (crossY == y1 || crossY == y2 || (crossY - y1 ^ y2 - crossY) > 0))
-                        && crossY >= clipTop2 && crossY <= clipBottom) {
+                        && crossY >= clipBoxTop && crossY <= clipBoxBottom) {
                     addClipPoint(crossX, crossY);
                 }
 
@@ -8034,16 +8032,16 @@ public final class GameScreen extends GameBase {
                 if (clipCount == 1) {
                     //与右边界求交
                     if (deltaY == 0) {
-                        crossX = clipRight;
+                        crossX = clipBoxRight;
                         crossY = y1;
                     } else {
-                        crossX = clipRight;
-                        crossY = y1 + deltaY * (clipRight - x1) / deltaX;
+                        crossX = clipBoxRight;
+                        crossY = y1 + deltaY * (clipBoxRight - x1) / deltaX;
                     }
 
-                    if ((flat && (x1 == clipRight || x2 == clipRight || (clipRight - x1 ^ clipRight - x2) < 0)
+                    if ((flat && (x1 == clipBoxRight || x2 == clipBoxRight || (clipBoxRight - x1 ^ clipBoxRight - x2) < 0)
                             || !flat && (crossY == y1 || crossY == y2 || (crossY - y1 ^ y2 - crossY) > 0))
-                            && crossY >= clipTop2 && crossY <= clipBottom) {
+                            && crossY >= clipBoxTop && crossY <= clipBoxBottom) {
                         addClipPoint(crossX, crossY);
                     }
                 }
@@ -8063,29 +8061,29 @@ public final class GameScreen extends GameBase {
 
     /**
      * Rejects rectangles wholly outside the box, then trims each side. For example, x -5 and width
-     * 20 with clipLeft2 0 become x 0 and width 15. Right and bottom are trimmed so the fill stops
-     * just before clipRight and clipBottom.
+     * 20 with clipBoxLeft 0 become x 0 and width 15. Right and bottom are trimmed so the fill stops
+     * just before clipBoxRight and clipBoxBottom.
      */
     private static void fillClipped(int x, int y, int width, int height) {
-        if (x < clipRight && x + width >= clipLeft2 && y < clipBottom && y + height >= clipTop2) {
-            if (x < clipLeft2) {
-                int iShift = clipLeft2 - x;
+        if (x < clipBoxRight && x + width >= clipBoxLeft && y < clipBoxBottom && y + height >= clipBoxTop) {
+            if (x < clipBoxLeft) {
+                int iShift = clipBoxLeft - x;
                 x += iShift;
                 width -= iShift;
             }
 
-            if (x + width >= clipRight) {
-                width -= x + width - clipRight;
+            if (x + width >= clipBoxRight) {
+                width -= x + width - clipBoxRight;
             }
 
-            if (y < clipTop2) {
-                int iShift = clipTop2 - y;
+            if (y < clipBoxTop) {
+                int iShift = clipBoxTop - y;
                 y += iShift;
                 height -= iShift;
             }
 
-            if (y + height >= clipBottom) {
-                height -= y + height - clipBottom;
+            if (y + height >= clipBoxBottom) {
+                height -= y + height - clipBoxBottom;
             }
 
             if (width > 0 && height > 0) {
@@ -8101,12 +8099,12 @@ public final class GameScreen extends GameBase {
     private static int regionCode(int x, int y) {
         // Left column codes are 2, 16 and 128, the middle column 4, 32 and 256, and the right
         // column 8, 64 and 512, from top to bottom.
-        if (x < clipLeft2) {
-            return y < clipTop2 ? 2 : (y <= clipBottom ? 16 : 128);
-        } else if (x <= clipRight) {
-            return y < clipTop2 ? 4 : (y <= clipBottom ? 32 : 256);
+        if (x < clipBoxLeft) {
+            return y < clipBoxTop ? 2 : (y <= clipBoxBottom ? 16 : 128);
+        } else if (x <= clipBoxRight) {
+            return y < clipBoxTop ? 4 : (y <= clipBoxBottom ? 32 : 256);
         } else {
-            return y < clipTop2 ? 8 : (y <= clipBottom ? 64 : 512);
+            return y < clipBoxTop ? 8 : (y <= clipBoxBottom ? 64 : 512);
         }
     }
 
@@ -8130,17 +8128,17 @@ public final class GameScreen extends GameBase {
      * Parameters are in top, left, bottom, right order, not x, y, width, height.
      */
     private static void setClipBounds(int top, int left, int bottom, int right) {
-        clipTop2 = top;
-        clipLeft2 = left;
-        clipBottom = bottom;
-        clipRight = right;
+        clipBoxTop = top;
+        clipBoxLeft = left;
+        clipBoxBottom = bottom;
+        clipBoxRight = right;
     }
 
   /*
    * Clips and fills triangles against a clip rectangle, and composites multi-cell sprite frames into
    * ARGB pixel arrays. fillTriangle draws degenerate input as a point or a line and draws triangles
    * that lie fully inside directly. Otherwise it tests all four sides of the clip rectangle through
-   * clipEdgeFirst and clipEdgeSecond, which call intersectSideA and intersectSideB for each triangle
+   * clipAgainstHorizontal and clipAgainstVertical, which call intersectHorizontal and intersectVertical for each triangle
    * edge. These helpers pass data through static fields (dx1..dy3, regionFlag0..2, edgeOffset,
    * clipRegions, edgePoints), so calls must not interleave and must run in the order fillTriangle
    * makes them. decodeFrame builds one frame from its cells and stores the pixels and size under a
@@ -8168,8 +8166,8 @@ public final class GameScreen extends GameBase {
    */
   public static int regionFlag0, regionFlag1, regionFlag2;
   /**
-   * Crossing most recently computed by an intersect helper; intersectSideA always leaves lastClipY
-   * at 0 and intersectSideB always leaves lastClipX at 0.
+   * Crossing most recently computed by an intersect helper; intersectHorizontal always leaves lastClipY
+   * at 0 and intersectVertical always leaves lastClipX at 0.
    */
   public static int lastClipX, lastClipY;
 
@@ -8247,125 +8245,125 @@ public final class GameScreen extends GameBase {
       return; 
     // Each side is tested with coordinates shifted so that side lies on y=0 or x=0, which lets the
     // helpers find a crossing by solving for one zero coordinate.
-    edgeOffset = clipTop2;
-    int topResult = clipEdgeFirst(x1, y1 - clipTop2, x2, y2 - clipTop2, x3, y3 - clipTop2, clipRegions[0]);
-    edgeOffset = clipLeft2;
-    int leftResult = clipEdgeSecond(x1 - clipLeft2, y1, x2 - clipLeft2, y2, x3 - clipLeft2, y3, clipRegions[1]);
-    edgeOffset = clipBottom;
-    int bottomResult = clipEdgeFirst(x1, y1 - clipBottom, x2, y2 - clipBottom, x3, y3 - clipBottom, clipRegions[2]);
-    edgeOffset = clipRight;
-    int rightResult = clipEdgeSecond(x1 - clipRight, y1, x2 - clipRight, y2, x3 - clipRight, y3, clipRegions[3]);
+    edgeOffset = clipBoxTop;
+    int topResult = clipAgainstHorizontal(x1, y1 - clipBoxTop, x2, y2 - clipBoxTop, x3, y3 - clipBoxTop, clipRegions[0]);
+    edgeOffset = clipBoxLeft;
+    int leftResult = clipAgainstVertical(x1 - clipBoxLeft, y1, x2 - clipBoxLeft, y2, x3 - clipBoxLeft, y3, clipRegions[1]);
+    edgeOffset = clipBoxBottom;
+    int bottomResult = clipAgainstHorizontal(x1, y1 - clipBoxBottom, x2, y2 - clipBoxBottom, x3, y3 - clipBoxBottom, clipRegions[2]);
+    edgeOffset = clipBoxRight;
+    int rightResult = clipAgainstVertical(x1 - clipBoxRight, y1, x2 - clipBoxRight, y2, x3 - clipBoxRight, y3, clipRegions[3]);
     // Crossings come back relative to their side; only the shifted coordinate needs the offset
     // added to return to screen coordinates.
-    clipRegions[2][1] = clipRegions[2][1] + clipBottom;
-    clipRegions[2][3] = clipRegions[2][3] + clipBottom;
-    clipRegions[3][0] = clipRegions[3][0] + clipRight;
-    clipRegions[3][2] = clipRegions[3][2] + clipRight;
-    clipRegions[0][1] = clipRegions[0][1] + clipTop2;
-    clipRegions[0][3] = clipRegions[0][3] + clipTop2;
-    clipRegions[1][0] = clipRegions[1][0] + clipLeft2;
-    clipRegions[1][2] = clipRegions[1][2] + clipLeft2;
+    clipRegions[2][1] = clipRegions[2][1] + clipBoxBottom;
+    clipRegions[2][3] = clipRegions[2][3] + clipBoxBottom;
+    clipRegions[3][0] = clipRegions[3][0] + clipBoxRight;
+    clipRegions[3][2] = clipRegions[3][2] + clipBoxRight;
+    clipRegions[0][1] = clipRegions[0][1] + clipBoxTop;
+    clipRegions[0][3] = clipRegions[0][3] + clipBoxTop;
+    clipRegions[1][0] = clipRegions[1][0] + clipBoxLeft;
+    clipRegions[1][2] = clipRegions[1][2] + clipBoxLeft;
     // cornerMask marks clip corners inside the triangle: 2 top-left, 4 top-right, 8 bottom-left,
     // 16 bottom-right. With two crossings on a side, a corner counts when the crossings touch it
     // or straddle it, which shows as a negative XOR of the two differences.
     int cornerMask = 0;
     if (topResult > 256) {
-      if (clipRegions[0][0] == clipLeft2 || clipRegions[0][2] == clipLeft2 || (clipRegions[0][0] - clipLeft2 ^ clipRegions[0][2] - clipLeft2) < 0)
+      if (clipRegions[0][0] == clipBoxLeft || clipRegions[0][2] == clipBoxLeft || (clipRegions[0][0] - clipBoxLeft ^ clipRegions[0][2] - clipBoxLeft) < 0)
         cornerMask = 2; 
-      if (clipRegions[0][0] == clipRight || clipRegions[0][2] == clipRight || (clipRegions[0][0] - clipRight ^ clipRegions[0][2] - clipRight) < 0)
+      if (clipRegions[0][0] == clipBoxRight || clipRegions[0][2] == clipBoxRight || (clipRegions[0][0] - clipBoxRight ^ clipRegions[0][2] - clipBoxRight) < 0)
         cornerMask |= 0x4; 
     } else if (topResult > 0) {
-      if (clipRegions[0][0] == clipLeft2) {
+      if (clipRegions[0][0] == clipBoxLeft) {
         cornerMask = 2;
-      } else if (clipRegions[0][0] == clipRight) {
+      } else if (clipRegions[0][0] == clipBoxRight) {
         cornerMask = 4;
       } 
     } 
     if (bottomResult > 256) {
-      if (clipRegions[2][0] == clipLeft2 || clipRegions[2][2] == clipLeft2 || (clipRegions[2][0] - clipLeft2 ^ clipRegions[2][2] - clipLeft2) < 0)
+      if (clipRegions[2][0] == clipBoxLeft || clipRegions[2][2] == clipBoxLeft || (clipRegions[2][0] - clipBoxLeft ^ clipRegions[2][2] - clipBoxLeft) < 0)
         cornerMask |= 0x8; 
-      if (clipRegions[2][0] == clipRight || clipRegions[2][2] == clipRight || (clipRegions[2][0] - clipRight ^ clipRegions[2][2] - clipRight) < 0)
+      if (clipRegions[2][0] == clipBoxRight || clipRegions[2][2] == clipBoxRight || (clipRegions[2][0] - clipBoxRight ^ clipRegions[2][2] - clipBoxRight) < 0)
         cornerMask |= 0x10; 
     } else if (bottomResult > 0) {
-      if (clipRegions[2][0] == clipLeft2) {
+      if (clipRegions[2][0] == clipBoxLeft) {
         cornerMask |= 0x8;
-      } else if (clipRegions[2][0] == clipRight) {
+      } else if (clipRegions[2][0] == clipBoxRight) {
         cornerMask |= 0x10;
       } 
     } 
     // 30 is 2|4|8|16, so all four corners are covered and the whole clip rectangle is filled.
     if (cornerMask == 30)
-      GameBase.fontId.fillRect(clipLeft2, clipTop2, clipRight - clipLeft2, clipBottom - clipTop2); 
+      GameBase.fontId.fillRect(clipBoxLeft, clipBoxTop, clipBoxRight - clipBoxLeft, clipBoxBottom - clipBoxTop); 
     // The polygon is gathered once around the rectangle: top from right to left, left side
     // downward, bottom from left to right, right side upward. Each pair of crossings is ordered to
     // follow that direction, and crossings outside the rectangle's span are dropped.
     clipCount = 0;
     if (topResult > 256) {
       if ((cornerMask & 0x4) != 0)
-        addClipPoint(clipRight, clipTop2); 
+        addClipPoint(clipBoxRight, clipBoxTop); 
       if (clipRegions[0][0] > clipRegions[0][2]) {
-        if (clipRegions[0][0] >= clipLeft2 && clipRegions[0][0] <= clipRight)
+        if (clipRegions[0][0] >= clipBoxLeft && clipRegions[0][0] <= clipBoxRight)
           addClipPoint(clipRegions[0][0], clipRegions[0][1]); 
-        if (clipRegions[0][2] >= clipLeft2 && clipRegions[0][2] <= clipRight)
+        if (clipRegions[0][2] >= clipBoxLeft && clipRegions[0][2] <= clipBoxRight)
           addClipPoint(clipRegions[0][2], clipRegions[0][3]); 
       } else {
-        if (clipRegions[0][2] >= clipLeft2 && clipRegions[0][2] <= clipRight)
+        if (clipRegions[0][2] >= clipBoxLeft && clipRegions[0][2] <= clipBoxRight)
           addClipPoint(clipRegions[0][2], clipRegions[0][3]); 
-        if (clipRegions[0][0] >= clipLeft2 && clipRegions[0][0] <= clipRight)
+        if (clipRegions[0][0] >= clipBoxLeft && clipRegions[0][0] <= clipBoxRight)
           addClipPoint(clipRegions[0][0], clipRegions[0][1]); 
       } 
       if ((cornerMask & 0x2) != 0)
-        addClipPoint(clipLeft2, clipTop2); 
-    } else if (topResult > 0 && clipRegions[0][0] >= clipLeft2 && clipRegions[0][0] <= clipRight) {
+        addClipPoint(clipBoxLeft, clipBoxTop); 
+    } else if (topResult > 0 && clipRegions[0][0] >= clipBoxLeft && clipRegions[0][0] <= clipBoxRight) {
       addClipPoint(clipRegions[0][0], clipRegions[0][1]);
     } 
     if (leftResult > 256) {
       if (clipRegions[1][1] > clipRegions[1][3]) {
-        if (clipRegions[1][3] >= clipTop2 && clipRegions[1][3] <= clipBottom)
+        if (clipRegions[1][3] >= clipBoxTop && clipRegions[1][3] <= clipBoxBottom)
           addClipPoint(clipRegions[1][2], clipRegions[1][3]); 
-        if (clipRegions[1][1] >= clipTop2 && clipRegions[1][1] <= clipBottom)
+        if (clipRegions[1][1] >= clipBoxTop && clipRegions[1][1] <= clipBoxBottom)
           addClipPoint(clipRegions[1][0], clipRegions[1][1]); 
       } else {
-        if (clipRegions[1][1] >= clipTop2 && clipRegions[1][1] <= clipBottom)
+        if (clipRegions[1][1] >= clipBoxTop && clipRegions[1][1] <= clipBoxBottom)
           addClipPoint(clipRegions[1][0], clipRegions[1][1]); 
-        if (clipRegions[1][3] >= clipTop2 && clipRegions[1][3] <= clipBottom)
+        if (clipRegions[1][3] >= clipBoxTop && clipRegions[1][3] <= clipBoxBottom)
           addClipPoint(clipRegions[1][2], clipRegions[1][3]); 
       } 
       if ((cornerMask & 0x8) != 0)
-        addClipPoint(clipLeft2, clipBottom); 
-    } else if (leftResult > 0 && clipRegions[1][1] >= clipTop2 && clipRegions[1][1] <= clipBottom) {
+        addClipPoint(clipBoxLeft, clipBoxBottom); 
+    } else if (leftResult > 0 && clipRegions[1][1] >= clipBoxTop && clipRegions[1][1] <= clipBoxBottom) {
       addClipPoint(clipRegions[1][0], clipRegions[1][1]);
     } 
     if (bottomResult > 256) {
       if (clipRegions[2][0] > clipRegions[2][2]) {
-        if (clipRegions[2][2] >= clipLeft2 && clipRegions[2][2] <= clipRight)
+        if (clipRegions[2][2] >= clipBoxLeft && clipRegions[2][2] <= clipBoxRight)
           addClipPoint(clipRegions[2][2], clipRegions[2][3]); 
-        if (clipRegions[2][0] >= clipLeft2 && clipRegions[2][0] <= clipRight)
+        if (clipRegions[2][0] >= clipBoxLeft && clipRegions[2][0] <= clipBoxRight)
           addClipPoint(clipRegions[2][0], clipRegions[2][1]); 
       } else {
-        if (clipRegions[2][0] >= clipLeft2 && clipRegions[2][0] <= clipRight)
+        if (clipRegions[2][0] >= clipBoxLeft && clipRegions[2][0] <= clipBoxRight)
           addClipPoint(clipRegions[2][0], clipRegions[2][1]); 
-        if (clipRegions[2][2] >= clipLeft2 && clipRegions[2][2] <= clipRight)
+        if (clipRegions[2][2] >= clipBoxLeft && clipRegions[2][2] <= clipBoxRight)
           addClipPoint(clipRegions[2][2], clipRegions[2][3]); 
       } 
       if ((cornerMask & 0x10) != 0)
-        addClipPoint(clipRight, clipBottom); 
-    } else if (bottomResult > 0 && clipRegions[2][0] >= clipLeft2 && clipRegions[2][0] <= clipRight) {
+        addClipPoint(clipBoxRight, clipBoxBottom); 
+    } else if (bottomResult > 0 && clipRegions[2][0] >= clipBoxLeft && clipRegions[2][0] <= clipBoxRight) {
       addClipPoint(clipRegions[2][0], clipRegions[2][1]);
     } 
     if (rightResult > 256) {
       if (clipRegions[3][1] > clipRegions[3][3]) {
-        if (clipRegions[3][1] >= clipTop2 && clipRegions[3][1] <= clipBottom)
+        if (clipRegions[3][1] >= clipBoxTop && clipRegions[3][1] <= clipBoxBottom)
           addClipPoint(clipRegions[3][0], clipRegions[3][1]); 
-        if (clipRegions[3][3] >= clipTop2 && clipRegions[3][3] <= clipBottom)
+        if (clipRegions[3][3] >= clipBoxTop && clipRegions[3][3] <= clipBoxBottom)
           addClipPoint(clipRegions[3][2], clipRegions[3][3]); 
       } else {
-        if (clipRegions[3][3] >= clipTop2 && clipRegions[3][3] <= clipBottom)
+        if (clipRegions[3][3] >= clipBoxTop && clipRegions[3][3] <= clipBoxBottom)
           addClipPoint(clipRegions[3][2], clipRegions[3][3]); 
-        if (clipRegions[3][1] >= clipTop2 && clipRegions[3][1] <= clipBottom)
+        if (clipRegions[3][1] >= clipBoxTop && clipRegions[3][1] <= clipBoxBottom)
           addClipPoint(clipRegions[3][0], clipRegions[3][1]); 
       } 
-    } else if (rightResult > 0 && clipRegions[3][1] >= clipTop2 && clipRegions[3][1] <= clipBottom) {
+    } else if (rightResult > 0 && clipRegions[3][1] >= clipBoxTop && clipRegions[3][1] <= clipBoxBottom) {
       addClipPoint(clipRegions[3][0], clipRegions[3][1]);
     } 
     // Fan triangulation from the first point: five points fill (p0,p1,p2), (p0,p2,p3) and
@@ -8378,15 +8376,15 @@ public final class GameScreen extends GameBase {
     // insideOrder packs the numbers of the inside vertices one per byte, in vertex order: vertex1
     // and vertex2 inside give 1<<8|2 = 258, and vertex2 alone gives 2.
     int insideOrder = 0;
-    if (regionFlag0 == 32 && x1 != clipLeft2 && y1 != clipTop2 && x1 != clipRight && y1 != clipBottom) {
+    if (regionFlag0 == 32 && x1 != clipBoxLeft && y1 != clipBoxTop && x1 != clipBoxRight && y1 != clipBoxBottom) {
       addClipPoint(x1, y1);
       insideOrder = 1;
     } 
-    if (regionFlag1 == 32 && x2 != clipLeft2 && y2 != clipTop2 && x2 != clipRight && y2 != clipBottom) {
+    if (regionFlag1 == 32 && x2 != clipBoxLeft && y2 != clipBoxTop && x2 != clipBoxRight && y2 != clipBoxBottom) {
       addClipPoint(x2, y2);
       insideOrder = insideOrder << 8 | 0x2;
     } 
-    if (regionFlag2 == 32 && x3 != clipLeft2 && y3 != clipTop2 && x3 != clipRight && y3 != clipBottom) {
+    if (regionFlag2 == 32 && x3 != clipBoxLeft && y3 != clipBoxTop && x3 != clipBoxRight && y3 != clipBoxBottom) {
       addClipPoint(x3, y3);
       insideOrder = insideOrder << 8 | 0x3;
     } 
@@ -8423,7 +8421,7 @@ public final class GameScreen extends GameBase {
    * second<<8|first when two distinct crossings fill edge[0..3]. Callers therefore read any value
    * above 256 as two crossings.
    */
-  private static int clipEdgeFirst(int x1, int y1, int x2, int y2, int x3, int y3, int[] edge) {
+  private static int clipAgainstHorizontal(int x1, int y1, int x2, int y2, int x3, int y3, int[] edge) {
     int result = 0;
     // Edge 1 is horizontal. If it lies on the line, its endpoints are the crossings and the result
     // is 3<<8|2 = 770, the same form as two hits; endpoints inside the clip area also go to
@@ -8447,7 +8445,7 @@ public final class GameScreen extends GameBase {
       // Otherwise only edges 2 and 3 can cross, and only when vertex3 is on the line or on the
       // opposite side from vertex1; if neither holds, the result stays 0.
       if ((y1 ^ y3) < 0 || y3 == 0)
-        return intersectSideA(3, x2, y2, intersectSideA(2, x1, y1, 0, edge), edge); 
+        return intersectHorizontal(3, x2, y2, intersectHorizontal(2, x1, y1, 0, edge), edge); 
     } else {
       // Edge 2 is horizontal: the same handling, with 769 = 3<<8|1 when it lies on the line and
       // vertex2 as the opposite point.
@@ -8468,12 +8466,12 @@ public final class GameScreen extends GameBase {
           return 769;
         } 
         if ((y2 ^ y3) < 0 || y2 == 0)
-          return intersectSideA(3, x2, y2, intersectSideA(1, x1, y1, 0, edge), edge); 
+          return intersectHorizontal(3, x2, y2, intersectHorizontal(1, x1, y1, 0, edge), edge); 
       } else {
         // No edge is horizontal, so all three are tested; each inner result is passed outward as
         // hits, so the first crossing found stays in edge[0..1].
         if (dy3 != 0) {
-          result = intersectSideA(3, x2, y2, intersectSideA(2, x1, y1, intersectSideA(1, x1, y1, 0, edge), edge), edge);
+          result = intersectHorizontal(3, x2, y2, intersectHorizontal(2, x1, y1, intersectHorizontal(1, x1, y1, 0, edge), edge), edge);
           return result;
         } 
         // Only edge 3 is horizontal: the result is 513 = 2<<8|1 when it lies on the line;
@@ -8494,17 +8492,17 @@ public final class GameScreen extends GameBase {
           return 513;
         } 
         if ((y1 ^ y2) < 0 || y1 == 0)
-          return intersectSideA(2, x1, y1, intersectSideA(1, x1, y1, 0, edge), edge); 
+          return intersectHorizontal(2, x1, y1, intersectHorizontal(1, x1, y1, 0, edge), edge); 
       } 
     } 
     return result;
   }
   
   /**
-   * Counterpart of clipEdgeFirst for the vertical line x=0: it tests dx where that tests dy and
-   * calls intersectSideB, with the same return encoding and edgePoints slots.
+   * Counterpart of clipAgainstHorizontal for the vertical line x=0: it tests dx where that tests dy and
+   * calls intersectVertical, with the same return encoding and edgePoints slots.
    */
-  private static int clipEdgeSecond(int x1, int y1, int x2, int y2, int x3, int y3, int[] edge) {
+  private static int clipAgainstVertical(int x1, int y1, int x2, int y2, int x3, int y3, int[] edge) {
     int result = 0;
     if (dx1 == 0) {
       if (x1 == 0) {
@@ -8523,7 +8521,7 @@ public final class GameScreen extends GameBase {
         return 770;
       } 
       if ((x1 ^ x3) < 0 || x3 == 0)
-        return intersectSideB(3, x2, y2, intersectSideB(2, x1, y1, 0, edge), edge); 
+        return intersectVertical(3, x2, y2, intersectVertical(2, x1, y1, 0, edge), edge); 
     } else {
       if (dx2 == 0) {
         if (x3 == 0) {
@@ -8542,10 +8540,10 @@ public final class GameScreen extends GameBase {
           return 769;
         } 
         if ((x2 ^ x3) < 0 || x2 == 0)
-          return intersectSideB(3, x2, y2, intersectSideB(1, x1, y1, 0, edge), edge); 
+          return intersectVertical(3, x2, y2, intersectVertical(1, x1, y1, 0, edge), edge); 
       } else {
         if (dx3 != 0) {
-          result = intersectSideB(3, x2, y2, intersectSideB(2, x1, y1, intersectSideB(1, x1, y1, 0, edge), edge), edge);
+          result = intersectVertical(3, x2, y2, intersectVertical(2, x1, y1, intersectVertical(1, x1, y1, 0, edge), edge), edge);
           return result;
         } 
         if (x3 == 0) {
@@ -8564,7 +8562,7 @@ public final class GameScreen extends GameBase {
           return 513;
         } 
         if ((x1 ^ x2) < 0 || x1 == 0)
-          return intersectSideB(2, x1, y1, intersectSideB(1, x1, y1, 0, edge), edge); 
+          return intersectVertical(2, x1, y1, intersectVertical(1, x1, y1, 0, edge), edge); 
       } 
     } 
     return result;
@@ -8574,7 +8572,7 @@ public final class GameScreen extends GameBase {
    * Tests one edge against y=0 and merges the outcome into hits. startX,startY is the edge's first
    * vertex (vertex1 for sides 1 and 2, vertex2 for side 3), as the callers pass it.
    */
-  private static int intersectSideA(int side, int startX, int startY, int hits, int[] edge) {
+  private static int intersectHorizontal(int side, int startX, int startY, int hits, int[] edge) {
     int endX = startX;
     int endY = startY;
     int steep = 0;
@@ -8655,10 +8653,10 @@ public final class GameScreen extends GameBase {
   }
   
   /**
-   * Counterpart of intersectSideA for x=0: it solves for the y-intercept, the steep test uses x,
+   * Counterpart of intersectHorizontal for x=0: it solves for the y-intercept, the steep test uses x,
    * and a second crossing counts only when its y differs from the first.
    */
-  private static int intersectSideB(int side, int startX, int startY, int hits, int[] edge) {
+  private static int intersectVertical(int side, int startX, int startY, int hits, int[] edge) {
     int endX = startX;
     int endY = startY;
     int steep = 0;
@@ -8731,14 +8729,14 @@ public final class GameScreen extends GameBase {
   /**
    * Builds a frame from the sprites pool, never from bullets.
    */
-  private static void drawFrame(int slot, int layerIndex, int frame) {
+  private static void decodeSpriteFrame(int slot, int layerIndex, int frame) {
     decodeFrame(slot, layerIndex, frame, false);
   }
   
   private static void decodeFrame(int slot, int layerIndex, int frame, boolean fromBullets) {
     TileLayer layer;
     if (fromBullets) {
-      layer = bullets[layerIndex];
+      layer = secondarySprites[layerIndex];
     } else {
       layer = sprites[layerIndex];
     }
@@ -8771,7 +8769,7 @@ public final class GameScreen extends GameBase {
       if (layer.map.frameData != null) {
         layer.getFrameData(spriteIndex);
       } else if (layer.map.images != null && layer.map.images[layer.getFrameCount()] != null && layer.map.images[layer.getFrameCount()][spriteIndex] != null) {
-        scrollImage(layer.map.images[layer.getFrameCount()][spriteIndex], pixelBuffer, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
+        readImageRegion(layer.map.images[layer.getFrameCount()][spriteIndex], pixelBuffer, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
       } 
       int pixelIndex = 0;
       int row = 0;
@@ -8813,7 +8811,7 @@ public final class GameScreen extends GameBase {
       } 
       cell++;
     } 
-    // mapData stores width, height, originX and originY, each cast to byte.
+    // segmentWallBits stores width, height, originX and originY, each cast to byte.
     rasterCache[slot] = pixels;
     boundsData[slot] = new byte[4];
     boundsData[slot][0] = (byte)width;
@@ -9099,14 +9097,14 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void initGame() throws Exception {
 		initialized = true;
-		gameRunning = true;
+		lapThreeSoundPending = true;
 		contPrevMoveKey = false;
 		houseFP = 0;
 		keyHeld = false;
 		isOver = true;
 
 		sprites = new TileLayer[28];
-		bullets = new TileLayer[33];
+		secondarySprites = new TileLayer[33];
 		fonts = new TileLayer[2];
 
 		pixelBuffer = new int[200 * 200];
@@ -9114,11 +9112,11 @@ public final class GameScreen extends GameBase {
 
 		effectsEnabled = true;
 
-		keyStates = new byte[3];
+		raceSelection = new byte[3];
 		selectedIndex = new int[10];
 		dirtyFlags = new boolean[10];
-		keyPressTimes = new int[10];
-		hasSaveData = true;
+		menuHistory = new int[10];
+		acceptKeyEnabled = true;
 
 		GameBase.loadText("/TEXT", 1);
 
@@ -9128,12 +9126,12 @@ public final class GameScreen extends GameBase {
 		releaseImages();
 
 		bestScores = new int[9];
-		babeIds = new int[9];
+		bestLapTimes = new int[9];
 		bestScores = new int[9];
-		babeFlags = new int[14];
-		carIds = new int[9];
+		bikeUnlocked = new int[14];
+		trackUnlocked = new int[9];
 
-		bonusCount = 0;
+		slowDownTimeLeft = 0;
 		currentPitch = 0;
 		rowIdx = 0;
 		rowMax = 0;
@@ -9143,7 +9141,7 @@ public final class GameScreen extends GameBase {
 			pixelBuffer[i] = 0x99000000;
 		}
 
-		badgeImage = Image.createRGBImage(pixelBuffer, 176, 14, true);
+		shadeStrip = Image.createRGBImage(pixelBuffer, 176, 14, true);
 
 		loadRmsData();
 	}
@@ -9290,29 +9288,29 @@ public final class GameScreen extends GameBase {
 	private static void loadButtons() throws Exception {
 		GameBase.openPack("/6");
 
-		loadSprite(panelIndexA, false);
-		sprites[panelIndexA].setFrame(hitLimit);
+		loadSprite(carSpriteSlot, false);
+		sprites[carSpriteSlot].setFrame(carPalette);
 
-		loadSprite(hitRadius, false);
-		sprites[hitRadius].setFrame(hitLimit);
+		loadSprite(shadowSpriteSlot, false);
+		sprites[shadowSpriteSlot].setFrame(carPalette);
 		loadSprite(7, true);
 
-		sprites[panelIndexA].setFrame(hitLimit);
-		sprites[panelIndexA].setBounds(hitLimit, 0, -1, -1);
-		sprites[hitRadius].setFrame(hitLimit);
-		sprites[hitRadius].setBounds(hitLimit, 0, -1, -1);
+		sprites[carSpriteSlot].setFrame(carPalette);
+		sprites[carSpriteSlot].setBounds(carPalette, 0, -1, -1);
+		sprites[shadowSpriteSlot].setFrame(carPalette);
+		sprites[shadowSpriteSlot].setBounds(carPalette, 0, -1, -1);
 		sprites[7].setBounds(0, 0, -1, -1);
 		sprites[7].update();
 
-		Entity.carSprite = sprites[panelIndexA];
-		Entity.shadowSprite = sprites[hitRadius];
+		Entity.carSprite = sprites[carSpriteSlot];
+		Entity.shadowSprite = sprites[shadowSpriteSlot];
 		Entity.indicatorSprite = sprites[7];
 		GameBase.closePack();
 	}
 
 	private static void releaseButtons() {
-		clearSprite(panelIndexA);
-		clearSprite(hitRadius);
+		clearSprite(carSpriteSlot);
+		clearSprite(shadowSpriteSlot);
 		clearSprite(7);
 		Entity.indicatorSprite = null;
 		Entity.carSprite = null;
@@ -9320,8 +9318,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Rotates the attackValues image by angle around a centre of bonusPoints/2 on both axes and
-	 * writes into defenseValues. The >>12 shifts undo the fixed-point scale of the sine and
+	 * Rotates the rotateSourcePixels image by angle around a centre of rotateBufferWidth/2 on both axes and
+	 * writes into rotatedPixels. The >>12 shifts undo the fixed-point scale of the sine and
 	 * cosine. Destination pixels whose source lies outside the image keep their old value. Nothing
 	 * happens unless a boost is active and the player has not crashed.
 	 */
@@ -9329,10 +9327,10 @@ public final class GameScreen extends GameBase {
 		if (!cameraLocked || player.crashed)
 			return;
 
-		int centerX = bonusPoints >> 1, centerY = centerX;
+		int centerX = rotateBufferWidth >> 1, centerY = centerX;
 		int sinVal = GameBase.sin(angle), cosVal = GameBase.cos(angle);
 
-		for (int i = 0; i < bonusPoints; i++) {
+		for (int i = 0; i < rotateBufferWidth; i++) {
 			for (int j = 0; j < bufferHeight; j++) {
 				int nX = (i - centerX) * sinVal, nY = (j - centerY) * sinVal;
 				nX += (j - centerY) * cosVal;
@@ -9341,8 +9339,8 @@ public final class GameScreen extends GameBase {
 				nY -= (i - centerX) * cosVal;
 				nY >>= 12;
 				nY += centerY;
-				if (nX >= 0 && nY >= 0 && nX < bonusPoints && nY < bufferHeight)
-					defenseValues[(j * bonusPoints) + i] = attackValues[(nY * bonusPoints) + nX];
+				if (nX >= 0 && nY >= 0 && nX < rotateBufferWidth && nY < bufferHeight)
+					rotatedPixels[(j * rotateBufferWidth) + i] = rotateSourcePixels[(nY * rotateBufferWidth) + nX];
 			}
 		}
 		return;
@@ -9352,22 +9350,22 @@ public final class GameScreen extends GameBase {
 	 * The caller must pick indices whose normalized column difference is not zero, since it is
 	 * used as an integer divisor.
 	 */
-	private static int cursorDistance(int x1, int x2) {
+	private static int laneStepPerColumn(int x1, int x2) {
 		int y1 = trackSections[x1][1], xx1 = trackSections[x1][0];
 		int y2 = trackSections[x2][1], xx2 = trackSections[x2][0];
 
 		int smallY = y2 - y1;
-		int smallX = angleDifference(xx2, xx1);
+		int smallX = columnDifference(xx2, xx1);
 
 		return shiftByDelta(smallY, 0, 10) / smallX;
 
 	}
 
-	private static int angleScale(int x1, int x2) {
+	private static int blendStepPerColumn(int x1, int x2) {
 		int xx1 = trackSections[x1][0];
 		int xx2 = trackSections[x2][0];
 
-		return GameBase.toFixed(255) / angleDifference(xx2, xx1);
+		return GameBase.toFixed(255) / columnDifference(xx2, xx1);
 
 	}
 
@@ -9380,15 +9378,15 @@ public final class GameScreen extends GameBase {
 		return applyMenuOption(ind);
 	}
 
-	private static int angleDifference(int a1, int a2) {
-		return normalizeAngle(a1) - normalizeAngle(a2);
+	private static int columnDifference(int a1, int a2) {
+		return toSignedColumn(a1) - toSignedColumn(a2);
 	}
 
 	/**
 	 * Values at or above half of segmentCount map to negatives. Example: with segmentCount 64, 40 becomes
-	 * -(32 - 8) = -24, so angleDifference takes the shorter signed way around.
+	 * -(32 - 8) = -24, so columnDifference takes the shorter signed way around.
 	 */
-	private static int normalizeAngle(int degree) {
+	private static int toSignedColumn(int degree) {
 		int flipPoint = segmentCount >> 1;
 		int r;
 
@@ -9405,7 +9403,7 @@ public final class GameScreen extends GameBase {
 	 * Draws the settings menu, whose rows sit 25 pixels apart from y=80; bonusFlags[0] holds the
 	 * selected row. needsReset returns the selection to the first row on the next draw.
 	 */
-	private static void drawMainMenu() {
+	private static void drawSettingsMenu() {
 		if (needsReset) {
 			selectedIndex[0] = 0;
 			needsReset = false;
@@ -9426,7 +9424,7 @@ public final class GameScreen extends GameBase {
 		drawStatusLine(3);
 
 		messageBuffer.delete(0, messageBuffer.length());
-		messageBuffer.append(GameBase.getText(gearFrames[0]));
+		messageBuffer.append(GameBase.getText(settingsMenuTextIds[0]));
 		messageBuffer.append(GameBase.getText(soundEnabled ? 86 : 87));
 		// Frame 1 of the panel marks the selected row; it is set before each drawText so only that
 		// row is highlighted.
@@ -9434,7 +9432,7 @@ public final class GameScreen extends GameBase {
 		drawText(messageBuffer.toString(), 1, 88, 80, 17);
 
 		messageBuffer.delete(0, messageBuffer.length());
-		messageBuffer.append(GameBase.getText(gearFrames[1]));
+		messageBuffer.append(GameBase.getText(settingsMenuTextIds[1]));
 		messageBuffer.append(" ");
 		messageBuffer.append(GameBase.getText(effectsEnabled ? 86 : 87));
 		fonts[1].setFrame(selectedIndex[0] == 1 ? 1 : 0);
@@ -9443,7 +9441,7 @@ public final class GameScreen extends GameBase {
 		fonts[1].setFrame(selectedIndex[0] == 2 ? 1 : 0);
 		drawText(GameBase.getText(81), 1, 88, 80 + 50, 17);
 
-		setTarget(countD, 38 + selectedIndex[0] * 20);
+		setTarget(menuCursorX, 38 + selectedIndex[0] * 20);
 		moveTowardTarget();
 
 		// Keys 3 and 4 both toggle the selected setting straight away, without a separate confirm
@@ -9462,7 +9460,7 @@ public final class GameScreen extends GameBase {
 		// and a confirm key applies the selected option.
 		if (GameBase.isKeyPressed(19)) {
 			changeState(14);
-		} else if (handleMenuKeys(0, gearFrames.length, true, true)) {
+		} else if (handleMenuKeys(0, settingsMenuTextIds.length, true, true)) {
 
 			handleSelection(selectedIndex[0]);
 
@@ -9502,17 +9500,17 @@ public final class GameScreen extends GameBase {
      * moves a running race to the pause screen when needed and dispatches on currentState to run the
      * splash, loading, menus, option dialogs, the race start sequence, the race itself, respawn and
      * the result screens. Almost all data is held in static fields shared with GameBase, Entity and
-     * the drawing helpers, so one state leaves values such as selectedIndex, needsReset, curveDamping,
-     * loadStep, lastIndex and mode for a later state to read. Heavy work like opening packs and
-     * loading images is spread over frames by per-state step counters (curveDamping, loadStep,
-     * lastIndex, nightTimer). Every frame ends with the same bookkeeping, except when state 63 returns
+     * the drawing helpers, so one state leaves values such as selectedIndex, needsReset, stateStep,
+     * loadStep, loadSubStep and mode for a later state to read. Heavy work like opening packs and
+     * loading images is spread over frames by per-state step counters (stateStep, loadStep,
+     * loadSubStep, startStep). Every frame ends with the same bookkeeping, except when state 63 returns
      * early.
      */
     /**
      * While true, shutdown state 0 stops after saving and never reaches state -1, which quits the
      * app.
      */
-    public static boolean holdSplash = false;
+    public static boolean holdShutdown = false;
     /**
      * Text ids for the four entries of the state 17 picker; selectedIndex[0] wraps over 0..3
      * there, so this array must keep exactly four entries.
@@ -9531,7 +9529,7 @@ public final class GameScreen extends GameBase {
      * have been matched so far.
      */
     public static final int[] cheatKeys = {7, 9, 7, 13};
-    public static boolean loaded;
+    public static boolean placedForReward;
     public static Image frameImage;
     public static Image hudImage;
     public static Image trackImage;
@@ -9571,15 +9569,15 @@ public final class GameScreen extends GameBase {
     public final void update() throws Exception {
         tickFrame();
         if (forceRedraw) {
-            coordDelta = 341;
+            frameStep = 341;
         } else {
-            coordDelta = msToSeconds(GameBase.deltaMs);
+            frameStep = msToSeconds(GameBase.deltaMs);
         }
         // Operator precedence makes this forceRedraw || (key 18 && currentState != 56), so a
         // forced redraw pauses even during the start sequence, while key 18 does not. Example:
         // currentState 56, key 18 pressed, no redraw, so the race keeps running.
         if (currentState >= 54 && currentState <= 57 && !isOver && (forceRedraw || GameBase.isKeyPressed(18) && currentState != 56)) {
-            lastStateArg = currentState;
+            pausedRaceState = currentState;
             changeState(27);
             // Clears the keys so the press that opened the pause menu does not also act on the
             // first pause frame.
@@ -9591,26 +9589,26 @@ public final class GameScreen extends GameBase {
                 break;
 
             // Shutdown runs over three or more frames: the first clears the screen to black, the
-            // second saves, and the rest wait until holdSplash is false before moving to state -1.
+            // second saves, and the rest wait until holdShutdown is false before moving to state -1.
             case 0:
-                if (curveDamping == 0) {
+                if (stateStep == 0) {
                     GameBase.fontId.setColor(0);
                     GameBase.fontId.fillRect(0, 0, 176, 220);
-                    curveDamping++;
-                } else if (curveDamping == 1) {
+                    stateStep++;
+                } else if (stateStep == 1) {
                     saveGame();
-                    curveDamping++;
-                } else if (!holdSplash) {
+                    stateStep++;
+                } else if (!holdShutdown) {
                     changeState(-1);
                 }
                 break;
 
-            // If it arrives with curveDamping 0, the first frame only clears and counts to 1. The
+            // If it arrives with stateStep 0, the first frame only clears and counts to 1. The
             // next frame loads sprite 23 from pack "/6" and moves to state 2. It sets the counter
             // to 3, and the increment below then leaves it at 4.
             case 1:
                 fillClipped(0, 0, 176, 220);
-                if (curveDamping == 1) {
+                if (stateStep == 1) {
                     initGame();
                     GameBase.openPack("/6");
                     loadSprite(23, false);
@@ -9621,9 +9619,9 @@ public final class GameScreen extends GameBase {
                     GameBase.closePack();
                     GameBase.collectGarbage();
                     changeState(2);
-                    curveDamping = 3;
+                    stateStep = 3;
                 }
-                curveDamping++;
+                stateStep++;
                 break;
 
             // Loading splash: sprite 23 is drawn scaled by animTimer2 against 6000 while one load
@@ -9635,13 +9633,13 @@ public final class GameScreen extends GameBase {
                     fillClipped(0, 0, 176, 220);
                     sprites[23].drawTileFlipped(GameBase.fontId, 31, 88, 110);
                 }
-                if (curveDamping == 0) {
+                if (stateStep == 0) {
                     GameBase.fontId.setColor(0xFFFFFF);
                     fillClipped(0, 0, 176, 220);
                     animTimer2 = 0;
-                    curveDamping++;
+                    stateStep++;
                 }
-                animTimer2 += coordDelta;
+                animTimer2 += frameStep;
                 GameBase.fontId.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 Entity.drawScaled(sprites[23], 4, 88, 110, animTimer2, 6000);
@@ -9686,11 +9684,11 @@ public final class GameScreen extends GameBase {
                 // even though loading is over.
                 if (loadStep > 13) {
                     if (animTimer2 > 6000) {
-                        markReset();
+                        selectMetricUnits();
                         GameBase.loadText("/TEXT", 2);
                         loadedText = GameBase.getText(4);
                         GameBase.openPack("/4");
-                        setupTutorialA();
+                        reloadFont0();
                         GameBase.closePack();
                         requestState(10, 12);
                         sprites[23].setPosition(0, 0);
@@ -9709,27 +9707,27 @@ public final class GameScreen extends GameBase {
                 GameBase.log("initializing IGPs");
                 blinkOn = false;
                 saveGame();
-                cachedBuffer = new int[20];
-                cachedBuffer[0] = 0;
-                cachedBuffer[1] = 21;
-                cachedBuffer[2] = 32;
-                cachedBuffer[3] = 23;
-                cachedBuffer[4] = 24;
-                cachedBuffer[5] = 25;
-                cachedBuffer[6] = 1;
-                cachedBuffer[7] = 2;
-                cachedBuffer[8] = 3;
-                cachedBuffer[9] = 4;
-                cachedBuffer[10] = 5;
-                cachedBuffer[11] = 6;
-                cachedBuffer[12] = 7;
-                cachedBuffer[13] = 8;
-                cachedBuffer[14] = 9;
-                cachedBuffer[15] = 10;
-                cachedBuffer[16] = 0;
-                cachedBuffer[17] = 11;
-                cachedBuffer[18] = 25;
-                cachedBuffer[19] = 26;
+                launcherKeyActions = new int[20];
+                launcherKeyActions[0] = 0;
+                launcherKeyActions[1] = 21;
+                launcherKeyActions[2] = 32;
+                launcherKeyActions[3] = 23;
+                launcherKeyActions[4] = 24;
+                launcherKeyActions[5] = 25;
+                launcherKeyActions[6] = 1;
+                launcherKeyActions[7] = 2;
+                launcherKeyActions[8] = 3;
+                launcherKeyActions[9] = 4;
+                launcherKeyActions[10] = 5;
+                launcherKeyActions[11] = 6;
+                launcherKeyActions[12] = 7;
+                launcherKeyActions[13] = 8;
+                launcherKeyActions[14] = 9;
+                launcherKeyActions[15] = 10;
+                launcherKeyActions[16] = 0;
+                launcherKeyActions[17] = 11;
+                launcherKeyActions[18] = 25;
+                launcherKeyActions[19] = 26;
                 // The mapping keeps 0 and swaps the pairs 1 and 2, 3 and 4, 5 and 6; any other
                 // difficultyIndex falls to default and leaves index at 0. Example: difficultyIndex
                 // 3 becomes 4.
@@ -9779,11 +9777,11 @@ public final class GameScreen extends GameBase {
             case 6: {
                 int action = 0;
                 // Scans all twenty key-event slots and clears each one; when several are pending,
-                // the highest index wins. Example: events 1 and 7 give action cachedBuffer[7],
+                // the highest index wins. Example: events 1 and 7 give action launcherKeyActions[7],
                 // which is 2.
-                for (int key = 0; key != cachedBuffer.length; key++) {
+                for (int key = 0; key != launcherKeyActions.length; key++) {
                     if (GameBase.isKeyPressed(key)) {
-                        action = cachedBuffer[key];
+                        action = launcherKeyActions[key];
                         GameBase.clearKeyEvent(key);
                     }
                 }
@@ -9814,21 +9812,21 @@ public final class GameScreen extends GameBase {
             }
 
             // Four frame steps (draw splash, collect garbage, load text pack 2, request state 9
-            // via loading 16), with the bar drawn as curveDamping out of 4 each frame.
+            // via loading 16), with the bar drawn as stateStep out of 4 each frame.
             case 8:
-                if (curveDamping == 0) {
+                if (stateStep == 0) {
                     clearBlack();
-                    curveDamping++;
-                } else if (curveDamping == 1) {
+                    stateStep++;
+                } else if (stateStep == 1) {
                     GameBase.collectGarbage();
-                    curveDamping++;
-                } else if (curveDamping == 2) {
+                    stateStep++;
+                } else if (stateStep == 2) {
                     GameBase.loadText("/TEXT", 2);
-                    curveDamping++;
-                } else if (curveDamping == 3) {
+                    stateStep++;
+                } else if (stateStep == 3) {
                     requestState(9, 16);
                 }
-                drawProgressBar(20, 200, curveDamping, 4, false);
+                drawProgressBar(20, 200, stateStep, 4, false);
                 break;
 
             // Generic loading screen. When needsReset is set it reloads text pack 2, and any
@@ -9855,7 +9853,7 @@ public final class GameScreen extends GameBase {
                 // of 29.
                 if (screenChanged) {
                     loadStep = 0;
-                    lastIndex = 0;
+                    loadSubStep = 0;
                     needsReset = false;
                 }
                 drawProgressBar(20, 200, loadStep, 29, true);
@@ -9867,7 +9865,7 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 11:
-                if (hudCount == 24) {
+                if (returnState == 24) {
                     redrawBabe();
                 } else {
                     clearBlack();
@@ -9887,7 +9885,7 @@ public final class GameScreen extends GameBase {
                     snapToPosition(88, 110);
                     fonts[1].setFrame(0);
                 }
-                setTarget(countD, 110 + selectedIndex[0] * 22);
+                setTarget(menuCursorX, 110 + selectedIndex[0] * 22);
                 moveTowardTarget();
                 // Cleared every frame, so the flag never carries from this screen into state 13.
                 dirtyFlags[0] = false;
@@ -9901,10 +9899,10 @@ public final class GameScreen extends GameBase {
                 drawTopBar();
                 drawBackground(0);
                 sprites[23].drawTileAt(GameBase.fontId, 5, 0, 0, 0);
-                drawButtonAt(countD, countE - 8);
+                drawButtonAt(menuCursorX, menuCursorY - 8);
                 fonts[0].setFrame(1);
                 drawText(GameBase.getText(67), 0, 88, 90, 17);
-                drawHighlightRow(cellIds, selectedIndex[0], 115, 22);
+                drawHighlightRow(soundPromptTextIds, selectedIndex[0], 115, 22);
                 drawStatusLine(2);
                 break;
 
@@ -9925,8 +9923,8 @@ public final class GameScreen extends GameBase {
                 fillClipped(0, 0, 176, 220);
 
 
-                drawHeader();
-                drawFooter();
+                drawBackgroundImage();
+                drawLogo();
 
                 // Blinks on a two-second cycle: the hint shows while currentTimeMs % 2000 is
                 // between 1001 and 1999.
@@ -9949,9 +9947,9 @@ public final class GameScreen extends GameBase {
                 }
                 int optionItems[];
                 if (BrowserLauncher.available) {
-                    optionItems = frameOrder;
+                    optionItems = launcherMenuTextIds;
                 } else {
-                    optionItems = menuIndexes;
+                    optionItems = mainMenuTextIds;
                 }
 
                 // entering the cheat key sequence toggles cheat mode
@@ -9981,39 +9979,39 @@ public final class GameScreen extends GameBase {
                     GameBase.log(new StringBuffer().append("CHEAT: cheat mode is ").append(cheatModeOn ? "activated" : "deactivated").toString());
                     break;
                 }
-                // While the mode is on, holding key 9 sets carIds 0..8 and holding key 7 sets
-                // babeFlags 0..13 every frame the key is held.
+                // While the mode is on, holding key 9 sets trackUnlocked 0..8 and holding key 7 sets
+                // bikeUnlocked 0..13 every frame the key is held.
                 if (cheatModeOn) {
                     if (GameBase.isKeyHeld(9)) {
-                        carIds[4] = 1;
-                        carIds[1] = 1;
-                        carIds[5] = 1;
-                        carIds[8] = 1;
-                        carIds[3] = 1;
-                        carIds[2] = 1;
-                        carIds[0] = 1;
-                        carIds[7] = 1;
-                        carIds[6] = 1;
+                        trackUnlocked[4] = 1;
+                        trackUnlocked[1] = 1;
+                        trackUnlocked[5] = 1;
+                        trackUnlocked[8] = 1;
+                        trackUnlocked[3] = 1;
+                        trackUnlocked[2] = 1;
+                        trackUnlocked[0] = 1;
+                        trackUnlocked[7] = 1;
+                        trackUnlocked[6] = 1;
                     }
                     if (GameBase.isKeyHeld(7)) {
-                        babeFlags[1] = 1;
-                        babeFlags[0] = 1;
-                        babeFlags[3] = 1;
-                        babeFlags[2] = 1;
-                        babeFlags[4] = 1;
-                        babeFlags[5] = 1;
-                        babeFlags[6] = 1;
-                        babeFlags[7] = 1;
-                        babeFlags[9] = 1;
-                        babeFlags[8] = 1;
-                        babeFlags[10] = 1;
-                        babeFlags[11] = 1;
-                        babeFlags[13] = 1;
-                        babeFlags[12] = 1;
+                        bikeUnlocked[1] = 1;
+                        bikeUnlocked[0] = 1;
+                        bikeUnlocked[3] = 1;
+                        bikeUnlocked[2] = 1;
+                        bikeUnlocked[4] = 1;
+                        bikeUnlocked[5] = 1;
+                        bikeUnlocked[6] = 1;
+                        bikeUnlocked[7] = 1;
+                        bikeUnlocked[9] = 1;
+                        bikeUnlocked[8] = 1;
+                        bikeUnlocked[10] = 1;
+                        bikeUnlocked[11] = 1;
+                        bikeUnlocked[13] = 1;
+                        bikeUnlocked[12] = 1;
                     }
                 }
 
-                // Slide-in: coinCount starts at 176 on arrival and shrinks to two thirds each
+                // Slide-in: menuSlideOffset starts at 176 on arrival and shrinks to two thirds each
                 // frame, taking 12 frames (176, 117, 78, 52, 34, 22, 14, 9, 6, 4, 2, 1, 0). If
                 // dirtyFlags[0] is set, it goes to 0 in one frame.
                 if (needsReset || dirtyFlags[0]) {
@@ -10024,14 +10022,14 @@ public final class GameScreen extends GameBase {
                             enterState(0);
                         }
                         selectedIndex[0] = 0;
-                        coinCount = 176;
+                        menuSlideOffset = 176;
                         snapToPosition(88, 38);
                     }
                     if (dirtyFlags[0]) {
-                        coinCount = 0;
+                        menuSlideOffset = 0;
                     }
-                    coinCount = coinCount * 2 / 3;
-                    if (coinCount <= 0) {
+                    menuSlideOffset = menuSlideOffset * 2 / 3;
+                    if (menuSlideOffset <= 0) {
                         needsReset = false;
                         dirtyFlags[0] = false;
                     }
@@ -10041,13 +10039,13 @@ public final class GameScreen extends GameBase {
                 }
                 resetScreen();
                 drawIconRow(optionItems, selectedIndex[0], 50, 20);
-                drawTiledColumn(countE, 18, 28);
+                drawTiledColumn(menuCursorY, 18, 28);
                 drawTopBar();
                 drawTitle(116);
-                drawButtonAt(countD, countE);
+                drawButtonAt(menuCursorX, menuCursorY);
                 drawStatusLine(2);
                 // The cursor eases toward 38 pixels plus 20 per row, so row 3 targets y 98.
-                setTarget(countD, 38 + selectedIndex[0] * 20);
+                setTarget(menuCursorX, 38 + selectedIndex[0] * 20);
                 moveTowardTarget();
 
                 if (handleMenuKeys(0, optionItems.length, true, true)) {
@@ -10074,7 +10072,7 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 16:
-                drawMainMenu();
+                drawSettingsMenu();
                 break;
 
             // Four-way picker. Left and right wrap selectedIndex[0] over 0..3, and key 19 goes
@@ -10093,9 +10091,9 @@ public final class GameScreen extends GameBase {
                 drawBackground(42);
                 drawTitle(4);
 
-                int difficulty = resourceIds[selectedIndex[0]];
+                int difficulty = pickerTextIds[selectedIndex[0]];
                 fonts[1].setFrame(0);
-                drawTitle();
+                drawPickerCaption();
                 drawStatusLine(1);
                 fonts[1].setFrame(0);
                 drawLocalizedText(difficulty, 1, 88, 44, 17);
@@ -10147,10 +10145,10 @@ public final class GameScreen extends GameBase {
             case 23:
                 menuDirty = true;
                 cameraLocked = false;
-                keyStates[2] = 0;
-                mapSeed = 3;
+                raceSelection[2] = 0;
+                lapLimit = 3;
                 redrawBabe();
-                lastIndex = 0;
+                loadSubStep = 0;
                 loadStep = 0;
                 changeState(24);
                 break;
@@ -10163,23 +10161,23 @@ public final class GameScreen extends GameBase {
                     imgLogo = null;
                     GameBase.collectGarbage();
                 }
-                if (curveDamping == 0) {
+                if (stateStep == 0) {
                     // If backgroundImage is still loaded, steps 0..2 are skipped and this phase
                     // ends on this frame. Otherwise pack "/7" is opened at step 0 and the phase
                     // ends after three more frames.
-                    if (lastIndex == 0 && backgroundImage != null) {
-                        lastIndex = 3;
+                    if (loadSubStep == 0 && backgroundImage != null) {
+                        loadSubStep = 3;
                     }
-                    if (lastIndex == 0) {
+                    if (loadSubStep == 0) {
                         GameBase.openPack("/7");
-                        lastIndex++;
-                    } else if (lastIndex == 1) {
-                        lastIndex++;
-                    } else if (lastIndex == 2) {
-                        lastIndex++;
-                    } else if (lastIndex == 3) {
-                        curveDamping++;
-                        lastIndex = 0;
+                        loadSubStep++;
+                    } else if (loadSubStep == 1) {
+                        loadSubStep++;
+                    } else if (loadSubStep == 2) {
+                        loadSubStep++;
+                    } else if (loadSubStep == 3) {
+                        stateStep++;
+                        loadSubStep = 0;
                     }
                     runLoadStep();
                 } else {
@@ -10189,7 +10187,7 @@ public final class GameScreen extends GameBase {
                         backgroundImage = null;
                         imgLogo = null;
                         GameBase.collectGarbage();
-                        lastIndex = 0;
+                        loadSubStep = 0;
                         loadStep = 0;
                         needsReset = false;
                     }
@@ -10197,7 +10195,7 @@ public final class GameScreen extends GameBase {
                     // runGameStep is called once per frame against a 32-step bar; startRace runs
                     // on the frame it returns true.
                     if (runGameStep()) {
-                        prepareScreen();
+                        startRace();
                     }
                 }
                 break;
@@ -10205,26 +10203,26 @@ public final class GameScreen extends GameBase {
             // Leaves a race over two frames: the first sets up sprites and draws the splash, the
             // second releases all data and goes through loading state 10 toward state 14.
             case 25:
-                if (curveDamping == 0) {
+                if (stateStep == 0) {
                     setupSprites();
                 }
                 clearBlack();
-                if (curveDamping == 1) {
+                if (stateStep == 1) {
                     releaseAllData();
                     requestState(10, 14);
                     GameBase.collectGarbage();
                 } else {
-                    curveDamping++;
+                    stateStep++;
                 }
                 break;
 
             // Resume step: a forced redraw goes back to the pause menu, otherwise the game returns
-            // to the race state stored in lastStateArg.
+            // to the race state stored in pausedRaceState.
             case 26:
                 if (forceRedraw) {
                     changeState(27);
                 } else {
-                    changeState(lastStateArg);
+                    changeState(pausedRaceState);
                 }
                 break;
 
@@ -10232,7 +10230,7 @@ public final class GameScreen extends GameBase {
                 setOrigin(0, 0);
                 if (forceRedraw) {
                     drawPlayfield();
-                    drawMenuItems(512);
+                    drawShadeBands(512);
                 }
                 if (frameCount == 1L) {
                     stopSound();
@@ -10244,7 +10242,7 @@ public final class GameScreen extends GameBase {
                     selectedIndex[0] = 0;
                     drawPlayfield();
                     GameBase.loadText("/TEXT", 1);
-                    drawMenuItems(512);
+                    drawShadeBands(512);
                     needsReset = false;
                 }
                 int row;
@@ -10375,9 +10373,9 @@ public final class GameScreen extends GameBase {
                         // Row 1 restarts the race: the pause timer and player race index are
                         // reset, and the pause cursor goes back to row 0.
                         if (selectedIndex[0] == 1) {
-                            pauseTimer = 0;
+                            messageId = 0;
                             player.raceIndex = 0;
-                            prepareScreen();
+                            startRace();
                             selectedIndex[0] = 0;
                             break;
                         }
@@ -10402,7 +10400,7 @@ public final class GameScreen extends GameBase {
                 // Yes starts the race again; no leaves through state 25.
                 if (drawOptionMenu(1, 38, 17, 16, true)) {
                     if (selectedIndex[1] == 1) {
-                        prepareScreen();
+                        startRace();
                     } else {
                         changeState(25);
                     }
@@ -10415,7 +10413,7 @@ public final class GameScreen extends GameBase {
                         selectedIndex[1] = 0;
                     }
                     drawPlayfield();
-                    drawMenuItems(512);
+                    drawShadeBands(512);
                     drawStatusLine(1);
                     dirtyFlags[1] = true;
                     needsReset = false;
@@ -10440,8 +10438,8 @@ public final class GameScreen extends GameBase {
             // one-time reward setup.
             case 32:
                 mode = 0;
-                currentState2 = 7;
-                keyReleaseCount = 1;
+                currentMenuRow = 7;
+                menuHistoryDepth = 1;
                 firstVisit = true;
                 navigateState(0, false);
                 break;
@@ -10455,10 +10453,10 @@ public final class GameScreen extends GameBase {
                         }
                         dirtyFlags[0] = true;
                     }
-                    drawHeader();
-                    drawMenuItems(81);
+                    drawBackgroundImage();
+                    drawShadeBands(81);
                     fonts[1].setFrame(0);
-                    hasSaveData = true;
+                    acceptKeyEnabled = true;
                     needsReset = false;
                 }
                 drawScrollingList(modeMenuItems, true);
@@ -10478,7 +10476,7 @@ public final class GameScreen extends GameBase {
                 if (needsReset || dirtyFlags[0]) {
                     GameBase.fontId.setColor(0);
                     fillClipped(0, 0, 176, 220);
-                    drawMenuItems(1);
+                    drawShadeBands(1);
                     fonts[0].setFrame(0);
                     drawLocalizedText(93, 1, 88, 10, 17);
                     drawHint(88, 50);
@@ -10494,10 +10492,10 @@ public final class GameScreen extends GameBase {
                     drawLocalizedText(74, 1, 63, keyY, 24);
                     fonts[0].setFrame(0);
                     drawLocalizedText(75, 1, 63, keyY + (Clock.textHeight + 2), 24);
-                    // The sprite sheet is chosen in two steps: keyStates[0] indexes laneSpeeds,
+                    // The sprite sheet is chosen in two steps: raceSelection[0] indexes bikeSpriteIds,
                     // and that value indexes sprites.
-                    sprites[laneSpeeds[keyStates[0]]].drawTileAt(GameBase.fontId, 1, 148, 164, 0);
-                    hasSaveData = true;
+                    sprites[bikeSpriteIds[raceSelection[0]]].drawTileAt(GameBase.fontId, 1, 148, 164, 0);
+                    acceptKeyEnabled = true;
                     dirtyFlags[0] = false;
                     needsReset = false;
                 }
@@ -10513,13 +10511,13 @@ public final class GameScreen extends GameBase {
                         // is off, matching how the confirm line below reads it.
                         selectedIndex[0] = soundEnabled ? 0 : 1;
                     }
-                    drawHeader();
+                    drawBackgroundImage();
                     fonts[1].setFrame(1);
                     drawLocalizedText(77, 1, 88, 18, 17);
                     needsReset = false;
                 }
-                drawScrollingList(colCounts, true);
-                if (handleMenuKeys(0, colCounts.length, false, true)) {
+                drawScrollingList(onOffTextIds, true);
+                if (handleMenuKeys(0, onOffTextIds.length, false, true)) {
                     soundEnabled = selectedIndex[0] == 0;
                     goBackState();
                 }
@@ -10537,7 +10535,7 @@ public final class GameScreen extends GameBase {
                 if (drawOptionMenu(2, 72, 69, 68, true)) {
                     if (selectedIndex[2] == 1) {
                         resetKeys();
-                        markReset();
+                        selectMetricUnits();
                         saveGame();
                     }
                     changeState(16);
@@ -10556,7 +10554,7 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 46:
-                lastChoice = 1;
+                difficultyLevel = 1;
                 drawStatsScreen();
                 mode = 2;
                 break;
@@ -10570,8 +10568,8 @@ public final class GameScreen extends GameBase {
                 // steps and draws the race, then runs the result flow for the current mode once
                 // the race is over.
                 Entity.drawEnabledFlag = 1;
-                if (curveDamping == 0) {
-                    curveDamping++;
+                if (stateStep == 0) {
+                    stateStep++;
                 }
                 if (!isOver) {
                     // Held at 0 while racing, so frameCount reads 1 on the first frame after the
@@ -10579,42 +10577,42 @@ public final class GameScreen extends GameBase {
                     frameCount = 0L;
                 }
                 // The race ends once lapCount passes the lap limit, and stays ended. Example:
-                // mapSeed 3 ends it when lapCount reaches 4.
-                isOver = isOver || player.lapCount > mapSeed;
+                // lapLimit 3 ends it when lapCount reaches 4.
+                isOver = isOver || player.lapCount > lapLimit;
                 if (isOver) {
                     // Added on every frame in which isOver holds. Example: lapCount 4, segmentCount 50
                     // and segment 3 add 153 each frame.
                     distanceTotal += (player.lapCount - 1) * segmentCount + player.segment;
                 }
-                // Slow-down: while bonusCount stays positive and the race runs, the step is cut to
-                // a third (300 becomes 100) and flashOn is set. When it runs out, or the race
-                // ends, flashOn clears and needsReset is raised.
-                if (bonusCount > 0) {
-                    bonusCount -= coordDelta;
-                    if (bonusCount > 0 && !isOver) {
-                        coordDelta /= 3;
-                        flashOn = true;
+                // Slow-down: while slowDownTimeLeft stays positive and the race runs, the step is cut to
+                // a third (300 becomes 100) and slowDownActive is set. When it runs out, or the race
+                // ends, slowDownActive clears and needsReset is raised.
+                if (slowDownTimeLeft > 0) {
+                    slowDownTimeLeft -= frameStep;
+                    if (slowDownTimeLeft > 0 && !isOver) {
+                        frameStep /= 3;
+                        slowDownActive = true;
                     } else {
-                        bonusCount = 0;
+                        slowDownTimeLeft = 0;
                         needsReset = true;
-                        flashOn = false;
+                        slowDownActive = false;
                     }
                 }
                 if (!isOver) {
                     // Lap and total times use raw deltaMs, so slow-down does not stretch the
                     // recorded times.
-                    counters[player.lapCount] = counters[player.lapCount] + GameBase.deltaMs;
+                    lapTimes[player.lapCount] = lapTimes[player.lapCount] + GameBase.deltaMs;
                     raceTime += GameBase.deltaMs;
                 } else {
                     needsReset = true;
                 }
-                // The race and speed updates get the possibly reduced coordDelta, so slow-down
+                // The race and speed updates get the possibly reduced frameStep, so slow-down
                 // slows the simulation but not the timers above.
-                updateRace(coordDelta);
+                updateRace(frameStep);
                 updateSpeed();
-                initMarkers();
+                randomizeSpeedLines();
                 drawPlayfield();
-                if (debugDraw == 1) {
+                if (weatherActive == 1) {
                     drawParticles(GameBase.fontId);
                 }
                 // When Entity.state is 5, an overlay and status line are drawn instead of the
@@ -10674,20 +10672,20 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     // The finish banner shows only while the player is still moving, outside modes
-                    // 2 and 3, with pauseTimer at 0.
-                    if (player.speed > 0 && mode != 3 && mode != 2 && pauseTimer == 0) {
+                    // 2 and 3, with messageId at 0.
+                    if (player.speed > 0 && mode != 3 && mode != 2 && messageId == 0) {
                         drawHeader(21);
                     }
                     // Mode 1 result screen once the player has stopped. It draws the name and
                     // position table every frame and picks one of five key-press outcomes from
-                    // loaded, altEnding and selectedItem.
+                    // loaded, altEnding and unlockReward.
                     if (mode == 1 && player.speed == 0) {
                         playSoundLoop(10, -1);
-                        pauseTimer = 0;
+                        messageId = 0;
                         Entity.recordResults();
                         int rowY = 20;
                         drawTileColumn();
-                        lastIndex = 0;
+                        loadSubStep = 0;
                         GameBase.openPack("/TEXT");
                         GameBase.openPack("/7");
                         buttonImage = loadImage(18);
@@ -10699,25 +10697,25 @@ public final class GameScreen extends GameBase {
                         drawLocalizedText(67, 1, 140, 35, 24);
                         rowY += 25;
                         fonts[1].setFrame(0);
-                        for (int entry = 0; entry < menuLabels.length; entry++) {
-                            if (menuLabels[entry].equals(player.name)) {
+                        for (int entry = 0; entry < resultNames.length; entry++) {
+                            if (resultNames[entry].equals(player.name)) {
                                 fonts[1].setFrame(1);
                             }
-                            drawText(menuLabels[entry], 1, 10, rowY, 20);
-                            drawMessage(playerOrder[entry], 1, 140, rowY, 24);
+                            drawText(resultNames[entry], 1, 10, rowY, 20);
+                            drawPlaceWithSuffix(resultPlaces[entry], 1, 140, rowY, 24);
                             rowY += 10;
                             // loaded becomes true only when the player's row shows first place and
                             // resultPending is still set. Any other place sets it false and keeps
-                            // that place in comboCount.
-                            if (menuLabels[entry].equals(player.name) && playerOrder[entry] == 1 && resultPending) {
-                                loaded = true;
-                            } else if (menuLabels[entry].equals(player.name) && playerOrder[entry] != 1 && resultPending) {
-                                loaded = false;
+                            // that place in playerFinishPlace.
+                            if (resultNames[entry].equals(player.name) && resultPlaces[entry] == 1 && resultPending) {
+                                placedForReward = true;
+                            } else if (resultNames[entry].equals(player.name) && resultPlaces[entry] != 1 && resultPending) {
+                                placedForReward = false;
                                 resultPending = true;
-                                comboCount = playerOrder[entry];
-                                System.out.println(new StringBuffer().append("positionPlayer =").append(comboCount).toString());
+                                playerFinishPlace = resultPlaces[entry];
+                                System.out.println(new StringBuffer().append("positionPlayer =").append(playerFinishPlace).toString());
                             }
-                            if (menuLabels[entry].equals(player.name)) {
+                            if (resultNames[entry].equals(player.name)) {
                                 fonts[1].setFrame(0);
                             }
                         }
@@ -10730,14 +10728,14 @@ public final class GameScreen extends GameBase {
                         }
                         // The reward slot is picked only once, because resultPending is cleared
                         // right after findFreeSlot.
-                        if (loaded && resultPending) {
-                            selectedItem = Entity.findFreeSlot();
+                        if (placedForReward && resultPending) {
+                            unlockReward = Entity.findFreeSlot();
                             resultPending = false;
                         }
                         // The branch conditions use slightly different key lists. Example: with
                         // loaded true and a slot picked, key 19 is not in the first list, so it
                         // falls through to the last branch and returns to the menu.
-                        if (selectedItem != -1 && loaded && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17)
+                        if (unlockReward != -1 && placedForReward && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17)
                             || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(16)
                             || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9)
                             || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15)
@@ -10756,7 +10754,7 @@ public final class GameScreen extends GameBase {
                             fonts[1].setFrame(0);
                             drawTextAlt(GameBase.getText(57), 1, 88, 60, 17);
                             fonts[1].setFrame(1);
-                            drawLocalizedText(selectedItem, 1, 88, 54, 3);
+                            drawLocalizedText(unlockReward, 1, 88, 54, 3);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
                             drawButtonAt(88, 103);
@@ -10767,7 +10765,7 @@ public final class GameScreen extends GameBase {
                             GameBase.closePack();
                             GameBase.clearKeys();
                             changeState(63);
-                        } else if (!loaded && altEnding && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(16)
+                        } else if (!placedForReward && altEnding && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(16)
                             || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(6)
                             || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9)
                             || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15)
@@ -10792,7 +10790,7 @@ public final class GameScreen extends GameBase {
                             GameBase.closePack();
                             GameBase.clearKeys();
                             changeState(63);
-                        } else if (selectedItem == -1 && loaded && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17)
+                        } else if (unlockReward == -1 && placedForReward && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17)
                             || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(16)
                             || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4)
                             || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3)
@@ -10824,7 +10822,7 @@ public final class GameScreen extends GameBase {
                             GameBase.closePack();
                             GameBase.clearKeys();
                             changeState(63);
-                        } else if (!loaded && !altEnding && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(16)
+                        } else if (!placedForReward && !altEnding && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(16)
                             || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(6)
                             || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9)
                             || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15)
@@ -10842,7 +10840,7 @@ public final class GameScreen extends GameBase {
                                 messageBuffer = new StringBuffer();
                             }
                             messageBuffer.delete(0, messageBuffer.length());
-                            messageBuffer.append(Integer.toString(comboCount));
+                            messageBuffer.append(Integer.toString(playerFinishPlace));
                             messageBuffer.append(GameBase.getText(60));
                             fonts[1].setFrame(0);
                             drawText(messageBuffer.toString(), 1, 88, 60, 17);
@@ -10877,12 +10875,12 @@ public final class GameScreen extends GameBase {
                         currentLevel = 0;
                         allCleared = true;
                         for (int track = 0; track < 9; track++) {
-                            if (!trackFlags[track]) {
+                            if (!raceDone[track]) {
                                 allCleared = false;
                             }
                         }
-                        pauseTimer = 0;
-                        trackFlags[activeSlot] = true;
+                        messageId = 0;
+                        raceDone[activeSlot] = true;
                         GameBase.openPack("/7");
                         buttonImage = loadImage(18);
                         // One-time setup per result, armed by state 32: names are refreshed, slots
@@ -10890,13 +10888,13 @@ public final class GameScreen extends GameBase {
                         if (firstVisit) {
                             Entity.recordResults();
                             Entity.computeStandings();
-                            selectedItem = Entity.pickNextSlot();
+                            unlockReward = Entity.pickNextSlot();
                             playSoundLoop(10, -1);
                             firstVisit = false;
                         }
                         int rowY = 20;
                         drawTileColumn();
-                        lastIndex = 0;
+                        loadSubStep = 0;
                         GameBase.openPack("/TEXT");
                         GameBase.openPack("/7");
                         buttonImage = loadImage(18);
@@ -10909,24 +10907,24 @@ public final class GameScreen extends GameBase {
                         drawLocalizedText(69, 1, 170, 35, 24);
                         rowY += 25;
                         fonts[1].setFrame(0);
-                        for (int entry = 0; entry < menuLabels.length; entry++) {
-                            if (menuLabels[entry].equals(player.name)) {
+                        for (int entry = 0; entry < resultNames.length; entry++) {
+                            if (resultNames[entry].equals(player.name)) {
                                 fonts[1].setFrame(1);
                             }
-                            drawMessage(playerOrder[entry], 1, 40, rowY, 24);
-                            drawText(menuLabels[entry], 1, 50, rowY, 20);
-                            drawText(Integer.toString(attackPower[entry]), 1, 170, rowY, 24);
+                            drawPlaceWithSuffix(resultPlaces[entry], 1, 40, rowY, 24);
+                            drawText(resultNames[entry], 1, 50, rowY, 20);
+                            drawText(Integer.toString(rankScores[entry]), 1, 170, rowY, 24);
                             rowY += 10;
                             // Places 1 to 3 count as a podium (loaded true) and 4 or lower do not.
-                            // Either way comboCount keeps the place number for the message below.
-                            if (menuLabels[entry].equals(player.name) && playerOrder[entry] >= 1 && playerOrder[entry] <= 3) {
-                                loaded = true;
-                                comboCount = playerOrder[entry];
-                            } else if (menuLabels[entry].equals(player.name) && playerOrder[entry] >= 4) {
-                                loaded = false;
-                                comboCount = playerOrder[entry];
+                            // Either way playerFinishPlace keeps the place number for the message below.
+                            if (resultNames[entry].equals(player.name) && resultPlaces[entry] >= 1 && resultPlaces[entry] <= 3) {
+                                placedForReward = true;
+                                playerFinishPlace = resultPlaces[entry];
+                            } else if (resultNames[entry].equals(player.name) && resultPlaces[entry] >= 4) {
+                                placedForReward = false;
+                                playerFinishPlace = resultPlaces[entry];
                             }
-                            if (menuLabels[entry].equals(player.name)) {
+                            if (resultNames[entry].equals(player.name)) {
                                 fonts[1].setFrame(0);
                             }
                         }
@@ -10934,11 +10932,11 @@ public final class GameScreen extends GameBase {
                             fonts[1].setFrame(0);
                             drawLocalizedText(70, 1, 88, 207, 17);
                         }
-                        // Podium with a reward slot and tracks still left: the car at selectedItem
+                        // Podium with a reward slot and tracks still left: the car at unlockReward
                         // is unlocked and the reward screen is drawn. The trophy image depends on
                         // first place versus second or third.
-                        if (selectedItem != -1 && !allCleared && loaded && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                            carIds[selectedItem] = 1;
+                        if (unlockReward != -1 && !allCleared && placedForReward && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
+                            trackUnlocked[unlockReward] = 1;
                             playSound(12);
                             GameBase.fontId.setColor(0);
                             fillClipped(0, 0, 176, 220);
@@ -10957,15 +10955,15 @@ public final class GameScreen extends GameBase {
                             fonts[1].setFrame(1);
                             fonts[1].setFrame(0);
                             fonts[1].setFrame(1);
-                            drawIcon(selectedItem);
+                            drawRewardName(unlockReward);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
-                            for (int entry = 0; entry < menuLabels.length; entry++) {
-                                if (menuLabels[entry].equals(player.name) && playerOrder[entry] == 1) {
+                            for (int entry = 0; entry < resultNames.length; entry++) {
+                                if (resultNames[entry].equals(player.name) && resultPlaces[entry] == 1) {
                                     drawRegionAt(buttonOn, 0, 0, buttonOn.getWidth(), buttonOn.getHeight(), 0, 0, 108, 20);
-                                } else if (menuLabels[entry].equals(player.name) && (playerOrder[entry] == 2 || playerOrder[entry] == 3)) {
+                                } else if (resultNames[entry].equals(player.name) && (resultPlaces[entry] == 2 || resultPlaces[entry] == 3)) {
                                     drawRegionAt(buttonImage2, 0, 0, buttonImage2.getWidth(), buttonImage2.getHeight(), 0, 0, 108, 20);
                                 }
                             }
@@ -10974,7 +10972,7 @@ public final class GameScreen extends GameBase {
                             GameBase.closePack();
                             GameBase.clearKeys();
                             changeState(63);
-                        } else if (selectedItem == -1 && loaded && !allCleared && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
+                        } else if (unlockReward == -1 && placedForReward && !allCleared && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
                             playSound(12);
                             GameBase.fontId.setColor(0);
                             GameBase.openPack("/7");
@@ -10993,9 +10991,9 @@ public final class GameScreen extends GameBase {
                                 messageBuffer = new StringBuffer();
                             }
                             messageBuffer.delete(0, messageBuffer.length());
-                            messageBuffer.append(Integer.toString(comboCount));
+                            messageBuffer.append(Integer.toString(playerFinishPlace));
                             // suffix for the finishing place
-                            switch (comboCount) {
+                            switch (playerFinishPlace) {
                                 case 1:
                                     messageBuffer.append(GameBase.getText(60));
                                     break;
@@ -11017,10 +11015,10 @@ public final class GameScreen extends GameBase {
                             fonts[1].setFrame(1);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
-                            for (int entry = 0; entry < menuLabels.length; entry++) {
-                                if (menuLabels[entry].equals(player.name) && playerOrder[entry] == 1) {
+                            for (int entry = 0; entry < resultNames.length; entry++) {
+                                if (resultNames[entry].equals(player.name) && resultPlaces[entry] == 1) {
                                     drawRegionAt(buttonOn, 0, 0, buttonOn.getWidth(), buttonOn.getHeight(), 0, 0, 108, 20);
-                                } else if (menuLabels[entry].equals(player.name) && (playerOrder[entry] == 2 || playerOrder[entry] == 3)) {
+                                } else if (resultNames[entry].equals(player.name) && (resultPlaces[entry] == 2 || resultPlaces[entry] == 3)) {
                                     drawRegionAt(buttonImage2, 0, 0, buttonImage2.getWidth(), buttonImage2.getHeight(), 0, 0, 108, 20);
                                 }
                             }
@@ -11037,8 +11035,8 @@ public final class GameScreen extends GameBase {
                             if (Entity.isPlayerLeading() && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
                                 // The reward car is still granted on this path when a slot was
                                 // picked and the player was on the podium.
-                                if (selectedItem != -1 && loaded) {
-                                    carIds[selectedItem] = 1;
+                                if (unlockReward != -1 && placedForReward) {
+                                    trackUnlocked[unlockReward] = 1;
                                 }
                                 GameBase.fontId.setColor(0);
                                 fillClipped(0, 0, 176, 220);
@@ -11071,8 +11069,8 @@ public final class GameScreen extends GameBase {
                                 GameBase.clearKeys();
                                 changeState(63);
                             } else if (!Entity.isPlayerLeading() && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                                if (selectedItem != -1 && loaded) {
-                                    carIds[selectedItem] = 1;
+                                if (unlockReward != -1 && placedForReward) {
+                                    trackUnlocked[unlockReward] = 1;
                                 }
                                 GameBase.fontId.setColor(0);
                                 GameBase.openPack("/7");
@@ -11113,16 +11111,16 @@ public final class GameScreen extends GameBase {
                             break;
                         }
                     } else if (mode == 3) {
-                        pauseTimer = 0;
+                        messageId = 0;
                         drawLevelNumber();
                         fonts[1].setFrame(0);
                         drawLocalizedText(70, 1, 88, 177, 17);
                         if (player.speed == 0 && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                            loading = true;
-                            finalPosition = currentLevel - 1;
+                            fromQualifying = true;
+                            qualifyingGridIndex = currentLevel - 1;
                             mode = 0;
                             initPlayerSlots();
-                            prepareScreen();
+                            startRace();
                             break;
                         }
                     }
@@ -11132,37 +11130,37 @@ public final class GameScreen extends GameBase {
                 needsReset = false;
                 break;
 
-            // Race start sequence. nightTimer steps from 0 to 14; lightLevel times each step,
+            // Race start sequence. startStep steps from 0 to 14; startStepTime times each step,
             // sprite 22 shows the current countdown frame, and key 5 skips straight into the race.
             case 56: {
-                if (nightTimer >= 1) {
-                    lightLevel += coordDelta;
+                if (startStep >= 1) {
+                    startStepTime += frameStep;
                 }
                 boolean slowing = true;
                 // queueOffset counts down by the frame step, and player.move is told to slow only
                 // while it is still positive.
                 if (Entity.resetTimer > 0) {
-                    Entity.resetTimer -= coordDelta;
+                    Entity.resetTimer -= frameStep;
                 } else {
                     slowing = false;
                     Entity.resetTimer = 0;
                 }
-                player.updateSkids(coordDelta, 10240, 6, slowing);
+                player.updateSkids(frameStep, 10240, 6, slowing);
                 int frame = -1;
                 GameBase.fontId.setColor(backgroundColor);
                 fillClipped(0, 0, 176, 220);
-                drawRegionAt(imgShop, 0, 0, imgShop.getWidth(), imgShop.getHeight(), 0, 0, -cloudY, 20);
-                switch (nightTimer) {
+                drawRegionAt(cloudImage, 0, 0, cloudImage.getWidth(), cloudImage.getHeight(), 0, 0, -cloudY, 20);
+                switch (startStep) {
                     // Step 0 runs once: it stops the player, fixes the starting heading at 841 and
                     // backs the camera up by cameraBack. Example: segment 0, progress 100 and
                     // cameraBack 300 give viewProgress 824 and viewSegment segmentCount - 1.
                     case 0:
-                        shield = 8192000;
-                        lightLevel = 0;
+                        revDialValue = 8192000;
+                        startStepTime = 0;
                         player.speed = 0;
                         player.nitro = 0;
                         Entity.drawEnabledFlag = 1;
-                        nightTimer++;
+                        startStep++;
                         viewSegment = player.segment;
                         viewProgress = player.segmentProgress - cameraBack;
                         if (viewProgress < 0) {
@@ -11181,8 +11179,8 @@ public final class GameScreen extends GameBase {
                         break;
 
                     case 1: {
-                        // The heading drops by 5 per frame until it reaches defaultX, which ends
-                        // step 1. Example: defaultX 641 takes 40 frames.
+                        // The heading drops by 5 per frame until it reaches defaultEyeHeight, which ends
+                        // step 1. Example: defaultEyeHeight 641 takes 40 frames.
                         eyeHeight -= 5;
                         int cameraX = skyScrollBase + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (curveOffset << 1);
                         int previousIconY = skyScrollX;
@@ -11212,101 +11210,101 @@ public final class GameScreen extends GameBase {
                             }
                         }
                         cloudY = skyY + cloudYOffset;
-                        if (eyeHeight < defaultX) {
-                            eyeHeight = defaultX;
+                        if (eyeHeight < defaultEyeHeight) {
+                            eyeHeight = defaultEyeHeight;
                         }
                         player.motionState = 0;
-                        if (eyeHeight <= defaultX) {
-                            lightLevel = 0;
-                            nightTimer++;
+                        if (eyeHeight <= defaultEyeHeight) {
+                            startStepTime = 0;
+                            startStep++;
                             Entity.drawEnabledFlag = 1;
                         }
                         break;
                     }
-                    // From step 2, even steps wait for lightLevel to pass a threshold, then reset
+                    // From step 2, even steps wait for startStepTime to pass a threshold, then reset
                     // it. Odd steps 4, 6, 8, 11 and 13 last one frame and keep the same banner
                     // frame.
                     case 2:
                         frame = 0;
-                        bannerY2 += 9;
-                        if (bannerY2 > 75) {
-                            bannerY2 = 75;
+                        startBannerY += 9;
+                        if (startBannerY > 75) {
+                            startBannerY = 75;
                         }
-                        if (lightLevel > 4096) {
-                            lightLevel = 0;
-                            nightTimer++;
+                        if (startStepTime > 4096) {
+                            startStepTime = 0;
+                            startStep++;
                         }
                         break;
                     case 3:
                         drawLocalizedText(58, 1, 88, 110, 17);
                         frame = 1;
-                        if (lightLevel > 3276) {
-                            lightLevel = 0;
-                            nightTimer++;
+                        if (startStepTime > 3276) {
+                            startStepTime = 0;
+                            startStep++;
                         }
                         break;
                     case 4:
                         frame = 1;
-                        nightTimer++;
+                        startStep++;
                         break;
                     case 5:
                         drawLocalizedText(58, 1, 88, 110, 17);
                         frame = 2;
-                        if (lightLevel > 3276) {
-                            lightLevel = 0;
-                            nightTimer++;
+                        if (startStepTime > 3276) {
+                            startStepTime = 0;
+                            startStep++;
                         }
                         break;
                     case 6:
                         frame = 2;
-                        nightTimer++;
+                        startStep++;
                         break;
                     case 7:
                         drawLocalizedText(58, 1, 88, 110, 17);
                         frame = 3;
-                        if (lightLevel > 3276) {
-                            lightLevel = 0;
-                            nightTimer++;
+                        if (startStepTime > 3276) {
+                            startStepTime = 0;
+                            startStep++;
                         }
                         break;
                     case 8:
                         frame = 3;
-                        nightTimer++;
+                        startStep++;
                         break;
                     case 9:
                         drawLocalizedText(58, 1, 88, 110, 17);
                         frame = 4;
-                        if (lightLevel > 3276) {
-                            lightLevel = 0;
+                        if (startStepTime > 3276) {
+                            startStepTime = 0;
                             // Step 9 jumps by two, straight to step 11, so step 10 never runs when
                             // coming from step 9.
-                            nightTimer += 2;
+                            startStep += 2;
                         }
                         break;
                     case 10:
                         drawLocalizedText(58, 1, 88, 110, 17);
-                        eyeHeight = defaultX;
+                        eyeHeight = defaultEyeHeight;
                         frame = 6;
-                        if (lightLevel > 3276) {
-                            lightLevel = 0;
-                            nightTimer++;
+                        if (startStepTime > 3276) {
+                            startStepTime = 0;
+                            startStep++;
                         }
                         break;
                     case 11:
                         frame = 6;
-                        nightTimer++;
+                        startStep++;
                         break;
                     case 12:
                         player.motionState = 1;
                         frame = 5;
-                        if (lightLevel > 3276) {
-                            lightLevel = 0;
-                            nightTimer++;
+                        if (startStepTime > 3276) {
+                            startStepTime = 0;
+                            startStep++;
                         }
                         break;
                     case 13:
                         frame = 5;
-                        nightTimer++;
+                        startStep++;
                         break;
                     // Step 14 starts the race and hands over to state 54.
                     case 14:
@@ -11318,23 +11316,23 @@ public final class GameScreen extends GameBase {
                     default:
                         break;
                 }
-                // lightLevel equals coordDelta only on the first frame after a reset, so this beep
+                // startStepTime equals frameStep only on the first frame after a reset, so this beep
                 // fires once as each of steps 3, 5, 7 and 9 begins. Sound 8 below marks step 12
                 // the same way.
-                if (nightTimer >= 3 && nightTimer <= 9 && lightLevel == coordDelta && nightTimer % 2 == 1) {
+                if (startStep >= 3 && startStep <= 9 && startStepTime == frameStep && startStep % 2 == 1) {
                     playSound(7);
                 }
-                if (nightTimer == 12 && lightLevel == coordDelta) {
+                if (startStep == 12 && startStepTime == frameStep) {
                     playSound(8);
                 }
                 GameBase.fontId.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 drawPlayfield();
-                if (debugDraw == 1) {
+                if (weatherActive == 1) {
                     drawParticles(GameBase.fontId);
                 }
                 if (frame != -1) {
-                    sprites[22].drawTileAt(GameBase.fontId, frame, 88, bannerY2, 0);
+                    sprites[22].drawTileAt(GameBase.fontId, frame, 88, startBannerY, 0);
                 }
                 // Key 5 skips the sequence: it sets the heading, applies tickPenalty, lerps shield
                 // toward the higher value and jumps to state 54. queueOffset is set only when
@@ -11343,17 +11341,17 @@ public final class GameScreen extends GameBase {
                     if (GameBase.keyTimes[5] == 1 || GameBase.keyTimes[1] == 1) {
                         Entity.resetTimer = 3276;
                     }
-                    eyeHeight = defaultX;
-                    player.tickPenalty(coordDelta);
-                    shield = lerp(shield, 77824000, coordDelta * 3);
+                    eyeHeight = defaultEyeHeight;
+                    player.tickPenalty(frameStep);
+                    revDialValue = lerp(revDialValue, 77824000, frameStep * 3);
                     changeState(54);
                     GameBase.clearKeys();
                 } else {
-                    shield = lerp(shield, 8192000, coordDelta * 3);
+                    revDialValue = lerp(revDialValue, 8192000, frameStep * 3);
                 }
                 // renderFlags is only ORed here, never cleared, so bits 0x40 and 0x80 build up
                 // across frames.
-                if (nightTimer < 8 && shield >= 73728000) {
+                if (startStep < 8 && revDialValue >= 73728000) {
                     renderFlags |= 0x40;
                 } else {
                     renderFlags |= 0x80;
@@ -11368,8 +11366,8 @@ public final class GameScreen extends GameBase {
             case 57:
                 GameBase.fontId.setColor(0);
                 fillClipped(0, 0, 176, 220);
-                countdown -= coordDelta;
-                if (countdown < 0) {
+                respawnDelay -= frameStep;
+                if (respawnDelay < 0) {
                     player.init(player.lapCount, player.segment, player.segmentProgress, player.position, 0);
                     while (anyMarked()) {
                         player.advance(1024);
@@ -11405,10 +11403,10 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 60:
-                // -1 means no stored override; any other value is copied into keyStates[0] before
+                // -1 means no stored override; any other value is copied into raceSelection[0] before
                 // the options screen updates.
-                if (babeSlotA != -1) {
-                    keyStates[0] = (byte) babeSlotA;
+                if (championshipBike != -1) {
+                    raceSelection[0] = (byte) championshipBike;
                 }
                 updateOptionsScreen();
                 break;
@@ -11419,19 +11417,19 @@ public final class GameScreen extends GameBase {
                 if (drawOptionMenu(1, 78, 79, 80, true)) {
                     if (selectedIndex[1] == 1) {
                         for (int slot = 0; slot < 9; slot++) {
-                            babeIds[slot] = 0;
+                            bestLapTimes[slot] = 0;
                             bestScores[slot] = 0;
-                            if (trackFlags != null) {
-                                trackFlags[slot] = false;
+                            if (raceDone != null) {
+                                raceDone[slot] = false;
                             }
                         }
                         counterK = 0;
                         counterL = 0;
                         ammo = 0;
                         counterJ = 0;
-                        if (playerOrder != null) {
-                            for (int slot = 0; slot < playerOrder.length; slot++) {
-                                playerOrder[slot] = slot;
+                        if (resultPlaces != null) {
+                            for (int slot = 0; slot < resultPlaces.length; slot++) {
+                                resultPlaces[slot] = slot;
                             }
                         }
                         if (defense != null) {
@@ -11439,15 +11437,15 @@ public final class GameScreen extends GameBase {
                                 defense[slot] = 0;
                             }
                         }
-                        if (levelCleared != null) {
-                            for (int slot = 0; slot < levelCleared.length; slot++) {
-                                levelCleared[slot] = 0;
+                        if (standingsPoints != null) {
+                            for (int slot = 0; slot < standingsPoints.length; slot++) {
+                                standingsPoints[slot] = 0;
                             }
                         }
                         initFlags();
                         initLapTimes();
                         initialized = true;
-                        babeSlotA = -1;
+                        championshipBike = -1;
                         activeSlot = 0;
                         GameBase.collectGarbage();
                         // blinkOn is saved around initRms, so whatever initRms does, the setting
@@ -11461,21 +11459,21 @@ public final class GameScreen extends GameBase {
                 }
                 break;
 
-            // Partial reset over 14 slots without null checks, so playerOrder, defense and
-            // levelCleared must exist and hold at least 14 entries. Both answers save and return
+            // Partial reset over 14 slots without null checks, so resultPlaces, defense and
+            // standingsPoints must exist and hold at least 14 entries. Both answers save and return
             // to state 14.
             case 62:
                 if (drawOptionMenu(1, 78, 79, 80, true)) {
                     if (selectedIndex[1] == 1) {
                         for (int slot = 0; slot < 14; slot++) {
-                            playerOrder[slot] = slot;
+                            resultPlaces[slot] = slot;
                             defense[slot] = 0;
-                            levelCleared[slot] = 0;
+                            standingsPoints[slot] = 0;
                         }
 
-                        babeSlotA = -1;
+                        championshipBike = -1;
                         activeSlot = 0;
-                        rankLevels = GameBase.computeRanks(levelCleared);
+                        standingsOrder = GameBase.computeRanks(standingsPoints);
                         GameBase.collectGarbage();
                     }
 
@@ -11545,7 +11543,7 @@ public final class GameScreen extends GameBase {
             // restored from edgeColorOdd and the game goes to state 60.
             case 64:
                 if (needsReset) {
-                    selectedIndex[0] = lastChoice;
+                    selectedIndex[0] = difficultyLevel;
                     needsReset = false;
                 }
                 if (initialized) {
@@ -11554,38 +11552,38 @@ public final class GameScreen extends GameBase {
                     drawTopBar();
                     drawBackground(42);
                     drawTitle(101);
-                    drawButtonAt(countD, countE);
+                    drawButtonAt(menuCursorX, menuCursorY);
                     int rowY = 49;
                     // Rows sit 25 pixels apart from y 49, so at 49, 74 and 99, while the cursor
                     // target uses 38 plus 25 per row.
-                    for (int item = 0; item < digitKeys.length; item++) {
+                    for (int item = 0; item < difficultyTextIds.length; item++) {
                         fonts[1].setFrame(selectedIndex[0] == item ? 1 : 0);
-                        drawLocalizedText(digitKeys[item], 1, 88, rowY, 17);
+                        drawLocalizedText(difficultyTextIds[item], 1, 88, rowY, 17);
                         rowY += 25;
                         fonts[1].setFrame(0);
                     }
                     drawStatusLine(3);
-                    setTarget(countD, 38 + selectedIndex[0] * 25);
+                    setTarget(menuCursorX, 38 + selectedIndex[0] * 25);
                     moveTowardTarget();
-                    lastChoice = selectedIndex[0];
-                    saveSlot = selectedIndex[0];
-                    if (handleMenuKeys(0, digitKeys.length, true, true)) {
+                    difficultyLevel = selectedIndex[0];
+                    difficultyChoice = selectedIndex[0];
+                    if (handleMenuKeys(0, difficultyTextIds.length, true, true)) {
                         navigateState(selectedIndex[0], true);
                     }
                     if (GameBase.isKeyPressed(19)) {
                         goBackState();
                     }
                 } else {
-                    lastChoice = saveSlot;
+                    difficultyLevel = difficultyChoice;
                     changeState(60);
                 }
                 break;
 
             // Same three-row menu as state 64, but after confirming, the choice is kept in
-            // lastChoice and the cursor returns to row 0 for the next screen.
+            // difficultyLevel and the cursor returns to row 0 for the next screen.
             case 66: {
                 if (needsReset) {
-                    selectedIndex[0] = lastChoice;
+                    selectedIndex[0] = difficultyLevel;
                     needsReset = false;
                 }
                 GameBase.fontId.setColor(0);
@@ -11593,21 +11591,21 @@ public final class GameScreen extends GameBase {
                 drawTopBar();
                 drawBackground(42);
                 drawTitle(101);
-                drawButtonAt(countD, countE);
+                drawButtonAt(menuCursorX, menuCursorY);
                 int rowY = 49;
-                for (int item = 0; item < digitKeys.length; item++) {
+                for (int item = 0; item < difficultyTextIds.length; item++) {
                     fonts[1].setFrame(selectedIndex[0] == item ? 1 : 0);
-                    drawLocalizedText(digitKeys[item], 1, 88, rowY, 17);
+                    drawLocalizedText(difficultyTextIds[item], 1, 88, rowY, 17);
                     rowY += 25;
                     fonts[1].setFrame(0);
                 }
                 drawStatusLine(3);
-                setTarget(countD, 38 + selectedIndex[0] * 25);
+                setTarget(menuCursorX, 38 + selectedIndex[0] * 25);
                 moveTowardTarget();
-                lastChoice = selectedIndex[0];
-                if (handleMenuKeys(0, digitKeys.length, true, true)) {
+                difficultyLevel = selectedIndex[0];
+                if (handleMenuKeys(0, difficultyTextIds.length, true, true)) {
                     navigateState(selectedIndex[0], true);
-                    lastChoice = selectedIndex[0];
+                    difficultyLevel = selectedIndex[0];
                     selectedIndex[0] = 0;
                 }
                 if (GameBase.isKeyPressed(19)) {
@@ -11620,7 +11618,7 @@ public final class GameScreen extends GameBase {
             // Same menu again, without the cursor reset or garbage collection after navigating.
             case 67: {
                 if (needsReset) {
-                    selectedIndex[0] = lastChoice;
+                    selectedIndex[0] = difficultyLevel;
                     needsReset = false;
                 }
                 GameBase.fontId.setColor(0);
@@ -11628,19 +11626,19 @@ public final class GameScreen extends GameBase {
                 drawTopBar();
                 drawBackground(42);
                 drawTitle(101);
-                drawButtonAt(countD, countE);
+                drawButtonAt(menuCursorX, menuCursorY);
                 int rowY = 49;
-                for (int item = 0; item < digitKeys.length; item++) {
+                for (int item = 0; item < difficultyTextIds.length; item++) {
                     fonts[1].setFrame(selectedIndex[0] == item ? 1 : 0);
-                    drawLocalizedText(digitKeys[item], 1, 88, rowY, 17);
+                    drawLocalizedText(difficultyTextIds[item], 1, 88, rowY, 17);
                     rowY += 25;
                     fonts[1].setFrame(0);
                 }
                 drawStatusLine(3);
-                setTarget(countD, 38 + selectedIndex[0] * 25);
+                setTarget(menuCursorX, 38 + selectedIndex[0] * 25);
                 moveTowardTarget();
-                lastChoice = selectedIndex[0];
-                if (handleMenuKeys(0, digitKeys.length, true, true)) {
+                difficultyLevel = selectedIndex[0];
+                if (handleMenuKeys(0, difficultyTextIds.length, true, true)) {
                     navigateState(selectedIndex[0], true);
                 }
                 if (GameBase.isKeyPressed(19)) {
@@ -11663,22 +11661,22 @@ public final class GameScreen extends GameBase {
 
     /*
      * Holds the game's shared static state and the helpers that screen setup and drawing use, working
-     * in 12-bit fixed point (4096 = 1.0). setupLevel sizes the bubble pool and fills its slots, and
+     * in 12-bit fixed point (4096 = 1.0). setupBubbles sizes the bubble pool and fills its slots, and
      * drawBubbles projects those slots each frame. drawParticles ages and spawns speed streaks in the
-     * parallel pal* arrays, with screenMode holding the live count. spawnEffect and drawEffects share
-     * texCoords as a slot table. prepareScreen paints once off-screen, then resets the game and picks
+     * parallel pal* arrays, with liveStreakCount holding the live count. spawnEffect and drawEffects share
+     * effectSlots as a slot table. startRace paints once off-screen, then resets the game and picks
      * the next state.
      */
     public static boolean started = false;
     public static final int[] optionMenuItems = {3, 7, 5, 89, 4, 8, 9};
-    public static final int[][] levelTable = levelData;
+    public static final int[][] levelTable = menuTable;
     public static byte stageId;
     public static boolean needsRepaint;
     public static boolean soundOn;
     public static Image splashImage;
     public static boolean menuActive;
-    public static int velY;
-    public static int health;
+    public static int highlightX;
+    public static int highlightWidth;
     public static int textX;
     public static int textY;
     public static boolean showHud;
@@ -11699,8 +11697,8 @@ public final class GameScreen extends GameBase {
         return result;
     }
 
-    private static void prepareScreen() throws Exception {
-        Entity.carSprite.setFrame(hitLimit);
+    private static void startRace() throws Exception {
+        Entity.carSprite.setFrame(carPalette);
 
         // paint once into a 1x1 off-screen image
         Graphics variableGraphics = Image.createImage(1, 1).getGraphics();
@@ -11747,7 +11745,7 @@ public final class GameScreen extends GameBase {
     }
 
     // reads the image region and moves each row to its place in a wider buffer
-    public static void scrollImage(Image array, int[] __me, int offset, int stride,
+    public static void readImageRegion(Image array, int[] __me, int offset, int stride,
                                    int testX, int posY, int testBlue_o, int useOrientative) {
 
         // getRGB packs the rows tightly, with the region width as scan length; the loop below then
@@ -11789,20 +11787,20 @@ public final class GameScreen extends GameBase {
         layoutTextRow(textIds, 1, 0);
 
         // A new slide starts only when the list is dirty, no slide is running and a key is held;
-        // countH becomes posY rounded down to tens times keyHeldCount, e.g. posY 37 and
-        // keyHeldCount -1 give -30, and a posY of 0 starts a two-frame ease through bonusTotal
+        // listSlideOffset becomes posY rounded down to tens times menuStepDirection, e.g. posY 37 and
+        // menuStepDirection -1 give -30, and a posY of 0 starts a two-frame ease through listEaseFramesLeft
         // instead.
         if (dirtyFlags[0]
-                && (countH == 0)
-                && (keyHeldCount != 0)) {
-            countH = (posY / 10) * 10 * keyHeldCount;
+                && (listSlideOffset == 0)
+                && (menuStepDirection != 0)) {
+            listSlideOffset = (rowScrollStep / 10) * 10 * menuStepDirection;
 
-            if (posY == 0) {
-                bonusTotal = 2;
+            if (rowScrollStep == 0) {
+                listEaseFramesLeft = 2;
             }
         }
 
-        // The first pass only measures: each entry advances scrollOffset2 by lineHeight + 5 until
+        // The first pass only measures: each entry advances rowStartX by lineHeight + 5 until
         // the selected entry, whose box starts one pixel to the left and is two pixels taller than
         // a line.
         for (i = 0; i < m; i++) {
@@ -11810,62 +11808,62 @@ public final class GameScreen extends GameBase {
             fonts[1].loadMap(tag, 0, tag.length());
 
             if (i == selectedIndex[0]) {
-                targetX = scrollOffset2 - 1;
+                targetX = rowStartX - 1;
                 targetHeight = Clock.textWidth + 2;
                 break;
             }
 
-            scrollOffset2 += Clock.textWidth + 5;
+            rowStartX += Clock.textWidth + 5;
         }
 
         fontId.setColor(0xffffff);
 
-        if ((countH == 0) && (bonusTotal == 0)) {
-            velY = targetX;
-            health = targetHeight;
+        if ((listSlideOffset == 0) && (listEaseFramesLeft == 0)) {
+            highlightX = targetX;
+            highlightWidth = targetHeight;
         } else {
-            // countH is always a multiple of 10, so the divisor is never 0 here; each frame the
-            // highlight covers 1/divisor of the remaining gap, e.g. countH 30 gives divisor 3, and
-            // velY 0 with target 60 moves to 20.
-            divisor = countH == 0 ? bonusTotal : Math.abs(countH) / 10;
+            // listSlideOffset is always a multiple of 10, so the divisor is never 0 here; each frame the
+            // highlight covers 1/divisor of the remaining gap, e.g. listSlideOffset 30 gives divisor 3, and
+            // highlightX 0 with target 60 moves to 20.
+            divisor = listSlideOffset == 0 ? listEaseFramesLeft : Math.abs(listSlideOffset) / 10;
 
-            velY += (targetX - velY) / divisor;
-            health += (targetHeight - health) / divisor;
+            highlightX += (targetX - highlightX) / divisor;
+            highlightWidth += (targetHeight - highlightWidth) / divisor;
         }
 
         // Drawing is clipped to the list column and restored to the full 176x220 screen after the
         // text pass.
         clipToRect(12, 0, 152, 220);
         if (key) {
-            fillClipped(velY, 270 - (Clock.textHeight >> 1) - 1, health, Clock.textHeight + 2);
+            fillClipped(highlightX, 270 - (Clock.textHeight >> 1) - 1, highlightWidth, Clock.textHeight + 2);
         }
 
         layoutTextRow(textIds, 1, 0);
 
-        // The second pass draws every entry shifted by countH, so the list slides while countH
+        // The second pass draws every entry shifted by listSlideOffset, so the list slides while listSlideOffset
         // decays toward 0.
         for (i = 0; i < m; i++) {
             if (key) {
                 drawLocalizedText(
                         textIds[i],
-                        1, scrollOffset2 + countH, 270, 6);
+                        1, rowStartX + listSlideOffset, 270, 6);
             }
 
-            scrollOffset2 += Clock.textWidth + 5;
+            rowStartX += Clock.textWidth + 5;
         }
         clipToRect(0, 0, 176, 220);
 
-        // A frame with no slide clears the dirty flag; otherwise countH steps 10 toward zero and
-        // bonusTotal counts down, so the slide ends after a fixed number of frames.
-        if ((countH == 0) && (bonusTotal == 0)) {
+        // A frame with no slide clears the dirty flag; otherwise listSlideOffset steps 10 toward zero and
+        // listEaseFramesLeft counts down, so the slide ends after a fixed number of frames.
+        if ((listSlideOffset == 0) && (listEaseFramesLeft == 0)) {
             dirtyFlags[0] = false;
         } else {
-            if (countH != 0) {
-                countH += countH > 0 ? -10 : 10;
+            if (listSlideOffset != 0) {
+                listSlideOffset += listSlideOffset > 0 ? -10 : 10;
             }
 
-            if (bonusTotal != 0) {
-                bonusTotal--;
+            if (listEaseFramesLeft != 0) {
+                listEaseFramesLeft--;
             }
         }
         // Returns the easing divisor, or 0 when the highlight jumped straight to its target.
@@ -11878,21 +11876,21 @@ public final class GameScreen extends GameBase {
         final int maxSpeed = (player.speed * 100) / player.speedCap;
         final int delta = maxSpeed / 20;
 
-        for (int i = 0; i < screenRot; i++) {
-            if (i < screenDepth) {
+        for (int i = 0; i < weatherSlotCount; i++) {
+            if (i < maxStreaks) {
                 // a negative life marks an unused particle
-                if (palIndex[i] >= 0) {
+                if (streakLife[i] >= 0) {
                     // Type 1 always uses column 0; other types step through columns as life falls
                     // from 17.
-                    int xId = palBlue[i] == 1 ? 0 : 17 - palIndex[i];
+                    int xId = streakType[i] == 1 ? 0 : 17 - streakLife[i];
 
-                    sprites[2].drawTile(imageLine, palBlue[i], xId, palRed[i], palGreen[i], palAlpha[i]);
-                    palIndex[i] -= delta + 1;
+                    sprites[2].drawTile(imageLine, streakType[i], xId, streakX[i], streakY[i], streakFlip[i]);
+                    streakLife[i] -= delta + 1;
 
-                    // screenMode holds the live streak count and drops by one as each streak
+                    // liveStreakCount holds the live streak count and drops by one as each streak
                     // expires.
-                    if (palIndex[i] < 0) {
-                        screenMode--;
+                    if (streakLife[i] < 0) {
+                        liveStreakCount--;
                     }
                 }
             }
@@ -11900,16 +11898,16 @@ public final class GameScreen extends GameBase {
             // Drops are only drawn while their counter is between 0 and 9; a reset gives a
             // negative counter, so a respawned drop stays hidden until the counter has climbed
             // back to 0.
-            if (texPitch[i] >= 0
-                    && ((texH[i] <= 1 && texPitch[i] < 10)
-                    || (texH[i] > 2 && texPitch[i] < 10))) {
-                sprites[3].drawTile(imageLine, texH[i], texPitch[i], texW[i], 0, 0);
+            if (dropFrame[i] >= 0
+                    && ((dropType[i] <= 1 && dropFrame[i] < 10)
+                    || (dropType[i] > 2 && dropFrame[i] < 10))) {
+                sprites[3].drawTile(imageLine, dropType[i], dropFrame[i], dropX[i], 0, 0);
             } else {
-                texH[i] = random(0, 4);
-                texW[i] = random(0, 176);
-                texPitch[i] = -random(1, 6);
+                dropType[i] = random(0, 4);
+                dropX[i] = random(0, 176);
+                dropFrame[i] = -random(1, 6);
             }
-            texPitch[i]++;
+            dropFrame[i]++;
         }
 
         // Spawn attempts per frame grow with speed through delta * 5.
@@ -11919,42 +11917,42 @@ public final class GameScreen extends GameBase {
             count--;
 
             // try a random slot; nothing is spawned if it is still in use
-            final int testX = random(0, screenDepth);
-            if ((palIndex[testX] < 0 && (screenMode < screenDepth))) {
-                palIndex[testX] = 17;
+            final int testX = random(0, maxStreaks);
+            if ((streakLife[testX] < 0 && (liveStreakCount < maxStreaks))) {
+                streakLife[testX] = 17;
 
-                palRed[testX] = (short) (random(0, 176));
-                palGreen[testX] = (short) (random(0, 220));
+                streakX[testX] = (short) (random(0, 176));
+                streakY[testX] = (short) (random(0, 220));
 
                 // Below 15 percent speed the type is random and no orientation is set; above it
                 // the type depends on position: rows 55 to 165 in columns 58 to 118 give 1,
                 // elsewhere in that band 3, outside the band 2.
                 if (maxSpeed < 15) {
-                    palBlue[testX] = (byte) (random(0, 2));
-                    palAlpha[testX] = 0;
+                    streakType[testX] = (byte) (random(0, 2));
+                    streakFlip[testX] = 0;
                 } else {
-                    if ((palGreen[testX] >= 55) && (palGreen[testX] <= 165)) {
-                        if (palRed[testX] >= 58 && palRed[testX] <= 118) {
-                            palBlue[testX] = 1;
+                    if ((streakY[testX] >= 55) && (streakY[testX] <= 165)) {
+                        if (streakX[testX] >= 58 && streakX[testX] <= 118) {
+                            streakType[testX] = 1;
                         } else {
-                            palBlue[testX] = 3;
+                            streakType[testX] = 3;
                         }
                     } else {
-                        palBlue[testX] = 2;
+                        streakType[testX] = 2;
                     }
-                    palAlpha[testX] = 0;
+                    streakFlip[testX] = 0;
 
                     // orientation depends on the screen quadrant
-                    if (palRed[testX] < 88 && palGreen[testX] < 97) {
-                        palAlpha[testX] = 3;
-                    } else if ((palRed[testX] > 88) && (palGreen[testX] < 97)) {
-                        palAlpha[testX] = 2;
-                    } else if ((palRed[testX] < 88) && (palGreen[testX] > 97)) {
-                        palAlpha[testX] = 1;
+                    if (streakX[testX] < 88 && streakY[testX] < 97) {
+                        streakFlip[testX] = 3;
+                    } else if ((streakX[testX] > 88) && (streakY[testX] < 97)) {
+                        streakFlip[testX] = 2;
+                    } else if ((streakX[testX] < 88) && (streakY[testX] > 97)) {
+                        streakFlip[testX] = 1;
                     }
                 }
 
-                screenMode++;
+                liveStreakCount++;
             }
         }
     }
@@ -11963,15 +11961,15 @@ public final class GameScreen extends GameBase {
      * draws all bubbles with a perspective projection.
      */
     private static void drawBubbles() {
-        for (int i = 0; i < screenRot; i++) {
-            // texV cycles 0, 1, 2 and only 0 and 1 are drawn, so each bubble is skipped one frame
+        for (int i = 0; i < weatherSlotCount; i++) {
+            // bubblePhase cycles 0, 1, 2 and only 0 and 1 are drawn, so each bubble is skipped one frame
             // in three.
-            if (texV[i] < 2) {
-                final short carId = texU[i];
+            if (bubblePhase[i] < 2) {
+                final short carId = bubbleRow[i];
 
-                // palSteps is a 12-bit fraction along the row; a depth at or below 0 skips the
+                // bubbleProgress is a 12-bit fraction along the row; a depth at or below 0 skips the
                 // bubble, which also keeps the divisions below away from zero.
-                int depth = fromFixed(rowDirZ[carId] * palSteps[i]) + rowDepth[carId];
+                int depth = fromFixed(rowDirZ[carId] * bubbleProgress[i]) + rowDepth[carId];
                 if (depth <= 0) {
                     continue;
                 }
@@ -11979,75 +11977,75 @@ public final class GameScreen extends GameBase {
                 // Perspective projection: the lateral offset times focalLength over depth is added to
                 // the screen centre x of 88, and the height is subtracted from baseY.
                 final int x = 88
-                        + (fromFixed(rowDirX[carId] * palSteps[i])
-                        + palCache[i]
+                        + (fromFixed(rowDirX[carId] * bubbleProgress[i])
+                        + bubbleOffsetX[i]
                         + rowX[carId])
                         * focalLength
                         / depth,
 
                         y = horizonY
-                                - (fromFixed(rowDirY[carId] * palSteps[i])
+                                - (fromFixed(rowDirY[carId] * bubbleProgress[i])
                                 + rowY[carId])
                                 * focalLength
                                 / depth;
 
-                sprites[2].drawTile(fontId, 4, texV[i], x, y, 0);
+                sprites[2].drawTile(fontId, 4, bubblePhase[i], x, y, 0);
             }
 
-            texV[i] = (short) ((texV[i] + 1) % 3);
+            bubblePhase[i] = (short) ((bubblePhase[i] + 1) % 3);
         }
     }
 
-    private static void setupLevel(int testX) {
-        // testX % 3 picks one of three sets from GameTables: screenDepth caps live streaks, and
-        // screenRot is the number of bubble and drop slots used.
-        screenScale = testX % 3;
-        screenDepth = GameTables.TIMES[screenScale];
-        screenRot = GameTables.RANGES[screenScale];
+    private static void setupBubbles(int testX) {
+        // testX % 3 picks one of three sets from GameTables: maxStreaks caps live streaks, and
+        // weatherSlotCount is the number of bubble and drop slots used.
+        weatherSet = testX % 3;
+        maxStreaks = GameTables.TIMES[weatherSet];
+        weatherSlotCount = GameTables.RANGES[weatherSet];
 
-        for (int i = 0; i < screenRot; i++) {
-            texU[i] = 0;
+        for (int i = 0; i < weatherSlotCount; i++) {
+            bubbleRow[i] = 0;
 
             // rarer types for lower rolls
             final int roll = random(0, 100);
             // Rolls below 2 give 5, below 4 give 4, below 8 give 3, below 12 give 2, below 30 give
             // 1 and the rest keep 0; drawBubbles uses this value as the row index.
             if (roll < 2) {
-                texU[i] = 5;
+                bubbleRow[i] = 5;
             } else if (roll < 4) {
-                texU[i] = 4;
+                bubbleRow[i] = 4;
             } else if (roll < 8) {
-                texU[i] = 3;
+                bubbleRow[i] = 3;
             } else if (roll < 12) {
-                texU[i] = 2;
+                bubbleRow[i] = 2;
             } else if (roll < 30) {
-                texU[i] = 1;
+                bubbleRow[i] = 1;
             }
 
             // Each bubble gets a lateral offset within plus or minus (roadHalfWidth + 300), a
             // position along its row of up to a quarter (1024 of 4096), and a random blink phase.
-            palCache[i] = random(-(roadHalfWidth + 300), roadHalfWidth + 300);
-            palSteps[i] = random(0, 1024);
-            texV[i] = (short) random(0, 3);
+            bubbleOffsetX[i] = random(-(roadHalfWidth + 300), roadHalfWidth + 300);
+            bubbleProgress[i] = random(0, 1024);
+            bubblePhase[i] = (short) random(0, 3);
         }
     }
 
     /**
-     * puts a new effect into the first free slot of texCoords.
+     * puts a new effect into the first free slot of effectSlots.
      * slot layout: 0 = remaining frames, 1 = x, 2 = y, 3 = tile
      */
     public
     static void spawnEffect(int ev1) {
         // Takes the first slot with no frames left; when all slots are busy the effect is dropped.
-        for (int i = 0; i < texCoords.length; i++) {
-            if (texCoords[i][0] == 0) {
-                texCoords[i][0] = (short) random(8, 17);
-                texCoords[i][1] = (short) random(0, 176);
+        for (int i = 0; i < effectSlots.length; i++) {
+            if (effectSlots[i][0] == 0) {
+                effectSlots[i][0] = (short) random(8, 17);
+                effectSlots[i][1] = (short) random(0, 176);
 
                 // y is 220 minus 55 times (4096 - curveValue) in fixed point: a curve of 4096
                 // gives 220 and a curve of 0 gives 165.
-                texCoords[i][2] = (short) (220 - fromFixed((4096 - toAngle(random(0, 512))) * 55));
-                texCoords[i][3] = (short) (ev1 + random(0, 2));
+                effectSlots[i][2] = (short) (220 - fromFixed((4096 - toAngle(random(0, 512))) * 55));
+                effectSlots[i][3] = (short) (ev1 + random(0, 2));
                 break;
             }
         }
@@ -12061,30 +12059,30 @@ public final class GameScreen extends GameBase {
 
         // Each active slot draws and then loses a frame; at 0 it becomes free for spawnEffect
         // again.
-        for (int i = 0; i < texCoords.length; i++) {
-            if (texCoords[i][0] > 0) {
-                sprites[2].drawTileAt(fontId, texCoords[i][3], texCoords[i][1], texCoords[i][2], 0);
-                texCoords[i][0]--;
+        for (int i = 0; i < effectSlots.length; i++) {
+            if (effectSlots[i][0] > 0) {
+                sprites[2].drawTileAt(fontId, effectSlots[i][3], effectSlots[i][1], effectSlots[i][2], 0);
+                effectSlots[i][0]--;
             }
         }
     }
 
-    private static void initMarkers() {
-        // mapPalette must have at least 12 rows, each with room for two values.
+    private static void randomizeSpeedLines() {
+        // speedLines must have at least 12 rows, each with room for two values.
         for (int i = 0; i < 12; i++) {
-            starPos[i][0] = random(0, 2048);
-            starPos[i][1] = random(0, 50);
+            speedLines[i][0] = random(0, 2048);
+            speedLines[i][1] = random(0, 50);
         }
     }
 
-    public final static int scaleTime(int time) {
+    public final static int toDisplaySpeed(int time) {
         if (time == 0) {
             return 0;
         }
-        // Zero returns early; with hasSettings the factor is 3.6, otherwise 2.237, before the 12
-        // fractional bits are dropped, e.g. 40960 with hasSettings gives 147456, which drops to
+        // Zero returns early; with useKmh the factor is 3.6, otherwise 2.237, before the 12
+        // fractional bits are dropped, e.g. 40960 with useKmh gives 147456, which drops to
         // 36.
-        return hasSettings ? fromFixed((time * 36) / 10) : fromFixed((time * 2237) / 1000);
+        return useKmh ? fromFixed((time * 36) / 10) : fromFixed((time * 2237) / 1000);
     }
 
     private static int readByte() {
@@ -12138,7 +12136,7 @@ public final class GameScreen extends GameBase {
         return toFixed(time) / 1000;
     }
 
-    public static int msToKmh(int time) {
+    public static int kmhToSpeed(int time) {
         // Multiplies before dividing to keep precision, e.g. an unscaled 100 gives 27.
         return toFixed(time) * 10 / 36;
     }
@@ -12175,7 +12173,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static void drawTitle() {
+    private static void drawPickerCaption() {
         fonts[0].setFrame(0);
 
         // bonusFlags[0] selects one of four headings centred at x 88; any other value draws
@@ -12199,7 +12197,7 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void drawIcon(int index) {
+    private static void drawRewardName(int index) {
         // Indices 0 to 8 map in order to texts 29 to 37; any other index draws nothing.
         switch (index) {
             case 0:
@@ -12245,7 +12243,7 @@ public final class GameScreen extends GameBase {
      * @param x
      * @param y
      */
-    public static void drawLabelByIndex(int parm, int x, int y) {
+    public static void drawPlaceSuffix(int parm, int x, int y) {
         // 1 to 3 map to texts 71 to 73; every other value, including 0 and negatives, uses 74.
         switch (parm) {
             case 1:
@@ -12272,7 +12270,7 @@ public final class GameScreen extends GameBase {
      * @param anchor
      */
 
-    private static void drawMessage(int number, int style, int x, int y, int anchor) {
+    private static void drawPlaceWithSuffix(int number, int style, int x, int y, int anchor) {
 
         // The buffer is created on first use and cleared for each call, so one instance is reused.
         if (messageBuffer == null) {

@@ -97,7 +97,7 @@ final class TextRenderer {
 			short y = this.font.srcY[i];
 			// Module fields are shorts, so the mask reads them unsigned, 0 to 65535. The scan
 			// length equals the width, so rows pack tightly in the shared buffer.
-			GameScreen.scrollImage(sheet, Clock.rgbBuffer, 0,
+			GameScreen.readImageRegion(sheet, Clock.rgbBuffer, 0,
 					this.font.tileWidths[i] & 65535, x & 65535,
 					y & 65535,
 					this.font.tileWidths[i] & 65535,

@@ -91,7 +91,7 @@ final class TileLayer {
         for (int idx = 0; idx < map.tileCount; idx++) {
             short pc = map.srcX[idx];
             short pc2 = map.srcY[idx];
-            GameScreen.scrollImage(image, Clock.rgbBuffer, 0, map.tileWidths[idx] & 0xffff, pc & 0xffff, pc2 & 0xffff, map.tileWidths[idx] & 0xffff, map.tileHeights[idx] & 0xffff);
+            GameScreen.readImageRegion(image, Clock.rgbBuffer, 0, map.tileWidths[idx] & 0xffff, pc & 0xffff, pc2 & 0xffff, map.tileWidths[idx] & 0xffff, map.tileHeights[idx] & 0xffff);
             map.images[0][idx] = Image.createRGBImage(Clock.rgbBuffer, map.tileWidths[idx] & 0xffff, map.tileHeights[idx] & 0xffff, true);
         }
 	}

@@ -18,7 +18,7 @@ public class ChampionshipTest extends GameHarness {
 
 	private static int myPointsAfterRace1, qualifyingRiders, qualifyingLevel, gridSlotAfterQualifying, gridSlotFromTheBack;
 	private static int[] pointsAfterRace1, pointsAfterRestart, pointsAtSeasonEnd, tracks = new int[9], places = new int[9];
-	private static int[][] carIdsBefore = new int[9][], carIdsAfter = new int[9][];
+	private static int[][] trackUnlockedBefore = new int[9][], trackUnlockedAfter = new int[9][];
 	private static boolean firstSeasonAskedDifficulty, hubSkippedDifficultyAfterRestart, creditsShown, nextSeasonAskedDifficulty;
 	private static byte[] moto1AfterRace1, moto1AtSeasonEnd;
 
@@ -61,21 +61,21 @@ public class ChampionshipTest extends GameHarness {
 			GameHarness.press(FIRE);
 		}
 		awaitState(54, 5000);
-		GameHarness.waitUntil(() -> (Boolean) get("isOver") && (Integer) player("speed") == 0 && get("playerOrder") != null, 90000);
+		GameHarness.waitUntil(() -> (Boolean) get("isOver") && (Integer) player("speed") == 0 && get("resultPlaces") != null, 90000);
 		GameHarness.sleep(4 * GameHarness.FRAME);
 		tracks[race] = (Integer) get("activeSlot");
 		places[race] = (Integer) player("raceIndex") + 1;
-		carIdsBefore[race] = ((int[]) get("carIds")).clone();
+		trackUnlockedBefore[race] = ((int[]) get("trackUnlocked")).clone();
 		while (state() == 54 || state() == 63) {
 			int s = state();
 			GameHarness.press(FIRE);
 			GameHarness.waitUntil(() -> state() != s, 5000);
 			if (state() == 63) {
-				carIdsAfter[race] = ((int[]) get("carIds")).clone();
+				trackUnlockedAfter[race] = ((int[]) get("trackUnlocked")).clone();
 			}
 		}
-		if (carIdsAfter[race] == null) {
-			carIdsAfter[race] = ((int[]) get("carIds")).clone();
+		if (trackUnlockedAfter[race] == null) {
+			trackUnlockedAfter[race] = ((int[]) get("trackUnlocked")).clone();
 		}
 		GameHarness.waitUntil(() -> state() == 60 || state() == 18, 30000);
 		GameHarness.sleep(4 * GameHarness.FRAME);
@@ -96,14 +96,14 @@ public class ChampionshipTest extends GameHarness {
 		GameHarness.waitUntil(() -> (Integer) get("mode") == 0, 5000);
 		gridSlotAfterQualifying = (Integer) player("raceIndex");
 		raceAndResults(0);
-		pointsAfterRace1 = ((int[]) get("levelCleared")).clone();
+		pointsAfterRace1 = ((int[]) get("standingsPoints")).clone();
 		myPointsAfterRace1 = pointsAfterRace1[Arrays.asList((String[]) get("playerNames")).indexOf((String) player("name"))];
 		moto1AfterRace1 = GameHarness.record("MOTO1", 1);
 
 		GameHarness.restart();
 		toMenu(false);
 		hubSkippedDifficultyAfterRestart = !toHub();
-		pointsAfterRestart = ((int[]) get("levelCleared")).clone();
+		pointsAfterRestart = ((int[]) get("standingsPoints")).clone();
 		for (int race = 1; race < 9; race++) {
 			toPage(2);
 			GameHarness.press(FIRE);
@@ -114,7 +114,7 @@ public class ChampionshipTest extends GameHarness {
 			raceAndResults(race);
 		}
 		creditsShown = state() == 18;
-		pointsAtSeasonEnd = (int[]) get("levelCleared");
+		pointsAtSeasonEnd = (int[]) get("standingsPoints");
 		moto1AtSeasonEnd = GameHarness.record("MOTO1", 1);
 		GameHarness.press(RIGHT_SOFT);
 		awaitState(14, 10000);
@@ -151,15 +151,15 @@ public class ChampionshipTest extends GameHarness {
 		int unlocked = 0;
 		for (int race = 0; race < 9; race++) {
 			int t = tracks[race];
-			if (t >= 3 && carIdsBefore[race][t] == 0) {
-				assertEquals("track " + t + ", place " + places[race], places[race] <= 3 ? 1 : 0, carIdsAfter[race][t]);
+			if (t >= 3 && trackUnlockedBefore[race][t] == 0) {
+				assertEquals("track " + t + ", place " + places[race], places[race] <= 3 ? 1 : 0, trackUnlockedAfter[race][t]);
 				if (places[race] <= 3) {
 					unlocked++;
 					assertEquals("saved", 1, moto1Int(moto1AtSeasonEnd, 12 + 4 * t));
 				}
 			}
-			carIdsBefore[race][t] = carIdsAfter[race][t];
-			assertArrayEquals("other tracks stay as they were", carIdsBefore[race], carIdsAfter[race]);
+			trackUnlockedBefore[race][t] = trackUnlockedAfter[race][t];
+			assertArrayEquals("other tracks stay as they were", trackUnlockedBefore[race], trackUnlockedAfter[race]);
 		}
 		assertTrue("a podium on a locked track", unlocked > 0);
 	}

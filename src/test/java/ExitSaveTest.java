@@ -55,9 +55,9 @@ public class ExitSaveTest extends GameHarness {
 	@Test
 	public void exitSavesAndEndsTheMidlet() throws Exception {
 		freshMenu();
-		int difficulty = (Integer) GameHarness.get("GameScreen.lastChoice");
+		int difficulty = (Integer) GameHarness.get("GameScreen.difficultyLevel");
 		stepDifficulty();
-		int changed = (Integer) GameHarness.get("GameScreen.lastChoice");
+		int changed = (Integer) GameHarness.get("GameScreen.difficultyLevel");
 		assertEquals((difficulty + 1) % 3, changed);
 		assertEquals("backing out of the menu saves nothing", difficulty, GameHarness.record("MOTO1", 1)[176]);
 		openExitQuestion();
@@ -76,7 +76,7 @@ public class ExitSaveTest extends GameHarness {
 	public void whatOneStartSavedTheNextStartReadsBack() throws Exception {
 		freshMenu();
 		stepDifficulty();
-		int difficulty = (Integer) GameHarness.get("GameScreen.lastChoice");
+		int difficulty = (Integer) GameHarness.get("GameScreen.difficultyLevel");
 		// cheat mode (NUM1 NUM3 NUM1 NUM7), then holding NUM3 / NUM1 unlocks every track / bike
 		for (int key : new int[] {'1', '3', '1', '7'}) {
 			GameHarness.press(key);
@@ -94,21 +94,21 @@ public class ExitSaveTest extends GameHarness {
 		awaitState(60, 5000);
 		GameHarness.press(FIRE);
 		GameHarness.waitUntil(() -> state() == 24 && (Integer) GameHarness.get("GameScreen.loadStep") > 2, 10000);
-		int[] tracks = ((int[]) GameHarness.get("GameScreen.carIds")).clone();
-		int[] bikes = ((int[]) GameHarness.get("GameScreen.babeFlags")).clone();
-		int[] bestLaps = ((int[]) GameHarness.get("GameScreen.babeIds")).clone();
+		int[] tracks = ((int[]) GameHarness.get("GameScreen.trackUnlocked")).clone();
+		int[] bikes = ((int[]) GameHarness.get("GameScreen.bikeUnlocked")).clone();
+		int[] bestLaps = ((int[]) GameHarness.get("GameScreen.bestLapTimes")).clone();
 		int slot = (Integer) GameHarness.get("GameScreen.activeSlot");
 
 		freshMenu();
-		assertArrayEquals(tracks, (int[]) GameHarness.get("GameScreen.carIds"));
-		assertArrayEquals(bikes, (int[]) GameHarness.get("GameScreen.babeFlags"));
-		assertArrayEquals(bestLaps, (int[]) GameHarness.get("GameScreen.babeIds"));
-		assertEquals(1, ((int[]) GameHarness.get("GameScreen.carIds"))[8]);
-		assertEquals(1, ((int[]) GameHarness.get("GameScreen.babeFlags"))[1]);
-		assertEquals(difficulty, GameHarness.get("GameScreen.lastChoice"));
-		assertEquals(1, GameHarness.get("GameScreen.babeSlotA"));
+		assertArrayEquals(tracks, (int[]) GameHarness.get("GameScreen.trackUnlocked"));
+		assertArrayEquals(bikes, (int[]) GameHarness.get("GameScreen.bikeUnlocked"));
+		assertArrayEquals(bestLaps, (int[]) GameHarness.get("GameScreen.bestLapTimes"));
+		assertEquals(1, ((int[]) GameHarness.get("GameScreen.trackUnlocked"))[8]);
+		assertEquals(1, ((int[]) GameHarness.get("GameScreen.bikeUnlocked"))[1]);
+		assertEquals(difficulty, GameHarness.get("GameScreen.difficultyLevel"));
+		assertEquals(1, GameHarness.get("GameScreen.championshipBike"));
 		assertEquals(slot, GameHarness.get("GameScreen.activeSlot"));
-		assertEquals(difficulty, GameHarness.get("GameScreen.saveSlot"));
+		assertEquals(difficulty, GameHarness.get("GameScreen.difficultyChoice"));
 		// the running championship skips its difficulty and bike screens
 		GameHarness.press(DOWN);
 		GameHarness.press(FIRE);

@@ -60,14 +60,14 @@ public class MoreGamesCheatTest extends GameHarness {
 		freshMenu();
 		assertFalse(cheatOn());
 		GameHarness.hold('3', 400);
-		assertEquals("no unlock without cheat mode", 0, ((int[]) GameHarness.get("GameScreen.carIds"))[8]);
+		assertEquals("no unlock without cheat mode", 0, ((int[]) GameHarness.get("GameScreen.trackUnlocked"))[8]);
 		typeCheat();
 		assertTrue(cheatOn());
 		GameHarness.hold('1', 400);
-		assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, (int[]) GameHarness.get("GameScreen.babeFlags"));
-		assertEquals(0, ((int[]) GameHarness.get("GameScreen.carIds"))[8]);
+		assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, (int[]) GameHarness.get("GameScreen.bikeUnlocked"));
+		assertEquals(0, ((int[]) GameHarness.get("GameScreen.trackUnlocked"))[8]);
 		GameHarness.hold('3', 400);
-		assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1}, (int[]) GameHarness.get("GameScreen.carIds"));
+		assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1}, (int[]) GameHarness.get("GameScreen.trackUnlocked"));
 		GameHarness.press('0'); // a key off the sequence starts it over
 		typeCheat();
 		assertFalse(cheatOn());

@@ -170,7 +170,7 @@ public class OptionsTest extends GameHarness {
 		awaitState(61, 5000);
 		GameHarness.press(FIRE);
 		awaitState(16, 5000);
-		assertEquals(1, ((int[]) get("carIds"))[8]);
+		assertEquals(1, ((int[]) get("trackUnlocked"))[8]);
 		byte[] moto1 = GameHarness.record("MOTO1", 1);
 		assertEquals("track 8 still unlocked", 1, readInt(moto1, 12 + 4 * 8));
 		assertEquals("best lap kept", 50000, readInt(moto1, 48));

@@ -17,7 +17,7 @@ public class PauseTest extends GameHarness {
 
 	/** Lap time of the current lap. */
 	private static int lapTime() {
-		return ((int[]) get("counters"))[(Integer) player("lapCount")];
+		return ((int[]) get("lapTimes"))[(Integer) player("lapCount")];
 	}
 
 	@BeforeClass
@@ -122,16 +122,16 @@ public class PauseTest extends GameHarness {
 		awaitState(54, 2000);
 		assertEquals(startLap, player("lapCount"));
 		assertTrue((Integer) player("segment") - startSegment <= 2);
-		int[] counters = (int[]) get("counters");
-		assertEquals(0, counters[1]);
-		assertTrue(counters[0] < 600);
+		int[] lapTimes = (int[]) get("lapTimes");
+		assertEquals(0, lapTimes[1]);
+		assertTrue(lapTimes[0] < 600);
 	}
 
 	@Test
 	public void quitReturnsToTheMainMenu() {
 		practice(0);
 		quit();
-		assertNull("the race is released", get("mapData"));
+		assertNull("the race is released", get("segmentWallBits"));
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class PauseTest extends GameHarness {
 		practice(2);
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
 		keys.keyPressed(LEFT);
-		// braking (DOWN) above 110 km/h (GameScreen.msToKmh: km/h * 4096 * 10 / 36) keeps the bike well below the
+		// braking (DOWN) above 110 km/h (GameScreen.kmhToSpeed: km/h * 4096 * 10 / 36) keeps the bike well below the
 		// fall speed of 150 km/h until it reaches the fence
 		boolean braking = false;
 		int before = 0;

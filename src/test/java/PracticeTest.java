@@ -19,7 +19,7 @@ public class PracticeTest extends GameHarness {
 	@Test
 	public void thePlayerRacesAloneForThreeLapsThenBackToTheMenuWithoutABestLap() {
 		toMenu(false);
-		int[] bestLaps = ((int[]) get("babeIds")).clone();
+		int[] bestLaps = ((int[]) get("bestLapTimes")).clone();
 		GameHarness.press(DOWN);
 		GameHarness.press(DOWN);
 		GameHarness.press(FIRE);
@@ -35,9 +35,9 @@ public class PracticeTest extends GameHarness {
 
 		GameHarness.waitUntil(() -> (Boolean) get("isOver"), 90000);
 		assertEquals("the finish comes when lap 3 is done", 4, player("lapCount"));
-		int track = ((byte[]) get("keyStates"))[1];
-		assertTrue("a lap beat the track's stored time", ((int[]) get("counters"))[2] < bestLaps[track]);
-		assertArrayEquals("no best lap is recorded", bestLaps, (int[]) get("babeIds"));
+		int track = ((byte[]) get("raceSelection"))[1];
+		assertTrue("a lap beat the track's stored time", ((int[]) get("lapTimes"))[2] < bestLaps[track]);
+		assertArrayEquals("no best lap is recorded", bestLaps, (int[]) get("bestLapTimes"));
 
 		GameHarness.sleep(10 * GameHarness.FRAME);
 		assertEquals(54, state());

@@ -37,7 +37,7 @@ public class SingleRaceTest extends GameHarness {
 	public static void raceOnce() {
 		GameHarness.start();
 		toMenu(false);
-		bestLapsBefore = ((int[]) get("babeIds")).clone();
+		bestLapsBefore = ((int[]) get("bestLapTimes")).clone();
 		toBikeSelect();
 		GameHarness.press(LEFT);
 		GameHarness.press(LEFT);
@@ -50,24 +50,24 @@ public class SingleRaceTest extends GameHarness {
 		awaitState(54, 2000);
 		riders = ((Object[]) get("actors")).length;
 		// the results table: the player has stopped after the finish
-		GameHarness.waitUntil(() -> (Boolean) get("isOver") && (Integer) player("speed") == 0 && get("playerOrder") != null, 90000);
+		GameHarness.waitUntil(() -> (Boolean) get("isOver") && (Integer) player("speed") == 0 && get("resultPlaces") != null, 90000);
 		GameHarness.sleep(4 * GameHarness.FRAME);
 		lapsAtFinish = (Integer) player("lapCount");
-		String[] names = (String[]) get("menuLabels");
+		String[] names = (String[]) get("resultNames");
 		resultRows = names.length;
 		place = -1;
 		for (int i = 0; i < names.length; i++) {
 			if (names[i].equals(player("name"))) {
-				place = ((int[]) get("playerOrder"))[i];
+				place = ((int[]) get("resultPlaces"))[i];
 			}
 		}
-		bestLapsAfter = ((int[]) get("babeIds")).clone();
+		bestLapsAfter = ((int[]) get("bestLapTimes")).clone();
 		GameHarness.press(FIRE);
 		GameHarness.waitUntil(() -> state() != 54, 5000);
 		stateAfterResults = state();
 		GameHarness.press(FIRE);
 		awaitState(14, 20000);
-		bikesAfter = ((int[]) get("babeFlags")).clone();
+		bikesAfter = ((int[]) get("bikeUnlocked")).clone();
 		moto1After = GameHarness.record("MOTO1", 1);
 	}
 

@@ -149,16 +149,16 @@ public class StartMenuTest extends GameHarness {
 		GameHarness.sleep(500);
 		String text = (String) get("aboutText");
 		assertTrue(text, text.contains("1.0.0") && !text.contains("x.x.x"));
-		int y = (Integer) get("cursorX");
+		int y = (Integer) get("aboutTextY");
 		GameHarness.sleep(800);
-		int slow = y - (Integer) get("cursorX");
+		int slow = y - (Integer) get("aboutTextY");
 		assertTrue("scrolls by itself: " + slow, slow > 0);
-		y = (Integer) get("cursorX");
+		y = (Integer) get("aboutTextY");
 		GameHarness.hold(DOWN, 800);
-		assertTrue("DOWN scrolls faster", y - (Integer) get("cursorX") > 2 * slow);
-		y = (Integer) get("cursorX");
+		assertTrue("DOWN scrolls faster", y - (Integer) get("aboutTextY") > 2 * slow);
+		y = (Integer) get("aboutTextY");
 		GameHarness.hold(UP, 800);
-		assertTrue("UP scrolls back", (Integer) get("cursorX") > y);
+		assertTrue("UP scrolls back", (Integer) get("aboutTextY") > y);
 		GameHarness.press(RIGHT_SOFT);
 		awaitState(14, 5000);
 	}
