@@ -10,9 +10,9 @@ final class Clock {
 	// Shared ARGB scratch buffer; the game sets it to GameScreen.pixelBuffer. Modules are decoded
 	// into it row by row from index 0, with the module width as stride.
 	public static int[] rgbBuffer;
-	// Start and end of the substring that loadMap measures.
-	public static int mapWidth;
-	public static int mapHeight;
+	// Start and end of the substring that measureRange measures.
+	public static int measureStart;
+	public static int measureEnd;
 	// Size of the last text measured or drawn.
 	public static int textWidth;
 	public static int textHeight;
@@ -45,9 +45,9 @@ final class Clock {
 	public byte[][] frameData;
 	public Image[][] images;
 	// Current palette.
-	public int frameCount;
+	public int currentPalette;
 	// Palette count.
-	public int cellIndex;
+	public int paletteCount;
 
 	public int posX;
 	public int posY;
@@ -135,13 +135,13 @@ final class Clock {
 			}
 		}
 
-		cellIndex = d[off++] & 0xff;
+		paletteCount = d[off++] & 0xff;
 		frameData = null;
-		if (cellIndex > 0) {
+		if (paletteCount > 0) {
 			int colours = u16(d, off);
 			off += 2;
-			palettes = new int[cellIndex][colours];
-			for (int p = 0; p < cellIndex; p++) {
+			palettes = new int[paletteCount][colours];
+			for (int p = 0; p < paletteCount; p++) {
 				for (int c = 0; c < colours; c++) {
 					palettes[p][c] = (u16(d, off) << 16) | u16(d, off + 2);
 					off += 4;
@@ -180,8 +180,8 @@ final class Clock {
 	private void drawModule(Graphics g, int m, int x, int y, int flags) {
 		int w = tileWidths[m];
 		int h = tileHeights[m];
-		if (images != null && frameCount < images.length && images[frameCount] != null
-				&& images[frameCount][m] != null) {
+		if (images != null && currentPalette < images.length && images[currentPalette] != null
+				&& images[currentPalette][m] != null) {
 			int trans = 0;
 			switch (flags & 3) {
 			case 1:
@@ -194,10 +194,10 @@ final class Clock {
 				trans = Sprite.TRANS_ROT180;
 				break;
 			}
-			g.drawRegion(images[frameCount][m], 0, 0, w, h, trans, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(images[currentPalette][m], 0, 0, w, h, trans, x, y, Graphics.TOP | Graphics.LEFT);
 		} else if (frameData != null) {
 			// drawRGB would do, but MicroEmulator 2.0.4 ignores its alpha and clip and throws off-screen
-			decode(m, frameCount, flags);
+			decode(m, currentPalette, flags);
 			g.drawImage(Image.createRGBImage(rgbBuffer, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -222,24 +222,24 @@ final class Clock {
 		drawTileAt(g, animFrame[i], x, y, flags ^ animFlags[i]);
 	}
 
-	public final int getTileType(int anim) {
+	public final int getAnimLength(int anim) {
 		return animCounts[anim];
 	}
 
-	public final int getCellAt(int anim, int aframe) {
+	public final int getAnimFrame(int anim, int aframe) {
 		return animFrame[animStart[anim] + aframe];
 	}
 
-	public final int getCellValue(int frame, int index) {
+	public final int getCellFlags(int frame, int index) {
 		return cellFlags[frameStart[frame] + index];
 	}
 
-	public final int getTileAt(int frame, int index) {
+	public final int getCellWidth(int frame, int index) {
 		return tileWidths[cellSprite[frameStart[frame] + index]];
 	}
 
 	// rect gets left, top, right, bottom of the frame drawn at (x, y) with flags.
-	public final void copyFrom(int[] rect, int frame, int x, int y, int flags) {
+	public final void getFrameBounds(int[] rect, int frame, int x, int y, int flags) {
 		int left = 0, top = 0, right = 0, bottom = 0;
 		int cell = frameStart[frame];
 		for (int k = 0; k < cellCounts[frame]; k++, cell++) {
@@ -257,33 +257,33 @@ final class Clock {
 		rect[3] = bottom + y;
 	}
 
-	public final int getTileWidth(int frame) {
+	public final int getFrameWidth(int frame) {
 		int[] rect = new int[4];
-		copyFrom(rect, frame, 0, 0, 0);
+		getFrameBounds(rect, frame, 0, 0, 0);
 		return rect[2] - rect[0];
 	}
 
-	public final int getTileHeight(int frame) {
+	public final int getFrameHeight(int frame) {
 		int[] rect = new int[4];
-		copyFrom(rect, frame, 0, 0, 0);
+		getFrameBounds(rect, frame, 0, 0, 0);
 		return rect[3] - rect[1];
 	}
 
 	public final int getTileSize(int frame) {
-		return getTileWidth(frame);
+		return getFrameWidth(frame);
 	}
 
-	public final void setFrame(int pal) {
-		frameCount = pal;
+	public final void setPalette(int pal) {
+		currentPalette = pal;
 	}
 
 	// Builds the images of palette pal for every module; needs the raw pixels.
-	public final void setBounds(int pal, int a, int b, int c) {
+	public final void buildPaletteImages(int pal, int a, int b, int c) {
 		if (frameData == null) {
 			return;
 		}
 		if (images == null) {
-			images = new Image[cellIndex][];
+			images = new Image[paletteCount][];
 		}
 		images[pal] = new Image[tileCount];
 		for (int m = 0; m < tileCount; m++) {
@@ -293,7 +293,7 @@ final class Clock {
 	}
 
 	// Frees the raw pixels; only the built images draw afterwards.
-	public final void update() {
+	public final void freePixelData() {
 		frameData = null;
 	}
 
@@ -302,12 +302,12 @@ final class Clock {
 		posY = y;
 	}
 
-	public final int[] getFrameData(int m) {
-		decode(m, frameCount, 0);
+	public final int[] getModulePixels(int m) {
+		decode(m, currentPalette, 0);
 		return rgbBuffer;
 	}
 
-	public final int[] getPixels(int pal) {
+	public final int[] getPaletteColors(int pal) {
 		return palettes[pal];
 	}
 
@@ -394,12 +394,12 @@ final class Clock {
 		drawLines(g, s, 0, s.length(), x, y, anchor, true);
 	}
 
-	// Measures s from mapWidth to mapHeight.
-	public final void loadMap(String s) {
-		measure(s, mapWidth, mapHeight);
+	// Measures s from measureStart to measureEnd.
+	public final void measureRange(String s) {
+		measure(s, measureStart, measureEnd);
 	}
 
-	public final void setText(String s) {
+	public final void measureWhole(String s) {
 		measure(s, 0, s.length());
 	}
 

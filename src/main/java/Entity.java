@@ -11,21 +11,21 @@ final class Entity {
     public int speed;
     public int targetSpeed;
     public int speedChange;
-    public int lateralSpeed;
+    public int travelStep;
     public static int turnRate;
     public int turnBias;
     public static int turnOffset;
     public int lateralOffset;
     public int turnDirection;
     public boolean onTrack;
-    public boolean engineOn;
+    public boolean onRacingLine;
     public int segment;
     public int prevSegment;
     public int position;
     public int prevPosition;
     public int segmentProgress;
     public int prevProgress;
-    public int slide;
+    public int liftHeight;
     public int engineRevs;
     public int lapCount;
     public int prevLap;
@@ -56,7 +56,7 @@ final class Entity {
     public static byte[][] animData;
     public static int lateralTarget;
     public static int shakeOffset;
-    public static int nextEvent;
+    public static int shakeCountdown;
     public static int resetTimer;
     public static int effectTimer;
     public static int effectIndex;
@@ -80,18 +80,18 @@ final class Entity {
     public int raceIndex;
     public String name;
     public int entityId;
-    public int spriteIdle;
-    public int spriteSkid;
+    public int spriteUpright;
+    public int spriteLeaning;
     public int spriteNormal;
     public int spriteAlt;
-    public int nitro;
+    public int contactMeter;
     public int steerResponse;
     public int steerSpeed;
     public int brakeFactor;
     public int enginePower;
     public static TileLayer carSprite = null;
-    public static TileLayer shadowSprite = null;
-    public static TileLayer indicatorSprite = null;
+    public static TileLayer extraPoseSprite = null;
+    public static TileLayer wheelSprite = null;
     public static TileLayer trailSprite = null;
     public static TileLayer markerSprite = null;
     public static int carOffset;
@@ -99,8 +99,8 @@ final class Entity {
     public static int[] skidMax = new int[5];
     public static int[] skidX = new int[5];
     public static int[] skidY = new int[5];
-    public static int skidCountStatic = 0;
-    public static int skidIndexStatic = 0;
+    public static int skidSpawnDelay = 0;
+    public static int nextSkidSlot = 0;
 
     public Entity(int type) {
         this.type = type;
@@ -120,7 +120,7 @@ final class Entity {
         if (GameScreen.isOver) {
             return false;
         }
-        if (Math.abs(this.slide - player.slide) > 100) {
+        if (Math.abs(this.liftHeight - player.liftHeight) > 100) {
             return false;
         }
         short getTopLeftEdge = Entity.dimensions[9];
@@ -154,9 +154,9 @@ final class Entity {
         }
 
         int i4 = this.position - this.prevPosition;
-        int i5 = this.lateralSpeed;
+        int i5 = this.travelStep;
         int i6 = player.position - player.prevPosition;
-        int i7 = player.lateralSpeed;
+        int i7 = player.travelStep;
         int i8 = i4 - i6;
         int i9 = i5 - i7;
 
@@ -246,7 +246,7 @@ final class Entity {
         }
 
         if (this.position < player.position) {
-            if (this.nitro == 4096) {
+            if (this.contactMeter == 4096) {
                 this.setAction(4);
             } else if (i23 != 0) {
                 if (i20 == 1) {
@@ -259,7 +259,7 @@ final class Entity {
             } else {
                 this.setAction(3);
             }
-        } else if (this.nitro == 4096) {
+        } else if (this.contactMeter == 4096) {
             this.setAction(4);
         } else if (i23 != 0) {
             if (i20 == 1) {
@@ -367,21 +367,21 @@ final class Entity {
         this.hasCollided = true;
         this.crashed = false;
         if (this.speed < 50) {
-            this.nitro += 205;
+            this.contactMeter += 205;
         } else if (this.speed < 200) {
-            this.nitro += 410;
+            this.contactMeter += 410;
         } else {
-            this.nitro += 615;
+            this.contactMeter += 615;
         }
-        if (this.nitro > 4096) {
-            this.nitro = 4096;
+        if (this.contactMeter > 4096) {
+            this.contactMeter = 4096;
         }
         if (i == 5) {
             if (this.type == 0) {
                 if (this.lateralOffset + Entity.carOffset < 50) {
                     this.lateralOffset = 50 - Entity.carOffset;
                 }
-                queueSound(0, 409, false, 9);
+                queueEffectAnim(0, 409, false, 9);
                 GameScreen.startShake(1638, 1, 0, 2);
                 if (Entity.turnRate < 0) {
                     this.position += 80 - Entity.carOffset;
@@ -409,7 +409,7 @@ final class Entity {
                 if (this.lateralOffset + Entity.carOffset > -50) {
                     this.lateralOffset = -50 - Entity.carOffset;
                 }
-                queueSound(1, 409, false, 9);
+                queueEffectAnim(1, 409, false, 9);
                 GameScreen.startShake(1638, 1, 0, 2);
                 if (Entity.turnRate > 0) {
                     this.position += -80 - Entity.carOffset;
@@ -465,10 +465,10 @@ final class Entity {
         int groundY = GameScreen.horizonY - worldY * GameScreen.focalLength / depth;
         int sy;
 
-        if (this.slide == 0) {
+        if (this.liftHeight == 0) {
             sy = groundY;
         } else {
-            int lifted = worldY + this.slide;
+            int lifted = worldY + this.liftHeight;
             sy = GameScreen.horizonY - lifted * GameScreen.focalLength / depth;
         }
         int size = GameBase.toFixed(1024 - GameScreen.cameraBack) / depth;
@@ -500,15 +500,15 @@ final class Entity {
     }
 
     // Draws the frame of an animation matching elapsed/total; returns true once the last frame is reached.
-    public static boolean drawScaled(TileLayer ld, int i, int i2, int i3, int i4, int i5) {
+    public static boolean drawAnimByTime(TileLayer ld, int i, int i2, int i3, int i4, int i5) {
         boolean z = false;
-        int a = ld.getTileType(i);
+        int a = ld.getAnimLength(i);
         int i6 = (i4 * a) / i5;
         if (i6 > a - 1) {
             i6 = a - 1;
             z = true;
         }
-        ld.drawTile(GameBase.fontId, i, i6, i2, i3, 0);
+        ld.drawTile(GameBase.graphics, i, i6, i2, i3, 0);
         return z;
     }
 
@@ -518,16 +518,16 @@ final class Entity {
         }
         if (this.type == 0 && Entity.drawEnabledFlag == 1) {
             if (state == 7 || state == 8) {
-                markerSprite.drawTileAt(GameBase.fontId, 10, this.screenX, this.screenBottom, 0);
+                markerSprite.drawTileAt(GameBase.graphics, 10, this.screenX, this.screenBottom, 0);
                 return;
             }
             if (!this.crashed && state != 5) {
-                markerSprite.drawTileAt(GameBase.fontId, 10 + Entity.steering, this.screenX, this.screenBottom, 0);
+                markerSprite.drawTileAt(GameBase.graphics, 10 + Entity.steering, this.screenX, this.screenBottom, 0);
             }
         }
     }
 
-    private static void queueSound(int i, int i2, boolean i_21, int i3) {
+    private static void queueEffectAnim(int i, int i2, boolean i_21, int i3) {
         if (Entity.queueId == -1 || Entity.queuePriority > i3) {
             Entity.queueId = i;
             Entity.queueOffset = 0;
@@ -537,9 +537,9 @@ final class Entity {
         }
     }
 
-    private static void playQueued(int i, int i2) {
+    private static void drawQueuedEffect(int i, int i2) {
         if (Entity.queueId >= 0) {
-            drawScaled(trailSprite, Entity.queueId, i + 0, i2, Entity.queueOffset, Entity.queueLength);
+            drawAnimByTime(trailSprite, Entity.queueId, i + 0, i2, Entity.queueOffset, Entity.queueLength);
         }
     }
 
@@ -592,7 +592,7 @@ final class Entity {
             drawFrame(i, i2, i4, i5);
             return;
         }
-        drawScaled(trailSprite, i4, i, i2, 10752 - this.collisionTimer, 4608);
+        drawAnimByTime(trailSprite, i4, i, i2, 10752 - this.collisionTimer, 4608);
     }
 
     private void steerAi(int i) throws Exception {
@@ -722,12 +722,12 @@ final class Entity {
             }
         } else {
             baseSprite = 58;
-            bodySprite = this.spriteIdle;
+            bodySprite = this.spriteUpright;
             flipped = false;
             int i5 = GameScreen.segmentCurves[this.segment];
             if (i5 != 0) {
                 baseSprite = 59;
-                bodySprite = this.spriteSkid;
+                bodySprite = this.spriteLeaning;
                 flipped = i5 < 0;
             }
         }
@@ -737,9 +737,9 @@ final class Entity {
     }
 
     public static void spawn(int i) {
-        int i5 = GameTables.ITEM_TABLE[i * 8 + 1];
-        int i6 = GameTables.ITEM_TABLE[i * 8 + 0];
-        int i7 = GameTables.SPRITE_TABLE[i5 * 18 + 1];
+        int i5 = GameTables.DRIVER_TABLE[i * 8 + 1];
+        int i6 = GameTables.DRIVER_TABLE[i * 8 + 0];
+        int i7 = GameTables.CAR_TABLE[i5 * 18 + 1];
         if (sessionReady) {
             sessionReady = false;
         }
@@ -747,15 +747,15 @@ final class Entity {
         GameScreen.players[i].type = 1;
         GameScreen.loadBikeData(i7, GameScreen.players[i]);
         GameScreen.players[i].active = true;
-        GameScreen.players[i].nitro = 0;
+        GameScreen.players[i].contactMeter = 0;
         GameScreen.players[i].entityId = i5;
         GameScreen.players[i].name = GameBase.getText(i6);
-        GameScreen.players[i].steerResponse = (4096 * GameTables.ITEM_TABLE[i * 8 + 2]) / 100;
-        GameScreen.players[i].steerSpeed = (4096 * GameTables.ITEM_TABLE[i * 8 + 3]) / 100;
-        GameScreen.players[i].brakeFactor = GameTables.ITEM_TABLE[i * 8 + 6];
-        GameScreen.players[i].enginePower = GameTables.ITEM_TABLE[i * 8 + 7];
-        GameScreen.players[i].spriteIdle = GameTables.SPRITE_TABLE[i5 * 18 + 5];
-        GameScreen.players[i].spriteSkid = GameTables.SPRITE_TABLE[i5 * 18 + 6];
+        GameScreen.players[i].steerResponse = (4096 * GameTables.DRIVER_TABLE[i * 8 + 2]) / 100;
+        GameScreen.players[i].steerSpeed = (4096 * GameTables.DRIVER_TABLE[i * 8 + 3]) / 100;
+        GameScreen.players[i].brakeFactor = GameTables.DRIVER_TABLE[i * 8 + 6];
+        GameScreen.players[i].enginePower = GameTables.DRIVER_TABLE[i * 8 + 7];
+        GameScreen.players[i].spriteUpright = GameTables.CAR_TABLE[i5 * 18 + 5];
+        GameScreen.players[i].spriteLeaning = GameTables.CAR_TABLE[i5 * 18 + 6];
     }
 
     public static int pickNextSlot() {
@@ -777,7 +777,7 @@ final class Entity {
         for (int i = 0; i < GameScreen.actors.length; i++) {
             if (GameScreen.actors[i].type == 0 && GameScreen.actors[i].entityId % 2 == 0 && GameScreen.bikeUnlocked[GameScreen.actors[i].entityId + 1] != 1) {
                 GameScreen.bikeUnlocked[GameScreen.actors[i].entityId + 1] = 1;
-                return GameTables.SPRITE_TABLE[(GameScreen.actors[i].entityId + 1) * 18 + 0] + 32;
+                return GameTables.CAR_TABLE[(GameScreen.actors[i].entityId + 1) * 18 + 0] + 32;
             }
         }
         return -1;
@@ -829,7 +829,7 @@ final class Entity {
             GameScreen.clearSpecialSprites();
             GameScreen.actors = new Entity[1];
             GameScreen.actors[0] = GameScreen.player;
-            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
+            GameScreen.player.name = GameBase.getText(GameTables.CAR_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
             GameScreen.player.entityId = GameScreen.raceSelection[0];
             GameScreen.player.init(0, lineOffset - 10, 512, 0, 0);
             GameScreen.player.raceIndex = 0;
@@ -898,11 +898,11 @@ final class Entity {
                 GameScreen.actors[i] = GameScreen.players[positionMap[i]];
                 GameScreen.actors[i].init(0, lineOffset, 512, i % 2 == 0 ? i2 - 64 : -i2, i3);
                 GameScreen.actors[i].raceIndex = i;
-                GameScreen.actors[i].nitro = 0;
+                GameScreen.actors[i].contactMeter = 0;
                 i3 -= 512;
             }
 
-            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
+            GameScreen.player.name = GameBase.getText(GameTables.CAR_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
             if (GameScreen.mode != 3) {
                 GameScreen.currentCarName = GameScreen.player.name;
             }
@@ -960,11 +960,11 @@ final class Entity {
                 GameScreen.actors[i] = GameScreen.players[positionMap[i]];
                 GameScreen.actors[i].init(0, lineOffset, 512, i % 2 == 0 ? i2 - 64 : -i2, i3);
                 GameScreen.actors[i].raceIndex = i;
-                GameScreen.actors[i].nitro = 0;
+                GameScreen.actors[i].contactMeter = 0;
                 i3 -= 512;
             }
 
-            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
+            GameScreen.player.name = GameBase.getText(GameTables.CAR_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
 
             GameScreen.player.entityId = GameScreen.raceSelection[0];
             GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
@@ -974,7 +974,7 @@ final class Entity {
             GameScreen.bestLapTime = GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])];
             GameScreen.actors = new Entity[1];
             GameScreen.actors[0] = GameScreen.player;
-            GameScreen.player.name = GameBase.getText(GameTables.SPRITE_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
+            GameScreen.player.name = GameBase.getText(GameTables.CAR_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
             GameScreen.player.entityId = GameScreen.raceSelection[0];
             GameScreen.player.init(0, lineOffset - 3, 512, 0, 0);
             GameScreen.player.raceIndex = GameScreen.actors.length - 1;
@@ -1052,11 +1052,11 @@ final class Entity {
         this.prevProgress = this.segmentProgress;
         this.prevSegment = this.segment;
 
-        this.slide = 0;
+        this.liftHeight = 0;
 
         this.speed = 0;
         this.speedChange = 0;
-        this.lateralSpeed = 0;
+        this.travelStep = 0;
 
         this.motionState = 1;
         this.targetSpeed = this.computeTopSpeed();
@@ -1069,7 +1069,7 @@ final class Entity {
 
         if (this.type == 0) {
             Entity.shakeOffset = 0;
-            Entity.nextEvent = 1228;
+            Entity.shakeCountdown = 1228;
             Entity.resetTimer = 0;
         }
         this.edgeState = 0;
@@ -1109,13 +1109,13 @@ final class Entity {
 
     private void drawPlayer(int x, int y) {
         if (Entity.effectTimer > 0) {
-            drawScaled(GameScreen.sprites[Entity.effectIndex], Entity.effectFrame, x + Entity.effectX, y, 1638 - Entity.effectTimer, 1638);
+            drawAnimByTime(GameScreen.sprites[Entity.effectIndex], Entity.effectFrame, x + Entity.effectX, y, 1638 - Entity.effectTimer, 1638);
         }
         int shakenY = y + Entity.shakeOffset;
         if (this.crashed) {
             this.drawCrashed(x, shakenY);
         } else {
-            if (this.slide == 0 && Entity.resetTimer > 0 && 5 != Entity.state) {
+            if (this.liftHeight == 0 && Entity.resetTimer > 0 && 5 != Entity.state) {
                 this.drawEffects(2, 0);
             }
 
@@ -1386,14 +1386,14 @@ final class Entity {
             }
             int withSpray = 0;
             if (Entity.state != 5 && this.speed > 0) {
-                if (this.slide == 0 || GameScreen.splashFrames > 0) {
+                if (this.liftHeight == 0 || GameScreen.splashFrames > 0) {
                     withSpray = 1;
                 }
                 this.drawEffects(withSpray, Entity.shakeOffset);
             }
         }
-        if ((this.slide != 0 || this.motionState <= 1) && Entity.state != 5) {
-            playQueued(x, shakenY);
+        if ((this.liftHeight != 0 || this.motionState <= 1) && Entity.state != 5) {
+            drawQueuedEffect(x, shakenY);
         }
     }
 
@@ -1407,17 +1407,17 @@ final class Entity {
         }
 
         if (frame >= 100) {
-            shadowSprite.drawTileAt(GameBase.fontId, frame - 100, x, y, 0);
+            extraPoseSprite.drawTileAt(GameBase.graphics, frame - 100, x, y, 0);
         } else {
-            carSprite.drawTileAt(GameBase.fontId, frame, x, y, 0);
+            carSprite.drawTileAt(GameBase.graphics, frame, x, y, 0);
         }
         if (wheelFrame >= 0) {
             if (frame < 100) {
-                indicatorSprite.drawTile(GameBase.fontId, wheelFrame, wheelPhase, x, y, carSprite.getCellValue(frame, 0));
+                wheelSprite.drawTile(GameBase.graphics, wheelFrame, wheelPhase, x, y, carSprite.getCellFlags(frame, 0));
                 return;
             }
             if (frame >= 130 && frame <= 174) {
-                indicatorSprite.drawTile(GameBase.fontId, wheelFrame, wheelPhase, x, y, 0);
+                wheelSprite.drawTile(GameBase.graphics, wheelFrame, wheelPhase, x, y, 0);
             }
         }
     }
@@ -1426,8 +1426,8 @@ final class Entity {
         for (int i = 0; i < 5; i++) {
             Entity.skidTimers[i] = 0;
         }
-        Entity.skidCountStatic = 0;
-        Entity.skidIndexStatic = 0;
+        Entity.skidSpawnDelay = 0;
+        Entity.nextSkidSlot = 0;
     }
 
     public final void updateSkids(int updateTimeTopComponent, int duration, int spread, boolean requestCount) {
@@ -1437,16 +1437,16 @@ final class Entity {
             }
         }
         if (requestCount) {
-            if (Entity.skidCountStatic > 0) {
-                Entity.skidCountStatic -= updateTimeTopComponent;
+            if (Entity.skidSpawnDelay > 0) {
+                Entity.skidSpawnDelay -= updateTimeTopComponent;
             }
-            if (Entity.skidCountStatic <= 0) {
-                Entity.skidTimers[Entity.skidIndexStatic] = duration;
-                Entity.skidMax[Entity.skidIndexStatic] = duration;
-                Entity.skidCountStatic = 409;
-                Entity.skidX[Entity.skidIndexStatic] = this.screenX + GameBase.random(-spread, spread + 1);
-                Entity.skidY[Entity.skidIndexStatic] = this.screenY;
-                Entity.skidIndexStatic = (Entity.skidIndexStatic + 1) % 5;
+            if (Entity.skidSpawnDelay <= 0) {
+                Entity.skidTimers[Entity.nextSkidSlot] = duration;
+                Entity.skidMax[Entity.nextSkidSlot] = duration;
+                Entity.skidSpawnDelay = 409;
+                Entity.skidX[Entity.nextSkidSlot] = this.screenX + GameBase.random(-spread, spread + 1);
+                Entity.skidY[Entity.nextSkidSlot] = this.screenY;
+                Entity.nextSkidSlot = (Entity.nextSkidSlot + 1) % 5;
             }
         }
     }
@@ -1534,7 +1534,7 @@ final class Entity {
                 if (i14 < -GameScreen.innerSurfaceHalfWidth[this.segment] || i14 > GameScreen.innerSurfaceHalfWidth[this.segment]) {
                     i13 = GameScreen.outerSurface[this.segment];
                 }
-                GameBase.fontId.setColor(GameScreen.paletteColors[i13][0]);
+                GameBase.graphics.setColor(GameScreen.paletteColors[i13][0]);
                 int i15 = this.screenX + b1;
                 int i16 = this.screenY + i6;
                 if ((Entity.steering == -10 && i5 < 7) || (Entity.steering == 10 && i5 > 7)) {
@@ -1543,7 +1543,7 @@ final class Entity {
                 for (int i17 = -3; i17 < 3; i17++) {
                     GameScreen.drawClippedLine(i15 + i17, i16, i15 + i17 + i11, i16 + 70);
                 }
-                GameBase.fontId.setColor(GameScreen.paletteColors[i13][1]);
+                GameBase.graphics.setColor(GameScreen.paletteColors[i13][1]);
                 GameScreen.drawClippedLine(i15 - 3, i16, i15 - 3 + i11, i16 + 70);
                 GameScreen.drawClippedLine(i15 + 3, i16, i15 + 3 + i11, i16 + 70);
             }
@@ -1630,7 +1630,7 @@ final class Entity {
             GameScreen.hudRedrawBits |= 0x20;
             return;
         }
-        int grounded = this.slide == 0 ? 1 : 0;
+        int grounded = this.liftHeight == 0 ? 1 : 0;
         byte keyGearUp = GameBase.keyTimes[1];
         byte keyBrake = GameBase.keyTimes[2];
         byte keyLeft = GameBase.keyTimes[3];
@@ -1711,7 +1711,7 @@ final class Entity {
             }
         }
         this.targetSpeed = this.computeTopSpeed();
-        if (!this.engineOn) {
+        if (!this.onRacingLine) {
             this.targetSpeed = this.targetSpeed * 90 / 100;
         }
 
@@ -1746,20 +1746,20 @@ final class Entity {
                 GameScreen.cellTriggered[i3] = false;
             }
         }
-        int groundedNow = this.slide == 0 ? 1 : 0;
+        int groundedNow = this.liftHeight == 0 ? 1 : 0;
         if (this.speed > 0 && groundedNow != 0) {
             int anim;
             if (this.edgeState == 2) {
                 anim = 29;
-                queueSound(anim, 2048, false, 10);
+                queueEffectAnim(anim, 2048, false, 10);
             } else if (this.edgeState == 1) {
                 anim = this.edgeSide == 1 ? 27 : 28;
-                queueSound(anim, 2048, false, 10);
+                queueEffectAnim(anim, 2048, false, 10);
             }
         }
         if (this.needsUpdate) {
             if (this.crashed) {
-                if (this.slide == 0) {
+                if (this.liftHeight == 0) {
                 }
             } else {
                 int i3 = GameBase.toFixed(this.engineRevs) / 300;
@@ -1799,7 +1799,7 @@ final class Entity {
         }
         while (Entity.gearIndex > 1 && this.speed < this.gearSpeeds[Entity.gearIndex - 1]) {
             Entity.gearIndex--;
-            queueSound(16 + Entity.steering, 409, false, 10);
+            queueEffectAnim(16 + Entity.steering, 409, false, 10);
         }
         if (oldGear != Entity.gearIndex) {
             GameScreen.hudRedrawBits |= 0x100;
@@ -2058,9 +2058,9 @@ final class Entity {
             Entity.steering = (byte) Entity.maxSteerBound;
         }
         if (Entity.steering >= Entity.steerLimit - 1) {
-            queueSound(4, 819, false, 9);
+            queueEffectAnim(4, 819, false, 9);
         } else if (Entity.steering <= -Entity.steerLimit + 1) {
-            queueSound(5, 819, false, 9);
+            queueEffectAnim(5, 819, false, 9);
         }
         if (groundedNow == 0 && GameScreen.splashFrames <= 0) {
             resetSkids();
@@ -2099,12 +2099,12 @@ final class Entity {
         }
     }
 
-    public final void tickPenalty(int updateTimeTopComponent) {
-        Entity.nextEvent -= updateTimeTopComponent;
+    public final void tickRoadShake(int updateTimeTopComponent) {
+        Entity.shakeCountdown -= updateTimeTopComponent;
         if (this.edgeState != 0) {
-            Entity.nextEvent -= updateTimeTopComponent;
+            Entity.shakeCountdown -= updateTimeTopComponent;
         }
-        if (Entity.nextEvent <= 0) {
+        if (Entity.shakeCountdown <= 0) {
             int i = (this.speed * 100) / this.speedCap;
             int i2 = 0;
             if (i > 10) {
@@ -2115,7 +2115,7 @@ final class Entity {
                 } else {
                     i2 = 2;
                 }
-                Entity.nextEvent += GameScreen.shakeIntervals[0][i2];
+                Entity.shakeCountdown += GameScreen.shakeIntervals[0][i2];
                 Entity.shakeOffset = GameBase.random(-GameScreen.shakeAmplitudes[i2], GameScreen.shakeAmplitudes[i2] + 1);
                 if (GameScreen.cameraLocked) {
                     Entity.lateralTarget = GameBase.random(-GameScreen.shakeAmplitudes[i2], GameScreen.shakeAmplitudes[i2] + 1);
@@ -2373,7 +2373,7 @@ final class Entity {
         if (!this.hasCollided) {
             int drag = this.computeDrag();
             int accel = this.computeAcceleration();
-            if (this.type == 0 && this.engineOn) {
+            if (this.type == 0 && this.onRacingLine) {
                 accel = accel * 200 / 100;
             }
             if (this.targetSpeed == 0) {
@@ -2422,7 +2422,7 @@ final class Entity {
             int curve = GameBase.toFixed(GameScreen.segmentCurves[this.segment]) / 386;
             int grip = GameBase.fixedMul(3300, GameBase.toFixed(currentSpeed) / 136533);
             int push = GameBase.fixedMul(grip, curve);
-            int shift = GameBase.fromFixed(push * i * GameTables.THRESHOLDS[GameScreen.difficultyLevel] / 50);
+            int shift = GameBase.fromFixed(push * i * GameTables.DRIFT_SCALE[GameScreen.difficultyLevel] / 50);
             this.position += shift;
             Entity.carOffset = shift;
         }
@@ -2431,22 +2431,22 @@ final class Entity {
             int lineStart = GameScreen.laneOffsets[this.segment][0];
             int lineX = lineStart + (GameScreen.laneOffsets[(this.segment + 1) % GameScreen.segmentCount][0] - GameScreen.laneOffsets[this.segment][0]) * this.segmentProgress / 1024;
             int lineDelta = lineX - this.position;
-            if (!this.engineOn) {
+            if (!this.onRacingLine) {
                 if (Math.abs(lineDelta) < 150) {
-                    this.engineOn = true;
+                    this.onRacingLine = true;
                     Entity.shakeOffset = -2;
                 }
             } else if (Math.abs(lineDelta) > 150) {
-                this.engineOn = false;
+                this.onRacingLine = false;
             }
             int closeness = (GameScreen.roadHalfWidth << 1) - Math.abs(lineDelta);
-            int scaledCloseness = closeness * 100 / GameTables.FREQUENCIES[GameScreen.difficultyLevel];
+            int scaledCloseness = closeness * 100 / GameTables.LINE_PULL_DIVISOR[GameScreen.difficultyLevel];
             int pull = GameBase.toFixed(scaledCloseness) / ((GameScreen.roadHalfWidth << 1) * 10);
-            if (this.engineOn) {
+            if (this.onRacingLine) {
                 heading += GameScreen.lerp(0, lineDelta, pull);
             }
-            this.lateralSpeed = GameBase.fixedMul(currentSpeed, i) / 40;
-            int sideStep = GameBase.fixedMul(GameBase.sin(heading), this.lateralSpeed) * ((GameScreen.roadHalfWidth << 1) / 1024);
+            this.travelStep = GameBase.fixedMul(currentSpeed, i) / 40;
+            int sideStep = GameBase.fixedMul(GameBase.sin(heading), this.travelStep) * ((GameScreen.roadHalfWidth << 1) / 1024);
             int halfStep = sideStep >> 1;
             if (this.edgeState == 2) {
                 sideStep += sideStep;
@@ -2459,10 +2459,10 @@ final class Entity {
                 sideStep >>= 2;
             }
             this.position += sideStep;
-            this.advance(GameBase.fromFixed(GameBase.cos(heading < 0 ? heading + 2048 : heading) * this.lateralSpeed));
+            this.advance(GameBase.fromFixed(GameBase.cos(heading < 0 ? heading + 2048 : heading) * this.travelStep));
         } else {
-            this.lateralSpeed = GameBase.fixedMul(currentSpeed, i) / 40;
-            this.advance(this.lateralSpeed);
+            this.travelStep = GameBase.fixedMul(currentSpeed, i) / 40;
+            this.advance(this.travelStep);
         }
         this.needsUpdate = false;
         this.updateEdgeState();
@@ -2518,7 +2518,7 @@ final class Entity {
             if (this.type == 0) {
                 this.speed = GameScreen.lerp(this.speed, 0, (time * 3) >> 1);
                 this.lateralOffset = GameScreen.lerp(this.lateralOffset, 0, (time * 3) >> 1);
-                if (this.speed < GameScreen.kmhToSpeed(10) && (Math.abs(this.lateralOffset) < 50) && (this.slide == 0) && (this.collisionTimer == 0) && !GameScreen.isOver) {
+                if (this.speed < GameScreen.kmhToSpeed(10) && (Math.abs(this.lateralOffset) < 50) && (this.liftHeight == 0) && (this.collisionTimer == 0) && !GameScreen.isOver) {
                     GameScreen.respawnDelay = 819;
                     GameScreen.requestState(57, 54);
                     return;

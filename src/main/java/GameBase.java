@@ -1,7 +1,7 @@
 /*
  * The Canvas that the MIDlet shows, and the engine services the game reaches as GameBase.X. The
  * loop thread measures each frame (deltaMs in ms, frameDelta in 12-bit fixed seconds) and calls
- * update(), which draws on the static back-buffer Graphics fontId and ends with updateInput() and
+ * update(), which draws on the static back-buffer Graphics graphics and ends with updateInput() and
  * flushScreen(). Keys are mapped to indices 1..19 (1-4 arrows, 5 fire, 6-15 digits 0-9, 16 '*',
  * 17 '#', 18 left soft, 19 right soft). Packs /1../8 and /TEXT are jar resources laid out as
  * u16 count, u32 offset[count + 1] (relative to the end of that table), then the entry bytes, all
@@ -33,10 +33,10 @@ public abstract class GameBase extends Canvas implements Runnable {
     private static volatile boolean running;
 
     /** Graphics of the back buffer; every draw call of the game goes here. */
-    public static Graphics fontId;
+    public static Graphics graphics;
 
     /** Raised when the canvas is shown again; tickFrame turns it into a one-frame redraw. */
-    public static volatile boolean pendingFlag;
+    public static volatile boolean redrawPending;
     /** True while the canvas is hidden; the loop then stops calling update(). */
     public static volatile boolean paused;
 
@@ -47,7 +47,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     /** Running clock in ms, the sum of all deltaMs. */
     public static int currentTimeMs;
     public static long lastTick;
-    public static int accumulated;
+    public static int fixedTimeTotal;
     public static int frameCounter;
     /** Rotation of the track ring, in 1/16 angle units. */
     public static int trackAngle;
@@ -85,7 +85,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     public void init() {
         setFullScreenMode(true);
         buffer = Image.createImage(getWidth(), getHeight());
-        fontId = buffer.getGraphics();
+        graphics = buffer.getGraphics();
         display.setCurrent(this);
         lastTick = System.currentTimeMillis();
         running = true;
@@ -98,7 +98,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             display.setCurrent(this);
         }
         paused = false;
-        pendingFlag = true;
+        redrawPending = true;
     }
 
     public void run() {
@@ -129,12 +129,12 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     protected void showNotify() {
         paused = false;
-        pendingFlag = true;
+        redrawPending = true;
     }
 
     protected void hideNotify() {
         paused = true;
-        pendingFlag = true;
+        redrawPending = true;
     }
 
     public static void quitApp() {
@@ -516,29 +516,29 @@ public abstract class GameBase extends Canvas implements Runnable {
         System.arraycopy(src, srcPos, dst, dstPos, len);
     }
 
-    // ---- drawing on fontId ----
+    // ---- drawing on graphics ----
 
     public static void setColor(int rgb) {
-        fontId.setColor(rgb);
+        graphics.setColor(rgb);
     }
 
     public static void setRgbColor(int r, int g, int b) {
-        fontId.setColor(r, g, b);
+        graphics.setColor(r, g, b);
     }
 
     public static void drawString(String s, int x, int y, int anchor) {
-        fontId.drawString(s, x, y, anchor);
+        graphics.drawString(s, x, y, anchor);
     }
 
     public static void fillArc(int x, int y, int w, int h, int start, int arc) {
-        fontId.fillArc(x, y, w, h, start, arc);
+        graphics.fillArc(x, y, w, h, start, arc);
     }
 
     public static void drawArc(int x, int y, int w, int h, int start, int arc) {
-        fontId.drawArc(x, y, w, h, start, arc);
+        graphics.drawArc(x, y, w, h, start, arc);
     }
 
     public static void moveCamera(int dx, int dy) {
-        fontId.translate(dx, dy);
+        graphics.translate(dx, dy);
     }
 }

@@ -330,7 +330,7 @@ public final class GameScreen extends GameBase {
      * confirmed in drawStatsScreen.
      */
     /**
-     * Index 1 receives the byte from column 2 of the chosen GameTables.OFFSET_TABLE row just before
+     * Index 1 receives the byte from column 2 of the chosen GameTables.TRACK_TABLE row just before
      * requestState(11, 23).
      */
     /**
@@ -550,7 +550,7 @@ public final class GameScreen extends GameBase {
     public static int bestTime;
 
     /**
-     * Row of GameTables.OFFSET_TABLE (0..8) shown on pages 1 and 2 and used for raceSelection[1] on confirm.
+     * Row of GameTables.TRACK_TABLE (0..8) shown on pages 1 and 2 and used for raceSelection[1] on confirm.
      */
     public static int activeSlot = 0;
 
@@ -575,7 +575,7 @@ public final class GameScreen extends GameBase {
     public static int[] shadowX;
 
     /**
-     * Filled by copyFrom with the box of tile 12 as x0, y0, x1, y1, so width is [2]-[0] and height
+     * Filled by getFrameBounds with the box of tile 12 as x0, y0, x1, y1, so width is [2]-[0] and height
      * [3]-[1].
      */
     public static int[] bounds = new int[4];
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameBase {
      * must be loaded and x must be within its bounds.
      */
     public static final void drawText(String s, int x, int y, int anchor, int alpha) {
-        fonts[x].drawText(GameBase.fontId, s, y, anchor + 1, alpha);
+        fonts[x].drawText(GameBase.graphics, s, y, anchor + 1, alpha);
     }
 
     /**
@@ -1396,11 +1396,11 @@ public final class GameScreen extends GameBase {
      * adding one.
      */
     private static void drawTextAlt(String s, int x, int y, int anchor, int alpha) {
-        fonts[x].drawLabel(GameBase.fontId, s, y, anchor, alpha);
+        fonts[x].drawLabel(GameBase.graphics, s, y, anchor, alpha);
     }
 
     private static int measureText(String s, int x) {
-        fonts[x].map.setText(s);
+        fonts[x].map.measureWhole(s);
         return Clock.textWidth;
     }
 
@@ -1412,11 +1412,11 @@ public final class GameScreen extends GameBase {
         // so the value 5 prints as "005" once bitmask reaches zero.
         int digitsToDraw = anchor >> 8;
         int digitsDrawn = 0;
-        // Measuring pass: adds the width of each digit tile from getTileAt(digit, 0) and returns
+        // Measuring pass: adds the width of each digit tile from getCellWidth(digit, 0) and returns
         // the sum. The loop always runs at least once, so the value 0 still measures one "0" tile.
         if (gfx == null) {
             while (true) {
-                digitsDrawn += fonts[depth].getTileAt(bitmask % 10, 0);
+                digitsDrawn += fonts[depth].getCellWidth(bitmask % 10, 0);
                 digitsToDraw--;
                 bitmask /= 10;
                 if (bitmask == 0 && digitsToDraw <= 0) {
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameBase {
         int currentX = x;
         // Digits are drawn right to left, starting from the lowest one.
         do {
-            x = currentX - fonts[depth].getTileAt(bitmask % 10, 0);
+            x = currentX - fonts[depth].getCellWidth(bitmask % 10, 0);
             fonts[depth].drawTileFlipped(gfx, bitmask % 10, x, y);
             digitsToDraw--;
             bitmask /= 10;
@@ -1673,9 +1673,9 @@ public final class GameScreen extends GameBase {
         if (paused) {
             return;
         }
-        // pendingFlag lasts one frame: it is copied into redraw and then cleared.
-        forceRedraw = pendingFlag;
-        pendingFlag = false;
+        // redrawPending lasts one frame: it is copied into redraw and then cleared.
+        forceRedraw = redrawPending;
+        redrawPending = false;
         if (forceRedraw) {
             if ((currentState == 15) || (currentState == 61) || (currentState == 62) || (currentState == 28)) {
                 selectedIndex[1] = 0;
@@ -1689,7 +1689,7 @@ public final class GameScreen extends GameBase {
         if (frameDelta > 819) {
             frameDelta = 819;
         }
-        accumulated += frameDelta;
+        fixedTimeTotal += frameDelta;
         frameCounter++;
     }
 
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameBase {
     private static void loadCarRatios(int index) throws Exception {
         // Each car spans 18 table entries, and this reads the second one; carRatios[index] must
         // already be allocated.
-        selectEntry(GameTables.SPRITE_TABLE[index * 18 + 1]);
+        selectEntry(GameTables.CAR_TABLE[index * 18 + 1]);
         // Dividing by the decoded 100 turns a percentage into a fixed-point fraction; for example,
         // 75 becomes 0.75.
         carRatios[index][0] = fixedDiv(toFixed(readByte()), toFixed(100));
@@ -2002,7 +2002,7 @@ public final class GameScreen extends GameBase {
         // exactly as read.
         int scale = fixedDiv(475136, 520192);
         openPack("/3");
-        selectEntry(GameTables.OFFSET_TABLE[track * 4 + 2]);
+        selectEntry(GameTables.TRACK_TABLE[track * 4 + 2]);
         if (trackOutlines == null) {
             // Holds 9 tracks, so track must be 0–8.
             trackOutlines = new int[9][3][];
@@ -2189,7 +2189,7 @@ public final class GameScreen extends GameBase {
                     int num4 = num == 255 ? -1 : num;
                     // seqCells[i] holds {sprite, cell column, type, cellX, cellY}; activateSprites
                     // uses element 0 as a sprites index and element 1 as the column passed to
-                    // getCellAt.
+                    // getAnimFrame.
                     if (num1 >= 0 && num2 >= 0) {
                         seqCells[i] = new short[5];
                         seqCells[i][0] = (short) num1;
@@ -2437,10 +2437,10 @@ public final class GameScreen extends GameBase {
             openPack("/6");
             loadSprite(horizonSpriteSlot, false);
             closePack();
-            // copyFrom fills four values for cell horizonTile; the differences of entries 2 and 0 and of
+            // getFrameBounds fills four values for cell horizonTile; the differences of entries 2 and 0 and of
             // entries 3 and 1 give skyWrap and skyDepth.
             int[] array = new int[4];
-            sprites[horizonSpriteSlot].copyFrom(array, horizonTile, 0, 0, 0);
+            sprites[horizonSpriteSlot].getFrameBounds(array, horizonTile, 0, 0, 0);
             skyWrap = array[2] - array[0];
             skyDepth = array[3] - array[1];
             // Integer division: an skyWrap of 720 gives 2, and anything below 360 gives 0.
@@ -2538,7 +2538,7 @@ public final class GameScreen extends GameBase {
                 short num = seqCells[i][0];
                 short num2 = seqCells[i][1];
                 if (b) {
-                    decodeSpriteFrame(106 + i, num, sprites[num].getCellAt(num2, 0));
+                    decodeSpriteFrame(106 + i, num, sprites[num].getAnimFrame(num2, 0));
                 } else {
                     requestSecondarySprite(num);
                 }
@@ -2559,8 +2559,8 @@ public final class GameScreen extends GameBase {
                 // The assignment inside the condition picks sprite seqRects[i][0]; only sprites
                 // whose map has a non-null animTimer2 are reset.
                 if (seqRects[i] != null && (reader = sprites[seqRects[i][0]]).map.frameData != null) {
-                    reader.setBounds(0, 0, -1, -1);
-                    reader.update();
+                    reader.buildPaletteImages(0, 0, -1, -1);
+                    reader.freePixelData();
                 }
             }
         }
@@ -2673,7 +2673,7 @@ public final class GameScreen extends GameBase {
 
     /**
      * Builds a TileLayer from loadEntry(slot) of the resource the caller has open. With motion on,
-     * every cell index from 0 to map.cellIndex - 1 gets setBounds(i, spriteIndex, initialFrame,
+     * every cell index from 0 to map.paletteCount - 1 gets buildPaletteImages(i, spriteIndex, initialFrame,
      * -1), and the map is rebuilt once afterwards.
      */
     private static TileLayer createSprite(int slot, boolean enableMotion, int spriteIndex, int initialFrame) throws Exception {
@@ -2681,10 +2681,10 @@ public final class GameScreen extends GameBase {
         reader = new TileLayer();
         reader.loadData(loadEntry(slot), 0);
         if (enableMotion) {
-            for (int i = 0; i < reader.map.cellIndex; i++) {
-                reader.setBounds(i, spriteIndex, initialFrame, -1);
+            for (int i = 0; i < reader.map.paletteCount; i++) {
+                reader.buildPaletteImages(i, spriteIndex, initialFrame, -1);
             }
-            reader.map.update();
+            reader.map.freePixelData();
         }
         return reader;
     }
@@ -2738,14 +2738,14 @@ public final class GameScreen extends GameBase {
         collectGarbage();
         loadFont(4, 1);
         fonts[1].map.frameOffset = 0;
-        fonts[1].setFrame(2);
-        fonts[1].setBounds(2, 0, -1, -1);
+        fonts[1].setPalette(2);
+        fonts[1].buildPaletteImages(2, 0, -1, -1);
         closePack();
         openPack("/6");
         loadSprite(23, false);
         // Sprite 23 is loaded without motion setup, so its bounds are set here before the update.
-        sprites[23].setBounds(0, 1, -1, -1);
-        sprites[23].update();
+        sprites[23].buildPaletteImages(0, 1, -1, -1);
+        sprites[23].freePixelData();
         closePack();
     }
 
@@ -2915,10 +2915,10 @@ public final class GameScreen extends GameBase {
 		collectGarbage();
 		loadFont(3, 0);
 		// Frame 0 gets bounds at x 0 and frame 1 at x 1.
-		fonts[0].setFrame(0);
-		fonts[0].setBounds(0, 0, -1, -1);
-		fonts[0].setFrame(1);
-		fonts[0].setBounds(0 + 1, 0, -1, -1);
+		fonts[0].setPalette(0);
+		fonts[0].buildPaletteImages(0, 0, -1, -1);
+		fonts[0].setPalette(1);
+		fonts[0].buildPaletteImages(0 + 1, 0, -1, -1);
 	}
 
 	private static void reloadFont1() throws Exception {
@@ -2930,12 +2930,12 @@ public final class GameScreen extends GameBase {
 		// the beginning of the map.
 		fonts[1].map.frameOffset = 0;
 
-		fonts[1].setFrame(0);
-		fonts[1].setBounds(0, 0, -1, -1);
-		fonts[1].setFrame(0);
-		fonts[1].setBounds(0, 0, -1, -1);
-		fonts[1].setFrame(1);
-		fonts[1].setBounds(0 + 1, 0, -1, -1);
+		fonts[1].setPalette(0);
+		fonts[1].buildPaletteImages(0, 0, -1, -1);
+		fonts[1].setPalette(0);
+		fonts[1].buildPaletteImages(0, 0, -1, -1);
+		fonts[1].setPalette(1);
+		fonts[1].buildPaletteImages(0 + 1, 0, -1, -1);
 	}
 
 	private static void releaseImages() throws Exception {
@@ -3096,10 +3096,10 @@ public final class GameScreen extends GameBase {
 
 			fonts[1].map.frameOffset = 0;
 
-			fonts[1].setFrame(0);
-			fonts[1].setBounds(0, 0, -1, -1);
-			fonts[1].setFrame(1);
-			fonts[1].setBounds(0 + 1, 0, -1, -1);
+			fonts[1].setPalette(0);
+			fonts[1].buildPaletteImages(0, 0, -1, -1);
+			fonts[1].setPalette(1);
+			fonts[1].buildPaletteImages(0 + 1, 0, -1, -1);
 			closePack();
 			break;
 		case 5:
@@ -3117,9 +3117,9 @@ public final class GameScreen extends GameBase {
 				fogColor = trackHeader[12];
 				detailFogColor = trackHeader[14];
 			}
-			sprites[horizonSpriteSlot].setFrame(weatherActive);
+			sprites[horizonSpriteSlot].setPalette(weatherActive);
 
-			sprites[horizonSpriteSlot].setBounds(weatherActive, 0, -1, -1);
+			sprites[horizonSpriteSlot].buildPaletteImages(weatherActive, 0, -1, -1);
 
 			// cloudHeight and cloudWidth take the loaded image's height and width.
 			cloudHeight = cloudImage.getHeight();
@@ -3192,13 +3192,13 @@ public final class GameScreen extends GameBase {
 			// CAR_TABLE holds 18 ints per car, read as carIndex*18 + column. For example, car 3
 			// starts at 54, so column 1 is entry 55. carSpriteSlot uses column 2 and carPalette uses
 			// column 4.
-			loadBikeData(GameTables.SPRITE_TABLE[carIndex * 18 + 1], player);
+			loadBikeData(GameTables.CAR_TABLE[carIndex * 18 + 1], player);
 
 			player.entityId = carIndex;
 
-			carSpriteSlot = GameTables.SPRITE_TABLE[player.entityId * 18 + 2];
+			carSpriteSlot = GameTables.CAR_TABLE[player.entityId * 18 + 2];
 			shadowSpriteSlot = 5;
-			carPalette = GameTables.SPRITE_TABLE[player.entityId * 18 + 4];
+			carPalette = GameTables.CAR_TABLE[player.entityId * 18 + 4];
 
 			// Unit blocks are built before the actor slots. Pack "/6" is opened at the end for the
 			// sprite loop in case 14.
@@ -3229,7 +3229,7 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		case 15:
-			int[] aiFrame = sprites[1].map.getPixels(0);
+			int[] aiFrame = sprites[1].map.getPaletteColors(0);
 			for (i1 = 0; i1 < aiFrame.length; i1++) {
 				// Only pixels with a non-zero top byte are changed; they get the constant's high
 				// byte with the low 24 bits of markerTintColor. Pixels whose top byte is zero stay as
@@ -3239,15 +3239,15 @@ public final class GameScreen extends GameBase {
 				}
 			}
 			// The bounds and map are refreshed so the changed pixels take effect.
-			sprites[1].setBounds(0, 0, -1, -1);
-			sprites[1].map.update();
+			sprites[1].buildPaletteImages(0, 0, -1, -1);
+			sprites[1].map.freePixelData();
 			break;
 		case 16:
-			sprites[10].setBounds(0, 0, -1, -1);
-			sprites[10].update();
+			sprites[10].buildPaletteImages(0, 0, -1, -1);
+			sprites[10].freePixelData();
 
-			sprites[22].setBounds(0, 0, -1, -1);
-			sprites[22].update();
+			sprites[22].buildPaletteImages(0, 0, -1, -1);
+			sprites[22].freePixelData();
 			break;
 		case 17:
 			sprites[2] = createSprite(2, false, 0, -1);
@@ -3283,16 +3283,16 @@ public final class GameScreen extends GameBase {
 			for (int i3 = 0; i3 < 14; i3++) {
 				// Per car, column 2 picks the sprite, column 4 its frame, columns 5 and 6 the
 				// target indexes, and columns 9 and 10 the row passed to drawFrame.
-				int setFrameIndex = GameTables.SPRITE_TABLE[i3 * 18 + 2];
-				int rowIndex = GameTables.SPRITE_TABLE[i3 * 18 + 9];
-				int columnIndex = GameTables.SPRITE_TABLE[i3 * 18 + 4];
-				sprites[setFrameIndex].setFrame(columnIndex);
+				int setFrameIndex = GameTables.CAR_TABLE[i3 * 18 + 2];
+				int rowIndex = GameTables.CAR_TABLE[i3 * 18 + 9];
+				int columnIndex = GameTables.CAR_TABLE[i3 * 18 + 4];
+				sprites[setFrameIndex].setPalette(columnIndex);
 
-				int indexA = GameTables.SPRITE_TABLE[i3 * 18 + 5];
+				int indexA = GameTables.CAR_TABLE[i3 * 18 + 5];
 				decodeSpriteFrame(indexA, setFrameIndex, rowIndex);
 
-				indexA = GameTables.SPRITE_TABLE[i3 * 18 + 6];
-				rowIndex = GameTables.SPRITE_TABLE[i3 * 18 + 10];
+				indexA = GameTables.CAR_TABLE[i3 * 18 + 6];
+				rowIndex = GameTables.CAR_TABLE[i3 * 18 + 10];
 				decodeSpriteFrame(indexA, setFrameIndex, rowIndex);
 			}
 
@@ -3314,8 +3314,8 @@ public final class GameScreen extends GameBase {
 			activateSprites(true);
 			break;
 		case 25:
-			sprites[0].setBounds(0, 0, -1, -1);
-			sprites[0].update();
+			sprites[0].buildPaletteImages(0, 0, -1, -1);
+			sprites[0].freePixelData();
 			collectGarbage();
 			break;
 		case 26:
@@ -3376,9 +3376,9 @@ public final class GameScreen extends GameBase {
 
 	private static void initUnitBlocks() {
 		int i;
-		// ITEM_TABLE holds 8 values per entry, so a 40-entry table gives 5 players. Each slot is
+		// DRIVER_TABLE holds 8 values per entry, so a 40-entry table gives 5 players. Each slot is
 		// filled before Entity.spawn(i) is called for it.
-		players = new Entity[GameTables.ITEM_TABLE.length / 8];
+		players = new Entity[GameTables.DRIVER_TABLE.length / 8];
 		for (i = 0; i < players.length; i++) {
 			(players[i]) = new Entity();
 			Entity.spawn(i);
@@ -3660,8 +3660,8 @@ public final class GameScreen extends GameBase {
       // player has not crashed and the state is not 56.
       if (cameraLocked && !player.crashed && currentState != 56)
       {
-         // Passes the frame's frameStep to the player's tickPenalty before any drawing.
-         player.tickPenalty(frameStep);
+         // Passes the frame's frameStep to the player's tickRoadShake before any drawing.
+         player.tickRoadShake(frameStep);
 
          // The tile column is the absolute value of turnRate / turnStep, and the last drawTile
          // argument is 1 only for a positive turn rate. For example, turnRate -9 with turnStep 3
@@ -3701,14 +3701,14 @@ public final class GameScreen extends GameBase {
          if ((player.motionState != 0) && (playerSpeed > 5))
          {
             // Draw the player's sprite
-            playerSprite.drawTile(GameBase.fontId, trackOffset, frameIndex, 88 + disabled2 + Entity.shakeOffset, 251 + disabled2 + Entity.lateralTarget, trackOffset2);
+            playerSprite.drawTile(GameBase.graphics, trackOffset, frameIndex, 88 + disabled2 + Entity.shakeOffset, 251 + disabled2 + Entity.lateralTarget, trackOffset2);
 
-            playerSprite.drawTile(GameBase.fontId, trackOffset + 1, frameIndex, 88 + disabled5 + Entity.shakeOffset, 251 + disabled4 + Entity.lateralTarget, trackOffset2);
+            playerSprite.drawTile(GameBase.graphics, trackOffset + 1, frameIndex, 88 + disabled5 + Entity.shakeOffset, 251 + disabled4 + Entity.lateralTarget, trackOffset2);
          }
          else
          {
-            playerSprite.drawTile(GameBase.fontId, trackOffset, frameIndex, 88 + disabled, 251 + disabled2, trackOffset2);
-            playerSprite.drawTile(GameBase.fontId, trackOffset + 1, frameIndex, 88 + disabled5, 251 + disabled4, trackOffset2);
+            playerSprite.drawTile(GameBase.graphics, trackOffset, frameIndex, 88 + disabled, 251 + disabled2, trackOffset2);
+            playerSprite.drawTile(GameBase.graphics, trackOffset + 1, frameIndex, 88 + disabled5, 251 + disabled4, trackOffset2);
          }
 
          // Centres the rotateBufferWidth by bufferHeight RGB block on x 88 and y 220, with a small
@@ -3729,25 +3729,25 @@ public final class GameScreen extends GameBase {
       if (needsReset)
       {
          w = 127;
-         GameBase.fontId.setColor(backgroundColor);
+         GameBase.graphics.setColor(backgroundColor);
          fillClipped(0, 0, 176, 0);
-         GameBase.fontId.setColor(floorFillColor);
+         GameBase.graphics.setColor(floorFillColor);
          fillClipped(0, floorY, 176, 220 - floorY);
          hudRedrawBits |= 0xffffffff;
       }
 
-      activeUnit.drawTileFlipped(GameBase.fontId, 0, 0, 0);
+      activeUnit.drawTileFlipped(GameBase.graphics, 0, 0, 0);
 
       // Draw the text interface
 
-      fonts[1].setFrame(0);
+      fonts[1].setPalette(0);
 
       if (mode != 2 && mode != 3)
       {
          drawLocalizedText(26, 1, 35, 10, 20);
       }
 
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
 
       drawLocalizedText(24, 0, 1, 59, 20);
       drawLocalizedText(25, 0, 1, 69, 20);
@@ -3758,63 +3758,63 @@ public final class GameScreen extends GameBase {
       {
          case 0:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(29, 1, 86, 2, 20);
             break;
          }
 
          case 1:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(30, 1, 86, 2, 20);
             break;
          }
 
          case 2:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(31, 1, 86, 2, 20);
             break;
          }
 
          case 3:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(32, 1, 86, 2, 20);
             break;
          }
 
          case 4:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(33, 1, 86, 2, 20);
             break;
          }
 
          case 5:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(34, 1, 86, 2, 20);
             break;
          }
 
          case 6:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(35, 1, 86, 2, 20);
             break;
          }
 
          case 7:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(36, 1, 86, 2, 20);
             break;
          }
 
          case 8:
          {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(37, 1, 86, 2, 20);
             break;
          }
@@ -3853,7 +3853,7 @@ public final class GameScreen extends GameBase {
          currentLevel = playerSpeed + 1;
       }
 
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
 
       // Draw the time
       drawText(formatTime(bestLapTime), 0, 30, 70, 20);
@@ -3885,10 +3885,10 @@ public final class GameScreen extends GameBase {
          first = lapLimit;
       }
 
-      fonts[1].setFrame(0);
+      fonts[1].setPalette(0);
       drawLocalizedText(28, 1, 51, 34, 20);
 
-      drawNumber(GameBase.fontId, 1, first, 33, 35, 0);
+      drawNumber(GameBase.graphics, 1, first, 33, 35, 0);
 
       // lapThreeSoundPending is cleared here, so the sound does not repeat on later frames.
       if (first == 3 && lapThreeSoundPending)
@@ -3897,7 +3897,7 @@ public final class GameScreen extends GameBase {
          lapThreeSoundPending = false;
       }
 
-      drawNumber(GameBase.fontId, 0, lapLimit, 38, 48, 0);
+      drawNumber(GameBase.graphics, 0, lapLimit, 38, 48, 0);
 
       // Draw the map in the top right corner of the UI
       clipToRect(105, 15, 91, 39);
@@ -3933,7 +3933,7 @@ public final class GameScreen extends GameBase {
             {
                int drawnX = drawQueue[q][1];
                int drawnY = drawQueue[q][2];
-               GameBase.fontId.setColor(1579184);
+               GameBase.graphics.setColor(1579184);
 
                drawClippedLine(drawnX - 2, drawnY, drawnX + 2, drawnY);
                drawClippedLine(drawnX - 2, drawnY + 1, drawnX + 2, drawnY + 1);
@@ -3944,13 +3944,13 @@ public final class GameScreen extends GameBase {
             {
                int drawnX = drawQueue[q][1];
                int drawnY = drawQueue[q][2];
-               GameBase.fontId.setColor(16759296);
+               GameBase.graphics.setColor(16759296);
 
                // Kinds 2 and 3 are filled 6 by 6 dots with a dark outline and differ only in fill
                // colour.
                GameBase.fillArc(drawnX - 2, drawnY - 2, 6, 6, 0, 360);
 
-               GameBase.fontId.setColor(0);
+               GameBase.graphics.setColor(0);
 
                GameBase.drawArc(drawnX - 2, drawnY - 2, 5, 5, 0, 360);
                break;
@@ -3960,11 +3960,11 @@ public final class GameScreen extends GameBase {
             {
                int drawnX = drawQueue[q][1];
                int drawnY = drawQueue[q][2];
-               GameBase.fontId.setColor(39679);
+               GameBase.graphics.setColor(39679);
 
                GameBase.fillArc(drawnX - 2, drawnY - 2, 6, 6, 0, 360);
 
-               GameBase.fontId.setColor(0);
+               GameBase.graphics.setColor(0);
 
                GameBase.drawArc(drawnX - 2, drawnY - 2, 5, 5, 0, 360);
                break;
@@ -3991,18 +3991,18 @@ public final class GameScreen extends GameBase {
             // Race position at the top left
             if (place < 10)
             {
-               drawNumber(GameBase.fontId, 1, place, 17, 11, 0);
+               drawNumber(GameBase.graphics, 1, place, 17, 11, 0);
             }
             else
             {
-               drawNumber(GameBase.fontId, 1, place, 12, 10, 0);
+               drawNumber(GameBase.graphics, 1, place, 12, 10, 0);
             }
          }
       }
 
       if (mode != 2 && mode != 3)
       {
-         drawNumber(GameBase.fontId, 0, 14, 16, 24, 0);
+         drawNumber(GameBase.graphics, 0, 14, 16, 24, 0);
       }
 
       if ((hudRedrawBits & 0x20) != 0 && (w & 0x60) != 0)
@@ -4017,7 +4017,7 @@ public final class GameScreen extends GameBase {
          {
             int a1 = seg % 10;
 
-            drawNumber(GameBase.fontId, 0, a1, unk3, unk5, 0);
+            drawNumber(GameBase.graphics, 0, a1, unk3, unk5, 0);
 
             unk3 -= 10;
             seg /= 10;
@@ -4034,13 +4034,13 @@ public final class GameScreen extends GameBase {
       int drawX = GameBase.fromFixed(46 * GameBase.cos(seg));
       int drawY = GameBase.fromFixed(46 * GameBase.sin(seg));
 
-      GameBase.fontId.setColor(0);
+      GameBase.graphics.setColor(0);
 
-      GameBase.fontId.drawLine(160 - drawX, 210 - drawY, 160, 210);
+      GameBase.graphics.drawLine(160 - drawX, 210 - drawY, 160, 210);
 
-      GameBase.fontId.setColor(16711680);
+      GameBase.graphics.setColor(16711680);
 
-      GameBase.fontId.drawLine(159 - drawX, 210 - drawY, 159, 210);
+      GameBase.graphics.drawLine(159 - drawX, 210 - drawY, 159, 210);
 
       // Move the needle one step towards its target
       if (needleTarget < needlePosition)
@@ -4066,11 +4066,11 @@ public final class GameScreen extends GameBase {
       // Gear 1 is drawn at x 171 and other gears at x 167.
       if (Entity.gearIndex == 1)
       {
-         drawNumber(GameBase.fontId, 1, Entity.gearIndex, 171, 201, 0);
+         drawNumber(GameBase.graphics, 1, Entity.gearIndex, 171, 201, 0);
       }
       else
       {
-         drawNumber(GameBase.fontId, 1, Entity.gearIndex, 167, 201, 0);
+         drawNumber(GameBase.graphics, 1, Entity.gearIndex, 167, 201, 0);
       }
 
       hudRedrawBits &= ~0x20;
@@ -4102,7 +4102,7 @@ public final class GameScreen extends GameBase {
      {
      }
 
-     GameBase.fontId.setColor(15329769);
+     GameBase.graphics.setColor(15329769);
 
      while (continueTrace)
      {
@@ -4378,7 +4378,7 @@ public final class GameScreen extends GameBase {
 
       clipToRect(0, 0, 176, 220);
 
-      GameBase.fontId.setColor(0);
+      GameBase.graphics.setColor(0);
       fillClipped(0, 0, 176, 220);
       drawTopBar();
       drawTitle(5);
@@ -4421,10 +4421,10 @@ public final class GameScreen extends GameBase {
          aboutLineHeight = fonts[0].map.charHeight + fonts[0].map.lineSpacing;
       }
 
-      sprites[23].drawTileAt(GameBase.fontId, 5, 0, 0, 0);
+      sprites[23].drawTileAt(GameBase.graphics, 5, 0, 0, 0);
 
       clipToRect(0, 20, 176, 160);
-      fonts[0].setFrame(1);
+      fonts[0].setPalette(1);
 
       // First and last visible lines
       int offset;
@@ -4435,7 +4435,7 @@ public final class GameScreen extends GameBase {
 
       int c = offset + 160 / aboutLineHeight + 1;
 
-      fonts[0].map.drawWrapped(GameBase.fontId, aboutText, aboutTextX, aboutTextY + offset * aboutLineHeight, offset, c, aboutLineStarts, aboutLineCount, 20);
+      fonts[0].map.drawWrapped(GameBase.graphics, aboutText, aboutTextX, aboutTextY + offset * aboutLineHeight, offset, c, aboutLineStarts, aboutLineCount, 20);
 
       clipToRect(0, 0, 176, 220);
 
@@ -4737,7 +4737,7 @@ public final class GameScreen extends GameBase {
      * progress bars, status icons and banded backgrounds. All state is static and shared with
      * GameBase, and the selected entry travels through raceSelection[1] and bonusFlags[0], which choose
      * the table rows, images and text ids that get drawn. Drawing goes through the graphics handle
-     * GameBase.fontId, and every narrowed clipToRect is followed by a reset to the full screen. Cursor
+     * GameBase.graphics, and every narrowed clipToRect is followed by a reset to the full screen. Cursor
      * motion eases menuCursorX/menuCursorY toward menuCursorTargetX/menuCursorTargetY, which snapToPosition or setTarget set and
      * moveTowardTarget advances once per call.
      */
@@ -4885,7 +4885,7 @@ public final class GameScreen extends GameBase {
      * matches the MIDP top-left anchor sum, as 24 matches top-right and 17 top-centre elsewhere.
      */
     private static void drawTitle(int i) {
-        fonts[1].setFrame(1);
+        fonts[1].setPalette(1);
         drawLocalizedText(i, 1, 1, 18, 20);
     }
 
@@ -4906,13 +4906,13 @@ public final class GameScreen extends GameBase {
                 if (GameBase.frameCounter % 4 == 0) {
                     animFrame2 = (animFrame2 + 1) % 4;
                 }
-                sprites[12].drawTile(GameBase.fontId, 0, animFrame2, 0, 0, 0);
+                sprites[12].drawTile(GameBase.graphics, 0, animFrame2, 0, 0, 0);
             } else {
-                sprites[12].drawTileFlipped(GameBase.fontId, 0, 0, 0);
+                sprites[12].drawTileFlipped(GameBase.graphics, 0, 0, 0);
             }
         }
         if ((i & 1) == 1) {
-            sprites[12].drawTileFlipped(GameBase.fontId, 2, 0, 0);
+            sprites[12].drawTileFlipped(GameBase.graphics, 2, 0, 0);
         }
     }
 
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameBase {
             drawShadeStrips(0, 16);
         }
         if ((i & 0x80) != 0) {
-            GameBase.fontId.setColor(0xffffff);
+            GameBase.graphics.setColor(0xffffff);
             fillClipped(0, 93, 176, 140);
         }
     }
@@ -5035,7 +5035,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static void clearBlack() {
-        GameBase.fontId.setColor(0);
+        GameBase.graphics.setColor(0);
         fillClipped(0, 0, 176, 220);
     }
 
@@ -5043,13 +5043,13 @@ public final class GameScreen extends GameBase {
      * drawBabeDetails clears the screen again itself, so this clear is repeated.
      */
     private static void redrawBabe() {
-        GameBase.fontId.setColor(0);
+        GameBase.graphics.setColor(0);
         fillClipped(0, 0, 176, 220);
         drawBabeDetails();
     }
 
     private static void drawBabeDetails() {
-        GameBase.fontId.setColor(0);
+        GameBase.graphics.setColor(0);
         fillClipped(0, 0, 176, 220);
         drawTopBar();
         drawButtonAt(88, 56);
@@ -5160,7 +5160,7 @@ public final class GameScreen extends GameBase {
                 drawImageAt(babePhoto8, 0, 62, 20);
                 break;
         }
-        fonts[1].setFrame(1);
+        fonts[1].setPalette(1);
         try {
             // When stateStep is 0, /TEXT is loaded with argument 2 just for text id 4, then
             // reloaded with 0 for the rest of the page; load failures are ignored and drawing goes
@@ -5178,106 +5178,106 @@ public final class GameScreen extends GameBase {
         // The title id is 26 plus the entry, e.g. entry 3 draws id 29.
         switch (raceSelection[1]) {
             case 0: // '\0'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(26);
                 break;
 
             case 1: // '\001'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(27);
                 break;
 
             case 2: // '\002'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(28);
                 break;
 
             case 3: // '\003'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(29);
                 break;
 
             case 4: // '\004'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(30);
                 break;
 
             case 5: // '\005'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(31);
                 break;
 
             case 6: // '\006'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(32);
                 break;
 
             case 7: // '\007'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(33);
                 break;
 
             case 8: // '\b'
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTitle(34);
                 break;
         }
-        fonts[1].setFrame(1);
+        fonts[1].setPalette(1);
         int i = 0xffffff;
         // The tile index matches the entry, but label ids 119 to 127 do not follow entry order
         // (entry 1 uses 120, entry 2 uses 125). Left-portrait entries put the text in the right
         // column at x 136, the rest at x 18.
         switch (raceSelection[1]) {
             case 0: // '\0'
-                sprites[27].drawTileFlipped(GameBase.fontId, 0, 119, 65);
+                sprites[27].drawTileFlipped(GameBase.graphics, 0, 119, 65);
                 drawLocalizedText(119, 1, 136, 155, 24);
                 drawText(formatTime(bestLapTimes[0]), 1, 136, 135, 24);
                 break;
 
             case 1: // '\001'
-                sprites[27].drawTileFlipped(GameBase.fontId, 1, 39, 70);
+                sprites[27].drawTileFlipped(GameBase.graphics, 1, 39, 70);
                 drawLocalizedText(120, 1, 18, 155, 20);
                 drawText(formatTime(bestLapTimes[1]), 1, 18, 135, 20);
                 break;
 
             case 2: // '\002'
-                sprites[27].drawTileFlipped(GameBase.fontId, 2, 29, 65);
+                sprites[27].drawTileFlipped(GameBase.graphics, 2, 29, 65);
                 drawLocalizedText(125, 1, 18, 155, 20);
                 drawText(formatTime(bestLapTimes[2]), 1, 18, 135, 20);
                 break;
 
             case 3: // '\003'
-                sprites[27].drawTileFlipped(GameBase.fontId, 3, 29, 70);
+                sprites[27].drawTileFlipped(GameBase.graphics, 3, 29, 70);
                 drawLocalizedText(122, 1, 18, 155, 20);
                 drawText(formatTime(bestLapTimes[3]), 1, 18, 135, 20);
                 break;
 
             case 4: // '\004'
-                sprites[27].drawTileFlipped(GameBase.fontId, 4, 29, 65);
+                sprites[27].drawTileFlipped(GameBase.graphics, 4, 29, 65);
                 drawLocalizedText(127, 1, 18, 155, 20);
                 drawText(formatTime(bestLapTimes[4]), 1, 18, 135, 20);
                 break;
 
             case 5: // '\005'
-                sprites[27].drawTileFlipped(GameBase.fontId, 5, 119, 65);
+                sprites[27].drawTileFlipped(GameBase.graphics, 5, 119, 65);
                 drawLocalizedText(123, 1, 136, 155, 24);
                 drawText(formatTime(bestLapTimes[5]), 1, 136, 135, 24);
                 break;
 
             case 6: // '\006'
-                sprites[27].drawTileFlipped(GameBase.fontId, 6, 14, 65);
+                sprites[27].drawTileFlipped(GameBase.graphics, 6, 14, 65);
                 drawLocalizedText(126, 1, 18, 155, 20);
                 drawText(formatTime(bestLapTimes[6]), 1, 18, 135, 20);
                 break;
 
             case 7: // '\007'
-                sprites[27].drawTileFlipped(GameBase.fontId, 7, 119, 65);
+                sprites[27].drawTileFlipped(GameBase.graphics, 7, 119, 65);
                 drawLocalizedText(124, 1, 136, 155, 24);
                 drawText(formatTime(bestLapTimes[7]), 1, 136, 135, 24);
                 break;
 
             case 8: // '\b'
-                sprites[27].drawTileFlipped(GameBase.fontId, 8, 119, 65);
+                sprites[27].drawTileFlipped(GameBase.graphics, 8, 119, 65);
                 drawLocalizedText(121, 1, 136, 155, 24);
                 drawText(formatTime(bestLapTimes[8]), 1, 136, 135, 24);
                 break;
@@ -5293,14 +5293,14 @@ public final class GameScreen extends GameBase {
             drawOrbitForSelected(39, 100, 0x303030, false);
             drawOrbitForSelected(38, 94, 0xffffff, true);
             drawOrbitForSelected(38, 92, i, false);
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(100, 1, 10, 145, 20);
             drawLocalizedText(99, 1, 10, 125, 20);
         } else {
             drawOrbitForSelected(129, 100, 0x303030, false);
             drawOrbitForSelected(128, 94, 0xffffff, true);
             drawOrbitForSelected(128, 92, i, false);
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(100, 1, 172, 145, 24);
             drawLocalizedText(99, 1, 172, 125, 24);
         }
@@ -5314,25 +5314,25 @@ public final class GameScreen extends GameBase {
     private static void drawProgressBar(int i, int j, int k, int l, boolean flag) {
         TileLayer tilemanager = sprites[23];
         if (flag) {
-            fonts[0].setFrame(1);
+            fonts[0].setPalette(1);
             drawText(loadedText, 0, 30, 190, 0);
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
             // Must run before the width and height are read, since those come from the box it
             // writes into bounds.
-            tilemanager.copyFrom(bounds, 12, 0, 0, 0);
+            tilemanager.getFrameBounds(bounds, 12, 0, 0, 0);
             int i1 = bounds[2] - bounds[0];
             int j1 = bounds[3] - bounds[1];
             // Shift binds looser than minus, so this is (176 - width) / 2, centring the tile on
             // the screen.
             int k1 = 176 - i1 >> 1;
-            GameBase.fontId.setColor(0);
+            GameBase.graphics.setColor(0);
             fillClipped(bounds[0], bounds[1], i1, j1);
             if (k > 0) {
                 int l1 = k * i1 / l;
                 // Clipping to the filled width shows only part of tile 12; the full-screen clip is
                 // restored right after so later drawing is not cut.
                 clipToRect(bounds[0] + k1, bounds[1] + j, l1, j1);
-                tilemanager.drawTileAt(GameBase.fontId, 12, k1, j, 0);
+                tilemanager.drawTileAt(GameBase.graphics, 12, k1, j, 0);
                 clipToRect(0, 0, 176, 220);
             }
         } else {
@@ -5340,13 +5340,13 @@ public final class GameScreen extends GameBase {
             // higher than j.
             int j2 = i - (anchorBounds[2] - anchorBounds[0]) / 2;
             j--;
-            tilemanager.copyFrom(bounds, 12, 0, 0, 0);
+            tilemanager.getFrameBounds(bounds, 12, 0, 0, 0);
             int l2 = bounds[2] - bounds[0];
             int k3 = bounds[3] - bounds[1];
             if (k > 0) {
                 int k2 = k * l2 / l;
                 clipToRect(bounds[0] + j2, bounds[1] + j, k2, k3);
-                tilemanager.drawTileAt(GameBase.fontId, 12, j2, j, 0);
+                tilemanager.drawTileAt(GameBase.graphics, 12, j2, j, 0);
                 clipToRect(0, 0, 176, 220);
             }
         }
@@ -5374,7 +5374,7 @@ public final class GameScreen extends GameBase {
         if (GameBase.wasKeyPressed(19)) {
             goBackState();
         }
-        GameBase.fontId.setColor(0);
+        GameBase.graphics.setColor(0);
         fillClipped(0, 0, 176, 220);
         drawBackground(42);
         drawTopBar();
@@ -5386,53 +5386,53 @@ public final class GameScreen extends GameBase {
             drawStatusLine(3);
         }
         TileLayer tilemanager = sprites[23];
-        sprites[25].setFrame(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : 0);
-        // GameTables.SPRITE_TABLE holds 18 ints per entry: offset 0 is the name text id and offsets 13,
+        sprites[25].setPalette(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : 0);
+        // GameTables.CAR_TABLE holds 18 ints per entry: offset 0 is the name text id and offsets 13,
         // 14, 15 and 17 give tiles and a frame, e.g. entry 2 reads its name from values[36].
-        sprites[25].drawTileFlipped(GameBase.fontId, GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 17], 59, 40);
-        sprites[26].setFrame(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : 0);
-        sprites[26].drawTileFlipped(GameBase.fontId, GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 15], 78, 48);
-        sprites[24].setFrame(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 14]);
-        sprites[24].drawTileFlipped(GameBase.fontId, GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 13], 59, 40);
+        sprites[25].drawTileFlipped(GameBase.graphics, GameTables.CAR_TABLE[selectedIndex[0] * 18 + 17], 59, 40);
+        sprites[26].setPalette(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : 0);
+        sprites[26].drawTileFlipped(GameBase.graphics, GameTables.CAR_TABLE[selectedIndex[0] * 18 + 15], 78, 48);
+        sprites[24].setPalette(bikeUnlocked[selectedIndex[0]] == 0 ? 1 : GameTables.CAR_TABLE[selectedIndex[0] * 18 + 14]);
+        sprites[24].drawTileFlipped(GameBase.graphics, GameTables.CAR_TABLE[selectedIndex[0] * 18 + 13], 59, 40);
         drawButtonAt(88, 106);
         if (bikeUnlocked[selectedIndex[0]] == 0) {
-            fonts[1].setFrame(2);
+            fonts[1].setPalette(2);
         } else {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
         }
-        drawLocalizedText(GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 0], 1, 88, 114, 17);
-        int i = sprites[23].getTileType(2);
+        drawLocalizedText(GameTables.CAR_TABLE[selectedIndex[0] * 18 + 0], 1, 88, 114, 17);
+        int i = sprites[23].getAnimLength(2);
         if (GameBase.frameCounter % 4 == 0) {
             animFrame3 = (animFrame3 + 1) % i;
         }
-        fonts[1].setFrame(0);
+        fonts[1].setPalette(0);
         // The name width places two spinners 21 pixels beyond its ends, e.g. width 60 gives x 37
         // and 139, the right one mirrored by its last argument 1.
-        int j = measureText(GameBase.getText(GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 0]), 1);
+        int j = measureText(GameBase.getText(GameTables.CAR_TABLE[selectedIndex[0] * 18 + 0]), 1);
         int k = 88 - j / 2;
         int l = k - 21;
         int i1 = 88 + j / 2;
         int j1 = i1 + 21;
-        tilemanager.drawTile(GameBase.fontId, 2, animFrame3, l, 114, 0);
-        tilemanager.drawTile(GameBase.fontId, 2, animFrame3, j1, 114, 1);
+        tilemanager.drawTile(GameBase.graphics, 2, animFrame3, l, 114, 0);
+        tilemanager.drawTile(GameBase.graphics, 2, animFrame3, j1, 114, 1);
         // Leaves the sprite frames matching the entry's flag: all alternate frames when it is 0,
         // the entry's own frame otherwise.
         if (bikeUnlocked[selectedIndex[0]] == 0) {
-            sprites[24].setFrame(1);
-            sprites[26].setFrame(1);
-            sprites[25].setFrame(1);
-            fonts[1].setFrame(1);
+            sprites[24].setPalette(1);
+            sprites[26].setPalette(1);
+            sprites[25].setPalette(1);
+            fonts[1].setPalette(1);
             drawLocalizedText(35, 1, 88, 95, 17);
         } else {
-            sprites[24].setFrame(GameTables.SPRITE_TABLE[selectedIndex[0] * 18 + 14]);
-            sprites[25].setFrame(0);
-            sprites[26].setFrame(0);
+            sprites[24].setPalette(GameTables.CAR_TABLE[selectedIndex[0] * 18 + 14]);
+            sprites[25].setPalette(0);
+            sprites[26].setPalette(0);
         }
-        fonts[1].setFrame(0);
+        fonts[1].setPalette(0);
         drawLocalizedText(21, 1, 30, 137, 20);
         drawLocalizedText(22, 1, 30, 159, 20);
         drawLocalizedText(23, 1, 30, 185, 20);
-        fonts[1].setFrame(0);
+        fonts[1].setPalette(0);
         // Bar width is fromFixed(fixedDiv(fixedMul(toFixed(82), stat), toFixed(7))) times
         // 7, so it always grows in 7 pixel steps.
         int k1 = 7;
@@ -5442,23 +5442,23 @@ public final class GameScreen extends GameBase {
         // Each bar resets the clip, draws the empty tile 9 at full size, then clips to the width
         // and draws the filled tile 8 over it.
         clipToRect(0, 0, 176, 220);
-        tilemanager.drawTileFlipped(GameBase.fontId, 9, 30, 146);
+        tilemanager.drawTileFlipped(GameBase.graphics, 9, 30, 146);
         clipToRect(30, 146, j2, 11);
-        tilemanager.drawTileFlipped(GameBase.fontId, 8, 30, 146);
+        tilemanager.drawTileFlipped(GameBase.graphics, 8, 30, 146);
         l1 = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][1]);
         i2 = GameBase.fromFixed(GameBase.fixedDiv(l1, GameBase.toFixed(7)));
         j2 = i2 * k1;
         clipToRect(0, 0, 176, 220);
-        tilemanager.drawTileFlipped(GameBase.fontId, 9, 30, 170);
+        tilemanager.drawTileFlipped(GameBase.graphics, 9, 30, 170);
         clipToRect(30, 170, j2, 11);
-        tilemanager.drawTileFlipped(GameBase.fontId, 8, 30, 170);
+        tilemanager.drawTileFlipped(GameBase.graphics, 8, 30, 170);
         l1 = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][2]);
         i2 = GameBase.fromFixed(GameBase.fixedDiv(l1, GameBase.toFixed(7)));
         j2 = i2 * k1;
         clipToRect(0, 0, 176, 220);
-        tilemanager.drawTileFlipped(GameBase.fontId, 9, 30, 196);
+        tilemanager.drawTileFlipped(GameBase.graphics, 9, 30, 196);
         clipToRect(30, 196, j2, 11);
-        tilemanager.drawTileFlipped(GameBase.fontId, 8, 30, 196);
+        tilemanager.drawTileFlipped(GameBase.graphics, 8, 30, 196);
         clipToRect(0, 0, 176, 220);
         // Runs after every part of the page is drawn so the whole frame updates at once.
         GameBase.flushScreen();
@@ -5472,7 +5472,7 @@ public final class GameScreen extends GameBase {
      * selectedIndex, reads keys through handleMenuKeys, isKeyPressed and isKeyHeld, then repaints the
      * screen. Screens share static state rather than parameters, chiefly selectedIndex, animFrame3,
      * portraitTile, activeSlot and raceSelection[1]. A confirm fills raceSelection[1] from column 2 of the
-     * four-int-wide rows of GameTables.OFFSET_TABLE before requestState(11, 23).
+     * four-int-wide rows of GameTables.TRACK_TABLE before requestState(11, 23).
      */
     public static final int[] choiceIds = {115, 0, 1, 2};
 
@@ -5501,7 +5501,7 @@ public final class GameScreen extends GameBase {
             // A confirm on an entry whose trackUnlocked value is 0 starts nothing and the frame is simply
             // drawn.
             if (trackUnlocked[selectedIndex[0]] == 1) {
-                raceSelection[1] = (byte) GameTables.OFFSET_TABLE[selectedIndex[0] * 4 + 2];
+                raceSelection[1] = (byte) GameTables.TRACK_TABLE[selectedIndex[0] * 4 + 2];
                 requestState(11, 23);
                 return;
             }
@@ -5520,7 +5520,7 @@ public final class GameScreen extends GameBase {
         } 
         int yChangeLevel = 150;
         int yChangeOpponents = 173;
-        fontId.setColor(0);
+        graphics.setColor(0);
         fillClipped(0, 0, 176, 220);
         drawBackground(42);
         drawTopBar();
@@ -5533,13 +5533,13 @@ public final class GameScreen extends GameBase {
         int switchYChangeColor = 16777215;
         drawButtonAt(88, yChangeLevel);
         drawButtonAt(88, yChangeOpponents);
-        fonts[1].setFrame(0);
+        fonts[1].setPalette(0);
         int widthText;
         int carNumber;
         // Column 0 of the row is the text id of the entry's name, drawn centred at the top.
-        int levelEntry = GameTables.OFFSET_TABLE[selectedIndex[0] * 4 + 0];
+        int levelEntry = GameTables.TRACK_TABLE[selectedIndex[0] * 4 + 0];
         drawLocalizedText(levelEntry, 1, 88, 45, 17);
-        int i = sprites[23].getTileType(2);
+        int i = sprites[23].getAnimLength(2);
         if (frameCounter % 4 == 0) { 
             animFrame3 = (animFrame3 + 1) % i; 
         } 
@@ -5548,11 +5548,11 @@ public final class GameScreen extends GameBase {
         widthText = measureText(getText(levelEntry), 1);
         carNumber = 88 - widthText / 2 - 15;
         int left = 88 + widthText / 2 + 15;
-        sprites[23].drawTile(fontId, 2, animFrame3, carNumber, 45, 0);
-        sprites[23].drawTile(fontId, 2, animFrame3, left, 45, 1); 
+        sprites[23].drawTile(graphics, 2, animFrame3, carNumber, 45, 0);
+        sprites[23].drawTile(graphics, 2, animFrame3, left, 45, 1); 
         setColor(0);
         fillClipped(0, 157, 176, 34);
-        fonts[1].setFrame(1);
+        fonts[1].setPalette(1);
         // Maps the selection to a car frame, a name text and its bestLapTimes value; the frame and text
         // ids do not follow the selection order, so the table must be edited case by case.
         switch (selectedIndex[0]) { 
@@ -5604,15 +5604,15 @@ public final class GameScreen extends GameBase {
         default: break;
         } 
         // Centres the portrait by its own tile width: a tile 60 wide is drawn from x 58.
-        sprites[27].drawTileFlipped(fontId, portraitTile, 88 - sprites[27].getTileWidth(portraitTile) / 2, 65);
-        fonts[1].setFrame(0);
+        sprites[27].drawTileFlipped(graphics, portraitTile, 88 - sprites[27].getFrameWidth(portraitTile) / 2, 65);
+        fonts[1].setPalette(0);
         drawLocalizedText(99, 1, 5, 125, 20);
         drawLocalizedText(100, 1, 5, 140, 20);
         // Entries whose trackUnlocked value is 0 draw the banner, another text and a different color for
         // the last orbit pass.
         if (trackUnlocked[selectedIndex[0]] == 0) {
             switchYChangeColor = 9803157;
-            fonts[1].setFrame(1);
+            fonts[1].setPalette(1);
             drawBannerAt(0, 226);
             drawLocalizedText(35, 1, 88, 175, 17);
         } 
@@ -5655,23 +5655,23 @@ public final class GameScreen extends GameBase {
 
         setColor(0);
         fillClipped(0, 39, 176, 153);
-        fonts[1].setFrame(0);
+        fonts[1].setPalette(0);
         drawTextAlt(getText(defaultItem), 1, 88, 49, 17);
         // Panel position comes from menuCursorX and menuCursorY, raised by 8 pixels.
         drawPanelAt(menuCursorX, menuCursorY - 8);
 
         // draw options menu
         if (selectedIndex[count] == 0) {
-            fonts[1].setFrame(1);
+            fonts[1].setPalette(1);
         } else {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
         } 
         drawLocalizedText(item1, 1, 88, 113, 17);
 
         if (selectedIndex[count] == 1) {
-            fonts[1].setFrame(1);
+            fonts[1].setPalette(1);
         } else {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
         } 
         drawLocalizedText(item2, 1, 88, 132, 17);
         drawStatusLine(3);
@@ -5712,14 +5712,14 @@ public final class GameScreen extends GameBase {
     
 
     /**
-     * Reads Clock.textWidth right after each loadMap, so whatever that call leaves there is what
+     * Reads Clock.textWidth right after each measureRange, so whatever that call leaves there is what
      * gets summed; the trailing gap is removed afterwards, leaving n - 1 gaps for n texts.
      */
     private static void measureTextRow(int[] values, int row) {
         rowTextWidth = 0;
         for (int i = 0; i < values.length; i++) {
             String text = getText(values[i]);
-            fonts[row].loadMap(text, 0, text.length());
+            fonts[row].measureRange(text, 0, text.length());
             rowTextWidth += Clock.textWidth + 5;
         }
 
@@ -5752,18 +5752,18 @@ public final class GameScreen extends GameBase {
         // 10 shows from entry 3.
         int k = scroll >= 8 ? scroll - 8 + 1 : 0;
         for (int i = 0; i < l - k; i++) {
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             if (values[i] == 97) {
-                fonts[1].setFrame(1);
+                fonts[1].setPalette(1);
                 // Blinks on a 20-frame cycle, visible for frames 0 to 9 of each cycle.
                 if (blinkOn && frameCount % 20L < 10L) {
-                    sprites[23].drawTileAt(fontId, 32, 0, top + rowStep * i, 0);
+                    sprites[23].drawTileAt(graphics, 32, 0, top + rowStep * i, 0);
                 }
             } 
             // Anchor 24 with x 169 right-aligns each text near the right edge, one rowStep per
             // line.
             drawLocalizedText(values[k + i], 1, 169, top + rowStep * i, 24);
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
         }
     } // Draws a right-aligned column of texts, marking entries with id 97
 
@@ -5775,9 +5775,9 @@ public final class GameScreen extends GameBase {
         for (int i = 0; i < l - k; i++) {
             // The highlight frame on buttons[0] is switched on only for the selected row and reset
             // after it.
-            fonts[0].setFrame(selected == k + i ? 1 : 0);
+            fonts[0].setPalette(selected == k + i ? 1 : 0);
             drawLocalizedText(values[k + i], 0, 88, top + rowStep * i, 17);
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
         }
     } // Draws a centred column of texts, highlighting the selected one
 
@@ -5854,7 +5854,7 @@ public final class GameScreen extends GameBase {
     private static void drawLetterbox(int height) {
         // Color is set to black before both fills, so whatever color was active before is
         // replaced.
-        fontId.setColor(0);
+        graphics.setColor(0);
         fillClipped(0, 0, 186, height);
         fillClipped(0, 220 - height, 176, height + 10);
     } // Blacks out bands at the top and bottom edges of the screen
@@ -5889,13 +5889,13 @@ public final class GameScreen extends GameBase {
             switch (selectedIndex[0]) { 
             case 1:
                 initialized = false;
-                raceSelection[1] = (byte) GameTables.OFFSET_TABLE[activeSlot * 4 + 2];
+                raceSelection[1] = (byte) GameTables.TRACK_TABLE[activeSlot * 4 + 2];
                 mode = 3;
                 requestState(11, 23);
                 break;
             case 2: 
                 initialized = false;
-                raceSelection[1] = (byte) GameTables.OFFSET_TABLE[activeSlot * 4 + 2];
+                raceSelection[1] = (byte) GameTables.TRACK_TABLE[activeSlot * 4 + 2];
                 bestLapTime = bestLapTimes[Entity.toIndex(raceSelection[1])];
                 requestState(11, 23);
                 break;
@@ -5917,27 +5917,27 @@ public final class GameScreen extends GameBase {
                     selectedIndex[0] = 1;
                 } 
             } else {
-                fontId.setColor(0);
+                graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 drawBackground(42);
                 drawTopBar();
                 drawTitle(1);
                 drawStatusLine(1);
                 int option = optionsPageTextIds[selectedIndex[0]];
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawLocalizedText(option, 1, 88, 44, 17);
-                int num = sprites[23].getTileType(2);
+                int num = sprites[23].getAnimLength(2);
                 if (frameCounter % 4 == 0) { 
                     animFrame3 = (animFrame3 + 1) % num; 
                 } 
                 int wArrowText = measureText(getText(option), 1);
                 int xArrowItem = 88 - (wArrowText >> 1) - 15;
                 int xArrowRight = 88 + (wArrowText >> 1) + 15;
-                sprites[23].drawTile(fontId, 2, animFrame3, xArrowItem, 44, 0);
-                sprites[23].drawTile(fontId, 2, animFrame3, xArrowRight, 44, 1);
+                sprites[23].drawTile(graphics, 2, animFrame3, xArrowItem, 44, 0);
+                sprites[23].drawTile(graphics, 2, animFrame3, xArrowRight, 44, 1);
                 // Ranks are recomputed every frame from standingsPoints.
                 standingsOrder = computeRanks(standingsPoints);
-                fonts[1].setFrame(1);
+                fonts[1].setPalette(1);
                 drawLocalizedText(103, 1, 10, 55, 20);
                 drawLocalizedText(104, 1, 132, 55, 24);
                 drawLocalizedText(105, 1, 175, 55, 24);
@@ -5945,7 +5945,7 @@ public final class GameScreen extends GameBase {
                 if (playerNames != null) {
                     int height = 70;
                     int rowSpacing = 10;
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                     // Walks standingsOrder from the last index, so the last entry of standingsOrder is
                     // listed first with place playerNames.length - count = 1; rows step 10 pixels
                     // down from y 70.
@@ -5953,22 +5953,22 @@ public final class GameScreen extends GameBase {
                         // The name and score of the row whose name equals player.name use the
                         // highlight frame, while the place number is always drawn plain.
                         if (playerNames[standingsOrder[count]].equals(player.name)) {
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                         } 
                         drawText(playerNames[standingsOrder[count]], 1, 10, height, 20);
-                        fonts[1].setFrame(0);
+                        fonts[1].setPalette(0);
                         drawPlacing(playerNames.length - count, 1, 137, height, 24);
                         if (playerNames[standingsOrder[count]].equals(player.name)) {
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                         } 
                         drawText(Integer.toString(standingsPoints[standingsOrder[count]]), 1, 160, height, 24);
-                        fonts[1].setFrame(0);
+                        fonts[1].setPalette(0);
                         height += rowSpacing;
                     } 
                 } else {
                     // Without player names, shows 14 fixed label texts with a 0 in a plain column
                     // and another 0 in a highlighted column.
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                     drawLocalizedText(12, 1, 10, 70, 20);
                     drawLocalizedText(11, 1, 10, 80, 20);
                     drawLocalizedText(8, 1, 10, 90, 20);
@@ -5988,13 +5988,13 @@ public final class GameScreen extends GameBase {
                         drawText(Integer.toString(0), 1, 110, choice, 20);
                         choice += 10;
                     } 
-                    fonts[1].setFrame(1);
+                    fonts[1].setPalette(1);
                     choice = 70;
                     for (int m = 0; m < 14; m++) { 
                         drawText(Integer.toString(0), 1, 160, choice, 20);
                         choice += 10;
                     } 
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                 } 
             } 
             if (isKeyHeld(19)) {
@@ -6012,27 +6012,27 @@ public final class GameScreen extends GameBase {
                 Entity.refreshStandings();
                 dataLoaded = false;
             } 
-            fontId.setColor(0);
+            graphics.setColor(0);
             fillClipped(0, 0, 176, 220);
             drawBackground(42);
             drawTopBar();
             drawTitle(1);
             drawStatusLine(3);
             int choice = optionsPageTextIds[selectedIndex[0]];
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(choice, 1, 88, 44, 17);
-            int i = sprites[23].getTileType(2);
+            int i = sprites[23].getAnimLength(2);
             if (frameCounter % 4 == 0) { 
                 animFrame3 = (animFrame3 + 1) % i; 
             } 
             int j = measureText(getText(choice), 1);
             int k = 88 - (j >> 1) - 15;
             int i1 = 88 + (j >> 1) + 15;
-            sprites[23].drawTile(fontId, 2, animFrame3, k, 44, 0);
-            sprites[23].drawTile(fontId, 2, animFrame3, i1, 44, 1);
-            fonts[1].setFrame(0);
+            sprites[23].drawTile(graphics, 2, animFrame3, k, 44, 0);
+            sprites[23].drawTile(graphics, 2, animFrame3, i1, 44, 1);
+            fonts[1].setPalette(0);
             drawLocalizedText(102, 1, 88, 145, 17);
-            fonts[1].setFrame(1);
+            fonts[1].setPalette(1);
             // A level of 0 shows the full count; level 5 builds "5/14" in the reused buffer,
             // cleared first so texts from earlier frames do not pile up.
             if (currentLevel == 0) {
@@ -6046,10 +6046,10 @@ public final class GameScreen extends GameBase {
                 messageBuffer.append("/14");
                 drawText(messageBuffer.toString(), 1, 88, 155, 17);
             } 
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
             drawLocalizedText(99, 0, 20, 176, 20);
             drawLocalizedText(100, 0, 20, 187, 20);
-            fonts[0].setFrame(1);
+            fonts[0].setPalette(1);
 
             // Same slot-to-text mapping as the stage select, but no car frame is drawn on this
             // page and the slot's value sits at the right.
@@ -6093,16 +6093,16 @@ public final class GameScreen extends GameBase {
             default: break;
             } 
 
-            int nTileWidth = sprites[27].getTileWidth(portraitTile);
-            int nTileHeight = sprites[27].getTileHeight(portraitTile); 
-            sprites[27].drawTileFlipped(fontId, portraitTile, 88 - nTileWidth / 2, 75);
+            int nTileWidth = sprites[27].getFrameWidth(portraitTile);
+            int nTileHeight = sprites[27].getFrameHeight(portraitTile); 
+            sprites[27].drawTileFlipped(graphics, portraitTile, 88 - nTileWidth / 2, 75);
             int switchYChangeColor = 16777215;
             // Orbit heights follow the portrait: a tile 60 high puts the three passes at y 111,
             // 105 and 103.
             drawOrbitForCurrent(89, 68 + nTileHeight / 3 + 23, 3158064, false);
             drawOrbitForCurrent(88, 68 + nTileHeight / 3 + 17, 16777215, true);
             drawOrbitForCurrent(88, 68 + nTileHeight / 3 + 15, switchYChangeColor, false);
-            int option = GameTables.OFFSET_TABLE[activeSlot * 4 + 0];
+            int option = GameTables.TRACK_TABLE[activeSlot * 4 + 0];
             drawLocalizedText(option, 1, 88, 63, 17);
             flushScreen();
             if (isKeyHeld(19)) { 
@@ -6121,17 +6121,17 @@ public final class GameScreen extends GameBase {
                 dataLoaded = false;
             } 
             int switchYChangeColor = 16777215;
-            fontId.setColor(0);
+            graphics.setColor(0);
             fillClipped(0, 0, 176, 220);
             drawBackground(42);
             drawTopBar();
             drawTitle(1);
-            int option = GameTables.OFFSET_TABLE[activeSlot * 4 + 0];
+            int option = GameTables.TRACK_TABLE[activeSlot * 4 + 0];
             drawLocalizedText(option, 1, 5, 140, 20);
             drawStatusLine(3);
             drawButtonAt(88, 262);
             drawButtonAt(88, 286);
-            fonts[1].setFrame(1);
+            fonts[1].setPalette(1);
 
             // Same slot table as page 1, here also drawing the car frame; the value and name sit
             // in the right column at y 78 and 104.
@@ -6194,32 +6194,32 @@ public final class GameScreen extends GameBase {
                 messageBuffer.append("/14");
                 drawText(messageBuffer.toString(), 1, 166, 130, 24);
             } 
-            sprites[27].drawTileFlipped(fontId, portraitTile, 15, 72);
-            int nTileWidth = sprites[27].getTileWidth(portraitTile);
-            int nTileHeight = sprites[27].getTileHeight(portraitTile);
+            sprites[27].drawTileFlipped(graphics, portraitTile, 15, 72);
+            int nTileWidth = sprites[27].getFrameWidth(portraitTile);
+            int nTileHeight = sprites[27].getFrameHeight(portraitTile);
             // Orbit centres on the portrait drawn at (15, 72): a tile 40 by 60 gives x 35 (36 for
             // the offset pass) and y 110, 104 and 102.
             drawOrbitForCurrent(16 + nTileWidth / 2, 72 + nTileHeight / 2 + 8, 3158064, false);
             drawOrbitForCurrent(15 + nTileWidth / 2, 72 + nTileHeight / 2 + 2, 16777215, true);
             drawOrbitForCurrent(15 + nTileWidth / 2, 72 + nTileHeight / 2, switchYChangeColor, false);
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(25, 1, 171, 65, 24);
             drawLocalizedText(100, 1, 171, 91, 24);
             drawLocalizedText(102, 1, 171, 117, 24);
             // The page title and its animated arrows are drawn last here, after the body, unlike
             // page 1 where they come first.
             int arrowTextId = optionsPageTextIds[selectedIndex[0]];
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLocalizedText(arrowTextId, 1, 88, 44, 17);
-            int arrowNum = sprites[23].getTileType(2);
+            int arrowNum = sprites[23].getAnimLength(2);
             if (frameCounter % 4 == 0) { 
                 animFrame3 = (animFrame3 + 1) % arrowNum; 
             } 
             int wArrowText = measureText(getText(arrowTextId), 1);
             int xArrowLeft = 88 - (wArrowText >> 1) - 15;
             int xArrowRight = 88 + (wArrowText >> 1) + 15;
-            sprites[23].drawTile(fontId, 2, animFrame3, xArrowLeft, 44, 0);
-            sprites[23].drawTile(fontId, 2, animFrame3, xArrowRight, 44, 1);
+            sprites[23].drawTile(graphics, 2, animFrame3, xArrowLeft, 44, 0);
+            sprites[23].drawTile(graphics, 2, animFrame3, xArrowRight, 44, 1);
             flushScreen();
             if (isKeyHeld(19)) { 
                 goBackState();
@@ -6253,7 +6253,7 @@ public final class GameScreen extends GameBase {
     /** Drawing header decoration */
     private static void drawHeader( int sign ) {
         drawTileAt( 0, 0x50 );
-        GameBase.fontId.setColor( 15759368 );
+        GameBase.graphics.setColor( 15759368 );
         fillClipped( 0, 0x50, 176, 1 );
         fillClipped( 0, 0x66, 176, 1 );
         drawLocalizedText( sign, 1, 88, 91, 3 );
@@ -6622,7 +6622,7 @@ public final class GameScreen extends GameBase {
                             // one by blend, then takes fog like the road.
                             int sectionColor = blendColor(GameTables.PALETTE[trackSections[(section + 1) % trackSections.length][2]], GameTables.PALETTE[trackSections[section][2]], GameBase.fromFixed(blend));
                             int markColor = blendColor(detailFogColor, sectionColor, fog);
-                            GameBase.fontId.setColor(markColor);
+                            GameBase.graphics.setColor(markColor);
                             while (line >= y1) {
                                 int sliceOffset;
                                 // Slice index is (width-50)>>3: widths 50..57 use slice 0 and
@@ -6651,10 +6651,10 @@ public final class GameScreen extends GameBase {
                                 }
                                 if (drawWidth > 0) {
                                     // left half as is, right half mirrored
-                                    GameBase.fontId.drawRegion(slices[sliceIndex], 0, 0, halfWidth, 1, 0, drawX - skip, line, 0);
+                                    GameBase.graphics.drawRegion(slices[sliceIndex], 0, 0, halfWidth, 1, 0, drawX - skip, line, 0);
                                     // Transform 2 is the MIDP mirror transform. It draws the right
                                     // half as a reflection of the left.
-                                    GameBase.fontId.drawRegion(slices[sliceIndex], 0, 0, halfWidth, 1, 2, drawX - skip + halfWidth, line, 20);
+                                    GameBase.graphics.drawRegion(slices[sliceIndex], 0, 0, halfWidth, 1, 2, drawX - skip + halfWidth, line, 20);
                                     int lane = trackSections[section][1];
                                     int markSpacing;
                                     int markWidth;
@@ -6921,7 +6921,7 @@ public final class GameScreen extends GameBase {
                 int edgeLeftScreenX = 88 + GameBase.fromFixed(edgeLeftX * projection);
                 int edgeRightScreenX = 88 + GameBase.fromFixed(edgeRightX * projection);
                 int edgeScreenY = horizonY - GameBase.fromFixed(rowY[row] * projection);
-                GameBase.fontId.setColor(lineColor);
+                GameBase.graphics.setColor(lineColor);
                 // Two triangles fan from the row's screen-left corner to the two far edge points
                 // and to the right corner, covering the road between them.
                 fillTriangle(left, screenY, edgeLeftScreenX, edgeScreenY, edgeRightScreenX, edgeScreenY);
@@ -6974,9 +6974,9 @@ public final class GameScreen extends GameBase {
                     // Reads the next farther row's baseline; hasPrevWall is only set after a
                     // farther row was processed, so row + 1 is at most 9 here.
                     int nextScreenY = rowScreenY[row + 1];
-                    GameBase.fontId.setColor(faceColor);
+                    GameBase.graphics.setColor(faceColor);
                     fillClipped(wallLeft, wallTop, wallRight - wallLeft, prevTop - wallTop);
-                    GameBase.fontId.setColor(edgeColor);
+                    GameBase.graphics.setColor(edgeColor);
                     int baseY = rowScreenY[row];
                     // Left pair of triangles spans from this row's left edge (top to baseline) to
                     // the previous left edge; the right pair mirrors it.
@@ -7002,7 +7002,7 @@ public final class GameScreen extends GameBase {
                     if (fog > 0) {
                         tunnelCol = blendColor(fogColor, tunnelCol, fog);
                     }
-                    GameBase.fontId.setColor(tunnelCol);
+                    GameBase.graphics.setColor(tunnelCol);
                     // Draws left side, right side and the lintel across the top, leaving the road
                     // opening between them.
                     fillClipped(wallLeft - sideWidth, tunnelTop, sideWidth, baseY - tunnelTop);
@@ -7045,7 +7045,7 @@ public final class GameScreen extends GameBase {
                         if (fog != 0) {
                             frontColor = blendColor(fogColor, frontColor, fog);
                         }
-                        GameBase.fontId.setColor(frontColor);
+                        GameBase.graphics.setColor(frontColor);
                         fillClipped(leftX, topY, rightX - leftX, bottomY - topY);
                         int nextRightX = 88 + GameBase.fromFixed((rowX[row + 1] + farX) * nextScale);
                         int nextLeftX = 88 + GameBase.fromFixed((rowX[row + 1] + nearX) * nextScale);
@@ -7057,7 +7057,7 @@ public final class GameScreen extends GameBase {
                             if (fog != 0) {
                                 sideColor = blendColor(fogColor, sideColor, fog);
                             }
-                            GameBase.fontId.setColor(sideColor);
+                            GameBase.graphics.setColor(sideColor);
                             fillTriangle(rightX, topY, nextRightX, nextTopY, rightX, bottomY);
                             fillTriangle(nextRightX, nextTopY, rightX, bottomY, nextRightX, nextBottomY);
                         } else {
@@ -7065,7 +7065,7 @@ public final class GameScreen extends GameBase {
                             if (fog != 0) {
                                 sideColor = blendColor(fogColor, sideColor, fog);
                             }
-                            GameBase.fontId.setColor(sideColor);
+                            GameBase.graphics.setColor(sideColor);
                             fillTriangle(nextLeftX, nextTopY, leftX, topY, nextLeftX, nextBottomY);
                             fillTriangle(leftX, topY, nextLeftX, nextBottomY, leftX, bottomY);
                         }
@@ -7119,7 +7119,7 @@ public final class GameScreen extends GameBase {
                                 int screenRight = 88 + GameBase.fromFixed(rightX * scale);
                                 int screenTop = horizonY - GameBase.fromFixed(topY * scale);
                                 int screenBottom = horizonY - GameBase.fromFixed(bottomY * scale);
-                                GameBase.fontId.setColor(partColor);
+                                GameBase.graphics.setColor(partColor);
                                 fillClipped(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                             } else if (part[0] == 2) {
                                 // Each vertex may sit on a different row: the top two bits,
@@ -7182,7 +7182,7 @@ public final class GameScreen extends GameBase {
                                         int screenYA = horizonY - GameBase.fromFixed(pointYA * scaleA);
                                         int screenYB = horizonY - GameBase.fromFixed(pointYB * scaleB);
                                         int screenYC = horizonY - GameBase.fromFixed(pointYC * scaleC);
-                                        GameBase.fontId.setColor(partColor);
+                                        GameBase.graphics.setColor(partColor);
                                         fillTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
                                     }
                                 }
@@ -7224,7 +7224,7 @@ public final class GameScreen extends GameBase {
                                         int screenXB = 88 + GameBase.fromFixed(pointXB * scaleB);
                                         int screenYA = horizonY - GameBase.fromFixed(pointYA * scaleA);
                                         int screenYB = horizonY - GameBase.fromFixed(pointYB * scaleB);
-                                        GameBase.fontId.setColor(partColor);
+                                        GameBase.graphics.setColor(partColor);
                                         drawClippedLine(screenXA, screenYA, screenXB, screenYB);
                                     }
                                 }
@@ -7404,7 +7404,7 @@ public final class GameScreen extends GameBase {
                 int screenNearY = GameScreen.horizonY - GameBase.fromFixed(nearY * nearScale);
                 int screenFarY = GameScreen.horizonY - GameBase.fromFixed(farY * farScale);
                 int screenInnerY = GameScreen.horizonY - GameBase.fromFixed(nearY * innerScale);
-                GameBase.fontId.setColor(color);
+                GameBase.graphics.setColor(color);
                 // The first two triangles form the left and right rails from near to far; the next
                 // two fill the bevels between the near inner corners and the inner far edge.
                 fillTriangle(screenNearLeft, screenNearY, screenNearInnerLeft, screenNearY, screenFarLeft, screenFarY);
@@ -7610,7 +7610,7 @@ public final class GameScreen extends GameBase {
      * 重置画布裁剪大小  设置成我们的游戏窗口的默认大小
      */
     private static void resetClip() {
-        fontId.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, 176, 220);
     }
 
     /**
@@ -7621,7 +7621,7 @@ public final class GameScreen extends GameBase {
      * @param h 高
      */
     private static void clipToRect(int x, int y, int w, int h) {
-        fontId.setClip(x - drawOriginX, y - drawOriginY, w, h);
+        graphics.setClip(x - drawOriginX, y - drawOriginY, w, h);
     }
 
     /**
@@ -7632,18 +7632,18 @@ public final class GameScreen extends GameBase {
      * @param h 高
      */
     private static void intersectClip(int x, int y, int w, int h) {
-        fontId.clipRect(x - drawOriginX, y - drawOriginY, w, h);
+        graphics.clipRect(x - drawOriginX, y - drawOriginY, w, h);
     }
 
     /**
-     * Thin pass-throughs to the matching fontId calls, with no origin adjustment.
+     * Thin pass-throughs to the matching graphics calls, with no origin adjustment.
      */
     private static void drawRgbBlock(int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-        fontId.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
+        graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
     }
 
     private static void drawRegionAt(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-        fontId.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
 
@@ -7701,14 +7701,14 @@ public final class GameScreen extends GameBase {
         if (!drawLeft) {
             int left_min = Math.min(Math.max(xA, xB) + 4, maxX);
             if (minX < left_min) {
-                fontId.setColor(color);  //绘制左边缘 的 竖线
+                graphics.setColor(color);  //绘制左边缘 的 竖线
                 fillClipped(minX, yTop, left_min - minX, yBottom - yTop);
             }
         }
         if (!drawRight) {
             int r_max = Math.max(Math.min(xA + widthA, xB + widthB) - 4, minX);
             if (maxX > r_max) {
-                fontId.setColor(color);  //绘制右侧的 竖线
+                graphics.setColor(color);  //绘制右侧的 竖线
                 fillClipped(r_max, yTop, maxX - r_max, yBottom - yTop);
             }
         }
@@ -7727,7 +7727,7 @@ public final class GameScreen extends GameBase {
         // layer are skipped.
         if (clipWidth[10] > 0) {
             if (drawOriginY > 0) {
-                fontId.setColor(backgroundColor);
+                graphics.setColor(backgroundColor);
                 fillClipped(0 - drawOriginX, 0 - drawOriginY, width, drawOriginY);  //填充顶部背景
             }
             int motion_dy = cloudHeight;
@@ -7750,12 +7750,12 @@ public final class GameScreen extends GameBase {
             }
 
             if (cloudY > 0) {
-                fontId.setColor(backgroundColor);
+                graphics.setColor(backgroundColor);
                 fillClipped(0 - drawOriginX, 0, width, Math.min(cloudY, rowScreenY[10]) - 0);
             }
 
             if (motion_x2 < rowScreenY[10]) {
-                fontId.setColor(backgroundColor);
+                graphics.setColor(backgroundColor);
                 fillClipped(0 - drawOriginX, motion_x2, width, rowScreenY[10] - motion_x2);
             }
 
@@ -7770,19 +7770,19 @@ public final class GameScreen extends GameBase {
                 stripX += cloudWidth;
             }
 
-            sprites[horizonSpriteSlot].drawTileAt(fontId, horizonTile, skyScrollX, skyY, 0);
-            sprites[horizonSpriteSlot].drawTileAt(fontId, horizonTile, skyScrollX, skyY, 0);
+            sprites[horizonSpriteSlot].drawTileAt(graphics, horizonTile, skyScrollX, skyY, 0);
+            sprites[horizonSpriteSlot].drawTileAt(graphics, horizonTile, skyScrollX, skyY, 0);
             // An extra copy shifted by skyWrap is drawn: before skyScrollX when skyScrollX is positive,
             // otherwise after it while that start is below width.
             if (skyScrollX > 0) {
-                sprites[horizonSpriteSlot].drawTileAt(fontId, horizonTile, skyScrollX - skyWrap, skyY, 0);
+                sprites[horizonSpriteSlot].drawTileAt(graphics, horizonTile, skyScrollX - skyWrap, skyY, 0);
             } else if (skyScrollX + skyWrap < width) {
-                sprites[horizonSpriteSlot].drawTileAt(fontId, horizonTile, skyScrollX + skyWrap, skyY, 0);
+                sprites[horizonSpriteSlot].drawTileAt(graphics, horizonTile, skyScrollX + skyWrap, skyY, 0);
             }
 
             // The +1 makes the shadow band include the rowScreenY[10] row itself.
             if (tail_dy < rowScreenY[10]) {
-                fontId.setColor(fogColor);
+                graphics.setColor(fogColor);
                 fillClipped(0 - drawOriginX, tail_dy, width, rowScreenY[10] - tail_dy + 1);
             }
         }
@@ -7808,13 +7808,13 @@ public final class GameScreen extends GameBase {
                 int ty=GameBase.sin(speedLines[i][0])<<4;
                 int scale = (60 + speedLines[i][1]) / 10;
                 if (i < 4) {
-                    fontId.setColor(speedLineColorShort);
+                    graphics.setColor(speedLineColorShort);
                     drawClippedLine(88 + GameBase.fromFixed(tx * 20), 120 + GameBase.fromFixed(ty * 20), 88 + shadowOffset + GameBase.fromFixed(tx * scale) / 3, 120 + GameBase.fromFixed(ty * scale) / 3);
                 } else if (i < 9) {
-                    fontId.setColor(speedLineColorMedium);
+                    graphics.setColor(speedLineColorMedium);
                     drawClippedLine(88 + GameBase.fromFixed(tx * 20), 120 + GameBase.fromFixed(ty * 20), 88 + shadowOffset + GameBase.fromFixed(tx * scale) / 2, 120 + GameBase.fromFixed(ty * scale) / 2);
                 } else {
-                    fontId.setColor(speedLineColorLong);
+                    graphics.setColor(speedLineColorLong);
                     drawClippedLine(88 + GameBase.fromFixed(tx * 20), 120 + GameBase.fromFixed(ty * 20), 88 + shadowOffset + GameBase.fromFixed(tx * scale), 120 + GameBase.fromFixed(ty * scale));
                 }
             }
@@ -7861,13 +7861,13 @@ public final class GameScreen extends GameBase {
         if((outerX=Math.min(edgeA, edgeB))<limitX){
             // A fillColor whose low 24 bits equal 16711935 skips the interior fill.
             if((fillColor&16777215)!=16711935){
-                fontId.setColor(fillColor);
+                graphics.setColor(fillColor);
                 if(edgeX<limitX){
                     fillClipped(edgeX, yTop, limitX-edgeX, yBottom-yTop);
                 }
             }
 
-            fontId.setColor(color);
+            graphics.setColor(color);
             if(edgeX<limitX){
                 fillTriangle(edgeX, yCut, xTop, yTop, xBottom, cornerY);
                 if(yCut!=yBottom) {
@@ -7915,13 +7915,13 @@ public final class GameScreen extends GameBase {
         int outerX;
         if ((outerX = Math.max(edgeA, edgeB)) > limitX) {
             if ((fillColor & 16777215) != 16711935) {
-                fontId.setColor(fillColor);
+                graphics.setColor(fillColor);
                 if (edgeX > limitX) {
                     fillClipped(limitX, yTop, edgeX - limitX, yBottom - yTop);
                 }
             }
 
-            fontId.setColor(color);
+            graphics.setColor(color);
             if (edgeX > limitX) {
                 fillTriangle(edgeX, yCut, xTop, yTop, xBottom, cornerY);
                 if (yCut != yBottom) {
@@ -7945,7 +7945,7 @@ public final class GameScreen extends GameBase {
         deltaX = x2 - x1;    //dx = x2 - x1
         deltaY = y2 - y1;    //dy = y2 - y1
         if ((deltaX | deltaY) == 0) {
-            fontId.fillRect(x1, y1, 1, 1);  //点图
+            graphics.fillRect(x1, y1, 1, 1);  //点图
             return;
         }
 
@@ -7954,7 +7954,7 @@ public final class GameScreen extends GameBase {
         int codes;
         if ((codes = code1 | code2) == 32) {
             //两端都在裁剪框内
-            fontId.drawLine(x1, y1, x2, y2);
+            graphics.drawLine(x1, y1, x2, y2);
             return;
         }
 
@@ -8050,13 +8050,13 @@ public final class GameScreen extends GameBase {
             // With fewer than two points, as when the line only touches a corner, nothing is
             // drawn.
             if (clipCount == 2) {
-                fontId.drawLine(clipPoints[0], clipPoints[1], clipPoints[2], clipPoints[3]);
+                graphics.drawLine(clipPoints[0], clipPoints[1], clipPoints[2], clipPoints[3]);
             }
         }
     }
 
     private static void drawImageAt(Image image, int x, int y, int anchor) {
-        fontId.drawImage(image, x, y, anchor);
+        graphics.drawImage(image, x, y, anchor);
     }
 
     /**
@@ -8087,7 +8087,7 @@ public final class GameScreen extends GameBase {
             }
 
             if (width > 0 && height > 0) {
-                fontId.fillRect(x, y, width, height);
+                graphics.fillRect(x, y, width, height);
             }
 
         }
@@ -8235,7 +8235,7 @@ public final class GameScreen extends GameBase {
     regionFlag2 = regionCode(x3, y3);
     // all three vertices lie inside the clip rectangle
     if ((regionUnion = regionFlag0 | regionFlag1 | regionFlag2) == 32) {
-      GameBase.fontId.fillTriangle(x1, y1, x2, y2, x3, y3);
+      GameBase.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
       return;
     } 
     // Trivial rejection: nothing is drawn when every bit set in the union lies within the
@@ -8293,7 +8293,7 @@ public final class GameScreen extends GameBase {
     } 
     // 30 is 2|4|8|16, so all four corners are covered and the whole clip rectangle is filled.
     if (cornerMask == 30)
-      GameBase.fontId.fillRect(clipBoxLeft, clipBoxTop, clipBoxRight - clipBoxLeft, clipBoxBottom - clipBoxTop); 
+      GameBase.graphics.fillRect(clipBoxLeft, clipBoxTop, clipBoxRight - clipBoxLeft, clipBoxBottom - clipBoxTop); 
     // The polygon is gathered once around the rectangle: top from right to left, left side
     // downward, bottom from left to right, right side upward. Each pair of crossings is ordered to
     // follow that direction, and crossings outside the rectangle's span are dropped.
@@ -8369,7 +8369,7 @@ public final class GameScreen extends GameBase {
     // Fan triangulation from the first point: five points fill (p0,p1,p2), (p0,p2,p3) and
     // (p0,p3,p4). This relies on the gathered points forming an ordered convex polygon.
     for (int index = 1; index < clipCount - 1; index++)
-      GameBase.fontId.fillTriangle(clipPoints[0], clipPoints[1], clipPoints[index << 1], clipPoints[(index << 1) + 1], clipPoints[index + 1 << 1], clipPoints[(index + 1 << 1) + 1]); 
+      GameBase.graphics.fillTriangle(clipPoints[0], clipPoints[1], clipPoints[index << 1], clipPoints[(index << 1) + 1], clipPoints[index + 1 << 1], clipPoints[(index + 1 << 1) + 1]); 
     // The second pass covers the area around vertices lying strictly inside the rectangle; a
     // vertex on any border line is left out.
     clipCount = 0;
@@ -8407,12 +8407,12 @@ public final class GameScreen extends GameBase {
     addClipPoint(edgePoints[(secondEdge << 1) - 2], edgePoints[(secondEdge << 1) - 1]);
     // Two points make only a segment, so it is drawn as a line instead of a fan.
     if (clipCount == 2) {
-      GameBase.fontId.drawLine(clipPoints[0], clipPoints[1], clipPoints[2], clipPoints[3]);
+      GameBase.graphics.drawLine(clipPoints[0], clipPoints[1], clipPoints[2], clipPoints[3]);
       return;
     } 
     if (clipCount > 2)
       for (int index = 1; index < clipCount - 1; index++)
-        GameBase.fontId.fillTriangle(clipPoints[0], clipPoints[1], clipPoints[index << 1], clipPoints[(index << 1) + 1], clipPoints[index + 1 << 1], clipPoints[(index + 1 << 1) + 1]);  
+        GameBase.graphics.fillTriangle(clipPoints[0], clipPoints[1], clipPoints[index << 1], clipPoints[(index << 1) + 1], clipPoints[index + 1 << 1], clipPoints[(index + 1 << 1) + 1]);  
   }
   
   /**
@@ -8743,7 +8743,7 @@ public final class GameScreen extends GameBase {
     int[] bounds = new int[4];
     // bounds is read afterward as left, top, right, bottom of the frame; width and height are
     // their differences, and cell positions are made relative to left and top.
-    layer.copyFrom(bounds, frame, 0, 0, 0);
+    layer.getFrameBounds(bounds, frame, 0, 0, 0);
     int originX = bounds[0];
     int originY = bounds[1];
     int width = bounds[2] - bounds[0];
@@ -8764,12 +8764,12 @@ public final class GameScreen extends GameBase {
       // Flag bit 0 mirrors the cell horizontally and bit 1 mirrors it vertically.
       boolean mirrorX = ((flags & 0x1) != 0);
       boolean mirrorY = ((flags & 0x2) != 0);
-      // Source pixels are read from pixelBuffer after getFrameData, or after fillGradient from the
+      // Source pixels are read from pixelBuffer after getModulePixels, or after fillGradient from the
       // layer's rasters; when neither applies, nothing here refills it.
       if (layer.map.frameData != null) {
-        layer.getFrameData(spriteIndex);
-      } else if (layer.map.images != null && layer.map.images[layer.getFrameCount()] != null && layer.map.images[layer.getFrameCount()][spriteIndex] != null) {
-        readImageRegion(layer.map.images[layer.getFrameCount()][spriteIndex], pixelBuffer, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
+        layer.getModulePixels(spriteIndex);
+      } else if (layer.map.images != null && layer.map.images[layer.getCurrentPalette()] != null && layer.map.images[layer.getCurrentPalette()][spriteIndex] != null) {
+        readImageRegion(layer.map.images[layer.getCurrentPalette()][spriteIndex], pixelBuffer, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
       } 
       int pixelIndex = 0;
       int row = 0;
@@ -9289,22 +9289,22 @@ public final class GameScreen extends GameBase {
 		GameBase.openPack("/6");
 
 		loadSprite(carSpriteSlot, false);
-		sprites[carSpriteSlot].setFrame(carPalette);
+		sprites[carSpriteSlot].setPalette(carPalette);
 
 		loadSprite(shadowSpriteSlot, false);
-		sprites[shadowSpriteSlot].setFrame(carPalette);
+		sprites[shadowSpriteSlot].setPalette(carPalette);
 		loadSprite(7, true);
 
-		sprites[carSpriteSlot].setFrame(carPalette);
-		sprites[carSpriteSlot].setBounds(carPalette, 0, -1, -1);
-		sprites[shadowSpriteSlot].setFrame(carPalette);
-		sprites[shadowSpriteSlot].setBounds(carPalette, 0, -1, -1);
-		sprites[7].setBounds(0, 0, -1, -1);
-		sprites[7].update();
+		sprites[carSpriteSlot].setPalette(carPalette);
+		sprites[carSpriteSlot].buildPaletteImages(carPalette, 0, -1, -1);
+		sprites[shadowSpriteSlot].setPalette(carPalette);
+		sprites[shadowSpriteSlot].buildPaletteImages(carPalette, 0, -1, -1);
+		sprites[7].buildPaletteImages(0, 0, -1, -1);
+		sprites[7].freePixelData();
 
 		Entity.carSprite = sprites[carSpriteSlot];
-		Entity.shadowSprite = sprites[shadowSpriteSlot];
-		Entity.indicatorSprite = sprites[7];
+		Entity.extraPoseSprite = sprites[shadowSpriteSlot];
+		Entity.wheelSprite = sprites[7];
 		GameBase.closePack();
 	}
 
@@ -9312,9 +9312,9 @@ public final class GameScreen extends GameBase {
 		clearSprite(carSpriteSlot);
 		clearSprite(shadowSpriteSlot);
 		clearSprite(7);
-		Entity.indicatorSprite = null;
+		Entity.wheelSprite = null;
 		Entity.carSprite = null;
-		Entity.shadowSprite = null;
+		Entity.extraPoseSprite = null;
 	}
 
 	/**
@@ -9413,7 +9413,7 @@ public final class GameScreen extends GameBase {
 			messageBuffer = new StringBuffer();
 		}
 
-		GameBase.fontId.setColor(0);
+		GameBase.graphics.setColor(0);
 		fillClipped(0, 0, 176, 220);
 
 		drawTopBar();
@@ -9428,17 +9428,17 @@ public final class GameScreen extends GameBase {
 		messageBuffer.append(GameBase.getText(soundEnabled ? 86 : 87));
 		// Frame 1 of the panel marks the selected row; it is set before each drawText so only that
 		// row is highlighted.
-		fonts[1].setFrame(selectedIndex[0] == 0 ? 1 : 0);
+		fonts[1].setPalette(selectedIndex[0] == 0 ? 1 : 0);
 		drawText(messageBuffer.toString(), 1, 88, 80, 17);
 
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append(GameBase.getText(settingsMenuTextIds[1]));
 		messageBuffer.append(" ");
 		messageBuffer.append(GameBase.getText(effectsEnabled ? 86 : 87));
-		fonts[1].setFrame(selectedIndex[0] == 1 ? 1 : 0);
+		fonts[1].setPalette(selectedIndex[0] == 1 ? 1 : 0);
 		drawText(messageBuffer.toString(), 1, 88, 80 + 25, 17);
 
-		fonts[1].setFrame(selectedIndex[0] == 2 ? 1 : 0);
+		fonts[1].setPalette(selectedIndex[0] == 2 ? 1 : 0);
 		drawText(GameBase.getText(81), 1, 88, 80 + 50, 17);
 
 		setTarget(menuCursorX, 38 + selectedIndex[0] * 20);
@@ -9592,8 +9592,8 @@ public final class GameScreen extends GameBase {
             // second saves, and the rest wait until holdShutdown is false before moving to state -1.
             case 0:
                 if (stateStep == 0) {
-                    GameBase.fontId.setColor(0);
-                    GameBase.fontId.fillRect(0, 0, 176, 220);
+                    GameBase.graphics.setColor(0);
+                    GameBase.graphics.fillRect(0, 0, 176, 220);
                     stateStep++;
                 } else if (stateStep == 1) {
                     saveGame();
@@ -9614,8 +9614,8 @@ public final class GameScreen extends GameBase {
                     loadSprite(23, false);
                     // Bounds of -1, -1 are passed as given, followed by update(), before the pack
                     // is closed, so sprite 23 is ready before its pack goes away.
-                    sprites[23].setBounds(0, 0, -1, -1);
-                    sprites[23].update();
+                    sprites[23].buildPaletteImages(0, 0, -1, -1);
+                    sprites[23].freePixelData();
                     GameBase.closePack();
                     GameBase.collectGarbage();
                     changeState(2);
@@ -9629,20 +9629,20 @@ public final class GameScreen extends GameBase {
             // idle frames that let the animation run.
             case 2:
                 if (forceRedraw) {
-                    GameBase.fontId.setColor(0);
+                    GameBase.graphics.setColor(0);
                     fillClipped(0, 0, 176, 220);
-                    sprites[23].drawTileFlipped(GameBase.fontId, 31, 88, 110);
+                    sprites[23].drawTileFlipped(GameBase.graphics, 31, 88, 110);
                 }
                 if (stateStep == 0) {
-                    GameBase.fontId.setColor(0xFFFFFF);
+                    GameBase.graphics.setColor(0xFFFFFF);
                     fillClipped(0, 0, 176, 220);
                     animTimer2 = 0;
                     stateStep++;
                 }
                 animTimer2 += frameStep;
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
-                Entity.drawScaled(sprites[23], 4, 88, 110, animTimer2, 6000);
+                Entity.drawAnimByTime(sprites[23], 4, 88, 110, animTimer2, 6000);
                 // one loading step per frame
                 switch (loadStep) {
                     case 1:
@@ -9796,13 +9796,13 @@ public final class GameScreen extends GameBase {
                     action = 26;
                     GameBase.clearKeyEvent(19);
                 }
-                BrowserLauncher.paint(GameBase.fontId);
+                BrowserLauncher.paint(GameBase.graphics);
                 boolean flag = BrowserLauncher.handleKey(action);
                 // When the launcher reports it is finished, sprites are set up again and the game
                 // goes through loading state 10 with 14 as the second argument. menuDirty makes
                 // state 14 play its sound on arrival.
                 if (flag) {
-                    GameBase.fontId.setColor(0);
+                    GameBase.graphics.setColor(0);
                     fillClipped(0, 0, 176, 220);
                     setupSprites();
                     requestState(10, 14);
@@ -9840,13 +9840,13 @@ public final class GameScreen extends GameBase {
                     }
                     needsReset = false;
                 }
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 if (forceRedraw) {
-                    GameBase.fontId.setColor(0);
+                    GameBase.graphics.setColor(0);
                     fillClipped(0, 0, 176, 220);
                     if (lives == 2) {
-                        sprites[23].drawTileFlipped(GameBase.fontId, 31, 88, 110);
+                        sprites[23].drawTileFlipped(GameBase.graphics, 31, 88, 110);
                     }
                 }
                 // A new arrival restarts the counters, so loadMenuStep and the bar begin at step 0
@@ -9883,7 +9883,7 @@ public final class GameScreen extends GameBase {
                     needsReset = false;
                     selectedIndex[0] = 0;
                     snapToPosition(88, 110);
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                 }
                 setTarget(menuCursorX, 110 + selectedIndex[0] * 22);
                 moveTowardTarget();
@@ -9894,13 +9894,13 @@ public final class GameScreen extends GameBase {
                     changeState(13);
                 }
 
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220); // clear background
                 drawTopBar();
                 drawBackground(0);
-                sprites[23].drawTileAt(GameBase.fontId, 5, 0, 0, 0);
+                sprites[23].drawTileAt(GameBase.graphics, 5, 0, 0, 0);
                 drawButtonAt(menuCursorX, menuCursorY - 8);
-                fonts[0].setFrame(1);
+                fonts[0].setPalette(1);
                 drawText(GameBase.getText(67), 0, 88, 90, 17);
                 drawHighlightRow(soundPromptTextIds, selectedIndex[0], 115, 22);
                 drawStatusLine(2);
@@ -9919,7 +9919,7 @@ public final class GameScreen extends GameBase {
                     || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2)) {
                     changeState(14);
                 }
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
 
 
@@ -10033,7 +10033,7 @@ public final class GameScreen extends GameBase {
                         needsReset = false;
                         dirtyFlags[0] = false;
                     }
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                     // Runs every frame while the slide is going, not only once.
                     GameBase.loadText("/TEXT", 0);
                 }
@@ -10062,7 +10062,7 @@ public final class GameScreen extends GameBase {
             case 15:
                 if (forceRedraw) {
                     selectedIndex[1] = 0;
-                    GameBase.fontId.setColor(0);
+                    GameBase.graphics.setColor(0);
                     fillClipped(0, 0, 176, 220);
                 }
                 // Confirmation dialog in slot 1; the chosen answer index goes to navigateState.
@@ -10085,19 +10085,19 @@ public final class GameScreen extends GameBase {
                     needsReset = false;
                     dirtyFlags[0] = false;
                 }
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 drawTopBar();
                 drawBackground(42);
                 drawTitle(4);
 
                 int difficulty = pickerTextIds[selectedIndex[0]];
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawPickerCaption();
                 drawStatusLine(1);
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawLocalizedText(difficulty, 1, 88, 44, 17);
-                int frameTotal = sprites[23].getTileType(2);
+                int frameTotal = sprites[23].getAnimLength(2);
                 // The arrow animation moves one frame every fourth tick and wraps at the frame
                 // count reported for tile 2.
                 if (GameBase.frameCounter % 4 == 0) {
@@ -10109,8 +10109,8 @@ public final class GameScreen extends GameBase {
                 int leftX = 88 - (textWidth >> 1) - 15;
                 int rightX = 88 + (textWidth >> 1) + 15;
                 // arrows on both sides of the selected entry
-                sprites[23].drawTile(GameBase.fontId, 2, animFrame3, leftX, 44, 0);
-                sprites[23].drawTile(GameBase.fontId, 2, animFrame3, rightX, 44, 1);
+                sprites[23].drawTile(GameBase.graphics, 2, animFrame3, leftX, 44, 0);
+                sprites[23].drawTile(GameBase.graphics, 2, animFrame3, rightX, 44, 1);
                 // A negative keyTimes entry triggers the move; entry 3 moves back and entry 4
                 // moves forward.
                 if (GameBase.keyTimes[3] < 0) {
@@ -10238,7 +10238,7 @@ public final class GameScreen extends GameBase {
                 // On arrival the cursor resets to row 0 and text pack 1 is loaded for the pause
                 // labels.
                 if (needsReset) {
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                     selectedIndex[0] = 0;
                     drawPlayfield();
                     GameBase.loadText("/TEXT", 1);
@@ -10249,19 +10249,19 @@ public final class GameScreen extends GameBase {
                 int top = 0;
                 GameBase.setColor(0);
                 fillClipped(0, 0, 176, 220);
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 // The shift binds looser than the subtraction, so with seven rows this is ((220 -
                 // 91) >> 1) + 19 = 83. The rows are centred and spaced 13 pixels apart, from y 83
                 // to y 161.
                 top = (220 - (13 * pauseMenuItems.length) >> 1) + 18 + 1;
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 for (row = 0; row < pauseMenuItems.length; row++) {
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                     if (row == selectedIndex[0]) {
                         // The panel frame and frame 1 of buttons[1] mark the selected row; the
                         // loop resets the frame to 0 at the start of each row.
                         drawPanelFrame(88, top + (13 * row), true);
-                        fonts[1].setFrame(1);
+                        fonts[1].setPalette(1);
                     }
                     // on/off suffix for the sound and vibration entries
                     int suffix = -1;
@@ -10359,7 +10359,7 @@ public final class GameScreen extends GameBase {
                         // data first.
                         if (selectedIndex[0] == 5) {
                             GameBase.collectGarbage();
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             releaseAllData();
                             setupSprites();
@@ -10418,7 +10418,7 @@ public final class GameScreen extends GameBase {
                     dirtyFlags[1] = true;
                     needsReset = false;
                 }
-                GameBase.fontId.setColor(backgroundColor);
+                GameBase.graphics.setColor(backgroundColor);
                 GameBase.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 drawTextAlt(GameBase.getText(56), 1, 88, 115, 3);
@@ -10455,7 +10455,7 @@ public final class GameScreen extends GameBase {
                     }
                     drawBackgroundImage();
                     drawShadeBands(81);
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                     acceptKeyEnabled = true;
                     needsReset = false;
                 }
@@ -10474,10 +10474,10 @@ public final class GameScreen extends GameBase {
             // alone and wait for any key to go to state 14.
             case 36:
                 if (needsReset || dirtyFlags[0]) {
-                    GameBase.fontId.setColor(0);
+                    GameBase.graphics.setColor(0);
                     fillClipped(0, 0, 176, 220);
                     drawShadeBands(1);
-                    fonts[0].setFrame(0);
+                    fonts[0].setPalette(0);
                     drawLocalizedText(93, 1, 88, 10, 17);
                     drawHint(88, 50);
                     int rowY = 0;
@@ -10488,13 +10488,13 @@ public final class GameScreen extends GameBase {
                     drawLocalizedText(94, 1, 6, rowY + (Clock.textHeight + 8), 20);
                     drawLocalizedText(73, 1, 88, 193, 17);
                     int keyY = 193 + (Clock.textHeight + 2);
-                    fonts[0].setFrame(0);
+                    fonts[0].setPalette(0);
                     drawLocalizedText(74, 1, 63, keyY, 24);
-                    fonts[0].setFrame(0);
+                    fonts[0].setPalette(0);
                     drawLocalizedText(75, 1, 63, keyY + (Clock.textHeight + 2), 24);
                     // The sprite sheet is chosen in two steps: raceSelection[0] indexes bikeSpriteIds,
                     // and that value indexes sprites.
-                    sprites[bikeSpriteIds[raceSelection[0]]].drawTileAt(GameBase.fontId, 1, 148, 164, 0);
+                    sprites[bikeSpriteIds[raceSelection[0]]].drawTileAt(GameBase.graphics, 1, 148, 164, 0);
                     acceptKeyEnabled = true;
                     dirtyFlags[0] = false;
                     needsReset = false;
@@ -10512,7 +10512,7 @@ public final class GameScreen extends GameBase {
                         selectedIndex[0] = soundEnabled ? 0 : 1;
                     }
                     drawBackgroundImage();
-                    fonts[1].setFrame(1);
+                    fonts[1].setPalette(1);
                     drawLocalizedText(77, 1, 88, 18, 17);
                     needsReset = false;
                 }
@@ -10613,7 +10613,7 @@ public final class GameScreen extends GameBase {
                 randomizeSpeedLines();
                 drawPlayfield();
                 if (weatherActive == 1) {
-                    drawParticles(GameBase.fontId);
+                    drawParticles(GameBase.graphics);
                 }
                 // When Entity.state is 5, an overlay and status line are drawn instead of the
                 // usual screen.
@@ -10656,7 +10656,7 @@ public final class GameScreen extends GameBase {
                     // data and returns through loading to state 14.
                     if (mode == 2) {
                         if (GameBase.currentTimeMs % 2000 > 1000) {
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawHint(88, 210);
                         }
                         if (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(7)
@@ -10665,7 +10665,7 @@ public final class GameScreen extends GameBase {
                             || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2)) {
                             releaseAllData();
                             GameBase.collectGarbage();
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             setupSprites();
                             requestState(10, 14);
@@ -10691,15 +10691,15 @@ public final class GameScreen extends GameBase {
                         buttonImage = loadImage(18);
                         drawRegionAt(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 6, 20);
                         drawRegionAt(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, buttonImage.getWidth(), 6, 20);
-                        fonts[1].setFrame(1);
+                        fonts[1].setPalette(1);
                         drawLocalizedText(68, 1, 88, 15, 17);
                         drawLocalizedText(66, 1, 10, 35, 20);
                         drawLocalizedText(67, 1, 140, 35, 24);
                         rowY += 25;
-                        fonts[1].setFrame(0);
+                        fonts[1].setPalette(0);
                         for (int entry = 0; entry < resultNames.length; entry++) {
                             if (resultNames[entry].equals(player.name)) {
-                                fonts[1].setFrame(1);
+                                fonts[1].setPalette(1);
                             }
                             drawText(resultNames[entry], 1, 10, rowY, 20);
                             drawPlaceWithSuffix(resultPlaces[entry], 1, 140, rowY, 24);
@@ -10716,11 +10716,11 @@ public final class GameScreen extends GameBase {
                                 System.out.println(new StringBuffer().append("positionPlayer =").append(playerFinishPlace).toString());
                             }
                             if (resultNames[entry].equals(player.name)) {
-                                fonts[1].setFrame(0);
+                                fonts[1].setPalette(0);
                             }
                         }
                         if (GameBase.currentTimeMs % 2000 > 1000) {
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawHint(88, 210);
                         }
                         if (frameCount == 1L || forceRedraw) {
@@ -10740,27 +10740,27 @@ public final class GameScreen extends GameBase {
                             || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9)
                             || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15)
                             || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             GameBase.openPack("/7");
                             buttonOn = loadImage(38);
                             panelImage = loadImage(36);
                             headerImage = loadImage(25);
                             drawBackground(42);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             GameBase.openPack("/4");
                             playSound(12);
                             drawLocalizedText(65, 1, 88, 20, 17);
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawTextAlt(GameBase.getText(57), 1, 88, 60, 17);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             drawLocalizedText(unlockReward, 1, 88, 54, 3);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
                             drawRegionAt(buttonOn, 0, 0, buttonOn.getWidth(), buttonOn.getHeight(), 0, 0, 108, 20);
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawHint(88, 210);
                             GameBase.closePack();
                             GameBase.clearKeys();
@@ -10770,18 +10770,18 @@ public final class GameScreen extends GameBase {
                             || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9)
                             || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15)
                             || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             GameBase.openPack("/7");
                             fillClipped(0, 0, 176, 220);
                             backgroundImage2 = loadImage(42);
                             panelImage = loadImage(36);
                             headerImage = loadImage(25);
                             drawBackground(42);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             GameBase.openPack("/4");
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawLocalizedText(76, 1, 88, 60, 17);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
                             drawButtonAt(88, 103);
@@ -10795,7 +10795,7 @@ public final class GameScreen extends GameBase {
                             || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4)
                             || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3)
                             || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             GameBase.openPack("/7");
                             fillClipped(0, 0, 176, 220);
                             buttonOn = loadImage(38);
@@ -10803,7 +10803,7 @@ public final class GameScreen extends GameBase {
                             playSound(12);
                             headerImage = loadImage(25);
                             drawBackground(42);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             GameBase.openPack("/4");
                             drawLocalizedText(65, 1, 88, 20, 17);
                             if (messageBuffer == null) {
@@ -10812,12 +10812,12 @@ public final class GameScreen extends GameBase {
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append("1");
                             messageBuffer.append(GameBase.getText(60));
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawText(messageBuffer.toString(), 1, 88, 60, 17);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
                             drawRegionAt(buttonOn, 0, 0, buttonOn.getWidth(), buttonOn.getHeight(), 0, 0, 108, 20);
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawHint(88, 210);
                             GameBase.closePack();
                             GameBase.clearKeys();
@@ -10827,14 +10827,14 @@ public final class GameScreen extends GameBase {
                             || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9)
                             || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15)
                             || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             GameBase.openPack("/7");
                             fillClipped(0, 0, 176, 220);
                             backgroundImage2 = loadImage(42);
                             panelImage = loadImage(36);
                             headerImage = loadImage(25);
                             drawBackground(42);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             GameBase.openPack("/4");
                             if (messageBuffer == null) {
                                 messageBuffer = new StringBuffer();
@@ -10842,9 +10842,9 @@ public final class GameScreen extends GameBase {
                             messageBuffer.delete(0, messageBuffer.length());
                             messageBuffer.append(Integer.toString(playerFinishPlace));
                             messageBuffer.append(GameBase.getText(60));
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawText(messageBuffer.toString(), 1, 88, 60, 17);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
                             drawButtonAt(88, 103);
@@ -10853,7 +10853,7 @@ public final class GameScreen extends GameBase {
                             GameBase.closePack();
                             GameBase.clearKeys();
                             stopSound();
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             releaseAllData();
                             setupSprites();
@@ -10865,7 +10865,7 @@ public final class GameScreen extends GameBase {
                             || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2)) {
                             releaseAllData();
                             GameBase.collectGarbage();
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             setupSprites();
                             requestState(10, 14);
@@ -10900,16 +10900,16 @@ public final class GameScreen extends GameBase {
                         buttonImage = loadImage(18);
                         drawRegionAt(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 0, 0, 6, 20);
                         drawRegionAt(buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2, buttonImage.getWidth(), 6, 20);
-                        fonts[1].setFrame(1);
+                        fonts[1].setPalette(1);
                         drawLocalizedText(68, 1, 88, 15, 17);
                         drawLocalizedText(67, 1, 40, 35, 24);
                         drawLocalizedText(66, 1, 50, 35, 20);
                         drawLocalizedText(69, 1, 170, 35, 24);
                         rowY += 25;
-                        fonts[1].setFrame(0);
+                        fonts[1].setPalette(0);
                         for (int entry = 0; entry < resultNames.length; entry++) {
                             if (resultNames[entry].equals(player.name)) {
-                                fonts[1].setFrame(1);
+                                fonts[1].setPalette(1);
                             }
                             drawPlaceWithSuffix(resultPlaces[entry], 1, 40, rowY, 24);
                             drawText(resultNames[entry], 1, 50, rowY, 20);
@@ -10925,11 +10925,11 @@ public final class GameScreen extends GameBase {
                                 playerFinishPlace = resultPlaces[entry];
                             }
                             if (resultNames[entry].equals(player.name)) {
-                                fonts[1].setFrame(0);
+                                fonts[1].setPalette(0);
                             }
                         }
                         if (GameBase.currentTimeMs % 2000 > 1000) {
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawLocalizedText(70, 1, 88, 207, 17);
                         }
                         // Podium with a reward slot and tracks still left: the car at unlockReward
@@ -10938,7 +10938,7 @@ public final class GameScreen extends GameBase {
                         if (unlockReward != -1 && !allCleared && placedForReward && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
                             trackUnlocked[unlockReward] = 1;
                             playSound(12);
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             drawTiledColumn(80 + selectedIndex[0] * 25 - 12, 2, 1);
                             GameBase.openPack("/7");
@@ -10948,13 +10948,13 @@ public final class GameScreen extends GameBase {
                             headerImage = loadImage(25);
                             drawBackground(42);
                             GameBase.openPack("/4");
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             drawLocalizedText(65, 1, 88, 20, 17);
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawTextAlt(GameBase.getText(54), 1, 88, 60, 3);
-                            fonts[1].setFrame(1);
-                            fonts[1].setFrame(0);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
+                            fonts[1].setPalette(0);
+                            fonts[1].setPalette(1);
                             drawRewardName(unlockReward);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
@@ -10967,14 +10967,14 @@ public final class GameScreen extends GameBase {
                                     drawRegionAt(buttonImage2, 0, 0, buttonImage2.getWidth(), buttonImage2.getHeight(), 0, 0, 108, 20);
                                 }
                             }
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawLocalizedText(70, 1, 88, 207, 17);
                             GameBase.closePack();
                             GameBase.clearKeys();
                             changeState(63);
                         } else if (unlockReward == -1 && placedForReward && !allCleared && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
                             playSound(12);
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             GameBase.openPack("/7");
                             fillClipped(0, 0, 176, 220);
                             drawTiledColumn(80 + selectedIndex[0] * 25 - 12, 2, 1);
@@ -10984,9 +10984,9 @@ public final class GameScreen extends GameBase {
                             headerImage = loadImage(25);
                             drawBackground(42);
                             GameBase.openPack("/4");
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(1);
                             drawLocalizedText(65, 1, 88, 20, 17);
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             if (messageBuffer == null) {
                                 messageBuffer = new StringBuffer();
                             }
@@ -11011,8 +11011,8 @@ public final class GameScreen extends GameBase {
                                     break;
                             }
                             drawText(messageBuffer.toString(), 1, 88, 90, 17);
-                            fonts[1].setFrame(0);
-                            fonts[1].setFrame(1);
+                            fonts[1].setPalette(0);
+                            fonts[1].setPalette(1);
                             drawButtonAt(88, 103);
                             drawButtonAt(88, 159);
                             for (int entry = 0; entry < resultNames.length; entry++) {
@@ -11022,7 +11022,7 @@ public final class GameScreen extends GameBase {
                                     drawRegionAt(buttonImage2, 0, 0, buttonImage2.getWidth(), buttonImage2.getHeight(), 0, 0, 108, 20);
                                 }
                             }
-                            fonts[1].setFrame(0);
+                            fonts[1].setPalette(0);
                             drawLocalizedText(70, 1, 88, 207, 17);
                             GameBase.closePack();
                             GameBase.clearKeys();
@@ -11038,7 +11038,7 @@ public final class GameScreen extends GameBase {
                                 if (unlockReward != -1 && placedForReward) {
                                     trackUnlocked[unlockReward] = 1;
                                 }
-                                GameBase.fontId.setColor(0);
+                                GameBase.graphics.setColor(0);
                                 fillClipped(0, 0, 176, 220);
                                 drawTiledColumn(80 + selectedIndex[0] * 25 - 12, 2, 1);
                                 GameBase.openPack("/7");
@@ -11047,9 +11047,9 @@ public final class GameScreen extends GameBase {
                                 headerImage = loadImage(25);
                                 drawBackground(42);
                                 GameBase.openPack("/4");
-                                fonts[1].setFrame(1);
+                                fonts[1].setPalette(1);
                                 drawLocalizedText(65, 1, 88, 20, 17);
-                                fonts[1].setFrame(0);
+                                fonts[1].setPalette(0);
                                 drawLocalizedText(55, 1, 88, 60, 17);
                                 drawButtonAt(88, 103);
                                 drawButtonAt(88, 159);
@@ -11057,10 +11057,10 @@ public final class GameScreen extends GameBase {
                                 drawButtonAt(88, 159);
                                 drawRegionAt(buttonOn, 0, 0, buttonOn.getWidth(), buttonOn.getHeight(), 0, 0, 108, 20);
                                 playSound(12);
-                                fonts[1].setFrame(0);
+                                fonts[1].setPalette(0);
                                 drawLocalizedText(70, 1, 88, 207, 17);
                                 if (GameBase.currentTimeMs % 2000 > 1000) {
-                                    fonts[1].setFrame(0);
+                                    fonts[1].setPalette(0);
                                 }
                                 Entity.refreshStandings();
                                 activeSlot = 0;
@@ -11072,7 +11072,7 @@ public final class GameScreen extends GameBase {
                                 if (unlockReward != -1 && placedForReward) {
                                     trackUnlocked[unlockReward] = 1;
                                 }
-                                GameBase.fontId.setColor(0);
+                                GameBase.graphics.setColor(0);
                                 GameBase.openPack("/7");
                                 fillClipped(0, 0, 176, 220);
                                 drawTiledColumn(80 + selectedIndex[0] * 25 - 12, 2, 1);
@@ -11081,7 +11081,7 @@ public final class GameScreen extends GameBase {
                                 headerImage = loadImage(25);
                                 drawBackground(42);
                                 GameBase.openPack("/4");
-                                fonts[1].setFrame(0);
+                                fonts[1].setPalette(0);
                                 drawTextAlt(GameBase.getText(75), 1, 88, 10, 17);
                                 playSound(13);
                                 drawButtonAt(88, 103);
@@ -11089,9 +11089,9 @@ public final class GameScreen extends GameBase {
                                 drawButtonAt(88, 103);
                                 drawButtonAt(88, 159);
                                 drawRegionAt(backgroundImage2, 0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight(), 0, 0, 108, 20);
-                                fonts[1].setFrame(0);
+                                fonts[1].setPalette(0);
                                 if (GameBase.currentTimeMs % 2000 > 1000) {
-                                    fonts[1].setFrame(0);
+                                    fonts[1].setPalette(0);
                                     drawLocalizedText(70, 1, 88, 207, 17);
                                 }
                                 GameBase.closePack();
@@ -11104,7 +11104,7 @@ public final class GameScreen extends GameBase {
                         } else if (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(19) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2)) {
                             releaseAllData();
                             GameBase.collectGarbage();
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             setupSprites();
                             requestState(10, 32);
@@ -11113,7 +11113,7 @@ public final class GameScreen extends GameBase {
                     } else if (mode == 3) {
                         messageId = 0;
                         drawLevelNumber();
-                        fonts[1].setFrame(0);
+                        fonts[1].setPalette(0);
                         drawLocalizedText(70, 1, 88, 177, 17);
                         if (player.speed == 0 && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(17) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(4) || GameBase.isKeyPressed(9) || GameBase.isKeyPressed(13) || GameBase.isKeyPressed(16) || GameBase.isKeyPressed(6) || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
                             fromQualifying = true;
@@ -11147,7 +11147,7 @@ public final class GameScreen extends GameBase {
                 }
                 player.updateSkids(frameStep, 10240, 6, slowing);
                 int frame = -1;
-                GameBase.fontId.setColor(backgroundColor);
+                GameBase.graphics.setColor(backgroundColor);
                 fillClipped(0, 0, 176, 220);
                 drawRegionAt(cloudImage, 0, 0, cloudImage.getWidth(), cloudImage.getHeight(), 0, 0, -cloudY, 20);
                 switch (startStep) {
@@ -11158,7 +11158,7 @@ public final class GameScreen extends GameBase {
                         revDialValue = 8192000;
                         startStepTime = 0;
                         player.speed = 0;
-                        player.nitro = 0;
+                        player.contactMeter = 0;
                         Entity.drawEnabledFlag = 1;
                         startStep++;
                         viewSegment = player.segment;
@@ -11325,16 +11325,16 @@ public final class GameScreen extends GameBase {
                 if (startStep == 12 && startStepTime == frameStep) {
                     playSound(8);
                 }
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 drawPlayfield();
                 if (weatherActive == 1) {
-                    drawParticles(GameBase.fontId);
+                    drawParticles(GameBase.graphics);
                 }
                 if (frame != -1) {
-                    sprites[22].drawTileAt(GameBase.fontId, frame, 88, startBannerY, 0);
+                    sprites[22].drawTileAt(GameBase.graphics, frame, 88, startBannerY, 0);
                 }
-                // Key 5 skips the sequence: it sets the heading, applies tickPenalty, lerps shield
+                // Key 5 skips the sequence: it sets the heading, applies tickRoadShake, lerps shield
                 // toward the higher value and jumps to state 54. queueOffset is set only when
                 // keyTimes[5] or keyTimes[1] equals 1.
                 if (GameBase.keyTimes[5] > 0) {
@@ -11342,7 +11342,7 @@ public final class GameScreen extends GameBase {
                         Entity.resetTimer = 3276;
                     }
                     eyeHeight = defaultEyeHeight;
-                    player.tickPenalty(frameStep);
+                    player.tickRoadShake(frameStep);
                     revDialValue = lerp(revDialValue, 77824000, frameStep * 3);
                     changeState(54);
                     GameBase.clearKeys();
@@ -11364,7 +11364,7 @@ public final class GameScreen extends GameBase {
             // anyMarked() reports false, steering and crash state are reset, and the previous
             // state is restored.
             case 57:
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 respawnDelay -= frameStep;
                 if (respawnDelay < 0) {
@@ -11387,7 +11387,7 @@ public final class GameScreen extends GameBase {
             case 58:
                 GameBase.setColor(0);
                 fillClipped(0, 0, 176, 220);
-                GameBase.fontId.setColor(267386880);
+                GameBase.graphics.setColor(267386880);
                 GameBase.drawString("To be implemented", 88, 110, 3);
                 drawStatusLine(1);
                 if (GameBase.isKeyPressed(19)) {
@@ -11495,7 +11495,7 @@ public final class GameScreen extends GameBase {
                 }
                 // The blinking hint is drawn at y 207, as on the other result screens.
                 if (GameBase.currentTimeMs % 2000 > 1000) {
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                     drawLocalizedText(70, 1, 88, 207, 17);
                 }
                 // On a key press, mode 0 returns through loading to state 32, or to state 18 once
@@ -11508,7 +11508,7 @@ public final class GameScreen extends GameBase {
                             || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2)) {
                             releaseAllData();
                             GameBase.collectGarbage();
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             setupSprites();
                             if (!allCleared) {
@@ -11526,7 +11526,7 @@ public final class GameScreen extends GameBase {
                             || GameBase.isKeyPressed(3) || GameBase.isKeyPressed(15) || GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2)) {
                             releaseAllData();
                             GameBase.collectGarbage();
-                            GameBase.fontId.setColor(0);
+                            GameBase.graphics.setColor(0);
                             fillClipped(0, 0, 176, 220);
                             setupSprites();
 
@@ -11547,7 +11547,7 @@ public final class GameScreen extends GameBase {
                     needsReset = false;
                 }
                 if (initialized) {
-                    GameBase.fontId.setColor(0);
+                    GameBase.graphics.setColor(0);
                     fillClipped(0, 0, 176, 220);
                     drawTopBar();
                     drawBackground(42);
@@ -11557,10 +11557,10 @@ public final class GameScreen extends GameBase {
                     // Rows sit 25 pixels apart from y 49, so at 49, 74 and 99, while the cursor
                     // target uses 38 plus 25 per row.
                     for (int item = 0; item < difficultyTextIds.length; item++) {
-                        fonts[1].setFrame(selectedIndex[0] == item ? 1 : 0);
+                        fonts[1].setPalette(selectedIndex[0] == item ? 1 : 0);
                         drawLocalizedText(difficultyTextIds[item], 1, 88, rowY, 17);
                         rowY += 25;
-                        fonts[1].setFrame(0);
+                        fonts[1].setPalette(0);
                     }
                     drawStatusLine(3);
                     setTarget(menuCursorX, 38 + selectedIndex[0] * 25);
@@ -11586,7 +11586,7 @@ public final class GameScreen extends GameBase {
                     selectedIndex[0] = difficultyLevel;
                     needsReset = false;
                 }
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 drawTopBar();
                 drawBackground(42);
@@ -11594,10 +11594,10 @@ public final class GameScreen extends GameBase {
                 drawButtonAt(menuCursorX, menuCursorY);
                 int rowY = 49;
                 for (int item = 0; item < difficultyTextIds.length; item++) {
-                    fonts[1].setFrame(selectedIndex[0] == item ? 1 : 0);
+                    fonts[1].setPalette(selectedIndex[0] == item ? 1 : 0);
                     drawLocalizedText(difficultyTextIds[item], 1, 88, rowY, 17);
                     rowY += 25;
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                 }
                 drawStatusLine(3);
                 setTarget(menuCursorX, 38 + selectedIndex[0] * 25);
@@ -11621,7 +11621,7 @@ public final class GameScreen extends GameBase {
                     selectedIndex[0] = difficultyLevel;
                     needsReset = false;
                 }
-                GameBase.fontId.setColor(0);
+                GameBase.graphics.setColor(0);
                 fillClipped(0, 0, 176, 220);
                 drawTopBar();
                 drawBackground(42);
@@ -11629,10 +11629,10 @@ public final class GameScreen extends GameBase {
                 drawButtonAt(menuCursorX, menuCursorY);
                 int rowY = 49;
                 for (int item = 0; item < difficultyTextIds.length; item++) {
-                    fonts[1].setFrame(selectedIndex[0] == item ? 1 : 0);
+                    fonts[1].setPalette(selectedIndex[0] == item ? 1 : 0);
                     drawLocalizedText(difficultyTextIds[item], 1, 88, rowY, 17);
                     rowY += 25;
-                    fonts[1].setFrame(0);
+                    fonts[1].setPalette(0);
                 }
                 drawStatusLine(3);
                 setTarget(menuCursorX, 38 + selectedIndex[0] * 25);
@@ -11698,16 +11698,16 @@ public final class GameScreen extends GameBase {
     }
 
     private static void startRace() throws Exception {
-        Entity.carSprite.setFrame(carPalette);
+        Entity.carSprite.setPalette(carPalette);
 
         // paint once into a 1x1 off-screen image
         Graphics variableGraphics = Image.createImage(1, 1).getGraphics();
-        Graphics feedGraphics = fontId;
-        fontId = variableGraphics;
+        Graphics feedGraphics = graphics;
+        graphics = variableGraphics;
 
         paintScreen();
 
-        fontId = feedGraphics;
+        graphics = feedGraphics;
 
         resetGame();
 
@@ -11805,7 +11805,7 @@ public final class GameScreen extends GameBase {
         // a line.
         for (i = 0; i < m; i++) {
             String tag = getText(textIds[i]);
-            fonts[1].loadMap(tag, 0, tag.length());
+            fonts[1].measureRange(tag, 0, tag.length());
 
             if (i == selectedIndex[0]) {
                 targetX = rowStartX - 1;
@@ -11816,7 +11816,7 @@ public final class GameScreen extends GameBase {
             rowStartX += Clock.textWidth + 5;
         }
 
-        fontId.setColor(0xffffff);
+        graphics.setColor(0xffffff);
 
         if ((listSlideOffset == 0) && (listEaseFramesLeft == 0)) {
             highlightX = targetX;
@@ -11989,7 +11989,7 @@ public final class GameScreen extends GameBase {
                                 * focalLength
                                 / depth;
 
-                sprites[2].drawTile(fontId, 4, bubblePhase[i], x, y, 0);
+                sprites[2].drawTile(graphics, 4, bubblePhase[i], x, y, 0);
             }
 
             bubblePhase[i] = (short) ((bubblePhase[i] + 1) % 3);
@@ -12061,7 +12061,7 @@ public final class GameScreen extends GameBase {
         // again.
         for (int i = 0; i < effectSlots.length; i++) {
             if (effectSlots[i][0] > 0) {
-                sprites[2].drawTileAt(fontId, effectSlots[i][3], effectSlots[i][1], effectSlots[i][2], 0);
+                sprites[2].drawTileAt(graphics, effectSlots[i][3], effectSlots[i][1], effectSlots[i][2], 0);
                 effectSlots[i][0]--;
             }
         }
@@ -12174,7 +12174,7 @@ public final class GameScreen extends GameBase {
 
 
     private static void drawPickerCaption() {
-        fonts[0].setFrame(0);
+        fonts[0].setPalette(0);
 
         // bonusFlags[0] selects one of four headings centred at x 88; any other value draws
         // nothing.
@@ -12304,7 +12304,7 @@ public final class GameScreen extends GameBase {
      * Draws text 70 at the given point after resetting button 0 to frame 0.
      */
     private static void drawHint(int x, int y) {
-        fonts[0].setFrame(0);
+        fonts[0].setPalette(0);
 
         drawLocalizedText(70, 1, x, y, 33);
 

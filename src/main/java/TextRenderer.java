@@ -14,20 +14,20 @@ final class TextRenderer {
 		this.font.drawTile(g, glyph, x, y, anchor, flags);
 	}
 
-	public final void setRegion(int x, int y, int width, int height) {
-		this.font.setBounds(x, y, width, height);
+	public final void buildPaletteImages(int x, int y, int width, int height) {
+		this.font.buildPaletteImages(x, y, width, height);
 	}
 
-	public final void reset() {
-		this.font.update();
+	public final void freePixelData() {
+		this.font.freePixelData();
 	}
 
 	public final void setPosition(int x, int y) {
 		this.font.setPosition(x, y);
 	}
 
-	public final int getCharWidth(int ch) {
-		return this.font.getTileType(ch);
+	public final int getAnimLength(int ch) {
+		return this.font.getAnimLength(ch);
 	}
 
 	public final void drawRegion(Graphics g, int frame, int x, int y,
@@ -47,32 +47,32 @@ final class TextRenderer {
 		this.font.drawTileAt(g, frame, x, y, this.alignment);
 	}
 
-	public final void setFrame(int frame) {
-		this.font.setFrame(frame);
+	public final void setPalette(int frame) {
+		this.font.setPalette(frame);
 	}
 
-	public final int getKerning(int first, int second) {
-		return this.font.getCellAt(first, second);
+	public final int getAnimFrame(int first, int second) {
+		return this.font.getAnimFrame(first, second);
 	}
 
-	public final int getCharOffset(int ch) {
-		return this.font.getTileWidth(ch);
+	public final int getFrameWidth(int ch) {
+		return this.font.getFrameWidth(ch);
 	}
 
-	public final int getCharHeight(int ch) {
-		return this.font.getTileHeight(ch);
+	public final int getFrameHeight(int ch) {
+		return this.font.getFrameHeight(ch);
 	}
 
-	public final int getGlyphCount() {
-		return this.font.frameCount;
+	public final int getCurrentPalette() {
+		return this.font.currentPalette;
 	}
 
-	public final int getGlyphAdvance(int ch, int next) {
-		return this.font.getCellValue(ch, next);
+	public final int getCellFlags(int ch, int next) {
+		return this.font.getCellFlags(ch, next);
 	}
 
-	public final void fillRows(int[] pixels, int x, int y, int width, int height) {
-		this.font.copyFrom(pixels, x, y, width, height);
+	public final void getFrameBounds(int[] pixels, int x, int y, int width, int height) {
+		this.font.getFrameBounds(pixels, x, y, width, height);
 	}
 
 	public final void drawString(Graphics g, String text, int x, int y,
@@ -84,8 +84,8 @@ final class TextRenderer {
 		this.font.loadData(data, offset);
 	}
 
-	public final int[] getGlyphData(int index) {
-		return this.font.getFrameData(index);
+	public final int[] getModulePixels(int index) {
+		return this.font.getModulePixels(index);
 	}
 
 	// Cuts every module out of the sheet into its own RGB image.
@@ -115,11 +115,11 @@ final class TextRenderer {
 		this.font.drawLabel(g, text, x, y, alignment);
 	}
 
-	public final void setViewport(String text, int width, int height) {
+	public final void measureRange(String text, int width, int height) {
 		// The viewport size is static and applies to every Clock, not just this one.
-		Clock.mapWidth = width;
-		Clock.mapHeight = height;
-		this.font.loadMap(text);
+		Clock.measureStart = width;
+		Clock.measureEnd = height;
+		this.font.measureRange(text);
 	}
 
 	public Clock font;

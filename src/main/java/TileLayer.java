@@ -12,20 +12,20 @@ final class TileLayer {
 		map.drawTile(g, tileId, xLeft, yTop, wd, ht);
 	}
 
-	public final void setBounds(int xLeft, int yTop, int wd, int ht) {
-		map.setBounds(xLeft, yTop, wd, ht);
+	public final void buildPaletteImages(int xLeft, int yTop, int wd, int ht) {
+		map.buildPaletteImages(xLeft, yTop, wd, ht);
 	}
 	
-	public final void update() {
-		map.update();
+	public final void freePixelData() {
+		map.freePixelData();
 	}
 	
 	public final void setPosition(int xLeft, int yTop) {
 		map.setPosition(xLeft, yTop);
 	}
 	
-	public final int getTileType(int tile) {
-		return map.getTileType(tile);
+	public final int getAnimLength(int tile) {
+		return map.getAnimLength(tile);
 	}
 	
 	public final void drawTileAt(Graphics g, int tileId, int xLeft, int yTop, int AnchorId) {
@@ -42,36 +42,36 @@ final class TileLayer {
         map.drawTileAt(g, tileId, xLeft, yTop, flags);
     }
 
-	public final void setFrame(int val) {
-		map.setFrame(val);
+	public final void setPalette(int val) {
+		map.setPalette(val);
 	}
 	
-	public final int getCellAt(int row, int col){
-		return map.getCellAt(row, col);
+	public final int getAnimFrame(int row, int col){
+		return map.getAnimFrame(row, col);
 	}
 	
-	public final int getTileWidth(int id) {
-		return map.getTileWidth(id);
+	public final int getFrameWidth(int id) {
+		return map.getFrameWidth(id);
 	}
 	
-	public final int getTileHeight(int id) {
-		return map.getTileHeight(id);
+	public final int getFrameHeight(int id) {
+		return map.getFrameHeight(id);
 	}
 
-	public final int getFrameCount() {
-		return map.frameCount;
+	public final int getCurrentPalette() {
+		return map.currentPalette;
 	}
 	
-	public final int getCellValue(int id, int index) {
-		return map.getCellValue(id , index);
+	public final int getCellFlags(int id, int index) {
+		return map.getCellFlags(id , index);
 	}	
 	
-	public final void copyFrom(int[] dst, int dstId, int id1, int id2 , int id3 ) {
-		map.copyFrom(dst, dstId, id1, id2, id3);
+	public final void getFrameBounds(int[] dst, int dstId, int id1, int id2 , int id3 ) {
+		map.getFrameBounds(dst, dstId, id1, id2, id3);
 	}
 
-	public final int getTileAt(int xId, int yId) {
-		return map.getTileAt(xId, yId);
+	public final int getCellWidth(int xId, int yId) {
+		return map.getCellWidth(xId, yId);
 	}
 
 	public final void drawText(Graphics g, String text, int xLeft, int yTop, int id) {
@@ -82,8 +82,8 @@ final class TileLayer {
 		map.loadData(data, ownerId);
 	}
 	
-	public final int[] getFrameData(int id) {
-		return map.getFrameData(id);
+	public final int[] getModulePixels(int id) {
+		return map.getModulePixels(id);
 	}
 
 	public final void buildImages(Image image) {
@@ -100,9 +100,9 @@ final class TileLayer {
 		map.drawLabel(g, text, xLeft, yTop, id);
 	}
 
-	public final void loadMap(String strPath, int mapWd, int mapHt) {
-		Clock.mapWidth = mapWd;
-		Clock.mapHeight = mapHt;
-		map.loadMap(strPath);
+	public final void measureRange(String strPath, int mapWd, int mapHt) {
+		Clock.measureStart = mapWd;
+		Clock.measureEnd = mapHt;
+		map.measureRange(strPath);
 	}
 }
