@@ -123,33 +123,33 @@ final class Entity {
         if (Math.abs(this.liftHeight - player.liftHeight) > 100) {
             return false;
         }
-        short getTopLeftEdge = Entity.dimensions[9];
-        short rightEdgeSubbiggie = Entity.dimensions[9];
-        short rightMidEdgeSubbiggie = Entity.dimensions[15];
-        short leftEdgeSubmedium = Entity.dimensions[9];
-        short rightEdgeSubmedium = Entity.dimensions[9];
-        short rightMidEdge = Entity.dimensions[15];
+        short ownLeftHalf = Entity.dimensions[9];
+        short ownRightHalf = Entity.dimensions[9];
+        short bikeLengthBehind = Entity.dimensions[15];
+        short otherLeftHalf = Entity.dimensions[9];
+        short otherRightHalf = Entity.dimensions[9];
+        short bikeLengthAhead = Entity.dimensions[15];
 
         int segDelta = segmentDelta(this.segment, this.segmentProgress, player.segment, player.segmentProgress);
         int prevSegDelta = segmentDelta(this.prevSegment, this.prevProgress, player.prevSegment, player.prevProgress);
 
-        if (rightMidEdge < segDelta || segDelta + rightMidEdgeSubbiggie < 0) {
+        if (bikeLengthAhead < segDelta || segDelta + bikeLengthBehind < 0) {
             return false;
         }
 
-        int i = this.position - getTopLeftEdge;
-        int i1 = this.position + rightEdgeSubbiggie;
-        int i2 = 0;
-        int i3 = 0;
+        int ownLeft = this.position - ownLeftHalf;
+        int ownRight = this.position + ownRightHalf;
+        int otherLeft = 0;
+        int otherRight = 0;
         if (player.position < player.prevPosition) {
-            i2 = player.position - leftEdgeSubmedium;
-            i3 = player.prevPosition + rightEdgeSubmedium;
+            otherLeft = player.position - otherLeftHalf;
+            otherRight = player.prevPosition + otherRightHalf;
         } else {
-            i2 = player.prevPosition - leftEdgeSubmedium;
-            i3 = player.position + rightEdgeSubmedium;
+            otherLeft = player.prevPosition - otherLeftHalf;
+            otherRight = player.position + otherRightHalf;
         }
 
-        if (i3 < i || i1 < i2) {
+        if (otherRight < ownLeft || ownRight < otherLeft) {
             return false;
         }
 
@@ -171,58 +171,58 @@ final class Entity {
 
         int i18 = this.lateralOffset - (player.lateralOffset + Entity.carOffset);
         int i19 = GameBase.fromFixed(Math.abs(i18) * i16);
-        int i20 = 0;
-        int i21 = GameBase.fromFixed(i19 * 2048);
+        int hardImpact = 0;
+        int sidePush = GameBase.fromFixed(i19 * 2048);
 
-        if (i21 < 500) {
-            i21 = 500;
+        if (sidePush < 500) {
+            sidePush = 500;
         }
 
         if (i8 < 0) {
-            i21 = -i21;
+            sidePush = -sidePush;
         }
 
-        int i22 = Math.abs(this.speed - player.speed) * i17;
-        i22 = GameBase.fromFixed(i22);
-        i22 = GameBase.fromFixed(i22 * 4096);
+        int speedTransfer = Math.abs(this.speed - player.speed) * i17;
+        speedTransfer = GameBase.fromFixed(speedTransfer);
+        speedTransfer = GameBase.fromFixed(speedTransfer * 4096);
 
-        if (Math.abs(i22) > 91022) {
-            i20 = 1;
+        if (Math.abs(speedTransfer) > 91022) {
+            hardImpact = 1;
         }
-        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.segmentCurves[player.segment]) < 40 && i22 > GameScreen.kmhToSpeed(15);
-        if (i9 != 0 && i22 < 11377) {
-            i22 = 11377;
+        player.inContact = state != 2 && state != 3 && Math.abs(GameScreen.segmentCurves[player.segment]) < 40 && speedTransfer > GameScreen.kmhToSpeed(15);
+        if (i9 != 0 && speedTransfer < 11377) {
+            speedTransfer = 11377;
         }
 
         if (i9 < 0) {
-            i22 = -i22;
+            speedTransfer = -speedTransfer;
         }
 
-        if (i22 < -79644) {
-            i22 = -79644;
+        if (speedTransfer < -79644) {
+            speedTransfer = -79644;
         }
 
-        this.lateralOffset -= i21;
-        player.lateralOffset += i21;
-        this.speed -= i22;
-        player.speed += i22;
-        if (i22 < 0 && player.speed > this.speed) {
+        this.lateralOffset -= sidePush;
+        player.lateralOffset += sidePush;
+        this.speed -= speedTransfer;
+        player.speed += speedTransfer;
+        if (speedTransfer < 0 && player.speed > this.speed) {
             this.speed = player.speed + GameScreen.kmhToSpeed(20);
         }
-        int i23 = 0;
+        int sideBySide = 0;
 
-        if (Math.abs(segDelta - 0) > rightMidEdge >> 1) {
-            if (i1 > i2 && i < i3) {
-                if (prevSegDelta > 0 && segDelta < rightMidEdge) {
-                    int i24 = (rightMidEdge - segDelta) >> 1;
-                    if (i20 == 1) {
+        if (Math.abs(segDelta - 0) > bikeLengthAhead >> 1) {
+            if (ownRight > otherLeft && ownLeft < otherRight) {
+                if (prevSegDelta > 0 && segDelta < bikeLengthAhead) {
+                    int i24 = (bikeLengthAhead - segDelta) >> 1;
+                    if (hardImpact == 1) {
                         player.setAction(7);
                     } else {
                         player.setAction(0);
                     }
 
                     this.advance(i24);
-                    int i25 = (segDelta - rightMidEdge) >> 1;
+                    int i25 = (segDelta - bikeLengthAhead) >> 1;
                     player.advance(i25);
                 } else if (prevSegDelta < 0 && segDelta > 0) {
                     int i24 = (-segDelta) >> 1;
@@ -232,8 +232,8 @@ final class Entity {
                     player.advance(i26);
                 }
             }
-        } else if (segDelta >= 0 && segDelta <= rightMidEdge) {
-            int i24 = (rightEdgeSubmedium + getTopLeftEdge) >> 1;
+        } else if (segDelta >= 0 && segDelta <= bikeLengthAhead) {
+            int i24 = (otherRightHalf + ownLeftHalf) >> 1;
             if (this.prevPosition < player.prevPosition) {
                 this.position = player.position - i24;
                 player.position += i24;
@@ -242,14 +242,14 @@ final class Entity {
                 player.position -= i24;
             }
 
-            i23 = 1;
+            sideBySide = 1;
         }
 
         if (this.position < player.position) {
             if (this.contactMeter == 4096) {
                 this.setAction(4);
-            } else if (i23 != 0) {
-                if (i20 == 1) {
+            } else if (sideBySide != 0) {
+                if (hardImpact == 1) {
                     this.setAction(2);
                     player.setAction(1);
                 } else {
@@ -261,8 +261,8 @@ final class Entity {
             }
         } else if (this.contactMeter == 4096) {
             this.setAction(4);
-        } else if (i23 != 0) {
-            if (i20 == 1) {
+        } else if (sideBySide != 0) {
+            if (hardImpact == 1) {
                 this.setAction(1);
                 player.setAction(2);
             } else {
@@ -284,28 +284,28 @@ final class Entity {
         if (state == 5) {
             return;
         }
-        int i, i2, i4, i5, i6, i7, rightEdgeSubbiggie, getTopLeftEdge;
-        getTopLeftEdge = Entity.dimensions[9];
-        rightEdgeSubbiggie = Entity.dimensions[9];
-        i = this.position - getTopLeftEdge;
-        i2 = this.position + rightEdgeSubbiggie;
+        int ownLeft, ownRight, i4, i5, i6, i7, ownRightHalf, ownLeftHalf;
+        ownLeftHalf = Entity.dimensions[9];
+        ownRightHalf = Entity.dimensions[9];
+        ownLeft = this.position - ownLeftHalf;
+        ownRight = this.position + ownRightHalf;
         if (!this.crashed && this.edgeState != 0) {
             int i8 = GameScreen.segmentWallBits[this.segment] & 3;
-            boolean leftEdgeUp = (i8 == 3 || i8 == 1);
-            boolean rightEdgeRed = (i8 == 3 || i8 == 2);
+            boolean hasLeftFence = (i8 == 3 || i8 == 1);
+            boolean hasRightFence = (i8 == 3 || i8 == 2);
             switch (this.type) {
                 case 0:
-                    if (this.edgeSide == 1 && leftEdgeUp) {
-                        this.position = leftEdge() + getTopLeftEdge;
+                    if (this.edgeSide == 1 && hasLeftFence) {
+                        this.position = leftEdge() + ownLeftHalf;
                         this.setAction(5);
                     }
-                    if (this.edgeSide == 2 && rightEdgeRed) {
-                        this.position = rightEdge() - rightEdgeSubbiggie;
+                    if (this.edgeSide == 2 && hasRightFence) {
+                        this.position = rightEdge() - ownRightHalf;
                         this.setAction(6);
                     }
                     break;
                 default:
-                    if (this.hasCollided && ((this.edgeState == 1 && this.edgeSide == 1 && leftEdgeUp) || (this.edgeState == 1 && this.edgeSide == 2 && rightEdgeRed) || this.edgeState == 2)) {
+                    if (this.hasCollided && ((this.edgeState == 1 && this.edgeSide == 1 && hasLeftFence) || (this.edgeState == 1 && this.edgeSide == 2 && hasRightFence) || this.edgeState == 2)) {
                         this.setAction(4);
                     }
                     break;
@@ -322,11 +322,11 @@ final class Entity {
                         i5 = GameScreen.segmentBarrierX[this.segment + 1][0];
                     }
                     i6 = i4 - i5;
-                    if (i6 < 0 && (i4 - i) > (i6 >> 1)) {
+                    if (i6 < 0 && (i4 - ownLeft) > (i6 >> 1)) {
                         this.setAction(5);
                     }
-                    if (i < i4) {
-                        this.position = i4 + getTopLeftEdge;
+                    if (ownLeft < i4) {
+                        this.position = i4 + ownLeftHalf;
                         this.setAction(5);
                         if (Entity.turnRate < 0) {
                             Entity.turnRate *= -1;
@@ -343,12 +343,12 @@ final class Entity {
                         i5 = GameScreen.segmentBarrierX[this.segment + 1][1];
                     }
                     i7 = i4 - i5;
-                    if (i7 > 0 && (i4 - i2) < (i7 >> 1)) {
+                    if (i7 > 0 && (i4 - ownRight) < (i7 >> 1)) {
                         this.setAction(6);
                         Entity.turnRate = GameScreen.segmentCurves[this.segment];
                     }
-                    if (i2 > i4) {
-                        this.position = i4 - rightEdgeSubbiggie;
+                    if (ownRight > i4) {
+                        this.position = i4 - ownRightHalf;
                         this.setAction(6);
                         if (Entity.turnRate > 0) {
                             Entity.turnRate *= -1;
@@ -362,7 +362,7 @@ final class Entity {
         }
     }
 
-    private void setAction(int i) {
+    private void setAction(int actionCode) {
         int i2;
         this.hasCollided = true;
         this.crashed = false;
@@ -376,7 +376,7 @@ final class Entity {
         if (this.contactMeter > 4096) {
             this.contactMeter = 4096;
         }
-        if (i == 5) {
+        if (actionCode == 5) {
             if (this.type == 0) {
                 if (this.lateralOffset + Entity.carOffset < 50) {
                     this.lateralOffset = 50 - Entity.carOffset;
@@ -404,7 +404,7 @@ final class Entity {
             this.collisionTimer = 819;
             return;
         }
-        if (i == 6) {
+        if (actionCode == 6) {
             if (this.type == 0) {
                 if (this.lateralOffset + Entity.carOffset > -50) {
                     this.lateralOffset = -50 - Entity.carOffset;
@@ -432,14 +432,14 @@ final class Entity {
             this.collisionTimer = 819;
             return;
         }
-        if (i == 7) {
+        if (actionCode == 7) {
             this.speed = GameScreen.kmhToSpeed(20);
             state = 5;
             this.collisionTimer = 819;
             GameScreen.playSound(0);
             return;
         }
-        if (i == 0 || i == 3 || i == 1 || i == 2) {
+        if (actionCode == 0 || actionCode == 3 || actionCode == 1 || actionCode == 2) {
             if (this.type != 0) {
                 return;
             }
@@ -500,16 +500,16 @@ final class Entity {
     }
 
     // Draws the frame of an animation matching elapsed/total; returns true once the last frame is reached.
-    public static boolean drawAnimByTime(TileLayer ld, int i, int i2, int i3, int i4, int i5) {
-        boolean z = false;
-        int a = ld.getAnimLength(i);
-        int i6 = (i4 * a) / i5;
-        if (i6 > a - 1) {
-            i6 = a - 1;
-            z = true;
+    public static boolean drawAnimByTime(TileLayer animLayer, int animId, int atX, int atY, int animElapsed, int animTotal) {
+        boolean lastFrameReached = false;
+        int animLength = animLayer.getAnimLength(animId);
+        int stepIndex = (animElapsed * animLength) / animTotal;
+        if (stepIndex > animLength - 1) {
+            stepIndex = animLength - 1;
+            lastFrameReached = true;
         }
-        ld.drawTile(GameBase.graphics, i, i6, i2, i3, 0);
-        return z;
+        animLayer.drawTile(GameBase.graphics, animId, stepIndex, atX, atY, 0);
+        return lastFrameReached;
     }
 
     public final void drawShadow() {
@@ -527,25 +527,25 @@ final class Entity {
         }
     }
 
-    private static void queueEffectAnim(int i, int i2, boolean i_21, int i3) {
-        if (Entity.queueId == -1 || Entity.queuePriority > i3) {
-            Entity.queueId = i;
+    private static void queueEffectAnim(int effectAnim, int effectDuration, boolean effectLoops, int effectPriority) {
+        if (Entity.queueId == -1 || Entity.queuePriority > effectPriority) {
+            Entity.queueId = effectAnim;
             Entity.queueOffset = 0;
-            Entity.queueLength = i2;
-            Entity.queueLoop = i_21;
-            Entity.queuePriority = i3;
+            Entity.queueLength = effectDuration;
+            Entity.queueLoop = effectLoops;
+            Entity.queuePriority = effectPriority;
         }
     }
 
-    private static void drawQueuedEffect(int i, int i2) {
+    private static void drawQueuedEffect(int effectDrawX, int effectDrawY) {
         if (Entity.queueId >= 0) {
-            drawAnimByTime(trailSprite, Entity.queueId, i + 0, i2, Entity.queueOffset, Entity.queueLength);
+            drawAnimByTime(trailSprite, Entity.queueId, effectDrawX + 0, effectDrawY, Entity.queueOffset, Entity.queueLength);
         }
     }
 
-    private static void advanceQueue(int i) {
+    private static void advanceQueue(int stepTime) {
         if (Entity.queueId >= 0) {
-            Entity.queueOffset += i;
+            Entity.queueOffset += stepTime;
             if (Entity.queueOffset > Entity.queueLength) {
                 if (Entity.queueLoop) {
                     Entity.queueOffset -= Entity.queueLength;
@@ -562,53 +562,53 @@ final class Entity {
         Entity.queuePriority = 100;
     }
 
-    private void drawCrashed(int i, int i2) {
-        int i4;
+    private void drawCrashed(int crashX, int crashY) {
+        int crashFrame;
         boolean z = true;
         int i5 = -1;
         if (this.collisionTimer > 10752) {
             i5 = 5;
             if (this.position < 0) {
-                i4 = 5;
+                crashFrame = 5;
             } else {
-                i4 = 15;
+                crashFrame = 15;
             }
         } else if (this.collisionTimer > 6144) {
-            i4 = 2;
+            crashFrame = 2;
             if (this.position < 0) {
-                i4 = 0;
+                crashFrame = 0;
             }
             z = false;
         } else {
             i5 = 5;
             if (this.position < 0) {
-                i4 = 9;
+                crashFrame = 9;
             } else {
-                i4 = 11;
+                crashFrame = 11;
             }
         }
 
         if (z) {
-            drawFrame(i, i2, i4, i5);
+            drawFrame(crashX, crashY, crashFrame, i5);
             return;
         }
-        drawAnimByTime(trailSprite, i4, i, i2, 10752 - this.collisionTimer, 4608);
+        drawAnimByTime(trailSprite, crashFrame, crashX, crashY, 10752 - this.collisionTimer, 4608);
     }
 
-    private void steerAi(int i) throws Exception {
+    private void steerAi(int stepTime) throws Exception {
         if (!this.active) {
             return;
         }
         if (GameScreen.isOver) {
             this.speed = this.targetSpeed = GameScreen.player.speed;
             this.lateralOffset = 0;
-            this.applyMotion(i, false);
+            this.applyMotion(stepTime, false);
             return;
         }
 
         if (this.lapCount > GameScreen.lapLimit) {
             if (this.segment < 30) {
-                this.applyMotion(i, false);
+                this.applyMotion(stepTime, false);
                 return;
             }
             this.active = false;
@@ -616,7 +616,7 @@ final class Entity {
         }
 
         if (this.crashed) {
-            this.applyMotion(i, false);
+            this.applyMotion(stepTime, false);
             return;
         }
 
@@ -646,7 +646,7 @@ final class Entity {
         if (this.position > 720) {
             this.position = 720;
         }
-        this.applyMotion(i, false);
+        this.applyMotion(stepTime, false);
         if ((this.segment + 1) % GameScreen.segmentCount == GameScreen.player.segment) {
             if (GameScreen.player.position < 0) {
                 this.position = 720;
@@ -662,39 +662,39 @@ final class Entity {
             return;
         }
         int rank = this.raceIndex + 1;
-        int i5;
-        int i6;
+        int labelGap;
+        int digitWidth;
         if (scale < 1700) {
-            i5 = 8;
-            i6 = 5;
+            labelGap = 8;
+            digitWidth = 5;
         } else {
-            i5 = 12;
-            i6 = 6;
+            labelGap = 12;
+            digitWidth = 6;
         }
 
-        int i7 = y - GameBase.fromFixed(GameScreen.boundsData[sprite][1] * scale) - i5;
+        int labelY = y - GameBase.fromFixed(GameScreen.boundsData[sprite][1] * scale) - labelGap;
         if (this.speed > 0 && (rank == 1 || rank == 2 || rank == 3)) {
-            int i8;
+            int labelX;
             if (rank / 10 == 0) {
-                i8 = x - i6 * 3 / 2;
-                GameScreen.drawText(Integer.toString(rank), 1, i8, i7, 8);
+                labelX = x - digitWidth * 3 / 2;
+                GameScreen.drawText(Integer.toString(rank), 1, labelX, labelY, 8);
             } else {
-                i8 = x - i6 * 4 / 2;
+                labelX = x - digitWidth * 4 / 2;
             }
-            GameScreen.drawPlaceSuffix(rank, i8, i7);
+            GameScreen.drawPlaceSuffix(rank, labelX, labelY);
         }
     }
 
-    private void drawSprite(int i, int i2, int i3) {
+    private void drawSprite(int bodyX, int bodyY, int bodyScale) {
         if (this.crashed) {
-            this.drawCrashed(i, i2);
+            this.drawCrashed(bodyX, bodyY);
             return;
         }
         int baseSprite;
         int bodySprite;
         boolean flipped;
         if (GameScreen.cameraLocked) {
-            if (i3 < 1024) {
+            if (bodyScale < 1024) {
                 baseSprite = 58;
                 bodySprite = this.spriteNormal;
                 flipped = false;
@@ -731,15 +731,15 @@ final class Entity {
                 flipped = i5 < 0;
             }
         }
-        GameScreen.drawFlippedSprite(baseSprite, i3, i, i2, flipped ? 1 : 0);
-        GameScreen.drawFlippedSprite(bodySprite, i3, i, i2, flipped ? 1 : 0);
-        this.drawRankLabel(i, i2, bodySprite, i3);
+        GameScreen.drawFlippedSprite(baseSprite, bodyScale, bodyX, bodyY, flipped ? 1 : 0);
+        GameScreen.drawFlippedSprite(bodySprite, bodyScale, bodyX, bodyY, flipped ? 1 : 0);
+        this.drawRankLabel(bodyX, bodyY, bodySprite, bodyScale);
     }
 
     public static void spawn(int i) {
-        int i5 = GameTables.DRIVER_TABLE[i * 8 + 1];
-        int i6 = GameTables.DRIVER_TABLE[i * 8 + 0];
-        int i7 = GameTables.CAR_TABLE[i5 * 18 + 1];
+        int bikeId = GameTables.DRIVER_TABLE[i * 8 + 1];
+        int nameTextId = GameTables.DRIVER_TABLE[i * 8 + 0];
+        int i7 = GameTables.CAR_TABLE[bikeId * 18 + 1];
         if (sessionReady) {
             sessionReady = false;
         }
@@ -748,14 +748,14 @@ final class Entity {
         GameScreen.loadBikeData(i7, GameScreen.players[i]);
         GameScreen.players[i].active = true;
         GameScreen.players[i].contactMeter = 0;
-        GameScreen.players[i].entityId = i5;
-        GameScreen.players[i].name = GameBase.getText(i6);
+        GameScreen.players[i].entityId = bikeId;
+        GameScreen.players[i].name = GameBase.getText(nameTextId);
         GameScreen.players[i].steerResponse = (4096 * GameTables.DRIVER_TABLE[i * 8 + 2]) / 100;
         GameScreen.players[i].steerSpeed = (4096 * GameTables.DRIVER_TABLE[i * 8 + 3]) / 100;
         GameScreen.players[i].brakeFactor = GameTables.DRIVER_TABLE[i * 8 + 6];
         GameScreen.players[i].enginePower = GameTables.DRIVER_TABLE[i * 8 + 7];
-        GameScreen.players[i].spriteUpright = GameTables.CAR_TABLE[i5 * 18 + 5];
-        GameScreen.players[i].spriteLeaning = GameTables.CAR_TABLE[i5 * 18 + 6];
+        GameScreen.players[i].spriteUpright = GameTables.CAR_TABLE[bikeId * 18 + 5];
+        GameScreen.players[i].spriteLeaning = GameTables.CAR_TABLE[bikeId * 18 + 6];
     }
 
     public static int pickNextSlot() {
@@ -816,8 +816,8 @@ final class Entity {
 
     public static void setupGrid() {
         int lineOffset = GameScreen.segmentCount - 1;
-        int i2 = GameScreen.roadHalfWidth >> 2;
-        int i3 = 0;
+        int gridSideOffset = GameScreen.roadHalfWidth >> 2;
+        int gridDistance = 0;
         GameBase.openPack("/2");
         for (int i = 0; i < GameScreen.actors.length; i++) {
             GameScreen.actors[i] = null;
@@ -853,7 +853,7 @@ final class Entity {
             GameScreen.bestLapTime = GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])];
 
             int[] positionMap = new int[GameScreen.actors.length];
-            int tmp = 0;
+            int gridSlot = 0;
 
             for (int j = 0; j < GameScreen.actors.length; j++) {
                 positionMap[j] = -1;
@@ -862,30 +862,30 @@ final class Entity {
             // shuffle the starting positions by engine class
             for (int i = 0; i < GameScreen.players.length; i++) {
                 if (GameScreen.players[i].enginePower == 80) {
-                    tmp = GameBase.random(0, 5);
-                    while (positionMap[tmp] != -1) {
-                        tmp = (tmp + 1) % 5;
+                    gridSlot = GameBase.random(0, 5);
+                    while (positionMap[gridSlot] != -1) {
+                        gridSlot = (gridSlot + 1) % 5;
                     }
                 } else if (GameScreen.players[i].enginePower == 75) {
-                    tmp = GameBase.random(5, 9);
+                    gridSlot = GameBase.random(5, 9);
 
-                    while (positionMap[tmp] != -1) {
-                        tmp++;
-                        if (tmp == 9) {
-                            tmp = 5;
+                    while (positionMap[gridSlot] != -1) {
+                        gridSlot++;
+                        if (gridSlot == 9) {
+                            gridSlot = 5;
                         }
                     }
                 } else {
-                    tmp = GameBase.random(9, 14);
-                    while (positionMap[tmp] != -1) {
-                        tmp++;
-                        if (tmp == 14) {
-                            tmp = 9;
+                    gridSlot = GameBase.random(9, 14);
+                    while (positionMap[gridSlot] != -1) {
+                        gridSlot++;
+                        if (gridSlot == 14) {
+                            gridSlot = 9;
                         }
                     }
                 }
-                positionMap[tmp] = i;
-                System.out.println("metto " + i + " in " + tmp);
+                positionMap[gridSlot] = i;
+                System.out.println("metto " + i + " in " + gridSlot);
             }
 
             System.out.println("dopo aver mescolato");
@@ -896,10 +896,10 @@ final class Entity {
             int i;
             for (i = 0; (i < GameScreen.actors.length) && (i < GameScreen.players.length); i++) {
                 GameScreen.actors[i] = GameScreen.players[positionMap[i]];
-                GameScreen.actors[i].init(0, lineOffset, 512, i % 2 == 0 ? i2 - 64 : -i2, i3);
+                GameScreen.actors[i].init(0, lineOffset, 512, i % 2 == 0 ? gridSideOffset - 64 : -gridSideOffset, gridDistance);
                 GameScreen.actors[i].raceIndex = i;
                 GameScreen.actors[i].contactMeter = 0;
-                i3 -= 512;
+                gridDistance -= 512;
             }
 
             GameScreen.player.name = GameBase.getText(GameTables.CAR_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
@@ -907,7 +907,7 @@ final class Entity {
                 GameScreen.currentCarName = GameScreen.player.name;
             }
             GameScreen.player.entityId = GameScreen.raceSelection[0];
-            GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
+            GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? gridSideOffset : -gridSideOffset, gridDistance);
             Entity.swapWithPlayerSetup(oldIndexPosition);
             if (GameScreen.standingsPoints[0] == 0) {
                 Entity.refreshStandings();
@@ -919,36 +919,36 @@ final class Entity {
             GameScreen.bestLapTime = GameScreen.bestLapTimes[toIndex(GameScreen.raceSelection[1])];
 
             int[] positionMap = new int[GameScreen.actors.length];
-            int tmp = 0;
+            int gridSlot = 0;
 
             for (int j = 0; j < GameScreen.actors.length; j++) {
                 positionMap[j] = -1;
             }
             for (int i = 0; i < GameScreen.players.length; i++) {
                 if (GameScreen.players[i].enginePower == 80) {
-                    tmp = GameBase.random(0, 5);
-                    while (positionMap[tmp] != -1) {
-                        tmp = (tmp + 1) % 5;
+                    gridSlot = GameBase.random(0, 5);
+                    while (positionMap[gridSlot] != -1) {
+                        gridSlot = (gridSlot + 1) % 5;
                     }
                 } else if (GameScreen.players[i].enginePower == 75) {
-                    tmp = GameBase.random(5, 9);
+                    gridSlot = GameBase.random(5, 9);
 
-                    while (positionMap[tmp] != -1) {
-                        tmp++;
-                        if (tmp == 9) {
-                            tmp = 5;
+                    while (positionMap[gridSlot] != -1) {
+                        gridSlot++;
+                        if (gridSlot == 9) {
+                            gridSlot = 5;
                         }
                     }
                 } else {
-                    tmp = GameBase.random(9, 14);
-                    while (positionMap[tmp] != -1) {
-                        tmp++;
-                        if (tmp == 14) {
-                            tmp = 9;
+                    gridSlot = GameBase.random(9, 14);
+                    while (positionMap[gridSlot] != -1) {
+                        gridSlot++;
+                        if (gridSlot == 14) {
+                            gridSlot = 9;
                         }
                     }
                 }
-                positionMap[tmp] = i;
+                positionMap[gridSlot] = i;
             }
 
             for (int j = 0; j < GameScreen.actors.length; j++) {
@@ -958,16 +958,16 @@ final class Entity {
             int i;
             for (i = 0; (i < GameScreen.actors.length) && (i < GameScreen.players.length); i++) {
                 GameScreen.actors[i] = GameScreen.players[positionMap[i]];
-                GameScreen.actors[i].init(0, lineOffset, 512, i % 2 == 0 ? i2 - 64 : -i2, i3);
+                GameScreen.actors[i].init(0, lineOffset, 512, i % 2 == 0 ? gridSideOffset - 64 : -gridSideOffset, gridDistance);
                 GameScreen.actors[i].raceIndex = i;
                 GameScreen.actors[i].contactMeter = 0;
-                i3 -= 512;
+                gridDistance -= 512;
             }
 
             GameScreen.player.name = GameBase.getText(GameTables.CAR_TABLE[GameScreen.raceSelection[0] * 18 + 0] + 32);
 
             GameScreen.player.entityId = GameScreen.raceSelection[0];
-            GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? i2 : -i2, i3);
+            GameScreen.player.init(0, lineOffset, 512, i % 2 == 0 ? gridSideOffset : -gridSideOffset, gridDistance);
             Entity.swapWithPlayerSetup(GameScreen.actors.length - 1);
             return;
         } else if (GameScreen.mode == 2) {
@@ -982,27 +982,27 @@ final class Entity {
         }
     }
 
-    private static void swapWithPlayerSetup(int i) {
-        int i2 = 0;
-        while (i2 < GameScreen.actors.length && GameScreen.actors[i2].name.compareTo(GameScreen.player.name) != 0) {
-            i2++;
+    private static void swapWithPlayerSetup(int targetSlot) {
+        int playerSlot = 0;
+        while (playerSlot < GameScreen.actors.length && GameScreen.actors[playerSlot].name.compareTo(GameScreen.player.name) != 0) {
+            playerSlot++;
         }
-        int tmpSegment = GameScreen.actors[i].segment;
-        GameScreen.actors[i].segment = GameScreen.actors[i2].segment;
-        GameScreen.actors[i2].segment = tmpSegment;
-        int tmpPosition = GameScreen.actors[i].position;
-        GameScreen.actors[i].position = GameScreen.actors[i2].position;
-        GameScreen.actors[i2].position = tmpPosition;
-        int tmpProgress = GameScreen.actors[i].segmentProgress;
-        GameScreen.actors[i].segmentProgress = GameScreen.actors[i2].segmentProgress;
-        GameScreen.actors[i2].segmentProgress = tmpProgress;
-        Entity swapped = GameScreen.actors[i2];
-        GameScreen.actors[i2] = GameScreen.actors[i];
-        GameScreen.actors[i] = swapped;
-        GameScreen.player.segment = GameScreen.actors[i].segment;
-        GameScreen.player.position = GameScreen.actors[i].position;
-        GameScreen.player.segmentProgress = GameScreen.actors[i].segmentProgress;
-        GameScreen.actors[i] = GameScreen.player;
+        int tmpSegment = GameScreen.actors[targetSlot].segment;
+        GameScreen.actors[targetSlot].segment = GameScreen.actors[playerSlot].segment;
+        GameScreen.actors[playerSlot].segment = tmpSegment;
+        int tmpPosition = GameScreen.actors[targetSlot].position;
+        GameScreen.actors[targetSlot].position = GameScreen.actors[playerSlot].position;
+        GameScreen.actors[playerSlot].position = tmpPosition;
+        int tmpProgress = GameScreen.actors[targetSlot].segmentProgress;
+        GameScreen.actors[targetSlot].segmentProgress = GameScreen.actors[playerSlot].segmentProgress;
+        GameScreen.actors[playerSlot].segmentProgress = tmpProgress;
+        Entity swapped = GameScreen.actors[playerSlot];
+        GameScreen.actors[playerSlot] = GameScreen.actors[targetSlot];
+        GameScreen.actors[targetSlot] = swapped;
+        GameScreen.player.segment = GameScreen.actors[targetSlot].segment;
+        GameScreen.player.position = GameScreen.actors[targetSlot].position;
+        GameScreen.player.segmentProgress = GameScreen.actors[targetSlot].segmentProgress;
+        GameScreen.actors[targetSlot] = GameScreen.player;
     }
 
     public static void recordResults() {
@@ -1029,8 +1029,8 @@ final class Entity {
         }
     }
 
-    public final void init(int i, int i2, int i3, int i4, int i5) {
-        this.initState(i, i2, i3, i4, i5, 0);
+    public final void init(int initLap, int initSegment, int initProgress, int initPosition, int initDistance) {
+        this.initState(initLap, initSegment, initProgress, initPosition, initDistance, 0);
     }
 
     private void initState(int lap, int seg, int progress, int pos, int distance, int turn) {
@@ -1430,15 +1430,15 @@ final class Entity {
         Entity.nextSkidSlot = 0;
     }
 
-    public final void updateSkids(int updateTimeTopComponent, int duration, int spread, boolean requestCount) {
+    public final void updateSkids(int stepTime, int duration, int spread, boolean emitSkid) {
         for (int i = 0; i < 5; i++) {
             if (Entity.skidTimers[i] > 0) {
-                Entity.skidTimers[i] -= updateTimeTopComponent;
+                Entity.skidTimers[i] -= stepTime;
             }
         }
-        if (requestCount) {
+        if (emitSkid) {
             if (Entity.skidSpawnDelay > 0) {
-                Entity.skidSpawnDelay -= updateTimeTopComponent;
+                Entity.skidSpawnDelay -= stepTime;
             }
             if (Entity.skidSpawnDelay <= 0) {
                 Entity.skidTimers[Entity.nextSkidSlot] = duration;
@@ -1600,12 +1600,12 @@ final class Entity {
         }
     }
 
-    public final void update(int gameTick, int timeSinceLastUpdate) throws Exception {
+    public final void update(int stepTime, int actorIndex) throws Exception {
         if (this.type == 0) {
-            this.updatePhysics(gameTick);
+            this.updatePhysics(stepTime);
             return;
         }
-        this.steerAi(gameTick);
+        this.steerAi(stepTime);
     }
 
     private void updatePhysics(int t) throws Exception {
@@ -1637,18 +1637,18 @@ final class Entity {
         byte keyRight = GameBase.keyTimes[4];
         byte keyCamera = GameBase.keyTimes[6];
         if (!this.crashed && Entity.state != 5) {
-            int b_41 = this.computeCornering(t);
+            int cornerStep = this.computeCornering(t);
             if (keyLeft > 0) {
                 if (Entity.steering > 0) {
                     Entity.steering--;
                 }
                 if (Entity.turnRate > 0) {
-                    b_41 <<= 2;
+                    cornerStep <<= 2;
                 }
                 Entity.turnRate -= GameScreen.segmentCurves[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
-                Entity.turnRate -= b_41;
+                Entity.turnRate -= cornerStep;
                 if (GameScreen.weatherActive == 1) {
-                    this.turnBias -= b_41 / 4;
+                    this.turnBias -= cornerStep / 4;
                 }
                 if (Entity.turnRate < -256) {
                     Entity.turnRate = -256;
@@ -1665,12 +1665,12 @@ final class Entity {
                     Entity.steering++;
                 }
                 if (Entity.turnRate < 0) {
-                    b_41 <<= 2;
+                    cornerStep <<= 2;
                 }
                 Entity.turnRate -= GameScreen.segmentCurves[this.segment] * 153 * GameBase.abs(Entity.steering) / 10 >> 8;
-                Entity.turnRate += b_41;
+                Entity.turnRate += cornerStep;
                 if (GameScreen.weatherActive == 1) {
-                    this.turnBias += b_41 / 4;
+                    this.turnBias += cornerStep / 4;
                 }
                 if (Entity.turnRate > 256) {
                     Entity.turnRate = 256;
@@ -1684,9 +1684,9 @@ final class Entity {
                 }
             }
             if (Entity.steering < -2) {
-                Entity.turnRate -= b_41 * GameBase.abs(Entity.steering) / 12;
+                Entity.turnRate -= cornerStep * GameBase.abs(Entity.steering) / 12;
             } else if (Entity.steering > 2) {
-                Entity.turnRate += b_41 * GameBase.abs(Entity.steering) / 12;
+                Entity.turnRate += cornerStep * GameBase.abs(Entity.steering) / 12;
             }
             if (this.onTrack && this.position > -(GameScreen.roadHalfWidth + ((GameScreen.roadHalfWidth << 1) / 10)) && this.position < GameScreen.roadHalfWidth - ((GameScreen.roadHalfWidth << 1) / 10)) {
                 this.onTrack = false;
@@ -1811,7 +1811,7 @@ final class Entity {
         if (groundedNow != 0 && this.needsUpdate) {
             resetSkids();
         }
-        int i_3 = GameScreen.toDisplaySpeed(this.speed);
+        int displaySpeed = GameScreen.toDisplaySpeed(this.speed);
 
         Entity.prevSteering = Entity.steering;
         int steerStep;
@@ -1848,7 +1848,7 @@ final class Entity {
         }
         // steering bounds drift toward limits that depend on the curve and the current speed
         if (GameScreen.segmentCurves[this.segment] == 0) {
-            if (i_3 < 60) {
+            if (displaySpeed < 60) {
                 if (Entity.minSteer < -7) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -7) {
@@ -1859,7 +1859,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 7) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 60 && i_3 <= 120) {
+            } else if (displaySpeed > 60 && displaySpeed <= 120) {
                 if (Entity.minSteer < -6) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -6) {
@@ -1870,7 +1870,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 6) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 120 && i_3 <= 180) {
+            } else if (displaySpeed > 120 && displaySpeed <= 180) {
                 if (Entity.minSteer < -5) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -5) {
@@ -1881,7 +1881,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 5) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 180 && i_3 <= 230) {
+            } else if (displaySpeed > 180 && displaySpeed <= 230) {
                 if (Entity.minSteer < -4) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -4) {
@@ -1892,7 +1892,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 4) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 230 && i_3 <= 280) {
+            } else if (displaySpeed > 230 && displaySpeed <= 280) {
                 if (Entity.minSteer < -3) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -3) {
@@ -1903,7 +1903,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 3) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 280) {
+            } else if (displaySpeed > 280) {
                 if (Entity.minSteer < -2) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -2) {
@@ -1916,7 +1916,7 @@ final class Entity {
                 }
             }
         } else if (GameScreen.segmentCurves[this.segment] < 0) {
-            if (i_3 < 60) {
+            if (displaySpeed < 60) {
                 if (Entity.minSteer < -6) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -6) {
@@ -1927,7 +1927,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 6) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 60 && i_3 <= 120) {
+            } else if (displaySpeed > 60 && displaySpeed <= 120) {
                 if (Entity.minSteer < -4) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -4) {
@@ -1938,7 +1938,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 7) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 120 && i_3 <= 180) {
+            } else if (displaySpeed > 120 && displaySpeed <= 180) {
                 if (Entity.minSteer < -2) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -2) {
@@ -1949,7 +1949,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 7) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 180 && i_3 <= 220) {
+            } else if (displaySpeed > 180 && displaySpeed <= 220) {
                 if (Entity.minSteer < 0) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > 0) {
@@ -1960,7 +1960,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 8) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 220 && i_3 <= 250) {
+            } else if (displaySpeed > 220 && displaySpeed <= 250) {
                 if (Entity.minSteer < 1) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > 1) {
@@ -1971,7 +1971,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 9) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 250) {
+            } else if (displaySpeed > 250) {
                 if (Entity.minSteer < 2) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > 2) {
@@ -1984,7 +1984,7 @@ final class Entity {
                 }
             }
         } else if (GameScreen.segmentCurves[this.segment] > 0) {
-            if (i_3 < 60) {
+            if (displaySpeed < 60) {
                 if (Entity.minSteer < -6) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -6) {
@@ -1995,7 +1995,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 6) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 60 && i_3 <= 120) {
+            } else if (displaySpeed > 60 && displaySpeed <= 120) {
                 if (Entity.minSteer < -7) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -7) {
@@ -2006,7 +2006,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 4) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 120 && i_3 <= 180) {
+            } else if (displaySpeed > 120 && displaySpeed <= 180) {
                 if (Entity.minSteer < -7) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -7) {
@@ -2017,7 +2017,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 2) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 180 && i_3 <= 220) {
+            } else if (displaySpeed > 180 && displaySpeed <= 220) {
                 if (Entity.minSteer < -8) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -8) {
@@ -2028,7 +2028,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < 0) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 220 && i_3 <= 250) {
+            } else if (displaySpeed > 220 && displaySpeed <= 250) {
                 if (Entity.minSteer < -9) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -9) {
@@ -2039,7 +2039,7 @@ final class Entity {
                 } else if (Entity.maxSteerBound < -1) {
                     Entity.maxSteerBound++;
                 }
-            } else if (i_3 > 250) {
+            } else if (displaySpeed > 250) {
                 if (Entity.minSteer < -10) {
                     Entity.minSteer++;
                 } else if (Entity.minSteer > -10) {
@@ -2099,26 +2099,26 @@ final class Entity {
         }
     }
 
-    public final void tickRoadShake(int updateTimeTopComponent) {
-        Entity.shakeCountdown -= updateTimeTopComponent;
+    public final void tickRoadShake(int stepTime) {
+        Entity.shakeCountdown -= stepTime;
         if (this.edgeState != 0) {
-            Entity.shakeCountdown -= updateTimeTopComponent;
+            Entity.shakeCountdown -= stepTime;
         }
         if (Entity.shakeCountdown <= 0) {
-            int i = (this.speed * 100) / this.speedCap;
-            int i2 = 0;
-            if (i > 10) {
-                if (i <= 40) {
-                    i2 = 0;
-                } else if (i <= 70) {
-                    i2 = 1;
+            int speedPercent = (this.speed * 100) / this.speedCap;
+            int speedBand = 0;
+            if (speedPercent > 10) {
+                if (speedPercent <= 40) {
+                    speedBand = 0;
+                } else if (speedPercent <= 70) {
+                    speedBand = 1;
                 } else {
-                    i2 = 2;
+                    speedBand = 2;
                 }
-                Entity.shakeCountdown += GameScreen.shakeIntervals[0][i2];
-                Entity.shakeOffset = GameBase.random(-GameScreen.shakeAmplitudes[i2], GameScreen.shakeAmplitudes[i2] + 1);
+                Entity.shakeCountdown += GameScreen.shakeIntervals[0][speedBand];
+                Entity.shakeOffset = GameBase.random(-GameScreen.shakeAmplitudes[speedBand], GameScreen.shakeAmplitudes[speedBand] + 1);
                 if (GameScreen.cameraLocked) {
-                    Entity.lateralTarget = GameBase.random(-GameScreen.shakeAmplitudes[i2], GameScreen.shakeAmplitudes[i2] + 1);
+                    Entity.lateralTarget = GameBase.random(-GameScreen.shakeAmplitudes[speedBand], GameScreen.shakeAmplitudes[speedBand] + 1);
                     return;
                 }
             } else {
@@ -2128,19 +2128,19 @@ final class Entity {
         }
     }
 
-    private void applyForce(int updateTimeSegment) {
-        int b_41 = this.computeCornering(updateTimeSegment);
-        int i = this.turnDirection * b_41;
+    private void applyForce(int stepTime) {
+        int cornerStep = this.computeCornering(stepTime);
+        int i = this.turnDirection * cornerStep;
         if (i == 0 || this.speed == 0) {
             return;
         }
 
-        int ratio = GameBase.fromFixed(GameBase.toFixed(325 * GameBase.fixedMul(this.speed, GameScreen.gripFactor)) / b_41);
+        int ratio = GameBase.fromFixed(GameBase.toFixed(325 * GameBase.fixedMul(this.speed, GameScreen.gripFactor)) / cornerStep);
         if (ratio != 0) {
             GameBase.fixedDiv(GameBase.fixedMul(this.speed, this.speed), ratio);
         }
 
-        int i2 = this.turnDirection * GameScreen.lerp(b_41, 0, 0);
+        int i2 = this.turnDirection * GameScreen.lerp(cornerStep, 0, 0);
         if (i2 == 0) {
             Entity.resetTimer = 3276;
         }
@@ -2254,48 +2254,48 @@ final class Entity {
             i2 += 10;
         }
 
-        int b_41 = GameBase.toAngle(11) * (100 - i2) / 100 << 1;
+        int cornerStep = GameBase.toAngle(11) * (100 - i2) / 100 << 1;
 
-        return GameBase.fixedMul(b_41, updateTime) >> 1;
+        return GameBase.fixedMul(cornerStep, updateTime) >> 1;
     }
 
-    public final int projectDistance(Entity lb) {
-        return Entity.packPosition(this.lapCount, this.segment, this.segmentProgress, lb.lapCount, lb.segment, lb.segmentProgress);
+    public final int projectDistance(Entity otherRider) {
+        return Entity.packPosition(this.lapCount, this.segment, this.segmentProgress, otherRider.lapCount, otherRider.segment, otherRider.segmentProgress);
     }
 
     private static int packPosition(int lap1, int seg1, int progress1, int lap2, int seg2, int progress2) {
         return ((((lap1 - lap2) * GameScreen.segmentCount + (seg1 - seg2)) << 10) + progress1 - progress2);
     }
 
-    private static int segmentDelta(int i, int progress1, int i2, int i3) {
-        int i4 = i - i2;
-        if (Math.abs(i4) > GameScreen.segmentCount >> 1) {
-            if (i4 > 0) {
-                i4 -= GameScreen.segmentCount;
+    private static int segmentDelta(int segA, int progressA, int segB, int progressB) {
+        int segGap = segA - segB;
+        if (Math.abs(segGap) > GameScreen.segmentCount >> 1) {
+            if (segGap > 0) {
+                segGap -= GameScreen.segmentCount;
             } else {
-                i4 += GameScreen.segmentCount;
+                segGap += GameScreen.segmentCount;
             }
         }
-        return (i4 << 10) + progress1 - i3;
+        return (segGap << 10) + progressA - progressB;
     }
 
-    public final void advance(int updateTimeIndex) {
+    public final void advance(int advanceDistance) {
         if (this.type == 0 && GameScreen.segmentCurves[this.segment] != 0) {
             int i2 = GameBase.abs(GameScreen.segmentCurves[this.segment]);
 
-            int i4 = GameBase.fromFixed(GameBase.toFixed((1024 - updateTimeIndex) * i2) / 1024);
+            int i4 = GameBase.fromFixed(GameBase.toFixed((1024 - advanceDistance) * i2) / 1024);
             if (i4 != i2) {
                 i2 -= i4;
             }
 
-            int i3 = 325 * updateTimeIndex / i2;
+            int i3 = 325 * advanceDistance / i2;
 
             int i5 = GameScreen.segmentCurves[this.segment] > 0 ? this.position : -this.position;
 
-            int i6 = GameBase.toFixed(325 * updateTimeIndex) / (i3 + i5);
+            int i6 = GameBase.toFixed(325 * advanceDistance) / (i3 + i5);
             int i7 = i3 * i6 / 325;
 
-            updateTimeIndex = GameBase.fromFixed(i7);
+            advanceDistance = GameBase.fromFixed(i7);
             Entity.turnRate += GameBase.fromFixed(i6) * (GameScreen.segmentCurves[this.segment] < 0 ? -1 : 1);
             GameScreen.curveOffset += GameBase.fromFixed(i6) * (GameScreen.segmentCurves[this.segment] < 0 ? -1 : 1);
 
@@ -2313,7 +2313,7 @@ final class Entity {
             }
         }
 
-        this.segmentProgress += updateTimeIndex;
+        this.segmentProgress += advanceDistance;
         while (this.segmentProgress >= 1024) {
             if (this.type == 0) {
                 GameScreen.skyScrollBase += GameScreen.segmentCurves[this.segment];
@@ -2365,7 +2365,7 @@ final class Entity {
         }
     }
 
-    private void applyMotion(int i, boolean drift) throws Exception {
+    private void applyMotion(int stepTime, boolean drift) throws Exception {
         this.prevPosition = this.position;
         this.prevProgress = this.segmentProgress;
         this.prevSegment = this.segment;
@@ -2377,7 +2377,7 @@ final class Entity {
                 accel = accel * 200 / 100;
             }
             if (this.targetSpeed == 0) {
-                this.speedChange = -GameBase.fromFixed(drag * i);
+                this.speedChange = -GameBase.fromFixed(drag * stepTime);
                 this.speed += this.speedChange;
                 if (this.speed < 0) {
                     this.speed = 0;
@@ -2387,7 +2387,7 @@ final class Entity {
                 }
             } else {
                 if (this.targetSpeed < this.speed) {
-                    this.speed -= GameBase.fromFixed(drag * i);
+                    this.speed -= GameBase.fromFixed(drag * stepTime);
                     if (this.speed < this.targetSpeed) {
                         this.speed = this.targetSpeed;
                     }
@@ -2404,16 +2404,16 @@ final class Entity {
                     }
                     this.speedChange = this.speed;
                     if (this.targetSpeed < this.speed) {
-                        this.speed -= GameBase.fromFixed(rate * i);
+                        this.speed -= GameBase.fromFixed(rate * stepTime);
                         if (this.speed < this.targetSpeed) {
                             this.speed = this.targetSpeed;
                         }
                     } else {
-                        this.speed = GameScreen.lerp(this.speed, this.targetSpeed, GameBase.fixedMul(i, rate));
+                        this.speed = GameScreen.lerp(this.speed, this.targetSpeed, GameBase.fixedMul(stepTime, rate));
                     }
                 }
                 this.speedChange = this.speed - this.speedChange;
-                this.speed += GameBase.fromFixed(2000 * i);
+                this.speed += GameBase.fromFixed(2000 * stepTime);
             }
         }
         int currentSpeed = this.speed;
@@ -2422,7 +2422,7 @@ final class Entity {
             int curve = GameBase.toFixed(GameScreen.segmentCurves[this.segment]) / 386;
             int grip = GameBase.fixedMul(3300, GameBase.toFixed(currentSpeed) / 136533);
             int push = GameBase.fixedMul(grip, curve);
-            int shift = GameBase.fromFixed(push * i * GameTables.DRIFT_SCALE[GameScreen.difficultyLevel] / 50);
+            int shift = GameBase.fromFixed(push * stepTime * GameTables.DRIFT_SCALE[GameScreen.difficultyLevel] / 50);
             this.position += shift;
             Entity.carOffset = shift;
         }
@@ -2445,7 +2445,7 @@ final class Entity {
             if (this.onRacingLine) {
                 heading += GameScreen.lerp(0, lineDelta, pull);
             }
-            this.travelStep = GameBase.fixedMul(currentSpeed, i) / 40;
+            this.travelStep = GameBase.fixedMul(currentSpeed, stepTime) / 40;
             int sideStep = GameBase.fixedMul(GameBase.sin(heading), this.travelStep) * ((GameScreen.roadHalfWidth << 1) / 1024);
             int halfStep = sideStep >> 1;
             if (this.edgeState == 2) {
@@ -2461,7 +2461,7 @@ final class Entity {
             this.position += sideStep;
             this.advance(GameBase.fromFixed(GameBase.cos(heading < 0 ? heading + 2048 : heading) * this.travelStep));
         } else {
-            this.travelStep = GameBase.fixedMul(currentSpeed, i) / 40;
+            this.travelStep = GameBase.fixedMul(currentSpeed, stepTime) / 40;
             this.advance(this.travelStep);
         }
         this.needsUpdate = false;
@@ -2478,22 +2478,22 @@ final class Entity {
 
     private void updateEdgeState() {
         this.edgeState = 0;
-        int i = this.position - Entity.dimensions[9];
-        int i2 = this.position + Entity.dimensions[9];
-        int i3 = leftEdge();
+        int ownLeft = this.position - Entity.dimensions[9];
+        int ownRight = this.position + Entity.dimensions[9];
+        int roadLeft = leftEdge();
 
-        if (i < i3) {
+        if (ownLeft < roadLeft) {
             this.edgeSide = 1;
-            if (i2 < i3) {
+            if (ownRight < roadLeft) {
                 this.edgeState = 2;
             } else {
                 this.edgeState = 1;
             }
         }
-        int i4 = rightEdge();
-        if (i2 > i4) {
+        int roadRight = rightEdge();
+        if (ownRight > roadRight) {
             this.edgeSide = 2;
-            if (i > i4) {
+            if (ownLeft > roadRight) {
                 this.edgeState = 2;
             } else {
                 this.edgeState = 1;

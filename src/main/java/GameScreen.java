@@ -1379,67 +1379,67 @@ public final class GameScreen extends GameBase {
      * Gets a string from GameBase.getText(depth) and hands it to drawText with the other arguments
      * unchanged.
      */
-    private static void drawLocalizedText(int depth, int x, int y, int anchor, int alpha) {
-        drawText(GameBase.getText(depth), x, y, anchor, alpha);
+    private static void drawLocalizedText(int textId, int fontIndex, int anchorX, int anchorY, int textAnchor) {
+        drawText(GameBase.getText(textId), fontIndex, anchorX, anchorY, textAnchor);
     }
 
     /**
      * Uses x as the index into fonts and passes y and anchor + 1 to that font's drawText. fonts
      * must be loaded and x must be within its bounds.
      */
-    public static final void drawText(String s, int x, int y, int anchor, int alpha) {
-        fonts[x].drawText(GameBase.graphics, s, y, anchor + 1, alpha);
+    public static final void drawText(String s, int fontIndex, int anchorX, int anchorY, int textAnchor) {
+        fonts[fontIndex].drawText(GameBase.graphics, s, anchorX, anchorY + 1, textAnchor);
     }
 
     /**
      * Same as drawText, but calls drawTextAlt on the font and passes anchor on unchanged, without
      * adding one.
      */
-    private static void drawTextAlt(String s, int x, int y, int anchor, int alpha) {
-        fonts[x].drawLabel(GameBase.graphics, s, y, anchor, alpha);
+    private static void drawTextAlt(String s, int fontIndex, int anchorX, int anchorY, int textAnchor) {
+        fonts[fontIndex].drawLabel(GameBase.graphics, s, anchorX, anchorY, textAnchor);
     }
 
-    private static int measureText(String s, int x) {
-        fonts[x].map.measureWhole(s);
+    private static int measureText(String s, int fontIndex) {
+        fonts[fontIndex].map.measureWhole(s);
         return Clock.textWidth;
     }
 
     // The bits above the low byte of anchor give the minimum digit count; with no
     // graphics only the width of the number is measured.
-    private static int drawNumber(Graphics gfx, int depth, int bitmask, int x, int y, int anchor) {
+    private static int drawNumber(Graphics gfx, int fontIndex, int numberValue, int x, int y, int anchor) {
         // The value to print arrives in bitmask and must not be negative, because bitmask % 10 is
         // used directly as a tile index. For example, anchor 0x300 asks for at least three digits,
         // so the value 5 prints as "005" once bitmask reaches zero.
         int digitsToDraw = anchor >> 8;
-        int digitsDrawn = 0;
+        int totalWidth = 0;
         // Measuring pass: adds the width of each digit tile from getCellWidth(digit, 0) and returns
         // the sum. The loop always runs at least once, so the value 0 still measures one "0" tile.
         if (gfx == null) {
             while (true) {
-                digitsDrawn += fonts[depth].getCellWidth(bitmask % 10, 0);
+                totalWidth += fonts[fontIndex].getCellWidth(numberValue % 10, 0);
                 digitsToDraw--;
-                bitmask /= 10;
-                if (bitmask == 0 && digitsToDraw <= 0) {
+                numberValue /= 10;
+                if (numberValue == 0 && digitsToDraw <= 0) {
                     break;
                 }
             }
-            return digitsDrawn;
+            return totalWidth;
         }
         // Digits are drawn leftward from x, so x has to start at the number's right edge. Bit 0x1
         // (Graphics.HCENTER) moves x right by half the measured width. If bit 0x8 (Graphics.RIGHT)
         // is clear, x moves right by the full width so the number starts at the given x. If 0x8 is
         // set, x is used as the right edge.
         if ((anchor & Graphics.HCENTER) != 0) {
-            x += drawNumber(null, depth, bitmask, 0, 0, anchor) >> 1;
+            x += drawNumber(null, fontIndex, numberValue, 0, 0, anchor) >> 1;
         } else if ((anchor & Graphics.RIGHT) == 0) {
-            x += drawNumber(null, depth, bitmask, 0, 0, anchor);
+            x += drawNumber(null, fontIndex, numberValue, 0, 0, anchor);
         }
         // Bit 0x20 (Graphics.BOTTOM) raises y by the font height and bit 0x2 (Graphics.VCENTER)
         // raises it by half the height. Otherwise y is treated as the top.
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= fonts[depth].map.charHeight;
+            y -= fonts[fontIndex].map.charHeight;
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            y -= fonts[depth].map.charHeight >> 1;
+            y -= fonts[fontIndex].map.charHeight >> 1;
         }
         // originalX keeps the right edge so that the width actually drawn can be returned. For
         // example, if three digits 8 pixels wide are drawn from a right edge of 100, x ends at 76
@@ -1448,12 +1448,12 @@ public final class GameScreen extends GameBase {
         int currentX = x;
         // Digits are drawn right to left, starting from the lowest one.
         do {
-            x = currentX - fonts[depth].getCellWidth(bitmask % 10, 0);
-            fonts[depth].drawTileFlipped(gfx, bitmask % 10, x, y);
+            x = currentX - fonts[fontIndex].getCellWidth(numberValue % 10, 0);
+            fonts[fontIndex].drawTileFlipped(gfx, numberValue % 10, x, y);
             digitsToDraw--;
-            bitmask /= 10;
+            numberValue /= 10;
             currentX = x - 0;
-        } while (bitmask != 0 || digitsToDraw > 0);
+        } while (numberValue != 0 || digitsToDraw > 0);
         return originalX - x;
     }
 
@@ -1471,52 +1471,52 @@ public final class GameScreen extends GameBase {
         data[8] = (byte) (blinkOn ? 1 : 0);
         data[188] = (byte) (useKmh ? 1 : 0);
         data[176] = (byte) difficultyLevel;
-        // tmpTag is reused for every int, so each writeInt must be followed by its copyBytes
+        // intBytes is reused for every int, so each writeInt must be followed by its copyBytes
         // before the next writeInt overwrites the four bytes.
-        byte[] tmpTag = new byte[4];
-        byte[] tmpHeader = null;
+        byte[] intBytes = new byte[4];
+        byte[] nameBytes = null;
         int j;
         // One loop fills both nine-entry tables: entry j of trackUnlocked goes to 12 + 4j and entry j of
         // bestLapTimes to 48 + 4j. For example, j = 8 writes to 44 and 80.
         for (j = 0; j < 9; j++) {
-            writeInt(tmpTag, trackUnlocked[j]);
-            GameBase.copyBytes(tmpTag, 0, data, 12 + j * 4, 4);
-            writeInt(tmpTag, bestLapTimes[j]);
-            GameBase.copyBytes(tmpTag, 0, data, 48 + j * 4, 4);
+            writeInt(intBytes, trackUnlocked[j]);
+            GameBase.copyBytes(intBytes, 0, data, 12 + j * 4, 4);
+            writeInt(intBytes, bestLapTimes[j]);
+            GameBase.copyBytes(intBytes, 0, data, 48 + j * 4, 4);
         }
-        writeInt(tmpTag, counterJ);
-        GameBase.copyBytes(tmpTag, 0, data, 204, 4);
-        writeInt(tmpTag, counterK);
-        GameBase.copyBytes(tmpTag, 0, data, 192, 4);
-        writeInt(tmpTag, counterL);
-        GameBase.copyBytes(tmpTag, 0, data, 196, 4);
-        writeInt(tmpTag, ammo);
-        GameBase.copyBytes(tmpTag, 0, data, 200, 4);
-        writeInt(tmpTag, championshipBike);
-        GameBase.copyBytes(tmpTag, 0, data, 84, 4);
+        writeInt(intBytes, counterJ);
+        GameBase.copyBytes(intBytes, 0, data, 204, 4);
+        writeInt(intBytes, counterK);
+        GameBase.copyBytes(intBytes, 0, data, 192, 4);
+        writeInt(intBytes, counterL);
+        GameBase.copyBytes(intBytes, 0, data, 196, 4);
+        writeInt(intBytes, ammo);
+        GameBase.copyBytes(intBytes, 0, data, 200, 4);
+        writeInt(intBytes, championshipBike);
+        GameBase.copyBytes(intBytes, 0, data, 84, 4);
         // bikeUnlocked entry j goes to 116 + 4j; the last one, j = 13, fills offsets 168 to 171.
         for (j = 0; j < 14; j++) {
-            writeInt(tmpTag, bikeUnlocked[j]);
-            GameBase.copyBytes(tmpTag, 0, data, 116 + j * 4, 4);
+            writeInt(intBytes, bikeUnlocked[j]);
+            GameBase.copyBytes(intBytes, 0, data, 116 + j * 4, 4);
         }
         // initialized is stored as a full 4-byte int at offset 92, holding 1 or 0, rather than as a
         // single byte like blinkOn.
         if (initialized) {
-            writeInt(tmpTag, 1);
+            writeInt(intBytes, 1);
         } else {
-            writeInt(tmpTag, 0);
+            writeInt(intBytes, 0);
         }
-        GameBase.copyBytes(tmpTag, 0, data, 92, 4);
-        writeInt(tmpTag, activeSlot);
-        GameBase.copyBytes(tmpTag, 0, data, 96, 4);
-        writeInt(tmpTag, attempts);
-        GameBase.copyBytes(tmpTag, 0, data, 100, 4);
-        writeInt(tmpTag, spareCount);
-        GameBase.copyBytes(tmpTag, 0, data, 104, 4);
-        writeInt(tmpTag, activeLevel);
-        GameBase.copyBytes(tmpTag, 0, data, 108, 4);
-        writeInt(tmpTag, bestTime);
-        GameBase.copyBytes(tmpTag, 0, data, 112, 4);
+        GameBase.copyBytes(intBytes, 0, data, 92, 4);
+        writeInt(intBytes, activeSlot);
+        GameBase.copyBytes(intBytes, 0, data, 96, 4);
+        writeInt(intBytes, attempts);
+        GameBase.copyBytes(intBytes, 0, data, 100, 4);
+        writeInt(intBytes, spareCount);
+        GameBase.copyBytes(intBytes, 0, data, 104, 4);
+        writeInt(intBytes, activeLevel);
+        GameBase.copyBytes(intBytes, 0, data, 108, 4);
+        writeInt(intBytes, bestTime);
+        GameBase.copyBytes(intBytes, 0, data, 112, 4);
         GameBase.writeRecord("MOTO1", data);
         // Creating the array here lets the check below read standingsPoints[0] even before any level
         // data exists; an empty table reads as 0.
@@ -1534,12 +1534,12 @@ public final class GameScreen extends GameBase {
                 standingsOrder = new int[14];
             }
             for (j = 0; j < 14; j++) {
-                writeInt(tmpTag, standingsOrder[j]);
-                GameBase.copyBytes(tmpTag, 0, subData, 0 + j * 4, 4);
+                writeInt(intBytes, standingsOrder[j]);
+                GameBase.copyBytes(intBytes, 0, subData, 0 + j * 4, 4);
             }
             for (j = 0; j < 14; j++) {
-                writeInt(tmpTag, standingsPoints[j]);
-                GameBase.copyBytes(tmpTag, 0, subData, 377 + j * 4, 4);
+                writeInt(intBytes, standingsPoints[j]);
+                GameBase.copyBytes(intBytes, 0, subData, 377 + j * 4, 4);
             }
             // Names are only saved in mode 0 with a cleared first level. When MOTO2 is written
             // only because allCleared is set or because of state 61, offsets 56 to 367 stay zero.
@@ -1550,11 +1550,11 @@ public final class GameScreen extends GameBase {
                 for (j = 0; j < 14; j++) {
                     // Only names for which toBytes returns non-null are copied. If several entries
                     // equal player.name, the last matching index is the one left at offset 364.
-                    if ((tmpHeader = toBytes(playerNames[j])) != null) {
-                        GameBase.copyBytes(tmpHeader, 0, subData, 56 + j * 22, tmpHeader.length);
+                    if ((nameBytes = toBytes(playerNames[j])) != null) {
+                        GameBase.copyBytes(nameBytes, 0, subData, 56 + j * 22, nameBytes.length);
                         if (playerNames[j].equals(player.name)) {
-                            writeInt(tmpTag, j);
-                            GameBase.copyBytes(tmpTag, 0, subData, 364, 4);
+                            writeInt(intBytes, j);
+                            GameBase.copyBytes(intBytes, 0, subData, 364, 4);
                         }
                     }
                 }
@@ -1579,8 +1579,8 @@ public final class GameScreen extends GameBase {
         // written.
         if (mode == 0 || mode == 3) {
             byte[] data3 = new byte[4];
-            writeInt(tmpTag, difficultyChoice);
-            GameBase.copyBytes(tmpTag, 0, data3, 0, 4);
+            writeInt(intBytes, difficultyChoice);
+            GameBase.copyBytes(intBytes, 0, data3, 0, 4);
             GameBase.writeRecord("MOTO3", data3);
         }
     }
@@ -1705,14 +1705,14 @@ public final class GameScreen extends GameBase {
     }
 
     // Смена состояния с запоминанием предыдущего
-    private static void changeState(int paramInt) {
-        if (paramInt == 18) {
+    private static void changeState(int newState) {
+        if (newState == 18) {
             aboutTextY = 300;
         }
         
         // Only one level of history is kept, so two changes in a row lose the earlier state.
         oldState = currentState;
-        currentState = paramInt;
+        currentState = newState;
         stateStep = 0;
         needsReset = true;
         stateChangePending = true;
@@ -1722,18 +1722,18 @@ public final class GameScreen extends GameBase {
     /**
      * Unlike changeState, this leaves oldState and frameCount untouched.
      */
-    private static void setStateQuiet(int paramInt) {        
-        currentState = paramInt;
+    private static void setStateQuiet(int newState) {        
+        currentState = newState;
         stateStep = 0;
         needsReset = true;
         stateChangePending = true;
     }
 
-    public static void requestState(int state, int val) {
+    public static void requestState(int state, int targetState) {
         changeState(state);
         // Stored after the change, so restoreState can later move to val; nextState is not cleared
         // by that move.
-        returnState = val;
+        returnState = targetState;
     }
 
     private static void restoreState() {
@@ -1745,62 +1745,62 @@ public final class GameScreen extends GameBase {
     }
 
     private static void loadRmsData() throws Exception {
-        byte[] arrayOfByte = null;
-        byte[] int_b = new byte[4];
-        byte[] str;
+        byte[] recordBytes = null;
+        byte[] intBytes = new byte[4];
+        byte[] nameBytes;
         log("Loading RMS...");
         // A missing MOTO1 only triggers initRms; MOTO2 and MOTO3 are still read. trackUnlocked, bestLapTimes
         // and bikeUnlocked must already be allocated, and MOTO1 needs at least 208 bytes.
-        if ((arrayOfByte = readRecord("MOTO1")) == null) {
+        if ((recordBytes = readRecord("MOTO1")) == null) {
             initRms();
         } else {
-            blinkOn = (arrayOfByte[8] == 1);
-            useKmh = arrayOfByte[188] != 0;
-            difficultyLevel = arrayOfByte[176];
+            blinkOn = (recordBytes[8] == 1);
+            useKmh = recordBytes[188] != 0;
+            difficultyLevel = recordBytes[176];
             for (int ind = 0; ind < 9; ind++){
                 // Nine ints per table: for example, ind = 2 reads trackUnlocked from offset 20 and
                 // bestLapTimes from offset 56.
-                copyBytes(arrayOfByte, 12 + ind * 4, int_b, 0, 4);
-                trackUnlocked[ind] = readInt(int_b);
+                copyBytes(recordBytes, 12 + ind * 4, intBytes, 0, 4);
+                trackUnlocked[ind] = readInt(intBytes);
                 
-                copyBytes(arrayOfByte, 48 + ind * 4, int_b, 0, 4);
-                bestLapTimes[ind] = readInt(int_b);
+                copyBytes(recordBytes, 48 + ind * 4, intBytes, 0, 4);
+                bestLapTimes[ind] = readInt(intBytes);
             }
-            copyBytes(arrayOfByte, 204, int_b, 0, 4);
-            counterJ = readInt(int_b);
-            copyBytes(arrayOfByte, 192, int_b, 0, 4);
-            counterK = readInt(int_b);
-            copyBytes(arrayOfByte, 196, int_b, 0, 4);
-            counterL = readInt(int_b);
-            copyBytes(arrayOfByte, 200, int_b, 0, 4);
-            ammo = readInt(int_b);
-            copyBytes(arrayOfByte, 84, int_b, 0, 4);
-            championshipBike = readInt(int_b);
+            copyBytes(recordBytes, 204, intBytes, 0, 4);
+            counterJ = readInt(intBytes);
+            copyBytes(recordBytes, 192, intBytes, 0, 4);
+            counterK = readInt(intBytes);
+            copyBytes(recordBytes, 196, intBytes, 0, 4);
+            counterL = readInt(intBytes);
+            copyBytes(recordBytes, 200, intBytes, 0, 4);
+            ammo = readInt(intBytes);
+            copyBytes(recordBytes, 84, intBytes, 0, 4);
+            championshipBike = readInt(intBytes);
             
             for (int ind = 0; ind < 14; ind++){
-                copyBytes(arrayOfByte, 116 + ind * 4, int_b, 0, 4);
-                bikeUnlocked[ind] = readInt(int_b);
+                copyBytes(recordBytes, 116 + ind * 4, intBytes, 0, 4);
+                bikeUnlocked[ind] = readInt(intBytes);
             }
-            copyBytes(arrayOfByte, 92, int_b, 0, 4);
+            copyBytes(recordBytes, 92, intBytes, 0, 4);
             // Any nonzero int at offset 92 sets initialized.
-            if (readInt(int_b) == 0) {
+            if (readInt(intBytes) == 0) {
                 initialized = false;
             } else {
                 initialized = true;
             }
-            copyBytes(arrayOfByte, 96, int_b, 0, 4);
-            activeSlot = readInt(int_b);
-            copyBytes(arrayOfByte, 100, int_b, 0, 4);
-            attempts = readInt(int_b);
-            copyBytes(arrayOfByte, 104, int_b, 0, 4);
-            spareCount = readInt(int_b);
-            copyBytes(arrayOfByte, 108, int_b, 0, 4);
-            activeLevel = readInt(int_b);
-            copyBytes(arrayOfByte, 112, int_b, 0, 4);
-            bestTime = readInt(int_b);
+            copyBytes(recordBytes, 96, intBytes, 0, 4);
+            activeSlot = readInt(intBytes);
+            copyBytes(recordBytes, 100, intBytes, 0, 4);
+            attempts = readInt(intBytes);
+            copyBytes(recordBytes, 104, intBytes, 0, 4);
+            spareCount = readInt(intBytes);
+            copyBytes(recordBytes, 108, intBytes, 0, 4);
+            activeLevel = readInt(intBytes);
+            copyBytes(recordBytes, 112, intBytes, 0, 4);
+            bestTime = readInt(intBytes);
         }
         /**Чтение MOTO2 данных*/
-        if ((arrayOfByte = GameBase.readRecord("MOTO2")) != null) {
+        if ((recordBytes = GameBase.readRecord("MOTO2")) != null) {
             if (standingsOrder == null) {
                 standingsOrder = new int[14];
             }
@@ -1808,38 +1808,38 @@ public final class GameScreen extends GameBase {
             // track bytes at 368–376 and cleared flags at 377–432, so the record needs at least
             // 433 bytes.
             for (int i = 0; i < 14; i++) {
-                GameBase.copyBytes(arrayOfByte, 0 + i * 4, int_b, 0, 4);
-                standingsOrder[i] = GameScreen.readInt(int_b);
+                GameBase.copyBytes(recordBytes, 0 + i * 4, intBytes, 0, 4);
+                standingsOrder[i] = GameScreen.readInt(intBytes);
             }
             if (standingsPoints == null) {
                 standingsPoints = new int[14];
             }
             int j = 377;
             for (int i = 0; i < 14; i++) {
-                GameBase.copyBytes(arrayOfByte, j, int_b, 0, 4);
-                standingsPoints[i] = GameScreen.readInt(int_b);
+                GameBase.copyBytes(recordBytes, j, intBytes, 0, 4);
+                standingsPoints[i] = GameScreen.readInt(intBytes);
                 j += 4;
             }
             if (playerNames == null) {
                 playerNames = new String[14];
             }
-            str = new byte[22];
+            nameBytes = new byte[22];
             for (int i = 0; i < 14; i++) {
-                GameBase.copyBytes(arrayOfByte, 56 + i * 22, str, 0, 22);
-                playerNames[i] = GameScreen.readString(str);
+                GameBase.copyBytes(recordBytes, 56 + i * 22, nameBytes, 0, 22);
+                playerNames[i] = GameScreen.readString(nameBytes);
             }
             if (player == null) {
                 player = new Entity(0);
             }
-            GameBase.copyBytes(arrayOfByte, 364, int_b, 0, 4);
+            GameBase.copyBytes(recordBytes, 364, intBytes, 0, 4);
             // The stored index must be 0–13; anything else throws out of this method.
-            player.name = playerNames[GameScreen.readInt(int_b)];
+            player.name = playerNames[GameScreen.readInt(intBytes)];
             currentCarName = player.name;
             if (raceDone == null) {
                 raceDone = new boolean[9];
             }
             for (int i = 0; i < raceDone.length; i++) {
-                if (arrayOfByte[368 + i] == 0) {
+                if (recordBytes[368 + i] == 0) {
                     raceDone[i] = false;
                 } else {
                     raceDone[i] = true;
@@ -1847,17 +1847,17 @@ public final class GameScreen extends GameBase {
             }
         }
         /**Чтение MOTO3 данных*/
-        if ((arrayOfByte = readRecord("MOTO3")) == null) {
+        if ((recordBytes = readRecord("MOTO3")) == null) {
             // Without MOTO3, difficultyChoice keeps its previous value.
             return;
         }
-        copyBytes(arrayOfByte, 0, int_b, 0, 4);
-        difficultyChoice = readInt(int_b);
+        copyBytes(recordBytes, 0, intBytes, 0, 4);
+        difficultyChoice = readInt(intBytes);
     }
 
-    private static int readInt(byte[] paramArrayOfByte) {
+    private static int readInt(byte[] valueBytes) {
         // Big-endian; masking with 0xFF stops sign extension, so bytes 00 00 01 2C give 300.
-        return (paramArrayOfByte[0] & 0xFF) << 24 | (paramArrayOfByte[1] & 0xFF) << 16 | (paramArrayOfByte[2] & 0xFF) << 8 | paramArrayOfByte[3] & 0xFF;
+        return (valueBytes[0] & 0xFF) << 24 | (valueBytes[1] & 0xFF) << 16 | (valueBytes[2] & 0xFF) << 8 | valueBytes[3] & 0xFF;
     }
 
     /**
@@ -1865,28 +1865,28 @@ public final class GameScreen extends GameBase {
      * and otherwise the prefix before it is used, so "AB\0…" gives "AB". The platform's default
      * encoding is used.
      */
-    private static String readString(byte[] paramArrayOfByte) {
+    private static String readString(byte[] rawBytes) {
         String str;
         int i = 0;
-        byte[] arrayOfByte = null;
-        while (i < paramArrayOfByte.length) {
-            if (paramArrayOfByte[i] != 0) {
+        byte[] prefixBytes = null;
+        while (i < rawBytes.length) {
+            if (rawBytes[i] != 0) {
                 i++;
                 continue;
             }
             if (i == 0) {
                 return null;
             }
-            arrayOfByte = new byte[i];
+            prefixBytes = new byte[i];
             break;
         }
-        if (arrayOfByte == null) {
-            str = new String(paramArrayOfByte);
+        if (prefixBytes == null) {
+            str = new String(rawBytes);
         } else {
-            for (int j = 0; j < arrayOfByte.length; j++) {
-                arrayOfByte[j] = paramArrayOfByte[j];
+            for (int j = 0; j < prefixBytes.length; j++) {
+                prefixBytes[j] = rawBytes[j];
             }
-            str = new String(arrayOfByte);
+            str = new String(prefixBytes);
         }
         return str;    }
 
@@ -1894,28 +1894,28 @@ public final class GameScreen extends GameBase {
      * Returns null for a null string and also when getBytes throws, since the exception is
      * swallowed.
      */
-    private static byte[] toBytes(String paramString) {
-        byte[] arrayOfByte = null;
-        if (paramString == null) {
+    private static byte[] toBytes(String sourceText) {
+        byte[] encoded = null;
+        if (sourceText == null) {
             return null;
         }
         try {
-            arrayOfByte = paramString.getBytes();
+            encoded = sourceText.getBytes();
         } catch (Exception localException) {
         }
-        return arrayOfByte;    }
+        return encoded;    }
 
     /**
      * Inverse of readInt; it needs at least four bytes and ignores a null array.
      */
-    private static void writeInt(byte[] paramArrayOfByte, int paramInt) {
-        if (paramArrayOfByte == null) {
+    private static void writeInt(byte[] valueBytes, int intValue) {
+        if (valueBytes == null) {
             return;
         }
-        paramArrayOfByte[0] = ((byte) (0xFF & paramInt >> 24));
-        paramArrayOfByte[1] = ((byte) (0xFF & paramInt >> 16));
-        paramArrayOfByte[2] = ((byte) (0xFF & paramInt >> 8));
-        paramArrayOfByte[3] = ((byte) (0xFF & paramInt));    }
+        valueBytes[0] = ((byte) (0xFF & intValue >> 24));
+        valueBytes[1] = ((byte) (0xFF & intValue >> 16));
+        valueBytes[2] = ((byte) (0xFF & intValue >> 8));
+        valueBytes[3] = ((byte) (0xFF & intValue));    }
 
     private static void initRms() throws Exception {
         log("Initializing RMS...");
@@ -1930,8 +1930,8 @@ public final class GameScreen extends GameBase {
 
     
     
-    public GameScreen(Object obj1, Object obj2) {
-        super(obj1, obj2);
+    public GameScreen(Object appMidlet, Object appDisplay) {
+        super(appMidlet, appDisplay);
         
         // oldState is reset afterwards, so the first state has no previous state to return to.
         changeState(1);
@@ -2377,11 +2377,11 @@ public final class GameScreen extends GameBase {
             for (int i2 = 0; i2 < segmentCount; i2++) {
                 // Four 4-bit fields from the top down: 0x1234 gives innerSurface 1, innerSurfaceHalfWidth 2,
                 // outerSurface 3 and segmentSliceType 4.
-                int num5 = readShort();
-                innerSurface[i2] = (byte) (num5 >> 12 & 15);
-                innerSurfaceHalfWidth[i2] = (byte) (num5 >> 8 & 15);
-                outerSurface[i2] = (byte) (num5 >> 4 & 15);
-                segmentSliceType[i2] = (byte) (num5 & 15);
+                int packedEffects = readShort();
+                innerSurface[i2] = (byte) (packedEffects >> 12 & 15);
+                innerSurfaceHalfWidth[i2] = (byte) (packedEffects >> 8 & 15);
+                outerSurface[i2] = (byte) (packedEffects >> 4 & 15);
+                segmentSliceType[i2] = (byte) (packedEffects & 15);
             }
 
             // Only cellCodes is read from the stream; cellOffsetX, cellOffsetY and cellTriggered start as zeros and false.
@@ -2451,75 +2451,75 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Lane L is centred at -roadHalfWidth + num3/2 + num3*L, so the span from -roadHalfWidth to
-     * +roadHalfWidth is cut into laneCount lanes. With roadHalfWidth 60 and laneCount 3, num3 is 40 and
+     * Lane L is centred at -roadHalfWidth + laneWidth/2 + laneWidth*L, so the span from -roadHalfWidth to
+     * +roadHalfWidth is cut into laneCount lanes. With roadHalfWidth 60 and laneCount 3, laneWidth is 40 and
      * lanes 0, 1 and 2 sit at -40, 0 and 40. The next column to fill, j, carries across all
      * segments, so each column is written once in ascending order; consecutive points on the same
      * lane hold a constant, and a lane change is interpolated linearly.
      */
     private static void buildLaneOffsets() {
-        int num = 0;
-        int num2 = trackSections.length;
-        int num3 = (roadHalfWidth << 1) / laneCount;
+        int pointIndex = 0;
+        int pointCount = trackSections.length;
+        int laneWidth = (roadHalfWidth << 1) / laneCount;
 
         int j = 0;
         laneOffsets = new int[segmentCount][];
-        while (num < num2) {
+        while (pointIndex < pointCount) {
             // Position of the current key point's lane.
-            int num9 = -roadHalfWidth + (num3 >> 1) + num3 * trackSections[num][1];
+            int currentLanePos = -roadHalfWidth + (laneWidth >> 1) + laneWidth * trackSections[pointIndex][1];
 
-            int num4 = num + 1;
+            int nextPoint = pointIndex + 1;
             // While later points share this lane, columns up to each point's column get the
             // constant position.
-            while (num4 < num2 && trackSections[num][1] == trackSections[num4][1]) {
-                for (; j <= trackSections[num4][0]; j++) {
+            while (nextPoint < pointCount && trackSections[pointIndex][1] == trackSections[nextPoint][1]) {
+                for (; j <= trackSections[nextPoint][0]; j++) {
                     laneOffsets[j] = new int[2];
-                    laneOffsets[j][0] = num9;
+                    laneOffsets[j][0] = currentLanePos;
                     laneOffsets[j][1] = 0;
                 }
-                // num moves to the matched point, then num4 moves past it.
-                num = num4++;
+                // num moves to the matched point, then nextPoint moves past it.
+                pointIndex = nextPoint++;
             }
             // A later point on a different lane exists, so the columns up to it are interpolated.
-            if (num4 < num2) {
-                int num10 = -roadHalfWidth + (num3 >> 1) + num3 * trackSections[num4][1];
+            if (nextPoint < pointCount) {
+                int nextLanePos = -roadHalfWidth + (laneWidth >> 1) + laneWidth * trackSections[nextPoint][1];
 
                 // per-cell step towards the next lane position
-                int b1 = fromFixed(toFixed(num10 - num9) / (trackSections[num4][0] - trackSections[num][0]));
-                // Filling starts one step past num9, so the next key point's column lands on
-                // num10. From -40 at column 10 to 0 at column 14 the step is 40 / 4 = 10, and
+                int interpStep = fromFixed(toFixed(nextLanePos - currentLanePos) / (trackSections[nextPoint][0] - trackSections[pointIndex][0]));
+                // Filling starts one step past currentLanePos, so the next key point's column lands on
+                // nextLanePos. From -40 at column 10 to 0 at column 14 the step is 40 / 4 = 10, and
                 // columns 11..14 get -30, -20, -10 and 0.
-                int num12 = num9 + b1;
-                for (; j <= trackSections[num4][0]; j++) {
+                int interpPos = currentLanePos + interpStep;
+                for (; j <= trackSections[nextPoint][0]; j++) {
                     laneOffsets[j] = new int[2];
-                    laneOffsets[j][0] = num12;
+                    laneOffsets[j][0] = interpPos;
                     laneOffsets[j][1] = 0;
-                    num12 += b1;
+                    interpPos += interpStep;
                 }
-                num = num4;
+                pointIndex = nextPoint;
             } else {
                 // wrap around towards the first entry
-                int b;
-                int num13;
+                int wrapStep;
+                int wrapPos;
                 // Only when the last point's lane differs from the first point's lane is a step
                 // toward it computed; otherwise the remaining columns stay constant.
-                if (trackSections[num][1] != trackSections[0][1]) {
-                    int num11 = -roadHalfWidth + (num3 >> 1) + num3 * trackSections[0][1];
-                    b = fromFixed(toFixed(num11 - num9) / (trackSections[0][0] + segmentCount - trackSections[num][0]));
-                    num13 = num9 + b;
+                if (trackSections[pointIndex][1] != trackSections[0][1]) {
+                    int firstLanePos = -roadHalfWidth + (laneWidth >> 1) + laneWidth * trackSections[0][1];
+                    wrapStep = fromFixed(toFixed(firstLanePos - currentLanePos) / (trackSections[0][0] + segmentCount - trackSections[pointIndex][0]));
+                    wrapPos = currentLanePos + wrapStep;
                 } else {
-                    num13 = num9;
-                    b = 0;
+                    wrapPos = currentLanePos;
+                    wrapStep = 0;
                 }
                 // Fills every column left up to segmentCount - 1.
                 for (; j < segmentCount; j++) {
                     laneOffsets[j] = new int[2];
-                    laneOffsets[j][0] = num13;
+                    laneOffsets[j][0] = wrapPos;
                     laneOffsets[j][1] = 0;
-                    num13 += b;
+                    wrapPos += wrapStep;
                 }
-                // num4 equals num2 here, so the outer loop ends.
-                num = num4;
+                // nextPoint equals pointCount here, so the outer loop ends.
+                pointIndex = nextPoint;
             }
         }
     }
@@ -2529,31 +2529,31 @@ public final class GameScreen extends GameBase {
      * i, and then each seqRects sprite whose map has animTimer2 is reset and updated. When b is
      * false, both sprite indices are marked in secondarySpritesToLoad instead.
      */
-    private static void activateSprites(boolean b) {
+    private static void activateSprites(boolean drawPass) {
         if (seqCells == null) {
             return;
         }
         for (int i = 0; i < seqCells.length; i++) {
             if (seqCells[i] != null) {
-                short num = seqCells[i][0];
-                short num2 = seqCells[i][1];
-                if (b) {
-                    decodeSpriteFrame(106 + i, num, sprites[num].getAnimFrame(num2, 0));
+                short seqSprite = seqCells[i][0];
+                short cellColumn = seqCells[i][1];
+                if (drawPass) {
+                    decodeSpriteFrame(106 + i, seqSprite, sprites[seqSprite].getAnimFrame(cellColumn, 0));
                 } else {
-                    requestSecondarySprite(num);
+                    requestSecondarySprite(seqSprite);
                 }
                 if (seqRects[i] != null) {
-                    int num3 = seqRects[i][0];
+                    int rectSprite = seqRects[i][0];
                     // loadTrack2 stores only non-negative values here, so the check matters only
                     // for arrays filled elsewhere.
-                    if (num3 >= 0 && !b) {
-                        requestSecondarySprite(num3);
+                    if (rectSprite >= 0 && !drawPass) {
+                        requestSecondarySprite(rectSprite);
                     }
                 }
             }
         }
         // Runs only after every drawFrame call of the first loop.
-        if (b) {
+        if (drawPass) {
             for (int i = 0; i < seqCells.length; i++) {
                 TileLayer reader;
                 // The assignment inside the condition picks sprite seqRects[i][0]; only sprites
@@ -2583,29 +2583,29 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Makes one image per value i from startY to endY in steps of 8, each i/2 pixels wide and one
-     * row high, built in the shared pixelBuffer, which must hold at least endY/2 + 1 ints.
+     * Makes one image per value i from minWidth to maxWidth in steps of 8, each i/2 pixels wide and one
+     * row high, built in the shared pixelBuffer, which must hold at least maxWidth/2 + 1 ints.
      */
-    private static void buildImages(int[] array, Image[] array2, int startY, int endY, int topColor, int bottomColor, int startCell, int endCell, int cellCount) {
-        int num = 0;
-        for (int i = startY; i <= endY; i += 8) {
-            int i2 = 0;
-            int i3 = 0;
+    private static void buildImages(int[] texturePixels, Image[] rowImages, int minWidth, int maxWidth, int topColor, int bottomColor, int startCell, int endCell, int cellCount) {
+        int outIndex = 0;
+        for (int i = minWidth; i <= maxWidth; i += 8) {
+            int tintColor = 0;
+            int tintWeight = 0;
             // Rows at or past endCell fade toward topColor, with weight 0 at endCell rising to 256
-            // at endY; endCell 800, endY 1040 and i 920 give (120 << 8) / 240 = 128, a half blend.
+            // at maxWidth; endCell 800, maxWidth 1040 and i 920 give (120 << 8) / 240 = 128, a half blend.
             if (i >= endCell) {
-                i3 = ((i - endCell) << 8) / (endY - endCell);
-                i2 = topColor;
+                tintWeight = ((i - endCell) << 8) / (maxWidth - endCell);
+                tintColor = topColor;
             } else if (i <= startCell) {
-                i3 = ((i - startCell) << 8) / (startY - startCell);
-                i2 = bottomColor;
+                tintWeight = ((i - startCell) << 8) / (minWidth - startCell);
+                tintColor = bottomColor;
             }
             // Picks the texture row for this i: with i 120 and cellCount 50, 256000 / 120 = 2133,
             // times 15 is 31995, divided by 50 is 639, and 639 % 16 = 15.
             int num2 = 256000 / i * 15 / cellCount;
-            int num3 = num2 % 16;
-            fillGradient(array, pixelBuffer, i, num3, 1, i2, i3);
-            array2[num++] = Image.createRGBImage(pixelBuffer, i >> 1, 1, false);
+            int textureRow = num2 % 16;
+            fillGradient(texturePixels, pixelBuffer, i, textureRow, 1, tintColor, tintWeight);
+            rowImages[outIndex++] = Image.createRGBImage(pixelBuffer, i >> 1, 1, false);
         }
     }
 
@@ -2614,33 +2614,33 @@ public final class GameScreen extends GameBase {
      * 16384, which is 64 << 8, stretching the 64 source pixels over the row. With y 128 the step
      * is 256, exactly one source pixel per output pixel.
      */
-    private static void fillGradient(int[] array, int[] array2, int y, int startY, int height, int color, int vscale) {
-        int num2 = 32768 / y;
+    private static void fillGradient(int[] texturePixels, int[] outPixels, int roadRowWidth, int textureRow, int height, int tintColor, int tintWeight) {
+        int srcStep = 32768 / roadRowWidth;
         for (int i = 0; i < height; i++) {
-            int OMEGA = startY + i;
-            // Same as startY + i modulo 16 for non-negative values; it selects one of the 16
+            int srcRow = textureRow + i;
+            // Same as textureRow + i modulo 16 for non-negative values; it selects one of the 16
             // texture rows.
-            while (OMEGA >= 16) {
-                OMEGA -= 16;
+            while (srcRow >= 16) {
+                srcRow -= 16;
             }
             // source rows are 64 pixels wide; index is 24.8 fixed point
-            int index = ((64 * OMEGA) << 8);
+            int index = ((64 * srcRow) << 8);
             // Start of output row i; the only caller shown passes a height of 1, so this is 0.
-            int num5 = i * (y >> 1);
-            for (int j = 0; j <= y >> 1; j++) {
+            int rowStart = i * (roadRowWidth >> 1);
+            for (int j = 0; j <= roadRowWidth >> 1; j++) {
 
-                int num9 = array[index >> 8];
+                int texel = texturePixels[index >> 8];
                 // Interpolates with the next source pixel, weighted by the fraction byte, except
                 // at the last pixel of a 64-pixel row, so no blend crosses into the next row. A
                 // fraction of 0 keeps the current pixel and 128 averages the two.
                 if (((index >> 8) + 1) % 64 != 0) {
-                    num9 = blendColor(array[(index >> 8) + 1], num9, index & 0xff);
+                    texel = blendColor(texturePixels[(index >> 8) + 1], texel, index & 0xff);
                 }
 
                 // The edge tint is applied last with the weight from buildImages; 0 leaves the
                 // texture unchanged.
-                array2[num5 + j] = blendColor(color,  num9, vscale);
-                index += num2;
+                outPixels[rowStart + j] = blendColor(tintColor,  texel, tintWeight);
+                index += srcStep;
             }
         }
     }
@@ -2649,7 +2649,7 @@ public final class GameScreen extends GameBase {
     private static int blendColor(int fg, int bg, int alpha) {
         // The mask starts on the red byte and shifts down 8 bits each pass: red, then green, then
         // blue. value begins as 0xFF000000, so alpha is always full.
-        int num2 = 255 << 16;
+        int channelMask = 255 << 16;
         int value = -16777216;
         if (alpha <= 0) {
             return bg;
@@ -2657,12 +2657,12 @@ public final class GameScreen extends GameBase {
         if (alpha >= 256) {
             return fg;
         }
-        while (num2 > 0) {
+        while (channelMask > 0) {
             // Per channel, (fg*a + bg*(256 - a)) >> 8. Red 0xFF over 0x00 at a = 128 gives 0x7F.
             // Red products can pass the int sign bit, but the mask after the shift keeps only the
             // channel's 8 bits, so the result is still right.
-            value |= ((fg & num2) * alpha + (bg & num2) * (256 - alpha)) >> 8 & num2;
-            num2 >>= 8;
+            value |= ((fg & channelMask) * alpha + (bg & channelMask) * (256 - alpha)) >> 8 & channelMask;
+            channelMask >>= 8;
         }
         return value;
     }
@@ -2676,11 +2676,11 @@ public final class GameScreen extends GameBase {
      * every cell index from 0 to map.paletteCount - 1 gets buildPaletteImages(i, spriteIndex, initialFrame,
      * -1), and the map is rebuilt once afterwards.
      */
-    private static TileLayer createSprite(int slot, boolean enableMotion, int spriteIndex, int initialFrame) throws Exception {
+    private static TileLayer createSprite(int slot, boolean buildAllPalettes, int spriteIndex, int initialFrame) throws Exception {
         TileLayer reader;
         reader = new TileLayer();
         reader.loadData(loadEntry(slot), 0);
-        if (enableMotion) {
+        if (buildAllPalettes) {
             for (int i = 0; i < reader.map.paletteCount; i++) {
                 reader.buildPaletteImages(i, spriteIndex, initialFrame, -1);
             }
@@ -2690,11 +2690,11 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * overlayMode is passed on as enableMotion; the callers shown open /6 before this call and
+     * buildAllPalettes is passed on as enableMotion; the callers shown open /6 before this call and
      * close it afterwards.
      */
-    private static void loadSprite(int index, boolean overlayMode) throws Exception {
-        sprites[index] = createSprite(index, overlayMode, 0, -1);
+    private static void loadSprite(int index, boolean buildAllPalettes) throws Exception {
+        sprites[index] = createSprite(index, buildAllPalettes, 0, -1);
     }
 
     private static void clearSprite(int i) {
@@ -2717,8 +2717,8 @@ public final class GameScreen extends GameBase {
     /**
      * Same loading path as loadSprite, but the result goes into the bullets array.
      */
-    private static void loadSecondarySprite(int slot, boolean enableMotion) throws Exception {
-        secondarySprites[slot] = createSprite(slot, enableMotion, 0, -1);
+    private static void loadSecondarySprite(int slot, boolean buildAllPalettes) throws Exception {
+        secondarySprites[slot] = createSprite(slot, buildAllPalettes, 0, -1);
     }
 
     private static void clearSecondarySprite(int i) {
@@ -3229,13 +3229,13 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		case 15:
-			int[] aiFrame = sprites[1].map.getPaletteColors(0);
-			for (i1 = 0; i1 < aiFrame.length; i1++) {
+			int[] markerPalette = sprites[1].map.getPaletteColors(0);
+			for (i1 = 0; i1 < markerPalette.length; i1++) {
 				// Only pixels with a non-zero top byte are changed; they get the constant's high
 				// byte with the low 24 bits of markerTintColor. Pixels whose top byte is zero stay as
 				// they are.
-				if ((aiFrame[i1] & 0xff000000) != 0) {
-					aiFrame[i1] = -570425344 | (markerTintColor & 0xffffff);
+				if ((markerPalette[i1] & 0xff000000) != 0) {
+					markerPalette[i1] = -570425344 | (markerTintColor & 0xffffff);
 				}
 			}
 			// The bounds and map are refreshed so the changed pixels take effect.
@@ -3283,17 +3283,17 @@ public final class GameScreen extends GameBase {
 			for (int i3 = 0; i3 < 14; i3++) {
 				// Per car, column 2 picks the sprite, column 4 its frame, columns 5 and 6 the
 				// target indexes, and columns 9 and 10 the row passed to drawFrame.
-				int setFrameIndex = GameTables.CAR_TABLE[i3 * 18 + 2];
-				int rowIndex = GameTables.CAR_TABLE[i3 * 18 + 9];
-				int columnIndex = GameTables.CAR_TABLE[i3 * 18 + 4];
-				sprites[setFrameIndex].setPalette(columnIndex);
+				int carLayer = GameTables.CAR_TABLE[i3 * 18 + 2];
+				int carFrame = GameTables.CAR_TABLE[i3 * 18 + 9];
+				int carPalette = GameTables.CAR_TABLE[i3 * 18 + 4];
+				sprites[carLayer].setPalette(carPalette);
 
-				int indexA = GameTables.CAR_TABLE[i3 * 18 + 5];
-				decodeSpriteFrame(indexA, setFrameIndex, rowIndex);
+				int frameSlot = GameTables.CAR_TABLE[i3 * 18 + 5];
+				decodeSpriteFrame(frameSlot, carLayer, carFrame);
 
-				indexA = GameTables.CAR_TABLE[i3 * 18 + 6];
-				rowIndex = GameTables.CAR_TABLE[i3 * 18 + 10];
-				decodeSpriteFrame(indexA, setFrameIndex, rowIndex);
+				frameSlot = GameTables.CAR_TABLE[i3 * 18 + 6];
+				carFrame = GameTables.CAR_TABLE[i3 * 18 + 10];
+				decodeSpriteFrame(frameSlot, carLayer, carFrame);
 			}
 
 			decodeSpriteFrame(56, 7, 21);
@@ -3545,20 +3545,20 @@ public final class GameScreen extends GameBase {
 	}
 
 	// Starts a screen shake unless a stronger one is still running.
-	public static void startShake(int val, int val2, int val3, int val4) {
+	public static void startShake(int duration, int shakeX, int shakeY, int strength) {
 		// Does nothing while effects are disabled.
 		if (!effectsEnabled)
 			return;
-		// A new shake replaces the current one when none is running or when its strength val4 is
+		// A new shake replaces the current one when none is running or when its strength strength is
 		// at least the current one. Otherwise the running shake continues and its duration is
 		// passed to vibrate.
-		if ((shakeTimeLeft <= 0) || (shakeStrength <= val4)) {
-			shakeDuration = val;
-			shakeAmpX = val2;
-			shakeAmpY = val3;
-			shakeStrength = val4;
+		if ((shakeTimeLeft <= 0) || (shakeStrength <= strength)) {
+			shakeDuration = duration;
+			shakeAmpX = shakeX;
+			shakeAmpY = shakeY;
+			shakeStrength = strength;
 			shakeSign = 1;
-			shakeTimeLeft = val;
+			shakeTimeLeft = duration;
 		}
 		if (effectsEnabled)
 			vibrate(shakeDuration);
@@ -3573,8 +3573,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	// Advances the screen shake, flipping the offset direction on every step.
-	private static void updateShake(int val) throws Exception {
-		int tmp;
+	private static void updateShake(int frameTime) throws Exception {
+		int shakeScale;
 		if (!effectsEnabled)
 			return;
 
@@ -3587,13 +3587,13 @@ public final class GameScreen extends GameBase {
 			// tmp scales with the time left. With shakeDuration 10 and strength 4, a remaining 10
 			// gives toFixed(40)/10 and a remaining 5 gives toFixed(20)/10, so the offset shrinks
 			// as the shake runs down.
-			tmp = (toFixed(shakeTimeLeft * shakeStrength) / shakeDuration);
-			setOrigin((fromFixed(tmp * shakeAmpX) * shakeSign), (fromFixed(tmp * shakeAmpY) * shakeSign));
+			shakeScale = (toFixed(shakeTimeLeft * shakeStrength) / shakeDuration);
+			setOrigin((fromFixed(shakeScale * shakeAmpX) * shakeSign), (fromFixed(shakeScale * shakeAmpY) * shakeSign));
 			// Flipping the sign makes each update move the origin to the opposite side.
 			shakeSign = -shakeSign;
 			// val is the time spent this update; once the time left reaches 0 or less, the origin
 			// is reset to 0,0.
-			shakeTimeLeft -= val;
+			shakeTimeLeft -= frameTime;
 			if (shakeTimeLeft <= 0) {
 				setOrigin(0, 0);
 				return;
@@ -3666,49 +3666,49 @@ public final class GameScreen extends GameBase {
          // The tile column is the absolute value of turnRate / turnStep, and the last drawTile
          // argument is 1 only for a positive turn rate. For example, turnRate -9 with turnStep 3
          // gives column 3 and a last argument of 0.
-         int trackOffset = Entity.turnRate / turnStep < 0 ? -(Entity.turnRate / turnStep) : Entity.turnRate / turnStep;
-         int trackOffset2 = Entity.turnRate > 0 ? 1 : 0;
+         int leanAnim = Entity.turnRate / turnStep < 0 ? -(Entity.turnRate / turnStep) : Entity.turnRate / turnStep;
+         int leanFlags = Entity.turnRate > 0 ? 1 : 0;
 
          // Small shake offsets taken from the clock
          int now;
          // Jitter offsets taken from the clock's parity; each is -1, 0 or 1, because the truncated
          // millisecond count can be negative.
-         int disabled = (now = (int) System.currentTimeMillis()) % 2;
-         int disabled2 = now % 2 % 2;
-         int disabled5 = now % 3 % 2;
-         int disabled4 = now % 4 % 2;
+         int jitterMod2 = (now = (int) System.currentTimeMillis()) % 2;
+         int jitterMod2b = now % 2 % 2;
+         int jitterMod3 = now % 3 % 2;
+         int jitterMod4 = now % 4 % 2;
 
          // Get the player's current speed in the range of 0 - 100
-         int playerSpeed;
+         int speedPercent;
 
          // Speed as a percentage of speedCap; for example, speed 40 with cap 200 gives 20. Above 5
          // the animation frame cycles 0, 1, 2; at 5 or below the frame holds and all jitter is
          // zeroed, so a stopped car sits still.
-         if ((playerSpeed = player.speed * 100 / player.speedCap) > 5)
+         if ((speedPercent = player.speed * 100 / player.speedCap) > 5)
          {
             frameIndex = (frameIndex + 1) % 3;
          }
          else
          {
-            disabled4 = 0;
-            disabled5 = 0;
-            disabled2 = 0;
-            disabled = 0;
+            jitterMod4 = 0;
+            jitterMod3 = 0;
+            jitterMod2b = 0;
+            jitterMod2 = 0;
          }
 
          // A moving car with lives left also adds camShift and lateralTarget to its position;
          // otherwise only the jitter is added.
-         if ((player.motionState != 0) && (playerSpeed > 5))
+         if ((player.motionState != 0) && (speedPercent > 5))
          {
             // Draw the player's sprite
-            playerSprite.drawTile(GameBase.graphics, trackOffset, frameIndex, 88 + disabled2 + Entity.shakeOffset, 251 + disabled2 + Entity.lateralTarget, trackOffset2);
+            playerSprite.drawTile(GameBase.graphics, leanAnim, frameIndex, 88 + jitterMod2b + Entity.shakeOffset, 251 + jitterMod2b + Entity.lateralTarget, leanFlags);
 
-            playerSprite.drawTile(GameBase.graphics, trackOffset + 1, frameIndex, 88 + disabled5 + Entity.shakeOffset, 251 + disabled4 + Entity.lateralTarget, trackOffset2);
+            playerSprite.drawTile(GameBase.graphics, leanAnim + 1, frameIndex, 88 + jitterMod3 + Entity.shakeOffset, 251 + jitterMod4 + Entity.lateralTarget, leanFlags);
          }
          else
          {
-            playerSprite.drawTile(GameBase.graphics, trackOffset, frameIndex, 88 + disabled, 251 + disabled2, trackOffset2);
-            playerSprite.drawTile(GameBase.graphics, trackOffset + 1, frameIndex, 88 + disabled5, 251 + disabled4, trackOffset2);
+            playerSprite.drawTile(GameBase.graphics, leanAnim, frameIndex, 88 + jitterMod2, 251 + jitterMod2b, leanFlags);
+            playerSprite.drawTile(GameBase.graphics, leanAnim + 1, frameIndex, 88 + jitterMod3, 251 + jitterMod4, leanFlags);
          }
 
          // Centres the rotateBufferWidth by bufferHeight RGB block on x 88 and y 220, with a small
@@ -3716,10 +3716,10 @@ public final class GameScreen extends GameBase {
          int drawX = 88 - (rotateBufferWidth >> 1);
          int drawY = 220 - (bufferHeight >> 1);
          rotateBuffer(Entity.turnRate);
-         drawRgbBlock(rotatedPixels, 0, rotateBufferWidth, drawX + disabled2, drawY + disabled, rotateBufferWidth, bufferHeight, true);
+         drawRgbBlock(rotatedPixels, 0, rotateBufferWidth, drawX + jitterMod2b, drawY + jitterMod2, rotateBufferWidth, bufferHeight, true);
       }
 
-      int w = 63;
+      int hudMask = 63;
 
       // Bit 0x20 of hudRedrawBits enables the speed digits further down, and it is cleared again
       // before this method returns.
@@ -3728,7 +3728,7 @@ public final class GameScreen extends GameBase {
 
       if (needsReset)
       {
-         w = 127;
+         hudMask = 127;
          GameBase.graphics.setColor(backgroundColor);
          fillClipped(0, 0, 176, 0);
          GameBase.graphics.setColor(floorFillColor);
@@ -3838,19 +3838,19 @@ public final class GameScreen extends GameBase {
       if (mode == 3)
       {
          // Seconds behind the reference time, clamped to 0 - 13
-         int first = bestLapTimes[Entity.toIndex(raceSelection[1])];
-         int playerSpeed;
+         int parTime = bestLapTimes[Entity.toIndex(raceSelection[1])];
+         int secondsBehind;
 
-         if ((playerSpeed = (bestLapTime - first) / 1000) < 0)
+         if ((secondsBehind = (bestLapTime - parTime) / 1000) < 0)
          {
-            playerSpeed = 0;
+            secondsBehind = 0;
          }
-         else if (playerSpeed > 13)
+         else if (secondsBehind > 13)
          {
-            playerSpeed = 13;
+            secondsBehind = 13;
          }
 
-         currentLevel = playerSpeed + 1;
+         currentLevel = secondsBehind + 1;
       }
 
       fonts[0].setPalette(0);
@@ -3858,40 +3858,40 @@ public final class GameScreen extends GameBase {
       // Draw the time
       drawText(formatTime(bestLapTime), 0, 30, 70, 20);
 
-      int lapCounter;
+      int shownLapTime;
 
       // Before the first lap there is no entry in counters to show, so the lap time reads zero.
       if (player.lapCount == 0)
       {
-         lapCounter = 0;
+         shownLapTime = 0;
       }
       else
       {
-         lapCounter = lapTimes[player.lapCount];
+         shownLapTime = lapTimes[player.lapCount];
       }
 
-      drawText(formatTime(lapCounter), 0, 30, 60, 20);
+      drawText(formatTime(shownLapTime), 0, 30, 60, 20);
 
-      int first;
+      int shownLap;
 
       // Shows the lap clamped to 1 through lapLimit; for example, lapCount 4 with lapLimit 3 shows
       // 3.
-      if ((first = player.lapCount) == 0)
+      if ((shownLap = player.lapCount) == 0)
       {
-         first = 1;
+         shownLap = 1;
       }
       else if (player.lapCount > lapLimit)
       {
-         first = lapLimit;
+         shownLap = lapLimit;
       }
 
       fonts[1].setPalette(0);
       drawLocalizedText(28, 1, 51, 34, 20);
 
-      drawNumber(GameBase.graphics, 1, first, 33, 35, 0);
+      drawNumber(GameBase.graphics, 1, shownLap, 33, 35, 0);
 
       // lapThreeSoundPending is cleared here, so the sound does not repeat on later frames.
-      if (first == 3 && lapThreeSoundPending)
+      if (shownLap == 3 && lapThreeSoundPending)
       {
          playSound(9);
          lapThreeSoundPending = false;
@@ -4005,22 +4005,22 @@ public final class GameScreen extends GameBase {
          drawNumber(GameBase.graphics, 0, 14, 16, 24, 0);
       }
 
-      if ((hudRedrawBits & 0x20) != 0 && (w & 0x60) != 0)
+      if ((hudRedrawBits & 0x20) != 0 && (hudMask & 0x60) != 0)
       {
          // Draw the speed, three digits from right to left
-         int seg = toDisplaySpeed(player.speed);
-         int unk5 = 220 - (GameBase.abs(scores[1]) + GameBase.abs(scores[3])) - 10 + 1;
-         int unk3 = GameBase.abs(scores[0]) + GameBase.abs(scores[2]) - 12 + 150;
+         int speedDigits = toDisplaySpeed(player.speed);
+         int speedY = 220 - (GameBase.abs(scores[1]) + GameBase.abs(scores[3])) - 10 + 1;
+         int speedX = GameBase.abs(scores[0]) + GameBase.abs(scores[2]) - 12 + 150;
 
-         unk5++;
+         speedY++;
          for (int i7 = 0; i7 < 3; i7++)
          {
-            int a1 = seg % 10;
+            int speedDigit = speedDigits % 10;
 
-            drawNumber(GameBase.graphics, 0, a1, unk3, unk5, 0);
+            drawNumber(GameBase.graphics, 0, speedDigit, speedX, speedY, 0);
 
-            unk3 -= 10;
-            seg /= 10;
+            speedX -= 10;
+            speedDigits /= 10;
          }
       }
 
@@ -4030,17 +4030,17 @@ public final class GameScreen extends GameBase {
       // The needle angle comes from needlePosition (0 to 10) as (needlePosition - 1) * 10, so 0 gives
       // toAngle(-10). The needle is 46 pixels long, pivots at 160, 210, and is drawn once in black
       // and once in red one pixel to the left.
-      int seg = GameBase.toAngle((needlePosition - 1) * 10);
-      int drawX = GameBase.fromFixed(46 * GameBase.cos(seg));
-      int drawY = GameBase.fromFixed(46 * GameBase.sin(seg));
+      int needleAngle = GameBase.toAngle((needlePosition - 1) * 10);
+      int needleDx = GameBase.fromFixed(46 * GameBase.cos(needleAngle));
+      int needleDy = GameBase.fromFixed(46 * GameBase.sin(needleAngle));
 
       GameBase.graphics.setColor(0);
 
-      GameBase.graphics.drawLine(160 - drawX, 210 - drawY, 160, 210);
+      GameBase.graphics.drawLine(160 - needleDx, 210 - needleDy, 160, 210);
 
       GameBase.graphics.setColor(16711680);
 
-      GameBase.graphics.drawLine(159 - drawX, 210 - drawY, 159, 210);
+      GameBase.graphics.drawLine(159 - needleDx, 210 - needleDy, 159, 210);
 
       // Move the needle one step towards its target
       if (needleTarget < needlePosition)
@@ -4086,19 +4086,19 @@ public final class GameScreen extends GameBase {
    } // end paintScreen
 
    //----------------------------------------------------
-   private static void traceTrack(int gX, int gY, int angle, int startSeg, int gcX, int gcY, int gcX2, int gcY2, boolean path, boolean path2)
+   private static void traceTrack(int traceX, int traceY, int angle, int startSeg, int boxLeft, int boxTop, int boxRight, int boxBottom, boolean followBranches, boolean traceForward)
    {
-     // pos3 is the segment offset from startSeg; it moves by 2 per outer step, so each 4-pixel
+     // segOffset is the segment offset from startSeg; it moves by 2 per outer step, so each 4-pixel
      // stroke stands for two segments.
-     int pos3 = 0;
-     int trackLoopPos = 0;
-     int posXDelta = 0;
+     int segOffset = 0;
+     int queueIndex = 0;
+     int pendingMarkers = 0;
 
      boolean continueTrace = true;
 
      // New markers are appended after any already queued, which lets the recursive branch traces
      // add to the same list.
-     for (; drawQueue[trackLoopPos][0] != 0; trackLoopPos++)
+     for (; drawQueue[queueIndex][0] != 0; queueIndex++)
      {
      }
 
@@ -4106,54 +4106,54 @@ public final class GameScreen extends GameBase {
 
      while (continueTrace)
      {
-        boolean drawSelf = false;
-        int segPos2 = 0;
+        boolean rivalQueued = false;
+        int strokeStep = 0;
 
         // Visits two segments per stroke: offsets 0 and 1 going forward, or 0 and -1 going
-        // backward, since segPos2 stops once its magnitude reaches 2.
-        while (GameBase.abs(segPos2) < 2)
+        // backward, since strokeStep stops once its magnitude reaches 2.
+        while (GameBase.abs(strokeStep) < 2)
         {
-           int lanePos;
+           int segIndex;
 
            // Java's % keeps the sign, so negative results are shifted up; for example, segment -1
            // with segmentCount 100 becomes 99.
-           if ((lanePos = (startSeg + pos3 + segPos2) % segmentCount) < 0)
+           if ((segIndex = (startSeg + segOffset + strokeStep) % segmentCount) < 0)
            {
-              lanePos += segmentCount;
+              segIndex += segmentCount;
            }
 
            // The marker is queued with only its kind; its coordinates are filled in once this
            // stroke's end point is known.
-           if (lanePos == 0)
+           if (segIndex == 0)
            {
               // Starting line marker
-              drawQueue[trackLoopPos + posXDelta][0] = 1;
+              drawQueue[queueIndex + pendingMarkers][0] = 1;
 
-              posXDelta++;
+              pendingMarkers++;
            }
 
            for (int l = 0; l < actors.length; l++)
            {
-              // drawSelf resets for each stroke, so at most one type-1 actor marker is queued per
+              // rivalQueued resets for each stroke, so at most one type-1 actor marker is queued per
               // stroke, however many actors share the segments.
-              if (actors[l].segment == lanePos && actors[l].type == 1 && !drawSelf)
+              if (actors[l].segment == segIndex && actors[l].type == 1 && !rivalQueued)
               {
-                 drawSelf = true;
-                 drawQueue[trackLoopPos + posXDelta][0] = 2;
-                 posXDelta++;
+                 rivalQueued = true;
+                 drawQueue[queueIndex + pendingMarkers][0] = 2;
+                 pendingMarkers++;
               }
            }
 
-           if (path2)
+           if (traceForward)
            {
-              angle += segmentCurves[lanePos];
+              angle += segmentCurves[segIndex];
 
-              segPos2++;
+              strokeStep++;
            }
            else
            {
-              angle -= segmentCurves[lanePos];
-              segPos2--;
+              angle -= segmentCurves[segIndex];
+              strokeStep--;
            }
 
            // Follow the branches that leave from this segment
@@ -4162,59 +4162,59 @@ public final class GameScreen extends GameBase {
               // Only the top-level trace (path true) follows branches, and the recursive calls
               // pass false, so branches never branch again. Each branch is traced both forward and
               // backward, offset by ±512 from the current heading.
-              if (trackBranches[g][0] == lanePos && path)
+              if (trackBranches[g][0] == segIndex && followBranches)
               {
-                 int boost = path2 ? -512 : 512;
+                 int branchTurn = traceForward ? -512 : 512;
 
                  if ((g % 2) == 0)
                  {
-                    traceTrack(gX, gY, angle + boost, trackBranches[g][1], gcX, gcY, gcX2, gcY2, false, true);
-                    traceTrack(gX, gY, angle - boost, trackBranches[g][1] - 1, gcX, gcY, gcX2, gcY2, false, false);
+                    traceTrack(traceX, traceY, angle + branchTurn, trackBranches[g][1], boxLeft, boxTop, boxRight, boxBottom, false, true);
+                    traceTrack(traceX, traceY, angle - branchTurn, trackBranches[g][1] - 1, boxLeft, boxTop, boxRight, boxBottom, false, false);
                  }
                  else
                  {
-                    traceTrack(gX, gY, angle - boost, trackBranches[g][1], gcX, gcY, gcX2, gcY2, false, true);
-                    traceTrack(gX, gY, angle + boost, trackBranches[g][1] - 1, gcX, gcY, gcX2, gcY2, false, false);
+                    traceTrack(traceX, traceY, angle - branchTurn, trackBranches[g][1], boxLeft, boxTop, boxRight, boxBottom, false, true);
+                    traceTrack(traceX, traceY, angle + branchTurn, trackBranches[g][1] - 1, boxLeft, boxTop, boxRight, boxBottom, false, false);
                  }
               }
            }
         }
 
         // Steps 4 pixels along the heading; y is subtracted because screen y grows downward.
-        int nextX = gX + GameBase.fromFixed(4 * GameBase.cos(angle));
-        int nextY = gY - GameBase.fromFixed(4 * GameBase.sin(angle));
+        int nextX = traceX + GameBase.fromFixed(4 * GameBase.cos(angle));
+        int nextY = traceY - GameBase.fromFixed(4 * GameBase.sin(angle));
 
         // Draw track outline
-        drawClippedLine(gX, gY - 1, nextX, nextY - 1);
-        drawClippedLine(gX, gY, nextX, nextY);
-        drawClippedLine(gX, gY + 1, nextX, nextY + 1);
-        drawClippedLine(gX + 1, gY, nextX + 1, nextY);
+        drawClippedLine(traceX, traceY - 1, nextX, nextY - 1);
+        drawClippedLine(traceX, traceY, nextX, nextY);
+        drawClippedLine(traceX, traceY + 1, nextX, nextY + 1);
+        drawClippedLine(traceX + 1, traceY, nextX + 1, nextY);
 
         // Give the queued markers their position
-        while (posXDelta > 0)
+        while (pendingMarkers > 0)
         {
-           drawQueue[trackLoopPos][1] = nextX;
-           drawQueue[trackLoopPos][2] = nextY;
-           posXDelta--;
-           trackLoopPos++;
+           drawQueue[queueIndex][1] = nextX;
+           drawQueue[queueIndex][2] = nextY;
+           pendingMarkers--;
+           queueIndex++;
         }
 
         // Stop once the trace leaves the clip box
-        if (nextX < gcX || nextX > gcX2 || nextY < gcY || nextY > gcY2)
+        if (nextX < boxLeft || nextX > boxRight || nextY < boxTop || nextY > boxBottom)
         {
            continueTrace = false;
         }
 
-        gX = nextX;
-        gY = nextY;
+        traceX = nextX;
+        traceY = nextY;
 
-        if (path2)
+        if (traceForward)
         {
-           pos3 = pos3 + 2;
+           segOffset = segOffset + 2;
         }
         else
         {
-           pos3 = pos3 - 2;
+           segOffset = segOffset - 2;
         }
      }
    }
@@ -4225,24 +4225,24 @@ public final class GameScreen extends GameBase {
       // shield is the base of 8192000 plus an amount clamped to between 0 and 77824000 - 8192000.
       revDialValue = 8192000;
 
-      int bg = player.gearSpeeds[Entity.gearIndex - 1];
-      int _g = player.gearSpeeds[Entity.gearIndex];
+      int lowerGearSpeed = player.gearSpeeds[Entity.gearIndex - 1];
+      int upperGearSpeed = player.gearSpeeds[Entity.gearIndex];
       // Interpolates within the current gear. For example, gear speeds 100 and 200 at speed 150
       // give 65536000 / 100 = 655360, times 50, which is 32768000, so shield becomes 40960000.
       // gearIndex must be at least 1, and the two gear speeds must differ, or the division fails.
-      int g_amount = (player.speed - bg) * ((73728000 - 8192000) / (_g - bg));
+      int dialAmount = (player.speed - lowerGearSpeed) * ((73728000 - 8192000) / (upperGearSpeed - lowerGearSpeed));
 
       if (slowDownActive)
       {
          // When inputFlag is set, the amount is taken against the top gear's speed over the full
          // range instead.
          int top = player.gearSpeeds[Entity.maxGear];
-         g_amount = (int) ((long) player.speed * (77824000 - 8192000) / top);
+         dialAmount = (int) ((long) player.speed * (77824000 - 8192000) / top);
          if (Entity.shiftFlag > 0)
          {
             // boostTicks scales the amount by (20 + ticks) / 30, so 1 gives 21/30. The counter
             // advances on each call and returns to 0 once it exceeds 10.
-            g_amount = g_amount * (20 + Entity.shiftFlag) / 30;
+            dialAmount = dialAmount * (20 + Entity.shiftFlag) / 30;
             if (++Entity.shiftFlag > 10)
             {
                Entity.shiftFlag = 0;
@@ -4250,16 +4250,16 @@ public final class GameScreen extends GameBase {
          }
       }
 
-      if (g_amount > 77824000 - 8192000)
+      if (dialAmount > 77824000 - 8192000)
       {
-         g_amount = 77824000 - 8192000;
+         dialAmount = 77824000 - 8192000;
       }
-      else if (g_amount < 0)
+      else if (dialAmount < 0)
       {
-         g_amount = 0;
+         dialAmount = 0;
       }
 
-      revDialValue = revDialValue + g_amount;
+      revDialValue = revDialValue + dialAmount;
 
       if (!slowDownActive)
       {
@@ -4427,15 +4427,15 @@ public final class GameScreen extends GameBase {
       fonts[0].setPalette(1);
 
       // First and last visible lines
-      int offset;
-      if ((offset = (20 - aboutTextY) / aboutLineHeight) < 0)
+      int firstLine;
+      if ((firstLine = (20 - aboutTextY) / aboutLineHeight) < 0)
       {
-         offset = 0;
+         firstLine = 0;
       }
 
-      int c = offset + 160 / aboutLineHeight + 1;
+      int lastLine = firstLine + 160 / aboutLineHeight + 1;
 
-      fonts[0].map.drawWrapped(GameBase.graphics, aboutText, aboutTextX, aboutTextY + offset * aboutLineHeight, offset, c, aboutLineStarts, aboutLineCount, 20);
+      fonts[0].map.drawWrapped(GameBase.graphics, aboutText, aboutTextX, aboutTextY + firstLine * aboutLineHeight, firstLine, lastLine, aboutLineStarts, aboutLineCount, 20);
 
       clipToRect(0, 0, 176, 220);
 
@@ -4480,7 +4480,7 @@ public final class GameScreen extends GameBase {
    }
 
    //----------------------------------------------------
-   private static void enterState(int stateId)
+   private static void enterState(int menuRow)
    {
       // Clears the first ten selections and dirty marks, empties the history, moves to the given
       // menuTable row, enables accept and clears the keys. bonusFlags and dirtyFlags need at least
@@ -4492,26 +4492,26 @@ public final class GameScreen extends GameBase {
       }
 
       menuHistoryDepth = 0;
-      currentMenuRow = stateId;
+      currentMenuRow = menuRow;
       acceptKeyEnabled = true;
 
       GameBase.clearKeys();
    }
 
    //----------------------------------------------------
-   private static void navigateState(int dataOffset, boolean remember)
+   private static void navigateState(int optionIndex, boolean remember)
    {
-      int newStateId;
+      int targetRow;
 
-      // The link for option dataOffset sits in column dataOffset + 3 of the current row, and a
+      // The link for option optionIndex sits in column optionIndex + 3 of the current row, and a
       // link of -1 means going back.
-      if ((newStateId = menuTable[currentMenuRow][dataOffset + 3]) == -1)
+      if ((targetRow = menuTable[currentMenuRow][optionIndex + 3]) == -1)
       {
          goBackState();
       }
       else
       {
-         int mappedState = menuTable[newStateId][0];
+         int targetState = menuTable[targetRow][0];
 
          // With remember true, the current row is pushed and the state changes through
          // changeState. With false, the row is written at the top without raising the depth, so
@@ -4520,16 +4520,16 @@ public final class GameScreen extends GameBase {
          {
             // Record history entry
             menuHistory[menuHistoryDepth] = currentMenuRow;
-            changeState(mappedState);
-            currentMenuRow = newStateId;
+            changeState(targetState);
+            currentMenuRow = targetRow;
             ++menuHistoryDepth;
          }
          else
          {
             menuHistory[menuHistoryDepth] = currentMenuRow;
 
-            setStateQuiet(mappedState);
-            currentMenuRow = newStateId;
+            setStateQuiet(targetState);
+            currentMenuRow = targetRow;
          }
       }
    }
@@ -4555,11 +4555,11 @@ public final class GameScreen extends GameBase {
    }
 
    //----------------------------------------------------
-   private static boolean handleMenuKeys(int dataOffset, int minVal, boolean inverted, boolean noWrap)
+   private static boolean handleMenuKeys(int selectionSlot, int menuItemCount, boolean useUpDown, boolean wrapAround)
    {
       // Returns true when accept (key 5 or 18) arrives while acceptKeyEnabled is set. Otherwise keys 1
-      // and 2, or 3 and 4 when inverted is false, step the selection in bonusFlags[dataOffset]
-      // within 0 to minVal - 1.
+      // and 2, or 3 and 4 when inverted is false, step the selection in bonusFlags[selectionSlot]
+      // within 0 to menuItemCount - 1.
       menuStepDirection = 0;
       boolean accepted = false;
 
@@ -4621,30 +4621,30 @@ public final class GameScreen extends GameBase {
       else
       {
          // Sound 4 is played when moving between items
-         if (GameBase.isKeyPressed(inverted ? 1 : 3))
+         if (GameBase.isKeyPressed(useUpDown ? 1 : 3))
          {
             playSound(4);
             menuStepDirection = -1;
 
-            // When noWrap is true, the ends wrap; for example, with minVal 4, going back from 0
+            // When wrapAround is true, the ends wrap; for example, with menuItemCount 4, going back from 0
             // gives 3. When it is false, the value stays at 0.
-            if (selectedIndex[dataOffset] == 0)
+            if (selectedIndex[selectionSlot] == 0)
             {
                // Loop around
-               if (noWrap)
+               if (wrapAround)
                {
-                  selectedIndex[dataOffset] = minVal - 1;
+                  selectedIndex[selectionSlot] = menuItemCount - 1;
                }
             }
             else
             {
-               selectedIndex[dataOffset] = selectedIndex[dataOffset] - 1;
+               selectedIndex[selectionSlot] = selectedIndex[selectionSlot] - 1;
             }
 
-            dirtyFlags[dataOffset] = true;
+            dirtyFlags[selectionSlot] = true;
          }
 
-         if (GameBase.isKeyPressed(inverted ? 2 : 4))
+         if (GameBase.isKeyPressed(useUpDown ? 2 : 4))
          {
             menuStepDirection = 1;
 
@@ -4653,22 +4653,22 @@ public final class GameScreen extends GameBase {
                playSound(4);
             }
 
-            // With minVal 4 and noWrap true, going forward from 3 gives 0; otherwise the value
+            // With menuItemCount 4 and wrapAround true, going forward from 3 gives 0; otherwise the value
             // stays at 3.
-            if (selectedIndex[dataOffset] == minVal - 1)
+            if (selectedIndex[selectionSlot] == menuItemCount - 1)
             {
                // Loop around
-               if (noWrap)
+               if (wrapAround)
                {
-                  selectedIndex[dataOffset] = 0;
+                  selectedIndex[selectionSlot] = 0;
                }
             }
             else
             {
-               selectedIndex[dataOffset] = selectedIndex[dataOffset] + 1;
+               selectedIndex[selectionSlot] = selectedIndex[selectionSlot] + 1;
             }
 
-            dirtyFlags[dataOffset] = true;
+            dirtyFlags[selectionSlot] = true;
          }
       }
 
@@ -4744,76 +4744,76 @@ public final class GameScreen extends GameBase {
     public static int auxCounter;
 
     // Projects the 36-point orbit through a tilted perspective and draws it as a thick polyline.
-    private static void drawOrbitForSelected(int i, int j, int k, boolean flag) {
-        int l = 0;
-        int i1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
+    private static void drawOrbitForSelected(int ringCenterX, int ringCenterY, int ringColor, boolean depthShaded) {
+        int ringPrevX = 0;
+        int ringPrevY = 0;
+        int ringRed = 0;
+        int ringGreen = 0;
+        int ringBlue = 0;
         // Rows are chosen by bonusFlags[0], which is why drawBabeDetails copies its entry there
         // before calling.
-        int[][] ai = trackOutlines[selectedIndex[0]];
+        int[][] orbitSamples = trackOutlines[selectedIndex[0]];
         // With flag set, k is split into 0xRRGGBB channels so each segment can be shaded by depth;
         // otherwise k is used unchanged as the color.
-        if (flag) {
-            k1 = (k & 0xff0000) >> 16;
-            l1 = (k & 0xff00) >> 8;
-            i2 = k & 0xff;
+        if (depthShaded) {
+            ringRed = (ringColor & 0xff0000) >> 16;
+            ringGreen = (ringColor & 0xff00) >> 8;
+            ringBlue = ringColor & 0xff;
         }
         // Runs 37 times over 36 samples: j2 = 36 wraps to sample 0, closing the loop, and the
         // first pass only records a start point.
         for (int j2 = 0; j2 <= 36; j2++) {
-            int k2 = j2 % 36;
+            int sampleIndex = j2 % 36;
             // trackAngle >> 4 adds a shared rotation to every sample, so the ring turns as
             // trackAngle changes between frames.
-            int l2 = (GameBase.trackAngle >> 4) + ai[0][k2];
+            int sampleAngle = (GameBase.trackAngle >> 4) + orbitSamples[0][sampleIndex];
             // Radius and height shrink to two thirds with truncation, e.g. 300 becomes 200 and 301
             // also becomes 200.
-            int i3 = ai[1][k2] * 2 / 3 / 1;
-            int j3 = ai[2][k2] * 2 / 3 / 1;
-            // The sample is split into a sideways offset k3 and a depth i4 through sin and cos of
+            int sampleRadius = orbitSamples[1][sampleIndex] * 2 / 3 / 1;
+            int sampleHeight = orbitSamples[2][sampleIndex] * 2 / 3 / 1;
+            // The sample is split into a sideways offset sideOffset and a depth sampleDepth through sin and cos of
             // its angle.
-            int k3 = GameBase.fixedMul(i3, GameBase.sin(l2));
-            int i4 = GameBase.fixedMul(i3, GameBase.cos(l2));
+            int sideOffset = GameBase.fixedMul(sampleRadius, GameBase.sin(sampleAngle));
+            int sampleDepth = GameBase.fixedMul(sampleRadius, GameBase.cos(sampleAngle));
             // Tilts the ring by the fixed angle 381 through sin and cos, and j5 is the tilted
             // height divided by the tilted depth.
-            int j4 = GameBase.combine(GameBase.fixedMul(j3, GameBase.cos(381)), GameBase.fixedMul(i4, GameBase.sin(381)));
+            int j4 = GameBase.combine(GameBase.fixedMul(sampleHeight, GameBase.cos(381)), GameBase.fixedMul(sampleDepth, GameBase.sin(381)));
             int k4 = GameBase.fixedMul(j4, GameBase.sin(381));
-            int l4 = GameBase.fixedMul(i4, GameBase.cos(381));
+            int l4 = GameBase.fixedMul(sampleDepth, GameBase.cos(381));
             int j5 = GameBase.fixedDiv(k4, l4);
             // k5 falls as depth grows, and scaling both offsets by it gives the perspective shrink
             // before conversion to pixels.
-            int k5 = GameBase.fixedDiv(1359872, i4);
-            if (i4 == 0) {
-                i4 = 2048;
+            int k5 = GameBase.fixedDiv(1359872, sampleDepth);
+            if (sampleDepth == 0) {
+                sampleDepth = 2048;
             }
-            int l5 = GameBase.fixedDiv(GameBase.fixedMul(k3, 950272), k5);
+            int l5 = GameBase.fixedDiv(GameBase.fixedMul(sideOffset, 950272), k5);
             int i6 = GameBase.fixedDiv(GameBase.fixedMul(j5, 950272), k5);
-            int j6 = i + GameBase.fromFixed(l5);
+            int ringPointX = ringCenterX + GameBase.fromFixed(l5);
             // Screen y grows downward, so the projected height is subtracted from the centre j
             // while the sideways offset is added to i.
-            int k6 = j - GameBase.fromFixed(i6);
+            int ringPointY = ringCenterY - GameBase.fromFixed(i6);
             if (j2 > 0) {
-                if (flag) {
+                if (depthShaded) {
                     // Depth picks a shade factor between 2048 and 4096 through lerp; each channel
                     // is multiplied by it and converted with toPixels, so the brightness of a
                     // segment follows its depth.
-                    int l6 = GameBase.fixedDiv(i4, 950272);
-                    int j7 = lerp(2048, 4096, l6);
-                    GameBase.setRgbColor(GameBase.fromFixed(k1 * j7), GameBase.fromFixed(l1 * j7), GameBase.fromFixed(i2 * j7));
+                    int l6 = GameBase.fixedDiv(sampleDepth, 950272);
+                    int shadeFactor = lerp(2048, 4096, l6);
+                    GameBase.setRgbColor(GameBase.fromFixed(ringRed * shadeFactor), GameBase.fromFixed(ringGreen * shadeFactor), GameBase.fromFixed(ringBlue * shadeFactor));
                 } else {
-                    GameBase.setColor(k);
+                    GameBase.setColor(ringColor);
                 }
                 // Four copies shifted one pixel up, none, down and right thicken each segment to
                 // roughly three pixels.
-                drawClippedLine(l, i1 - 1, j6, k6 - 1);
-                drawClippedLine(l, i1, j6, k6);
-                drawClippedLine(l, i1 + 1, j6, k6 + 1);
-                drawClippedLine(l + 1, i1, j6 + 1, k6);
+                drawClippedLine(ringPrevX, ringPrevY - 1, ringPointX, ringPointY - 1);
+                drawClippedLine(ringPrevX, ringPrevY, ringPointX, ringPointY);
+                drawClippedLine(ringPrevX, ringPrevY + 1, ringPointX, ringPointY + 1);
+                drawClippedLine(ringPrevX + 1, ringPrevY, ringPointX + 1, ringPointY);
             }
             // The end point becomes the start of the next segment.
-            l = j6;
-            i1 = k6;
+            ringPrevX = ringPointX;
+            ringPrevY = ringPointY;
         }
     }
 
@@ -4821,52 +4821,52 @@ public final class GameScreen extends GameBase {
      * Same tilted, perspective ring as drawOrbitForSelected, but samples come from
      * trackOutlines[activeSlot]; the extra / 1 changes nothing, so equal inputs give equal points.
      */
-    private static void drawOrbitForCurrent(int i, int j, int k, boolean flag) {
-        int l = 0;
-        int i1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
-        int[][] ai = trackOutlines[activeSlot];
-        if (flag) {
-            k1 = (k & 0xff0000) >> 16;
-            l1 = (k & 0xff00) >> 8;
-            i2 = k & 0xff;
+    private static void drawOrbitForCurrent(int ringCenterX, int ringCenterY, int ringColor, boolean depthShaded) {
+        int ringPrevX = 0;
+        int ringPrevY = 0;
+        int ringRed = 0;
+        int ringGreen = 0;
+        int ringBlue = 0;
+        int[][] orbitSamples = trackOutlines[activeSlot];
+        if (depthShaded) {
+            ringRed = (ringColor & 0xff0000) >> 16;
+            ringGreen = (ringColor & 0xff00) >> 8;
+            ringBlue = ringColor & 0xff;
         }
         for (int j2 = 0; j2 <= 36; j2++) {
-            int k2 = j2 % 36;
-            int l2 = (GameBase.trackAngle >> 4) + ai[0][k2];
-            int i3 = ai[1][k2] / 1 * 2 / 3;
-            int j3 = ai[2][k2] / 1 * 2 / 3;
-            int k3 = GameBase.fixedMul(i3, GameBase.sin(l2));
-            int i4 = GameBase.fixedMul(i3, GameBase.cos(l2));
-            int j4 = GameBase.combine(GameBase.fixedMul(j3, GameBase.cos(381)), GameBase.fixedMul(i4, GameBase.sin(381)));
+            int sampleIndex = j2 % 36;
+            int sampleAngle = (GameBase.trackAngle >> 4) + orbitSamples[0][sampleIndex];
+            int sampleRadius = orbitSamples[1][sampleIndex] / 1 * 2 / 3;
+            int sampleHeight = orbitSamples[2][sampleIndex] / 1 * 2 / 3;
+            int sideOffset = GameBase.fixedMul(sampleRadius, GameBase.sin(sampleAngle));
+            int sampleDepth = GameBase.fixedMul(sampleRadius, GameBase.cos(sampleAngle));
+            int j4 = GameBase.combine(GameBase.fixedMul(sampleHeight, GameBase.cos(381)), GameBase.fixedMul(sampleDepth, GameBase.sin(381)));
             int k4 = GameBase.fixedMul(j4, GameBase.sin(381));
-            int l4 = GameBase.fixedMul(i4, GameBase.cos(381));
+            int l4 = GameBase.fixedMul(sampleDepth, GameBase.cos(381));
             int j5 = GameBase.fixedDiv(k4, l4);
-            int k5 = GameBase.fixedDiv(1359872, i4);
-            if (i4 == 0) {
-                i4 = 2048;
+            int k5 = GameBase.fixedDiv(1359872, sampleDepth);
+            if (sampleDepth == 0) {
+                sampleDepth = 2048;
             }
-            int l5 = GameBase.fixedDiv(GameBase.fixedMul(k3, 950272), k5);
+            int l5 = GameBase.fixedDiv(GameBase.fixedMul(sideOffset, 950272), k5);
             int i6 = GameBase.fixedDiv(GameBase.fixedMul(j5, 950272), k5);
-            int j6 = i + GameBase.fromFixed(l5);
-            int k6 = j - GameBase.fromFixed(i6);
+            int ringPointX = ringCenterX + GameBase.fromFixed(l5);
+            int ringPointY = ringCenterY - GameBase.fromFixed(i6);
             if (j2 > 0) {
-                if (flag) {
-                    int l6 = GameBase.fixedDiv(i4, 950272);
-                    int j7 = lerp(2048, 4096, l6);
-                    GameBase.setRgbColor(GameBase.fromFixed(k1 * j7), GameBase.fromFixed(l1 * j7), GameBase.fromFixed(i2 * j7));
+                if (depthShaded) {
+                    int l6 = GameBase.fixedDiv(sampleDepth, 950272);
+                    int shadeFactor = lerp(2048, 4096, l6);
+                    GameBase.setRgbColor(GameBase.fromFixed(ringRed * shadeFactor), GameBase.fromFixed(ringGreen * shadeFactor), GameBase.fromFixed(ringBlue * shadeFactor));
                 } else {
-                    GameBase.setColor(k);
+                    GameBase.setColor(ringColor);
                 }
-                drawClippedLine(l, i1 - 1, j6, k6 - 1);
-                drawClippedLine(l, i1, j6, k6);
-                drawClippedLine(l, i1 + 1, j6, k6 + 1);
-                drawClippedLine(l + 1, i1, j6 + 1, k6);
+                drawClippedLine(ringPrevX, ringPrevY - 1, ringPointX, ringPointY - 1);
+                drawClippedLine(ringPrevX, ringPrevY, ringPointX, ringPointY);
+                drawClippedLine(ringPrevX, ringPrevY + 1, ringPointX, ringPointY + 1);
+                drawClippedLine(ringPrevX + 1, ringPrevY, ringPointX + 1, ringPointY);
             }
-            l = j6;
-            i1 = k6;
+            ringPrevX = ringPointX;
+            ringPrevY = ringPointY;
         }
     }
 
@@ -4884,25 +4884,25 @@ public final class GameScreen extends GameBase {
      * Sets frame 1 on buttons[1] before drawing text id i at (18, 20); the last argument 20
      * matches the MIDP top-left anchor sum, as 24 matches top-right and 17 top-centre elsewhere.
      */
-    private static void drawTitle(int i) {
+    private static void drawTitle(int textId) {
         fonts[1].setPalette(1);
-        drawLocalizedText(i, 1, 1, 18, 20);
+        drawLocalizedText(textId, 1, 1, 18, 20);
     }
 
     /**
      * Always passes true, so the icon from bit 2 is animated.
      */
-    private static void drawStatusLine(int i) {
-        drawStatusIcons(i, true);
+    private static void drawStatusLine(int iconBits) {
+        drawStatusIcons(iconBits, true);
     }
 
     /**
      * Bit 2 draws tile 0 of sprites[12], animated through four frames when flag is true and static
      * otherwise; bit 1 adds tile 2. For example, i = 3 draws both and i = 1 draws only tile 2.
      */
-    private static void drawStatusIcons(int i, boolean flag) {
-        if ((i & 2) == 2) {
-            if (flag) {
+    private static void drawStatusIcons(int iconBits, boolean animate) {
+        if ((iconBits & 2) == 2) {
+            if (animate) {
                 if (GameBase.frameCounter % 4 == 0) {
                     animFrame2 = (animFrame2 + 1) % 4;
                 }
@@ -4911,7 +4911,7 @@ public final class GameScreen extends GameBase {
                 sprites[12].drawTileFlipped(GameBase.graphics, 0, 0, 0);
             }
         }
-        if ((i & 1) == 1) {
+        if ((iconBits & 1) == 1) {
             sprites[12].drawTileFlipped(GameBase.graphics, 2, 0, 0);
         }
     }
@@ -4921,35 +4921,35 @@ public final class GameScreen extends GameBase {
      * at y 159, 173, 187, 201 and 215; bit 0x200 stacks 16 strips from y 0, and bit 0x80 fills the
      * area starting at y 93 in white.
      */
-    private static void drawShadeBands(int i) {
-        if ((i & 4) != 0) {
+    private static void drawShadeBands(int bandBits) {
+        if ((bandBits & 4) != 0) {
             drawShadeStrips(37, 4);
         }
-        if ((i & 1) != 0) {
+        if ((bandBits & 1) != 0) {
             drawShadeStrips(37, 11);
         }
-        if ((i & 2) != 0) {
+        if ((bandBits & 2) != 0) {
             drawShadeStrips(37, 13);
         }
-        if ((i & 0x100) != 0) {
+        if ((bandBits & 0x100) != 0) {
             drawShadeStrips(62, 7);
         }
-        if ((i & 8) != 0) {
+        if ((bandBits & 8) != 0) {
             drawShadeStrips(159, 5);
         }
-        if ((i & 0x10) != 0) {
+        if ((bandBits & 0x10) != 0) {
             drawShadeStrips(171, 3);
         }
-        if ((i & 0x20) != 0) {
+        if ((bandBits & 0x20) != 0) {
             drawShadeStrips(187, 2);
         }
-        if ((i & 0x40) != 0) {
+        if ((bandBits & 0x40) != 0) {
             drawShadeStrips(206, 1);
         }
-        if ((i & 0x200) != 0) {
+        if ((bandBits & 0x200) != 0) {
             drawShadeStrips(0, 16);
         }
-        if ((i & 0x80) != 0) {
+        if ((bandBits & 0x80) != 0) {
             GameBase.graphics.setColor(0xffffff);
             fillClipped(0, 93, 176, 140);
         }
@@ -4958,9 +4958,9 @@ public final class GameScreen extends GameBase {
     /**
      * Stacks j copies from y = i at x 0; with j of 0 or less nothing is drawn.
      */
-    private static void drawShadeStrips(int i, int j) {
-        for (int k = 0; k < j; k++) {
-            drawImageAt(shadeStrip, 0, i + k * 14, 20);
+    private static void drawShadeStrips(int stripTopY, int stripCount) {
+        for (int k = 0; k < stripCount; k++) {
+            drawImageAt(shadeStrip, 0, stripTopY + k * 14, 20);
         }
 
     }
@@ -4969,20 +4969,20 @@ public final class GameScreen extends GameBase {
      * Setting position and target together makes the next moveTowardTarget return false straight
      * away.
      */
-    private static void snapToPosition(int i, int j) {
-        menuCursorTargetX = i;
-        menuCursorX = i;
-        menuCursorTargetY = j;
-        menuCursorY = j;
+    private static void snapToPosition(int snapX, int snapY) {
+        menuCursorTargetX = snapX;
+        menuCursorX = snapX;
+        menuCursorTargetY = snapY;
+        menuCursorY = snapY;
     }
 
     /**
      * Only the target moves, so the visible position glides there over later moveTowardTarget
      * calls.
      */
-    private static void setTarget(int i, int j) {
-        menuCursorTargetX = i;
-        menuCursorTargetY = j;
+    private static void setTarget(int goalX, int goalY) {
+        menuCursorTargetX = goalX;
+        menuCursorTargetY = goalY;
     }
 
     /**
@@ -4991,7 +4991,7 @@ public final class GameScreen extends GameBase {
      * an exact hit is left alone. Returns true while either axis changed this call.
      */
     private static boolean moveTowardTarget() {
-        boolean flag = false;
+        boolean positionChanged = false;
         if (menuCursorX != menuCursorTargetX) {
             menuCursorX = lerp(menuCursorX, menuCursorTargetX, frameStep * 10);
             if (menuCursorX > menuCursorTargetX) {
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GameBase {
             } else if (menuCursorX < menuCursorTargetX) {
                 menuCursorX++;
             }
-            flag = true;
+            positionChanged = true;
         }
         if (menuCursorY != menuCursorTargetY) {
             menuCursorY = lerp(menuCursorY, menuCursorTargetY, frameStep * 10);
@@ -5008,30 +5008,30 @@ public final class GameScreen extends GameBase {
             } else if (menuCursorY < menuCursorTargetY) {
                 menuCursorY++;
             }
-            flag = true;
+            positionChanged = true;
         }
-        return flag;
+        return positionChanged;
     }
 
     /**
      * Keys 5 or 18 flip audioOn when i is 0, stopping sound as it turns off, or flip useKmh
      * when i is 1; any other i does nothing. Returns whether a flip happened.
      */
-    private static boolean handleToggle(int i) throws Exception {
-        boolean flag = false;
-        if (i == 0) {
+    private static boolean handleToggle(int toggleIndex) throws Exception {
+        boolean toggled = false;
+        if (toggleIndex == 0) {
             if (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18)) {
                 soundEnabled = !soundEnabled;
                 if (!soundEnabled) {
                     stopSound();
                 }
-                flag = true;
+                toggled = true;
             }
-        } else if (i == 1 && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
+        } else if (toggleIndex == 1 && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
             useKmh = !useKmh;
-            flag = true;
+            toggled = true;
         }
-        return flag;
+        return toggled;
     }
 
     private static void clearBlack() {
@@ -5223,7 +5223,7 @@ public final class GameScreen extends GameBase {
                 break;
         }
         fonts[1].setPalette(1);
-        int i = 0xffffff;
+        int topRingColor = 0xffffff;
         // The tile index matches the entry, but label ids 119 to 127 do not follow entry order
         // (entry 1 uses 120, entry 2 uses 125). Left-portrait entries put the text in the right
         // column at x 136, the rest at x 18.
@@ -5292,14 +5292,14 @@ public final class GameScreen extends GameBase {
             // white copy, then plain white (i) two pixels higher on top.
             drawOrbitForSelected(39, 100, 0x303030, false);
             drawOrbitForSelected(38, 94, 0xffffff, true);
-            drawOrbitForSelected(38, 92, i, false);
+            drawOrbitForSelected(38, 92, topRingColor, false);
             fonts[1].setPalette(0);
             drawLocalizedText(100, 1, 10, 145, 20);
             drawLocalizedText(99, 1, 10, 125, 20);
         } else {
             drawOrbitForSelected(129, 100, 0x303030, false);
             drawOrbitForSelected(128, 94, 0xffffff, true);
-            drawOrbitForSelected(128, 92, i, false);
+            drawOrbitForSelected(128, 92, topRingColor, false);
             fonts[1].setPalette(0);
             drawLocalizedText(100, 1, 172, 145, 24);
             drawLocalizedText(99, 1, 172, 125, 24);
@@ -5311,42 +5311,42 @@ public final class GameScreen extends GameBase {
      * fill; when k is 0 or less only the frame is handled, and l is divided by only when k is
      * above 0.
      */
-    private static void drawProgressBar(int i, int j, int k, int l, boolean flag) {
+    private static void drawProgressBar(int barCenterX, int barY, int barValue, int barTotal, boolean withLabel) {
         TileLayer tilemanager = sprites[23];
-        if (flag) {
+        if (withLabel) {
             fonts[0].setPalette(1);
             drawText(loadedText, 0, 30, 190, 0);
             fonts[0].setPalette(0);
             // Must run before the width and height are read, since those come from the box it
             // writes into bounds.
             tilemanager.getFrameBounds(bounds, 12, 0, 0, 0);
-            int i1 = bounds[2] - bounds[0];
-            int j1 = bounds[3] - bounds[1];
+            int barWidth = bounds[2] - bounds[0];
+            int barHeight = bounds[3] - bounds[1];
             // Shift binds looser than minus, so this is (176 - width) / 2, centring the tile on
             // the screen.
-            int k1 = 176 - i1 >> 1;
+            int barLeft = 176 - barWidth >> 1;
             GameBase.graphics.setColor(0);
-            fillClipped(bounds[0], bounds[1], i1, j1);
-            if (k > 0) {
-                int l1 = k * i1 / l;
+            fillClipped(bounds[0], bounds[1], barWidth, barHeight);
+            if (barValue > 0) {
+                int fillWidth = barValue * barWidth / barTotal;
                 // Clipping to the filled width shows only part of tile 12; the full-screen clip is
                 // restored right after so later drawing is not cut.
-                clipToRect(bounds[0] + k1, bounds[1] + j, l1, j1);
-                tilemanager.drawTileAt(GameBase.graphics, 12, k1, j, 0);
+                clipToRect(bounds[0] + barLeft, bounds[1] + barY, fillWidth, barHeight);
+                tilemanager.drawTileAt(GameBase.graphics, 12, barLeft, barY, 0);
                 clipToRect(0, 0, 176, 220);
             }
         } else {
             // Centres on i using half of anchorBounds' width, and the bar is drawn one pixel
             // higher than j.
-            int j2 = i - (anchorBounds[2] - anchorBounds[0]) / 2;
-            j--;
+            int barLeft = barCenterX - (anchorBounds[2] - anchorBounds[0]) / 2;
+            barY--;
             tilemanager.getFrameBounds(bounds, 12, 0, 0, 0);
-            int l2 = bounds[2] - bounds[0];
-            int k3 = bounds[3] - bounds[1];
-            if (k > 0) {
-                int k2 = k * l2 / l;
-                clipToRect(bounds[0] + j2, bounds[1] + j, k2, k3);
-                tilemanager.drawTileAt(GameBase.graphics, 12, j2, j, 0);
+            int barWidth = bounds[2] - bounds[0];
+            int barHeight = bounds[3] - bounds[1];
+            if (barValue > 0) {
+                int fillWidth = barValue * barWidth / barTotal;
+                clipToRect(bounds[0] + barLeft, bounds[1] + barY, fillWidth, barHeight);
+                tilemanager.drawTileAt(GameBase.graphics, 12, barLeft, barY, 0);
                 clipToRect(0, 0, 176, 220);
             }
         }
@@ -5401,20 +5401,20 @@ public final class GameScreen extends GameBase {
             fonts[1].setPalette(0);
         }
         drawLocalizedText(GameTables.CAR_TABLE[selectedIndex[0] * 18 + 0], 1, 88, 114, 17);
-        int i = sprites[23].getAnimLength(2);
+        int arrowFrameCount = sprites[23].getAnimLength(2);
         if (GameBase.frameCounter % 4 == 0) {
-            animFrame3 = (animFrame3 + 1) % i;
+            animFrame3 = (animFrame3 + 1) % arrowFrameCount;
         }
         fonts[1].setPalette(0);
         // The name width places two spinners 21 pixels beyond its ends, e.g. width 60 gives x 37
         // and 139, the right one mirrored by its last argument 1.
-        int j = measureText(GameBase.getText(GameTables.CAR_TABLE[selectedIndex[0] * 18 + 0]), 1);
-        int k = 88 - j / 2;
-        int l = k - 21;
-        int i1 = 88 + j / 2;
-        int j1 = i1 + 21;
-        tilemanager.drawTile(GameBase.graphics, 2, animFrame3, l, 114, 0);
-        tilemanager.drawTile(GameBase.graphics, 2, animFrame3, j1, 114, 1);
+        int nameWidth = measureText(GameBase.getText(GameTables.CAR_TABLE[selectedIndex[0] * 18 + 0]), 1);
+        int nameLeft = 88 - nameWidth / 2;
+        int leftArrowX = nameLeft - 21;
+        int nameRight = 88 + nameWidth / 2;
+        int rightArrowX = nameRight + 21;
+        tilemanager.drawTile(GameBase.graphics, 2, animFrame3, leftArrowX, 114, 0);
+        tilemanager.drawTile(GameBase.graphics, 2, animFrame3, rightArrowX, 114, 1);
         // Leaves the sprite frames matching the entry's flag: all alternate frames when it is 0,
         // the entry's own frame otherwise.
         if (bikeUnlocked[selectedIndex[0]] == 0) {
@@ -5435,29 +5435,29 @@ public final class GameScreen extends GameBase {
         fonts[1].setPalette(0);
         // Bar width is fromFixed(fixedDiv(fixedMul(toFixed(82), stat), toFixed(7))) times
         // 7, so it always grows in 7 pixel steps.
-        int k1 = 7;
-        int l1 = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][0]);
-        int i2 = GameBase.fromFixed(GameBase.fixedDiv(l1, GameBase.toFixed(7)));
-        int j2 = i2 * k1;
+        int barStep = 7;
+        int scaledStat = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][0]);
+        int barSteps = GameBase.fromFixed(GameBase.fixedDiv(scaledStat, GameBase.toFixed(7)));
+        int barWidth = barSteps * barStep;
         // Each bar resets the clip, draws the empty tile 9 at full size, then clips to the width
         // and draws the filled tile 8 over it.
         clipToRect(0, 0, 176, 220);
         tilemanager.drawTileFlipped(GameBase.graphics, 9, 30, 146);
-        clipToRect(30, 146, j2, 11);
+        clipToRect(30, 146, barWidth, 11);
         tilemanager.drawTileFlipped(GameBase.graphics, 8, 30, 146);
-        l1 = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][1]);
-        i2 = GameBase.fromFixed(GameBase.fixedDiv(l1, GameBase.toFixed(7)));
-        j2 = i2 * k1;
+        scaledStat = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][1]);
+        barSteps = GameBase.fromFixed(GameBase.fixedDiv(scaledStat, GameBase.toFixed(7)));
+        barWidth = barSteps * barStep;
         clipToRect(0, 0, 176, 220);
         tilemanager.drawTileFlipped(GameBase.graphics, 9, 30, 170);
-        clipToRect(30, 170, j2, 11);
+        clipToRect(30, 170, barWidth, 11);
         tilemanager.drawTileFlipped(GameBase.graphics, 8, 30, 170);
-        l1 = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][2]);
-        i2 = GameBase.fromFixed(GameBase.fixedDiv(l1, GameBase.toFixed(7)));
-        j2 = i2 * k1;
+        scaledStat = GameBase.fixedMul(GameBase.toFixed(82), carRatios[selectedIndex[0]][2]);
+        barSteps = GameBase.fromFixed(GameBase.fixedDiv(scaledStat, GameBase.toFixed(7)));
+        barWidth = barSteps * barStep;
         clipToRect(0, 0, 176, 220);
         tilemanager.drawTileFlipped(GameBase.graphics, 9, 30, 196);
-        clipToRect(30, 196, j2, 11);
+        clipToRect(30, 196, barWidth, 11);
         tilemanager.drawTileFlipped(GameBase.graphics, 8, 30, 196);
         clipToRect(0, 0, 176, 220);
         // Runs after every part of the page is drawn so the whole frame updates at once.
@@ -5530,26 +5530,26 @@ public final class GameScreen extends GameBase {
         } else {
             drawStatusLine(3);
         } 
-        int switchYChangeColor = 16777215;
+        int topOrbitColor = 16777215;
         drawButtonAt(88, yChangeLevel);
         drawButtonAt(88, yChangeOpponents);
         fonts[1].setPalette(0);
         int widthText;
-        int carNumber;
+        int leftArrowX;
         // Column 0 of the row is the text id of the entry's name, drawn centred at the top.
         int levelEntry = GameTables.TRACK_TABLE[selectedIndex[0] * 4 + 0];
         drawLocalizedText(levelEntry, 1, 88, 45, 17);
-        int i = sprites[23].getAnimLength(2);
+        int arrowFrameCount = sprites[23].getAnimLength(2);
         if (frameCounter % 4 == 0) { 
-            animFrame3 = (animFrame3 + 1) % i; 
+            animFrame3 = (animFrame3 + 1) % arrowFrameCount; 
         } 
         // Arrows sit 15 pixels outside the text edges: a text 40 wide puts the left arrow at 88 -
         // 20 - 15 = 53 and the right one at 123.
         widthText = measureText(getText(levelEntry), 1);
-        carNumber = 88 - widthText / 2 - 15;
-        int left = 88 + widthText / 2 + 15;
-        sprites[23].drawTile(graphics, 2, animFrame3, carNumber, 45, 0);
-        sprites[23].drawTile(graphics, 2, animFrame3, left, 45, 1); 
+        leftArrowX = 88 - widthText / 2 - 15;
+        int rightArrowX = 88 + widthText / 2 + 15;
+        sprites[23].drawTile(graphics, 2, animFrame3, leftArrowX, 45, 0);
+        sprites[23].drawTile(graphics, 2, animFrame3, rightArrowX, 45, 1); 
         setColor(0);
         fillClipped(0, 157, 176, 34);
         fonts[1].setPalette(1);
@@ -5611,7 +5611,7 @@ public final class GameScreen extends GameBase {
         // Entries whose trackUnlocked value is 0 draw the banner, another text and a different color for
         // the last orbit pass.
         if (trackUnlocked[selectedIndex[0]] == 0) {
-            switchYChangeColor = 9803157;
+            topOrbitColor = 9803157;
             fonts[1].setPalette(1);
             drawBannerAt(0, 226);
             drawLocalizedText(35, 1, 88, 175, 17);
@@ -5620,7 +5620,7 @@ public final class GameScreen extends GameBase {
         // lower, then the flagged pass, then the top pass whose color depends on trackUnlocked.
         drawOrbitForSelected(89, 90, 3158064, false);
         drawOrbitForSelected(88, 84, 16777215, true);
-        drawOrbitForSelected(88, 82, switchYChangeColor, false);
+        drawOrbitForSelected(88, 82, topOrbitColor, false);
         flushScreen();
     } 
 
@@ -5630,9 +5630,9 @@ public final class GameScreen extends GameBase {
      * held (with the selection forced back to 0) or when handleMenuKeys reports a confirm.
      */
     private static boolean drawOptionMenu
-        (int count, int defaultItem, int item2, int item1, boolean transition) {
+        (int menuSlot, int titleTextId, int item2, int item1, boolean transition) {
         if (needsReset) {
-            selectedIndex[count] = 0;
+            selectedIndex[menuSlot] = 0;
             needsReset = false;
             // The cursor starts at y 121, or 113 while currentState is 15, and then glides toward
             // its target each frame.
@@ -5656,19 +5656,19 @@ public final class GameScreen extends GameBase {
         setColor(0);
         fillClipped(0, 39, 176, 153);
         fonts[1].setPalette(0);
-        drawTextAlt(getText(defaultItem), 1, 88, 49, 17);
+        drawTextAlt(getText(titleTextId), 1, 88, 49, 17);
         // Panel position comes from menuCursorX and menuCursorY, raised by 8 pixels.
         drawPanelAt(menuCursorX, menuCursorY - 8);
 
         // draw options menu
-        if (selectedIndex[count] == 0) {
+        if (selectedIndex[menuSlot] == 0) {
             fonts[1].setPalette(1);
         } else {
             fonts[1].setPalette(0);
         } 
         drawLocalizedText(item1, 1, 88, 113, 17);
 
-        if (selectedIndex[count] == 1) {
+        if (selectedIndex[menuSlot] == 1) {
             fonts[1].setPalette(1);
         } else {
             fonts[1].setPalette(0);
@@ -5678,14 +5678,14 @@ public final class GameScreen extends GameBase {
         
         // Cursor target follows the 19-pixel row spacing: selection 0 aims at y 113 and selection
         // 1 at 132, the two item rows drawn above.
-        setTarget(88, 113 + selectedIndex[count] * 19 + 0);
+        setTarget(88, 113 + selectedIndex[menuSlot] * 19 + 0);
         moveTowardTarget();
                 
         if (isKeyHeld(19)) {
-            selectedIndex[count] = 0;
+            selectedIndex[menuSlot] = 0;
             return true;
         }
-        return handleMenuKeys(count, 2, true, true);
+        return handleMenuKeys(menuSlot, 2, true, true);
     } // Shows a two-item options menu
     
 
@@ -5715,11 +5715,11 @@ public final class GameScreen extends GameBase {
      * Reads Clock.textWidth right after each measureRange, so whatever that call leaves there is what
      * gets summed; the trailing gap is removed afterwards, leaving n - 1 gaps for n texts.
      */
-    private static void measureTextRow(int[] values, int row) {
+    private static void measureTextRow(int[] values, int fontIndex) {
         rowTextWidth = 0;
         for (int i = 0; i < values.length; i++) {
             String text = getText(values[i]);
-            fonts[row].measureRange(text, 0, text.length());
+            fonts[fontIndex].measureRange(text, 0, text.length());
             rowTextWidth += Clock.textWidth + 5;
         }
 
@@ -5731,8 +5731,8 @@ public final class GameScreen extends GameBase {
      * Centres the row when it fits; otherwise it keeps a 17-pixel margin and scrolls left by one
      * step per selected item.
      */
-    private static void layoutTextRow(int[] values, int row, int index) {
-        measureTextRow(values, row);
+    private static void layoutTextRow(int[] values, int fontIndex, int menuSlot) {
+        measureTextRow(values, fontIndex);
         rowScrollStep = 0;
         // A row 100 wide starts at (176 - 100) / 2 = 38.
         rowStartX = (176 - rowTextWidth) / 2;
@@ -5741,7 +5741,7 @@ public final class GameScreen extends GameBase {
         // step of (200 - 142) / 4 = 14, so item 2 starts the row at 17 - 28 = -11.
         if (rowTextWidth > 142) {
             rowScrollStep = (rowTextWidth - 176 + 34) / (values.length - 1);
-            rowStartX = 17 - selectedIndex[index] * rowScrollStep;
+            rowStartX = 17 - selectedIndex[menuSlot] * rowScrollStep;
         } 
     } 
 
@@ -5790,12 +5790,12 @@ public final class GameScreen extends GameBase {
      * Draws the image at (x, y) with anchor set|8 and its mirrored copy (transform 2) with set|4,
      * so the two halves meet at x; flag picks vertical anchor 2 instead of 16.
      */
-    private static void drawPanelFrame(int x, int y, boolean flag) {
-        int set = flag ? 2 : 16;
+    private static void drawPanelFrame(int x, int y, boolean centerVertically) {
+        int verticalAnchor = centerVertically ? 2 : 16;
         int Width = imgTitle.getWidth();
         int Height = imgTitle.getHeight();
-        drawRegionAt(imgTitle, 0, 0, Width, Height, 0, x, y, set | 8);
-        drawRegionAt(imgTitle, 0, 0, Width, Height, 2, x, y, set | 4);
+        drawRegionAt(imgTitle, 0, 0, Width, Height, 0, x, y, verticalAnchor | 8);
+        drawRegionAt(imgTitle, 0, 0, Width, Height, 2, x, y, verticalAnchor | 4);
     } 
 
     /**
@@ -5923,17 +5923,17 @@ public final class GameScreen extends GameBase {
                 drawTopBar();
                 drawTitle(1);
                 drawStatusLine(1);
-                int option = optionsPageTextIds[selectedIndex[0]];
+                int pageTextId = optionsPageTextIds[selectedIndex[0]];
                 fonts[1].setPalette(0);
-                drawLocalizedText(option, 1, 88, 44, 17);
-                int num = sprites[23].getAnimLength(2);
+                drawLocalizedText(pageTextId, 1, 88, 44, 17);
+                int arrowFrameCount = sprites[23].getAnimLength(2);
                 if (frameCounter % 4 == 0) { 
-                    animFrame3 = (animFrame3 + 1) % num; 
+                    animFrame3 = (animFrame3 + 1) % arrowFrameCount; 
                 } 
-                int wArrowText = measureText(getText(option), 1);
-                int xArrowItem = 88 - (wArrowText >> 1) - 15;
+                int wArrowText = measureText(getText(pageTextId), 1);
+                int leftArrowX = 88 - (wArrowText >> 1) - 15;
                 int xArrowRight = 88 + (wArrowText >> 1) + 15;
-                sprites[23].drawTile(graphics, 2, animFrame3, xArrowItem, 44, 0);
+                sprites[23].drawTile(graphics, 2, animFrame3, leftArrowX, 44, 0);
                 sprites[23].drawTile(graphics, 2, animFrame3, xArrowRight, 44, 1);
                 // Ranks are recomputed every frame from standingsPoints.
                 standingsOrder = computeRanks(standingsPoints);
@@ -5943,7 +5943,7 @@ public final class GameScreen extends GameBase {
                 drawLocalizedText(105, 1, 175, 55, 24);
 
                 if (playerNames != null) {
-                    int height = 70;
+                    int rankRowY = 70;
                     int rowSpacing = 10;
                     fonts[1].setPalette(0);
                     // Walks standingsOrder from the last index, so the last entry of standingsOrder is
@@ -5955,15 +5955,15 @@ public final class GameScreen extends GameBase {
                         if (playerNames[standingsOrder[count]].equals(player.name)) {
                             fonts[1].setPalette(1);
                         } 
-                        drawText(playerNames[standingsOrder[count]], 1, 10, height, 20);
+                        drawText(playerNames[standingsOrder[count]], 1, 10, rankRowY, 20);
                         fonts[1].setPalette(0);
-                        drawPlacing(playerNames.length - count, 1, 137, height, 24);
+                        drawPlacing(playerNames.length - count, 1, 137, rankRowY, 24);
                         if (playerNames[standingsOrder[count]].equals(player.name)) {
                             fonts[1].setPalette(1);
                         } 
-                        drawText(Integer.toString(standingsPoints[standingsOrder[count]]), 1, 160, height, 24);
+                        drawText(Integer.toString(standingsPoints[standingsOrder[count]]), 1, 160, rankRowY, 24);
                         fonts[1].setPalette(0);
-                        height += rowSpacing;
+                        rankRowY += rowSpacing;
                     } 
                 } else {
                     // Without player names, shows 14 fixed label texts with a 0 in a plain column
@@ -5983,16 +5983,16 @@ public final class GameScreen extends GameBase {
                     drawLocalizedText(15, 1, 10, 180, 20);
                     drawLocalizedText(20, 1, 10, 190, 20);
                     drawLocalizedText(19, 1, 10, 200, 20);
-                    int choice = 70;
+                    int scoreRowY = 70;
                     for (int m = 0; m < 14; m++) { 
-                        drawText(Integer.toString(0), 1, 110, choice, 20);
-                        choice += 10;
+                        drawText(Integer.toString(0), 1, 110, scoreRowY, 20);
+                        scoreRowY += 10;
                     } 
                     fonts[1].setPalette(1);
-                    choice = 70;
+                    scoreRowY = 70;
                     for (int m = 0; m < 14; m++) { 
-                        drawText(Integer.toString(0), 1, 160, choice, 20);
-                        choice += 10;
+                        drawText(Integer.toString(0), 1, 160, scoreRowY, 20);
+                        scoreRowY += 10;
                     } 
                     fonts[1].setPalette(0);
                 } 
@@ -6018,18 +6018,18 @@ public final class GameScreen extends GameBase {
             drawTopBar();
             drawTitle(1);
             drawStatusLine(3);
-            int choice = optionsPageTextIds[selectedIndex[0]];
+            int pageTextId = optionsPageTextIds[selectedIndex[0]];
             fonts[1].setPalette(0);
-            drawLocalizedText(choice, 1, 88, 44, 17);
-            int i = sprites[23].getAnimLength(2);
+            drawLocalizedText(pageTextId, 1, 88, 44, 17);
+            int arrowFrameCount = sprites[23].getAnimLength(2);
             if (frameCounter % 4 == 0) { 
-                animFrame3 = (animFrame3 + 1) % i; 
+                animFrame3 = (animFrame3 + 1) % arrowFrameCount; 
             } 
-            int j = measureText(getText(choice), 1);
-            int k = 88 - (j >> 1) - 15;
-            int i1 = 88 + (j >> 1) + 15;
-            sprites[23].drawTile(graphics, 2, animFrame3, k, 44, 0);
-            sprites[23].drawTile(graphics, 2, animFrame3, i1, 44, 1);
+            int titleWidth = measureText(getText(pageTextId), 1);
+            int leftArrowX = 88 - (titleWidth >> 1) - 15;
+            int rightArrowX = 88 + (titleWidth >> 1) + 15;
+            sprites[23].drawTile(graphics, 2, animFrame3, leftArrowX, 44, 0);
+            sprites[23].drawTile(graphics, 2, animFrame3, rightArrowX, 44, 1);
             fonts[1].setPalette(0);
             drawLocalizedText(102, 1, 88, 145, 17);
             fonts[1].setPalette(1);
@@ -6096,14 +6096,14 @@ public final class GameScreen extends GameBase {
             int nTileWidth = sprites[27].getFrameWidth(portraitTile);
             int nTileHeight = sprites[27].getFrameHeight(portraitTile); 
             sprites[27].drawTileFlipped(graphics, portraitTile, 88 - nTileWidth / 2, 75);
-            int switchYChangeColor = 16777215;
+            int topOrbitColor = 16777215;
             // Orbit heights follow the portrait: a tile 60 high puts the three passes at y 111,
             // 105 and 103.
             drawOrbitForCurrent(89, 68 + nTileHeight / 3 + 23, 3158064, false);
             drawOrbitForCurrent(88, 68 + nTileHeight / 3 + 17, 16777215, true);
-            drawOrbitForCurrent(88, 68 + nTileHeight / 3 + 15, switchYChangeColor, false);
-            int option = GameTables.TRACK_TABLE[activeSlot * 4 + 0];
-            drawLocalizedText(option, 1, 88, 63, 17);
+            drawOrbitForCurrent(88, 68 + nTileHeight / 3 + 15, topOrbitColor, false);
+            int slotNameId = GameTables.TRACK_TABLE[activeSlot * 4 + 0];
+            drawLocalizedText(slotNameId, 1, 88, 63, 17);
             flushScreen();
             if (isKeyHeld(19)) { 
                 goBackState();
@@ -6120,14 +6120,14 @@ public final class GameScreen extends GameBase {
                 Entity.refreshStandings();
                 dataLoaded = false;
             } 
-            int switchYChangeColor = 16777215;
+            int topOrbitColor = 16777215;
             graphics.setColor(0);
             fillClipped(0, 0, 176, 220);
             drawBackground(42);
             drawTopBar();
             drawTitle(1);
-            int option = GameTables.TRACK_TABLE[activeSlot * 4 + 0];
-            drawLocalizedText(option, 1, 5, 140, 20);
+            int slotNameId = GameTables.TRACK_TABLE[activeSlot * 4 + 0];
+            drawLocalizedText(slotNameId, 1, 5, 140, 20);
             drawStatusLine(3);
             drawButtonAt(88, 262);
             drawButtonAt(88, 286);
@@ -6201,7 +6201,7 @@ public final class GameScreen extends GameBase {
             // the offset pass) and y 110, 104 and 102.
             drawOrbitForCurrent(16 + nTileWidth / 2, 72 + nTileHeight / 2 + 8, 3158064, false);
             drawOrbitForCurrent(15 + nTileWidth / 2, 72 + nTileHeight / 2 + 2, 16777215, true);
-            drawOrbitForCurrent(15 + nTileWidth / 2, 72 + nTileHeight / 2, switchYChangeColor, false);
+            drawOrbitForCurrent(15 + nTileWidth / 2, 72 + nTileHeight / 2, topOrbitColor, false);
             fonts[1].setPalette(0);
             drawLocalizedText(25, 1, 171, 65, 24);
             drawLocalizedText(100, 1, 171, 91, 24);
@@ -6251,27 +6251,27 @@ public final class GameScreen extends GameBase {
     public static int viewShift;
 
     /** Drawing header decoration */
-    private static void drawHeader( int sign ) {
+    private static void drawHeader( int headerTextId ) {
         drawTileAt( 0, 0x50 );
         GameBase.graphics.setColor( 15759368 );
         fillClipped( 0, 0x50, 176, 1 );
         fillClipped( 0, 0x66, 176, 1 );
-        drawLocalizedText( sign, 1, 88, 91, 3 );
+        drawLocalizedText( headerTextId, 1, 88, 91, 3 );
     }
 
     /** Drawing player's place */
-    private static void drawPlacing( int sign, int cellTableIndex, int row, int align, int textColor) {
+    private static void drawPlacing( int placeNumber, int fontIndex, int placeX, int placeY, int placeAnchor) {
         // The buffer is created on first use and reused after that. Clearing it first keeps
         // earlier text out of the result.
         if( messageBuffer == null ) {
             messageBuffer = new StringBuffer();
         }
         messageBuffer.delete( 0, messageBuffer.length() );
-        messageBuffer.append( Integer.toString(sign) );
+        messageBuffer.append( Integer.toString(placeNumber) );
         // Ordinal suffix: 1, 2 and 3 take texts 128, 129 and 130, and every other value (0,
         // negatives, 11, 21, …) takes 131. For example, sign 2 builds "2" followed by
         // getText(129).
-        switch( sign ) {
+        switch( placeNumber ) {
             case 1: {
                 messageBuffer.append( GameBase.getText(128) );
                 break;
@@ -6292,9 +6292,9 @@ public final class GameScreen extends GameBase {
                 break;
             }
         }
-        // cellTableIndex is passed to drawText in the position just before row, so it acts as the
+        // fontIndex is passed to drawText in the position just before row, so it acts as the
         // horizontal coordinate.
-        drawText( messageBuffer.toString(), cellTableIndex, row, align, textColor );
+        drawText( messageBuffer.toString(), fontIndex, placeX, placeY, placeAnchor );
     }
 
     /** Projects the next ten road segments onto the screen */
@@ -6701,12 +6701,12 @@ public final class GameScreen extends GameBase {
      * @param sign the time elapsed.
      * @throws Exception
      */
-    private static void updateRace(int sign) throws Exception {
+    private static void updateRace(int timeStep) throws Exception {
         // Every actor is updated and advanced with the elapsed time and its array index, before
         // any movement happens.
         for (int i = 0; i < actors.length; i++) {
-            actors[i].update(sign, i);
-            actors[i].updateCrash(sign);
+            actors[i].update(timeStep, i);
+            actors[i].updateCrash(timeStep);
         }
         player.keepOnTrack();
         // Other racers move only while the player is not stopped, and only those that are racing
@@ -6766,7 +6766,7 @@ public final class GameScreen extends GameBase {
         }
         // approach is given a step of three per unit of elapsed time toward the pitch of the
         // camera's segment.
-        currentPitch = lerp(currentPitch, segmentPitches[viewSegment], sign * 3);
+        currentPitch = lerp(currentPitch, segmentPitches[viewSegment], timeStep * 3);
         int nextSection = (sectionIndex + 1) % trackSections.length;
         if (isInWindow(trackSections[nextSection][0], viewSegment)) {
             sectionIndex = nextSection;
@@ -6811,7 +6811,7 @@ public final class GameScreen extends GameBase {
             }
         }
         cloudY = skyY + cloudYOffset;
-        updateShake(sign);
+        updateShake(timeStep);
     }
 
     /**
@@ -6977,13 +6977,13 @@ public final class GameScreen extends GameBase {
                     GameBase.graphics.setColor(faceColor);
                     fillClipped(wallLeft, wallTop, wallRight - wallLeft, prevTop - wallTop);
                     GameBase.graphics.setColor(edgeColor);
-                    int baseY = rowScreenY[row];
+                    int rowBaselineY = rowScreenY[row];
                     // Left pair of triangles spans from this row's left edge (top to baseline) to
                     // the previous left edge; the right pair mirrors it.
-                    fillTriangle(wallLeft, wallTop, wallLeft, baseY, prevLeft, prevTop);
-                    fillTriangle(prevLeft, prevTop, wallLeft, baseY, prevLeft, nextScreenY);
-                    fillTriangle(wallRight, wallTop, wallRight, baseY, prevRight, prevTop);
-                    fillTriangle(prevRight, prevTop, wallRight, baseY, prevRight, nextScreenY);
+                    fillTriangle(wallLeft, wallTop, wallLeft, rowBaselineY, prevLeft, prevTop);
+                    fillTriangle(prevLeft, prevTop, wallLeft, rowBaselineY, prevLeft, nextScreenY);
+                    fillTriangle(wallRight, wallTop, wallRight, rowBaselineY, prevRight, prevTop);
+                    fillTriangle(prevRight, prevTop, wallRight, rowBaselineY, prevRight, nextScreenY);
                 }
                 // Saved before the tunnel check so the wall values are remembered, but a tunnel
                 // then clears hasPrevWall and the next row starts a new wall chain.
@@ -6994,10 +6994,10 @@ public final class GameScreen extends GameBase {
                 if ((segmentFlags[type] & 0x10) != 0) {
                     // Example: a span of 100 with tunnelSideRatio 512 gives 50-pixel tunnel sides.
                     int sideWidth = (wallRight - wallLeft) * tunnelSideRatio >> 10;
-                    int baseY = rowScreenY[row];
+                    int rowBaselineY = rowScreenY[row];
                     // Tunnel top rises above the wall top by the wall's screen height times
                     // tunnelHeight / wallHeight, so it keeps the same proportion at every depth.
-                    int tunnelTop = wallTop - (baseY - wallTop) * tunnelHeight / wallHeight;
+                    int tunnelTop = wallTop - (rowBaselineY - wallTop) * tunnelHeight / wallHeight;
                     int tunnelCol = tunnelColor;
                     if (fog > 0) {
                         tunnelCol = blendColor(fogColor, tunnelCol, fog);
@@ -7005,8 +7005,8 @@ public final class GameScreen extends GameBase {
                     GameBase.graphics.setColor(tunnelCol);
                     // Draws left side, right side and the lintel across the top, leaving the road
                     // opening between them.
-                    fillClipped(wallLeft - sideWidth, tunnelTop, sideWidth, baseY - tunnelTop);
-                    fillClipped(wallRight, tunnelTop, sideWidth, baseY - tunnelTop);
+                    fillClipped(wallLeft - sideWidth, tunnelTop, sideWidth, rowBaselineY - tunnelTop);
+                    fillClipped(wallRight, tunnelTop, sideWidth, rowBaselineY - tunnelTop);
                     fillClipped(wallLeft, tunnelTop, wallRight - wallLeft, wallTop - tunnelTop);
                     hasPrevWall = 0;
                 }
@@ -7362,7 +7362,7 @@ public final class GameScreen extends GameBase {
         GameBase.check(offsetZ + length < 1024, "grid out of range");
         int baseX = rowX[row];
         int baseZ = rowDepth[row];
-        int baseY = rowY[row];
+        int baseWorldY = rowY[row];
         int nextRow = row + 1;
         // Quad edges are interpolated toward the next row, so the farthest row draws none.
         if (nextRow >= 10) {
@@ -7391,8 +7391,8 @@ public final class GameScreen extends GameBase {
                 // The inner far edge is narrower by one bevel on each side, framing the quad's
                 // open middle.
                 int innerRight = innerLeft + width - (bevel << 1);
-                int nearY = baseY;
-                int farY = baseY;
+                int nearY = baseWorldY;
+                int farY = baseWorldY;
                 int screenNearLeft = 88 + GameBase.fromFixed(nearLeft * nearScale);
                 int screenNearRight = 88 + GameBase.fromFixed(nearRight * nearScale);
                 int screenFarLeft = 88 + GameBase.fromFixed(farLeft * farScale);
@@ -7486,9 +7486,9 @@ public final class GameScreen extends GameBase {
         for (i = 0; i < actors.length; i++) {
             for (int j = i + 1; j < actors.length; j++) {
                 if (actors[j].projectDistance(actors[i]) > 0) {
-                    Entity tempNinjia = actors[i];
+                    Entity swappedActor = actors[i];
                     actors[i] = actors[j];
-                    actors[j] = tempNinjia;
+                    actors[j] = swappedActor;
                 }
             }
 
@@ -7547,10 +7547,10 @@ public final class GameScreen extends GameBase {
         // 125 with column 2 = 0. Odd rows are offset trackWidth/4 - 125 with column 2 = 512. With
         // trackWidth 400 the offsets are -225 and -25.
         gridShapes = new int[14][5];
-        int laneStartIndex = segmentCount - 1;
+        int shapeSegment = segmentCount - 1;
 
         for (i = 0; i < 14; i++) {
-            gridShapes[i][0] = laneStartIndex;
+            gridShapes[i][0] = shapeSegment;
             gridShapes[i][3] = 250;
             gridShapes[i][4] = 100;
             gridShapes[i][4] = 15;
@@ -7564,7 +7564,7 @@ public final class GameScreen extends GameBase {
             }
 
             if ((i & 1) == 1) {
-                laneStartIndex--;
+                shapeSegment--;
             }
         }
 
@@ -7657,15 +7657,15 @@ public final class GameScreen extends GameBase {
         if (!obj.active) {
             return;
         }
-        int querier;
-        if ((querier = obj.segment - rowSegment[0]) < 0) {
-            querier += segmentCount;
+        int bucketIndex;
+        if ((bucketIndex = obj.segment - rowSegment[0]) < 0) {
+            bucketIndex += segmentCount;
         }
 
-        if ((querier < 9 || querier == 9 && obj.segmentProgress < viewProgress)
-                && obj.projectToScreen(querier)) {
-            short count = rowActorCount[querier];
-            Entity[] bucket = rowActors[querier];
+        if ((bucketIndex < 9 || bucketIndex == 9 && obj.segmentProgress < viewProgress)
+                && obj.projectToScreen(bucketIndex)) {
+            short count = rowActorCount[bucketIndex];
+            Entity[] bucket = rowActors[bucketIndex];
 
             int i = 0;
             // When the bucket is full, the actor is not drawn from it, but a type 0 actor is still
@@ -7681,12 +7681,12 @@ public final class GameScreen extends GameBase {
                 }
 
                 bucket[i] = obj;
-                rowActorCount[querier]++;
+                rowActorCount[bucketIndex]++;
             }
 
             if (obj.type == 0) {
-                rowShadowActors[querier][rowShadowCount[querier]] = obj;
-                rowShadowCount[querier]++;
+                rowShadowActors[bucketIndex][rowShadowCount[bucketIndex]] = obj;
+                rowShadowCount[bucketIndex]++;
             }
         }
     }
@@ -7696,20 +7696,20 @@ public final class GameScreen extends GameBase {
      * xB, capped at maxX; xA 20, xB 30 and minX 0 give a 34 px band. The right band starts 4 px
      * inside the smaller right edge, but no lower than minX, and runs to maxX.
      */
-    private static void drawEdgeMarks(boolean drawLeft, boolean drawRight, int xA, int xB, int widthA, int widthB, int yBottom, int yTop, int minX, int maxX, int color) {
+    private static void drawEdgeMarks(boolean skipLeft, boolean skipRight, int xA, int xB, int widthA, int widthB, int yBottom, int yTop, int minX, int maxX, int color) {
 
-        if (!drawLeft) {
-            int left_min = Math.min(Math.max(xA, xB) + 4, maxX);
-            if (minX < left_min) {
+        if (!skipLeft) {
+            int leftBandEnd = Math.min(Math.max(xA, xB) + 4, maxX);
+            if (minX < leftBandEnd) {
                 graphics.setColor(color);  //绘制左边缘 的 竖线
-                fillClipped(minX, yTop, left_min - minX, yBottom - yTop);
+                fillClipped(minX, yTop, leftBandEnd - minX, yBottom - yTop);
             }
         }
-        if (!drawRight) {
-            int r_max = Math.max(Math.min(xA + widthA, xB + widthB) - 4, minX);
-            if (maxX > r_max) {
+        if (!skipRight) {
+            int rightBandStart = Math.max(Math.min(xA + widthA, xB + widthB) - 4, minX);
+            if (maxX > rightBandStart) {
                 graphics.setColor(color);  //绘制右侧的 竖线
-                fillClipped(r_max, yTop, maxX - r_max, yBottom - yTop);
+                fillClipped(rightBandStart, yTop, maxX - rightBandStart, yBottom - yTop);
             }
         }
     }
@@ -7730,23 +7730,23 @@ public final class GameScreen extends GameBase {
                 graphics.setColor(backgroundColor);
                 fillClipped(0 - drawOriginX, 0 - drawOriginY, width, drawOriginY);  //填充顶部背景
             }
-            int motion_dy = cloudHeight;
-            int motion_x2 = cloudY + motion_dy;
+            int stripHeight = cloudHeight;
+            int stripBottom = cloudY + stripHeight;
 
-            int tail_dy = skyY + skyDepth;
+            int lowerBandTop = skyY + skyDepth;
 
             intersectClip(clipLeft[10], 0, clipWidth[10], height);
 
             // The tiled band is clamped so it ends at rowScreenY[10]. With cloudY 40,
-            // cloudHeight 60 and limit 80, motion_x2 would be 100, so the band becomes 40 high ending
+            // cloudHeight 60 and limit 80, stripBottom would be 100, so the band becomes 40 high ending
             // at 80.
-            if (motion_x2 > rowScreenY[10]) {
-                motion_dy = rowScreenY[10] - cloudY;
-                motion_x2 = rowScreenY[10];
+            if (stripBottom > rowScreenY[10]) {
+                stripHeight = rowScreenY[10] - cloudY;
+                stripBottom = rowScreenY[10];
             }
 
-            if (tail_dy > rowScreenY[10]) {
-                tail_dy = rowScreenY[10];
+            if (lowerBandTop > rowScreenY[10]) {
+                lowerBandTop = rowScreenY[10];
             }
 
             if (cloudY > 0) {
@@ -7754,9 +7754,9 @@ public final class GameScreen extends GameBase {
                 fillClipped(0 - drawOriginX, 0, width, Math.min(cloudY, rowScreenY[10]) - 0);
             }
 
-            if (motion_x2 < rowScreenY[10]) {
+            if (stripBottom < rowScreenY[10]) {
                 graphics.setColor(backgroundColor);
-                fillClipped(0 - drawOriginX, motion_x2, width, rowScreenY[10] - motion_x2);
+                fillClipped(0 - drawOriginX, stripBottom, width, rowScreenY[10] - stripBottom);
             }
 
             //横向平铺背景贴图
@@ -7765,8 +7765,8 @@ public final class GameScreen extends GameBase {
             // screen width. With drift -10 and cloudWidth 64, tiles start at -10, 54 and 118, and
             // the last one is 58 wide. Anchor 20 is Graphics.TOP | Graphics.LEFT.
             while (stripX < width) {
-                int ux = stripX + cloudWidth > width ? width - stripX : cloudWidth;
-                drawRegionAt(cloudImage, 0, 0, ux, motion_dy, 0, stripX, cloudY, 20);
+                int tileWidth = stripX + cloudWidth > width ? width - stripX : cloudWidth;
+                drawRegionAt(cloudImage, 0, 0, tileWidth, stripHeight, 0, stripX, cloudY, 20);
                 stripX += cloudWidth;
             }
 
@@ -7781,9 +7781,9 @@ public final class GameScreen extends GameBase {
             }
 
             // The +1 makes the shadow band include the rowScreenY[10] row itself.
-            if (tail_dy < rowScreenY[10]) {
+            if (lowerBandTop < rowScreenY[10]) {
                 graphics.setColor(fogColor);
-                fillClipped(0 - drawOriginX, tail_dy, width, rowScreenY[10] - tail_dy + 1);
+                fillClipped(0 - drawOriginX, lowerBandTop, width, rowScreenY[10] - lowerBandTop + 1);
             }
         }
 
@@ -8862,8 +8862,8 @@ public final class GameScreen extends GameBase {
 	public static void drawFlippedSprite(int imageIndex, int scale, int x, int y, int flipType) {
 		int[] imageData = rasterCache[imageIndex];
 
-		int w = boundsData[imageIndex][0] & 0xFF, h = boundsData[imageIndex][1] & 0xFF, add_h = boundsData[imageIndex][2];
-		int leftCut = 0, topCut = 0, rightCut = 0, bottomCut = 0, dw = 0, dh = 0, dadd_h = 0;
+		int w = boundsData[imageIndex][0] & 0xFF, h = boundsData[imageIndex][1] & 0xFF, columnOffset = boundsData[imageIndex][2];
+		int leftCut = 0, topCut = 0, rightCut = 0, bottomCut = 0, dw = 0, dh = 0, scaledColumnOffset = 0;
 		// A scale of zero, or a sprite that shrinks below one pixel, returns here before any
 		// division by dw.
 		dw = GameBase.fromFixed(w * scale); // 감소후 가로길이
@@ -8872,31 +8872,31 @@ public final class GameScreen extends GameBase {
 			return;
 		if (dh == 0)
 			return;
-		dadd_h = GameBase.fromFixed(add_h * scale);
+		scaledColumnOffset = GameBase.fromFixed(columnOffset * scale);
 		int dxBegin = 0, dxInc = 0;
 
 		if ((flipType & 1) == 0) {
 			// 좌우반전 안하면
-			if ((x + dw + dadd_h) > 176) { // 왼쪽좌표+감소된 가로길이+감소된 오목한길이>176화소
-				rightCut = (x + dw + dadd_h) - 176; // 좌측좌표+감소된
+			if ((x + dw + scaledColumnOffset) > 176) { // 왼쪽좌표+감소된 가로길이+감소된 오목한길이>176화소
+				rightCut = (x + dw + scaledColumnOffset) - 176; // 좌측좌표+감소된
 															// 가로길이+감소된 오목한길이-176//오른쪽잘라낼길이
 			}
 
-			if ((x + dadd_h) < 0) {
-				leftCut = -(x + dadd_h);
-				x = -dadd_h;
+			if ((x + scaledColumnOffset) < 0) {
+				leftCut = -(x + scaledColumnOffset);
+				x = -scaledColumnOffset;
 			}
 			dxBegin = 0;
 			dxInc = 1;
-			x += dadd_h;
+			x += scaledColumnOffset;
 
 		} else {
 			// 좌우반전
-			if ((x - dadd_h) > 176) { // 왼쪽좌표-감소된 오목한길이>176화소
-				leftCut = (x - dadd_h) - 176;
+			if ((x - scaledColumnOffset) > 176) { // 왼쪽좌표-감소된 오목한길이>176화소
+				leftCut = (x - scaledColumnOffset) - 176;
 			}
-			if ((x - dw - dadd_h) < 0) {
-				rightCut = -(x - dw - dadd_h); // 좌측좌표-감소된
+			if ((x - dw - scaledColumnOffset) < 0) {
+				rightCut = -(x - dw - scaledColumnOffset); // 좌측좌표-감소된
 											// 가로길이-감소된 오목한길이
 				x += rightCut;
 			}
@@ -8905,7 +8905,7 @@ public final class GameScreen extends GameBase {
 			// source pixels land mirrored.
 			dxBegin = dw - 1 - leftCut - rightCut;
 			dxInc = -1;
-			x -= (dadd_h + dw);
+			x -= (scaledColumnOffset + dw);
 		}
 		int dyBegin = 0, dyInc = 0;
 		if ((flipType & 2) == 0) {
@@ -8936,17 +8936,17 @@ public final class GameScreen extends GameBase {
 		int dx = GameBase.toFixed(w) / dw;
 		int dy = dx;
 		int imgx = leftCut * dx, imgy = topCut * dy;
-		int iii = dxBegin + dyBegin * (dw - leftCut - rightCut);
-		int iii2 = iii;
+		int rowStart = dxBegin + dyBegin * (dw - leftCut - rightCut);
+		int destIndex = rowStart;
 		// Row stride in the buffer, negated for a vertical flip so rows fill from the bottom up.
-		int iii3 = (dyInc) * (dw - leftCut - rightCut);
-		int invalidnums = 0;
+		int rowStride = (dyInc) * (dw - leftCut - rightCut);
+		int rowsPastImage = 0;
 		for (int count = topCut; count < (dh - bottomCut); count++) {
 			int ny = 0, movex = imgx, imgyy = w * GameBase.fromFixed(imgy);
 			ny = GameBase.fromFixed(imgy);
-			iii2 = iii;
+			destIndex = rowStart;
 			if (ny >= 0 && ny < h) {
-				for (int count2 = leftCut; count2 < (dw - rightCut); count2++, iii2 += dxInc, movex += dx) {
+				for (int count2 = leftCut; count2 < (dw - rightCut); count2++, destIndex += dxInc, movex += dx) {
 
 					int d = GameBase.fromFixed(movex);
 					// Clamping keeps rounding of the fixed-point position from reading outside the
@@ -8955,19 +8955,19 @@ public final class GameScreen extends GameBase {
 						d = 0;
 					if (d >= w)
 						d = w - 1;
-					pixelBuffer[iii2] = imageData[d + imgyy];
+					pixelBuffer[destIndex] = imageData[d + imgyy];
 				}
 			} else if (ny >= 0) {
 				// Source rows past the image height are counted so the height passed to
 				// drawRgbBlock shrinks by that many rows.
-				invalidnums++;
+				rowsPastImage++;
 			}
 			imgy += dy;
-			iii += iii3;
+			rowStart += rowStride;
 		}
 
 		drawRgbBlock(pixelBuffer, 0, dw - leftCut - rightCut, x, y,
-				dw - leftCut - rightCut, dh - topCut - bottomCut - invalidnums, true);
+				dw - leftCut - rightCut, dh - topCut - bottomCut - rowsPastImage, true);
 	}
 
 	private static void unloadAllSounds() {
@@ -9037,19 +9037,19 @@ public final class GameScreen extends GameBase {
 
 		try {
 			// Do not load the same WAV files repeatedly
-			boolean testf = true;
+			boolean needNewPlayer = true;
 			// testf is worked out before stopSound resets currentClip to -1. Replaying the same
 			// clip therefore reuses its realized player, if there is one, instead of rebuilding it
 			// from bytes.
 			if (currentClip == clipIndex && currentClip != -1 && currentPlayer != null) {
-				testf = false;
+				needNewPlayer = false;
 			}
 			stopSound();
 			currentClip = clipIndex;
-			if (testf) {
+			if (needNewPlayer) {
 				stopAndReleasePlayer();
 			}
-			if (testf) {
+			if (needNewPlayer) {
 				ByteArrayInputStream is = new ByteArrayInputStream(audioClips[clipIndex]);
 				// Indices below 7 are decoded as WAV and the rest as MIDI.
 				if (clipIndex < 7) {
@@ -9147,11 +9147,11 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Fills the columns from x1 to x2 with a texture whose top edge runs from y1_1 to y1_2 and
-	 * whose bottom edge runs from y2 to x1_2. For example, x1=0, x2=100, y1_1=20 and y1_2=40 move
+	 * Fills the columns from x1 to x2 with a texture whose top edge runs from topStartY to topEndY and
+	 * whose bottom edge runs from bottomStartY to bottomEndY. For example, x1=0, x2=100, topStartY=20 and topEndY=40 move
 	 * the top edge down by 0.2 pixel per column.
 	 */
-	private static void drawLayer(int imageIndex, int x1, int y1_1, int x2, int y1_2, int x1_2, int y2, int flipType) {
+	private static void drawLayer(int imageIndex, int x1, int topStartY, int x2, int topEndY, int bottomEndY, int bottomStartY, int flipType) {
 		int[] imageData = rasterCache[imageIndex];
 
 		int srcw = boundsData[imageIndex][0] & 0xFF;
@@ -9170,14 +9170,14 @@ public final class GameScreen extends GameBase {
 			leftCut += (x2 - 176) + 1;
 		}
 
-		int l_bmpy = 0;
+		int blockTop = 0;
 
 		int w = x2 - x1;
 		// The block written to the screen starts at the higher of the two top endpoints, clamped to
 		// 0, and ends at the lower bottom endpoint, clamped to 220, so every column fits in it.
-		l_bmpy = GameBase.minOf(y1_1, y1_2) < 0 ? 0 : GameBase.minOf(y1_1, y1_2);
-		int l_y = GameBase.maxOf(x1_2, y2) > 220 ? 220 : GameBase.maxOf(x1_2, y2);
-		int h = l_y - l_bmpy;
+		blockTop = GameBase.minOf(topStartY, topEndY) < 0 ? 0 : GameBase.minOf(topStartY, topEndY);
+		int blockBottom = GameBase.maxOf(bottomEndY, bottomStartY) > 220 ? 220 : GameBase.maxOf(bottomEndY, bottomStartY);
+		int h = blockBottom - blockTop;
 		if ((h * (w - leftCut)) >= 40000)
 			return;
 		if (h <= 0)
@@ -9188,23 +9188,23 @@ public final class GameScreen extends GameBase {
 		for (int i = 0; i < (h * (w - leftCut)); i++) {
 			pixelBuffer[i] = 0;
 		}
-		int l_y1 = GameBase.toFixed(y1_1);
-		int l_y2 = GameBase.toFixed(y2);
-		int l_dy1 = GameBase.toFixed(y1_2 - y1_1) / w;
-		int l_dy2 = GameBase.toFixed(x1_2 - y2) / w;
+		int l_y1 = GameBase.toFixed(topStartY);
+		int l_y2 = GameBase.toFixed(bottomStartY);
+		int l_dy1 = GameBase.toFixed(topEndY - topStartY) / w;
+		int l_dy2 = GameBase.toFixed(bottomEndY - bottomStartY) / w;
 		int dx = 0;
-		int dy = 0;
-		int imgx = 0, imgy;
-		int dstx = GameBase.toFixed(srcw) / w;
-		int dsty;
+		int bufIndex = 0;
+		int imgx = 0, texXFixed;
+		int texStepX = GameBase.toFixed(srcw) / w;
+		int texStepY;
 		imgx = 0;
-		imgy = 0; // x-왼쪽여백fixed point-상좌표
-		dx = dstx;
+		texXFixed = 0; // x-왼쪽여백fixed point-상좌표
+		dx = texStepX;
 
 		if ((flipType & 1) != 0) {
 			// 좌우반전
 			imgx = srcw - 1;
-			imgy = GameBase.toFixed(srcw - 1);
+			texXFixed = GameBase.toFixed(srcw - 1);
 			dx = -dx;
 		}
 
@@ -9213,7 +9213,7 @@ public final class GameScreen extends GameBase {
 		if (x1 < 0) {
 			l_y1 -= (l_dy1) * x1; // 영역을 벗어난 정수화 부분 보상
 			l_y2 -= (l_dy2) * x1; // 영역을 벗어난 정수화 부분 보상
-			imgx = GameBase.fromFixed(imgy -= (dx) * x1);
+			imgx = GameBase.fromFixed(texXFixed -= (dx) * x1);
 			w += x1;
 			x1 = 0; // 시작좌표를 0 으로 이동
 		}
@@ -9228,55 +9228,55 @@ public final class GameScreen extends GameBase {
 				break;
 			// Each column gets its own vertical texture step: texture height divided by that
 			// column's height.
-			dsty = GameBase.toFixed(srch) / GameBase.fromFixed(l_y2 - l_y1);
+			texStepY = GameBase.toFixed(srch) / GameBase.fromFixed(l_y2 - l_y1);
 
 			if (imgx >= srcw)
 				imgx = srcw - 1;
 			if (imgx < 0)
 				imgx = 0;
-			int ny = 0, firstcut = 0, fromY = 0;
+			int ny = 0, texYFixed = 0, fromY = 0;
 			if (GameBase.fromFixed(l_y1) > 0) {
-				if (l_bmpy > 0) {
-					firstcut = 0;
-					dy = 0;
+				if (blockTop > 0) {
+					texYFixed = 0;
+					bufIndex = 0;
 					ny = GameBase.fromFixed(l_y1);
-					dy = ny - l_bmpy;
-					dy *= w;
-					dy += (x - x1);
+					bufIndex = ny - blockTop;
+					bufIndex *= w;
+					bufIndex += (x - x1);
 				} else {
-					dy = 0;
+					bufIndex = 0;
 					ny = GameBase.fromFixed(l_y1);
 					ny *= w;
-					dy = ny + (x - x1);
+					bufIndex = ny + (x - x1);
 				}
 				fromY = l_y1;
 			} else {
 				// column starts above the screen: skip the hidden texels
-				dy = (x - x1);
-				firstcut = GameBase.fixedMul(dsty, -l_y1);
+				bufIndex = (x - x1);
+				texYFixed = GameBase.fixedMul(texStepY, -l_y1);
 			}
 
 			for (int y = GameBase.fromFixed(fromY); y < GameBase.fromFixed(l_y2); y++) {
-				if (GameBase.fromFixed(firstcut) >= srch) {
-					firstcut = GameBase.toFixed(srch - 1);
+				if (GameBase.fromFixed(texYFixed) >= srch) {
+					texYFixed = GameBase.toFixed(srch - 1);
 				}
 				if (y >= 220)
 					break;
 				if (y > 0 && y < 220) { // 화면이미지범위내인경우에만 그림
-					pixelBuffer[dy] = imageData[imgx + GameBase.fromFixed(firstcut) * srcw];
-					dy += w;
+					pixelBuffer[bufIndex] = imageData[imgx + GameBase.fromFixed(texYFixed) * srcw];
+					bufIndex += w;
 				}
 
-				firstcut += dsty;
+				texYFixed += texStepY;
 			}
 			l_y1 += l_dy1; // 양쪽변Y좌표값 갱신
 			l_y2 += l_dy2;
-			imgx = GameBase.fromFixed(imgy += dx);
+			imgx = GameBase.fromFixed(texXFixed += dx);
 		}
 		if ((x2 - x1) <= 0) {
 			return;
 		}
-		drawRgbBlock(pixelBuffer, 0, x2 - x1, x1, l_bmpy, x2 - x1, h, true);
+		drawRgbBlock(pixelBuffer, 0, x2 - x1, x1, blockTop, x2 - x1, h, true);
 
 		return;
 	}
@@ -9350,22 +9350,22 @@ public final class GameScreen extends GameBase {
 	 * The caller must pick indices whose normalized column difference is not zero, since it is
 	 * used as an integer divisor.
 	 */
-	private static int laneStepPerColumn(int x1, int x2) {
-		int y1 = trackSections[x1][1], xx1 = trackSections[x1][0];
-		int y2 = trackSections[x2][1], xx2 = trackSections[x2][0];
+	private static int laneStepPerColumn(int fromSection, int toSection) {
+		int fromLane = trackSections[fromSection][1], fromColumn = trackSections[fromSection][0];
+		int toLane = trackSections[toSection][1], toColumn = trackSections[toSection][0];
 
-		int smallY = y2 - y1;
-		int smallX = columnDifference(xx2, xx1);
+		int smallY = toLane - fromLane;
+		int smallX = columnDifference(toColumn, fromColumn);
 
 		return shiftByDelta(smallY, 0, 10) / smallX;
 
 	}
 
-	private static int blendStepPerColumn(int x1, int x2) {
-		int xx1 = trackSections[x1][0];
-		int xx2 = trackSections[x2][0];
+	private static int blendStepPerColumn(int fromSection, int toSection) {
+		int fromColumn = trackSections[fromSection][0];
+		int toColumn = trackSections[toSection][0];
 
-		return GameBase.toFixed(255) / columnDifference(xx2, xx1);
+		return GameBase.toFixed(255) / columnDifference(toColumn, fromColumn);
 
 	}
 
@@ -9386,14 +9386,14 @@ public final class GameScreen extends GameBase {
 	 * Values at or above half of segmentCount map to negatives. Example: with segmentCount 64, 40 becomes
 	 * -(32 - 8) = -24, so columnDifference takes the shorter signed way around.
 	 */
-	private static int toSignedColumn(int degree) {
+	private static int toSignedColumn(int trackColumn) {
 		int flipPoint = segmentCount >> 1;
 		int r;
 
-		if (degree >= flipPoint) {
-			r = -(flipPoint - (degree % flipPoint));
+		if (trackColumn >= flipPoint) {
+			r = -(flipPoint - (trackColumn % flipPoint));
 		} else {
-			r = degree;
+			r = trackColumn;
 		}
 
 		return r;
@@ -9731,40 +9731,40 @@ public final class GameScreen extends GameBase {
                 // The mapping keeps 0 and swaps the pairs 1 and 2, 3 and 4, 5 and 6; any other
                 // difficultyIndex falls to default and leaves index at 0. Example: difficultyIndex
                 // 3 becomes 4.
-                int index = 0;
+                int launcherLanguage = 0;
                 switch (difficultyIndex) {
                     default:
                         break;
 
                     case 0:
-                        index = 0;
+                        launcherLanguage = 0;
                         break;
 
                     case 1:
-                        index = 2;
+                        launcherLanguage = 2;
                         break;
 
                     case 2:
-                        index = 1;
+                        launcherLanguage = 1;
                         break;
 
                     case 3:
-                        index = 4;
+                        launcherLanguage = 4;
                         break;
 
                     case 4:
-                        index = 3;
+                        launcherLanguage = 3;
                         break;
 
                     case 5:
-                        index = 6;
+                        launcherLanguage = 6;
                         break;
 
                     case 6:
-                        index = 5;
+                        launcherLanguage = 5;
                         break;
                 }
-                BrowserLauncher.init("", index);
+                BrowserLauncher.init("", launcherLanguage);
                 navigateState(0, false);
                 // Only mode 0 moves on to state 6 here; other modes stay wherever navigateState(0,
                 // false) placed them.
@@ -9797,11 +9797,11 @@ public final class GameScreen extends GameBase {
                     GameBase.clearKeyEvent(19);
                 }
                 BrowserLauncher.paint(GameBase.graphics);
-                boolean flag = BrowserLauncher.handleKey(action);
+                boolean launcherDone = BrowserLauncher.handleKey(action);
                 // When the launcher reports it is finished, sprites are set up again and the game
                 // goes through loading state 10 with 14 as the second argument. menuDirty makes
                 // state 14 play its sound on arrival.
-                if (flag) {
+                if (launcherDone) {
                     GameBase.graphics.setColor(0);
                     fillClipped(0, 0, 176, 220);
                     setupSprites();
@@ -10091,12 +10091,12 @@ public final class GameScreen extends GameBase {
                 drawBackground(42);
                 drawTitle(4);
 
-                int difficulty = pickerTextIds[selectedIndex[0]];
+                int entryTextId = pickerTextIds[selectedIndex[0]];
                 fonts[1].setPalette(0);
                 drawPickerCaption();
                 drawStatusLine(1);
                 fonts[1].setPalette(0);
-                drawLocalizedText(difficulty, 1, 88, 44, 17);
+                drawLocalizedText(entryTextId, 1, 88, 44, 17);
                 int frameTotal = sprites[23].getAnimLength(2);
                 // The arrow animation moves one frame every fourth tick and wraps at the frame
                 // count reported for tile 2.
@@ -10105,7 +10105,7 @@ public final class GameScreen extends GameBase {
                 }
                 // The arrows sit 15 pixels beyond each edge of the centred text. Example: width 40
                 // gives leftX 53 and rightX 123.
-                int textWidth = measureText(GameBase.getText(difficulty), 1);
+                int textWidth = measureText(GameBase.getText(entryTextId), 1);
                 int leftX = 88 - (textWidth >> 1) - 15;
                 int rightX = 88 + (textWidth >> 1) + 15;
                 // arrows on both sides of the selected entry
@@ -11701,13 +11701,13 @@ public final class GameScreen extends GameBase {
         Entity.carSprite.setPalette(carPalette);
 
         // paint once into a 1x1 off-screen image
-        Graphics variableGraphics = Image.createImage(1, 1).getGraphics();
-        Graphics feedGraphics = graphics;
-        graphics = variableGraphics;
+        Graphics offscreenGraphics = Image.createImage(1, 1).getGraphics();
+        Graphics savedGraphics = graphics;
+        graphics = offscreenGraphics;
 
         paintScreen();
 
-        graphics = feedGraphics;
+        graphics = savedGraphics;
 
         resetGame();
 
@@ -11745,17 +11745,17 @@ public final class GameScreen extends GameBase {
     }
 
     // reads the image region and moves each row to its place in a wider buffer
-    public static void readImageRegion(Image array, int[] __me, int offset, int stride,
-                                   int testX, int posY, int testBlue_o, int useOrientative) {
+    public static void readImageRegion(Image sourceImage, int[] rgbPixels, int offset, int stride,
+                                   int regionX, int regionY, int regionWidth, int regionHeight) {
 
         // getRGB packs the rows tightly, with the region width as scan length; the loop below then
         // spreads them to the wider stride.
-        array.getRGB(__me, 0, testBlue_o, testX, posY, testBlue_o, useOrientative);
+        sourceImage.getRGB(rgbPixels, 0, regionWidth, regionX, regionY, regionWidth, regionHeight);
 
-        final int screenDividerCap = stride - testBlue_o;
+        final int rowGap = stride - regionWidth;
         // Row i is moved to start at i * stride + offset; when stride equals the width and offset
         // is 0, the packed layout already fits and nothing moves.
-        int target = screenDividerCap * useOrientative + offset;
+        int target = rowGap * regionHeight + offset;
         if (target == 0) {
             return;
         }
@@ -11763,12 +11763,12 @@ public final class GameScreen extends GameBase {
         // Rows, and the cells of each row, are handled from last to first, so a row moved onto
         // its own source range reads each cell before it is overwritten; each source cell is set
         // to 0 after it is copied.
-        for (int i = useOrientative - 1; i >= 0; i--) {
-            target -= screenDividerCap;
-            final int vec = i * testBlue_o;
-            for (int j = testBlue_o - 1; j >= 0; j--) {
-                __me[vec + target + j] = __me[vec + j];
-                __me[vec + j] = 0;
+        for (int i = regionHeight - 1; i >= 0; i--) {
+            target -= rowGap;
+            final int srcRowStart = i * regionWidth;
+            for (int j = regionWidth - 1; j >= 0; j--) {
+                rgbPixels[srcRowStart + target + j] = rgbPixels[srcRowStart + j];
+                rgbPixels[srcRowStart + j] = 0;
             }
         }
     }
@@ -11777,10 +11777,10 @@ public final class GameScreen extends GameBase {
      * draws a scrolling list of text entries and moves the highlight towards
      * the selected entry.
      */
-    private static int drawScrollingList(int[] textIds, boolean key) {
-        final int m = textIds.length;
+    private static int drawScrollingList(int[] textIds, boolean drawEntries) {
+        final int entryCount = textIds.length;
         int targetX = 0;
-        int targetHeight = 0;
+        int targetWidth = 0;
         int divisor = 0;
         int i;
 
@@ -11803,13 +11803,13 @@ public final class GameScreen extends GameBase {
         // The first pass only measures: each entry advances rowStartX by lineHeight + 5 until
         // the selected entry, whose box starts one pixel to the left and is two pixels taller than
         // a line.
-        for (i = 0; i < m; i++) {
+        for (i = 0; i < entryCount; i++) {
             String tag = getText(textIds[i]);
             fonts[1].measureRange(tag, 0, tag.length());
 
             if (i == selectedIndex[0]) {
                 targetX = rowStartX - 1;
-                targetHeight = Clock.textWidth + 2;
+                targetWidth = Clock.textWidth + 2;
                 break;
             }
 
@@ -11820,7 +11820,7 @@ public final class GameScreen extends GameBase {
 
         if ((listSlideOffset == 0) && (listEaseFramesLeft == 0)) {
             highlightX = targetX;
-            highlightWidth = targetHeight;
+            highlightWidth = targetWidth;
         } else {
             // listSlideOffset is always a multiple of 10, so the divisor is never 0 here; each frame the
             // highlight covers 1/divisor of the remaining gap, e.g. listSlideOffset 30 gives divisor 3, and
@@ -11828,13 +11828,13 @@ public final class GameScreen extends GameBase {
             divisor = listSlideOffset == 0 ? listEaseFramesLeft : Math.abs(listSlideOffset) / 10;
 
             highlightX += (targetX - highlightX) / divisor;
-            highlightWidth += (targetHeight - highlightWidth) / divisor;
+            highlightWidth += (targetWidth - highlightWidth) / divisor;
         }
 
         // Drawing is clipped to the list column and restored to the full 176x220 screen after the
         // text pass.
         clipToRect(12, 0, 152, 220);
-        if (key) {
+        if (drawEntries) {
             fillClipped(highlightX, 270 - (Clock.textHeight >> 1) - 1, highlightWidth, Clock.textHeight + 2);
         }
 
@@ -11842,8 +11842,8 @@ public final class GameScreen extends GameBase {
 
         // The second pass draws every entry shifted by listSlideOffset, so the list slides while listSlideOffset
         // decays toward 0.
-        for (i = 0; i < m; i++) {
-            if (key) {
+        for (i = 0; i < entryCount; i++) {
+            if (drawEntries) {
                 drawLocalizedText(
                         textIds[i],
                         1, rowStartX + listSlideOffset, 270, 6);
@@ -11870,11 +11870,11 @@ public final class GameScreen extends GameBase {
         return divisor;
     }
 
-    private static void drawParticles(Graphics imageLine) {
+    private static void drawParticles(Graphics canvasGraphics) {
         // Speed as a percentage of speedCap; delta adds one per 20 percent, e.g. speed 60 of cap
         // 100 gives 60 and delta 3, so each live streak loses 4 life per frame.
-        final int maxSpeed = (player.speed * 100) / player.speedCap;
-        final int delta = maxSpeed / 20;
+        final int speedPercent = (player.speed * 100) / player.speedCap;
+        final int delta = speedPercent / 20;
 
         for (int i = 0; i < weatherSlotCount; i++) {
             if (i < maxStreaks) {
@@ -11882,9 +11882,9 @@ public final class GameScreen extends GameBase {
                 if (streakLife[i] >= 0) {
                     // Type 1 always uses column 0; other types step through columns as life falls
                     // from 17.
-                    int xId = streakType[i] == 1 ? 0 : 17 - streakLife[i];
+                    int streakFrame = streakType[i] == 1 ? 0 : 17 - streakLife[i];
 
-                    sprites[2].drawTile(imageLine, streakType[i], xId, streakX[i], streakY[i], streakFlip[i]);
+                    sprites[2].drawTile(canvasGraphics, streakType[i], streakFrame, streakX[i], streakY[i], streakFlip[i]);
                     streakLife[i] -= delta + 1;
 
                     // liveStreakCount holds the live streak count and drops by one as each streak
@@ -11901,7 +11901,7 @@ public final class GameScreen extends GameBase {
             if (dropFrame[i] >= 0
                     && ((dropType[i] <= 1 && dropFrame[i] < 10)
                     || (dropType[i] > 2 && dropFrame[i] < 10))) {
-                sprites[3].drawTile(imageLine, dropType[i], dropFrame[i], dropX[i], 0, 0);
+                sprites[3].drawTile(canvasGraphics, dropType[i], dropFrame[i], dropX[i], 0, 0);
             } else {
                 dropType[i] = random(0, 4);
                 dropX[i] = random(0, 176);
@@ -11917,38 +11917,38 @@ public final class GameScreen extends GameBase {
             count--;
 
             // try a random slot; nothing is spawned if it is still in use
-            final int testX = random(0, maxStreaks);
-            if ((streakLife[testX] < 0 && (liveStreakCount < maxStreaks))) {
-                streakLife[testX] = 17;
+            final int spawnSlot = random(0, maxStreaks);
+            if ((streakLife[spawnSlot] < 0 && (liveStreakCount < maxStreaks))) {
+                streakLife[spawnSlot] = 17;
 
-                streakX[testX] = (short) (random(0, 176));
-                streakY[testX] = (short) (random(0, 220));
+                streakX[spawnSlot] = (short) (random(0, 176));
+                streakY[spawnSlot] = (short) (random(0, 220));
 
                 // Below 15 percent speed the type is random and no orientation is set; above it
                 // the type depends on position: rows 55 to 165 in columns 58 to 118 give 1,
                 // elsewhere in that band 3, outside the band 2.
-                if (maxSpeed < 15) {
-                    streakType[testX] = (byte) (random(0, 2));
-                    streakFlip[testX] = 0;
+                if (speedPercent < 15) {
+                    streakType[spawnSlot] = (byte) (random(0, 2));
+                    streakFlip[spawnSlot] = 0;
                 } else {
-                    if ((streakY[testX] >= 55) && (streakY[testX] <= 165)) {
-                        if (streakX[testX] >= 58 && streakX[testX] <= 118) {
-                            streakType[testX] = 1;
+                    if ((streakY[spawnSlot] >= 55) && (streakY[spawnSlot] <= 165)) {
+                        if (streakX[spawnSlot] >= 58 && streakX[spawnSlot] <= 118) {
+                            streakType[spawnSlot] = 1;
                         } else {
-                            streakType[testX] = 3;
+                            streakType[spawnSlot] = 3;
                         }
                     } else {
-                        streakType[testX] = 2;
+                        streakType[spawnSlot] = 2;
                     }
-                    streakFlip[testX] = 0;
+                    streakFlip[spawnSlot] = 0;
 
                     // orientation depends on the screen quadrant
-                    if (streakX[testX] < 88 && streakY[testX] < 97) {
-                        streakFlip[testX] = 3;
-                    } else if ((streakX[testX] > 88) && (streakY[testX] < 97)) {
-                        streakFlip[testX] = 2;
-                    } else if ((streakX[testX] < 88) && (streakY[testX] > 97)) {
-                        streakFlip[testX] = 1;
+                    if (streakX[spawnSlot] < 88 && streakY[spawnSlot] < 97) {
+                        streakFlip[spawnSlot] = 3;
+                    } else if ((streakX[spawnSlot] > 88) && (streakY[spawnSlot] < 97)) {
+                        streakFlip[spawnSlot] = 2;
+                    } else if ((streakX[spawnSlot] < 88) && (streakY[spawnSlot] > 97)) {
+                        streakFlip[spawnSlot] = 1;
                     }
                 }
 
@@ -11965,11 +11965,11 @@ public final class GameScreen extends GameBase {
             // bubblePhase cycles 0, 1, 2 and only 0 and 1 are drawn, so each bubble is skipped one frame
             // in three.
             if (bubblePhase[i] < 2) {
-                final short carId = bubbleRow[i];
+                final short rowIndex = bubbleRow[i];
 
                 // bubbleProgress is a 12-bit fraction along the row; a depth at or below 0 skips the
                 // bubble, which also keeps the divisions below away from zero.
-                int depth = fromFixed(rowDirZ[carId] * bubbleProgress[i]) + rowDepth[carId];
+                int depth = fromFixed(rowDirZ[rowIndex] * bubbleProgress[i]) + rowDepth[rowIndex];
                 if (depth <= 0) {
                     continue;
                 }
@@ -11977,15 +11977,15 @@ public final class GameScreen extends GameBase {
                 // Perspective projection: the lateral offset times focalLength over depth is added to
                 // the screen centre x of 88, and the height is subtracted from baseY.
                 final int x = 88
-                        + (fromFixed(rowDirX[carId] * bubbleProgress[i])
+                        + (fromFixed(rowDirX[rowIndex] * bubbleProgress[i])
                         + bubbleOffsetX[i]
-                        + rowX[carId])
+                        + rowX[rowIndex])
                         * focalLength
                         / depth,
 
                         y = horizonY
-                                - (fromFixed(rowDirY[carId] * bubbleProgress[i])
-                                + rowY[carId])
+                                - (fromFixed(rowDirY[rowIndex] * bubbleProgress[i])
+                                + rowY[rowIndex])
                                 * focalLength
                                 / depth;
 
@@ -11996,10 +11996,10 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void setupBubbles(int testX) {
-        // testX % 3 picks one of three sets from GameTables: maxStreaks caps live streaks, and
+    private static void setupBubbles(int presetRoll) {
+        // presetRoll % 3 picks one of three sets from GameTables: maxStreaks caps live streaks, and
         // weatherSlotCount is the number of bubble and drop slots used.
-        weatherSet = testX % 3;
+        weatherSet = presetRoll % 3;
         maxStreaks = GameTables.TIMES[weatherSet];
         weatherSlotCount = GameTables.RANGES[weatherSet];
 
@@ -12035,7 +12035,7 @@ public final class GameScreen extends GameBase {
      * slot layout: 0 = remaining frames, 1 = x, 2 = y, 3 = tile
      */
     public
-    static void spawnEffect(int ev1) {
+    static void spawnEffect(int baseTile) {
         // Takes the first slot with no frames left; when all slots are busy the effect is dropped.
         for (int i = 0; i < effectSlots.length; i++) {
             if (effectSlots[i][0] == 0) {
@@ -12045,7 +12045,7 @@ public final class GameScreen extends GameBase {
                 // y is 220 minus 55 times (4096 - curveValue) in fixed point: a curve of 4096
                 // gives 220 and a curve of 0 gives 165.
                 effectSlots[i][2] = (short) (220 - fromFixed((4096 - toAngle(random(0, 512))) * 55));
-                effectSlots[i][3] = (short) (ev1 + random(0, 2));
+                effectSlots[i][3] = (short) (baseTile + random(0, 2));
                 break;
             }
         }
@@ -12075,14 +12075,14 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    public final static int toDisplaySpeed(int time) {
-        if (time == 0) {
+    public final static int toDisplaySpeed(int rawSpeed) {
+        if (rawSpeed == 0) {
             return 0;
         }
         // Zero returns early; with useKmh the factor is 3.6, otherwise 2.237, before the 12
         // fractional bits are dropped, e.g. 40960 with useKmh gives 147456, which drops to
         // 36.
-        return useKmh ? fromFixed((time * 36) / 10) : fromFixed((time * 2237) / 1000);
+        return useKmh ? fromFixed((rawSpeed * 36) / 10) : fromFixed((rawSpeed * 2237) / 1000);
     }
 
     private static int readByte() {
@@ -12117,8 +12117,8 @@ public final class GameScreen extends GameBase {
         return value;
     }
 
-    private static Image loadImage(int stateId) throws Exception {
-        byte[] buffer = loadEntry(stateId);
+    private static Image loadImage(int packEntry) throws Exception {
+        byte[] buffer = loadEntry(packEntry);
 
         // check stops the load with the message when no data is found; closeData runs only after
         // the image is decoded.
@@ -12136,9 +12136,9 @@ public final class GameScreen extends GameBase {
         return toFixed(time) / 1000;
     }
 
-    public static int kmhToSpeed(int time) {
+    public static int kmhToSpeed(int kmh) {
         // Multiplies before dividing to keep precision, e.g. an unscaled 100 gives 27.
-        return toFixed(time) * 10 / 36;
+        return toFixed(kmh) * 10 / 36;
     }
 
     /**
@@ -12243,9 +12243,9 @@ public final class GameScreen extends GameBase {
      * @param x
      * @param y
      */
-    public static void drawPlaceSuffix(int parm, int x, int y) {
+    public static void drawPlaceSuffix(int placeNumber, int x, int y) {
         // 1 to 3 map to texts 71 to 73; every other value, including 0 and negatives, uses 74.
-        switch (parm) {
+        switch (placeNumber) {
             case 1:
                 drawLocalizedText(71, 1, x, y, 20);
                 break;

@@ -9,13 +9,13 @@ final class TextRenderer {
 		this.font = new Clock();
 	}
 
-	public final void drawGlyph(Graphics g, int glyph, int x, int y,
-			int anchor, int flags) {
-		this.font.drawTile(g, glyph, x, y, anchor, flags);
+	public final void drawGlyph(Graphics g, int animId, int animStep, int atX,
+			int atY, int flags) {
+		this.font.drawTile(g, animId, animStep, atX, atY, flags);
 	}
 
-	public final void buildPaletteImages(int x, int y, int width, int height) {
-		this.font.buildPaletteImages(x, y, width, height);
+	public final void buildPaletteImages(int paletteIndex, int y, int width, int height) {
+		this.font.buildPaletteImages(paletteIndex, y, width, height);
 	}
 
 	public final void freePixelData() {
@@ -26,8 +26,8 @@ final class TextRenderer {
 		this.font.setPosition(x, y);
 	}
 
-	public final int getAnimLength(int ch) {
-		return this.font.getAnimLength(ch);
+	public final int getAnimLength(int animId) {
+		return this.font.getAnimLength(animId);
 	}
 
 	public final void drawRegion(Graphics g, int frame, int x, int y,
@@ -51,28 +51,28 @@ final class TextRenderer {
 		this.font.setPalette(frame);
 	}
 
-	public final int getAnimFrame(int first, int second) {
-		return this.font.getAnimFrame(first, second);
+	public final int getAnimFrame(int animId, int animStep) {
+		return this.font.getAnimFrame(animId, animStep);
 	}
 
-	public final int getFrameWidth(int ch) {
-		return this.font.getFrameWidth(ch);
+	public final int getFrameWidth(int frameId) {
+		return this.font.getFrameWidth(frameId);
 	}
 
-	public final int getFrameHeight(int ch) {
-		return this.font.getFrameHeight(ch);
+	public final int getFrameHeight(int frameId) {
+		return this.font.getFrameHeight(frameId);
 	}
 
 	public final int getCurrentPalette() {
 		return this.font.currentPalette;
 	}
 
-	public final int getCellFlags(int ch, int next) {
-		return this.font.getCellFlags(ch, next);
+	public final int getCellFlags(int frameId, int cellNumber) {
+		return this.font.getCellFlags(frameId, cellNumber);
 	}
 
-	public final void getFrameBounds(int[] pixels, int x, int y, int width, int height) {
-		this.font.getFrameBounds(pixels, x, y, width, height);
+	public final void getFrameBounds(int[] boundsOut, int frameId, int boundsX, int boundsY, int flipFlags) {
+		this.font.getFrameBounds(boundsOut, frameId, boundsX, boundsY, flipFlags);
 	}
 
 	public final void drawString(Graphics g, String text, int x, int y,
@@ -84,8 +84,8 @@ final class TextRenderer {
 		this.font.loadData(data, offset);
 	}
 
-	public final int[] getModulePixels(int index) {
-		return this.font.getModulePixels(index);
+	public final int[] getModulePixels(int moduleId) {
+		return this.font.getModulePixels(moduleId);
 	}
 
 	// Cuts every module out of the sheet into its own RGB image.
@@ -115,10 +115,10 @@ final class TextRenderer {
 		this.font.drawLabel(g, text, x, y, alignment);
 	}
 
-	public final void measureRange(String text, int width, int height) {
+	public final void measureRange(String text, int rangeStart, int rangeEnd) {
 		// The viewport size is static and applies to every Clock, not just this one.
-		Clock.measureStart = width;
-		Clock.measureEnd = height;
+		Clock.measureStart = rangeStart;
+		Clock.measureEnd = rangeEnd;
 		this.font.measureRange(text);
 	}
 

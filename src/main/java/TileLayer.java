@@ -8,12 +8,12 @@ final class TileLayer {
     public TileLayer() {
     }
 
-	public final void drawTile(Graphics g, int tileId, int xLeft, int yTop, int wd, int ht) {
-		map.drawTile(g, tileId, xLeft, yTop, wd, ht);
+	public final void drawTile(Graphics g, int animId, int animStep, int atX, int atY, int drawFlags) {
+		map.drawTile(g, animId, animStep, atX, atY, drawFlags);
 	}
 
-	public final void buildPaletteImages(int xLeft, int yTop, int wd, int ht) {
-		map.buildPaletteImages(xLeft, yTop, wd, ht);
+	public final void buildPaletteImages(int paletteIndex, int yTop, int wd, int ht) {
+		map.buildPaletteImages(paletteIndex, yTop, wd, ht);
 	}
 	
 	public final void freePixelData() {
@@ -24,12 +24,12 @@ final class TileLayer {
 		map.setPosition(xLeft, yTop);
 	}
 	
-	public final int getAnimLength(int tile) {
-		return map.getAnimLength(tile);
+	public final int getAnimLength(int animId) {
+		return map.getAnimLength(animId);
 	}
 	
-	public final void drawTileAt(Graphics g, int tileId, int xLeft, int yTop, int AnchorId) {
-		map.drawTileAt(g, tileId, xLeft, yTop, AnchorId);
+	public final void drawTileAt(Graphics g, int tileId, int xLeft, int yTop, int flipFlags) {
+		map.drawTileAt(g, tileId, xLeft, yTop, flipFlags);
 	} 
 	
     public final void drawTileFlipped(Graphics g, int tileId, int xLeft, int yTop) {
@@ -42,12 +42,12 @@ final class TileLayer {
         map.drawTileAt(g, tileId, xLeft, yTop, flags);
     }
 
-	public final void setPalette(int val) {
-		map.setPalette(val);
+	public final void setPalette(int paletteIndex) {
+		map.setPalette(paletteIndex);
 	}
 	
-	public final int getAnimFrame(int row, int col){
-		return map.getAnimFrame(row, col);
+	public final int getAnimFrame(int animId, int animStep){
+		return map.getAnimFrame(animId, animStep);
 	}
 	
 	public final int getFrameWidth(int id) {
@@ -66,43 +66,43 @@ final class TileLayer {
 		return map.getCellFlags(id , index);
 	}	
 	
-	public final void getFrameBounds(int[] dst, int dstId, int id1, int id2 , int id3 ) {
-		map.getFrameBounds(dst, dstId, id1, id2, id3);
+	public final void getFrameBounds(int[] boundsOut, int frameId, int boundsX, int boundsY , int flipFlags ) {
+		map.getFrameBounds(boundsOut, frameId, boundsX, boundsY, flipFlags);
 	}
 
-	public final int getCellWidth(int xId, int yId) {
-		return map.getCellWidth(xId, yId);
+	public final int getCellWidth(int frameId, int cellNumber) {
+		return map.getCellWidth(frameId, cellNumber);
 	}
 
-	public final void drawText(Graphics g, String text, int xLeft, int yTop, int id) {
-		map.drawText(g, text, xLeft, yTop, id);
+	public final void drawText(Graphics g, String text, int xLeft, int yTop, int anchorBits) {
+		map.drawText(g, text, xLeft, yTop, anchorBits);
 	}
 
-	public final void loadData(byte[] data, int ownerId) {
-		map.loadData(data, ownerId);
+	public final void loadData(byte[] data, int blobOffset) {
+		map.loadData(data, blobOffset);
 	}
 	
-	public final int[] getModulePixels(int id) {
-		return map.getModulePixels(id);
+	public final int[] getModulePixels(int moduleId) {
+		return map.getModulePixels(moduleId);
 	}
 
 	public final void buildImages(Image image) {
         map.images = new Image[1][map.tileCount];
         for (int idx = 0; idx < map.tileCount; idx++) {
-            short pc = map.srcX[idx];
-            short pc2 = map.srcY[idx];
-            GameScreen.readImageRegion(image, Clock.rgbBuffer, 0, map.tileWidths[idx] & 0xffff, pc & 0xffff, pc2 & 0xffff, map.tileWidths[idx] & 0xffff, map.tileHeights[idx] & 0xffff);
+            short sheetX = map.srcX[idx];
+            short sheetY = map.srcY[idx];
+            GameScreen.readImageRegion(image, Clock.rgbBuffer, 0, map.tileWidths[idx] & 0xffff, sheetX & 0xffff, sheetY & 0xffff, map.tileWidths[idx] & 0xffff, map.tileHeights[idx] & 0xffff);
             map.images[0][idx] = Image.createRGBImage(Clock.rgbBuffer, map.tileWidths[idx] & 0xffff, map.tileHeights[idx] & 0xffff, true);
         }
 	}
 
-	public final void drawLabel(Graphics g, String text, int xLeft, int yTop, int id) {
-		map.drawLabel(g, text, xLeft, yTop, id);
+	public final void drawLabel(Graphics g, String text, int xLeft, int yTop, int anchorBits) {
+		map.drawLabel(g, text, xLeft, yTop, anchorBits);
 	}
 
-	public final void measureRange(String strPath, int mapWd, int mapHt) {
-		Clock.measureStart = mapWd;
-		Clock.measureEnd = mapHt;
-		map.measureRange(strPath);
+	public final void measureRange(String measuredText, int rangeStart, int rangeEnd) {
+		Clock.measureStart = rangeStart;
+		Clock.measureEnd = rangeEnd;
+		map.measureRange(measuredText);
 	}
 }
