@@ -78,7 +78,7 @@ public final class GameScreen extends GameBase {
     public static final int[] flagTable = {7, 9, 7, 13};
 
     /**
-     * Indexed by the menu selection bonusFlags[0] in states 45 and 65: a zero entry means accepting
+     * Indexed by the menu selection selectedIndex[0] in states 45 and 65: a zero entry means accepting
      * plays no sound. initFlags fills entries 0 to 13, so the array needs at least 14 slots.
      */
     /**
@@ -306,7 +306,7 @@ public final class GameScreen extends GameBase {
     public static boolean acceptKeyEnabled;
 
     /**
-     * Marks selection slots in bonusFlags that handleMenuKeys touched, even when the value could
+     * Marks selection slots in selectedIndex that handleMenuKeys touched, even when the value could
      * not move; enterState clears the first ten.
      */
     public static boolean[] dirtyFlags;
@@ -585,7 +585,7 @@ public final class GameScreen extends GameBase {
     public static Image imgButtonB;
 
     /**
-     * Per-slot results of decodeFrame: frameData holds width*height ARGB pixels and segmentWallBits the
+     * Per-slot results of decodeFrame: rasterCache holds width*height ARGB pixels and boundsData the
      * bytes width, height, originX, originY in that order.
      */
     public static byte[][] boundsData;
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Same as drawText, but calls drawTextAlt on the font and passes anchor on unchanged, without
+     * Same as drawText, but calls drawLabel on the font and passes anchor on unchanged, without
      * adding one.
      */
     private static void drawTextAlt(String s, int fontIndex, int anchorX, int anchorY, int textAnchor) {
@@ -1731,7 +1731,7 @@ public final class GameScreen extends GameBase {
 
     public static void requestState(int state, int targetState) {
         changeState(state);
-        // Stored after the change, so restoreState can later move to val; nextState is not cleared
+        // Stored after the change, so restoreState can later move to targetState; returnState is not cleared
         // by that move.
         returnState = targetState;
     }
@@ -2552,7 +2552,7 @@ public final class GameScreen extends GameBase {
                 }
             }
         }
-        // Runs only after every drawFrame call of the first loop.
+        // Runs only after every decodeSpriteFrame call of the first loop.
         if (drawPass) {
             for (int i = 0; i < seqCells.length; i++) {
                 TileLayer reader;
@@ -2726,8 +2726,8 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Reloads panels[1] from resource /4 and sprite 23 from resource /6, each between its own open
-     * and close. The lines after loadFont use panels[1], so loadFont must have assigned it again
+     * Reloads fonts[1] from resource /4 and sprite 23 from resource /6, each between its own open
+     * and close. The lines after loadFont use fonts[1], so loadFont must have assigned it again
      * by then.
      */
     private static void setupSprites() throws Exception {
@@ -2910,7 +2910,7 @@ public final class GameScreen extends GameBase {
 
 	private static void reloadFont0() throws Exception {
 		// The old panel is dropped and collected before loadFont builds the new one; the lines
-		// below dereference panels[0], so loadFont is relied on to fill it.
+		// below dereference fonts[0], so loadFont is relied on to fill it.
 		fonts[0] = null;
 		collectGarbage();
 		loadFont(3, 0);
@@ -3282,7 +3282,7 @@ public final class GameScreen extends GameBase {
 		case 23:
 			for (int i3 = 0; i3 < 14; i3++) {
 				// Per car, column 2 picks the sprite, column 4 its frame, columns 5 and 6 the
-				// target indexes, and columns 9 and 10 the row passed to drawFrame.
+				// target indexes, and columns 9 and 10 the row passed to decodeSpriteFrame.
 				int carLayer = GameTables.CAR_TABLE[i3 * 18 + 2];
 				int carFrame = GameTables.CAR_TABLE[i3 * 18 + 9];
 				int carPalette = GameTables.CAR_TABLE[i3 * 18 + 4];
@@ -3610,7 +3610,7 @@ public final class GameScreen extends GameBase {
     * is built by traceTrack, which queues markers in drawQueue, and paintScreen then draws and clears
     * them. For menus, enterState starts at a menuTable row, navigateState follows its links and
     * pushes history into menuHistory, and goBackState pops it. handleMenuKeys moves the selection
-    * kept in bonusFlags.
+    * kept in selectedIndex.
     */
    // Needle target and current needle position of the speed dial
    private static int needleTarget;
@@ -4483,7 +4483,7 @@ public final class GameScreen extends GameBase {
    private static void enterState(int menuRow)
    {
       // Clears the first ten selections and dirty marks, empties the history, moves to the given
-      // menuTable row, enables accept and clears the keys. bonusFlags and dirtyFlags need at least
+      // menuTable row, enables accept and clears the keys. selectedIndex and dirtyFlags need at least
       // 10 slots.
       for (int i = 0; i < 10; ++i)
       {
@@ -4558,7 +4558,7 @@ public final class GameScreen extends GameBase {
    private static boolean handleMenuKeys(int selectionSlot, int menuItemCount, boolean useUpDown, boolean wrapAround)
    {
       // Returns true when accept (key 5 or 18) arrives while acceptKeyEnabled is set. Otherwise keys 1
-      // and 2, or 3 and 4 when inverted is false, step the selection in bonusFlags[selectionSlot]
+      // and 2, or 3 and 4 when inverted is false, step the selection in selectedIndex[selectionSlot]
       // within 0 to menuItemCount - 1.
       menuStepDirection = 0;
       boolean accepted = false;
@@ -4735,7 +4735,7 @@ public final class GameScreen extends GameBase {
      * Draws and drives several menu-style screens on a fixed 176 by 220 canvas: a detail page with a
      * portrait, name, time value and a perspective-drawn ring, a selection page with three stat bars,
      * progress bars, status icons and banded backgrounds. All state is static and shared with
-     * GameBase, and the selected entry travels through raceSelection[1] and bonusFlags[0], which choose
+     * GameBase, and the selected entry travels through raceSelection[1] and selectedIndex[0], which choose
      * the table rows, images and text ids that get drawn. Drawing goes through the graphics handle
      * GameBase.graphics, and every narrowed clipToRect is followed by a reset to the full screen. Cursor
      * motion eases menuCursorX/menuCursorY toward menuCursorTargetX/menuCursorTargetY, which snapToPosition or setTarget set and
@@ -4750,7 +4750,7 @@ public final class GameScreen extends GameBase {
         int ringRed = 0;
         int ringGreen = 0;
         int ringBlue = 0;
-        // Rows are chosen by bonusFlags[0], which is why drawBabeDetails copies its entry there
+        // Rows are chosen by selectedIndex[0], which is why drawBabeDetails copies its entry there
         // before calling.
         int[][] orbitSamples = trackOutlines[selectedIndex[0]];
         // With flag set, k is split into 0xRRGGBB channels so each segment can be shaded by depth;
@@ -4881,7 +4881,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Sets frame 1 on buttons[1] before drawing text id i at (18, 20); the last argument 20
+     * Sets frame 1 on fonts[1] before drawing text id i at (18, 20); the last argument 20
      * matches the MIDP top-left anchor sum, as 24 matches top-right and 17 top-centre elsewhere.
      */
     private static void drawTitle(int textId) {
@@ -5282,7 +5282,7 @@ public final class GameScreen extends GameBase {
                 drawText(formatTime(bestLapTimes[8]), 1, 136, 135, 24);
                 break;
         }
-        // drawOrbitForSelected reads trackOutlines through bonusFlags[0], so without this copy the
+        // drawOrbitForSelected reads trackOutlines through selectedIndex[0], so without this copy the
         // ring of an earlier selection would be drawn.
         selectedIndex[0] = raceSelection[1];
         // Entries with the portrait on the right get the ring centred near x 38, the others near x
@@ -5724,7 +5724,7 @@ public final class GameScreen extends GameBase {
         }
 
         rowTextWidth -= 5;
-    } // Totals the widths of a row of texts, with gaps, into posX
+    } // Totals the widths of a row of texts, with gaps, into rowTextWidth
 
     
     /**
@@ -5773,7 +5773,7 @@ public final class GameScreen extends GameBase {
         // Uses the same eight-row window as drawIconRow.
         int k = selected >= 8 ? selected - 8 + 1 : 0;
         for (int i = 0; i < l - k; i++) {
-            // The highlight frame on buttons[0] is switched on only for the selected row and reset
+            // The highlight frame on fonts[0] is switched on only for the selected row and reset
             // after it.
             fonts[0].setPalette(selected == k + i ? 1 : 0);
             drawLocalizedText(values[k + i], 0, 88, top + rowStep * i, 17);
@@ -9400,7 +9400,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Draws the settings menu, whose rows sit 25 pixels apart from y=80; bonusFlags[0] holds the
+	 * Draws the settings menu, whose rows sit 25 pixels apart from y=80; selectedIndex[0] holds the
 	 * selected row. needsReset returns the selection to the first row on the next draw.
 	 */
 	private static void drawSettingsMenu() {
@@ -10258,7 +10258,7 @@ public final class GameScreen extends GameBase {
                 for (row = 0; row < pauseMenuItems.length; row++) {
                     fonts[1].setPalette(0);
                     if (row == selectedIndex[0]) {
-                        // The panel frame and frame 1 of buttons[1] mark the selected row; the
+                        // The panel frame and frame 1 of fonts[1] mark the selected row; the
                         // loop resets the frame to 0 at the start of each row.
                         drawPanelFrame(88, top + (13 * row), true);
                         fonts[1].setPalette(1);
@@ -11787,8 +11787,8 @@ public final class GameScreen extends GameBase {
         layoutTextRow(textIds, 1, 0);
 
         // A new slide starts only when the list is dirty, no slide is running and a key is held;
-        // listSlideOffset becomes posY rounded down to tens times menuStepDirection, e.g. posY 37 and
-        // menuStepDirection -1 give -30, and a posY of 0 starts a two-frame ease through listEaseFramesLeft
+        // listSlideOffset becomes rowScrollStep rounded down to tens times menuStepDirection, e.g. rowScrollStep 37 and
+        // menuStepDirection -1 give -30, and a rowScrollStep of 0 starts a two-frame ease through listEaseFramesLeft
         // instead.
         if (dirtyFlags[0]
                 && (listSlideOffset == 0)
@@ -12176,7 +12176,7 @@ public final class GameScreen extends GameBase {
     private static void drawPickerCaption() {
         fonts[0].setPalette(0);
 
-        // bonusFlags[0] selects one of four headings centred at x 88; any other value draws
+        // selectedIndex[0] selects one of four headings centred at x 88; any other value draws
         // nothing.
         switch (selectedIndex[0]) {
             case 0:

@@ -148,7 +148,7 @@ public final class SoundManager implements Runnable {
 							GameScreen.currentPlayer != null) {
 						needsNewPlayer = false;
 					}
-					// Must run before currentSound is set, because stopSound resets it to -1.
+					// Must run before currentClip is set, because stopSound resets it to -1.
 					stopSound();
 					GameScreen.currentClip = soundId;
 					if (needsNewPlayer) {
