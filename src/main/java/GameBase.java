@@ -1,7 +1,7 @@
 /*
  * The Canvas that the MIDlet shows, and the engine services the game reaches as GameBase.X. The
  * loop thread measures each frame (deltaMs in ms, frameDelta in 12-bit fixed seconds) and calls
- * update(), which draws on the static back-buffer Graphics graphics and ends with updateInput() and
+ * update(), which draws on graphics, the static back-buffer Graphics, and ends with updateInput() and
  * flushScreen(). Keys are mapped to indices 1..19 (1-4 arrows, 5 fire, 6-15 digits 0-9, 16 '*',
  * 17 '#', 18 left soft, 19 right soft). Packs /1../8 and /TEXT are jar resources laid out as
  * u16 count, u32 offset[count + 1] (relative to the end of that table), then the entry bytes, all

@@ -565,7 +565,7 @@ public final class GameScreen extends GameBase {
      * form the horizon strip.
      */
     /**
-     * Layer pools that decodeFrame chooses between: fromBullets selects bullets, otherwise sprites,
+     * Layer pools that decodeFrame chooses between: fromBullets selects secondarySprites, otherwise sprites,
      * indexed by layerIndex.
      */
     public static TileLayer[] sprites;
@@ -1685,7 +1685,7 @@ public final class GameScreen extends GameBase {
             }
         }
         lastTick = System.currentTimeMillis();
-        // Caps the step that is added to accumulated; for example, a delta of 2000 adds only 819.
+        // Caps the step that is added to fixedTimeTotal; for example, a delta of 2000 adds only 819.
         if (frameDelta > 819) {
             frameDelta = 819;
         }
@@ -2053,7 +2053,7 @@ public final class GameScreen extends GameBase {
      * in sequence, and many blocks are sized by counts read just before them, so reads cannot be
      * reordered or dropped. buildLaneOffsets needs trackSections, segmentCount, roadHalfWidth and laneCount from
      * loadTrack2. buildRoadSlices passes through buildImages and fillGradient down to blendColor to make
-     * one RGB image per 8-row step. The sprite helpers fill the sprites, bullets and panels arrays
+     * one RGB image per 8-row step. The sprite helpers fill the sprites, secondarySprites and fonts arrays
      * from whatever resource the caller has opened, and mark entries in secondarySpritesToLoad and spritesToLoad.
      */
     public static boolean paintOnly;
@@ -2715,7 +2715,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Same loading path as loadSprite, but the result goes into the bullets array.
+     * Same loading path as loadSprite, but the result goes into the secondarySprites array.
      */
     private static void loadSecondarySprite(int slot, boolean buildAllPalettes) throws Exception {
         secondarySprites[slot] = createSprite(slot, buildAllPalettes, 0, -1);
@@ -3605,7 +3605,7 @@ public final class GameScreen extends GameBase {
    /*
     * Draws the in-race HUD and the scrolling about screen, and runs the table-driven menu navigation,
     * all through static fields shared with the rest of the game. During a race, updateSpeed turns the
-    * player's speed and gear into shield, and paintScreen later turns that into the dial needle.
+    * player's speed and gear into revDialValue, and paintScreen later turns that into the dial needle.
     * paintScreen also draws the car, labels, times, lap and place numbers, and a minimap. The minimap
     * is built by traceTrack, which queues markers in drawQueue, and paintScreen then draws and clears
     * them. For menus, enterState starts at a menuTable row, navigateState follows its links and
@@ -3860,7 +3860,7 @@ public final class GameScreen extends GameBase {
 
       int shownLapTime;
 
-      // Before the first lap there is no entry in counters to show, so the lap time reads zero.
+      // Before the first lap there is no entry in lapTimes to show, so the lap time reads zero.
       if (player.lapCount == 0)
       {
          shownLapTime = 0;
@@ -4222,13 +4222,13 @@ public final class GameScreen extends GameBase {
    //----------------------------------------------------
    private static void updateSpeed()
    {
-      // shield is the base of 8192000 plus an amount clamped to between 0 and 77824000 - 8192000.
+      // revDialValue is the base of 8192000 plus an amount clamped to between 0 and 77824000 - 8192000.
       revDialValue = 8192000;
 
       int lowerGearSpeed = player.gearSpeeds[Entity.gearIndex - 1];
       int upperGearSpeed = player.gearSpeeds[Entity.gearIndex];
       // Interpolates within the current gear. For example, gear speeds 100 and 200 at speed 150
-      // give 65536000 / 100 = 655360, times 50, which is 32768000, so shield becomes 40960000.
+      // give 65536000 / 100 = 655360, times 50, which is 32768000, so revDialValue becomes 40960000.
       // gearIndex must be at least 1, and the two gear speeds must differ, or the division fails.
       int dialAmount = (player.speed - lowerGearSpeed) * ((73728000 - 8192000) / (upperGearSpeed - lowerGearSpeed));
 
@@ -7761,8 +7761,8 @@ public final class GameScreen extends GameBase {
 
             //横向平铺背景贴图
             int stripX = cloudX;
-            // Tiles start at drift and step by cloudWidth, and the last tile is trimmed to the
-            // screen width. With drift -10 and cloudWidth 64, tiles start at -10, 54 and 118, and
+            // Tiles start at cloudX and step by cloudWidth, and the last tile is trimmed to the
+            // screen width. With cloudX -10 and cloudWidth 64, tiles start at -10, 54 and 118, and
             // the last one is 58 wide. Anchor 20 is Graphics.TOP | Graphics.LEFT.
             while (stripX < width) {
                 int tileWidth = stripX + cloudWidth > width ? width - stripX : cloudWidth;
@@ -8727,7 +8727,7 @@ public final class GameScreen extends GameBase {
   }
   
   /**
-   * Builds a frame from the sprites pool, never from bullets.
+   * Builds a frame from the sprites pool, never from secondarySprites.
    */
   private static void decodeSpriteFrame(int slot, int layerIndex, int frame) {
     decodeFrame(slot, layerIndex, frame, false);
@@ -10678,7 +10678,7 @@ public final class GameScreen extends GameBase {
                     }
                     // Mode 1 result screen once the player has stopped. It draws the name and
                     // position table every frame and picks one of five key-press outcomes from
-                    // loaded, altEnding and unlockReward.
+                    // placedForReward, altEnding and unlockReward.
                     if (mode == 1 && player.speed == 0) {
                         playSoundLoop(10, -1);
                         messageId = 0;
@@ -10704,7 +10704,7 @@ public final class GameScreen extends GameBase {
                             drawText(resultNames[entry], 1, 10, rowY, 20);
                             drawPlaceWithSuffix(resultPlaces[entry], 1, 140, rowY, 24);
                             rowY += 10;
-                            // loaded becomes true only when the player's row shows first place and
+                            // placedForReward becomes true only when the player's row shows first place and
                             // resultPending is still set. Any other place sets it false and keeps
                             // that place in playerFinishPlace.
                             if (resultNames[entry].equals(player.name) && resultPlaces[entry] == 1 && resultPending) {
@@ -10733,7 +10733,7 @@ public final class GameScreen extends GameBase {
                             resultPending = false;
                         }
                         // The branch conditions use slightly different key lists. Example: with
-                        // loaded true and a slot picked, key 19 is not in the first list, so it
+                        // placedForReward true and a slot picked, key 19 is not in the first list, so it
                         // falls through to the last branch and returns to the menu.
                         if (unlockReward != -1 && placedForReward && (GameBase.isKeyPressed(18) || GameBase.isKeyPressed(17)
                             || GameBase.isKeyPressed(5) || GameBase.isKeyPressed(7) || GameBase.isKeyPressed(16)
@@ -10915,7 +10915,7 @@ public final class GameScreen extends GameBase {
                             drawText(resultNames[entry], 1, 50, rowY, 20);
                             drawText(Integer.toString(rankScores[entry]), 1, 170, rowY, 24);
                             rowY += 10;
-                            // Places 1 to 3 count as a podium (loaded true) and 4 or lower do not.
+                            // Places 1 to 3 count as a podium (placedForReward true) and 4 or lower do not.
                             // Either way playerFinishPlace keeps the place number for the message below.
                             if (resultNames[entry].equals(player.name) && resultPlaces[entry] >= 1 && resultPlaces[entry] <= 3) {
                                 placedForReward = true;
@@ -11183,7 +11183,7 @@ public final class GameScreen extends GameBase {
                         // step 1. Example: defaultEyeHeight 641 takes 40 frames.
                         eyeHeight -= 5;
                         int cameraX = skyScrollBase + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (curveOffset << 1);
-                        int previousIconY = skyScrollX;
+                        int previousSkyScrollX = skyScrollX;
                         skyScrollX = GameBase.angleOf(cameraX) % 360;
                         skyScrollX *= skyScale;
                         int weightedSum = 0;
@@ -11197,10 +11197,10 @@ public final class GameScreen extends GameBase {
                         weightedSum /= weightTotal;
                         int pitchOffset = GameBase.fromFixed(weightedSum);
                         skyY = (rowScreenY[10] - skyDepth) - pitchOffset + skyYOffset;
-                        // Half the change in angle is added. The loops then bring drift into
+                        // Half the change in angle is added. The loops then bring cloudX into
                         // -cloudWidth..0; example with cloudWidth 360: 50 becomes -310 and -400
                         // becomes -40.
-                        cloudX += skyScrollX - previousIconY >> 1;
+                        cloudX += skyScrollX - previousSkyScrollX >> 1;
                         if (cloudX > 0) {
                             for (; cloudX > 0; cloudX -= cloudWidth) {
                             }
@@ -11334,7 +11334,7 @@ public final class GameScreen extends GameBase {
                 if (frame != -1) {
                     sprites[22].drawTileAt(GameBase.graphics, frame, 88, startBannerY, 0);
                 }
-                // Key 5 skips the sequence: it sets the heading, applies tickRoadShake, lerps shield
+                // Key 5 skips the sequence: it sets the heading, applies tickRoadShake, lerps revDialValue
                 // toward the higher value and jumps to state 54. queueOffset is set only when
                 // keyTimes[5] or keyTimes[1] equals 1.
                 if (GameBase.keyTimes[5] > 0) {
@@ -11359,7 +11359,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
 
-            // Respawn wait: after the countdown goes negative, the player is placed back at the
+            // Respawn wait: after respawnDelay goes negative, the player is placed back at the
             // current spot with speed argument 0. It moves forward 1024 at a time until
             // anyMarked() reports false, steering and crash state are reset, and the previous
             // state is restored.
@@ -11975,7 +11975,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 // Perspective projection: the lateral offset times focalLength over depth is added to
-                // the screen centre x of 88, and the height is subtracted from baseY.
+                // the screen centre x of 88, and the height is subtracted from horizonY.
                 final int x = 88
                         + (fromFixed(rowDirX[rowIndex] * bubbleProgress[i])
                         + bubbleOffsetX[i]
